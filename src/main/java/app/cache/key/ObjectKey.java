@@ -1,0 +1,46 @@
+package app.cache.key;
+
+import android.support.v4.media.h_2;
+
+import java.security.MessageDigest;
+
+import key.Key;
+
+import crash.report.UrlUtils;
+
+public final class ObjectKey implements Key {
+
+   public final Object object;
+
+   public ObjectKey(Object object) {
+      // Nulls are checked here; equals, hashCode and updateDigest dereference object unchecked.
+      UrlUtils.checkNotNull(object);
+      this.object = object;
+   }
+
+   @Override
+   public final boolean equals(Object o) {
+      if(o instanceof ObjectKey) {
+         ObjectKey otherKey = (ObjectKey) o;
+         return this.object.equals(otherKey.object);
+      } else {
+         return false;
+      }
+   }
+
+   @Override
+   public final String toString() {
+      return h_2.g("ObjectKey{object=").append(this.object).append('}').toString();
+   }
+
+   @Override
+   public final void updateDigest(MessageDigest digest) {
+      // The digest relies on toString, so equal objects need equal string forms to digest alike.
+      digest.update(this.object.toString().getBytes(Key.CHARSET));
+   }
+
+   @Override
+   public final int hashCode() {
+      return this.object.hashCode();
+   }
+}

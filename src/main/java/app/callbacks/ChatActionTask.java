@@ -1,0 +1,188 @@
+package app.callbacks;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+
+import app.api.ConfigStore;
+import app.api.ResponseCallback;
+import app.common.AccountManager;
+import app.im.sync.JsonResultConverter;
+import app.net.HttpRequest;
+import club.bradelix.dianjian.activity.ChatActivity;
+import club.bradelix.dianjian.activity.TopicChatDetailActivity;
+import club.bradelix.dianjian.base.DYApplication;
+
+/**
+ * Runs one chat-screen action chosen by actionId against the listener's activity. Ids 12 and any
+ * id outside 0 to 12 both redraw chat info with null.
+ */
+public final class ChatActionTask
+        implements Runnable {
+
+    public final ChatActivity.ChatClickListener chatHolder;
+    public final int actionId;
+
+
+    @Override
+    public final void run() {
+
+        switch (actionId) {
+
+            // Each "loading" flag is cleared only by its own id. A task built with the wrong id
+            // leaves that flag set and blocks the matching action.
+            case 0: {
+                ChatActivity.ChatClickListener holder = this.chatHolder;
+                holder.chatActivity.hideBusyIndicator();
+                holder.chatActivity.kfTypesLoading = false;
+                break;
+            }
+
+            case 1: {
+                ChatActivity.ChatClickListener holder = this.chatHolder;
+                ChatActivity activity = holder.chatActivity;
+                // Closes the open customer-service session unless a close request is already running
+                if (activity.kfInfo != null && !activity.kfClosing) {
+                    // Set before the request is sent, so a repeat tap while it runs fails the
+                    // check above. Only id 8, run on completion, clears it again.
+                    holder.chatActivity.kfClosing = true;
+                    holder.chatActivity.showBusyIndicator();
+                    // optLong and optString return their defaults when kfInfo lacks the key, so
+                    // the request is still sent.
+                    long tid = holder.chatActivity.kfInfo.optLong("tid");
+                    String name = holder.chatActivity.kfInfo.optString("name");
+                    ChatSessionCallback onClosed = new ChatSessionCallback(holder, tid, name, 0);
+                    // Id 7 is the success path and id 8 the completion path of the close request.
+                    ChatActionTask onSuccess = new ChatActionTask(holder, 7);
+                    ChatActionTask onComplete = new ChatActionTask(holder, 8);
+                    HttpRequest request = new HttpRequest("https://api.example/kf/close");
+                    request.method = "POST";
+                    request.addParam("tid", String.valueOf(tid));
+                    request.bodyCallback = new JsonResultConverter(onClosed, 16);
+                    request.resultCallback = new ResponseCallback(11, onSuccess);
+                    request.completeTask = onComplete;
+                    request.execute();
+                }
+                break;
+            }
+
+            case 2: {
+                ChatActivity.ChatClickListener holder = this.chatHolder;
+                // The activity's fields stay readable after finish(), so session.fid is still used
+                // below.
+                holder.chatActivity.finish();
+                DYApplication.deleteFriendData(holder.chatActivity.session.fid);
+                i0.a_2 broadcaster = i0.a_2.a(DYApplication.appContext);
+                Intent intent = new Intent("club.bradelix.dianjian.broadcast_local_im");
+                // Sent only to in-process receivers of broadcast_local_im, with the fid whose data
+                // was just deleted.
+                intent.putExtra("event", 18);
+                intent.putExtra("fid", holder.chatActivity.session.fid);
+                broadcaster.c(intent);
+                break;
+            }
+
+            case 3: {
+                ChatActivity.ChatClickListener holder = this.chatHolder;
+                holder.chatActivity.submitLoading = false;
+                holder.chatActivity.hideBusyIndicator();
+                break;
+            }
+
+            case 4: {
+                ChatActivity.ChatClickListener holder = this.chatHolder;
+                holder.chatActivity.updateLoading = false;
+                holder.chatActivity.hideBusyIndicator();
+                break;
+            }
+
+            case 5: {
+                ChatActivity.ChatClickListener holder = this.chatHolder;
+                holder.chatActivity.finish();
+                DYApplication.deleteFriendData(holder.chatActivity.session.fid);
+                break;
+            }
+
+            case 6: {
+                ChatActivity.ChatClickListener holder = this.chatHolder;
+                holder.chatActivity.requestLoading = false;
+                holder.chatActivity.hideBusyIndicator();
+                break;
+            }
+
+            case 7: {
+                ChatActivity.ChatClickListener holder = this.chatHolder;
+                // The redraw is posted to the main thread whichever thread runs this case.
+                // Clearing kf_in_process does not wait for it.
+                holder.chatActivity.runOnUiThread(
+                        new ChatActionTask(holder, 12)
+                );
+                ConfigStore.setConfigValue("kf_in_process", "");
+                break;
+            }
+
+            case 8: {
+                ChatActivity.ChatClickListener holder = this.chatHolder;
+                holder.chatActivity.kfClosing = false;
+                holder.chatActivity.hideBusyIndicator();
+                break;
+            }
+
+            case 9: {
+                ChatActivity.ChatClickListener holder = this.chatHolder;
+                ChatActivity activity = holder.chatActivity;
+                ChatCallback listener = new ChatCallback(holder, 7);
+                e1.a_2 options = new e1.a_2(1);
+                options.j = activity;
+                options.a = listener;
+                // The picker attaches to the first child of the window's content view.
+                options.i = (ViewGroup) ((ViewGroup) holder.chatActivity.findViewById(android.R.id.content)).getChildAt(0);
+                options.k = -16777216;
+                options.l = -16777216;
+                // Replaces any earlier picker. kfTypes is handed to it before f() is called.
+                holder.chatActivity.kfTypePicker = new h1.d_2<>(options);
+                ChatActivity chatActivity = holder.chatActivity;
+                chatActivity.kfTypePicker.h(chatActivity.kfTypes);
+                holder.chatActivity.kfTypePicker.f();
+                break;
+            }
+
+            case 10: {
+                ChatActivity.ChatClickListener holder = this.chatHolder;
+                Intent intent = new Intent(holder.chatActivity, TopicChatDetailActivity.class);
+                String key = AccountManager.topicDetailKey;
+                // topicInfo reaches the detail screen through AccountManager under topicDetailKey,
+                // not as an Intent extra. It must be stored before startActivity.
+                AccountManager.put(holder.chatActivity.topicInfo, key);
+                holder.chatActivity.startActivity(intent);
+                break;
+            }
+
+            case 11: {
+                ChatActivity activity = this.chatHolder.chatActivity;
+                activity.refreshLoading = false;
+                activity.hideBusyIndicator();
+                break;
+            }
+
+            case 12: {
+                ChatActivity activity = this.chatHolder.chatActivity;
+                activity.showChatInfo(null);
+                break;
+            }
+
+            default: {
+                ChatActivity activity = this.chatHolder.chatActivity;
+                activity.showChatInfo(null);
+                break;
+            }
+
+        }
+
+    }
+
+
+    public ChatActionTask(ChatActivity.ChatClickListener holder, int id) {
+        this.actionId = id;
+        this.chatHolder = holder;
+    }
+}

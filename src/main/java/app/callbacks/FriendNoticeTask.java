@@ -1,0 +1,34 @@
+package app.callbacks;
+
+import club.bradelix.dianjian.activity.FriendNoticeActionListener;
+
+/** Friend notice callback: clears a pending flag and hides the loading view -- */
+public final class FriendNoticeTask implements Runnable {
+
+    /**
+     * Kind 0 clears pendingA and any other kind clears pendingB. Both then hide the loading view
+     * on the same activity.
+     */
+    public final int kind;
+    public final FriendNoticeActionListener owner;
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0:
+                owner.holder.parent.activity.pendingA = false;
+                owner.holder.parent.activity.hideLoading();
+                break;
+            default:
+                owner.holder.parent.activity.pendingB = false;
+                owner.holder.parent.activity.hideLoading();
+                break;
+        }
+    }
+
+    public FriendNoticeTask(FriendNoticeActionListener owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+    }
+
+}

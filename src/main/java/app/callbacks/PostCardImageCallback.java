@@ -1,0 +1,44 @@
+package app.callbacks;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+
+import club.bradelix.dianjian.activity.PostCardActivity;
+import d2.c_2;
+import inputcontent.CallbackDispatcher;
+import k0.b_2;
+
+/**
+ * Bitmap load target for the post card. It shows the loaded image in whichever view the current
+ * mode uses.
+ */
+public final class PostCardImageCallback extends c_2<Bitmap> {
+    public final PostCardActivity activity;
+
+    public PostCardImageCallback(PostCardActivity activity) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public final void a(Object drawable) {
+        Bitmap bitmap = (Bitmap) drawable;
+        // Exactly one view holds the bitmap. The other is cleared so an image from the previous
+        // mode does not stay visible.
+        if (activity.fullImageMode) {
+            activity.imageContainer.setImageBitmap(null);
+            activity.imagePreview.setImageBitmap(bitmap);
+        } else {
+            activity.imageContainer.setImageBitmap(bitmap);
+            activity.imagePreview.setImageBitmap(null);
+        }
+
+        new b_2.b_3(bitmap).b(new CallbackDispatcher(5, this));
+    }
+
+    /**
+     * The placeholder is ignored, so both views keep whatever they showed before.
+     */
+    @Override
+    public final void f(Drawable placeholder) { }
+}

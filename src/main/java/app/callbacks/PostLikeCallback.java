@@ -1,0 +1,38 @@
+package app.callbacks;
+
+import app.net.SuccessCallback;
+import club.bradelix.dianjian.activity.PostNoticeListActivity;
+
+/**
+ * 通知列表点赞、评论成功回调
+ */
+public final class PostLikeCallback implements SuccessCallback {
+    public final int action;
+    public final PostNoticeListActivity.NoticeAdapter.NoticeViewHolder.NoticeItemClickListener owner;
+
+    public PostLikeCallback(PostNoticeListActivity.NoticeAdapter.NoticeViewHolder.NoticeItemClickListener listener, int i) {
+        this.action = i;
+        this.owner = listener;
+    }
+
+    @Override
+    public final void onSuccess(Object obj) {
+        // Actions 0 and 1 show the same toast. Any other action shows a different toast and then
+        // queues NoticeListUiTask action 2 on the UI thread.
+        switch (this.action) {
+            case 0: {
+                owner.this$2.this$1.this$0.showToast("\u70b9\u8d5e\u6210\u529f", 3);
+                break;
+            }
+            case 1: {
+                owner.this$2.this$1.this$0.showToast("\u70b9\u8d5e\u6210\u529f", 3);
+                break;
+            }
+            default:
+                owner.this$2.this$1.this$0.showToast("\u8bc4\u8bba\u6210\u529f", 3);
+                owner.this$2.this$1.this$0.runOnUiThread(new NoticeListUiTask(owner, 2));
+                break;
+        }
+
+    }
+}

@@ -1,0 +1,127 @@
+package app.home;
+
+import android.content.res.Resources;
+import android.view.ViewConfiguration;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import club.bradelix.dianjian.customview.SwipeCardLayoutManager;
+
+import app.gesture.TouchGestureDetector;
+import app.net.ImageUtils;
+import app.ui.CardSwipeCallback;
+import app.ui.CardTouchHelper;
+
+/**
+ * Mode 0 builds the card stack and its swipe handling; any other mode asks for more cards and is
+ * used as the adapter's footer action.
+ */
+public final class CardSetupRunnable implements Runnable {
+    public final int mode;
+    public final TopicChatFragment host;
+
+    public CardSetupRunnable(TopicChatFragment topicChatFragment, int mode) {
+        this.mode = mode;
+        this.host = topicChatFragment;
+    }
+
+    @Override
+    public final void run() {
+        switch (mode) {
+            case 0:
+                final TopicChatFragment topicChatFragment = host;
+                // Uses the measured size, so this must run after layout; before that both are 0
+                // and the card size comes out zero or negative.
+                int width = topicChatFragment.recyclerView.getWidth();
+                int height = topicChatFragment.recyclerView.getHeight();
+                int statusBarHeight = ImageUtils.getStatusBarHeight(topicChatFragment.activity.getWindow());
+                // 卡片按0.618的宽高比放入可用区域
+                int baseHeight = (int) (height - (98.5d * topicChatFragment.density) - statusBarHeight);
+                int baseWidth = (int) (width * 0.83);
+                int fitHeight = (int) (baseWidth / 0.618f);
+                int padding = (int) (statusBarHeight + (topicChatFragment.density * 60.0f));
+                // Too tall for the space: height is capped and width shrunk to keep the 0.618
+                // ratio.
+                if (fitHeight > baseHeight) {
+                    height = baseHeight;
+                    width = (int) (baseHeight * 0.618f);
+                } else {
+                    // Fits: half the spare height goes into the top padding, centring the card. In
+                    // the example (1673 - 1449) / 2 = 112, so padding is 282 and the card is
+                    // 896x1449.
+                    padding += (baseHeight - fitHeight) / 2;
+                    height = fitHeight;
+                    width = baseWidth;
+                }
+                // The adapter gets the card size, the layout manager gets the top padding.
+                topicChatFragment.recyclerView.setAdapter(topicChatFragment.adapter = new TopicChatFragment.ChatAdapter(topicChatFragment.activity, topicChatFragment.recyclerView, width, height));
+                topicChatFragment.adapter.footerAction = new CardSetupRunnable(topicChatFragment, 1);
+                topicChatFragment.recyclerView.setLayoutManager(new SwipeCardLayoutManager(padding));
+                CardSwipeCallback cardSwipeCallback = new CardSwipeCallback<>(topicChatFragment.recyclerView, topicChatFragment.adapter.items);
+                // Mode 0 resets the card that is playing; mode 1 sends the swipe to the server.
+                cardSwipeCallback.leftSwipeListener = new SwipeVoteCallback(topicChatFragment, 0);
+                cardSwipeCallback.swipeListener = new SwipeVoteCallback(topicChatFragment, 1);
+                CardTouchHelper cardTouchHelper = new CardTouchHelper(cardSwipeCallback);
+                RecyclerView recyclerView = topicChatFragment.recyclerView;
+                RecyclerView recyclerView2 = cardTouchHelper.recyclerView;
+                // Nothing happens if the helper is already attached to this list, so listeners are
+                // never added twice.
+                if (recyclerView2 != recyclerView) {
+                    // A previous list first loses everything the attach branch below added, and
+                    // pending recovery animations are cancelled.
+                    if (recyclerView2 != null) {
+                        cardTouchHelper.recyclerView.Z(cardTouchHelper);
+                        cardTouchHelper.recyclerView.q_3.remove(cardTouchHelper.listener);
+                        if (cardTouchHelper.recyclerView.r == cardTouchHelper.listener) {
+                            cardTouchHelper.recyclerView.r = null;
+                        }
+                        if (cardTouchHelper.recyclerView.C != null) {
+                            cardTouchHelper.recyclerView.C.remove(cardTouchHelper);
+                        }
+                        for (int i = cardTouchHelper.pendingRecoveries.size() - 1; i >= 0; i--) {
+                            CardTouchHelper.SwipeAnimation swipeAnimation = (CardTouchHelper.SwipeAnimation) cardTouchHelper.pendingRecoveries.get(0);
+                            swipeAnimation.animator.cancel();
+                            RecyclerView.b0_2 viewHolder = swipeAnimation.viewHolder;
+                            CardTouchHelper.ItemCallback.resetViewHolder(viewHolder);
+                        }
+                        cardTouchHelper.pendingRecoveries.clear();
+                        cardTouchHelper.selectedViewHolder = null;
+                        if (cardTouchHelper.velocityTracker != null) {
+                            // Recycled and nulled so the tracker is never used after it goes back
+                            // to the pool.
+                            cardTouchHelper.velocityTracker.recycle();
+                            cardTouchHelper.velocityTracker = null;
+                        }
+                        if (cardTouchHelper.gestureListener != null) {
+                            cardTouchHelper.gestureListener.active = false;
+                            cardTouchHelper.gestureListener = null;
+                        }
+                        if (cardTouchHelper.gestureDetector != null) {
+                            cardTouchHelper.gestureDetector = null;
+                        }
+                    }
+                    cardTouchHelper.recyclerView = recyclerView;
+                    if (recyclerView != null) {
+                        Resources resources = recyclerView.getResources();
+                        resources.getDimension(2131099769);
+                        // Thresholds are read from the new list's resources and context, so they
+                        // follow its display.
+                        cardTouchHelper.swipeVelocity = resources.getDimension(2131099768);
+                        cardTouchHelper.touchSlop = ViewConfiguration.get(cardTouchHelper.recyclerView.getContext()).getScaledTouchSlop();
+                        cardTouchHelper.recyclerView.g(cardTouchHelper);
+                        cardTouchHelper.recyclerView.q_3.add(cardTouchHelper.listener);
+                        cardTouchHelper.recyclerView.h(cardTouchHelper);
+                        cardTouchHelper.gestureListener = cardTouchHelper.new TouchListener();
+                        cardTouchHelper.gestureDetector = new TouchGestureDetector(cardTouchHelper.recyclerView.getContext(), cardTouchHelper.gestureListener);
+                    }
+                }
+                // First cards are requested only after the adapter, layout manager and touch
+                // handling are in place.
+                topicChatFragment.requestCards(true, false);
+                break;
+            default:
+                host.requestCards(false, true);
+                break;
+        }
+    }
+}

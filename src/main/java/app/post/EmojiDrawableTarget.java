@@ -1,0 +1,35 @@
+package app.post;
+
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+
+import app.net.ImageUtils;
+
+/**
+ * Draws the loaded emoji into the target as a rounded bitmap of the given size.
+ */
+public final class EmojiDrawableTarget extends d2.c_2<Drawable> {
+    public final ImageLoadTarget owner;
+    public final ImageView target;
+    public final int width;
+    public final int height;
+
+    public EmojiDrawableTarget(ImageLoadTarget owner, ImageView target, int width, int height) {
+        super(0);
+        this.owner = owner;
+        this.target = target;
+        this.width = width;
+        this.height = height;
+    }
+
+    @Override
+    public final void a(Object resource) {
+        Drawable res = (Drawable) resource;
+        // Corner radius is 10 dp in pixels; density 3.0 gives 30.
+        target.setImageBitmap(ImageUtils.roundedBitmap(width, height, (int) (10 * owner.metrics.density), res));
+    }
+
+    @Override
+    public final void f(Drawable placeholder) {
+    }
+}

@@ -1,0 +1,25 @@
+package app.post;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import java.util.List;
+
+/**
+ * 以 Fragment 列表为数据的翻页适配器。
+ */
+public final class FragmentTabAdapter extends androidx.fragment.app.y_2 {
+    /** 各页对应的 Fragment 列表。 */
+    public List<Fragment> pages;
+
+    public FragmentTabAdapter(FragmentManager fm, List<Fragment> pages) {
+        super(fm);
+        this.pages = pages;
+    }
+
+    @Override
+    public int c() {
+        // A null page list counts as zero pages instead of throwing.
+        return this.pages == null ? 0 : this.pages.size();
+    }
+}

@@ -1,0 +1,8 @@
+package app.ui;
+
+/**
+ * Action taking no arguments; execute returns nothing.
+ */
+public interface Command {
+    void execute();
+}

@@ -1,0 +1,104 @@
+package club.bradelix.dianjian.activity;
+
+import app.api.NavigationHelper;
+
+import app.model.InstallationPackage;
+
+import app.net.AppUtils;
+import app.net.HttpRequest;
+import app.net.ImageUtils;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import club.bradelix.dianjian.customview.ItemView;
+
+public class AboutActivity extends BaseActivity {
+    public static final int DEFAULT_FLAGS = 0;
+    public volatile String clipText;
+    public InstallationPackage handler;
+    public volatile boolean busy = false;
+
+    /**
+     * One listener serves all six rows and dispatches on the clicked view's id.
+     */
+    public final class ItemClickListener implements View.OnClickListener {
+        public ItemClickListener() {
+        }
+
+        @Override
+        public final void onClick(View view) {
+            boolean copied = false;
+            switch (view.getId()) {
+                case 2131230726:
+                    NavigationHelper.openWebView(AboutActivity.this, "h5", "1001", "disclaimers.html");
+                    return;
+                case 2131230727:
+                    // Nothing is copied while clipText is empty. The notice appears only after a
+                    // clipboard service was found and written to.
+                    if (!AppUtils.isEmpty(AboutActivity.this.clipText)) {
+                        AboutActivity aboutActivity = AboutActivity.this;
+                        String text = aboutActivity.clipText;
+                        ClipboardManager clipboardManager = (ClipboardManager) aboutActivity.getSystemService("clipboard");
+                        if (clipboardManager != null) {
+                            clipboardManager.setPrimaryClip(ClipData.newPlainText("点见APP_聊天消息", text));
+                            copied = true;
+                        }
+                        if (copied) {
+                            AboutActivity.this.showNotice("已复制", 3);
+                            return;
+                        }
+                        return;
+                    }
+                    return;
+                case 2131230728:
+                    NavigationHelper.openWebView(AboutActivity.this, "h5", "1001", "ps.html");
+                    return;
+                case 2131230729:
+                    NavigationHelper.openWebView(AboutActivity.this, "h5", "1001", "rules.html");
+                    return;
+                case 2131230730:
+                    NavigationHelper.openWebView(AboutActivity.this, "h5", "1001", "ua.html");
+                    return;
+                case 2131230731:
+                    // Taps are ignored while busy is set, so a second background task does not
+                    // start on top of the first.
+                    if (!AboutActivity.this.busy) {
+                        AboutActivity.this.busy = true;
+                        AboutActivity.this.dismissTip();
+                        HttpRequest.runAsync(new androidx.activity.b_2(4, this));
+                        return;
+                    }
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(2131427356);
+        ImageUtils.makeStatusBarTransparent(this);
+        ((TextView) findViewById(2131230732)).setText("1.0.0");
+        ItemView itemView = (ItemView) findViewById(2131230729);
+        ItemView itemView2 = (ItemView) findViewById(2131230730);
+        ItemView itemView3 = (ItemView) findViewById(2131230728);
+        ItemView itemView4 = (ItemView) findViewById(2131230726);
+        ItemView itemView5 = (ItemView) findViewById(2131230727);
+        ItemView itemView6 = (ItemView) findViewById(2131230731);
+        ItemClickListener itemClickListener = new ItemClickListener();
+        itemView.setOnClickListener(itemClickListener);
+        itemView2.setOnClickListener(itemClickListener);
+        itemView3.setOnClickListener(itemClickListener);
+        itemView4.setOnClickListener(itemClickListener);
+        itemView5.setOnClickListener(itemClickListener);
+        itemView6.setOnClickListener(itemClickListener);
+        // The background task receives the copy row and the row guarded by busy.
+        HttpRequest.runAsync(new androidx.emoji2.text.g_2(this, itemView5, itemView6, 1));
+    }
+}

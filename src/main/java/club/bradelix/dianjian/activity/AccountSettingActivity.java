@@ -1,0 +1,73 @@
+package club.bradelix.dianjian.activity;
+
+import app.api.NavigationHelper;
+import app.callbacks.BackgroundTask;
+import app.net.AppUtils;
+import app.net.ImageUtils;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import club.bradelix.dianjian.base.DYApplication;
+import club.bradelix.dianjian.customview.ItemView;
+
+import listener.BaseClickListener;
+
+public class AccountSettingActivity extends BaseActivity {
+    public ItemView phoneItem;
+
+    /**
+     * Each row opens its own flow. The three verify-code rows differ only in the mode number
+     * passed.
+     */
+    public final class ItemClickListener extends BaseClickListener {
+        public ItemClickListener() {
+        }
+
+        @Override
+        public final void onViewClick(View view) {
+            switch (view.getId()) {
+                case 2131230733:
+                    // Logout is shown as a confirmation dialog that carries the task.
+                    AccountSettingActivity.this.showLoadingDialog("确定退出登录？", new BackgroundTask(0), true);
+                    return;
+                case 2131230734:
+                    NavigationHelper.openVerifyCode(AccountSettingActivity.this, 5, 2, "安全验证");
+                    return;
+                case 2131230735:
+                    NavigationHelper.openVerifyCode(AccountSettingActivity.this, 3, 2, "安全验证");
+                    return;
+                case 2131230736:
+                    NavigationHelper.openVerifyCode(AccountSettingActivity.this, 6, 2, "安全验证");
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(2131427391);
+        ImageUtils.makeStatusBarTransparent(this);
+        ItemClickListener itemClickListener = new ItemClickListener();
+        TextView textView = (TextView) findViewById(2131230733);
+        this.phoneItem = (ItemView) findViewById(2131230735);
+        ItemView itemView = (ItemView) findViewById(2131230734);
+        ItemView itemView2 = (ItemView) findViewById(2131230736);
+        textView.setOnClickListener(itemClickListener);
+        this.phoneItem.setOnClickListener(itemClickListener);
+        itemView.setOnClickListener(itemClickListener);
+        itemView2.setOnClickListener(itemClickListener);
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        // Read on every resume rather than once in onCreate, so a number saved while another
+        // screen was in front shows on return. A missing value is passed on as an empty string.
+        this.phoneItem.setHint(AppUtils.maskPhone(DYApplication.instance.getSharedPreferences("global_config", 0).getString("login_tel", "")));
+    }
+}

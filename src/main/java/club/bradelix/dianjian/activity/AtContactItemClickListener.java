@@ -1,0 +1,28 @@
+package club.bradelix.dianjian.activity;
+
+import app.model.User;
+
+import android.view.View;
+
+import listener.BaseClickListener;
+
+/**
+ * Clicking a contact broadcasts its uid and nickname, then finishes the contacts list. The
+ * broadcast comes before finish().
+ */
+public final class AtContactItemClickListener extends BaseClickListener {
+
+    public final AtContactsListActivity.ContactAdapter.ContactViewHolder holder;
+
+    public AtContactItemClickListener(AtContactsListActivity.ContactAdapter.ContactViewHolder holder) {
+        this.holder = holder;
+    }
+
+    @Override
+    public void onSingleClick(View v) {
+        User user = holder.adapter.contacts.get(holder.d());
+
+        holder.adapter.activity.broadcastAtTarget(user.getUid(), user.getNickname());
+        holder.adapter.activity.finish();
+    }
+}

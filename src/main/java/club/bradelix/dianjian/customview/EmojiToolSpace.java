@@ -1,0 +1,70 @@
+package club.bradelix.dianjian.customview;
+
+import app.model.Callback;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import club.bradelix.dianjian.R;
+
+import app.net.ImageUtils;
+
+/**
+ * Emoji panel that holds the emoji list, the tools box and the delete button, plus their
+ * listeners.
+ */
+public class EmojiToolSpace extends FrameLayout {
+    public final LinearLayout toolbar;
+    public final RecyclerView emojiRecycler;
+    public final ImageView delIcon;
+
+    public final int columns;
+    public final int itemSize;
+    public final int itemSpacing;
+    public final int itemWidth;
+
+    public boolean expanded;
+    public boolean pendingReset=false;
+
+    public Callback<String> emojiSelectListener;
+    public Runnable delEmojiCallback;
+
+    public EmojiToolSpace(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet,0);
+        float density = ImageUtils.getScreenDensity(context);
+        LayoutInflater.from(context).inflate(R.layout.ui_cmmt_input_emoji,this);
+        emojiRecycler = findViewById(R.id.uci_emoji_list);
+        toolbar = findViewById(R.id.uci_tools_box);
+        delIcon = findViewById(R.id.uci_del);
+        //layout initial
+        columns = 8;
+        itemSize = (int) (15 * density);
+        itemSpacing = itemSize;
+        // The screen width minus 7 gaps between 8 columns and 2 edge gaps, divided by 8. For
+        // example, 1080px at density 3 (spacing 45) gives (1080-315-90)/8 = 84.
+        itemWidth = (int) ((ImageUtils.getScreenWidth(getContext())-itemSpacing*(columns-1)- itemSpacing*2)/columns/1.0f);
+
+        CardView delPanel = findViewById(R.id.uci_del_panel);
+        //删除表情或文字
+        delPanel.setOnClickListener(v -> {
+            if (delEmojiCallback != null) {
+                delEmojiCallback.run();
+            }
+        });
+    }
+
+    public void setOnDelEmojiListener(Runnable listener) {
+        this.delEmojiCallback = listener;
+    }
+
+    public void setOnSelectEmojiListener(Callback<String> listener) {
+        this.emojiSelectListener = listener;
+    }
+}

@@ -1,0 +1,12 @@
+package image.transcode;
+
+import image.engine.Resource;
+import image.options.Options;
+
+/**
+ * Converts a resource of type Z into a resource of type R, using the given options.
+ */
+public interface ResourceTranscoder<Z, R> {
+
+    Resource<R> transcode(Resource<Z> resource, Options options);
+}
