@@ -18,7 +18,7 @@ for aar in $T/aars/*.aar; do
     rm -rf "$dir"; mkdir -p "$dir"
     unzip -q -o "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      [ -f "$jar" ] && unzip -q -o "$jar" -x 'META-INF/*' -d $T/classes
+      [ -f "$jar" ] && unzip -qq -o "$jar" -x "META-INF/*" -d $T/classes >/dev/null
     done
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
       aapt2 compile --dir "$dir/res" -o $T/aapt/"$name".zip
@@ -48,7 +48,8 @@ libs=()
 for z in $T/aapt/*.zip; do libs+=(-R "$z"); done
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
-rm -rf $T/generated-sources/aapt/*
-aapt2 link -I $FRAMEWORK --manifest src/main/AndroidManifest.xml -o $T/resources.ap_ \
-  --java $T/generated-sources/aapt --extra-packages "$(IFS=:; echo "${packages[*]}")" \
+rm -rf $T/aapt/gen && mkdir -p $T/aapt/gen
+aapt2 link -I $FRAMEWORK --manifest src/main/AndroidManifest.xml -o $T/aapt/resources.ap_ \
+  --java $T/aapt/gen --extra-packages "$(IFS=:; echo "${packages[*]}")" \
   --auto-add-overlay --no-version-vectors --stable-ids $ids "${assets[@]}" "${libs[@]}" -R $T/aapt/app/ids.zip -R $T/aapt/app/res.zip
+rm -rf $T/generated-sources/aapt && mv $T/aapt/gen $T/generated-sources/aapt && mv $T/aapt/resources.ap_ $T/resources.ap_
