@@ -48,8 +48,9 @@ libs=()
 for z in $T/aapt/*.zip; do libs+=(-R "$z"); done
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
-rm -rf $T/aapt/gen && mkdir -p $T/aapt/gen
+# one level down (r/), so that the pom's exclusion of the committed R.java doesn't match the generated one
+rm -rf $T/aapt/gen && mkdir -p $T/aapt/gen/r
 aapt2 link -I $FRAMEWORK --manifest src/main/AndroidManifest.xml -o $T/aapt/resources.ap_ \
-  --java $T/aapt/gen --extra-packages "$(IFS=:; echo "${packages[*]}")" \
+  --java $T/aapt/gen/r --extra-packages "$(IFS=:; echo "${packages[*]}")" \
   --auto-add-overlay --no-version-vectors --stable-ids $ids "${assets[@]}" "${libs[@]}" -R $T/aapt/app/ids.zip -R $T/aapt/app/res.zip
 rm -rf $T/generated-sources/aapt && mv $T/aapt/gen $T/generated-sources/aapt && mv $T/aapt/resources.ap_ $T/resources.ap_

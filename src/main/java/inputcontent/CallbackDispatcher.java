@@ -71,14 +71,17 @@ import java.util.Date;
 
 import org.json.JSONObject;
 
-import x.w_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ContentInfoCompat;
+import androidx.palette.graphics.Palette;
+import androidx.palette.graphics.Target;
 
 /**
  * One dispatcher serves many callback interfaces. kind picks the behaviour and fixes which type
  * target must have. A kind with no case falls to the default branch of whichever method is called,
  * so target must fit that cast.
  */
-public final class CallbackDispatcher implements CommentOwner, PairConsumer, FailureCallback, ErrorCallback, k0.b_2.d_2, DateCallback, OptionCallback, SuccessCallback, ActionSheetDialog.OnSheetItemClickListener, EmojiAdapter.EmojiPickListener {
+public final class CallbackDispatcher implements CommentOwner, PairConsumer, FailureCallback, ErrorCallback, Palette.PaletteAsyncListener, DateCallback, OptionCallback, SuccessCallback, ActionSheetDialog.OnSheetItemClickListener, EmojiAdapter.EmojiPickListener {
     public final int kind;
     public final Object target;
 
@@ -189,7 +192,7 @@ public final class CallbackDispatcher implements CommentOwner, PairConsumer, Fai
                     // as image 1. The message also names the 10 M limit on the original image.
                     idx = Integer.valueOf(idx.intValue() + 1);
                     ChatActivity chatActivity = receiver.outer;
-                    StringBuilder builder = android.support.v4.media.h_2.g("第");
+                    StringBuilder builder = new StringBuilder("第");
                     builder.append(idx.intValue());
                     builder.append("张图片上传失败,\n原图不得大于");
                     builder.append(10);
@@ -224,9 +227,9 @@ public final class CallbackDispatcher implements CommentOwner, PairConsumer, Fai
             case 20:
                 // While a list with more than one item is touched, the pager is told so.
                 SquareFragment squareFragment = (SquareFragment) target;
-                RecyclerView.f_2 fadapter = (RecyclerView.f_2) first;
+                RecyclerView.Adapter fadapter = (RecyclerView.Adapter) first;
                 MotionEvent motionEvent = (MotionEvent) second;
-                if (fadapter.b() > 1) {
+                if (fadapter.getItemCount() > 1) {
                     // Action 0 is ACTION_DOWN and 1 is ACTION_UP. Every other action leaves
                     // childTouching as it is.
                     int action = motionEvent.getAction();
@@ -243,10 +246,10 @@ public final class CallbackDispatcher implements CommentOwner, PairConsumer, Fai
                 break;
             default:
                 KeywordListFragment keywordFragment = (KeywordListFragment) target;
-                RecyclerView.f_2 keywordAdapter = (RecyclerView.f_2) first;
+                RecyclerView.Adapter keywordAdapter = (RecyclerView.Adapter) first;
                 MotionEvent keywordEvent = (MotionEvent) second;
                 int defaultValue = KeywordListFragment.DEFAULT_VALUE;
-                if (keywordAdapter.b() > 1) {
+                if (keywordAdapter.getItemCount() > 1) {
                     // Same rule as case 20: down sets childTouching, up clears it, and other
                     // actions change nothing.
                     int keywordAction = keywordEvent.getAction();
@@ -291,28 +294,28 @@ public final class CallbackDispatcher implements CommentOwner, PairConsumer, Fai
     }
 
     @Override
-    public final void f(k0.b_2 palette) {
+    public final void onGenerated(Palette palette) {
         switch (kind) {
             case 5:
                 PostCardImageCallback imageCallback = (PostCardImageCallback) target;
                 // A null palette adds no colours. -1 is the fallback passed for each entry, so a
                 // missing entry is added as opaque white.
                 if (palette != null) {
-                    imageCallback.activity.colorPicker.getColorRcyToolSpace().addColor(palette.a(k0.d_2.e, -1));
-                    imageCallback.activity.colorPicker.getColorRcyToolSpace().addColor(palette.a(k0.d_2.g, -1));
-                    imageCallback.activity.colorPicker.getColorRcyToolSpace().addColor(palette.a(k0.d_2.h, -1));
-                    imageCallback.activity.colorPicker.getColorRcyToolSpace().addColor(palette.b(-1));
+                    imageCallback.activity.colorPicker.getColorRcyToolSpace().addColor(palette.getColorForTarget(Target.LIGHT_VIBRANT, -1));
+                    imageCallback.activity.colorPicker.getColorRcyToolSpace().addColor(palette.getColorForTarget(Target.DARK_VIBRANT, -1));
+                    imageCallback.activity.colorPicker.getColorRcyToolSpace().addColor(palette.getColorForTarget(Target.LIGHT_MUTED, -1));
+                    imageCallback.activity.colorPicker.getColorRcyToolSpace().addColor(palette.getDominantColor(-1));
                     return;
                 }
                 return;
             case 6:
                 PostTopicChatActivity.ImageTarget topicTarget = (PostTopicChatActivity.ImageTarget) target;
                 if (palette != null) {
-                    topicTarget.outer.colorPicker.getColorRcyToolSpace().addColor(palette.a(k0.d_2.e, -1));
-                    topicTarget.outer.colorPicker.getColorRcyToolSpace().addColor(palette.a(k0.d_2.g, -1));
+                    topicTarget.outer.colorPicker.getColorRcyToolSpace().addColor(palette.getColorForTarget(Target.LIGHT_VIBRANT, -1));
+                    topicTarget.outer.colorPicker.getColorRcyToolSpace().addColor(palette.getColorForTarget(Target.DARK_VIBRANT, -1));
                     // This entry also becomes currentColor. When it equals the -1 fallback,
                     // currentColor is replaced by -16777216, opaque black.
-                    topicTarget.outer.colorPicker.getColorRcyToolSpace().addColor(topicTarget.outer.currentColor = palette.a(k0.d_2.h, -1));
+                    topicTarget.outer.colorPicker.getColorRcyToolSpace().addColor(topicTarget.outer.currentColor = palette.getColorForTarget(Target.LIGHT_MUTED, -1));
                     PostTopicChatActivity topicActivity = topicTarget.outer;
                     if (topicActivity.currentColor == -1) {
                         topicActivity.currentColor = -16777216;
@@ -320,7 +323,7 @@ public final class CallbackDispatcher implements CommentOwner, PairConsumer, Fai
                     topicActivity.backgroundStyler.a(null, topicActivity.currentColor);
                     PostTopicChatActivity styledActivity = topicTarget.outer;
                     styledActivity.backgroundView.setBgColor(styledActivity.currentColor);
-                    topicTarget.outer.colorPicker.getColorRcyToolSpace().addColor(palette.b(-1));
+                    topicTarget.outer.colorPicker.getColorRcyToolSpace().addColor(palette.getDominantColor(-1));
                     return;
                 }
                 // Without a palette, the background goes straight to opaque black.
@@ -334,7 +337,7 @@ public final class CallbackDispatcher implements CommentOwner, PairConsumer, Fai
                 PostVoiceActivity.ImageTarget voiceTarget = (PostVoiceActivity.ImageTarget) target;
                 if (palette != null) {
                     // Falls back to opaque black when the palette yields nothing.
-                    voiceTarget.outer.styler.a(null, palette.b(-16777216));
+                    voiceTarget.outer.styler.a(null, palette.getDominantColor(-16777216));
                     return;
                 }
                 voiceTarget.outer.styler.a(null, -16777216);
@@ -342,7 +345,7 @@ public final class CallbackDispatcher implements CommentOwner, PairConsumer, Fai
             case 11: {
                 ThirdPersonMineActivity.ImageTarget mineTarget = (ThirdPersonMineActivity.ImageTarget) target;
                 if (palette != null) {
-                    int dominant = palette.b(-16777216);
+                    int dominant = palette.getDominantColor(-16777216);
                     int red = Color.red(dominant);
                     int green = Color.green(dominant);
                     int blue = Color.blue(dominant);
@@ -350,7 +353,7 @@ public final class CallbackDispatcher implements CommentOwner, PairConsumer, Fai
                     // 0xFF336699 becomes 0x3C336699. 16777215 is white with zero alpha, the
                     // fallback for the second colour.
                     int bgColor = Color.argb(60, red, green, blue);
-                    mineTarget.outer.voiceProgress.a(bgColor, palette.a(k0.d_2.h, 16777215));
+                    mineTarget.outer.voiceProgress.a(bgColor, palette.getColorForTarget(Target.LIGHT_MUTED, 16777215));
                     return;
                 }
                 return;
@@ -358,13 +361,13 @@ public final class CallbackDispatcher implements CommentOwner, PairConsumer, Fai
             default: {
                 NearbyFragment.ImageTarget nearbyTarget = (NearbyFragment.ImageTarget) target;
                 if (palette != null) {
-                    int dominant = palette.b(-16777216);
+                    int dominant = palette.getDominantColor(-16777216);
                     int red = Color.red(dominant);
                     int green = Color.green(dominant);
                     int blue = Color.blue(dominant);
                     // Same derivation as case 11: dominant RGB at alpha 60.
                     int bgColor = Color.argb(60, red, green, blue);
-                    nearbyTarget.outer.progressView.a(bgColor, palette.a(k0.d_2.h, 16777215));
+                    nearbyTarget.outer.progressView.a(bgColor, palette.getColorForTarget(Target.LIGHT_MUTED, 16777215));
                     return;
                 }
                 return;
@@ -409,7 +412,7 @@ public final class CallbackDispatcher implements CommentOwner, PairConsumer, Fai
      */
     public final boolean commitContent(InputContentWrapper inputContentWrapper, int flags, Bundle opts) {
         ClipData clipData;
-        x.c_2.b_2 builder;
+        ContentInfoCompat.Builder builder;
         View view = (View) target;
         // Flag 1 asks for a read permission on the content URI.
         if (Build.VERSION.SDK_INT >= 25 && (flags & 1) != 0) {
@@ -428,17 +431,12 @@ public final class CallbackDispatcher implements CommentOwner, PairConsumer, Fai
             opts.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", info);
         }
         clipData = new ClipData(inputContentWrapper.impl.getDescription(), new ClipData.Item(inputContentWrapper.impl.getContentUri()));
-        // API 31 and later use a different builder. Both receive the same clip, link URI and
-        // extras.
-        if (Build.VERSION.SDK_INT >= 31) {
-            builder = new x.c_2.a_2(clipData, 2);
-        } else {
-            builder = new x.c_2.c_3(clipData, 2);
-        }
-        builder.a(inputContentWrapper.impl.getLinkUri());
+        // The builder receives the clip, link URI and extras.
+        builder = new ContentInfoCompat.Builder(clipData, 2);
+        builder.setLinkUri(inputContentWrapper.impl.getLinkUri());
         builder.setExtras(opts);
-        // Only a null result from w_2.h counts as handled.
-        if (w_2.h(view, builder.build()) == null) {
+        // Only a null result from ViewCompat.performReceiveContent counts as handled.
+        if (ViewCompat.performReceiveContent(view, builder.build()) == null) {
             return true;
         }
         return false;

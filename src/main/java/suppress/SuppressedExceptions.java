@@ -1,8 +1,9 @@
 package suppress;
 
-import d3.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import e3.c_2;
+import kotlin.random.FallbackThreadLocalRandom;
+import kotlin.random.Random;
 
 import java.lang.reflect.Method;
 
@@ -26,8 +27,8 @@ public class SuppressedExceptions {
         }
     }
 
-    public c_2 createSuppressionStrategy() {
-        return new e3.b_2();
+    public Random createSuppressionStrategy() {
+        return new FallbackThreadLocalRandom();
     }
 
     // Throws the given throwable unchanged, without declaring it.
@@ -52,7 +53,7 @@ public class SuppressedExceptions {
                 if (index < length) {
                     Method candidate = methods[index];
                     boolean matches = false;
-                    if (f_2.a(candidate.getName(), "addSuppressed")) {
+                    if (Intrinsics.areEqual(candidate.getName(), "addSuppressed")) {
                         Class<?>[] parameterTypes = candidate.getParameterTypes();
                         // Only an overload with exactly one parameter of type Throwable counts,
                         // and the first match wins.
@@ -76,7 +77,7 @@ public class SuppressedExceptions {
             while (true) {
                 if (j >= count) {
                     break;
-                } else if (f_2.a(methods[j].getName(), "getSuppressed")) {
+                } else if (Intrinsics.areEqual(methods[j].getName(), "getSuppressed")) {
                     break;
                 } else {
                     j++;

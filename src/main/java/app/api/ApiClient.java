@@ -25,7 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.model.Activity;
+import app.model.Activity2;
 import app.model.BooleanProvider;
 import app.model.Broadcast;
 import app.model.Callback;
@@ -129,7 +129,8 @@ public final class ApiClient {
     }
 
     public static void downloadFileWithReferer(String url, File file, Runnable callback, FailureCallback fail, CompletionTask onFinally) {
-        HashMap headers = android.support.v4.media.h_2.h(1, "Referer", "https://ugc.cdn.service.example");
+        HashMap headers = new HashMap(1);
+        headers.put("Referer", "https://ugc.cdn.service.example");
         // Passes a null BaseActivityCallback; only the Runnable is told of completion.
         downloadFile(url, headers, file, null, callback, fail, onFinally);
     }
@@ -189,8 +190,9 @@ public final class ApiClient {
     }
 
     public static void loadImage(String path, Callback<FileInputStream> returnResult, BooleanProvider checkCancelled, SuccessCallback<FileInputStream> callback, FailureCallback before, Runnable onFinally) {
-        HashMap headers = android.support.v4.media.h_2.h(1, "Referer", "https://ugc.cdn.service.example");
-        String url = android.support.v4.media.h_2.e("https://ugc.cdn.service.example/", path);
+        HashMap headers = new HashMap(1);
+        headers.put("Referer", "https://ugc.cdn.service.example");
+        String url = ("https://ugc.cdn.service.example/" + path);
         // The image path is resolved against the CDN base, and the request is sent with the CDN
         // Referer. The work runs in CachedPostTask on HttpRequest.runAsync, and checkCancelled is
         // handed to that task.
@@ -348,7 +350,7 @@ public final class ApiClient {
         return result.value;
     }
 
-    public static boolean sendTopicChatMessage(String content) {
+    public static boolean publishTopicChat(String content) {
         // One-element array that OpenStatusCallback writes into; it starts false, so a request
         // that never reaches the callback reports false.
         boolean[] result = new boolean[1];
@@ -413,7 +415,7 @@ public final class ApiClient {
         request.start();
     }
 
-    public static void relieveFriend(long uid, Runnable uiTask, Runnable onFinally) {
+    public static void deleteFriend(long uid, Runnable uiTask, Runnable onFinally) {
         HttpRequest request = new HttpRequest("https://api.service.example/friend/relieve");
         request.method = "POST";
         request.addParam("uid", String.valueOf(uid));
@@ -469,7 +471,7 @@ public final class ApiClient {
         return result.value;
     }
 
-    public static void updateUserField(boolean isExe, String fieldName, String fieldValue, Runnable action, Runnable onFinally) {
+    public static void editUserField(boolean isExe, String fieldName, String fieldValue, Runnable action, Runnable onFinally) {
         HttpRequest request = new HttpRequest("https://api.service.example/user/edit");
         request.method = "POST";
         request.addParam("name", fieldName);
@@ -494,7 +496,7 @@ public final class ApiClient {
         Holder<Boolean> result = new Holder<>();
         result.value = false;
         ActionTask2 task = new ActionTask2(26, result);
-        updateUserField(true, fieldName, fieldValue, task, null);
+        editUserField(true, fieldName, fieldValue, task, null);
         return result.value;
     }
 
@@ -598,7 +600,7 @@ public final class ApiClient {
     }
 
     // 读取整个流，按 gzip 解压后转成字符串
-    public static String readGzipString(InputStream stream) throws IOException {
+    public static String readGzip(InputStream stream) throws IOException {
         ByteArrayOutputStream compressed = new ByteArrayOutputStream();
         byte[] buffer = new byte[2048];
         while (true) {
@@ -892,7 +894,7 @@ public final class ApiClient {
         // An "activity" object needs id, name and cover; a missing one throws.
         JSONObject activity = topic.optJSONObject("activity");
         if (activity != null) {
-            Activity activity2 = new Activity();
+            Activity2 activity2 = new Activity2();
             activity2.id = activity.getLong("id");
             activity2.name = activity.getString("name");
             activity2.cover = activity.getString("cover");
@@ -953,7 +955,7 @@ public final class ApiClient {
             String poi = location.optString("poi");
             // When city and poi are equal only city is used, so "A" and "A" give "A" rather than
             // repeating the name.
-            String addr = !Objects.equals(city, poi) ? android.support.v4.media.h_2.f(city, "\u00b7", poi) : city;
+            String addr = !Objects.equals(city, poi) ? (city + "\u00b7" + poi) : city;
             result.setAddress(addr);
         }
 
@@ -1001,8 +1003,8 @@ public final class ApiClient {
         return result;
     }
 
-    public static Activity parseActivity(JSONObject json) throws JSONException {
-        Activity result = new Activity();
+    public static Activity2 parseActivity(JSONObject json) throws JSONException {
+        Activity2 result = new Activity2();
         result.id = json.getLong("id");
         result.name = json.getString("name");
         String topic = json.getString("topic");

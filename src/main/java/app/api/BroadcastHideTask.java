@@ -2,7 +2,7 @@ package app.api;
 
 import android.content.Intent;
 
-import app.broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import club.bradelix.dianjian.base.DYApplication;
 
@@ -21,7 +21,7 @@ public final class BroadcastHideTask implements Runnable {
         // The row is updated before the broadcast goes out, so receivers that query it see status
         // 1.
         DYApplication.database.execSQL("update zy_broadcast set status = 1 where bid = ?", new Object[]{Long.valueOf(broadcastId)});
-        final LocalBroadcaster broadcaster = LocalBroadcaster.getInstance(DYApplication.appContext);
+        final LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(DYApplication.appContext);
         final Intent intent = new Intent("club.bradelix.dianjian.broadcast_local_broadcast");
         intent.putExtra("event", "hide");
         // Sent as a long extra; receivers must read it as a long.

@@ -1,6 +1,6 @@
 package app.api;
 
-import app.model.MutablePair;
+import app.model.Pair2;
 import app.model.PairConsumer;
 
 /**
@@ -9,10 +9,10 @@ import app.model.PairConsumer;
 public final class ForwardCountConsumer implements PairConsumer {
     public final int count;
     public final double scale;
-    public final MutablePair pending;
+    public final Pair2 pending;
     public final ForwardController controller;
 
-    public ForwardCountConsumer(final ForwardController controller, final double scale, final int count, final MutablePair pending) {
+    public ForwardCountConsumer(final ForwardController controller, final double scale, final int count, final Pair2 pending) {
         this.controller = controller;
         this.scale = scale;
         this.count = count;

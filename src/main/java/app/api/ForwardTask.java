@@ -57,7 +57,7 @@ public final class ForwardTask implements Runnable {
                     for (int i = 0; i < array.length(); i++) {
                         boolean result = false;
                         try {
-                            result = ApiClient.uploadFile(DYApplication.authToken.userId, entries[i].first, entries[i].second, s, array.getString(i), null);
+                            result = ApiClient.uploadFile(DYApplication.authToken.uid, entries[i].first, entries[i].second, s, array.getString(i), null);
                         } catch (final JSONException e) {
                             e.printStackTrace();
                         }

@@ -7,11 +7,10 @@ import android.view.View;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.ui.LoadStateCallback;
-import image.bitmap.BitmapResource;
-import image.gif.AnimatedGifDrawable;
-import image.options.Options;
-import image.pool.BitmapPool;
-import image.resource.Resource;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.engine.Resource;
 import image.transcode.ResourceTranscoder;
 
 import pl.droidsonroids.gif.GifDrawable;
@@ -73,7 +72,7 @@ public final class GifViewHolder implements LoadStateCallback, ResourceTranscode
 		if (drawable instanceof BitmapDrawable) {
 			return ((ResourceTranscoder) gifDrawable).transcode(BitmapResource.obtain(((BitmapDrawable) drawable).getBitmap(), (BitmapPool) view), configuration);
 		}
-		if (drawable instanceof AnimatedGifDrawable) {
+		if (drawable instanceof com.bumptech.glide.load.resource.gif.GifDrawable) {
 
 			return ((ResourceTranscoder) callback).transcode(resource, configuration);
 		}

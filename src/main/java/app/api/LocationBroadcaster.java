@@ -11,7 +11,7 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationListener;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Turns AMap location callbacks into a local broadcast. On success the broadcast carries a
@@ -31,7 +31,7 @@ public final class LocationBroadcaster implements AMapLocationListener
         {
             // Failures send the same action with no extra, so receivers must treat a missing
             // "location" as failure.
-            LocalBroadcaster.getInstance(DYApplication.appContext).sendBroadcast(new Intent("club.bradelix.dianjian.broadcast_local_location_result"));
+            LocalBroadcastManager.getInstance(DYApplication.appContext).sendBroadcast(new Intent("club.bradelix.dianjian.broadcast_local_location_result"));
             BaseActivity activity = DYApplication.getTopActivity();
             // The tip needs a top activity. Without one, only the broadcast goes out.
             if(activity != null){
@@ -58,7 +58,7 @@ public final class LocationBroadcaster implements AMapLocationListener
         info.setAddress(location.getAddress());
         info.setPoi(location.getPoiName());
 
-        LocalBroadcaster manager = LocalBroadcaster.getInstance(DYApplication.appContext);
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(DYApplication.appContext);
         Intent intent = new Intent("club.bradelix.dianjian.broadcast_local_location_result");
         intent.putExtra("location", info);
         manager.sendBroadcast(intent);

@@ -108,7 +108,7 @@ public final class ResponseHandler implements SuccessCallback, FailureCallback, 
 					List<Object> list = new ArrayList<>(array.length());
 					for (int i = 0; i < array.length(); i++) {
 
-						list.add(DianjianApi.parseActivity(array.getJSONObject(i)));
+						list.add(ApiClient.parseActivity(array.getJSONObject(i)));
 					}
 					this.target.value = list;
 				} catch (JSONException e) {
@@ -148,7 +148,7 @@ public final class ResponseHandler implements SuccessCallback, FailureCallback, 
 						List<User> list = new ArrayList<>(recs.length() * 5);
 						for (int i = 0; i < recs.length(); i++) {
 							JSONObject rec = recs.getJSONObject(i);
-							User user = DianjianApi.parseUser(rec);
+							User user = ApiClient.parseUser(rec);
 							// This field holds a JSON array encoded as a string, so it is parsed a
 							// second time.
 							user.setLatestPostImages(new JSONArray(rec.optString("latestPostImages")));
@@ -173,7 +173,7 @@ public final class ResponseHandler implements SuccessCallback, FailureCallback, 
 					// leaves a partial list in the target.
 					this.target.value = list;
 					for (int i = 0; i < length; i++) {
-						list.add(DianjianApi.parseTopic(array.getJSONObject(i)));
+						list.add(ApiClient.parseTopic(array.getJSONObject(i)));
 					}
 				} catch (JSONException e) {
 					throw new RuntimeException(e);
@@ -202,7 +202,7 @@ public final class ResponseHandler implements SuccessCallback, FailureCallback, 
 					if (array.length() > 0) {
 						List<User> list = new ArrayList<>(array.length());
 						for (int i = 0; i < array.length(); i++) {
-							list.add(DianjianApi.parseUser(array.getJSONObject(i)));
+							list.add(ApiClient.parseUser(array.getJSONObject(i)));
 						}
 						this.target.value = list;
 					}
@@ -218,7 +218,7 @@ public final class ResponseHandler implements SuccessCallback, FailureCallback, 
 					if (array.length() > 0) {
 						List<User> list = new ArrayList<>(array.length());
 						for (int i = 0; i < array.length(); i++) {
-							list.add(DianjianApi.parseUser(array.getJSONObject(i)));
+							list.add(ApiClient.parseUser(array.getJSONObject(i)));
 						}
 						this.target.value = list;
 					}
@@ -267,7 +267,7 @@ public final class ResponseHandler implements SuccessCallback, FailureCallback, 
 					JSONArray jsonArray = data.getJSONArray("list");
 					List<Object> chatMessageList = new ArrayList<>(jsonArray.length());
 					for (int i = 0; i < jsonArray.length(); i++) {
-						chatMessageList.add(DianjianApi.parseChatMessage(jsonArray.getJSONObject(i)));
+						chatMessageList.add(ApiClient.parseChatMessage(jsonArray.getJSONObject(i)));
 					}
 					this.target.value = chatMessageList;
 				} catch (Exception e) {
@@ -282,7 +282,7 @@ public final class ResponseHandler implements SuccessCallback, FailureCallback, 
 					if (array.length() > 0) {
 						List<Topic> list = new ArrayList<>(array.length());
 						for (int i = 0; i < array.length(); i++) {
-							list.add(DianjianApi.parseTopic(array.getJSONObject(i)));
+							list.add(ApiClient.parseTopic(array.getJSONObject(i)));
 						}
 						this.target.value = list;
 					}
@@ -299,7 +299,7 @@ public final class ResponseHandler implements SuccessCallback, FailureCallback, 
 					if (recs.length() > 0) {
 						List<User> list = new ArrayList<>(recs.length());
 						for (int i = 0; i < recs.length(); i++) {
-							list.add(DianjianApi.parseUser(recs.getJSONObject(i)));
+							list.add(ApiClient.parseUser(recs.getJSONObject(i)));
 						}
 						this.target.value = list;
 					}
@@ -314,7 +314,7 @@ public final class ResponseHandler implements SuccessCallback, FailureCallback, 
 					JSONArray array = data.getJSONArray("list");
 					List<User> list = new ArrayList<>(array.length());
 					for (int i = 0; i < array.length(); i++) {
-						list.add(DianjianApi.parseUser(array.getJSONObject(i)));
+						list.add(ApiClient.parseUser(array.getJSONObject(i)));
 					}
 					this.target.value = list;
 				} catch (Exception e) {
@@ -364,7 +364,7 @@ public final class ResponseHandler implements SuccessCallback, FailureCallback, 
 					// The same string-encoded list as case 4, published before it is filled.
 					this.target.value = list;
 					for (int i = 0; i < length; i++) {
-						Topic topic = DianjianApi.parseTopic(array.getJSONObject(i));
+						Topic topic = ApiClient.parseTopic(array.getJSONObject(i));
 						/* all topics are concerned by me */
 						topic.concern = true;
 						list.add(topic);
@@ -381,7 +381,7 @@ public final class ResponseHandler implements SuccessCallback, FailureCallback, 
 					if (array.length() > 0) {
 						List<Object> list = new ArrayList<>(array.length());
 						for (int i = 0; i < array.length(); i++) {
-							list.add(DianjianApi.parsePost(array.getJSONObject(i)));
+							list.add(ApiClient.parsePost(array.getJSONObject(i)));
 						}
 						this.target.value = list;
 					}
@@ -429,7 +429,7 @@ public final class ResponseHandler implements SuccessCallback, FailureCallback, 
 					if (array.length() > 0) {
 						List<Object> list = new ArrayList<>(array.length());
 						for (int i = 0; i < array.length(); i++) {
-							list.add(DianjianApi.parsePost(array.getJSONObject(i)));
+							list.add(ApiClient.parsePost(array.getJSONObject(i)));
 						}
 						this.target.value = list;
 					}
@@ -445,7 +445,7 @@ public final class ResponseHandler implements SuccessCallback, FailureCallback, 
 					if (array.length() > 0) {
 						List<Object> list = new ArrayList<>(array.length());
 						for (int i = 0; i < array.length(); i++) {
-							list.add(DianjianApi.parsePost(array.getJSONObject(i)));
+							list.add(ApiClient.parsePost(array.getJSONObject(i)));
 						}
 						this.target.value = list;
 					}
@@ -467,7 +467,7 @@ public final class ResponseHandler implements SuccessCallback, FailureCallback, 
 					JSONArray array = obj.getJSONArray("list");
 					List<Object> list = new ArrayList<>(array.length());
 					for (int i = 0; i < array.length(); i++) {
-						list.add(DianjianApi.parseCommentDetail(array.getJSONObject(i)));
+						list.add(ApiClient.parseCommentDetail(array.getJSONObject(i)));
 					}
 					_result.second = list;
 				} catch (JSONException e) {

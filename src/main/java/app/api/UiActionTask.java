@@ -50,7 +50,7 @@ public final class UiActionTask implements Runnable {
                 // vendor-specific screens.
                 if (Build.VERSION.SDK_INT >= 26 &&
                         ((String) perms.get(0)).equals("android.permission.REQUEST_INSTALL_PACKAGES")) {
-                    Uri uri = Uri.parse(android.support.v4.media.h_2.g("package:").append(activity.getPackageName()).toString());
+                    Uri uri = Uri.parse(new StringBuilder("package:").append(activity.getPackageName()).toString());
                     // Request code 16 separates this result from the vendor and settings screens,
                     // which all use 2.
                     activity.startActivityForResult(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", uri), 16);

@@ -7,9 +7,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import app.account.AccountManager;
-import app.api.DianjianApi;
-import app.broadcast.LocalBroadcaster;
-import app.data.DbUtils;
+import app.api.ApiClient;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import crash.report.UrlUtils;
 import app.home.FriendListFragment;
 import app.home.HotListFragment;
 import app.home.KeywordListFragment;
@@ -91,7 +91,7 @@ public final class ActionConsumer implements Callback {
                 // Boolean values are unboxed here and in the other Boolean cases, so a null value
                 // throws NullPointerException.
                 if (shouldScroll) {
-                    chatActivity.messageList.e0(chatActivity.messageAdapter.b() - 1);
+                    chatActivity.messageList.scrollToPosition(chatActivity.messageAdapter.getItemCount() - 1);
                 }
                 break;
             case 3:
@@ -104,7 +104,7 @@ public final class ActionConsumer implements Callback {
                 Cursor cursor = DYApplication.db.rawQuery("select * from zy_broadcast where status = 0", new String[0]);
                 // Only the first pending row is used. Any others wait for the next call.
                 if (cursor.moveToNext()) {
-                    broadcast = DbUtils.readBroadcast(cursor);
+                    broadcast = UrlUtils.readBroadcast(cursor);
                 }
                 cursor.close();
                 if (broadcast != null) {
@@ -137,7 +137,7 @@ public final class ActionConsumer implements Callback {
                     ArrayList<Uri> uris = photoWall.photoAdapter.uris;
                     // Grid position 0 is left out of the saved list, so indices shift by one. Grid
                     // index 5 becomes detail index 4.
-                    AccountManager.save(uris.subList(1, uris.size()), AccountManager.KEY_PHOTOS);
+                    AccountManager.put(uris.subList(1, uris.size()), AccountManager.KEY_PHOTOS);
                     detailIntent.putExtra("index", photoIndex - 1);
                     detailIntent.putExtra("broadcastId", photoWall.broadcastId);
                     detailIntent.putExtra("selectedLimited", photoWall.selectLimit);
@@ -152,15 +152,15 @@ public final class ActionConsumer implements Callback {
                 JSONObject post = (JSONObject) value;
                 // Cases 5 and 6 run the same steps for two screens. The post is stored before the
                 // local broadcast is sent, then the app-level hook runs.
-                AccountManager.save(post, AccountManager.KEY_POST);
-                LocalBroadcaster.getInstance(postListener.activity).sendBroadcast(new Intent("club.bradelix.dianjian.broadcast_local_post_square_post"));
+                AccountManager.put(post, AccountManager.KEY_POST);
+                LocalBroadcastManager.getInstance(postListener.activity).sendBroadcast(new Intent("club.bradelix.dianjian.broadcast_local_post_square_post"));
                 DYApplication.onPostPublished();
                 break;
             case 6:
                 PostCardActivity.ClickHandler cardHandler = (PostCardActivity.ClickHandler) target;
                 JSONObject cardPost = (JSONObject) value;
-                AccountManager.save(cardPost, AccountManager.KEY_POST);
-                LocalBroadcaster.getInstance(cardHandler.activity).sendBroadcast(new Intent("club.bradelix.dianjian.broadcast_local_post_square_post"));
+                AccountManager.put(cardPost, AccountManager.KEY_POST);
+                LocalBroadcastManager.getInstance(cardHandler.activity).sendBroadcast(new Intent("club.bradelix.dianjian.broadcast_local_post_square_post"));
                 DYApplication.onPostPublished();
                 break;
             case 7:
@@ -169,7 +169,7 @@ public final class ActionConsumer implements Callback {
                 // -1 means nothing is playing. The progress view is updated only for a playing
                 // position.
                 if (draftHolder.adapter.activity.playingPosition != -1) {
-                    draftHolder.adapter.activity.playingHolder.progressView.b(draftProgress);
+                    draftHolder.adapter.activity.playingHolder.progressView.setProgress(draftProgress);
                 }
                 // The state entry is created on the first progress event for a key, then updated
                 // in place. Here its first field holds the position. In cases 8 and 15 it holds 0.
@@ -188,7 +188,7 @@ public final class ActionConsumer implements Callback {
                     // so it is not lost.
                     RecUserActivity.UserAdapter.UserViewHolder userHolder = recUserActivity.currentHolder();
                     if (userHolder != null) {
-                        userHolder.progressView.b(userProgress);
+                        userHolder.progressView.setProgress(userProgress);
                     }
                 }
                 Pair2<Integer, Float> userState = (Pair2<Integer, Float>) recUserActivity.playbackStates.get(recUserActivity.playingUid);
@@ -254,7 +254,7 @@ public final class ActionConsumer implements Callback {
             case 13:
                 TopicChatDetailActivity.ClickHandler detailHandler = (TopicChatDetailActivity.ClickHandler) target;
                 Float detailProgress = (Float) value;
-                detailHandler.activity.progressView.b(detailProgress);
+                detailHandler.activity.progressView.setProgress(detailProgress);
                 break;
             case 14:
                 TopicChatDetailActivity.playStream((TopicChatDetailActivity) target, (FileInputStream) value);
@@ -266,7 +266,7 @@ public final class ActionConsumer implements Callback {
                 if (chatDraftHolder.adapter.activity.playingDraftId != -1) {
                     TopicChatDraftActivity.DraftAdapter.DraftViewHolder playingHolder = chatDraftHolder.adapter.activity.findPlayingHolder();
                     if (playingHolder != null) {
-                        playingHolder.progressView.b(chatDraftProgress);
+                        playingHolder.progressView.setProgress(chatDraftProgress);
                     }
                     Pair2<Integer, Float> chatDraftState = (Pair2<Integer, Float>) chatDraftHolder.adapter.activity.progressMap.get(chatDraftHolder.adapter.activity.playingDraftId);
                     if (chatDraftState == null) {
@@ -345,9 +345,9 @@ public final class ActionConsumer implements Callback {
                 Boolean friendFlag = (Boolean) value;
                 // The two calls differ only in the second argument, which equals friendFlag.
                 if (!friendFlag) {
-                    DianjianApi.fetchFriendList(false, false, false, new UnreadBadgeRunnable(friendList, 1), null, null);
+                    ApiClient.fetchFriendList(false, false, false, new UnreadBadgeRunnable(friendList, 1), null, null);
                 } else {
-                    DianjianApi.fetchFriendList(false, true, false, new UnreadBadgeRunnable(friendList, 1), null, null);
+                    ApiClient.fetchFriendList(false, true, false, new UnreadBadgeRunnable(friendList, 1), null, null);
                 }
                 break;
             case 25:

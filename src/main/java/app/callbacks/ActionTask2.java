@@ -12,7 +12,7 @@ import club.bradelix.dianjian.base.DYApplication;
 import club.bradelix.dianjian.customview.ColorPickerToolSpace.ColorAdapter;
 import club.bradelix.dianjian.customview.PullRefreshView;
 
-import app.api.DianjianApi;
+import app.api.ApiClient;
 import app.api.DraftPostBar;
 import app.api.ForwardErrorHandler;
 import app.api.LocationJson;
@@ -366,7 +366,7 @@ public final class ActionTask2 implements Runnable {
                     if (imageUrls != null) {
                         postType = 1;
                         Pair<String, String>[] tokens =
-                            DianjianApi.fetchUploadTokens(
+                            ApiClient.fetchUploadTokens(
                                 3, imageUrls.length(), null);
                         // Every failed token fetch or upload calls onPublishFailed and returns, so
                         // the post request is never sent.
@@ -393,7 +393,7 @@ public final class ActionTask2 implements Runnable {
                     localImage = self.draft.optString("image");
                     if (!AppUtils.isEmpty(localImage)) {
                         Pair<String, String>[] tokens =
-                            DianjianApi.fetchUploadTokens(
+                            ApiClient.fetchUploadTokens(
                                 6, 1, null);
                         if (tokens == null) {
                             self.onPublishFailed();
@@ -410,7 +410,7 @@ public final class ActionTask2 implements Runnable {
                     postType = 3;
                     localVoice = self.draft.optString("voice");
                     Pair<String, String>[] tokens =
-                        DianjianApi.fetchUploadTokens(
+                        ApiClient.fetchUploadTokens(
                             20, 1, null);
                     if (tokens == null) {
                         self.onPublishFailed();
@@ -418,7 +418,7 @@ public final class ActionTask2 implements Runnable {
                     }
                     uploadToken = tokens[0].first.split("_")[0];
                     long fileSize = new File(localVoice).length();
-                    if (!DianjianApi.uploadFile(DYApplication.authToken.uid, tokens[0].first,
+                    if (!ApiClient.uploadFile(DYApplication.authToken.uid, tokens[0].first,
                             tokens[0].second, uploadToken, localVoice,
                             new ProgressCallback(5, self, fileSize))) {
                         self.onPublishFailed();
@@ -427,7 +427,7 @@ public final class ActionTask2 implements Runnable {
                     coverImage = self.draft.optString("cover");
                     if (!AppUtils.isEmpty(coverImage)) {
                         Pair<String, String>[] coverTokens =
-                            DianjianApi.fetchUploadTokens(
+                            ApiClient.fetchUploadTokens(
                                 19, 1, null);
                         if (coverTokens == null) {
                             self.onPublishFailed();

@@ -18,7 +18,7 @@ import app.post.SquareFeedAdapter;
 import app.home.SquareFragment;
 import app.net.ImageUtils;
 import app.api.ScriptValueCallback;
-import app.broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import crash.report.UrlUtils;
 
 import java.io.File;
@@ -67,13 +67,13 @@ public final class ActionTask3 implements Runnable {
                 }
                 // The old content must be read before it is overwritten: it names the file deleted
                 // below and is handed to the UI runnable.
-                String oldContent = message.content;
-                message.content = origin;
+                String oldContent = message.text;
+                message.text = origin;
                 activity.runOnUiThread(
                         new androidx.emoji2.text.g_2(activity, oldContent, message, 5)
                 );
-                UrlUtils.saveMessageExtra(message.id, extra.toString());
-                UrlUtils.saveMessageText(message.id, origin);
+                UrlUtils.saveMessageExtra(message.msgId, extra.toString());
+                UrlUtils.saveMessageText(message.msgId, origin);
                 // Remove the file the message pointed to before
                 File file = new File(DYApplication.getFileDir(activity.userId), oldContent);
                 if (file.exists()) {
@@ -83,10 +83,10 @@ public final class ActionTask3 implements Runnable {
                 if (activity.loadingView.getVisibility() == View.VISIBLE) {
                     activity.loadingView.setVisibility(View.INVISIBLE);
                 }
-                LocalBroadcaster broadcaster = LocalBroadcaster.getInstance(DYApplication.appContext);
+                LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(DYApplication.appContext);
                 // Listeners get the message id and the new origin, not the deleted file name.
                 Intent intent = new Intent("club.bradelix.dianjian.broadcast_local_chat_image_carousel_download_finish");
-                intent.putExtra("mid", message.id);
+                intent.putExtra("mid", message.msgId);
                 intent.putExtra("origin", origin);
                 broadcaster.sendBroadcast(intent);
                 return;
@@ -169,7 +169,7 @@ public final class ActionTask3 implements Runnable {
                 CircularImageView coverImg = (CircularImageView) arg2;
                 FrameLayout linkLayout = (FrameLayout) arg3;
                 // The cover URL is the activity id plus "_11", so id 42 requests "42_11".
-                ImageUtils.loadImage(UrlUtils.getImageUrl(data.id + "_11"), fragment.getContext(), coverImg, null);
+                ImageUtils.loadImage(UrlUtils.resolveUrl(data.id + "_11"), fragment.getContext(), coverImg, null);
                 linkLayout.setVisibility(View.VISIBLE);
                 return;
             }

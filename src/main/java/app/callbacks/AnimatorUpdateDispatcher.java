@@ -16,7 +16,7 @@ import club.bradelix.dianjian.activity.WebViewActivity;
 import club.bradelix.dianjian.customview.VPFrameLayoutWithElasticEdge;
 import club.bradelix.dianjian.customview.VoiceRecorder;
 
-import app.api.VoicePlayer;
+import app.api.AudioPlayer;
 import app.home.MineFragment;
 import app.home.TopicChatFragment;
 import app.post.FadeHelper;
@@ -82,7 +82,7 @@ public final class AnimatorUpdateDispatcher implements ValueAnimator.AnimatorUpd
             case 5: {
                 RecUserActivity.UserAdapter.UserViewHolder holder3 = (RecUserActivity.UserAdapter.UserViewHolder) target;
                 int i2 = RecUserActivity.UserAdapter.UserViewHolder.DEFAULT_ZERO;
-                int position = holder3.d();
+                int position = holder3.getAdapterPosition();
                 // The frame is applied only while this row's user is the one playing. A position
                 // of -1, or a different uid, pauses this holder's animator instead.
                 if (position != -1 && holder3.adapter.users.get(position).getUid() == holder3.adapter.activity.playingUid) {
@@ -94,7 +94,7 @@ public final class AnimatorUpdateDispatcher implements ValueAnimator.AnimatorUpd
                     if (currentHolder == null) {
                         return;
                     }
-                    VoicePlayer player = holder3.adapter.activity.player;
+                    AudioPlayer player = holder3.adapter.activity.player;
                     if (player == null || !player.isPlaying()) {
                         return;
                     }
@@ -125,7 +125,7 @@ public final class AnimatorUpdateDispatcher implements ValueAnimator.AnimatorUpd
             case 8: {
                 TopicChatDraftActivity.DraftAdapter.DraftViewHolder holder4 = (TopicChatDraftActivity.DraftAdapter.DraftViewHolder) target;
                 int i3 = TopicChatDraftActivity.DraftAdapter.DraftViewHolder.ZERO;
-                int position2 = holder4.d();
+                int position2 = holder4.getAdapterPosition();
                 // Same rule as the user list, keyed by draft id. A row that is off the list or not
                 // playing pauses its own animator.
                 if (position2 == -1 || holder4.adapter.items.get(position2).id != holder4.adapter.activity.playingDraftId) {
@@ -137,7 +137,7 @@ public final class AnimatorUpdateDispatcher implements ValueAnimator.AnimatorUpd
                 if (findPlayingHolder == null) {
                     return;
                 }
-                VoicePlayer player2 = holder4.adapter.activity.player;
+                AudioPlayer player2 = holder4.adapter.activity.player;
                 if (player2 == null || !player2.isPlaying()) {
                     return;
                 }

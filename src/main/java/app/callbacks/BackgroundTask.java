@@ -3,13 +3,13 @@ package app.callbacks;
 import android.content.Intent;
 
 import app.api.ConfigStore;
-import app.api.DianjianApi;
+import app.api.ApiClient;
 import app.api.NavigationHelper;
 import app.api.ResponseCallback;
 import app.home.NearbyFragment;
-import app.im.message.HeartbeatContent;
-import app.im.message.MediaSender;
-import app.im.message.MessageContent;
+import app.im.packet.HeartbeatContent;
+import app.im.packet.MediaSender;
+import app.im.packet.MessageContent;
 import app.im.sync.ActionStatsHandler;
 import app.im.sync.BroadcastSeqHandler;
 import app.im.sync.ImSyncManager;
@@ -29,7 +29,7 @@ import club.bradelix.dianjian.activity.PostVoiceActivity;
 import club.bradelix.dianjian.base.DYApplication;
 import club.bradelix.dianjian.im.IMService;
 
-import i0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -131,11 +131,11 @@ public final class BackgroundTask implements Runnable {
                             }
                         } else if (type != -126 && type != -124 && saved + 2000 <= now.getTime()) {
                             m3.echoDelayNotified = true;
-                            a_2 lb = a_2.a(DYApplication.appContext);
+                            LocalBroadcastManager lb = LocalBroadcastManager.getInstance(DYApplication.appContext);
                             Intent intent = new Intent("club.bradelix.dianjian.broadcast_local_im");
                             intent.putExtra("event", 13);
                             intent.putExtra("clientSeq", m3.clientSeq);
-                            lb.c(intent);
+                            lb.sendBroadcast(intent);
                         }
                     }
                 }
@@ -168,8 +168,8 @@ public final class BackgroundTask implements Runnable {
                 try {
                     ImSyncManager.syncSince(1L, new DispatchCallback(5), new DispatchCallback(6));
                     ImSyncManager.syncState(new DispatchCallback(7), new DispatchCallback(8));
-                    DianjianApi.fetchFriendList(true, true, true, null, new NoticeEventHandler(2), new DispatchCallback(9));
-                    DianjianApi.listUnreadBroadcasts(new NoticeEventHandler(3));
+                    ApiClient.fetchFriendList(true, true, true, null, new NoticeEventHandler(2), new DispatchCallback(9));
+                    ApiClient.listUnreadBroadcasts(new NoticeEventHandler(3));
                     // On success the finally block still clears closing before leaving the switch.
                     break;
                 } catch (Exception ex) {

@@ -10,7 +10,7 @@ import app.model.Topic;
 import app.net.ErrorCallback;
 import app.net.FailureCallback;
 import app.net.SuccessCallback;
-import app.util.AccountManager;
+import app.account.AccountManager;
 
 import org.json.JSONObject;
 
@@ -37,7 +37,7 @@ public final class BaseActivityCallback implements FailureCallback, ErrorCallbac
     public void onSuccess(Object jsonObject) {
         // The topic is cached before the detail screen starts, and the intent itself carries no
         // topic extras.
-        AccountManager.cacheTopic(((Topic) jsonObject), AccountManager.DEFAULT_FLAG);
+        AccountManager.put(((Topic) jsonObject), AccountManager.TOPIC);
         Intent intent = new Intent(activity, TopicDetailActivity.class);
         activity.runOnUiThread(new ActionTask2(25, intent));
     }

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import club.bradelix.dianjian.R;
 import club.bradelix.dianjian.activity.BaseActivity;
+import club.bradelix.dianjian.activity.HideTipTask;
 
 import app.ui.LoadingOverlay;
 
@@ -52,7 +53,7 @@ public final class BaseActivityTask implements Runnable {
                 activity1.titleView.setText(text1);
                 // Each call schedules its own hide 2500 ms later. new Handler() binds to the
                 // calling thread's Looper, so this must run on a thread that has one.
-                new Handler().postDelayed(new BaseActivity.HideTipTask(activity1),2500);
+                new Handler().postDelayed(new HideTipTask(activity1),2500);
                 break;
         }
 

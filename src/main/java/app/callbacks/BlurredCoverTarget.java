@@ -5,19 +5,20 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 
-import app.effects.BlurTransform;
-import app.effects.ColorOverlayTransform;
-import app.imageoptions.DefaultOptions;
-import app.imagetarget.ResourceTarget;
-import app.transform.CropTransform;
-import app.transform.RoundedCornerTransform;
+import jp.wasabeef.glide.transformations.BlurTransformation;
+import jp.wasabeef.glide.transformations.ColorFilterTransformation;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import club.bradelix.dianjian.activity.TopicDetailActivity;
 
 /**
  * When the source drawable is ready, loads it twice: once cropped with rounded corners, and once
  * blurred and darkened. onLoadCleared holds nothing to release.
  */
-public final class BlurredCoverTarget extends ResourceTarget<Drawable> {
+public final class BlurredCoverTarget extends CustomTarget<Drawable> {
 
     public final TopicDetailActivity activity;
 
@@ -44,16 +45,16 @@ public final class BlurredCoverTarget extends ResourceTarget<Drawable> {
     }
 
     @Override
-    public final void onResourceReady(Object result) {
+    public final void onResourceReady(Drawable result, Transition<? super Drawable> transition) {
         Drawable resource = (Drawable) result;
-        Glide.with(activity).o(resource)
-                .s(new DefaultOptions().transform(new CropTransform(),
-                        new RoundedCornerTransform((int) (density * 4))))
-                .v(new DrawableImageTarget(this));
-        Glide.with(activity).o(resource)
-                .s(new DefaultOptions().transform(
-                        new BlurTransform(25, 3),
-                        new ColorOverlayTransform(0x50000000)))
-                .v(new DrawableTarget(this));
+        Glide.with(activity).load(resource)
+                .apply(new RequestOptions().transform(new CenterCrop(),
+                        new RoundedCorners((int) (density * 4))))
+                .into(new DrawableImageTarget(this));
+        Glide.with(activity).load(resource)
+                .apply(new RequestOptions().transform(
+                        new BlurTransformation(25, 3),
+                        new ColorFilterTransformation(0x50000000)))
+                .into(new DrawableTarget(this));
     }
 }

@@ -1,7 +1,7 @@
 package app.callbacks;
 
 import app.net.AppUtils;
-import app.net.AsyncRunner;
+import app.net.HttpRequest;
 import club.bradelix.dianjian.activity.SettingsActivity;
 
 import java.io.File;
@@ -20,7 +20,7 @@ public final class CacheClearTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                AsyncRunner.execute(new CacheClearTask(owner, 1));
+                HttpRequest.runAsync(new CacheClearTask(owner, 1));
                 break;
             default:
                 // Only entries inside the cache directory are removed, not the directory itself.

@@ -5,12 +5,13 @@ import android.view.ViewGroup;
 
 import app.api.ConfigStore;
 import app.api.ResponseCallback;
-import app.common.AccountManager;
+import app.account.AccountManager;
 import app.im.sync.JsonResultConverter;
 import app.net.HttpRequest;
 import club.bradelix.dianjian.activity.ChatActivity;
 import club.bradelix.dianjian.activity.TopicChatDetailActivity;
 import club.bradelix.dianjian.base.DYApplication;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Runs one chat-screen action chosen by actionId against the listener's activity. Ids 12 and any
@@ -57,9 +58,9 @@ public final class ChatActionTask
                     HttpRequest request = new HttpRequest("https://api.example/kf/close");
                     request.method = "POST";
                     request.addParam("tid", String.valueOf(tid));
-                    request.bodyCallback = new JsonResultConverter(onClosed, 16);
-                    request.resultCallback = new ResponseCallback(11, onSuccess);
-                    request.completeTask = onComplete;
+                    request.jsonCallback = new JsonResultConverter(onClosed, 16);
+                    request.errorCallback = new ResponseCallback(11, onSuccess);
+                    request.onFinally = onComplete;
                     request.execute();
                 }
                 break;
@@ -71,13 +72,13 @@ public final class ChatActionTask
                 // below.
                 holder.chatActivity.finish();
                 DYApplication.deleteFriendData(holder.chatActivity.session.fid);
-                i0.a_2 broadcaster = i0.a_2.a(DYApplication.appContext);
+                LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(DYApplication.appContext);
                 Intent intent = new Intent("club.bradelix.dianjian.broadcast_local_im");
                 // Sent only to in-process receivers of broadcast_local_im, with the fid whose data
                 // was just deleted.
                 intent.putExtra("event", 18);
                 intent.putExtra("fid", holder.chatActivity.session.fid);
-                broadcaster.c(intent);
+                broadcaster.sendBroadcast(intent);
                 break;
             }
 
@@ -149,7 +150,7 @@ public final class ChatActionTask
             case 10: {
                 ChatActivity.ChatClickListener holder = this.chatHolder;
                 Intent intent = new Intent(holder.chatActivity, TopicChatDetailActivity.class);
-                String key = AccountManager.topicDetailKey;
+                String key = AccountManager.TOPIC_CHAT_KEY;
                 // topicInfo reaches the detail screen through AccountManager under topicDetailKey,
                 // not as an Intent extra. It must be stored before startActivity.
                 AccountManager.put(holder.chatActivity.topicInfo, key);

@@ -4,7 +4,7 @@ import android.util.Pair;
 
 import club.bradelix.dianjian.activity.ChatActivity;
 
-import app.api.DianjianApi;
+import app.api.ApiClient;
 import app.api.NavigationHelper;
 import app.api.ResponseCallback;
 import app.callback.ItemPickCallback;
@@ -65,7 +65,7 @@ public final class ChatCallback implements ActionSheetDialog.OnSheetItemClickLis
                 listener2.activity.busy = true;
                 listener2.activity.showProgress();
                 long targetUid = listener2.activity.session.uid;
-                DianjianApi.updateBlacklist(
+                ApiClient.updateBlacklist(
                         targetUid,
                         1,
                         new ChatActionTask(listener2, 5),

@@ -3,7 +3,7 @@ package app.callbacks;
 import android.content.Intent;
 
 import app.model.User;
-import app.broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import club.bradelix.dianjian.activity.ChatActivity;
 import club.bradelix.dianjian.base.DYApplication;
 import club.bradelix.dianjian.customview.ChatInputLayer;
@@ -83,7 +83,7 @@ public final class ChatMessageCallback implements SuccessCallback, ChatInputLaye
                         // event 17 can read the stored row.
                         UrlUtils.updateConversation(type, activity.session.uid, extraString);
 
-                        LocalBroadcaster localBroadcaster = LocalBroadcaster.getInstance(DYApplication.appContext);
+                        LocalBroadcastManager localBroadcaster = LocalBroadcastManager.getInstance(DYApplication.appContext);
                         Intent localIntent = new Intent("club.bradelix.dianjian.broadcast_local_im");
                         localIntent.putExtra("event", 17);
                         localIntent.putExtra("fid", activity.session.uid);

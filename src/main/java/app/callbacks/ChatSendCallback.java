@@ -2,7 +2,7 @@ package app.callbacks;
 
 import android.content.Intent;
 
-import app.api.DianjianApi;
+import app.api.ApiClient;
 import app.api.DraftPostBar;
 import app.home.TopicChatFragment;
 import app.im.sync.MessageFactory;
@@ -16,7 +16,7 @@ import app.net.AppUtils;
 import app.net.HttpRequest;
 import app.net.SuccessCallback;
 import app.ui.InputPanelManager;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import club.bradelix.dianjian.activity.ChatActivity;
 import club.bradelix.dianjian.base.DYApplication;
 import crash.report.UrlUtils;
@@ -84,7 +84,7 @@ public final class ChatSendCallback implements PairConsumer, SuccessCallback
                         // missing, and that ends up as the RuntimeException below.
                         Message3 request = MessageFactory.createCardMessage(topicChat.owner,
                                 topicChat.id, resp.optInt("sort"), 1, resp.getLong("deadline"));
-                        final LocalBroadcaster lb = LocalBroadcaster.getInstance(chatFragment.activity);
+                        final LocalBroadcastManager lb = LocalBroadcastManager.getInstance(chatFragment.activity);
                         Intent intent = new Intent("club.bradelix.dianjian.broadcast_local_im");
                         intent.putExtra("event", 7);
                         intent.putExtra("reqConInfo", true);
@@ -94,7 +94,7 @@ public final class ChatSendCallback implements PairConsumer, SuccessCallback
                         // only afterwards are non-home activities finished and home told to show
                         // tab 2.
                         DYApplication.finishNonHomeActivities();
-                        LocalBroadcaster lb1 = LocalBroadcaster.getInstance(DYApplication.appContext);
+                        LocalBroadcastManager lb1 = LocalBroadcastManager.getInstance(DYApplication.appContext);
                         Intent intent3 = new Intent("club.bradelix.dianjian.broadcast_local_notify_home_switching_tab");
                         intent3.putExtra("index", 2);
                         lb1.sendBroadcast(intent3);
@@ -198,7 +198,7 @@ public final class ChatSendCallback implements PairConsumer, SuccessCallback
                         postObject.put("forwardList", forwardList.toString());
                     }
 
-                    SquarePost item = DianjianApi.parsePost(postObject);
+                    SquarePost item = ApiClient.parsePost(postObject);
                     // Each "@uid" in the text becomes "@nickname", for example "@1024" turns into
                     // "@alice" when the map holds alice to 1024. Skipped when there is no map or
                     // the text is empty.

@@ -51,7 +51,7 @@ public final class ClickActionListener implements View.OnClickListener {
                 Topic topic = new Topic();
                 topic.name = topicName;
                 SelectTopicActivity.TopicAdapter adapter = activity.topicAdapter;
-                adapter.e(adapter.indexOf(topic));
+                adapter.notifyItemChanged(adapter.indexOf(topic));
 
                 activity.removeTopicChip(topicName);
                 return;
@@ -63,7 +63,7 @@ public final class ClickActionListener implements View.OnClickListener {
                 long id = data.optLong("activity", 0L);
                 // Ids below 100000 open as "h5", others as "activity". For example, 99999 gives h5
                 // and 100000 gives activity. A missing "activity" key yields 0 and therefore h5.
-                NavigationHelper.open(holder.outer.activity, id < 100000L ? "h5" : "activity", String.valueOf(id), data.optString("path"));
+                NavigationHelper.openWebView(holder.outer.activity, id < 100000L ? "h5" : "activity", String.valueOf(id), data.optString("path"));
                 return;
             }
 
@@ -124,7 +124,7 @@ public final class ClickActionListener implements View.OnClickListener {
                     }
 
                     chat.messageAdapter.addMessage(msg);
-                    chat.messageList.e0(chat.messageAdapter.b() - 1);
+                    chat.messageList.scrollToPosition(chat.messageAdapter.getItemCount() - 1);
                     // The input is cleared only after the message has been queued and added to the
                     // list.
                     layer.inputEditText.setText("");

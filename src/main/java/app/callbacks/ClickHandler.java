@@ -11,7 +11,7 @@ import app.account.AccountManager;
 import app.api.NavigationHelper;
 import app.home.ActivityListFragment;
 import app.home.NearbyFragment;
-import app.imagetarget.LoadTarget;
+import com.bumptech.glide.request.target.CustomTarget;
 import app.model.Activity2;
 import app.model.Callback;
 import app.model.NearbyStranger;
@@ -25,7 +25,7 @@ import app.post.ChatAdapter;
 import app.post.PostGridAdapter;
 import app.post.SquareFeedAdapter;
 import app.transition.SharedElementTransitions;
-import app.util.ValuePair;
+import androidx.core.util.Pair;
 import club.bradelix.dianjian.activity.ActivityActivity;
 import club.bradelix.dianjian.activity.ConcernedTopicActivity;
 import club.bradelix.dianjian.activity.EditUserInfoActivity;
@@ -71,7 +71,7 @@ public final class ClickHandler implements View.OnClickListener {
         switch (actionId) {
             case 0: {
                 ActivityActivity.ActivityAdapter.ActivityViewHolder holder = (ActivityActivity.ActivityAdapter.ActivityViewHolder) target;
-                int pos = holder.d();
+                int pos = holder.getAdapterPosition();
                 Activity2 activity = (Activity2) holder.adapter.items.get(pos);
                 // An activity with no topic opens a web view keyed by its id. Otherwise its topic
                 // opens.
@@ -84,12 +84,12 @@ public final class ClickHandler implements View.OnClickListener {
             }
             case 1: {
                 ConcernedTopicActivity.ConcernedTopicAdapter.TopicViewHolder holder = (ConcernedTopicActivity.ConcernedTopicAdapter.TopicViewHolder) target;
-                NavigationHelper.openTopic(((Topic) holder.adapter.items.get(holder.d())).name);
+                NavigationHelper.openTopic(((Topic) holder.adapter.items.get(holder.getAdapterPosition())).name);
                 break;
             }
             case 2: {
                 ConcernedTopicActivity.ConcernedTopicAdapter.TopicViewHolder.TopicImageAdapter.TopicImageViewHolder holder = (ConcernedTopicActivity.ConcernedTopicAdapter.TopicViewHolder.TopicImageAdapter.TopicImageViewHolder) target;
-                int pos = holder.d();
+                int pos = holder.getAdapterPosition();
                 SquarePost post = holder.imageAdapter.images.get(pos);
                 NavigationHelper.loadUser(post.getUid(), post.getSeq(), null, null);
                 break;
@@ -100,7 +100,7 @@ public final class ClickHandler implements View.OnClickListener {
                 // pickMode is set before the permission request, so it is already in place when
                 // the result comes back.
                 activity.pickMode = 1;
-                PermissionHelper.requestPermissions(activity, 1, Manifest.permission.READ_EXTERNAL_STORAGE);
+                PermissionHelper.requestPermissions2(activity, 1, Manifest.permission.READ_EXTERNAL_STORAGE);
                 break;
             }
             case 4: {
@@ -136,11 +136,11 @@ public final class ClickHandler implements View.OnClickListener {
                     Context context = DYApplication.appContext;
                     Iterator itr = photoAdapter.requestMap.entrySet().iterator();
                     while (itr.hasNext()) {
-                        Glide.with(context).l((LoadTarget) ((Map.Entry) itr.next()).getValue());
+                        Glide.with(context).clear((CustomTarget) ((Map.Entry) itr.next()).getValue());
                         itr.remove();
                     }
                 }
-                PhotoWallActivity.AlbumInfo info = holder.adapter.items.get(holder.d());
+                PhotoWallActivity.AlbumInfo info = holder.adapter.items.get(holder.getAdapterPosition());
                 holder.adapter.activity.titleView2.setText(info.folderName);
                 holder.adapter.activity.loadAlbums(new androidx.activity.b_2(10, holder),
                         info.folderId);
@@ -148,7 +148,7 @@ public final class ClickHandler implements View.OnClickListener {
             }
             case 6: {
                 PostActivity.PhotoListAdapter.PhotoViewHolder holder = (PostActivity.PhotoListAdapter.PhotoViewHolder) target;
-                final int pos = holder.d();
+                final int pos = holder.getAdapterPosition();
                 // An image without originPath cannot be edited; the user is told to delete it and
                 // pick again.
                 if (holder.adapter.activity.selectedImages.get(pos).originPath == null) {
@@ -160,13 +160,13 @@ public final class ClickHandler implements View.OnClickListener {
             }
             case 7: {
                 RecTopicActivity.TopicAdapter.TopicViewHolder.CoverAdapter.CoverViewHolder holder = (RecTopicActivity.TopicAdapter.TopicViewHolder.CoverAdapter.CoverViewHolder) target;
-                SquarePost post = holder.coverAdapter.items.get(holder.d());
+                SquarePost post = holder.coverAdapter.items.get(holder.getAdapterPosition());
                 NavigationHelper.loadUser(post.getUid(), post.getSeq(), null, null);
                 break;
             }
             case 8: {
                 SearchActivity.SearchAdapter.TitleViewHolder holder = (SearchActivity.SearchAdapter.TitleViewHolder) target;
-                int type = ((SearchActivity.SearchAdapter.TitleItem) ((SearchActivity.SearchAdapter.SearchItem) holder.adapter.items.get(holder.d())).data).type;
+                int type = ((SearchActivity.SearchAdapter.TitleItem) ((SearchActivity.SearchAdapter.ListItem) holder.adapter.items.get(holder.getAdapterPosition())).data).type;
                 // Type 1 opens recommended users. Any other type opens concerned topics.
                 if (type == 1) {
                     Intent intent = new Intent(holder.adapter.activity, RecUserActivity.class);
@@ -179,22 +179,22 @@ public final class ClickHandler implements View.OnClickListener {
             }
             case 9: {
                 SearchActivity.SearchAdapter.FeedRowHolder.CoverImageAdapter.CoverImageHolder holder = (SearchActivity.SearchAdapter.FeedRowHolder.CoverImageAdapter.CoverImageHolder) target;
-                SquarePost post = holder.coverImageAdapter.covers.get(holder.d());
+                SquarePost post = holder.coverImageAdapter.covers.get(holder.getAdapterPosition());
                 NavigationHelper.loadUser(post.getUid(), post.getSeq(), null, null);
                 break;
             }
             case 10: {
-                ThirdPersonMineActivity.AlbumPagerAdapter.PhotoViewHolder holder = (ThirdPersonMineActivity.AlbumPagerAdapter.PhotoViewHolder) target;
+                ThirdPersonMineActivity.TPMAlbumPagerAdapter.PhotoViewHolder holder = (ThirdPersonMineActivity.TPMAlbumPagerAdapter.PhotoViewHolder) target;
                 ThirdPersonMineActivity.setThumbnailsVisible(holder.adapter.activity,
                         !(holder.adapter.activity.thumbList.getAlpha() > 0.0f));
                 break;
             }
             case 11: {
-                ThirdPersonMineActivity.ThumbnailAdapter.ThumbnailViewHolder holder = (ThirdPersonMineActivity.ThumbnailAdapter.ThumbnailViewHolder) target;
+                ThirdPersonMineActivity.TPMThumbAdapter.ThumbnailViewHolder holder = (ThirdPersonMineActivity.TPMThumbAdapter.ThumbnailViewHolder) target;
                 // With thumbnails visible, jump the pager to this item. Otherwise the first tap
                 // only shows the thumbnails.
                 if (holder.adapter.activity.thumbList.getAlpha() > 0.0f) {
-                    holder.adapter.activity.albumPager.b(holder.d(), true);
+                    holder.adapter.activity.albumPager.b(holder.getAdapterPosition(), true);
                     break;
                 }
                 ThirdPersonMineActivity.setThumbnailsVisible(holder.adapter.activity, true);
@@ -211,7 +211,7 @@ public final class ClickHandler implements View.OnClickListener {
             }
             case 13: {
                 ChatAdapter.CardHolder holder = (ChatAdapter.CardHolder) target;
-                JSONObject extra = holder.chatAdapter.messages.get(holder.d()).getExtra();
+                JSONObject extra = holder.chatAdapter.messages.get(holder.getAdapterPosition()).getExtra();
                 long aid = extra.optLong("aid", 0);
                 // A missing or zero aid does nothing. Below 100000 it opens "h5", otherwise
                 // "activity". For example, 99999 opens h5 and 100000 opens activity.
@@ -222,12 +222,12 @@ public final class ClickHandler implements View.OnClickListener {
             }
             case 14: {
                 SquareFeedAdapter.SimpleCardHolder holder = (SquareFeedAdapter.SimpleCardHolder) target;
-                int pos = holder.d();
+                int pos = holder.getAdapterPosition();
                 Intent intent = new Intent(holder.feedAdapter.activity, PostCardDetailActivity.class);
                 SquarePost post = holder.feedAdapter.posts.get(pos);
                 User user = post.getUser();
                 // Caches the post's user, or the current user when the post has none.
-                AccountManager.cacheUser(user == null ? DYApplication.userInfo : user, AccountManager.ADAPTER_USER);
+                AccountManager.put(user == null ? DYApplication.userInfo : user, AccountManager.KEY_USER);
                 intent.putExtra("txt", post.getTxt());
                 String img = null;
                 boolean full;
@@ -247,19 +247,19 @@ public final class ClickHandler implements View.OnClickListener {
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
                 }
-                ValuePair<View, String> txtPair = new ValuePair<>(holder.titleText, "tran_ani_post_card_txt_tv");
-                ValuePair<View, String>[] pairs;
+                Pair<View, String> txtPair = new Pair<>(holder.titleText, "tran_ani_post_card_txt_tv");
+                Pair<View, String>[] pairs;
                 // The text element is always at index 0. With an image, a second shared element is
                 // added, chosen by full.
                 if (img != null) {
-                    pairs = new ValuePair[2];
+                    pairs = new Pair[2];
                     if (full) {
-                        pairs[1] = new ValuePair<>(holder.thumbnailIcon, "tran_ani_post_card_bottom_bg_iv");
+                        pairs[1] = new Pair<>(holder.thumbnailIcon, "tran_ani_post_card_bottom_bg_iv");
                     } else {
-                        pairs[1] = new ValuePair<>(holder.thumbnailImage, "tran_ani_post_card_top_cover_iv");
+                        pairs[1] = new Pair<>(holder.thumbnailImage, "tran_ani_post_card_top_cover_iv");
                     }
                 } else {
-                    pairs = new ValuePair[1];
+                    pairs = new Pair[1];
                 }
                 pairs[0] = txtPair;
                 SharedElementTransitions.TransitionBuilder builder = SharedElementTransitions.makeSceneTransition(holder.feedAdapter.activity, pairs);
@@ -272,7 +272,7 @@ public final class ClickHandler implements View.OnClickListener {
                 // refreshed and the listener gets the colour at the new index. Tapping the
                 // selected colour again does nothing.
                 int before = holder.adapter.space.selectedIndex;
-                holder.adapter.space.selectedIndex = holder.d();
+                holder.adapter.space.selectedIndex = holder.getAdapterPosition();
                 int after = holder.adapter.space.selectedIndex;
                 if (before != after) {
                     holder.adapter.e(after);
@@ -295,7 +295,7 @@ public final class ClickHandler implements View.OnClickListener {
             }
             case 17: {
                 SettingToolSpace.ToolAdapter.ToolViewHolder holder = (SettingToolSpace.ToolAdapter.ToolViewHolder) target;
-                int pos = holder.d();
+                int pos = holder.getAdapterPosition();
                 switch (((SettingToolSpace.ToolAdapter.ToolItem) holder.adapter.items.get(pos)).id) {
                     case 1: {
                         // Tool 1 runs onDisable if draft was selected, else onEnable, and then
@@ -328,7 +328,7 @@ public final class ClickHandler implements View.OnClickListener {
                         // The flag flips before the callback, so the callback receives the new
                         // value.
                         adapter.privateSelected = !adapter.privateSelected;
-                        adapter.e(pos);
+                        adapter.notifyItemChanged(pos);
                         Callback<Boolean> r2 = holder.adapter.space.onPrivateSwitch;
                         if (r2 != null) {
                             r2.accept(holder.adapter.privateSelected);
@@ -340,13 +340,13 @@ public final class ClickHandler implements View.OnClickListener {
             }
             case 18: {
                 NearbyFragment.AvatarAdapter.AvatarHolder holder = (NearbyFragment.AvatarAdapter.AvatarHolder) target;
-                int pos = holder.d();
+                int pos = holder.getAdapterPosition();
                 NearbyFragment fragment = holder.adapter.fragment;
                 // Tapping a different avatar only calls e0(pos). Tapping the selected avatar shows
                 // the card when hidden. When shown, it hides the card, disables it and resets
                 // audio.
                 if (fragment.selectedIndex != pos) {
-                    fragment.userList.e0(pos);
+                    fragment.userList.scrollToPosition(pos);
                 } else if (fragment.infoCard.getVisibility() != View.VISIBLE) {
                     holder.adapter.fragment.cardEnabled = true;
                     holder.adapter.fragment.showUserInfo((NearbyStranger) holder.adapter.fragment.users.get(pos));
@@ -360,12 +360,12 @@ public final class ClickHandler implements View.OnClickListener {
             }
             case 19: {
                 ActivityListFragment.ActivityAdapter.ActivityViewHolder holder = (ActivityListFragment.ActivityAdapter.ActivityViewHolder) target;
-                NavigationHelper.openTopic(((Topic) holder.adapter.items.get(holder.d())).name);
+                NavigationHelper.openTopic(((Topic) holder.adapter.items.get(holder.getAdapterPosition())).name);
                 break;
             }
             default: {
                 ActivityListFragment.ActivityAdapter.ActivityViewHolder.ImageAdapter.ImageViewHolder holder = (ActivityListFragment.ActivityAdapter.ActivityViewHolder.ImageAdapter.ImageViewHolder) target;
-                int pos = holder.d();
+                int pos = holder.getAdapterPosition();
                 SquarePost post = holder.imageAdapter.items.get(pos);
                 NavigationHelper.loadUser(post.getUid(), post.getSeq(), null, null);
                 break;

@@ -29,7 +29,7 @@ public final class CommentDeleteCallback implements SuccessCallback {
         }
         // Only post.seq comes from the result. Comment id, mode and index come from the
         // constructor.
-        NavigationHelper.openComment(commentId, mode, post.seq, index);
+        NavigationHelper.loadUser(commentId, mode, post.seq, index);
     }
 
     public CommentDeleteCallback(PostNoticeListActivity.NoticeAdapter.CommentViewHolder.CommentClickListener owner, long commentId, int mode, int index) {

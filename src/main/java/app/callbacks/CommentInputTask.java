@@ -13,7 +13,7 @@ public final class CommentInputTask implements Runnable {
      * Any other kind clears the comment input and hides the keyboard.
      */
     public final int kind;
-    public final PostNoticeListActivity.NoticeAdapter.NoticeViewHolder.NoticeItemClickListener owner;
+    public final PostNoticeListActivity.NoticeAdapter.BaseNoticeViewHolder.NoticeItemClickListener owner;
 
     @Override
     public final void run() {
@@ -32,7 +32,7 @@ public final class CommentInputTask implements Runnable {
         }
     }
 
-    public CommentInputTask(PostNoticeListActivity.NoticeAdapter.NoticeViewHolder.NoticeItemClickListener owner, int kind) {
+    public CommentInputTask(PostNoticeListActivity.NoticeAdapter.BaseNoticeViewHolder.NoticeItemClickListener owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }

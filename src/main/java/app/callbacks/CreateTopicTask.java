@@ -8,7 +8,7 @@ import android.util.Pair;
 import club.bradelix.dianjian.activity.CreateTopicActivity;
 import club.bradelix.dianjian.base.DYApplication;
 
-import app.api.DianjianApi;
+import app.api.ApiClient;
 import app.image.ImageCompressor;
 import app.net.AppUtils;
 import app.net.HttpRequest;
@@ -61,7 +61,7 @@ public final class CreateTopicTask implements Runnable {
                         // Only the first pair is used: first is the server filename, and second is
                         // passed to uploadFile with it. A null result ends the submit, and finally
                         // still resets state.
-                        Pair<String, String>[] token = DianjianApi.fetchUploadTokens(2, 1, null);
+                        Pair<String, String>[] token = ApiClient.fetchUploadTokens(2, 1, null);
                         if (token == null) {
                             submitter.activity.showMessage("提交失败，请重试");
                             return;
@@ -71,7 +71,7 @@ public final class CreateTopicTask implements Runnable {
                         // The upload type is the filename prefix before the first underscore, e.g.
                         // "cover_123" gives "cover". A name without "_" is used whole.
                         String type = filename.split("_")[0];
-                        boolean uploaded = DianjianApi.uploadFile(DYApplication.authToken.token, filename,
+                        boolean uploaded = ApiClient.uploadFile(DYApplication.authToken.token, filename,
                                 token0.second, type, imageData, null);
                         if (!uploaded) {
                             submitter.activity.showMessage("提交失败，请重试");

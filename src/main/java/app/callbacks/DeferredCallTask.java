@@ -23,7 +23,7 @@ public final class DeferredCallTask implements Runnable {
     public final int code;
     public final Object target;
 
-    public DeferredCallTask(PostNoticeListActivity.NoticeAdapter.NoticeViewHolder.NoticeItemClickListener listener,
+    public DeferredCallTask(PostNoticeListActivity.NoticeAdapter.BaseNoticeViewHolder.NoticeItemClickListener listener,
                             String text, int position, JSONObject json, int code) {
         this.action = 0;
         this.target = listener;
@@ -47,8 +47,8 @@ public final class DeferredCallTask implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0: {
-                PostNoticeListActivity.NoticeAdapter.NoticeViewHolder.NoticeItemClickListener listener =
-                        (PostNoticeListActivity.NoticeAdapter.NoticeViewHolder.NoticeItemClickListener) this.target;
+                PostNoticeListActivity.NoticeAdapter.BaseNoticeViewHolder.NoticeItemClickListener listener =
+                        (PostNoticeListActivity.NoticeAdapter.BaseNoticeViewHolder.NoticeItemClickListener) this.target;
                 String text = (String) this.arg;
                 JSONObject json = (JSONObject) this.extra;
                 // The anchor's parent is read when the task runs and passed to both the second

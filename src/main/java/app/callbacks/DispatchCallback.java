@@ -3,28 +3,29 @@ package app.callbacks;
 import android.content.Intent;
 
 import app.api.NavigationHelper;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import club.bradelix.dianjian.activity.BaseActivity;
 import club.bradelix.dianjian.base.DYApplication;
-import error.ApiException;
-import error.CancelException;
+import app.errors.ApiException;
+import app.errors.CancelException;
 import app.im.sync.ActionStatsHandler;
 import app.im.sync.ImSyncManager;
-import image.HeadersProvider;
-import module.ForumModule;
+import com.bumptech.glide.load.model.Headers;
+import app.provider.ForumModule;
 import app.net.ErrorCallback;
 import app.net.FailureCallback;
 import app.net.HttpRequest;
 import app.net.SuccessCallback;
 import app.ui.ActionSheetDialog;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 // One class for many small callbacks; kind selects the behaviour.
-public final class DispatchCallback implements HeadersProvider, ActionSheetDialog.OnSheetItemClickListener, SuccessCallback, ErrorCallback, FailureCallback {
+public final class DispatchCallback implements Headers, ActionSheetDialog.OnSheetItemClickListener, SuccessCallback, ErrorCallback, FailureCallback {
     /**
      * kind is fixed at construction. Each interface method switches on it, and a kind with no case
      * of its own falls to that method's default branch, so kind 12 gets the default onSuccess and
@@ -38,7 +39,9 @@ public final class DispatchCallback implements HeadersProvider, ActionSheetDialo
 
     @Override
     public Map getHeaders() {
-        return android.support.v4.media.h_2.h(1, "Referer", "https://ugc.cdn.example");
+        HashMap headers = new HashMap(1);
+        headers.put("Referer", "https://ugc.cdn.example");
+        return headers;
     }
 
     @Override
@@ -101,7 +104,7 @@ public final class DispatchCallback implements HeadersProvider, ActionSheetDialo
                     }
                     // The broadcast goes out after every counter is updated, so receivers of event
                     // 8 see the new totals.
-                    LocalBroadcaster lb = LocalBroadcaster.getInstance(DYApplication.appContext);
+                    LocalBroadcastManager lb = LocalBroadcastManager.getInstance(DYApplication.appContext);
                     Intent intent = new Intent("club.bradelix.dianjian.broadcast_local_im");
                     intent.putExtra("event", 8);
                     lb.sendBroadcast(intent);

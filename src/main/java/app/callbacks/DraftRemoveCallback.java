@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.util.Pair;
 
 import app.api.AudioPlayer;
-import app.broadcast.LocalBroadcaster;
-import app.click.BaseClickListener;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.listener.BaseClickListener;
 import app.model.Post;
 import app.model.TopicChat;
 import app.net.SuccessCallback;
@@ -50,7 +50,7 @@ public final class DraftRemoveCallback implements ActionSheetDialog.OnSheetItemC
         UrlUtils.deleteDraft(topicChat.id);
         DraftAdapter adapter = draftItemClickListener.holder.adapter;
         adapter.removeAt(itemIndex);
-        LocalBroadcaster broadcaster = LocalBroadcaster.getInstance(DYApplication.appContext);
+        LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(DYApplication.appContext);
         // Other screens listen for this action; "remove" true tells them to drop the draft with
         // this id.
         Intent intent = new Intent("club.bradelix.dianjian.broadcast_local_update_topic_chat_draft");

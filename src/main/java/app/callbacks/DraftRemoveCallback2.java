@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import app.api.AudioPlayer;
 import app.ui.ActionSheetDialog;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import club.bradelix.dianjian.activity.PostVoiceDraftActivity;
 import club.bradelix.dianjian.base.DYApplication;
 import crash.report.UrlUtils;
@@ -14,11 +14,11 @@ import crash.report.UrlUtils;
  */
 public final class DraftRemoveCallback2 implements ActionSheetDialog.OnSheetItemClickListener
 {
-    public final PostVoiceDraftActivity.DraftAdapter.DraftViewHolder.DraftItemClickListener holder;
+    public final PostVoiceDraftActivity.DraftAdapter.DraftViewHolder.ItemClickListener holder;
     public final long postId;
     public final int index;
 
-    public DraftRemoveCallback2(PostVoiceDraftActivity.DraftAdapter.DraftViewHolder.DraftItemClickListener holder, long postId, int index)
+    public DraftRemoveCallback2(PostVoiceDraftActivity.DraftAdapter.DraftViewHolder.ItemClickListener holder, long postId, int index)
     {
         this.holder = holder;
         this.postId = postId;
@@ -28,7 +28,7 @@ public final class DraftRemoveCallback2 implements ActionSheetDialog.OnSheetItem
     @Override
     public final void onItemClick(int position)
     {
-        PostVoiceDraftActivity.DraftAdapter.DraftViewHolder.DraftItemClickListener listener = this.holder;
+        PostVoiceDraftActivity.DraftAdapter.DraftViewHolder.ItemClickListener listener = this.holder;
         long post = this.postId;
         int draft = this.index;
         AudioPlayer player = listener.viewHolder.adapter.activity.player;
@@ -45,7 +45,7 @@ public final class DraftRemoveCallback2 implements ActionSheetDialog.OnSheetItem
         // receivers this id was removed.
         UrlUtils.deleteDraft(post);
         listener.viewHolder.adapter.removeAt(draft);
-        LocalBroadcaster lb = LocalBroadcaster.getInstance(DYApplication.appContext);
+        LocalBroadcastManager lb = LocalBroadcastManager.getInstance(DYApplication.appContext);
         Intent msgIntent = new Intent("club.bradelix.dianjian.broadcast_local_update_post_draft");
         msgIntent.putExtra("id", post);
         msgIntent.putExtra("remove", true);

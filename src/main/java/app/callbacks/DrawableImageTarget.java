@@ -2,9 +2,10 @@ package app.callbacks;
 
 import android.graphics.drawable.Drawable;
 
-import d2.c_2;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
-public final class DrawableImageTarget extends c_2<Drawable> {
+public final class DrawableImageTarget extends CustomTarget<Drawable> {
     public final BlurredCoverTarget binding;
 
     public DrawableImageTarget(BlurredCoverTarget binding) {
@@ -15,7 +16,7 @@ public final class DrawableImageTarget extends c_2<Drawable> {
      * The same loaded drawable is shown in both the cover view and the avatar view.
      */
     @Override
-    public final void a(Object resource) {
+    public final void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
         Drawable drawable = (Drawable) resource;
         binding.coverView.setImageDrawable(drawable);
         binding.avatarView.setImageDrawable(drawable);
@@ -25,6 +26,6 @@ public final class DrawableImageTarget extends c_2<Drawable> {
      * Intentionally empty: the views keep whatever image they already show.
      */
     @Override
-    public final void f(Drawable drawable) {
+    public final void onLoadCleared(Drawable drawable) {
     }
 }

@@ -2,12 +2,13 @@ package app.callbacks;
 
 import android.graphics.drawable.Drawable;
 
-import d2.c_2;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Puts the loaded drawable on both the activity's cover image and the background view.
  */
-public final class DrawableTarget extends c_2<Drawable> {
+public final class DrawableTarget extends CustomTarget<Drawable> {
     public final BlurredCoverTarget holder;
 
     public DrawableTarget(BlurredCoverTarget owner) {
@@ -15,7 +16,7 @@ public final class DrawableTarget extends c_2<Drawable> {
     }
 
     @Override
-    public final void a(Drawable drawable) {
+    public final void onResourceReady(Drawable drawable, Transition<? super Drawable> transition) {
         holder.activity.coverImage.setImageDrawable(drawable);
         holder.backgroundView.setImageDrawable(drawable);
     }
@@ -24,6 +25,6 @@ public final class DrawableTarget extends c_2<Drawable> {
      * Does nothing with the drawable it receives.
      */
     @Override
-    public final void f(Drawable drawable) {
+    public final void onLoadCleared(Drawable drawable) {
     }
 }

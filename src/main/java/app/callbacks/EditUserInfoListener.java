@@ -2,7 +2,7 @@ package app.callbacks;
 
 import club.bradelix.dianjian.activity.EditUserInfoActivity;
 
-import app.api.DianjianApi;
+import app.api.ApiClient;
 import app.callback.DateCallback;
 import app.callback.OptionCallback;
 import app.model.BooleanProvider;
@@ -32,7 +32,7 @@ public final class EditUserInfoListener implements OptionCallback, ActionSheetDi
                     // Option 0 maps to 1 and every other index maps to 0. For example, index 1
                     // sends "0".
                     int freq = index == 0 ? 1 : 0;
-                    DianjianApi.editUserField(false, "can_friend", String.valueOf(freq), new EditUserInfoRunnable(host, freq, 1), new EditUserInfoTask(host, 4));
+                    ApiClient.editUserField(false, "can_friend", String.valueOf(freq), new EditUserInfoRunnable(host, freq, 1), new EditUserInfoTask(host, 4));
                 }
                 break;
             case 1:
@@ -40,7 +40,7 @@ public final class EditUserInfoListener implements OptionCallback, ActionSheetDi
                     host.owner.selectionLocked = true;
                     host.owner.dismissTip();
                     int perm = index == 0 ? 1 : 0;
-                    DianjianApi.editUserField(false, "can_stranger_talk", String.valueOf(perm), new EditUserInfoRunnable(host, perm, 2), new EditUserInfoTask(host, 5));
+                    ApiClient.editUserField(false, "can_stranger_talk", String.valueOf(perm), new EditUserInfoRunnable(host, perm, 2), new EditUserInfoTask(host, 5));
                 }
                 break;
             default:
@@ -48,7 +48,7 @@ public final class EditUserInfoListener implements OptionCallback, ActionSheetDi
                     host.owner.selectionLocked = true;
                     host.owner.dismissTip();
                     int sex = index == 0 ? 1 : 0;
-                    DianjianApi.editUserField(false, "gender", String.valueOf(sex), new EditUserInfoRunnable(host, sex, 0), new EditUserInfoTask(host, 1));
+                    ApiClient.editUserField(false, "gender", String.valueOf(sex), new EditUserInfoRunnable(host, sex, 0), new EditUserInfoTask(host, 1));
                 }
                 break;
         }
@@ -62,7 +62,7 @@ public final class EditUserInfoListener implements OptionCallback, ActionSheetDi
             // Four-digit year, two-digit month and day, separated by dashes, in the default time
             // zone.
             String value = new SimpleDateFormat("yyyy-MM-dd").format(date);
-            DianjianApi.editUserField(false, "birthday", value, new androidx.emoji2.text.g_2(host, date, value, 7), new EditUserInfoTask(host, 8));
+            ApiClient.editUserField(false, "birthday", value, new androidx.emoji2.text.g_2(host, date, value, 7), new EditUserInfoTask(host, 8));
         }
     }
 
@@ -74,7 +74,7 @@ public final class EditUserInfoListener implements OptionCallback, ActionSheetDi
                     host.owner.selectionLocked = true;
                     host.owner.dismissTip();
                     // An empty string is sent as the new slogan value.
-                    DianjianApi.editUserField(false, "slogan", "", new EditUserInfoTask(host, 6), new EditUserInfoTask(host, 7));
+                    ApiClient.editUserField(false, "slogan", "", new EditUserInfoTask(host, 6), new EditUserInfoTask(host, 7));
                 }
                 break;
             case 5:
@@ -85,7 +85,7 @@ public final class EditUserInfoListener implements OptionCallback, ActionSheetDi
                 if (!host.owner.selectionLocked) {
                     host.owner.selectionLocked = true;
                     host.owner.dismissTip();
-                    DianjianApi.editUserField(false, "voice", "", new EditUserInfoTask(host, 2), new EditUserInfoTask(host, 3));
+                    ApiClient.editUserField(false, "voice", "", new EditUserInfoTask(host, 2), new EditUserInfoTask(host, 3));
                 }
                 break;
         }

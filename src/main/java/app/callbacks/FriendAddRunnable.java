@@ -5,7 +5,7 @@ import app.model.Mention;
 import app.model.Message3;
 import app.tasks.ProgressUpdater;
 import crash.report.UrlUtils;
-import listeners.BaseClickListener;
+import app.listener.BaseClickListener;
 
 import java.util.Date;
 
@@ -76,11 +76,11 @@ public final class FriendAddRunnable implements Runnable
                 chatMessage.setStatus(1);
                 chatMessage.setClientSeq(0L);
                 chatMessage.setSort(2L);
-                chatMessage.setId(UrlUtils.allocateMessageId(chatMessage));
+                chatMessage.setId(UrlUtils.saveMessage(chatMessage));
                 chatMessage.setCategory(1);
                 // The friend is saved before the message is recorded and broadcast.
                 UrlUtils.saveFriend(entry3.user);
-                UrlUtils.recordMessage(1, entry3.user.getUid(), chatMessage.getId(), 0L);
+                UrlUtils.updateConversation(1, entry3.user.getUid(), chatMessage.getId(), 0L);
                 ChatMessage.broadcastLocal(chatMessage, 0, 4);
                 break;
             }

@@ -3,10 +3,10 @@ package app.callbacks;
 import android.os.Environment;
 
 import app.api.ConfigStore;
-import app.api.DianjianApi;
+import app.api.ApiClient;
 import app.model.InstallationPackage;
 import app.net.AppUtils;
-import app.net.AsyncRunner;
+import app.net.HttpRequest;
 import club.bradelix.dianjian.activity.BaseActivity;
 import club.bradelix.dianjian.activity.HomeActivity;
 
@@ -32,10 +32,10 @@ public final class HomeUpdateTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                AsyncRunner.execute(new HomeUpdateTask(activity, 1));
+                HttpRequest.runAsync(new HomeUpdateTask(activity, 1));
                 break;
             default:
-                String response = DianjianApi.fetchConfigVersion();
+                String response = ApiClient.fetchConfigVersion();
                 // An empty response leaves everything unchanged.
                 if (!AppUtils.isEmpty(response)) {
                     String version;

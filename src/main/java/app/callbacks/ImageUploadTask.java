@@ -3,7 +3,7 @@ package app.callbacks;
 import android.net.Uri;
 import android.util.Pair;
 
-import app.api.DianjianApi;
+import app.api.ApiClient;
 import inputcontent.CallbackDispatcher;
 import app.im.sync.MessageFactory;
 import club.bradelix.dianjian.activity.ChatActivity;
@@ -33,7 +33,7 @@ public final class ImageUploadTask implements Runnable {
         params.put("compressed", compressed ? "1" : "0");
         // Both the token type and the message type depend on original. results[i] is paired with
         // uris.get(i) by index, so results needs at least uris.size() entries.
-        Pair[] results = DianjianApi.fetchUploadTokens(original ? 18 : 7, uris.size(), params);
+        Pair[] results = ApiClient.fetchUploadTokens(original ? 18 : 7, uris.size(), params);
         if (results != null && results.length != 0) {
             for (int i = 0; i < uris.size(); ++i) {
                 // Each message gets its own dispatcher, and its listener carries index i so the

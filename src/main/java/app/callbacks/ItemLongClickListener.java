@@ -40,11 +40,11 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
             case 1: {
                 ChatAdapter.ImageHolder imageHolder = (ChatAdapter.ImageHolder) holder;
                 int imageTag = ChatAdapter.ImageHolder.INITIAL_IMAGE_TAG;
-                int bindingAdapterPosition = imageHolder.d();
+                int bindingAdapterPosition = imageHolder.getAdapterPosition();
                 // The message is looked up by the position read at press time. The menu actions
                 // below are given that same position.
                 Message3 message = imageHolder.adapter.messages.get(bindingAdapterPosition);
-                ActionPopupWindow actionMenu = new ActionPopupWindow(imageHolder.a);
+                ActionPopupWindow actionMenu = new ActionPopupWindow(imageHolder.itemView);
                 actionMenu.addItem(new DeleteRunnable(bindingAdapterPosition, 0, imageHolder, message), "删除");
                 // How the menu is shown depends on whether the message's direction is 2.
                 actionMenu.showMenu(message.direction == 2);
@@ -53,9 +53,9 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
             case 2: {
                 ChatAdapter.TextHolder adaptHolder = (ChatAdapter.TextHolder) holder;
                 int textTag = ChatAdapter.TextHolder.INITIAL_TEXT_TAG;
-                int bindingAdapterPosition = adaptHolder.d();
+                int bindingAdapterPosition = adaptHolder.getAdapterPosition();
                 Message3 adaptMessage = adaptHolder.adapter.messages.get(bindingAdapterPosition);
-                ActionPopupWindow adaptMenu = new ActionPopupWindow(adaptHolder.a);
+                ActionPopupWindow adaptMenu = new ActionPopupWindow(adaptHolder.itemView);
                 adaptMenu.addItem(new ConfirmDeleteRunnable(adaptHolder, adaptMessage, bindingAdapterPosition, 0), "删除");
                 ActionTask copyTask = new ActionTask(adaptHolder, adaptMessage, 7);
                 adaptMenu.addItem(copyTask, "复制");
@@ -65,9 +65,9 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
             default: {
                 ChatAdapter.VoiceHolder voiceHolder = (ChatAdapter.VoiceHolder) holder;
                 int voiceTag = ChatAdapter.VoiceHolder.INITIAL_VOICE_TAG;
-                int bindingAdapterPosition = voiceHolder.d();
+                int bindingAdapterPosition = voiceHolder.getAdapterPosition();
                 Message3 voiceMessage = voiceHolder.adapter.messages.get(bindingAdapterPosition);
-                ActionPopupWindow voiceMenu = new ActionPopupWindow(voiceHolder.a);
+                ActionPopupWindow voiceMenu = new ActionPopupWindow(voiceHolder.itemView);
                 voiceMenu.addItem(new ConfirmActionRunnable(voiceHolder, voiceMessage, bindingAdapterPosition, 0), "删除");
                 int msgStatus = voiceMessage.getStatus();
                 // Saving is offered only for voice messages whose status is 1 or 2. Other statuses

@@ -23,7 +23,7 @@ import app.home.MineFragment;
 import app.home.NearbyFeedFragment;
 import app.home.PostListFragment;
 import app.home.TopicChatFragment;
-import app.imageoptions.DefaultOptions;
+import com.bumptech.glide.request.RequestOptions;
 import app.model.Callback;
 import app.model.LocationInfo;
 import app.model.Message3;
@@ -38,8 +38,8 @@ import app.post.CommentAdapter;
 import app.post.PagedAdapter;
 import app.post.SelfPostAdapter;
 import app.post.SquareFeedAdapter;
-import app.transform.BlurTransform;
-import app.transform.ColorFilterTransform;
+import jp.wasabeef.glide.transformations.BlurTransformation;
+import jp.wasabeef.glide.transformations.ColorFilterTransformation;
 import app.ui.ActionSheetDialog;
 import app.ui.CommentPanel;
 import app.ui.InputPanelManager;
@@ -199,7 +199,7 @@ public final class ItemMenuAction implements Runnable {
                         }
                         // id and type are added after saving, so the stored JSON lacks them and
                         // only the consumer receives them.
-                        UrlUtils.saveDraft(3, activity.draftId, entries);
+                        UrlUtils.putDraft(3, activity.draftId, entries);
                         entries.put("id", activity.draftId);
                         entries.put("type", 3);
                         if (consumer != null) {
@@ -306,11 +306,11 @@ public final class ItemMenuAction implements Runnable {
             case 9: {
                 CommentAdapter adapter = (CommentAdapter) data;
                 CommentAdapter.CommentHolder commentHolder = (CommentAdapter.CommentHolder) listener;
-                RecyclerView.b0_2 targetHolder = adapter.targetHolder;
+                RecyclerView.ViewHolder targetHolder = adapter.targetHolder;
                 // Resets the background unless this holder's item seq matches the highlighted
                 // comment id.
                 if (targetHolder == null || !((Post) adapter.items
-                        .get(targetHolder.d()))
+                        .get(targetHolder.getAdapterPosition()))
                         .seq
                         .equals(adapter.highlightedCommentId)) {
                     // 未被点击的评论，重置背景
@@ -338,7 +338,7 @@ public final class ItemMenuAction implements Runnable {
                     if (measureHeight != adapter.count) {
                         // 记录该输入框的高度
                         adapter.count = measureHeight;
-                        CommentAdapter.CommentHolder holder = (CommentAdapter.CommentHolder) adapter.recyclerView.H(adapter.pendingReplyPos);
+                        CommentAdapter.CommentHolder holder = (CommentAdapter.CommentHolder) adapter.recyclerView.findViewHolderForAdapterPosition(adapter.pendingReplyPos);
                         adapter.targetHolder = holder;
                         if (holder != null) {
                             // Posted so it runs after the current layout pass completes.
@@ -417,7 +417,7 @@ public final class ItemMenuAction implements Runnable {
                     colorAdapter.picker.colors
                             .add(Color.parseColor(color));
                 }
-                colorAdapter.g(
+                colorAdapter.notifyItemRangeInserted(
                         count, colorsAdd.size());
                 break;
             }
@@ -446,11 +446,11 @@ public final class ItemMenuAction implements Runnable {
                 if (p.shareCount == 1) {
                     p.shareCount = 0;
                     p.likeCount--;
-                    android.support.v4.media.h_2.j(clickListener.panel.activity, R.drawable.self_dislike, clickListener.panel.likeIcon);
+                    Glide.with(clickListener.panel.activity).load(R.drawable.self_dislike).into(clickListener.panel.likeIcon);
                 } else {
                     p.shareCount = 1;
                     p.likeCount++;
-                    android.support.v4.media.h_2.j(clickListener.panel.activity, R.drawable.self_like, clickListener.panel.likeIcon);
+                    Glide.with(clickListener.panel.activity).load(R.drawable.self_like).into(clickListener.panel.likeIcon);
                 }
                 break;
             }
@@ -503,13 +503,13 @@ public final class ItemMenuAction implements Runnable {
                 task.fragment.avatarView.setImageDrawable(resource);
                 task.fragment.settingsImage.setImageDrawable(resource);
                 // 设置模糊背景
-                Glide.f(task.fragment.context)
-                        .o(resource)
-                        .s(new DefaultOptions()
-                                .transforms(
-                                        new BlurTransform(25, blurSize),
-                                        new ColorFilterTransform(Color.argb(20, 0, 0, 0))))
-                        .v(new DrawableTarget(task));
+                Glide.with(task.fragment.context)
+                        .load(resource)
+                        .apply(new RequestOptions()
+                                .transform(
+                                        new BlurTransformation(25, blurSize),
+                                        new ColorFilterTransformation(Color.argb(20, 0, 0, 0))))
+                        .into(new DrawableTarget(task));
                 break;
             }
             case 24: {
@@ -563,13 +563,13 @@ public final class ItemMenuAction implements Runnable {
                             SquarePost content = (SquarePost) adapter.items.get(3);
                             if (content.getType() == 1025) {
                                 content.setLink(replace);
-                                adapter.e(3);
+                                adapter.notifyItemChanged(3);
                             } else {
                                 content = new SquarePost();
                                 content.setType(1025);
                                 content.setLink(replace);
                                 adapter.items.add(3, content);
-                                adapter.f(3);
+                                adapter.notifyItemInserted(3);
                             }
                             adapter.refreshLayout.updateState(
                                     true, true);
@@ -584,7 +584,7 @@ public final class ItemMenuAction implements Runnable {
                 final TopicChatFragment.ChatAdapter localAdapter = fragment.chatAdapter;
                 // New chats go to the top at position 0.
                 localAdapter.items.add(0, chat);
-                localAdapter.f(0);
+                localAdapter.notifyItemInserted(0);
                 break;
             }
             case 28: {

@@ -5,7 +5,7 @@ import android.content.Intent;
 import app.api.NavigationHelper;
 import app.net.ErrorCallback;
 import app.net.SuccessCallback;
-import app.util.AccountManager;
+import app.account.AccountManager;
 import club.bradelix.dianjian.activity.BaseActivity;
 import club.bradelix.dianjian.activity.HomeActivity;
 import club.bradelix.dianjian.activity.RegisterFillInfoStep3Activity;
@@ -65,7 +65,7 @@ public final class LoginResultListener implements SuccessCallback, ErrorCallback
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
-        AccountManager.clear(AccountManager.cache);
+        AccountManager.clear(AccountManager.accountKey);
         NavigationHelper.saveLogin(token, userJson);
         Intent intent = new Intent(base, HomeActivity.class);
         // NEW_TASK together with CLEAR_TASK removes the registration screens from the back stack,

@@ -1,6 +1,7 @@
 package app.callbacks;
 
 import android.media.MediaCodec;
+import com.bumptech.glide.Glide;
 import android.util.Pair;
 
 import club.bradelix.dianjian.activity.SearchActivity;
@@ -56,7 +57,7 @@ public final class MediaWorkerRunnable implements Runnable {
                         ((SearchActivity.SearchAdapter) target).items.add(new SearchActivity.SearchAdapter.ListItem(2, ((ArrayList) data)));
                         ((SearchActivity.SearchAdapter) target).items.add(new SearchActivity.SearchAdapter.ListItem(1, new SearchActivity.SearchAdapter.TitleItem(2, "缤纷话题", "关注的话题")));
                         ((SearchActivity.SearchAdapter) target).items.add(null);
-                        ((SearchActivity.SearchAdapter) target).d();
+                        ((SearchActivity.SearchAdapter) target).notifyDataSetChanged();
                     }
                 } else if (((SearchActivity.SearchAdapter.TitleItem) ((SearchActivity.SearchAdapter.ListItem) ((SearchActivity.SearchAdapter) target).items.get(0)).data).type == 1) {
                     // With the section present, a positive arg replaces its data in place.
@@ -65,11 +66,11 @@ public final class MediaWorkerRunnable implements Runnable {
                     if (this.arg > 0) {
                         ((SearchActivity.SearchAdapter.ListItem) ((SearchActivity.SearchAdapter) target).items.get(1)).data = data;
                         ((SearchActivity.SearchAdapter) target).needsReload = true;
-                        ((SearchActivity.SearchAdapter) target).e(1);
+                        ((SearchActivity.SearchAdapter) target).notifyItemChanged(1);
                     } else {
                         ((SearchActivity.SearchAdapter) target).items.remove(0);
                         ((SearchActivity.SearchAdapter) target).items.remove(0);
-                        ((SearchActivity.SearchAdapter) target).h(0, 2);
+                        ((SearchActivity.SearchAdapter) target).notifyItemRangeRemoved(0, 2);
                     }
                 } else {
                     // With the section absent, it is reinserted at indices 0 and 1 ahead of the
@@ -77,7 +78,7 @@ public final class MediaWorkerRunnable implements Runnable {
                     if (this.arg > 0) {
                         ((SearchActivity.SearchAdapter) target).items.add(0, new SearchActivity.SearchAdapter.ListItem(1, new SearchActivity.SearchAdapter.TitleItem()));
                         ((SearchActivity.SearchAdapter) target).items.add(1, new SearchActivity.SearchAdapter.ListItem(2, ((ArrayList) data)));
-                        ((SearchActivity.SearchAdapter) target).g(0, 2);
+                        ((SearchActivity.SearchAdapter) target).notifyItemRangeInserted(0, 2);
                     }
                 }
 
@@ -88,9 +89,9 @@ public final class MediaWorkerRunnable implements Runnable {
 
                 // The drawable choice depends only on shareCount being exactly 1.
                 if (((Post) data).shareCount == 1) {
-                    android.support.v4.media.h_2.j(((CommentPanel.ClickListener) target).panel.activity, 2131165441, ((CommentPanel.ClickListener) target).panel.likeIcon);
+                    Glide.with(((CommentPanel.ClickListener) target).panel.activity).load(2131165441).into(((CommentPanel.ClickListener) target).panel.likeIcon);
                 } else {
-                    android.support.v4.media.h_2.j(((CommentPanel.ClickListener) target).panel.activity, 2131165440, ((CommentPanel.ClickListener) target).panel.likeIcon);
+                    Glide.with(((CommentPanel.ClickListener) target).panel.activity).load(2131165440).into(((CommentPanel.ClickListener) target).panel.likeIcon);
                 }
                 ((CommentPanel.ClickListener) target).panel.mainList.e(this.arg);
                 break;

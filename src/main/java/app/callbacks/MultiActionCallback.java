@@ -23,6 +23,10 @@ import club.bradelix.dianjian.customview.ChatInputLayer;
 import club.bradelix.dianjian.customview.PostToolBar;
 
 import org.json.JSONException;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import jp.wasabeef.glide.transformations.BlurTransformation;
+import jp.wasabeef.glide.transformations.ColorFilterTransformation;
 
 /**
  * The kind chooses the casts for target, extra and input. Boolean inputs are unboxed, so they must
@@ -46,9 +50,9 @@ public final class MultiActionCallback implements Callback {
                 TopicChatDetailActivity activity2 = (TopicChatDetailActivity) target;
                 ImageView cover = (ImageView) extra;
                 Bitmap bitmap = (Bitmap) input;
-                com.bumptech.glide.b_2.f(activity2).n(bitmap)
-                        .s(new c2.e_2().q(new t2.a_2(25, 3), new t2.b_2(Color.argb(60, 255, 255, 255))))
-                        .v(new TopicChatDetailActivity.DrawableTarget(cover));
+                Glide.with(activity2).load(bitmap)
+                        .apply(new RequestOptions().transform(new BlurTransformation(25, 3), new ColorFilterTransformation(Color.argb(60, 255, 255, 255))))
+                        .into(new TopicChatDetailActivity.DrawableTarget(cover));
                 break;
             case 2:
                 ConversationAdapter adapter = (ConversationAdapter) target;
@@ -67,9 +71,9 @@ public final class MultiActionCallback implements Callback {
                     if (openInput) {
                         // The holder is null when that row is not laid out. In that case nothing
                         // is highlighted or scrolled.
-                        adapter2.targetHolder = (CommentAdapter.CommentHolder) adapter2.recyclerView.H(adapter2.pendingReplyPos);
+                        adapter2.targetHolder = (CommentAdapter.CommentHolder) adapter2.recyclerView.findViewHolderForAdapterPosition(adapter2.pendingReplyPos);
                         if (adapter2.targetHolder != null) {
-                            View targetPanel = adapter2.targetHolder.a;
+                            View targetPanel = adapter2.targetHolder.itemView;
                             adapter2.targetHolder.highlightLayer.setBackgroundColor(Color.argb(30, 0, 0, 0));
                             // A highlight left on another comment is removed, so only one comment
                             // stays marked.

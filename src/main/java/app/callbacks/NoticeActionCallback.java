@@ -2,7 +2,7 @@ package app.callbacks;
 
 import club.bradelix.dianjian.activity.PostNoticeListActivity;
 
-import app.api.DianjianApi;
+import app.api.ApiClient;
 import app.api.NavigationHelper;
 import app.ui.ActionSheetDialog;
 import app.util.IdGenerator;
@@ -17,7 +17,7 @@ public final class NoticeActionCallback implements ActionSheetDialog.OnSheetItem
     // 0: like action, 1: open the notice target
     public final int mode;
 
-    public final PostNoticeListActivity.NoticeAdapter.NoticeViewHolder.NoticeItemClickListener holder;
+    public final PostNoticeListActivity.NoticeAdapter.BaseNoticeViewHolder.NoticeItemClickListener holder;
     public final int type;
     public final JSONObject data;
 
@@ -25,7 +25,7 @@ public final class NoticeActionCallback implements ActionSheetDialog.OnSheetItem
     public void onItemClick(int index) {
         switch (mode) {
             case 0: {
-                PostNoticeListActivity.NoticeAdapter.NoticeViewHolder.NoticeItemClickListener listener = holder;
+                PostNoticeListActivity.NoticeAdapter.BaseNoticeViewHolder.NoticeItemClickListener listener = holder;
                 int i7 = this.type;
                 JSONObject jSONObject2 = this.data;
                 listener.getClass();
@@ -36,7 +36,7 @@ public final class NoticeActionCallback implements ActionSheetDialog.OnSheetItem
                     // The comment id is "cid" if present, else "id" with its first two characters
                     // dropped: "xx123" gives 123. An id shorter than two characters, or a
                     // non-numeric rest, throws.
-                    DianjianApi.likeComment(
+                    ApiClient.likeComment(
                             listener.viewHolder.adapter.context,
                             jSONObject2.optLong("pid", 0L),
                             jSONObject2.has("cid") ? jSONObject2.optLong("cid", 0L) : Long.parseLong(jSONObject2.optString("id", "").substring(2)),
@@ -50,7 +50,7 @@ public final class NoticeActionCallback implements ActionSheetDialog.OnSheetItem
                     );
                     return;
                 }
-                DianjianApi.likePost(
+                ApiClient.likePost(
                         listener.viewHolder.adapter.context,
                         jSONObject2.optLong("pid", 0L),
                         valueOf2,
@@ -62,7 +62,7 @@ public final class NoticeActionCallback implements ActionSheetDialog.OnSheetItem
                 return;
             }
             default: {
-                PostNoticeListActivity.NoticeAdapter.NoticeViewHolder.NoticeItemClickListener listener2 = holder;
+                PostNoticeListActivity.NoticeAdapter.BaseNoticeViewHolder.NoticeItemClickListener listener2 = holder;
                 JSONObject jSONObject3 = this.data;
                 int i8 = this.type;
                 listener2.getClass();
@@ -129,7 +129,7 @@ public final class NoticeActionCallback implements ActionSheetDialog.OnSheetItem
                 // fetched first, and the callback gets owner, sequence and the extra seq.
                 // Otherwise the user is loaded directly, with nulls where no seq applies.
                 if (tc != null) {
-                    DianjianApi.fetchComment(tc.longValue(), new CommentDeleteCallback2(listener2, optLong, optInt2, valueOf), null);
+                    ApiClient.fetchComment(tc.longValue(), new CommentDeleteCallback2(listener2, optLong, optInt2, valueOf), null);
                     return;
                 } else {
                     NavigationHelper.loadUser(optLong, optInt2, valueOf333, valueOf);
@@ -139,14 +139,14 @@ public final class NoticeActionCallback implements ActionSheetDialog.OnSheetItem
         }
     }
 
-    public NoticeActionCallback(PostNoticeListActivity.NoticeAdapter.NoticeViewHolder.NoticeItemClickListener noticeItemClickListener, int i, JSONObject jSONObject2) {
+    public NoticeActionCallback(PostNoticeListActivity.NoticeAdapter.BaseNoticeViewHolder.NoticeItemClickListener noticeItemClickListener, int i, JSONObject jSONObject2) {
         this.mode = 0;
         this.holder = noticeItemClickListener;
         this.type = i;
         this.data = jSONObject2;
     }
 
-    public NoticeActionCallback(PostNoticeListActivity.NoticeAdapter.NoticeViewHolder.NoticeItemClickListener noticeItemClickListener, JSONObject jSONObject2, int i) {
+    public NoticeActionCallback(PostNoticeListActivity.NoticeAdapter.BaseNoticeViewHolder.NoticeItemClickListener noticeItemClickListener, JSONObject jSONObject2, int i) {
         this.mode = 1;
         this.holder = noticeItemClickListener;
         this.data = jSONObject2;

@@ -3,7 +3,7 @@ package app.callbacks;
 import android.content.Intent;
 import android.util.Pair;
 
-import app.api.DianjianApi;
+import app.api.ApiClient;
 import app.im.sync.ImSyncManager;
 import app.im.sync.PushMessage;
 import app.message.ChatMessage;
@@ -12,7 +12,7 @@ import app.model.Callback;
 import app.model.Message3;
 import app.model.User;
 import app.net.AppUtils;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import club.bradelix.dianjian.activity.FriendNoticeActivity;
 import club.bradelix.dianjian.base.DYApplication;
 import crash.report.UrlUtils;
@@ -42,7 +42,7 @@ public final class NoticeEventHandler implements Callback
                 // Every type -96, sort 1 message gets status 1 whatever the Boolean holds.
                 DYApplication.database.execSQL("update zy_message set status = 1 where type = ? and sort = ?",
                         new Object[]{Byte.valueOf((byte) -96), Integer.valueOf(1)});
-                LocalBroadcaster lb = LocalBroadcaster.getInstance(DYApplication.appContext);
+                LocalBroadcastManager lb = LocalBroadcastManager.getInstance(DYApplication.appContext);
                 Intent msgIntent = new Intent("club.bradelix.dianjian.broadcast_local_im");
                 msgIntent.putExtra("event", 6);
                 lb.sendBroadcast(msgIntent);
@@ -75,8 +75,8 @@ public final class NoticeEventHandler implements Callback
                 message.setDirection(1);
                 message.setTime(time);
                 message.setStatus(0);
-                message.setId(UrlUtils.allocateMessageId(message));
-                UrlUtils.recordMessage(1, user.getUid(), message.getId(), 1L);
+                message.setId(UrlUtils.saveMessage(message));
+                UrlUtils.updateConversation(1, user.getUid(), message.getId(), 1L);
                 ChatMessage.broadcastLocal(message, 1, 4);
                 break;
 
@@ -94,7 +94,7 @@ public final class NoticeEventHandler implements Callback
                         // Broadcasts with a negative time are skipped. Of the ones that pass, only
                         // the last becomes the shown message; those with ignorable 1 are also
                         // collected to be marked read.
-                        if (UrlUtils.getBroadcastTime(broadcast2) >= 0L)
+                        if (UrlUtils.insertBroadcast(broadcast2) >= 0L)
                         {
                             if (broadcast2.ignorable == 1)
                             {
@@ -109,7 +109,7 @@ public final class NoticeEventHandler implements Callback
 
                     if (broadcastMessage != null)
                     {
-                        LocalBroadcaster broadcaster = LocalBroadcaster.getInstance(DYApplication.appContext);
+                        LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(DYApplication.appContext);
                         Intent broadcastIntent = new Intent("club.bradelix.dianjian" +
                                 ".broadcast_local_broadcast");
                         broadcastIntent.putExtra("event", "show");
@@ -123,7 +123,7 @@ public final class NoticeEventHandler implements Callback
                     if (dDisableList.size() > 0)
                     {
                         // Ids are joined with commas, for example [3, 7] becomes "3,7".
-                        DianjianApi.markBroadcastsRead(null, AppUtils.join(dDisableList, ","));
+                        ApiClient.markBroadcastsRead(null, AppUtils.join(dDisableList, ","));
                     }
                 }
                 break;

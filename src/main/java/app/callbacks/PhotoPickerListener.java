@@ -29,7 +29,7 @@ public final class PhotoPickerListener implements ActionSheetDialog.OnSheetItemC
                 // when the pick flow continues.
                 activity.pickMode = 2;
                 activity.pickStartIndex = position;
-                PermissionHelper.requestPermissions(activity, 1, "android.permission.READ_EXTERNAL_STORAGE");
+                PermissionHelper.requestPermissions2(activity, 1, "android.permission.READ_EXTERNAL_STORAGE");
                 break;
             }
             default: {
@@ -49,10 +49,10 @@ public final class PhotoPickerListener implements ActionSheetDialog.OnSheetItemC
                 if (arrayList.get(arrayList.size() - 1) != null) {
                     listener.itemHolder.outerHolder.activity.photoPaths.add(null);
                     EditUserInfoActivity current = listener.itemHolder.outerHolder.activity;
-                    current.photoAdapter.f(current.photoPaths.size());
+                    current.photoAdapter.notifyItemInserted(current.photoPaths.size());
                 }
                 EditUserInfoActivity current = listener.itemHolder.outerHolder.activity;
-                current.photoAdapter.e(current.photoPaths.size() - 1);
+                current.photoAdapter.notifyItemChanged(current.photoPaths.size() - 1);
                 break;
             }
         }

@@ -7,14 +7,14 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
 import app.gallery.ImageSelectActivity;
-import app.im.message.IdGenerator;
+import app.util.IdGenerator;
 import app.net.ImageUtils;
 
 import club.bradelix.dianjian.activity.PhotoWallActivity;
 import club.bradelix.dianjian.base.DYApplication;
 import club.bradelix.dianjian.customview.ZoomImageView;
 
-import i0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,7 +55,7 @@ public final class PhotoWallRunnable implements Runnable {
                 matrix.invert(inv);
                 inv.mapRect(rect);
                 Bitmap cropBitmap = Bitmap.createBitmap(drawableToBitmap, (int) rect.left, (int) rect.top, (int) rect.width(), (int) rect.height(), matrix, true);
-                String name = String.valueOf(IdGenerator.next());
+                String name = String.valueOf(IdGenerator.nextId());
                 File file = new File(DYApplication.tmpDir, name);
                 try {
                     boolean ok = true;
@@ -68,10 +68,10 @@ public final class PhotoWallRunnable implements Runnable {
                         cropBitmap.compress(Bitmap.CompressFormat.PNG, 100, fs);
                         fs.flush();
                         fs.close();
-                        a_2 lb = a_2.a(DYApplication.appContext);
+                        LocalBroadcastManager lb = LocalBroadcastManager.getInstance(DYApplication.appContext);
                         Intent intent = new Intent("club.bradelix.dianjian.broadcast_local_select_images_" + self.outer.broadcastId);
                         intent.putExtra("name", file.getAbsolutePath());
-                        lb.c(intent);
+                        lb.sendBroadcast(intent);
                         DYApplication.finishActivitiesOf(ImageSelectActivity.class);
                     } else {
                         throw new RuntimeException("can not create new file");

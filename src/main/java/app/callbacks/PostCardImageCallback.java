@@ -4,15 +4,16 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
 import club.bradelix.dianjian.activity.PostCardActivity;
-import d2.c_2;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import inputcontent.CallbackDispatcher;
-import k0.b_2;
+import androidx.palette.graphics.Palette;
 
 /**
  * Bitmap load target for the post card. It shows the loaded image in whichever view the current
  * mode uses.
  */
-public final class PostCardImageCallback extends c_2<Bitmap> {
+public final class PostCardImageCallback extends CustomTarget<Bitmap> {
     public final PostCardActivity activity;
 
     public PostCardImageCallback(PostCardActivity activity) {
@@ -21,7 +22,7 @@ public final class PostCardImageCallback extends c_2<Bitmap> {
     }
 
     @Override
-    public final void a(Object drawable) {
+    public final void onResourceReady(Bitmap drawable, Transition<? super Bitmap> transition) {
         Bitmap bitmap = (Bitmap) drawable;
         // Exactly one view holds the bitmap. The other is cleared so an image from the previous
         // mode does not stay visible.
@@ -33,12 +34,12 @@ public final class PostCardImageCallback extends c_2<Bitmap> {
             activity.imagePreview.setImageBitmap(null);
         }
 
-        new b_2.b_3(bitmap).b(new CallbackDispatcher(5, this));
+        new Palette.Builder(bitmap).generate(new CallbackDispatcher(5, this));
     }
 
     /**
      * The placeholder is ignored, so both views keep whatever they showed before.
      */
     @Override
-    public final void f(Drawable placeholder) { }
+    public final void onLoadCleared(Drawable placeholder) { }
 }

@@ -8,7 +8,7 @@ import club.bradelix.dianjian.activity.PostCardActivity;
 import club.bradelix.dianjian.activity.PostCardDraftActivity;
 import club.bradelix.dianjian.activity.SelectTopicActivity;
 import club.bradelix.dianjian.base.DYApplication;
-import module.DraftModel;
+import app.provider.DraftModel;
 import app.net.AppUtils;
 import app.net.PermissionHelper;
 import app.ui.ActionSheetDialog;
@@ -73,7 +73,7 @@ public final class PostCardTask implements Runnable {
                 // With no cover yet, ask for storage permission under request code 1 so one can be
                 // picked.
                 if (activity4.imageFile == null) {
-                    PermissionHelper.requestPermissions(activity4, 1, "android.permission.READ_EXTERNAL_STORAGE");
+                    PermissionHelper.requestPermissions2(activity4, 1, "android.permission.READ_EXTERNAL_STORAGE");
                 } else {
                     ActionSheetDialog actionSheetDialog2 = new ActionSheetDialog(activity4);
                     actionSheetDialog2.buildDialog();
@@ -91,7 +91,7 @@ public final class PostCardTask implements Runnable {
                 if (activity5.poi == null) {
                     // While a location request is pending, tapping again does nothing.
                     if (!activity5.waitingLocation) {
-                        PermissionHelper.requestPermissions(activity5, 7, "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION");
+                        PermissionHelper.requestPermissions2(activity5, 7, "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION");
                         break;
                     }
                 } else {

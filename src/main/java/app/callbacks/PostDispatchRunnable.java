@@ -81,7 +81,7 @@ public final class PostDispatchRunnable implements Runnable
                 }
                 else
                 {
-                    llm.k1(adapterPosition, newTop);
+                    llm.scrollToPositionWithOffset(adapterPosition, newTop);
                     adapter.recyclerView.post(startAnimation);
                 }
                 break;
@@ -118,8 +118,8 @@ public final class PostDispatchRunnable implements Runnable
                 // The file path becomes the content, and the extra and content are both saved by
                 // id before the UI task is posted.
                 message.setContent(filePath);
-                UrlUtils.saveExtra(message.getId(), message.getExtra().toString());
-                UrlUtils.saveContent(message.getId(), message.getContent());
+                UrlUtils.saveMessageExtra(message.getId(), message.getExtra().toString());
+                UrlUtils.saveMessageText(message.getId(), message.getContent());
                 chatAdapter.activity.runOnUiThread(new DeliverTask(chatAdapter, message, voiceHolder, autoPlay, adapterPosition));
                 break;
             }
@@ -156,7 +156,7 @@ public final class PostDispatchRunnable implements Runnable
                 }
                 else
                 {
-                    llm.k1(adapterPosition, newTop);
+                    llm.scrollToPositionWithOffset(adapterPosition, newTop);
                     adapter.recyclerView.post(startAnimation);
                 }
                 break;

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import club.bradelix.dianjian.activity.PostActivity;
 
-public final class PostImageSpacingDecoration extends RecyclerView.m_2 {
+public final class PostImageSpacingDecoration extends RecyclerView.ItemDecoration {
     public final PostActivity activity;
 
     public PostImageSpacingDecoration(PostActivity activity) {
@@ -15,9 +15,9 @@ public final class PostImageSpacingDecoration extends RecyclerView.m_2 {
     }
 
     @Override
-    public void e(Rect outRect, View view, RecyclerView parent) {
-        RecyclerView.b0_2 childViewHolder = RecyclerView.L(view);
-        int position = childViewHolder != null ? childViewHolder.c() : -1;
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        RecyclerView.ViewHolder childViewHolder = parent.getChildViewHolder(view);
+        int position = childViewHolder != null ? childViewHolder.getLayoutPosition() : -1;
         // Every image except the last gets a right gap of 5 times density, e.g. 10 px at density
         // 2.0. A view without a holder (-1) gets the gap whenever any image is selected.
         if (position < activity.selectedImages.size() - 1) {

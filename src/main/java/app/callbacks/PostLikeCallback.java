@@ -8,9 +8,9 @@ import club.bradelix.dianjian.activity.PostNoticeListActivity;
  */
 public final class PostLikeCallback implements SuccessCallback {
     public final int action;
-    public final PostNoticeListActivity.NoticeAdapter.NoticeViewHolder.NoticeItemClickListener owner;
+    public final PostNoticeListActivity.NoticeAdapter.BaseNoticeViewHolder.NoticeItemClickListener owner;
 
-    public PostLikeCallback(PostNoticeListActivity.NoticeAdapter.NoticeViewHolder.NoticeItemClickListener listener, int i) {
+    public PostLikeCallback(PostNoticeListActivity.NoticeAdapter.BaseNoticeViewHolder.NoticeItemClickListener listener, int i) {
         this.action = i;
         this.owner = listener;
     }

@@ -3,11 +3,11 @@ package app.callbacks;
 import android.graphics.Color;
 import android.view.View;
 
-import app.api.DianjianApi;
+import app.api.ApiClient;
 import app.model.Callback;
 import app.model.Conversation;
 import app.net.AppUtils;
-import app.id.IdGenerator;
+import app.util.IdGenerator;
 import app.post.ConversationAdapter;
 import app.post.PagedAdapter;
 import app.post.RefreshTask;
@@ -123,7 +123,7 @@ public final class PostResultConsumer implements Callback {
                 String postOwnerNickname = data.optString("postOwnerNickname", "");
                 String nickname = data.optString("nickname", "");
                 long postId = data.optLong("pid", 0);
-                DianjianApi.sendComment(commentListener.holder.adapter.activity, postOwnerNickname, nickname, postId, parentId, content2, extParamDict, IdGenerator.generate(), new PostLikeCallback(commentListener, 2), null);
+                ApiClient.addComment(commentListener.holder.adapter.activity, postOwnerNickname, nickname, postId, parentId, content2, extParamDict, IdGenerator.nextId(), new PostLikeCallback(commentListener, 2), null);
                 return;
             }
             case 3: {
@@ -178,7 +178,7 @@ public final class PostResultConsumer implements Callback {
                 // This fires only while a cached user is still attached. The first matching error
                 // clears the user and refreshes the row; repeats do nothing.
                 if (("IN_BLACKLIST".equals(str) || "USER_NOT_EXIST".equals(str)) && conversation.user != null) {
-                    UrlUtils.removeCachedUser(conversation.uid);
+                    UrlUtils.clearUserCache(conversation.uid);
                     conversation.user = null;
                     // The row refresh goes through runOnUiThread so the adapter is touched only on
                     // the UI thread.

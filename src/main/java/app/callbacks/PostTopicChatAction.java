@@ -3,7 +3,7 @@ package app.callbacks;
 import android.Manifest;
 import android.content.Intent;
 
-import app.draft.DraftModel;
+import app.provider.DraftModel;
 import app.net.PermissionHelper;
 import app.ui.ActionSheetDialog;
 import club.bradelix.dianjian.activity.BaseActivity;
@@ -45,7 +45,7 @@ public final class PostTopicChatAction implements Runnable {
                 // don't stack requests. With a location, offer re-locate or remove instead.
                 if (activity.location == null) {
                     if (!activity.locating) {
-                        PermissionHelper.requestPermissions(activity, 7,
+                        PermissionHelper.requestPermissions2(activity, 7,
                                 Manifest.permission.ACCESS_COARSE_LOCATION,
                                 Manifest.permission.ACCESS_FINE_LOCATION);
                     }
@@ -66,7 +66,7 @@ public final class PostTopicChatAction implements Runnable {
                 // With no cover yet, ask for storage permission under request code 1. With a
                 // cover, offer to change or remove it instead.
                 if (activity.coverImage == null) {
-                    PermissionHelper.requestPermissions(activity, 1, Manifest.permission.READ_EXTERNAL_STORAGE);
+                    PermissionHelper.requestPermissions2(activity, 1, Manifest.permission.READ_EXTERNAL_STORAGE);
                 } else {
                     ActionSheetDialog sheetDialog = new ActionSheetDialog(activity);
                     sheetDialog.buildDialog();

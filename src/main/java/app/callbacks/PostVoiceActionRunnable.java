@@ -8,7 +8,7 @@ import club.bradelix.dianjian.activity.SelectTopicActivity;
 import club.bradelix.dianjian.base.DYApplication;
 
 import app.api.NavigationHelper;
-import app.draft.DraftModel;
+import app.provider.DraftModel;
 import app.net.AppUtils;
 import app.net.PermissionHelper;
 import app.ui.ActionSheetDialog;

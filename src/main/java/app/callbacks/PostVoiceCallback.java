@@ -31,7 +31,7 @@ public final class PostVoiceCallback implements Callback {
                 JSONObject jsonObject = (JSONObject) object;
                 // The account fields are updated before the broadcast, so anything reacting to it
                 // reads the new values.
-                AccountManager.update(jsonObject, AccountManager.postFields);
+                AccountManager.put(jsonObject, AccountManager.KEY_POST);
                 LocalBroadcastManager.getInstance(host.outer).sendBroadcast(new Intent("club.bradelix.dianjian.broadcast_local_post_square_post"));
                 DYApplication.refresh();
                 return;

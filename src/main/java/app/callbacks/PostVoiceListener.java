@@ -25,7 +25,7 @@ public final class PostVoiceListener implements ActionSheetDialog.OnSheetItemCli
                 // No new location request is made while one is in progress.
                 if (!activity.locating) {
                     // Request codes 7, 1 and 3 tell the three permission results apart.
-                    PermissionHelper.requestPermission(activity, 7, Manifest.permission.ACCESS_COARSE_LOCATION);
+                    PermissionHelper.requestPermissions2(activity, 7, Manifest.permission.ACCESS_COARSE_LOCATION);
                 }
                 break;
             case 1:
@@ -34,7 +34,7 @@ public final class PostVoiceListener implements ActionSheetDialog.OnSheetItemCli
                 activity.locationAddress = null;
                 break;
             case 2:
-                PermissionHelper.requestPermission(activity, 1, Manifest.permission.READ_EXTERNAL_STORAGE);
+                PermissionHelper.requestPermissions2(activity, 1, Manifest.permission.READ_EXTERNAL_STORAGE);
                 break;
             case 3:
                 // Fall back to the current user's avatar as cover
@@ -42,7 +42,7 @@ public final class PostVoiceListener implements ActionSheetDialog.OnSheetItemCli
                 activity.showCover(DYApplication.currentUser.getAvatar());
                 break;
             case 4:
-                PermissionHelper.requestPermission(activity, 3, Manifest.permission.RECORD_AUDIO);
+                PermissionHelper.requestPermissions2(activity, 3, Manifest.permission.RECORD_AUDIO);
                 break;
             case 5:
                 // Path, ready flag, progress and state are reset together so the voice UI matches

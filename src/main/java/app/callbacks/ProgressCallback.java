@@ -19,6 +19,7 @@ import app.ui.CommentPanel;
 import app.ui.CommentRunnable;
 import club.bradelix.dianjian.activity.ChatActivity;
 import club.bradelix.dianjian.base.DYApplication;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * kind decides how target and value are read. In onSuccess: 0 is chat listener plus db id, 1 is
@@ -55,14 +56,14 @@ public final class ProgressCallback
                 // ignored.
                 if (msg.type == -126) {
 
-                    i0.a_2 localBroadcaster = i0.a_2
-                            .a(DYApplication.appContext);
+                    LocalBroadcastManager localBroadcaster = LocalBroadcastManager
+                            .getInstance(DYApplication.appContext);
                     Intent intent = new Intent("club.bradelix.dianjian.broadcast_local_send_chat_file_progress");
                     intent.putExtra("cid", msg.fid);
                     intent.putExtra("clientSeq", msg.clientSeq);
                     intent.putExtra("fileLength", fileLength);
                     intent.putExtra("transferredLength", current);
-                    localBroadcaster.c(intent);
+                    localBroadcaster.sendBroadcast(intent);
                 }
                 break;
             case 4:
@@ -99,14 +100,14 @@ public final class ProgressCallback
                         0,
                         null
                 );
-                i0.a_2 localBroadcaster = i0.a_2.a(holder.chatActivity);
+                LocalBroadcastManager localBroadcaster = LocalBroadcastManager.a(holder.chatActivity);
                 Intent intent = new Intent("club.bradelix.dianjian.broadcast_local_im");
                 // Other IM receivers get the card message as event 7 before the chat screen is
                 // updated on its UI thread.
                 intent.putExtra("event", 7);
                 intent.putExtra("reqConInfo", true);
                 ChatMessage.putMessageExtras(intent, message, 0);
-                localBroadcaster.c(intent);
+                localBroadcaster.sendBroadcast(intent);
                 holder.chatActivity.runOnUiThread(
                         new UiRunnable(holder, message, 1)
                 );

@@ -40,7 +40,7 @@ public final class PwdLoginCallback implements SuccessCallback, ErrorCallback {
             }
             // Formatted in the device's default time zone, e.g. 0 ms shows as 1970-01-01 08:00:00
             // in UTC+8.
-            owner.activity.showMessage(android.support.v4.media.h_2.g("\u60a8\u7684\u8d26\u53f7\u5df2\u88ab\u7981\u6b62\u767b\u5f55\u81f3\n").append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date)).toString());
+            owner.activity.showMessage(new StringBuilder("\u60a8\u7684\u8d26\u53f7\u5df2\u88ab\u7981\u6b62\u767b\u5f55\u81f3\n").append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date)).toString());
         }
     }
 

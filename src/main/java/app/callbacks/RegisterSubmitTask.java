@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Pair;
 
-import app.api.DianjianApi;
+import app.api.ApiClient;
 import app.net.AppUtils;
 import app.net.HttpRequest;
 import club.bradelix.dianjian.activity.BaseActivity;
@@ -36,7 +36,7 @@ public final class RegisterSubmitTask implements Runnable {
             case 0: {
                 try {
                     // A null result means no token was issued, and nothing is uploaded or posted.
-                    Pair[] pairs = DianjianApi.requestUploadTokens(1, 1, null);
+                    Pair[] pairs = ApiClient.fetchUploadTokens(1, 1, null);
                     if (pairs == null) {
                         activity.showError("\u63d0\u4ea4\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
                     } else {
@@ -46,9 +46,9 @@ public final class RegisterSubmitTask implements Runnable {
                         // The upload prefix is the token's first value up to the first underscore,
                         // sent later as ut. With no underscore, the whole string is used.
                         String prefix = first.split("_")[0];
-                        byte[] avatarBytes = AppUtils.readBytes(activity,
+                        byte[] avatarBytes = AppUtils.readUriBytes(activity,
                                 Uri.fromFile(new File(activity.registerInfo.getAvatar())));
-                        if (!DianjianApi.uploadFile(DYApplication.instance.uploadClient, first, second, prefix,
+                        if (!ApiClient.uploadFile(DYApplication.instance.uploadClient, first, second, prefix,
                                 avatarBytes, null)) {
                             activity.showError("\u63d0\u4ea4\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
                         } else {
@@ -64,9 +64,9 @@ public final class RegisterSubmitTask implements Runnable {
                                     new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(activity.registerInfo.getBirthday()));
                             request.addParam("ut", prefix);
                             // The same listener handles both success and error responses.
-                            request.successCallback = new LoginResultListener(activity);
+                            request.jsonCallback = new LoginResultListener(activity);
                             request.errorCallback = new LoginResultListener(activity);
-                            request.send();
+                            request.start();
                         }
                     }
                 } catch (Exception e) {

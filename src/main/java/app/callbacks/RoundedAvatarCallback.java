@@ -14,9 +14,9 @@ import lombok.RequiredArgsConstructor;
 
 @RequiredArgsConstructor
 public final class RoundedAvatarCallback implements Callback {
-    public final ThirdPersonMineActivity.ThumbnailAdapter adapter;
+    public final ThirdPersonMineActivity.TPMThumbAdapter adapter;
     public final String tag;
-    public final ThirdPersonMineActivity.ThumbnailAdapter.ThumbnailViewHolder holder;
+    public final ThirdPersonMineActivity.TPMThumbAdapter.ThumbnailViewHolder holder;
     public final int position;
 
     @Override

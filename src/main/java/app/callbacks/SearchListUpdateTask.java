@@ -36,7 +36,7 @@ public final class SearchListUpdateTask implements Runnable {
             }
             // The trailing null is kept last in every branch. Inserts go in front of it.
             adapter.items.add(null);
-            adapter.d();
+            adapter.notifyDataSetChanged();
         } else {
             if (append) {
                 SearchActivity.SearchAdapter.ItemList temp;
@@ -56,7 +56,7 @@ public final class SearchListUpdateTask implements Runnable {
                 }
                 temp.add(null);
                 adapter.items = temp;
-                adapter.d();
+                adapter.notifyDataSetChanged();
             } else {
                 if (position > 0) {
                     // New topics go in before the trailing null. With size 12, base is 11 and the
@@ -67,7 +67,7 @@ public final class SearchListUpdateTask implements Runnable {
                         adapter.items.add(index, new SearchActivity.SearchAdapter.ListItem(3, topic));
                         ++index;
                     }
-                    adapter.g(base, position);
+                    adapter.notifyItemRangeInserted(base, position);
 
                     int titleHeadOffset;
                     int canRemove;
@@ -85,7 +85,7 @@ public final class SearchListUpdateTask implements Runnable {
                         // The end index is exclusive. With offset 3 this removes indices 3 to 32,
                         // keeping the head rows and the trailing null.
                         adapter.items.removeRange(titleHeadOffset, titleHeadOffset + 30);
-                        adapter.h(titleHeadOffset, 30);
+                        adapter.notifyItemRangeRemoved(titleHeadOffset, 30);
                     }
                 }
             }

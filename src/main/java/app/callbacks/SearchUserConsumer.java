@@ -10,7 +10,7 @@ import club.bradelix.dianjian.customview.SuggestionEditText;
 
 import app.home.ActivityClickListener;
 import app.home.SquareFragment;
-import app.model.ActivityItem;
+import app.model.Activity2;
 import app.model.Callback;
 
 /**
@@ -36,7 +36,7 @@ public final class SearchUserConsumer implements Callback<Object> {
                 SquareFragment fragment = (SquareFragment) owner;
                 CircularImageView avatarView = (CircularImageView) firstView;
                 FrameLayout container = (FrameLayout) secondView;
-                ActivityItem item = (ActivityItem) arg;
+                Activity2 item = (Activity2) arg;
                 // A null item leaves the views unbound and without a click listener.
                 if (item != null) {
                     fragment.getActivity().runOnUiThread(new ActivityBindTask(fragment, item, avatarView, container, 4));

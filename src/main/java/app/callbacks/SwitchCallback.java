@@ -8,7 +8,7 @@ import android.util.Pair;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import api.ApiHelper;
+import app.api.ApiClient;
 import app.api.ConfigStore;
 import app.api.GlobalConfig;
 import app.api.NavigationHelper;
@@ -24,11 +24,13 @@ import app.net.ErrorCallback;
 import app.net.FailureCallback;
 import app.net.HttpRequest;
 import app.net.SharedStoreHolder;
+import app.cache.DiskCache;
+import com.bumptech.glide.disklrucache.DiskLruCache;
 import app.net.SuccessCallback;
-import tasks.ActionRunnable;
+import app.tasks.ActionRunnable;
 import app.ui.ActionSheetDialog;
 import app.ui.CommentPanel;
-import ui.DragCheck;
+import app.ui.DragCheck;
 import app.ui.RecyclerItemTouchCallback;
 
 import club.bradelix.dianjian.activity.BaseActivity;
@@ -42,10 +44,11 @@ import club.bradelix.dianjian.activity.TopicChatListActivity;
 import club.bradelix.dianjian.activity.WebViewActivity;
 import club.bradelix.dianjian.base.DYApplication;
 
-import http.ApiException;
+import app.errors.ApiException;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -87,11 +90,11 @@ public final class SwitchCallback implements SuccessCallback, DragCheck, ActionS
             HttpRequest request = new HttpRequest("https://api.service.example/topic/chat/con/clear");
             request.method = "POST";
             request.addParam("cid", String.valueOf(cid));
-            request.successCallback = new ResponseCallback(13, onCleared);
+            request.jsonCallback = new ResponseCallback(13, onCleared);
             request.errorCallback = new ErrorHandler(18);
-            request.failureCallback = null;
-            request.completeCallback = onFinished;
-            request.send();
+            request.exceptionCallback = null;
+            request.onFinally = onFinished;
+            request.start();
         }
     }
 
@@ -140,7 +143,7 @@ public final class SwitchCallback implements SuccessCallback, DragCheck, ActionS
                 RecyclerItemTouchCallback itemTouchCallback = (RecyclerItemTouchCallback) payload;
                 // Kind 3 also pins position 0. With four photo paths and a null last slot, only
                 // positions 1 and 2 can be dragged.
-                int p = viewHolder.d();
+                int p = viewHolder.getAdapterPosition();
                 if (p == 0) {
                     return false;
                 }
@@ -149,26 +152,26 @@ public final class SwitchCallback implements SuccessCallback, DragCheck, ActionS
                 if (p >= ua.photoPaths.size() - 1 && ua.photoPaths.get(ua.photoPaths.size() - 1) == null) {
                     return false;
                 } else {
-                    itemTouchCallback.touchHelper.q(viewHolder);
+                    itemTouchCallback.touchHelper.startDrag(viewHolder);
                     return true;
                 }
             case 4:
                 FeedbackActivity fa = (FeedbackActivity) target;
                 RecyclerItemTouchCallback feedbackItemTouchCallback = (RecyclerItemTouchCallback) payload;
                 // 最后一个且最后一个是占位图的，不能拖动
-                if (viewHolder.d() >= fa.selectedImages.size() - 1 && fa.selectedImages.get(fa.selectedImages.size() - 1) == null) {
+                if (viewHolder.getAdapterPosition() >= fa.selectedImages.size() - 1 && fa.selectedImages.get(fa.selectedImages.size() - 1) == null) {
                     return false;
                 } else {
-                    feedbackItemTouchCallback.touchHelper.q(viewHolder);
+                    feedbackItemTouchCallback.touchHelper.startDrag(viewHolder);
                     return true;
                 }
             default:
                 ReportActivity ra2 = (ReportActivity) target;
                 RecyclerItemTouchCallback touchCallback = (RecyclerItemTouchCallback) payload;
-                if (viewHolder.d() >= ra2.selectedImages.size() - 1 && ra2.selectedImages.get(ra2.selectedImages.size() - 1) == null) {
+                if (viewHolder.getAdapterPosition() >= ra2.selectedImages.size() - 1 && ra2.selectedImages.get(ra2.selectedImages.size() - 1) == null) {
                     return false;
                 } else {
-                    touchCallback.touchHelper.q(viewHolder);
+                    touchCallback.touchHelper.startDrag(viewHolder);
                     return true;
                 }
 
@@ -215,7 +218,7 @@ public final class SwitchCallback implements SuccessCallback, DragCheck, ActionS
         } else if ("IN_BLACKLIST".equals(errorCode)) {
             errorMessage = "您已经被 ${peer} 拉黑".replace("${peer}", peerName);
         } else  if ("BLACKLIST_PEER".equals(errorCode)) {
-            errorMessage = android.support.v4.media.h_2.e("您已经拉黑 ", peerName);
+            errorMessage = ("您已经拉黑 " + peerName);
         } else {
             errorMessage = "";
         }
@@ -306,7 +309,7 @@ public final class SwitchCallback implements SuccessCallback, DragCheck, ActionS
                 Runnable succRunnable = (Runnable) payload;
                 InputStream responseStream = (InputStream) value;
                 try {
-                    String body = ApiHelper.readGzip(responseStream);
+                    String body = ApiClient.readGzip(responseStream);
                     responseStream.close();
                     JSONArray friendArrayJson = new JSONArray(body);
                     int friendCount = friendArrayJson.length();
@@ -328,7 +331,7 @@ public final class SwitchCallback implements SuccessCallback, DragCheck, ActionS
                         for (int i = 0;i < friendCount;i++) {
                             JSONObject friendJson = friendArrayJson.getJSONObject(i);
                             JSONObject peerInfo = friendJson.getJSONObject("peerInfo");
-                            User u = ApiHelper.parseUser(peerInfo);
+                            User u = ApiClient.parseUser(peerInfo);
                             long time = friendJson.getLong("time");
 
                             relationStmt.bindLong(1, u.getUid());
@@ -398,7 +401,7 @@ public final class SwitchCallback implements SuccessCallback, DragCheck, ActionS
                     // The marking runs only after commit. Ids are joined with commas, for example
                     // "12,34".
                     if (newFriendIds.size() > 0) {
-                        ApiHelper.markFriendsNotified(AppUtils.join(newFriendIds, ","));
+                        ApiClient.markFriendsNotified(AppUtils.join(newFriendIds, ","));
                     }
                 } catch (Exception e) {
                     throw new RuntimeException(e);
@@ -409,12 +412,12 @@ public final class SwitchCallback implements SuccessCallback, DragCheck, ActionS
                 SuccessCallback<FileInputStream> localSuccessCallback = (SuccessCallback<FileInputStream>) payload;
                 InputStream remoteAvatar = (InputStream) value;
                 // avatarLocalPath serves as the cache key for both the write and the read.
-                n2.a_2 cache = SharedStoreHolder.instance;
+                DiskLruCache cache = SharedStoreHolder.instance.handle;
                 try {
-                    n2.a_2.c_2 editor = cache.d(avatarLocalPath);
+                    DiskLruCache.Editor editor = cache.edit(DiskCache.key(avatarLocalPath));
                     // With no editor, nothing is written, and the read below decides the result.
                     if (editor != null) {
-                        OutputStream outputStream = editor.b();
+                        OutputStream outputStream = new FileOutputStream(editor.getFile(0));
                         int read;
                         byte[] buf = new byte[4096];
                         // Data is copied in 4096-byte chunks until read returns 0 or -1.
@@ -423,19 +426,12 @@ public final class SwitchCallback implements SuccessCallback, DragCheck, ActionS
                         }
                         outputStream.close();
                         remoteAvatar.close();
-                        // 提交写入，写入出错时丢弃该条目
-                        if (editor.c) {
-                            n2.a_2.a(cache, editor, false);
-                            cache.l(editor.a.a);
-                        } else {
-                            n2.a_2.a(cache, editor, true);
-                        }
+                        // 提交写入
+                        editor.commit();
                         // This runs under the cache lock, so other users of the same cache do not
                         // interleave with it.
                         synchronized (cache) {
-                            cache.b();
-                            cache.n();
-                            cache.i.flush();
+                            cache.flush();
                         }
                     }
                 } catch (IOException e) {
@@ -443,9 +439,9 @@ public final class SwitchCallback implements SuccessCallback, DragCheck, ActionS
                 }
                 FileInputStream inputStream = null;
                 try {
-                    n2.a_2.e_2 cacheEntry = cache.e(avatarLocalPath);
+                    DiskCache.CacheEntry cacheEntry = SharedStoreHolder.instance.get(avatarLocalPath);
                     if (cacheEntry != null) {
-                        inputStream = (FileInputStream) cacheEntry.a[0];
+                        inputStream = cacheEntry.values[0];
                     }
                 } catch (IOException e) {
                     throw new RuntimeException(e);

@@ -11,10 +11,10 @@ import android.widget.LinearLayout;
 import club.bradelix.dianjian.activity.EditUserInfoActivity;
 import club.bradelix.dianjian.activity.PhotoWallActivity;
 import club.bradelix.dianjian.activity.ThirdPersonMineActivity;
-import club.bradelix.dianjian.activity.ThirdPersonMineActivity.ScrollChangedListener;
+import club.bradelix.dianjian.activity.ScrollChangedListener;
 import app.api.AudioRecorder;
-import app.api.DianjianApi;
-import club.bradelix.dianjian.app.net.AnimatorUtils;
+import app.api.ApiClient;
+import app.net.AnimatorUtils;
 import app.net.AppUtils;
 import app.net.AudioCodecCallback;
 import app.net.AudioDecoder;
@@ -102,7 +102,7 @@ public final class TaskRunnable implements Runnable {
                     // it stands.
                     if (!AppUtils.isEmpty(filePath) && !Pattern.matches("^[1-9]$", filePath)) {
                         // 提交文件
-                        Pair[] tokens = DianjianApi.fetchUploadTokens(10, 1, null);
+                        Pair[] tokens = ApiClient.fetchUploadTokens(10, 1, null);
 
                         if (tokens != null) {
                             Uri uri = Uri.fromFile(new File(filePath));
@@ -114,7 +114,7 @@ public final class TaskRunnable implements Runnable {
                             // so "abc_def" gives "abc".
                             key = url.split("_")[0];
                             try {
-                                if (!DianjianApi.uploadFile(DYApplication.authToken.value, url, token1, key, fileBytes, null)) {
+                                if (!ApiClient.uploadFile(DYApplication.authToken.uid, url, token1, key, fileBytes, null)) {
                                     activity.showMessage("提交失败，请重试");
                                     // The finally blocks still run after this return, so the lock
                                     // is released and the failure code is reported.
@@ -140,7 +140,7 @@ public final class TaskRunnable implements Runnable {
                     if (!AppUtils.isEmpty(filePath)) {
                         value = key == null ? value + "," + filePath : value + "," + key;
                     }
-                    if (DianjianApi.updateUserField("albums", value)) {
+                    if (ApiClient.updateUserField("albums", value)) {
                         if (url != null) {
                             activity.photoPaths.set(index, url);
                         }
@@ -196,13 +196,13 @@ public final class TaskRunnable implements Runnable {
                 // The old size is where the new items begin.
                 int s = adapterAlbum.uris.size();
                 adapterAlbum.uris.addAll(subList);
-                adapterAlbum.g(s, subList.size());
+                adapterAlbum.notifyItemRangeInserted(s, subList.size());
                 PhotoWallActivity.AlbumAdapter adapter = activity.albumAdapter;
                 adapter.albums = albums;
                 // This is the same list the adapter now holds, so the adapter sees the trimmed
                 // list.
                 albums.trimToSize();
-                adapter.d();
+                adapter.notifyDataSetChanged();
 
                 break;
             }

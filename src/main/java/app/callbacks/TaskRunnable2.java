@@ -18,7 +18,7 @@ import club.bradelix.dianjian.activity.ReportActivity;
 import club.bradelix.dianjian.base.DYApplication;
 import club.bradelix.dianjian.customview.ZoomImageView;
 import club.bradelix.dianjian.service.AndroidWebViewLibrary;
-import app.api.DianjianApi;
+import app.api.ApiClient;
 import app.api.JsCallTask;
 import app.net.AppUtils;
 import app.image.ImageCompressor;
@@ -325,7 +325,7 @@ public final class TaskRunnable2 implements Runnable {
                     List<Uri> subList = submitClickListener.activity.selectedImages.subList(0, VALUE);
                     if (subList.size() > 0) {
                         // One key pair is fetched per image, and pair i is used for image i.
-                        Pair<String, String>[] tokens = DianjianApi.fetchUploadTokens(13, subList.size(), null);
+                        Pair<String, String>[] tokens = ApiClient.fetchUploadTokens(13, subList.size(), null);
                         if (tokens == null) {
                             submitClickListener.activity.showToast("发布失败，请重试");
                             return;
@@ -361,14 +361,14 @@ public final class TaskRunnable2 implements Runnable {
                             }
 
                             // Any failed upload aborts the whole report.
-                            if (!DianjianApi.uploadFile(DYApplication.authToken.token, accessKey, secretKey, suffix, buffer, null)) {
+                            if (!ApiClient.uploadFile(DYApplication.authToken.token, accessKey, secretKey, suffix, buffer, null)) {
                                 submitClickListener.activity.showToast("提交失败，请重试");
                                 submitClickListener.activity.runOnLayout();
                                 return;
                             }
                         }
                     }
-                    if (!DianjianApi.reportContent(rtype, targetId, uid, reason, suffix)) {
+                    if (!ApiClient.reportContent(rtype, targetId, uid, reason, suffix)) {
                         submitClickListener.activity.showToast("提交失败，请重试");
                         submitClickListener.activity.runOnLayout();
                         return;

@@ -2,7 +2,7 @@ package app.callbacks;
 
 import android.content.Intent;
 
-import app.api.DianjianApi;
+import app.api.ApiClient;
 import app.api.NavigationHelper;
 import app.model.BooleanProvider;
 import app.net.FailureCallback;
@@ -43,11 +43,11 @@ public final class ThirdPersonMineClickHandler implements ActionSheetDialog.OnSh
                     HashMap<String, Object> map = new HashMap<>(1);
                     map.put("uid", owner.this$0.user.getUid());
                     map.put("nickname", owner.this$0.user.getNickname());
-                    NavigationHelper.navigate(3, map);
+                    NavigationHelper.openRequest(3, map);
                 } else if (!owner.this$0.deletingFriend) {
                     owner.this$0.deletingFriend = true;
                     owner.this$0.showLoading();
-                    DianjianApi.deleteFriend(owner.this$0.user.getUid(), new ThirdPersonMineUpdateTask(owner, 1),
+                    ApiClient.deleteFriend(owner.this$0.user.getUid(), new ThirdPersonMineUpdateTask(owner, 1),
                             new ThirdPersonMineUpdateTask(owner, 2));
                 }
                 break;
@@ -58,7 +58,7 @@ public final class ThirdPersonMineClickHandler implements ActionSheetDialog.OnSh
                     owner.this$0.showLoading();
                     // Sends 1 to follow when not yet concerned and 0 to unfollow. Tasks 5 and 6
                     // flip the local state and clear the flag.
-                    DianjianApi.follow(owner.this$0.user.getUid(), !owner.this$0.user.isConcerned() ? 1 : 0,
+                    ApiClient.followUser(owner.this$0.user.getUid(), !owner.this$0.user.isConcerned() ? 1 : 0,
                             owner.this$0.user.getNickname(), new ThirdPersonMineUpdateTask(owner, 5),
                             new ThirdPersonMineUpdateTask(owner, 6));
                 }
@@ -70,13 +70,13 @@ public final class ThirdPersonMineClickHandler implements ActionSheetDialog.OnSh
                     owner.this$0.showLoading();
                     // Sends 1 when the user is not blacklisted and 0 when they are. Tasks 3 and 4
                     // finish the request.
-                    DianjianApi.setBlacklist(owner.this$0.user.getUid(), owner.this$0.user.isBlacklist() ? 0 : 1,
+                    ApiClient.updateBlacklist(owner.this$0.user.getUid(), owner.this$0.user.isBlacklist() ? 0 : 1,
                             new ThirdPersonMineUpdateTask(owner, 3), new ThirdPersonMineUpdateTask(owner, 4));
                 }
                 break;
             }
             default:
-                NavigationHelper.report("user", String.valueOf(owner.this$0.user.getUid()));
+                NavigationHelper.reportUser("user", String.valueOf(owner.this$0.user.getUid()));
                 break;
         }
 

@@ -42,10 +42,10 @@ public final class TopicActionListener implements SuccessCallback<Boolean>, Acti
                     request.method = "POST";
                     request.addParam("topic", name);
                     request.addParam("op", String.valueOf(op));
-                    request.responseHandler = new JsonResultConverter(listener, 17);
-                    request.errorHandler = null;
-                    request.completeHandler = task;
-                    request.send();
+                    request.jsonCallback = new JsonResultConverter(listener, 17);
+                    request.errorCallback = null;
+                    request.onFinally = task;
+                    request.start();
                 }
                 break;
             case 1:

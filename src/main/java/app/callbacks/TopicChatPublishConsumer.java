@@ -2,7 +2,7 @@ package app.callbacks;
 
 import android.util.Pair;
 
-import app.api.DianjianApi;
+import app.api.ApiClient;
 import app.api.LocationJson;
 import app.model.Callback;
 import app.model.PoiInfo;
@@ -57,7 +57,7 @@ public final class TopicChatPublishConsumer implements Callback {
                         // The cover is uploaded with token type 14 and the voice with type 15.
                         // Only the first token of each batch is used.
                         if (clickListener2.activity.coverFile != null) {
-                            Pair[] params = DianjianApi.getUploadTokens(14, 1, null);
+                            Pair[] params = ApiClient.fetchUploadTokens(14, 1, null);
                             // Each failure shows a toast and returns early. The finally block
                             // still clears publishing.
                             if (params == null) {
@@ -72,7 +72,7 @@ public final class TopicChatPublishConsumer implements Callback {
                             // "abc_def" gives "abc".
                             coverKey = accessKey.split("_")[0];
                             try {
-                                boolean ret = DianjianApi.uploadFile(DYApplication.authToken.bucket, accessKey, secretKey, coverKey, bytes, null);
+                                boolean ret = ApiClient.uploadFile(DYApplication.authToken.uid, accessKey, secretKey, coverKey, bytes, null);
                                 if (!ret) {
                                     clickListener2.activity.showToast("提交失败，请重试");
                                     return;
@@ -87,7 +87,7 @@ public final class TopicChatPublishConsumer implements Callback {
                             }
                         }
                         if (clickListener2.activity.voiceFile != null) {
-                            Pair[] params2 = DianjianApi.getUploadTokens(15, 1, null);
+                            Pair[] params2 = ApiClient.fetchUploadTokens(15, 1, null);
                             if (params2 == null) {
                                 clickListener2.activity.showToast("提交失败，请重试");
                                 return;
@@ -99,7 +99,7 @@ public final class TopicChatPublishConsumer implements Callback {
                             try {
                                 // The voice is uploaded from its file path, while the cover was
                                 // read into bytes first.
-                                boolean ret2 = DianjianApi.uploadFile(DYApplication.authToken.bucket, secretKey2, secretKey3, coverKey, clickListener2.activity.voiceFile.getAbsolutePath(), null);
+                                boolean ret2 = ApiClient.uploadFile(DYApplication.authToken.uid, secretKey2, secretKey3, coverKey, clickListener2.activity.voiceFile.getAbsolutePath(), null);
                                 if (!ret2) {
                                     clickListener2.activity.showToast("提交失败，请重试");
                                     return;
@@ -113,7 +113,7 @@ public final class TopicChatPublishConsumer implements Callback {
                                 throw new RuntimeException(e3);
                             }
                         }
-                        boolean twoInstances = DianjianApi.publishTopicChat(topic.toString());
+                        boolean twoInstances = ApiClient.publishTopicChat(topic.toString());
                         // A false result still counts as published; only the tip changes, adding
                         // the three-chat limit notice.
                         String tip = !twoInstances ? "发布成功！\n只能同时开启3个话题聊天哟，\n去列表页关闭一个吧！" : "发布成功！";

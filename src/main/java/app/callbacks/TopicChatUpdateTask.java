@@ -29,7 +29,7 @@ public final class TopicChatUpdateTask implements Runnable {
                 // The chat gets the same selectedLocation object, not a copy, so later changes to
                 // it show in this chat too.
                 topicChat2.location = activity1.selectedLocation;
-                activity1.chatAdapter.D(activity1.selectedPosition, topicChat2);
+                activity1.chatAdapter.replaceAt(activity1.selectedPosition, topicChat2);
                 // -1 clears the selection once the row is updated.
                 activity1.selectedPosition = -1;
                 break;

@@ -1,6 +1,6 @@
 package app.callbacks;
 
-import app.api.DianjianApi;
+import app.api.ApiClient;
 import app.model.TopicChat;
 import app.widget.OptionDialog;
 import club.bradelix.dianjian.activity.TopicChatActionListener;
@@ -44,7 +44,7 @@ public final class TopicReplyCallback implements OptionDialog.OnItemClickListene
                 if (owner.clickListener.holder.adapter.activity.pendingPosition == -1) {
                     owner.clickListener.holder.adapter.activity.showLoading();
                     owner.clickListener.holder.adapter.activity.pendingPosition = position;
-                    DianjianApi.applyTopic(item.id, null, new TopicChatApplyCallback(position, 0, owner, item), null, new TopicChatListTask(owner, 2));
+                    ApiClient.applyTopic(item.id, null, new TopicChatApplyCallback(position, 0, owner, item), null, new TopicChatListTask(owner, 2));
                 }
                 break;
             default:

@@ -2,7 +2,7 @@ package app.callbacks;
 
 import android.view.View;
 
-import app.api.DianjianApi;
+import app.api.ApiClient;
 import app.api.NavigationHelper;
 import app.model.User;
 import club.bradelix.dianjian.activity.SearchActivity;
@@ -17,9 +17,9 @@ public final class UserItemClickListener implements View.OnClickListener {
 
     public final int type;
 
-    public final SearchActivity.SearchAdapter.ResultHolder.UserCardHolder holder;
+    public final SearchActivity.SearchAdapter.UserListHolder.UserCardHolder holder;
 
-    public UserItemClickListener(SearchActivity.SearchAdapter.ResultHolder.UserCardHolder infoHolder, int subTypeId) {
+    public UserItemClickListener(SearchActivity.SearchAdapter.UserListHolder.UserCardHolder infoHolder, int subTypeId) {
         this.type = subTypeId;
         this.holder = infoHolder;
     }
@@ -29,9 +29,9 @@ public final class UserItemClickListener implements View.OnClickListener {
         switch (type) {
             case 0: {
                 // 打开对应用户页面
-                SearchActivity.SearchAdapter.ResultHolder.UserCardHolder selfHolder = holder;
-                User user = (User) ((List) ((SearchActivity.SearchAdapter.Section) selfHolder.listHolder.searchAdapter.items
-                        .get(1)).data).get(selfHolder.d());
+                SearchActivity.SearchAdapter.UserListHolder.UserCardHolder selfHolder = holder;
+                User user = (User) ((List) ((SearchActivity.SearchAdapter.ListItem) selfHolder.listHolder.searchAdapter.items
+                        .get(1)).data).get(selfHolder.getAdapterPosition());
                 // 跳转到对应的用户页面
                 NavigationHelper.loadUser(user.getUid(),
                         null, null, null
@@ -40,13 +40,13 @@ public final class UserItemClickListener implements View.OnClickListener {
             }
             default: {
 
-                SearchActivity.SearchAdapter.ResultHolder.UserCardHolder outerHolder = holder;
-                int position = outerHolder.d();
-                User user = (User) ((List) ((SearchActivity.SearchAdapter.Section) outerHolder.listHolder.searchAdapter
+                SearchActivity.SearchAdapter.UserListHolder.UserCardHolder outerHolder = holder;
+                int position = outerHolder.getAdapterPosition();
+                User user = (User) ((List) ((SearchActivity.SearchAdapter.ListItem) outerHolder.listHolder.searchAdapter
                         .items.get(1)).data).get(position);
                 // The loading indicator is shown before the follow request starts.
                 outerHolder.listHolder.searchAdapter.activity.showLoading();
-                DianjianApi.followUser(user.getUid(), 1,
+                ApiClient.followUser(user.getUid(), 1,
                         user.getNickname(),
                         new SearchUpdateTask(outerHolder, user, position,
                                 0),

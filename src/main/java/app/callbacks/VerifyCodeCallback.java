@@ -8,7 +8,7 @@ import app.net.AppUtils;
 import app.net.ErrorCallback;
 import app.net.FailureCallback;
 import app.net.SuccessCallback;
-import app.page.BindTelPage;
+import app.provider.BindTelPage;
 import club.bradelix.dianjian.activity.BaseActivity;
 import club.bradelix.dianjian.activity.HomeActivity;
 import club.bradelix.dianjian.activity.RegisterFillInfoStep1Activity;
@@ -77,7 +77,7 @@ public final class VerifyCodeCallback implements SuccessCallback, ErrorCallback,
                 }
                 // The token is stored globally before registration step 1 starts, so that screen
                 // already sees it.
-                DYApplication.authToken = AppUtils.parseTokenInfo(token);
+                DYApplication.authToken = AppUtils.parseToken(token);
 
                 activity.startActivity(new Intent(activity, RegisterFillInfoStep1Activity.class));
                 // finish() takes this screen off the back stack, so Back from registration does
@@ -112,7 +112,7 @@ public final class VerifyCodeCallback implements SuccessCallback, ErrorCallback,
                 }
                 // authToken is read after saveLogin and must be non-null here. Status 1 goes home;
                 // any other value continues to registration step 1.
-                if (DYApplication.authToken.status == 1) {
+                if (DYApplication.authToken.type == 1) {
                     Intent it = new Intent(activity, HomeActivity.class);
                     // NEW_TASK with CLEAR_TASK empties the back stack, so Back from home cannot
                     // reach the login screens.

@@ -104,7 +104,7 @@ public final class VerifyCodeRunnable implements Runnable {
                 request.method = "POST";
                 request.jsonCallback = new DispatchCallback(3);
                 request.errorCallback = new VerifyCodeCallback(activity, 22);
-                request.finallyCallback = new VerifyCodeRunnable(activity, 20);
+                request.onFinally = new VerifyCodeRunnable(activity, 20);
                 request.start();
                 return;
 

@@ -70,7 +70,7 @@ public final class ViewUpdateTask implements Runnable {
                 if (!method) {
                     // Only the closing direction calls the recorder and clears the file chooser
                     // callback, before the animation starts.
-                    key.voiceRecorder.c(true);
+                    key.voiceRecorder.reset(true);
                     paramValue = key.initialBottomMargin;
                     key.clearFileChooserCallback();
                 } else {

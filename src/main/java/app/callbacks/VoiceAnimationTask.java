@@ -34,16 +34,16 @@ public final class VoiceAnimationTask implements Runnable {
                 activity.rotateAnimator.start();
                 break;
             case 2:
-                activity.photoAdapter.d();
+                activity.photoAdapter.notifyDataSetChanged();
                 break;
             case 3:
-                activity.photoAdapter.d();
+                activity.photoAdapter.notifyDataSetChanged();
                 break;
             case 4:
-                activity.photoAdapter.d();
+                activity.photoAdapter.notifyDataSetChanged();
                 break;
             default:
-                activity.photoAdapter.d();
+                activity.photoAdapter.notifyDataSetChanged();
                 break;
         }
     }

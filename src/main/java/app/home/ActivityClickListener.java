@@ -3,7 +3,7 @@ package app.home;
 import android.view.View;
 
 import app.api.NavigationHelper;
-import app.click.BaseClickListener;
+import app.listener.BaseClickListener;
 import app.model.Activity2;
 
 public final class ActivityClickListener extends BaseClickListener {

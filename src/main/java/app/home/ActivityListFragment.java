@@ -1,6 +1,7 @@
 package app.home;
 
 import android.graphics.drawable.Drawable;
+import com.bumptech.glide.RequestBuilder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -31,15 +32,19 @@ import java.util.Objects;
 import app.callbacks.ActionTask2;
 import app.callbacks.ClickHandler;
 import app.callbacks.DispatchCallback;
-import app.api.DianjianApi;
-import app.imageoptions.ResourceCallback;
-import app.glide.UrlModel;
+import app.api.ApiClient;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.model.GlideUrl;
 import app.model.SquarePost;
 import app.model.Topic;
 import app.net.AppUtils;
 import app.net.HttpRequest;
 import app.net.ImageUtils;
 import app.post.PagedAdapter;
+import com.bumptech.glide.Glide;
 
 /**
  * Topic(Activity) list fragment.
@@ -67,7 +72,7 @@ public class ActivityListFragment extends LazyFragment implements TextListener {
 
         PullRefreshView refreshView = view.findViewById(R.id.refreshView);
         RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
-        recyclerView.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL));
+        recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext(), LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(adapter = new ActivityAdapter(activity, refreshView, recyclerView));
 
         return view;
@@ -129,7 +134,7 @@ public class ActivityListFragment extends LazyFragment implements TextListener {
         @Override
         public final ArrayList fetchPage(int page, boolean full) {
             // A null keyword is sent as an empty string.
-            return DianjianApi.fetchTopicList(page, full, keyword == null ? "" : keyword);
+            return ApiClient.fetchTopicList(page, full, keyword == null ? "" : keyword);
         }
 
         @Override
@@ -139,14 +144,14 @@ public class ActivityListFragment extends LazyFragment implements TextListener {
 
         // Remembers the horizontal scroll state of recycled item rows
         @Override
-        public final void l(RecyclerView.ViewHolder holder) {
-            if (holder.f == 1) {
+        public final void onViewRecycled(RecyclerView.ViewHolder holder) {
+            if (holder.getItemViewType() == 1) {
                 ActivityViewHolder viewHolder = (ActivityViewHolder) holder;
-                int position = holder.d();
+                int position = holder.getAdapterPosition();
                 // At offset 0 the entry is removed, so a later bind of this position finds no
                 // saved state.
                 if (viewHolder.recycler.computeHorizontalScrollOffset() != 0)
-                    scrollPositions.put(position, viewHolder.recycler.getLayoutManager().n0());
+                    scrollPositions.put(position, viewHolder.recycler.getLayoutManager().onSaveInstanceState());
                 else scrollPositions.remove(position);
             }
         }
@@ -160,8 +165,8 @@ public class ActivityListFragment extends LazyFragment implements TextListener {
             // row's saved state or goes through e0(0) when none was saved.
             Parcelable position2 = (Parcelable) scrollPositions.get(position);
             if (position2 != null)
-                viewHolder.recycler.getLayoutManager().m0(position2);
-            else viewHolder.recycler.e0(0);
+                viewHolder.recycler.getLayoutManager().onRestoreInstanceState(position2);
+            else viewHolder.recycler.scrollToPosition(0);
 
             viewHolder.titleView.setText(item.name);
             viewHolder.countView.setText(AppUtils.formatCountWithUnit(item.postCount) + "条动态");
@@ -199,7 +204,7 @@ public class ActivityListFragment extends LazyFragment implements TextListener {
                 if (!item.name.equals(viewHolder.lastTitle)) {
                     ActivityViewHolder.ImageAdapter imageAdapter = viewHolder.imageAdapter;
                     imageAdapter.items = item.attachedPosts;
-                    imageAdapter.d();
+                    imageAdapter.notifyDataSetChanged();
                 }
             } else {
                 if (viewHolder.moreContainer.getVisibility() == View.VISIBLE)
@@ -211,12 +216,12 @@ public class ActivityListFragment extends LazyFragment implements TextListener {
         }
 
         @Override
-        public final int b() {
+        public final int getItemCount() {
             return dataList.size();
         }
 
         @Override
-        public final int c(int position) {
+        public final int getItemViewType(int position) {
             // The last position gets view type 0, which isFooterType treats as the footer; every
             // other position is type 1.
             if (position == dataList.size() - 1) return 0;
@@ -250,7 +255,7 @@ public class ActivityListFragment extends LazyFragment implements TextListener {
                 moreContainer = itemView.findViewById(R.id.moreContainer);
 
                 recycler = itemView.findViewById(R.id.imageRecyclerView);
-                recycler.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.HORIZONTAL));
+                recycler.setLayoutManager(new LinearLayoutManager(recycler.getContext(), LinearLayoutManager.HORIZONTAL, false));
                 recycler.setAdapter(imageAdapter = new ImageAdapter());
 
                 LinearLayout container = itemView.findViewById(R.id.countContainer);
@@ -267,25 +272,24 @@ public class ActivityListFragment extends LazyFragment implements TextListener {
                 public List<SquarePost> items;
 
                 @Override
-                public final RecyclerView.ViewHolder k(RecyclerView parent, int viewType) {
+                public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                     ImageViewHolder holder = new ImageViewHolder(LayoutInflater.from(ActivityAdapter.this.activity).inflate(R.layout.item_lazy_image, parent, false));
                     return holder;
                 }
 
                 @Override
-                public final void j(RecyclerView.ViewHolder viewHolder, int position) {
+                public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
                     ImageViewHolder holder = (ImageViewHolder) viewHolder;
                     String cover = items.get(position).getCover();
                     // The tag records which cover this holder is bound to now; the load callback
                     // compares against it.
                     holder.imageView.setTag(cover);
 
-                    com.bumptech.glide.g_2 builder = com.bumptech.glide.b_2.e(holder.imageView.getContext()).m();
-                    builder.F = new UrlModel("https://ugc.cdn.sample.example/" + cover, new DispatchCallback(17));
-                    builder.H = true;
-                    ResourceCallback<File> callback = new ResourceCallback<File>() {
+                    RequestBuilder builder = Glide.with(holder.imageView.getContext()).asFile();
+                    builder.load(new GlideUrl("https://ugc.cdn.sample.example/" + cover, new DispatchCallback(17)));
+                    RequestListener<File> callback = new RequestListener<File>() {
                         @Override
-                        public final void onResourceReady(File uri) {
+                        public final boolean onResourceReady(File uri, Object model, Target<File> target, DataSource dataSource, boolean isFirstResource) {
                             Pair<Integer, Integer> size = ImageUtils.getImageSize(Uri.fromFile(uri)); //width, height
                             // Width keeps the image's aspect at a 90 dp height, clamped to 0.8–1.5
                             // times that. At density 2 the base is 180: a 1000x500 image gives
@@ -301,15 +305,16 @@ public class ActivityListFragment extends LazyFragment implements TextListener {
                                 holder.container.setLayoutParams(params);
                                 holder.imageView.setImageBitmap(ImageUtils.decodeSampledBitmap(getResources(), Uri.fromFile(uri), width));
                             }
+                            return false;
                         }
 
                         @Override
-                        public final void onLoadCleared() {
+                        public final boolean onLoadFailed(GlideException e, Object model, Target<File> target, boolean isFirstResource) {
+                            return false;
                         }
                     };
-                    builder.G = null;
-                    (builder.G = new ArrayList<>()).add(callback);
-                    builder.y();
+                    builder.listener(callback);
+                    builder.submit();
 
                     ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) holder.container.getLayoutParams();
                     // Only the last image has no right margin; the others get a 2 dp gap (6 px at
@@ -328,7 +333,7 @@ public class ActivityListFragment extends LazyFragment implements TextListener {
                 }
 
                 @Override
-                public final int b() {
+                public final int getItemCount() {
                     // A null list shows an empty strip.
                     return items == null ? 0 : items.size();
                 }

@@ -1,12 +1,14 @@
 package app.home;
 
 import android.graphics.drawable.Drawable;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
-public final class CardImageTarget extends d2.c_2<Drawable> {
+public final class CardImageTarget extends CustomTarget<Drawable> {
     public final TopicChatFragment.ChatAdapter.CardViewHolder holder;
 
     public CardImageTarget(TopicChatFragment.ChatAdapter.CardViewHolder holder) {
-        super(0);
+        super();
         this.holder = holder;
     }
 
@@ -14,7 +16,7 @@ public final class CardImageTarget extends d2.c_2<Drawable> {
      * Shows the received drawable as the cover image.
      */
     @Override
-    public void a(Object resource) {
+    public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
         //进行显示
         holder.coverImage.setImageDrawable((Drawable) resource);
     }
@@ -23,6 +25,6 @@ public final class CardImageTarget extends d2.c_2<Drawable> {
      * The argument is ignored and the cover is left unchanged.
      */
     @Override
-    public void f(Drawable placeholder) {
+    public void onLoadCleared(Drawable placeholder) {
     }
 }

@@ -70,18 +70,13 @@ public final class CardSetupRunnable implements Runnable {
                     // A previous list first loses everything the attach branch below added, and
                     // pending recovery animations are cancelled.
                     if (recyclerView2 != null) {
-                        cardTouchHelper.recyclerView.Z(cardTouchHelper);
-                        cardTouchHelper.recyclerView.q_3.remove(cardTouchHelper.listener);
-                        if (cardTouchHelper.recyclerView.r == cardTouchHelper.listener) {
-                            cardTouchHelper.recyclerView.r = null;
-                        }
-                        if (cardTouchHelper.recyclerView.C != null) {
-                            cardTouchHelper.recyclerView.C.remove(cardTouchHelper);
-                        }
+                        cardTouchHelper.recyclerView.removeItemDecoration(cardTouchHelper);
+                        cardTouchHelper.recyclerView.removeOnItemTouchListener(cardTouchHelper.listener);
+                        cardTouchHelper.recyclerView.removeOnChildAttachStateChangeListener(cardTouchHelper);
                         for (int i = cardTouchHelper.pendingRecoveries.size() - 1; i >= 0; i--) {
                             CardTouchHelper.SwipeAnimation swipeAnimation = (CardTouchHelper.SwipeAnimation) cardTouchHelper.pendingRecoveries.get(0);
                             swipeAnimation.animator.cancel();
-                            RecyclerView.b0_2 viewHolder = swipeAnimation.viewHolder;
+                            RecyclerView.ViewHolder viewHolder = swipeAnimation.viewHolder;
                             CardTouchHelper.ItemCallback.resetViewHolder(viewHolder);
                         }
                         cardTouchHelper.pendingRecoveries.clear();
@@ -108,9 +103,9 @@ public final class CardSetupRunnable implements Runnable {
                         // follow its display.
                         cardTouchHelper.swipeVelocity = resources.getDimension(2131099768);
                         cardTouchHelper.touchSlop = ViewConfiguration.get(cardTouchHelper.recyclerView.getContext()).getScaledTouchSlop();
-                        cardTouchHelper.recyclerView.g(cardTouchHelper);
-                        cardTouchHelper.recyclerView.q_3.add(cardTouchHelper.listener);
-                        cardTouchHelper.recyclerView.h(cardTouchHelper);
+                        cardTouchHelper.recyclerView.addItemDecoration(cardTouchHelper);
+                        cardTouchHelper.recyclerView.addOnItemTouchListener(cardTouchHelper.listener);
+                        cardTouchHelper.recyclerView.addOnChildAttachStateChangeListener(cardTouchHelper);
                         cardTouchHelper.gestureListener = cardTouchHelper.new TouchListener();
                         cardTouchHelper.gestureDetector = new TouchGestureDetector(cardTouchHelper.recyclerView.getContext(), cardTouchHelper.gestureListener);
                     }

@@ -22,7 +22,7 @@ public final class CardTaskRunnable implements Runnable {
             // Resets whichever card is at playingPosition, which may differ from this holder.
             // playingPosition is cleared even when no card is found.
             TopicChatFragment.ChatAdapter.CardViewHolder card =
-                    (TopicChatFragment.ChatAdapter.CardViewHolder) adapter.recyclerView.H(adapter.playingPosition);
+                    (TopicChatFragment.ChatAdapter.CardViewHolder) adapter.recyclerView.findViewHolderForAdapterPosition(adapter.playingPosition);
             if (card != null) {
                 //恢复初始状态
                 card.resetCard();

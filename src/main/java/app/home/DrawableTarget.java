@@ -2,30 +2,31 @@ package app.home;
 
 import android.graphics.drawable.Drawable;
 
-import app.image.ImageTarget;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Puts one loaded drawable into both the more image and the background image of the owning
  * MineFragment.
  */
-public final class DrawableTarget extends ImageTarget<Drawable> {
+public final class DrawableTarget extends CustomTarget<Drawable> {
 
     public final MineFragment.AvatarHolder holder;
 
     public DrawableTarget(MineFragment.AvatarHolder holder) {
-        super(0);
+        super();
         this.holder = holder;
     }
 
     @Override
-    public final void onLoaded(Object resource) {
+    public final void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
         Drawable drawable = (Drawable) resource;
         holder.owner.moreImage.setImageDrawable(drawable);
         holder.owner.bgImage.setImageDrawable(drawable);
     }
 
     @Override
-    public final void onCleared(Drawable placeholder) {
+    public final void onLoadCleared(Drawable placeholder) {
 
     }
 }

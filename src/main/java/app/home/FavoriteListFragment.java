@@ -14,7 +14,7 @@ import club.bradelix.dianjian.customview.PullRefreshView;
 
 import java.util.ArrayList;
 
-import app.api.ServerApi;
+import app.api.ApiClient;
 import app.callbacks.ActionTask2;
 import app.model.SquarePost;
 import app.post.BasePostAdapter;
@@ -44,7 +44,7 @@ public final class FavoriteListFragment extends LazyFragment implements Refresha
         // Runs only when the pull view is idle (status 0), so refreshes do not overlap.
         if (refreshView.getCurrentStatus() != 0) return;
         final RecyclerView recyclerView = FavoriteListFragment.this.recyclerView;
-        recyclerView.e0(0);
+        recyclerView.scrollToPosition(0);
         // Posted rather than run directly, so it runs on a later pass of the UI loop.
         recyclerView.post(new ActionTask2(21, this));
     }
@@ -74,9 +74,9 @@ public final class FavoriteListFragment extends LazyFragment implements Refresha
         }
 
         @Override
-        public final void l(RecyclerView.b0_2 holder) {
+        public final void onViewRecycled(RecyclerView.ViewHolder holder) {
             // 记录横向列表的滚动状态
-            if (holder.f == 1025) {
+            if (holder.getItemViewType() == 1025) {
                 PostContentAdapter.HorizontalHolder horizontalHolder = (PostContentAdapter.HorizontalHolder) holder;
                 // A row still at offset 0 stores null, so it is shown from the start instead of
                 // from a saved state.
@@ -91,7 +91,7 @@ public final class FavoriteListFragment extends LazyFragment implements Refresha
         @Override
         public final ArrayList<SquarePost> fetchList(boolean pullToRefresh) {
             // List type 1 with no location; passes 1 for pull-to-refresh and 0 otherwise.
-            return ServerApi.fetchPostList(1, null, null, pullToRefresh ? 1 : 0);
+            return ApiClient.fetchPostList(1, null, null, pullToRefresh ? 1 : 0);
         }
     }
 
@@ -100,8 +100,8 @@ public final class FavoriteListFragment extends LazyFragment implements Refresha
         View view = inflater.inflate(2131427445, container, false);
         // 初始化RecyclerView的LayoutManager
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view_square);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(1);
-        linearLayoutManager.l1(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(recyclerView.getContext(), 1, false);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
         // 初始化PullRefreshView
         refreshView = (PullRefreshView) view.findViewById(R.id.pull_refresh_view);

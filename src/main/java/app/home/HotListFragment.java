@@ -15,7 +15,7 @@ import club.bradelix.dianjian.customview.PullRefreshView;
 
 import java.util.ArrayList;
 
-import app.api.DianjianApi;
+import app.api.ApiClient;
 import app.callbacks.ActionConsumer;
 import app.model.SquarePost;
 import app.post.BasePostAdapter;
@@ -48,7 +48,7 @@ public final class HotListFragment extends LazyFragment implements Refreshable {
         // Ignored unless the refresh view reports status 0.
         if (refreshView.getCurrentStatus() != 0) return;
 
-        recyclerView.e0(0);
+        recyclerView.scrollToPosition(0);
         // Posted rather than run directly, so ViewTask kind 0 runs on a later pass of the UI
         // thread.
         recyclerView.post(new ViewTask(this, 0));
@@ -73,8 +73,8 @@ public final class HotListFragment extends LazyFragment implements Refreshable {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_post_list, container, false);
         recyclerView = view.findViewById(R.id.postRecyclerView);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL);
-        layoutManager.l1(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(recyclerView.getContext(), LinearLayoutManager.VERTICAL, false);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
         refreshView = view.findViewById(R.id.postRefreshView);
@@ -102,7 +102,7 @@ public final class HotListFragment extends LazyFragment implements Refreshable {
         @Override
         public final ArrayList<SquarePost> fetchList(boolean full) {
             // full maps to 1 and otherwise to 0.
-            return DianjianApi.fetchPostList(3, null, null, full ? 1 : 0);
+            return ApiClient.fetchPostList(3, null, null, full ? 1 : 0);
         }
     }
 }

@@ -24,8 +24,8 @@ import org.json.JSONException;
 
 import app.api.LocationHelper;
 import app.api.NavigationHelper;
-import app.api.ServerApi;
-import app.broadcast.LocalBroadcaster;
+import app.api.ApiClient;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.callbacks.ActionConsumer;
 import app.callbacks.ActionTask;
 import app.model.LocationInfo;
@@ -70,7 +70,7 @@ public final class NearbyFeedFragment extends LazyFragment implements Refreshabl
         // in progress.
         if (refreshView.getCurrentStatus() != 0) return;
         final RecyclerView recyclerView = NearbyFeedFragment.this.recyclerView;
-        recyclerView.e0(0);
+        recyclerView.scrollToPosition(0);
         // Posted rather than run directly, so it runs on a later pass of the UI loop.
         recyclerView.post(new NearbyRefreshTask(this, 0));
     }
@@ -141,7 +141,7 @@ public final class NearbyFeedFragment extends LazyFragment implements Refreshabl
                 throw new RuntimeException(e);
             }
             // List type 2 with the location as JSON; passes 1 for pull-to-refresh and 0 otherwise.
-            return ServerApi.fetchPostList(2, null, locationStr, pullToRefresh ? 1 : 0);
+            return ApiClient.fetchPostList(2, null, locationStr, pullToRefresh ? 1 : 0);
         }
 
         public volatile boolean loading2 = false;
@@ -174,7 +174,7 @@ public final class NearbyFeedFragment extends LazyFragment implements Refreshabl
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(2131427444, container, false);
         // 注册定位结果广播
-        LocalBroadcaster localBroadcaster = LocalBroadcaster.getInstance(NearbyFeedFragment.this.getActivity());
+        LocalBroadcastManager localBroadcaster = LocalBroadcastManager.getInstance(NearbyFeedFragment.this.getActivity());
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("club.bradelix.dianjian.broadcast_local_location_result");
         // Registered while the view is built, so the receiver exists before onResult sets
@@ -182,8 +182,8 @@ public final class NearbyFeedFragment extends LazyFragment implements Refreshabl
         localBroadcaster.registerReceiver(new LocationReceiver(), intentFilter);
         // 初始化RecyclerView的LayoutManager
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view_square);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(1);
-        linearLayoutManager.l1(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(recyclerView.getContext(), 1, false);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
         // 初始化PullRefreshView
         refreshView = (PullRefreshView) view.findViewById(R.id.pull_refresh_view);

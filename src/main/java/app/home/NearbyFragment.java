@@ -1,6 +1,7 @@
 package app.home;
 
 import android.Manifest;
+import com.bumptech.glide.RequestBuilder;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -52,7 +53,7 @@ import org.json.JSONObject;
 
 import app.api.AudioPlayer;
 import app.api.ConfigStore;
-import app.api.DianjianApi;
+import app.api.ApiClient;
 import app.api.LocationHelper;
 import app.api.LocationJson;
 import app.api.NavigationHelper;
@@ -69,10 +70,15 @@ import app.net.ImageUtils;
 import app.net.PermissionHelper;
 import crash.report.UrlUtils;
 import inputcontent.CallbackDispatcher;
-import i0.LocalBroadcaster;
-import t2.BlurTransform;
-import r1.UrlModel;
-import u0.BaseClickListener;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import jp.wasabeef.glide.transformations.BlurTransformation;
+import com.bumptech.glide.load.model.GlideUrl;
+import app.listener.BaseClickListener;
+import androidx.palette.graphics.Palette;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 public class NearbyFragment extends VisibilityAwareFragment {
 
@@ -115,7 +121,7 @@ public class NearbyFragment extends VisibilityAwareFragment {
 		this.activity = (BaseActivity) getActivity();
 		density = ImageUtils.getScreenDensity(activity);
 
-		LocalBroadcaster.getInstance(getActivity()).registerReceiver(new LocationReceiver(), new IntentFilter("club.bradelix.dianjian.broadcast_local_location_result"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(new LocationReceiver(), new IntentFilter("club.bradelix.dianjian.broadcast_local_location_result"));
 
 		View view = inflater.inflate(R.layout.fragment_nearby, container, false);
 
@@ -301,11 +307,10 @@ public class NearbyFragment extends VisibilityAwareFragment {
 			ns.marker.setIcon(BitmapDescriptorFactory.fromBitmap(Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true)));
 			return;
 		}
-		com.bumptech.glide.g_2<android.graphics.Bitmap> bitmapRequest = com.bumptech.glide.b_2.e(getContext()).j();
+		RequestBuilder<android.graphics.Bitmap> bitmapRequest = Glide.with(getContext()).asBitmap();
 		// Avatar paths are relative and are joined to the CDN host before resolving.
-		bitmapRequest.F = new UrlModel(UrlUtils.resolveUrl("https://ugc.cdn.app.example/" + ns.avatar), new DispatchCallback(15));
-		bitmapRequest.H = true;
-		bitmapRequest.v(new MarkerIconTarget(this, selected, isCenter, ns));
+		bitmapRequest.load(new GlideUrl(UrlUtils.resolveUrl("https://ugc.cdn.app.example/" + ns.avatar), new DispatchCallback(15)));
+		bitmapRequest.into(new MarkerIconTarget(this, selected, isCenter, ns));
 	}
 
 	public static void loadNearbyUsers(NearbyFragment f, boolean fromRecenter) {
@@ -343,25 +348,25 @@ public class NearbyFragment extends VisibilityAwareFragment {
 
 		//加载图片
 		Context context = getContext();
-		UrlModel url = new UrlModel(UrlUtils.resolveUrl("https://ugc.cdn.app.example/" + user.avatar), new DispatchCallback(16));
-		com.bumptech.glide.b_2.c(context).g(this).q(url)
-				.h(R.drawable.user_default_icon).v(new d2.c_2<Drawable>() {
+		GlideUrl url = new GlideUrl(UrlUtils.resolveUrl("https://ugc.cdn.app.example/" + user.avatar), new DispatchCallback(16));
+		Glide.with(this).load(url)
+				.placeholder(R.drawable.user_default_icon).into(new CustomTarget<Drawable>() {
 					@Override
-					public void a(Object resource) {
+					public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
 						Drawable drawable = (Drawable) resource;
 						NearbyFragment.this.avatarView.setImageDrawable(drawable);
 						if (user.getName() != null) {
 							Bitmap bitmap = ImageUtils.drawableToBitmap(drawable, null, null);
-							new k0.b_2.b_3(bitmap).b(new CallbackDispatcher(26, this));
+							new Palette.Builder(bitmap).generate(new CallbackDispatcher(26, this));
 						}
 						// 头像模糊后作为背景
-						com.bumptech.glide.b_2.f(NearbyFragment.this.activity).o(drawable)
-								.s(new c2.e_2().p(new BlurTransform(25, 3), true))
-								.v(new BlurredAvatarTarget(this));
+						Glide.with(NearbyFragment.this.activity).load(drawable)
+								.apply(new RequestOptions().transform(new BlurTransformation(25, 3)))
+								.into(new BlurredAvatarTarget(this));
 					}
 
 					@Override
-					public void f(Drawable placeholder) {
+					public void onLoadCleared(Drawable placeholder) {
 					}
 				});
 		nicknameView.setText(user.nickname);
@@ -526,16 +531,16 @@ public class NearbyFragment extends VisibilityAwareFragment {
 	}
 
 
-	public final class AvatarAdapter extends RecyclerView.f_2<RecyclerView.b0_2> {
+	public final class AvatarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 		@Override
-		public RecyclerView.b0_2 k(RecyclerView parent, int type) {
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
 			View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_avatar, parent, false);
 			return new AvatarHolder(inflate);
 		}
 
 		@Override
-		public void j(RecyclerView.b0_2 holder, int position) {
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			AvatarHolder vh = (AvatarHolder) holder;
 			// Adapter avatars go through resolveUrl without the CDN prefix used for marker and
 			// card avatars.
@@ -543,11 +548,11 @@ public class NearbyFragment extends VisibilityAwareFragment {
 		}
 
 		@Override
-		public int b() {
+		public int getItemCount() {
 			return users.size();
 		}
 
-		public final class AvatarHolder extends RecyclerView.b0_2 {
+		public final class AvatarHolder extends RecyclerView.ViewHolder {
 			public CircularImageView avatar;
 			public static final int ITEM_TYPE = 0;
 
@@ -631,7 +636,7 @@ public class NearbyFragment extends VisibilityAwareFragment {
 
 	public final class ClickHandler extends BaseClickListener {
 		@Override
-		public void onSingleClick(View v) {
+		public void onViewClick(View v) {
 			switch (v.getId()) {
 				case R.id.infoCard: {
 					// Opens the profile of the user at selectedIndex, which must be a valid index
@@ -663,7 +668,7 @@ public class NearbyFragment extends VisibilityAwareFragment {
 						return;
 					}
 					playingIndex = selectedIndex;
-					DianjianApi.loadImage(ns.getName(), new MapConsumer(NearbyFragment.this, 2),
+					ApiClient.loadImage(ns.getName(), new MapConsumer(NearbyFragment.this, 2),
 							new VoiceDownloadCallback2(this),
 							new CallbackDispatcher(27, NearbyFragment.this),
 							new VoiceDownloadCallback2(this),

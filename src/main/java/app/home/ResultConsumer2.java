@@ -2,7 +2,7 @@ package app.home;
 
 import java.util.ArrayList;
 
-import app.api.ServerApi;
+import app.api.ApiClient;
 import app.callbacks.ActionTask;
 import app.model.Callback;
 import app.model.Topic;
@@ -29,7 +29,7 @@ public final class ResultConsumer2 implements Callback {
                 Boolean refreshDataSet = (Boolean) obj;
                 // Fetches 10 topic recommendations on the calling thread; only the result is
                 // posted to the UI thread.
-                ArrayList<Topic> topicList = ServerApi.fetchTopicRecommendations(10, false);
+                ArrayList<Topic> topicList = ApiClient.fetchTopicRecommendations(10, false);
                 // Skipped once the fragment has no activity, since there is nothing to post to.
                 if (favoriteListFragment.getActivity() != null) {
                     favoriteListFragment.getActivity().runOnUiThread(new ActionTask(favoriteListFragment, topicList, 26));

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 import app.api.JsonResultCallback;
 import app.callbacks.SearchUserConsumer;
-import app.click.BaseClickListener;
+import app.listener.BaseClickListener;
 import app.net.HttpRequest;
 import app.post.FragmentTabAdapter;
 import app.post.TouchActionConsumer;

@@ -5,7 +5,7 @@ import app.api.UiActionTask;
 import app.callbacks.ChatSendCallback;
 import app.callbacks.MultiActionCallback;
 import app.callbacks.SwitchCallback;
-import app.identity.IdGenerator;
+import app.util.IdGenerator;
 import app.model.Holder;
 import app.model.PairConsumer;
 import app.model.TopicChat;
@@ -34,7 +34,7 @@ public final class SwipeVoteCallback implements PairConsumer {
                 int playingPosition = topicChatFragment.adapter.playingPosition;
                 // Only the card that is playing is reset; swipes at other positions are ignored.
                 if (playingPosition == position.intValue()) {
-                    TopicChatFragment.ChatAdapter.CardViewHolder cardViewHolder = (TopicChatFragment.ChatAdapter.CardViewHolder) topicChatFragment.recyclerView.H(playingPosition);
+                    TopicChatFragment.ChatAdapter.CardViewHolder cardViewHolder = (TopicChatFragment.ChatAdapter.CardViewHolder) topicChatFragment.recyclerView.findViewHolderForAdapterPosition(playingPosition);
                     cardViewHolder.resetCard();
                     return;
                 }
@@ -55,7 +55,7 @@ public final class SwipeVoteCallback implements PairConsumer {
                 httpRequest.method = "POST";
                 httpRequest.addParam("cid", String.valueOf(chatId));
                 httpRequest.addParam("like", String.valueOf(like));
-                httpRequest.addParam("clientId", String.valueOf(IdGenerator.clientId()));
+                httpRequest.addParam("clientId", String.valueOf(IdGenerator.nextId()));
                 httpRequest.jsonCallback = new SwitchCallback(holder, chatSendCallback, 13);
                 httpRequest.errorCallback = new ResponseHandler(holder, 22);
                 httpRequest.exceptionCallback = null;

@@ -12,11 +12,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import club.bradelix.dianjian.R;
 import club.bradelix.dianjian.base.DYApplication;
 
-import app.broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.listener.BaseClickListener;
 import app.ui.Command;
 
@@ -80,10 +81,10 @@ public class TabSwitchFragment extends VisibilityAwareFragment implements Comman
         FragmentManager fragmentManager = this.fragmentManager;
         // getClass() fails fast with a NullPointerException when there is no fragment manager.
         fragmentManager.getClass();
-        androidx.fragment.app.a_2 backStackRecord = new androidx.fragment.app.a_2(fragmentManager);
-        backStackRecord.l(waitingFragment);
-        backStackRecord.j(visibleFragment);
-        backStackRecord.d(false);
+        FragmentTransaction backStackRecord = fragmentManager.beginTransaction();
+        backStackRecord.show(waitingFragment);
+        backStackRecord.hide(visibleFragment);
+        backStackRecord.commit();
         currentFragment = waitingFragment;
     }
 
@@ -96,7 +97,7 @@ public class TabSwitchFragment extends VisibilityAwareFragment implements Comman
         switchFragment();
         // Other components are told about the switch by local broadcast, after it is done.
         final Intent intent = new Intent("club.bradelix.dianjian.broadcast_local_notify_home_switching_module_tab");
-        LocalBroadcaster localBroadcaster = LocalBroadcaster.getInstance(DYApplication.appContext);
+        LocalBroadcastManager localBroadcaster = LocalBroadcastManager.getInstance(DYApplication.appContext);
         localBroadcaster.sendBroadcast(intent);
     }
 
@@ -105,14 +106,14 @@ public class TabSwitchFragment extends VisibilityAwareFragment implements Comman
         View view = inflater.inflate(2131427435, container, false);
         fragmentManager = getFragmentManager();
         fragmentManager.getClass();
-        androidx.fragment.app.a_2 backStackRecord = new androidx.fragment.app.a_2(fragmentManager);
+        FragmentTransaction backStackRecord = fragmentManager.beginTransaction();
         feedFragment = new TopicChatFragment();
-        backStackRecord.f(R.id.container_home_switch_wrapper, feedFragment, null);
-        backStackRecord.j(feedFragment);
+        backStackRecord.add(R.id.container_home_switch_wrapper, feedFragment, null);
+        backStackRecord.hide(feedFragment);
         secondFragment = new NearbyFragment();
-        backStackRecord.f(R.id.container_home_switch_wrapper, secondFragment, null);
-        backStackRecord.j(secondFragment);
-        backStackRecord.d(false);
+        backStackRecord.add(R.id.container_home_switch_wrapper, secondFragment, null);
+        backStackRecord.hide(secondFragment);
+        backStackRecord.commit();
         // Sets feedFragment as current, so the selectTab call below returns early. That early
         // return is what keeps it from touching leftTab, which is still null here.
         switchFragment();

@@ -1,6 +1,7 @@
 package app.home;
 
 import android.Manifest;
+import com.bumptech.glide.Glide;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -27,7 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.api.AudioPlayer;
 import app.api.ConfigStore;
-import app.api.DianjianApi;
+import app.api.ApiClient;
 import app.api.LocationHelper;
 import app.api.LocationJson;
 import app.callbacks.ActionTask2;
@@ -40,7 +41,7 @@ import app.net.AppUtils;
 import app.net.HttpRequest;
 import app.net.ImageUtils;
 import app.net.PermissionHelper;
-import app.text.RichTextUtils;
+import app.post.SquareFeedAdapter;
 
 import club.bradelix.dianjian.R;
 import club.bradelix.dianjian.activity.BaseActivity;
@@ -51,12 +52,12 @@ import club.bradelix.dianjian.customview.CircleProgressView;
 import club.bradelix.dianjian.customview.CircularImageView;
 import club.bradelix.dianjian.customview.ImageViewWithCallbacks;
 
-import broadcast.LocalBroadcaster;
-import common.AccountManager;
-import common.BaseClickListener;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.account.AccountManager;
+import app.listener.BaseClickListener;
 import crash.report.UrlUtils;
 import inputcontent.CallbackDispatcher;
-import transition.SharedElementTransitions;
+import app.transition.SharedElementTransitions;
 import util.pool.Pair2;
 
 import java.io.FileInputStream;
@@ -136,7 +137,7 @@ public class TopicChatFragment extends VisibilityAwareFragment {
                 // The outer catch wraps this RuntimeException once more.
                 throw new RuntimeException(e);
             }
-            DianjianApi.fetchTopicChatList(sex, ageMin, ageMax, topic, locationStr, distanceLimit,
+            ApiClient.fetchTopicChatList(sex, ageMin, ageMax, topic, locationStr, distanceLimit,
                     new CollectionConsumer(this, autoLocate, renew));
 
         } catch (Exception e) {
@@ -199,7 +200,7 @@ public class TopicChatFragment extends VisibilityAwareFragment {
     /**
      * LocalBroadcastManager
      */
-    public LocalBroadcaster localBroadcastManager;
+    public LocalBroadcastManager localBroadcastManager;
 
     /**
      * 位置更新通知接收器
@@ -233,7 +234,7 @@ public class TopicChatFragment extends VisibilityAwareFragment {
 
         // A receiver is registered each time the view is created, for the same action that
         // LocationReceiver checks.
-        localBroadcastManager = LocalBroadcaster.getInstance(activity);
+        localBroadcastManager = LocalBroadcastManager.getInstance(activity);
         IntentFilter intentFilter = new IntentFilter("club.bradelix.dianjian.broadcast_local_location_result");
         LocationReceiver locationReceiver = new LocationReceiver();
         localBroadcastManager.registerReceiver(locationReceiver, intentFilter);
@@ -282,7 +283,7 @@ public class TopicChatFragment extends VisibilityAwareFragment {
         if (adapter != null && adapter.playingPosition != -1) {
             // Playback is paused, not reset, so the same card can resume it. This needs a holder
             // at playingPosition with its flipAnimator created.
-            ChatAdapter.CardViewHolder card = (ChatAdapter.CardViewHolder) recyclerView.H(adapter.playingPosition);
+            ChatAdapter.CardViewHolder card = (ChatAdapter.CardViewHolder) recyclerView.findViewHolderForAdapterPosition(adapter.playingPosition);
             card.outerAdapterRef().player.pause();
             card.flipAnimator.pause();
         }
@@ -326,7 +327,7 @@ public class TopicChatFragment extends VisibilityAwareFragment {
         //pause audio playback
         if (adapter != null && adapter.playingPosition != -1) {
             // Same pause as when the fragment is hidden.
-            ChatAdapter.CardViewHolder card = (ChatAdapter.CardViewHolder) recyclerView.H(adapter.playingPosition);
+            ChatAdapter.CardViewHolder card = (ChatAdapter.CardViewHolder) recyclerView.findViewHolderForAdapterPosition(adapter.playingPosition);
             card.outerAdapterRef().player.pause();
             card.flipAnimator.pause();
         }
@@ -403,7 +404,7 @@ public class TopicChatFragment extends VisibilityAwareFragment {
     /**
      * ChatAdapter
      */
-    public final class ChatAdapter extends RecyclerView.f_2<RecyclerView.b0_2> {
+    public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         /**
          * 卡片数据，最后一项为底部占位
          */
@@ -450,13 +451,13 @@ public class TopicChatFragment extends VisibilityAwareFragment {
         }
 
         @Override
-        public int b() {
+        public int getItemCount() {
             // The count includes the footer.
             return items.size();
         }
 
         @Override
-        public RecyclerView.b0_2 k(RecyclerView parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == FooterViewHolder.ITEM_VIEW_TYPE) {
                 //底部栏
                 FooterViewHolder holder = new FooterViewHolder(LayoutInflater.from(activity).inflate(
@@ -474,13 +475,13 @@ public class TopicChatFragment extends VisibilityAwareFragment {
          * The last position is always the footer type (-1). Every other position is a card (0).
          */
         @Override
-        public int c(int position) {
+        public int getItemViewType(int position) {
             //如果最后一个卡片则显示为底部
             return position == (items.size() - 1) ? FooterViewHolder.ITEM_VIEW_TYPE : CardViewHolder.ITEM_VIEW_TYPE;
         }
 
         @Override
-        public void j(RecyclerView.b0_2 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             //最后一个页面为footer
             if (position == items.size() - 1) return;
 
@@ -517,7 +518,7 @@ public class TopicChatFragment extends VisibilityAwareFragment {
             cardViewHolder.contentText.setMaxLines(Integer.MAX_VALUE);
             // The line limit is lifted before setting text, so a limit left on this recycled
             // holder does not cut the measurement below.
-            cardViewHolder.contentText.setText(RichTextUtils.buildMentionText(
+            cardViewHolder.contentText.setText(SquareFeedAdapter.buildMentionText(
                     ImageUtils.getFontHeight(cardViewHolder.contentText), model.content, null));
             //测量计算最大行
             int mwSpec = View.MeasureSpec.makeMeasureSpec(cardWidth, View.MeasureSpec.EXACTLY);
@@ -565,7 +566,7 @@ public class TopicChatFragment extends VisibilityAwareFragment {
             //封面照片
             final boolean background = AppUtils.isEmpty(model.cover);
             // With no cover, the user's avatar is the background image, loaded at card size.
-            final String bitmapFullUrl = UrlUtils.toFullUrl(background ? model.user.getAvatar() : model.cover);
+            final String bitmapFullUrl = UrlUtils.resolveUrl(background ? model.user.getAvatar() : model.cover);
             Context loadContext = cardViewHolder.backgroundImage.getContext();
             ImageUtils.loadRemoteBitmap(bitmapFullUrl, loadContext, cardWidth, cardHeight,
                     new BitmapConsumer(this, cardViewHolder, isFullCover, 1));
@@ -589,8 +590,8 @@ public class TopicChatFragment extends VisibilityAwareFragment {
                 badgeBackground.setColor(Color.parseColor("#335892DC"));
                 cardViewHolder.ageBadge.setBackground(badgeBackground);
                 cardViewHolder.ageText.setTextColor(Color.parseColor("#5892DC"));
-                android.support.v4.media.h_2.j(cardViewHolder.outerAdapterRef().activity,
-                        R.drawable.male, cardViewHolder.genderIcon);
+                Glide.with(cardViewHolder.outerAdapterRef().activity).load(
+                        R.drawable.male).into( cardViewHolder.genderIcon);
             }else{
                 GradientDrawable badgeBackground = new GradientDrawable();
                 badgeBackground.setCornerRadius(
@@ -598,8 +599,8 @@ public class TopicChatFragment extends VisibilityAwareFragment {
                 badgeBackground.setColor(Color.parseColor("#33EC435E"));
                 cardViewHolder.ageBadge.setBackground(badgeBackground);
                 cardViewHolder.ageText.setTextColor(Color.parseColor("#EC435E"));
-                android.support.v4.media.h_2.j(cardViewHolder.outerAdapterRef().activity,
-                        R.drawable.female, cardViewHolder.genderIcon);
+                Glide.with(cardViewHolder.outerAdapterRef().activity).load(
+                        R.drawable.female).into( cardViewHolder.genderIcon);
             }
 
             //是否显示音频
@@ -641,7 +642,7 @@ public class TopicChatFragment extends VisibilityAwareFragment {
         /**
          * 卡片
          */
-        public final class CardViewHolder extends RecyclerView.b0_2 {
+        public final class CardViewHolder extends RecyclerView.ViewHolder {
             /**
              * View type for cards. The footer uses -1.
              */
@@ -781,7 +782,7 @@ public class TopicChatFragment extends VisibilityAwareFragment {
                 public void onViewClick(View v) {
                     switch (v.getId()) {
                     case R.id.audio_vp_container: {
-                        int position = CardViewHolder.this.d();
+                        int position = CardViewHolder.this.getAdapterPosition();
                         TopicChat model = items.get(position);
                         // Cards without a voice ignore taps on the audio area.
                         if (model.voice == null) return;
@@ -804,7 +805,7 @@ public class TopicChatFragment extends VisibilityAwareFragment {
                             playingPosition = position;
                             //启动网络下载
                             String baseName = model.getVoiceName();
-                            DianjianApi.loadImage(baseName,
+                            ApiClient.loadImage(baseName,
                                     new ValueConsumer(CardViewHolder.this, 1),
                                     new VoiceDownloadCallback(this),
                                     new TouchPagingListener(CardViewHolder.this),
@@ -814,14 +815,14 @@ public class TopicChatFragment extends VisibilityAwareFragment {
                         break;
                     }
                     case R.id.cardview:
-                        // The tapped item is stored under AccountManager.key before the detail
+                        // The tapped item is stored under AccountManager.TOPIC_CHAT_KEY before the detail
                         // screen starts.
-                        TopicChat model = outerAdapterRef().items.get(CardViewHolder.this.d());
+                        TopicChat model = outerAdapterRef().items.get(CardViewHolder.this.getAdapterPosition());
                         //跳转至详情页
                         Intent intent = new Intent(activity, TopicChatDetailActivity.class);
 
                         //带上用户信息
-                        AccountManager.put(outerAdapterRef().items.get(CardViewHolder.this.d()), AccountManager.key);
+                        AccountManager.put(outerAdapterRef().items.get(CardViewHolder.this.getAdapterPosition()), AccountManager.TOPIC_CHAT_KEY);
 
                         //跳转动画
                         Pair2[] transitions = new Pair2[model.voice != null ? 4 : 3];
@@ -837,8 +838,8 @@ public class TopicChatFragment extends VisibilityAwareFragment {
                             transitions[3] = new Pair2<>(audioContainer,
                                     "tran_ani_swipe_card_vp_fl");
                         }
-                        SharedElementTransitions.TransitionBuilder builder = SharedElementTransitions.create(outerAdapterRef().activity, transitions);
-                        activity.startActivity(intent, builder.build());
+                        SharedElementTransitions.TransitionBuilder builder = SharedElementTransitions.makeSceneTransition(outerAdapterRef().activity, transitions);
+                        activity.startActivity(intent, builder.toBundle());
                         break;
                     }
                 }
@@ -856,7 +857,7 @@ public class TopicChatFragment extends VisibilityAwareFragment {
         /**
          * 底部栏
          */
-        public final class FooterViewHolder extends RecyclerView.b0_2 {
+        public final class FooterViewHolder extends RecyclerView.ViewHolder {
             /**
              * Footer view type, distinct from the card type 0.
              */

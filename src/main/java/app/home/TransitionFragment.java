@@ -6,6 +6,7 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 
 import app.api.ResultCallback;
+import app.net.PermissionHelper;
 
 import club.bradelix.dianjian.R;
 
@@ -21,7 +22,7 @@ public class TransitionFragment extends Fragment implements ResultCallback {
         // Only even request codes are passed on, with the code plus one: 6 goes on as 7, and an
         // odd code such as 7 is not passed.
         if (requestCode % 2 == 0) {
-            android.support.v4.media.h_2.a(this, requestCode + 1, permissions, grantResults);
+            PermissionHelper.onRequestPermissionsResult(this, requestCode + 1, permissions, grantResults);
         }
     }
 

@@ -18,9 +18,9 @@ import java.util.ArrayList;
 import java.util.Objects;
 
 import app.callbacks.ActionTask2;
-import app.api.DianjianApi;
+import app.api.ApiClient;
 import app.api.NavigationHelper;
-import app.click.BaseClickListener;
+import app.listener.BaseClickListener;
 import app.model.User;
 import app.net.AppUtils;
 import app.net.HttpRequest;
@@ -41,7 +41,7 @@ public class UserListFragment extends LazyFragment implements TextListener {
 
         PullRefreshView refreshView = view.findViewById(R.id.userRefreshView);
         RecyclerView recyclerView = view.findViewById(R.id.userRecyclerView);
-        recyclerView.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL));
+        recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext(), LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(adapter = new UserAdapter(activity, refreshView, recyclerView));
 
         return view;
@@ -98,7 +98,7 @@ public class UserListFragment extends LazyFragment implements TextListener {
         @Override
         public final ArrayList fetchPage(int page, boolean full) {
             // The keyword goes to the request as stored, and the third argument is always 1.
-            return DianjianApi.searchUsers(keyword, full, 1);
+            return ApiClient.searchUsers(keyword, full, 1);
         }
 
         @Override
@@ -121,12 +121,12 @@ public class UserListFragment extends LazyFragment implements TextListener {
         }
 
         @Override
-        public final int b() {
+        public final int getItemCount() {
             return dataList.size();
         }
 
         @Override
-        public final int c(int position) {
+        public final int getItemViewType(int position) {
             // The last position is type 0, which isFooterType treats as the footer; all others are
             // type 1.
             if (position == dataList.size() - 1) return 0;
@@ -164,7 +164,7 @@ public class UserListFragment extends LazyFragment implements TextListener {
                     public final void onViewClick(View v) {
                         // The index is read from the holder at click time, so the listener follows
                         // whatever item the holder shows now.
-                        int position = holder.d();
+                        int position = holder.getAdapterPosition();
                         User item = (User) dataList.get(position);
 
                         switch (v.getId()) {

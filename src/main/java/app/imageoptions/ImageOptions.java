@@ -5,29 +5,29 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import cache.ImageScaleType;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import com.bumptech.glide.Priority;
 
-import gif.GifDrawable;
-import gif.GifDrawableTransformation;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.load.resource.gif.GifDrawableTransformation;
 
 import crash.report.UrlUtils;
 
-import options.Key;
-import options.MultiTransformation;
-import options.Option;
-import options.Options;
-import options.Transformation;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.MultiTransformation;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.Transformation;
 
 import signature.ObjectKey;
 
-import transform.BitmapTransformation;
-import transform.DownsampleStrategy;
-import transform.DrawableTransformation;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.load.resource.bitmap.DrawableTransformation;
 
-import util.ArrayMap;
-import util.Util;
+import com.bumptech.glide.util.CachedHashCodeArrayMap;
+import com.bumptech.glide.util.Util;
 
 /**
  * Fluent option set for an image load. Each setter stores its value and sets a bit in flags, so
@@ -44,7 +44,7 @@ public abstract class ImageOptions<T extends ImageOptions<T>> implements Cloneab
     public int errorId = 0;
     public boolean onlyRetrieveFromCache = false;
     public float sizeMultiplier = 1.0f;
-    public ImageScaleType diskCacheStrategy = ImageScaleType.DEFAULT;
+    public DiskCacheStrategy diskCacheStrategy = DiskCacheStrategy.DEFAULT;
     public Priority priority = Priority.NORMAL;
     public boolean useMemoryCache = true;
     public int overrideWidth = -1;
@@ -55,7 +55,7 @@ public abstract class ImageOptions<T extends ImageOptions<T>> implements Cloneab
     public boolean useAnimation = false;
     public boolean transformationAllowed = true;
     public Options options = new Options();
-    public ArrayMap transformations = new ArrayMap();
+    public CachedHashCodeArrayMap transformations = new CachedHashCodeArrayMap();
     public Class<?> resourceClass = Object.class;
     public boolean autoCloneEnabled = false;
     public int flags = 0;
@@ -102,7 +102,7 @@ public abstract class ImageOptions<T extends ImageOptions<T>> implements Cloneab
             Options options = new Options();
             copy.options = options;
             options.values.putAllFrom(this.options.values);
-            ArrayMap arrayMap = new ArrayMap();
+            CachedHashCodeArrayMap arrayMap = new CachedHashCodeArrayMap();
             copy.transformations = arrayMap;
             arrayMap.putAll(this.transformations);
             // The copy starts unlocked and without auto-clone, so setters called on it change it
@@ -239,7 +239,7 @@ public abstract class ImageOptions<T extends ImageOptions<T>> implements Cloneab
         return (T) this;
     }
 
-    public final T setDiskCacheStrategy(ImageScaleType strategy) {
+    public final T setDiskCacheStrategy(DiskCacheStrategy strategy) {
         if (this.autoCloneEnabled) {
             return (T) clone().setDiskCacheStrategy(strategy);
         }

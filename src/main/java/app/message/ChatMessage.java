@@ -13,16 +13,16 @@ import android.content.Intent;
 import android.view.MenuItem;
 import android.view.SubMenu;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import club.bradelix.dianjian.base.DYApplication;
 
 import java.util.Date;
 
-import collection.ArrayMap;
+import androidx.collection.ArrayMap;
 
-import menu.SupportMenuItem;
-import menu.SupportSubMenu;
+import androidx.core.internal.view.SupportMenuItem;
+import androidx.core.internal.view.SupportSubMenu;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -154,7 +154,7 @@ public abstract class ChatMessage {
     }
 
     public static void broadcastLocal(Message3 message, int unreadCount, int event) {
-        LocalBroadcaster broadcaster = LocalBroadcaster.getInstance(DYApplication.appContext);
+        LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(DYApplication.appContext);
         Intent intent = new Intent("club.bradelix.dianjian.broadcast_local_im");
         intent.putExtra("event", event);
         putMessageExtras(intent, message, unreadCount);

@@ -8,11 +8,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.net.AppUtils;
-import inputcontent.HandshakePacket;
-import inputcontent.IdGenerator;
-import inputcontent.MessageContent;
-import inputcontent.TextContent;
-import inputcontent.UrlContent;
+import app.im.packet.HandshakePacket;
+import app.util.IdGenerator;
+import app.im.packet.MessageContent;
+import app.im.packet.TextContent;
+import app.im.packet.UrlContent;
 
 /**
  * Chat message model. type selects the payload kind and extra holds JSON side data.

@@ -142,12 +142,12 @@ public final class AppUtils {
    * Depth first, so each directory is already empty when its own delete runs; a plain file passed
    * in is just deleted, since listFiles gives null.
    */
-  public static void deleteRecursively(File dir) {
+  public static void deleteDir(File dir) {
     File[] files = dir.listFiles();
     if (files != null && files.length > 0) {
       for (File file : files) {
         if (file.isDirectory()) {
-          deleteRecursively(file);
+          deleteDir(file);
         } else {
           file.delete();
         }
@@ -374,7 +374,7 @@ public final class AppUtils {
     return toHex(mac.doFinal(src));
   }
 
-  public static String sha1Hex(File file) {
+  public static String fileHash(File file) {
     try {
       MessageDigest mDigest = MessageDigest.getInstance("SHA-1");
       BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
@@ -456,7 +456,7 @@ public final class AppUtils {
       JSONObject payload = new JSONObject(new String(Base64.decode(token.split("\\.")[0].getBytes(), Base64.DEFAULT)));
       authToken.token = token;
       authToken.uid = payload.getLong("uid");
-      authToken.t = payload.getInt("t");
+      authToken.type = payload.getInt("t");
       authToken.nonce = payload.getString("nonce");
       return authToken;
     } catch (JSONException e) {

@@ -6,7 +6,7 @@ import app.callbacks.ActionTask2;
 import app.callbacks.ProgressCallback;
 import app.errors.ApiException;
 import app.errors.CancelException;
-import app.model.AuthInfo;
+import app.model.AuthToken;
 import app.model.InstallationPackage;
 
 import android.database.sqlite.SQLiteDatabase;
@@ -63,10 +63,10 @@ public final class HttpRequest {
     public String url;
     public Map<String, String> headers;
     public ArrayList<Part> parts = new ArrayList<>();
-    public SuccessCallback<JSONObject> cb;
+    public SuccessCallback<JSONObject> jsonCallback;
     public SuccessCallback<String> stringCallback;
-    public ErrorCallback<String, JSONObject> errCb;
-    public FailureCallback failCb;
+    public ErrorCallback<String, JSONObject> errorCallback;
+    public FailureCallback exceptionCallback;
     public SuccessCallback<InputStream> streamCallback;
     public ProgressListener progressListener;
     public Map<String, List<String>> responseHeaders;
@@ -82,7 +82,7 @@ public final class HttpRequest {
     public boolean silent = false;
     /** 上次提示网络断开的时间 */
     public volatile long lastNetworkToast = 0L;
-    public Runnable runFinally;
+    public Runnable onFinally;
     public Runnable onNetworkError;
     public Runnable onVersionError;
 
@@ -94,7 +94,7 @@ public final class HttpRequest {
     }
 
     public static void addAuthHeader(HttpsURLConnection conn) {
-        AuthInfo auth = DYApplication.authToken;
+        AuthToken auth = DYApplication.authToken;
         if (auth != null) {
             String token = auth.token;
             if (!AppUtils.isEmpty(token)) {
@@ -269,7 +269,7 @@ public final class HttpRequest {
             BaseActivity act = DYApplication.getCurrentActivity();
             boolean cancel = false;
             // Timeouts, unreachable hosts, refused connections and handshake failures all count as
-            // cancel. failCb then gets a CancelException, and the generic toast is skipped.
+            // cancel. exceptionCallback then gets a CancelException, and the generic toast is skipped.
             if (ex instanceof SocketTimeoutException) {
                 cancel = true;
                 if (onNetworkError != null) {
@@ -298,14 +298,14 @@ public final class HttpRequest {
                 }
             }
 
-            // Marks a 401 handled here. This suppresses the generic toast but still calls failCb.
+            // Marks a 401 handled here. This suppresses the generic toast but still calls exceptionCallback.
             boolean ex2 = false;
             if (ex instanceof ApiException) {
                 ApiException apiEx = (ApiException) ex;
                 int code = apiEx.getCode();
                 String respJson = apiEx.getData();
                 // A 401 with a body must be JSON with "code" and "data". Otherwise a
-                // RuntimeException escapes execute, skipping failCb; finally still runs.
+                // RuntimeException escapes execute, skipping exceptionCallback; finally still runs.
                 if (code == 401) {
                     // 用户鉴权未通过
                     ex2 = true;
@@ -355,7 +355,7 @@ public final class HttpRequest {
                                 }
                             }
 
-                            SessionManager.showDialogOnce(pack);
+                            ImageUtils.showDialogOnce(pack);
                         } else {
                             // "end" is taken as epoch milliseconds and formatted in the device
                             // time zone. Other codes show nothing here.
@@ -368,19 +368,19 @@ public final class HttpRequest {
                         }
                     } else if (sessionId == DYApplication.activeCount.get()) {
                         // 当前会话还有意义才注销
-                        SessionManager.handleLoginExpired();
+                        ImageUtils.handleLoginExpired();
                     }
                 }
             }
 
-            // failCb takes precedence over the generic toast.
+            // exceptionCallback takes precedence over the generic toast.
             Exception err = ex;
-            if (failCb != null) {
+            if (exceptionCallback != null) {
                 // 业务层处理异常
                 if (cancel) {
                     err = new CancelException(ex);
                 }
-                failCb.onFailure(err);
+                exceptionCallback.onFailure(err);
             } else if (!ex2 && !cancel) {
                 // 应用层统一处理异常
                 if (act != null) act.showToast("发生了点故障");
@@ -389,7 +389,7 @@ public final class HttpRequest {
             // Exceptions thrown by success callbacks also land in the catch above and are reported
             // as failures.
             if (conn != null) conn.disconnect();
-            if (runFinally != null) runFinally.run();
+            if (onFinally != null) onFinally.run();
         }
     }
 
@@ -462,29 +462,29 @@ public final class HttpRequest {
             if (stringCallback != null) {
                 stringCallback.onSuccess(json);
             } else {
-                // Without stringCallback, the body must be JSON with a "code". "OK" goes to cb,
-                // anything else to errCb; "data" defaults to an empty object. A null callback
+                // Without stringCallback, the body must be JSON with a "code". "OK" goes to jsonCallback,
+                // anything else to errorCallback; "data" defaults to an empty object. A null callback
                 // silently drops the result.
                 JSONObject result = new JSONObject(json);
                 String status = result.getString("code");
                 if ("OK".equals(status)) {
-                    if (cb != null) {
+                    if (jsonCallback != null) {
                         JSONObject data;
                         if (result.has("data")) {
                             data = result.getJSONObject("data");
                         } else {
                             data = new JSONObject();
                         }
-                        cb.onSuccess(data);
+                        jsonCallback.onSuccess(data);
                     }
-                } else if (errCb != null) {
+                } else if (errorCallback != null) {
                     JSONObject data;
                     if (result.has("data")) {
                         data = result.getJSONObject("data");
                     } else {
                         data = new JSONObject();
                     }
-                    errCb.onError(status, data);
+                    errorCallback.onError(status, data);
                 }
             }
         } else {

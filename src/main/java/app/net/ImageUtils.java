@@ -48,11 +48,11 @@ import app.callbacks.BackgroundTask;
 import app.callbacks.DispatchCallback;
 import app.callbacks.TipRunnable;
 
-import app.exif.ExifReader;
+import androidx.exifinterface.media.ExifInterface;
 import app.im.sync.ImSyncManager;
-import app.imageoptions.ImageOptions;
+import com.bumptech.glide.request.BaseRequestOptions;
 import app.imagestyle.ImageScaleType;
-import app.imageurl.UrlModel;
+import com.bumptech.glide.load.model.GlideUrl;
 import app.ui.AnimatorEndAdapter;
 
 import club.bradelix.dianjian.activity.BaseActivity;
@@ -74,6 +74,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 public final class ImageUtils {
     /**
@@ -157,16 +159,16 @@ public final class ImageUtils {
 
         int imageWidth = options.outWidth;
         int imageHeight = options.outHeight;
-        ExifReader exifInterface;
+        ExifInterface exifInterface;
         try {
             // From API 29 the image is read through the content resolver; below that the Uri path
             // must be a real file path.
             if (Build.VERSION.SDK_INT >= 29) {
                 InputStream inputStream = DYApplication.appContext.getContentResolver().openInputStream(filePath);
-                exifInterface = new ExifReader(inputStream);
+                exifInterface = new ExifInterface(inputStream);
                 inputStream.close();
             } else {
-                exifInterface = new ExifReader(filePath.getPath());
+                exifInterface = new ExifInterface(filePath.getPath());
             }
         } catch (IOException e) {
             throw new RuntimeException(e);
@@ -192,13 +194,13 @@ public final class ImageUtils {
     public static Bitmap decodeSampledBitmap(Resources res, Uri filePath, int reqWidth) {
         Bitmap b;
         int[] imageData;
-        ExifReader exifInt;
+        ExifInterface exifInt;
         try {
             if (Build.VERSION.SDK_INT < 29) {
-                exifInt = new ExifReader(filePath.getPath());
+                exifInt = new ExifInterface(filePath.getPath());
             } else {
                 InputStream inputStream = DYApplication.appContext.getContentResolver().openInputStream(filePath);
-                exifInt = new ExifReader(inputStream);
+                exifInt = new ExifInterface(inputStream);
                 inputStream.close();
             }
         } catch (Exception e2) {
@@ -407,47 +409,44 @@ public final class ImageUtils {
                 return;
             }
         }
-        RequestManager manager = Glide.c(context).f(context);
+        RequestManager manager = Glide.with(context);
         RequestBuilder builder;
         // Only String and Uri sources are accepted; anything else throws.
         if (uri instanceof String) {
             String strUri = uri.toString();
-            builder = manager.k();
-            builder.F = strUri;
-            builder.H = true;
+            builder = manager.asDrawable();
+            builder.load(strUri);
         } else if (!(uri instanceof Uri)) {
             throw new RuntimeException("unSupport uri type!");
         } else {
             Uri imageUri = (Uri) uri;
-            builder = manager.k();
-            builder.F = imageUri;
-            builder.H = true;
+            builder = manager.asDrawable();
+            builder.load(imageUri);
         }
-        ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) builder.setCircle(circle)).setScaleType(style)).setPlaceholder(2131165378))
+        ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) builder.setCircle(circle)).setScaleType(style)).placeholder(2131165378))
                 .into(imageView);
     }
 
     public static void loadRemoteBitmap(String hash, Context context, int width, int height, Callback<Bitmap> callback) {
         // The loaded object is cast to Bitmap and handed to callback.
-        RequestBuilder builder = (RequestBuilder) Glide.c(context).f(context).j().setSize(width, height);
-        UrlModel model = new UrlModel("https://ugc.cdn.example/" + hash, new DispatchCallback(19));
-        builder.F = model;
-        builder.H = true;
-        builder.into(new d2.c_2<Bitmap>(0) {
+        RequestBuilder builder = (RequestBuilder) Glide.with(context).asBitmap().override(width, height);
+        GlideUrl model = new GlideUrl("https://ugc.cdn.example/" + hash, new DispatchCallback(19));
+        builder.load(model);
+        builder.into(new CustomTarget<Bitmap>() {
             @Override
-            public final void a(Object bitmap) {
+            public final void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                 callback.accept((Bitmap) bitmap);
             }
 
             @Override
-            public final void f(Drawable drawable) {
+            public final void onLoadCleared(Drawable drawable) {
             }
         });
     }
 
     public static void loadUgcImage(String imageUrl, Context context, ImageView imageView, Integer placeholderResId) {
-        RequestManager manager = Glide.c(context).f(context);
-        ImageOptions imageOptions = manager.load(new UrlModel("https://ugc.cdn.example/" + imageUrl, new DispatchCallback(18)));
+        RequestManager manager = Glide.with(context);
+        BaseRequestOptions imageOptions = manager.load(new GlideUrl("https://ugc.cdn.example/" + imageUrl, new DispatchCallback(18)));
 
         // Without a placeholder, a shared 1x1 white drawable is created once and used as the
         // fallback image.
@@ -458,9 +457,9 @@ public final class ImageUtils {
                 canvas.drawColor(Color.WHITE);
                 placeholderDrawable = new BitmapDrawable(bitmap);
             }
-            ((RequestBuilder) imageOptions.setFallback(placeholderDrawable)).into(imageView);
+            ((RequestBuilder) imageOptions.fallback(placeholderDrawable)).into(imageView);
         } else {
-            ((RequestBuilder) imageOptions.setPlaceholder(placeholderResId.intValue())).into(imageView);
+            ((RequestBuilder) imageOptions.placeholder(placeholderResId.intValue())).into(imageView);
         }
     }
 
@@ -606,11 +605,11 @@ public final class ImageUtils {
     }
 
     public static void loadAvatar(String fileHash, Context context, ImageView imageView) {
-        loadUgcImage(UrlUtils.avatarPath(fileHash), context, imageView, 2131165343);
+        loadUgcImage(UrlUtils.resolveUrl(fileHash), context, imageView, 2131165343);
     }
 
     public static void loadThumbnail(String fileHash, Context context, ImageView imageView) {
-        loadUgcImage(UrlUtils.thumbnailPath(fileHash), context, imageView, 2131165338);
+        loadUgcImage(UrlUtils.resolveUrl(fileHash), context, imageView, 2131165338);
     }
 
     public static void loadDrawable(Drawable drawable, ImageView imageView) {

@@ -17,6 +17,8 @@ import club.bradelix.dianjian.base.DYApplication;
 
 import java.util.ArrayList;
 import java.util.List;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 public final class PermissionHelper {
     /**
@@ -60,7 +62,7 @@ public final class PermissionHelper {
                         perms.add(perm);
                     }
                 }
-            } else if (o.a_2.a(act, perm) != 0) {
+            } else if (ContextCompat.checkSelfPermission(act, perm) != 0) {
                 // 未授权
                 perms.add(perm);
             }
@@ -76,7 +78,7 @@ public final class PermissionHelper {
                 requesting = true;
                 // requestCode必须是奇数
                 if (cbReqCode % 2 == 0) throw new RuntimeException("Activity的授权类型必须是奇数");
-                m.b_2.b(act, perms.toArray(perms2), cbReqCode);
+                ActivityCompat.requestPermissions(act, perms.toArray(perms2), cbReqCode);
             } else if (fragment) {
                 requesting = false;
                 // requestCode必须是偶数(reqCode - 1)

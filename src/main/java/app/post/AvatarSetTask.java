@@ -1,11 +1,17 @@
 package app.post;
 
 import android.graphics.Bitmap;
+import com.bumptech.glide.RequestBuilder;
 import android.graphics.Color;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import club.bradelix.dianjian.customview.CircularImageView;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import jp.wasabeef.glide.transformations.BlurTransformation;
+import jp.wasabeef.glide.transformations.ColorFilterTransformation;
 
 /**
  * Builds the container's background from the avatar bitmap, requested at the container's current
@@ -32,14 +38,13 @@ public final class AvatarSetTask implements Runnable {
     public final void run() {
         // Checked again because the view can be rebound between posting and running.
         if (tag.equals(avatarView.getTag())) {
-            com.bumptech.glide.g_2 request = com.bumptech.glide.b_2.f(owner.context).j();
-            request.F = bitmap;
-            request.H = true;
+            RequestBuilder request = Glide.with(owner.context).asBitmap();
+            request.load(bitmap);
             // The overlay below is black at alpha 20 of 255, about 8%.
-            n1.l_2 cacheStrategy = n1.l_2.a;
-            ((com.bumptech.glide.g_2) request.s((c2.e_2) new c2.e_2().d(cacheStrategy)).g(container.getWidth(), container.getHeight()))
-                    .s(new c2.e_2().q(new t2.a_2(9, 1), new t2.b_2(Color.argb(20, 0, 0, 0))))
-                    .v(new SquareFeedAdapter.BlurredBackgroundTarget(owner, params, container));
+            DiskCacheStrategy cacheStrategy = DiskCacheStrategy.ALL;
+            ((RequestBuilder) request.apply((RequestOptions) new RequestOptions().diskCacheStrategy(cacheStrategy)).override(container.getWidth(), container.getHeight()))
+                    .apply(new RequestOptions().transform(new BlurTransformation(9, 1), new ColorFilterTransformation(Color.argb(20, 0, 0, 0))))
+                    .into(new SquareFeedAdapter.BlurredBackgroundTarget(owner, params, container));
         }
     }
 }

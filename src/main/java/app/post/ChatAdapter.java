@@ -18,10 +18,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.api.AudioPlayer;
-import app.api.DianjianApi;
+import app.api.ApiClient;
 import app.api.EmojiParser;
 import app.api.MediaSaver;
-import app.broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.callbacks.ActionTask2;
 import app.callbacks.ClickActionListener;
 import app.callbacks.ClickHandler;
@@ -29,8 +29,8 @@ import app.callbacks.DownloadSuccessTask;
 import app.callbacks.ImageDownloadTask;
 import app.callbacks.ItemLongClickListener;
 import app.callbacks.VoiceDownloadCallback;
-import app.common.BaseClickListener;
-import app.common.CarouselPositions;
+import app.listener.BaseClickListener;
+import app.account.AccountManager;
 import app.im.sync.MessageQueue;
 import app.message.ChatMessage;
 import app.model.Message3;
@@ -153,10 +153,10 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
       // The animation is toggled for every status, so any value other than -1 stops it.
       GifDrawable drawable = (GifDrawable) holder.playingGif.getDrawable();
       if (status == -1) {
-         if (!drawable.b) {
+         if (!drawable.isRunning()) {
             drawable.start();
          }
-      } else if (drawable.b) {
+      } else if (drawable.isRunning()) {
          drawable.stop();
       }
    }
@@ -222,7 +222,7 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                if (messageHolder.playingGif.getVisibility() == 0) {
                   messageHolder.playingGif.setVisibility(4);
-                  if (messageHolder.gifDrawable.b) {
+                  if (messageHolder.gifDrawable.isRunning()) {
                      messageHolder.gifDrawable.stop();
                   }
                }
@@ -233,14 +233,14 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                if (showLoading && messageHolder.playingGif.getVisibility() != 0) {
                   messageHolder.playingGif.setVisibility(0);
-                  if (!messageHolder.gifDrawable.b) {
+                  if (!messageHolder.gifDrawable.isRunning()) {
                      messageHolder.gifDrawable.start();
                   }
                }
             } else if (status == -2) {
                if (messageHolder.playingGif.getVisibility() == 0) {
                   messageHolder.playingGif.setVisibility(4);
-                  if (messageHolder.gifDrawable.b) {
+                  if (messageHolder.gifDrawable.isRunning()) {
                      messageHolder.gifDrawable.stop();
                   }
                }
@@ -257,11 +257,11 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (message.direction == 1) {
                TextView textView = textHolder.textView;
                String content = message.content;
-               textView.setText(EmojiParser.parse(ImageUtils.getTextHeight(textView), content));
+               textView.setText(SquareFeedAdapter.buildMentionText(ImageUtils.getFontHeight(textView), content, null));
             } else {
                TextView textView = textHolder.textView;
                String content = message.content;
-               textView.setText(EmojiParser.parse(ImageUtils.getTextHeight(textView), content));
+               textView.setText(SquareFeedAdapter.buildMentionText(ImageUtils.getFontHeight(textView), content, null));
             }
          } else if (messageType == -126 || messageType == -92) {
             ImageHolder imageHolder = (ImageHolder) holder;
@@ -320,7 +320,7 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                      // directory of message.fid.
                      String fileName = "" + IdGenerator.nextId();
                      File target = new File(DYApplication.getChatFileDir(message.fid), fileName);
-                     DianjianApi.downloadFileWithReferer(thumbnail, target, new ImageDownloadTask(this, message, fileName, imageHolder),
+                     ApiClient.downloadFileWithReferer(thumbnail, target, new ImageDownloadTask(this, message, fileName, imageHolder),
                            new ImageDownloadCallback(this, message, target, imageHolder, thumbWidth, thumbHeight), null);
                   }
                } else if (fileStatus != 1 && fileStatus != 2) {
@@ -403,7 +403,7 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                      updateVoiceState(voiceHolder, -1);
                      String fileName = String.valueOf(IdGenerator.nextId());
                      File target = new File(DYApplication.getChatFileDir(message.fid), fileName);
-                     DianjianApi.downloadFileWithReferer(url, target, new DownloadSuccessTask(this, message, fileName, voiceHolder, position, 1),
+                     ApiClient.downloadFileWithReferer(url, target, new DownloadSuccessTask(this, message, fileName, voiceHolder, position, 1),
                            new VoiceDownloadCallback(this, message, target, voiceHolder), null);
                   }
                } else if (fileStatus != 1 && fileStatus != 2) {
@@ -418,12 +418,12 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             StatusHolder statusHolder = (StatusHolder) holder;
             String name = message.getExtra().optString("name");
             int status = message.getExtra().optInt("status");
-            String label = android.support.v4.media.h_2.f("[", name, "]");
+            String label = ("[" + name + "]");
             String description = Message3.describeServiceStatus(status);
             // Only statuses 1, 2 and 3 add the bracketed name; other statuses show the description
             // alone.
             String text = status == 1 || status == 2 || status == 3
-                  ? android.support.v4.media.h_2.f(description, ":", label) : description;
+                  ? (description + ":" + label) : description;
             statusHolder.statusText.setText(text);
          } else if (messageType == -88) {
             ((NoticeHolder) holder).noticeText
@@ -523,7 +523,7 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
       }
 
       if (viewType == 1026) {
-         return new TimeHolder(android.support.v4.media.h_2.c(parent, 2131427487, parent, false));
+         return new TimeHolder(LayoutInflater.from(parent.getContext()).inflate(2131427487, parent, false));
       }
 
       MessageHolder holder = null;
@@ -535,33 +535,33 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
       // use one layout for both.
       if (type == -127 || type == -93) {
          if (direction == 1) {
-            holder = new TextHolder(android.support.v4.media.h_2.c(parent, 2131427481, parent, false));
+            holder = new TextHolder(LayoutInflater.from(parent.getContext()).inflate(2131427481, parent, false));
          } else {
-            holder = new TextHolder(android.support.v4.media.h_2.c(parent, 2131427485, parent, false));
+            holder = new TextHolder(LayoutInflater.from(parent.getContext()).inflate(2131427485, parent, false));
          }
       } else if (type == -126 || type == -92) {
          if (direction == 1) {
-            holder = new ImageHolder(android.support.v4.media.h_2.c(parent, 2131427480, parent, false));
+            holder = new ImageHolder(LayoutInflater.from(parent.getContext()).inflate(2131427480, parent, false));
          } else {
-            holder = new ImageHolder(android.support.v4.media.h_2.c(parent, 2131427484, parent, false));
+            holder = new ImageHolder(LayoutInflater.from(parent.getContext()).inflate(2131427484, parent, false));
          }
       } else if (type == -125) {
          if (direction == 1) {
-            holder = new VoiceHolder(android.support.v4.media.h_2.c(parent, 2131427482, parent, false));
+            holder = new VoiceHolder(LayoutInflater.from(parent.getContext()).inflate(2131427482, parent, false));
          } else {
-            holder = new VoiceHolder(android.support.v4.media.h_2.c(parent, 2131427486, parent, false));
+            holder = new VoiceHolder(LayoutInflater.from(parent.getContext()).inflate(2131427486, parent, false));
          }
       } else {
          if (type == -89) {
-            return new StatusHolder(android.support.v4.media.h_2.c(parent, 2131427479, parent, false));
+            return new StatusHolder(LayoutInflater.from(parent.getContext()).inflate(2131427479, parent, false));
          }
 
          if (type == -88) {
-            return new NoticeHolder(android.support.v4.media.h_2.c(parent, 2131427488, parent, false));
+            return new NoticeHolder(LayoutInflater.from(parent.getContext()).inflate(2131427488, parent, false));
          }
 
          if (type == -90) {
-            return new CardHolder(android.support.v4.media.h_2.c(parent, 2131427483, parent, false));
+            return new CardHolder(LayoutInflater.from(parent.getContext()).inflate(2131427483, parent, false));
          }
       }
 
@@ -653,7 +653,7 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             this.updateConversationType(message.conType);
          }
 
-         this.recyclerView.h0(this.messages.size() - 1);
+         this.recyclerView.smoothScrollToPosition(this.messages.size() - 1);
          // Keeps at most 50 slots by dropping from the head, the oldest side. With 53 slots,
          // indexes 0 to 2 go.
          if (this.messages.size() > 50) {
@@ -883,12 +883,12 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
          }
 
-         UrlUtils.markRead(null, this.conversationId, lastId, 0L);
-         LocalBroadcaster broadcaster = LocalBroadcaster.getInstance(DYApplication.appContext);
+         UrlUtils.updateConversation(null, this.conversationId, lastId, 0L);
+         LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(DYApplication.appContext);
          Intent intent = new Intent("club.bradelix.dianjian.broadcast_local_im");
          intent.putExtra("event", 15);
          intent.putExtra("fid", this.conversationId);
-         broadcaster.send(intent);
+         broadcaster.sendBroadcast(intent);
       }
    }
 
@@ -980,10 +980,10 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
       // The animation runs only for status -1.
       GifDrawable drawable = (GifDrawable) holder.gifView.getDrawable();
       if (status == -1) {
-         if (!drawable.b) {
+         if (!drawable.isRunning()) {
             drawable.start();
          }
-      } else if (drawable.b) {
+      } else if (drawable.isRunning()) {
          drawable.stop();
       }
    }
@@ -996,13 +996,13 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
       if (this.conversationType != type) {
          this.conversationType = type;
          this.activity.updateStatus(type);
-         UrlUtils.updateConType(type, this.conversationId, null);
-         LocalBroadcaster broadcaster = LocalBroadcaster.getInstance(DYApplication.appContext);
+         UrlUtils.updateConversation(type, this.conversationId, null);
+         LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(DYApplication.appContext);
          Intent intent = new Intent("club.bradelix.dianjian.broadcast_local_im");
          intent.putExtra("event", 17);
          intent.putExtra("fid", this.conversationId);
          intent.putExtra("conType", type);
-         broadcaster.send(intent);
+         broadcaster.sendBroadcast(intent);
       }
    }
 
@@ -1121,8 +1121,8 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
 
             @Override
-            public final void handleClick(View clicked) {
-               int position = this.holder.d();
+            public final void onViewClick(View clicked) {
+               int position = this.holder.getAdapterPosition();
                // Clicks are ignored while the holder's position is -1.
                if (position == -1) {
                   return;
@@ -1134,8 +1134,8 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                   if (id == 2131231627) {
                      // Collect the on-screen bounds of visible images for the carousel transition.
                      LinearLayoutManager layoutManager = (LinearLayoutManager) self.getAdapter().recyclerView.getLayoutManager();
-                     int first = layoutManager.U0();
-                     int last = layoutManager.V0();
+                     int first = layoutManager.findFirstVisibleItemPosition();
+                     int last = layoutManager.findLastVisibleItemPosition();
                      HashMap map = new HashMap<>();
                      // Walks the visible range from last to first, with the child index being
                      // position minus first. Only image messages are recorded, as on-screen [x, y,
@@ -1166,7 +1166,7 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         return;
                      }
 
-                     CarouselPositions.store(map, CarouselPositions.current);
+                     AccountManager.put(map, AccountManager.CONTENT_MAP_KEY);
                      Intent intent = new Intent(self.getAdapter().activity, ChatImageCarouselActivity.class);
                      intent.putExtra("fid", self.getAdapter().conversationId);
                      intent.putExtra("curId", message.id);
@@ -1225,8 +1225,8 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
          }
 
          @Override
-         public final void handleClick(View view) {
-            int position = this.holderRef.d();
+         public final void onViewClick(View view) {
+            int position = this.holderRef.getAdapterPosition();
             if (position == -1) {
                return;
             }

@@ -1,7 +1,6 @@
 package app.post;
 
 import android.graphics.Color;
-import android.support.v4.media.h_2;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
@@ -16,7 +15,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.api.DianjianApi;
+import app.api.ApiClient;
 import app.api.NavigationHelper;
 import app.callbacks.ActionTask;
 import app.callbacks.CallbackTask;
@@ -110,9 +109,9 @@ public final class CommentAdapter extends PagedAdapter<Post> {
                 replyTo = to.author.getNickname();
             }
 
-            // IdGenerator.next() gives each request its own id. extra is sent as a JSON string, or
+            // IdGenerator.nextId() gives each request its own id. extra is sent as a JSON string, or
             // null.
-            DianjianApi.addComment(this.activity, this.referer, replyTo, this.contentId, pid, msg, extra != null?extra.toString():null, IdGenerator.next(), new PostCommentCallback(this, msg, needStat, to, pid, extra, callback), new CallbackTask(5, this));
+            ApiClient.addComment(this.activity, this.referer, replyTo, this.contentId, pid, msg, extra != null?extra.toString():null, IdGenerator.nextId(), new PostCommentCallback(this, msg, needStat, to, pid, extra, callback), new CallbackTask(5, this));
         }
 
     }
@@ -122,14 +121,14 @@ public final class CommentAdapter extends PagedAdapter<Post> {
         // Mode 2 pages from an offset, while fetchList uses mode 1 with no offset. A null replyTo
         // fetches top-level comments. pair.first must be a non-null Long, because it is unboxed
         // into nextCursor.
-        Pair2 pair = DianjianApi.fetchComments(this.contentId, this.replyTo == null?null:this.replyTo.id, 2, offset, top, null);
+        Pair2 pair = ApiClient.fetchComments(this.contentId, this.replyTo == null?null:this.replyTo.id, 2, offset, top, null);
         this.nextCursor = (Long)pair.first;
         return (ArrayList)pair.second;
     }
 
     @Override
     public final ArrayList<Post> fetchList(boolean top) {
-        Pair2 p = DianjianApi.fetchComments(this.contentId, this.replyTo == null?null:this.replyTo.id, 1, null, null, top);
+        Pair2 p = ApiClient.fetchComments(this.contentId, this.replyTo == null?null:this.replyTo.id, 1, null, null, top);
         this.nextCursor = (Long)p.first;
         return (ArrayList)p.second;
     }
@@ -190,12 +189,12 @@ public final class CommentAdapter extends PagedAdapter<Post> {
 
             // shareCount == 1 marks the liked state. The like click flips it between 0 and 1.
             if(holder.shareCount.intValue() == 1) {
-                h_2.j(this.activity, 2131165441, holder1.likeIcon);
+                Glide.with(this.activity).load(2131165441).into(holder1.likeIcon);
             } else {
-                h_2.j(this.activity, 2131165440, holder1.likeIcon);
+                Glide.with(this.activity).load(2131165440).into(holder1.likeIcon);
             }
 
-            SpannableStringBuilder contentBuilder = TextFormatter.formatContent(ImageUtils.getFontHeight(holder1.contentView), holder.content, holder.extra);
+            SpannableStringBuilder contentBuilder = SquareFeedAdapter.buildMentionText(ImageUtils.getFontHeight(holder1.contentView), holder.content, holder.extra);
             // Inside a reply thread, a reply whose topicId is not the thread root gets a "回复name："
             // prefix. The span starts after the two characters of "回复". For example, with
             // targetName "@ab" the span covers [2,5). Flag 18 is SPAN_INCLUSIVE_INCLUSIVE.
@@ -205,7 +204,7 @@ public final class CommentAdapter extends PagedAdapter<Post> {
                 String targetName;
                 int hiddenUid;
                 if(target.getUid() > 10000000L) {
-                    targetName = h_2.g("@").append(target.getNickname()).toString();
+                    targetName = new StringBuilder("@").append(target.getNickname()).toString();
                     hiddenUid = 0;
                 } else {
                     hiddenUid = (int)target.getUid();
@@ -293,7 +292,7 @@ public final class CommentAdapter extends PagedAdapter<Post> {
                         textView.setTextSize(2, 13.0F);
                         textView.setEllipsize(TextUtils.TruncateAt.END);
                         textView.setMaxLines(2);
-                        SpannableStringBuilder stringBuilder = TextFormatter.formatContent(ImageUtils.getFontHeight(textView), cmt.content, cmt.extra);
+                        SpannableStringBuilder stringBuilder = SquareFeedAdapter.buildMentionText(ImageUtils.getFontHeight(textView), cmt.content, cmt.extra);
                         User author = cmt.author;
                         String nickname;
                         int nameColor;
@@ -432,10 +431,10 @@ public final class CommentAdapter extends PagedAdapter<Post> {
 
         public final class ActionClickListener extends BaseClickListener {
             @Override
-            public final void onClicked(View view) {
+            public final void onViewClick(View view) {
                 // The value from d() indexes dataList and is also passed to the callbacks as the
                 // row position.
-                int pos = CommentHolder.this.d();
+                int pos = CommentHolder.this.getAdapterPosition();
                 Post p = (Post)CommentAdapter.this.dataList.get(pos);
                 switch(view.getId()) {
                     case 2131231692:
@@ -473,7 +472,7 @@ public final class CommentAdapter extends PagedAdapter<Post> {
                         // Both reply positions are set, and the input is prefilled with the
                         // author's nickname.
                         CommentAdapter.this.replyPos = CommentAdapter.this.pendingReplyPos = pos;
-                        CommentAdapter.this.inputLayer.getSoftKeyboardController().setText(h_2.g("回复 @").append(p.author.getNickname()).append("：").toString());
+                        CommentAdapter.this.inputLayer.getSoftKeyboardController().setText(new StringBuilder("回复 @").append(p.author.getNickname()).append("：").toString());
                         break;
                     case 2131231698:
                         if(!NavigationHelper.showUserError((int)p.author.getUid())) {
@@ -492,16 +491,16 @@ public final class CommentAdapter extends PagedAdapter<Post> {
                         if(p.shareCount.intValue() == 1) {
                             p.shareCount = 0;
                             p.likeCount = p.likeCount.intValue() - 1;
-                            h_2.j(CommentAdapter.this.activity, 2131165440, CommentHolder.this.likeIcon);
+                            Glide.with(CommentAdapter.this.activity).load(2131165440).into(CommentHolder.this.likeIcon);
                         } else {
                             p.shareCount = 1;
                             p.likeCount = p.likeCount.intValue() + 1;
-                            h_2.j(CommentAdapter.this.activity, 2131165441, CommentHolder.this.likeIcon);
+                            Glide.with(CommentAdapter.this.activity).load(2131165441).into(CommentHolder.this.likeIcon);
                         }
 
                         CommentHolder.this.replyCountView.setText(String.valueOf(p.likeCount));
                         CommentAdapter.this.activity.dismissTip();
-                        DianjianApi.likeComment(CommentAdapter.this.activity, CommentAdapter.this.contentId, p.id, null, IdGenerator.next(), CommentAdapter.this.referer, p.author.getNickname(), new CommentItemCallback(this, p, likeCount), new CommentItemCallback(this, p, pos), new ClickTask(this, 0));
+                        ApiClient.likeComment(CommentAdapter.this.activity, CommentAdapter.this.contentId, p.id, null, IdGenerator.nextId(), CommentAdapter.this.referer, p.author.getNickname(), new CommentItemCallback(this, p, likeCount), new CommentItemCallback(this, p, pos), new ClickTask(this, 0));
                         break;
                     case 2131231700:
                         long uid = p.author.getUid();

@@ -27,7 +27,7 @@ import app.net.HttpRequest;
 import app.net.ImageUtils;
 import app.tasks.ProgressUpdater;
 import app.ui.PagingList;
-import app.widget.BaseClickListener;
+import app.listener.BaseClickListener;
 import club.bradelix.dianjian.activity.BaseActivity;
 import club.bradelix.dianjian.base.DYApplication;
 import club.bradelix.dianjian.customview.CircleProgressView;
@@ -39,13 +39,15 @@ import java.util.Date;
 import java.util.HashSet;
 
 import org.json.JSONObject;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.bumptech.glide.Glide;
 
 /**
  * Paged conversation list read from the local database, with pinned conversations first. Each
  * conversation bound for the first time also triggers one server fetch of its user info.
  */
 public final class ConversationAdapter extends PagedAdapter<Conversation> {
-    public final class ConversationViewHolder extends RecyclerView.b0_2 {
+    public final class ConversationViewHolder extends RecyclerView.ViewHolder {
         public ImageView topIcon;
         public ImageView avatar;
         public TextView nickname;
@@ -81,16 +83,16 @@ public final class ConversationAdapter extends PagedAdapter<Conversation> {
     };
 
     public final class ConversationItemClickListener extends BaseClickListener {
-        public RecyclerView.b0_2 holder;
+        public RecyclerView.ViewHolder holder;
 
-        public ConversationItemClickListener(RecyclerView.b0_2 lvh) {
+        public ConversationItemClickListener(RecyclerView.ViewHolder lvh) {
             this.holder = lvh;
         }
 
         @Override
         public final void onViewClick(View v) {
             // Position is read at click time and captured by the delete job, which runs later.
-            final int pos = holder.d();
+            final int pos = holder.getAdapterPosition();
             final Conversation conversation = (Conversation) dataList.get(pos);
             switch (v.getId()) {
                 case 2131231445:
@@ -105,11 +107,11 @@ public final class ConversationAdapter extends PagedAdapter<Conversation> {
                                             // Order: broadcast the unread count being removed,
                                             // delete stored data, update the UI, then release the
                                             // uid.
-                                            i0.a_2 broadcaster = i0.a_2.a(DYApplication.appContext);
+                                            LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(DYApplication.appContext);
                                             Intent intent = new Intent("club.bradelix.dianjian.broadcast_local_im");
                                             intent.putExtra("event", 0xb);
                                             intent.putExtra("unreadCount", conversation.unreadCount);
-                                            broadcaster.c(intent);
+                                            broadcaster.sendBroadcast(intent);
                                             DYApplication.deleteFriendData(conversation.uid);
                                             Runnable updater = new ProgressUpdater(pos, 4, ConversationItemClickListener.this);
                                             activity.runOnUiThread(updater);
@@ -148,17 +150,17 @@ public final class ConversationAdapter extends PagedAdapter<Conversation> {
                         // The remove and re-add happen while offset tracking is off; keep every
                         // list edit for the move inside that window.
                         Conversation removedItem = (Conversation) ((PagedList)dataList).remove(pos);
-                        i(pos);
+                        notifyItemRemoved(pos);
                         // A new pin goes to the top.
                         dataList.add(0, removedItem);
                         ((PagingList)dataList).setTrackOffset(true);
-                        f(0);
-                        recyclerView.g0(0, -holder.a.getHeight(), false);
+                        notifyItemInserted(0);
+                        recyclerView.smoothScrollBy(0, -holder.itemView.getHeight());
                     } else {
                         conversation.sort = nextSort;
                         ((PagingList)dataList).setTrackOffset(false);
                         Conversation removedItem = (Conversation) ((PagedList)dataList).remove(pos);
-                        i(pos);
+                        notifyItemRemoved(pos);
                         // put it back before the first unpinned conversation older than it
                         int placeIndex = 0;
                         while (placeIndex < dataList.size()) {
@@ -172,7 +174,7 @@ public final class ConversationAdapter extends PagedAdapter<Conversation> {
                         // If nothing matched, the item goes to the end.
                         dataList.add(placeIndex, removedItem);
                         ((PagingList)dataList).setTrackOffset(true);
-                        f(placeIndex);
+                        notifyItemInserted(placeIndex);
                     }
                     break;
                 case 2131231652:
@@ -240,7 +242,7 @@ public final class ConversationAdapter extends PagedAdapter<Conversation> {
     }
 
     @Override
-    public final int c(int position) {
+    public final int getItemViewType(int position) {
         // The last position is the footer type 0x0401, which isFooterType matches. Other rows
         // report their latest message type.
         if (position == dataList.size() - 1) {
@@ -271,9 +273,9 @@ public final class ConversationAdapter extends PagedAdapter<Conversation> {
     }
 
     @Override
-    public final void bindItem(RecyclerView.b0_2 holder, int position) {
+    public final void bindItem(RecyclerView.ViewHolder holder, int position) {
         // Row types here are at most 0xff, so the footer type 0x0401 is never bound.
-        if (c(position) <= 0xff) {
+        if (getItemViewType(position) <= 0xff) {
             final ConversationViewHolder cvh = (ConversationViewHolder) holder;
             final Conversation conversation = (Conversation) dataList.get(position);
             Message3 latest = conversation.latestMessage;
@@ -291,7 +293,7 @@ public final class ConversationAdapter extends PagedAdapter<Conversation> {
             } else {
                 cvh.nickname.setTextColor(Color.rgb(180, 180, 180));
                 cvh.nickname.setText(String.valueOf(conversation.uid));
-                com.bumptech.glide.b_2.f(activity).o(activity.getResources().getDrawable(2131165343)).u(cvh.avatar);
+                Glide.with(activity).load(activity.getResources().getDrawable(2131165343)).into(cvh.avatar);
             }
             // uid 10000001 gets a fixed colour and, further down, a full ring.
             if (conversation.uid == 10000001L) {
@@ -344,11 +346,11 @@ public final class ConversationAdapter extends PagedAdapter<Conversation> {
             if (conversation.sort == 0 && "top".equals(cvh.topIcon.getTag())) {
                 cvh.topIcon.setTag("");
                 cvh.topIcon.setImageDrawable(activity.getDrawable(2131165362));
-                cvh.a.setBackgroundColor(Color.WHITE);
+                cvh.itemView.setBackgroundColor(Color.WHITE);
             } else if (conversation.sort > 0 && !"top".equals(cvh.topIcon.getTag())) {
                 cvh.topIcon.setTag("top");
                 cvh.topIcon.setImageDrawable(activity.getDrawable(2131165363));
-                cvh.a.setBackgroundColor(Color.parseColor("#F0F0F0"));
+                cvh.itemView.setBackgroundColor(Color.parseColor("#F0F0F0"));
             }
 
             // Negative types carry fixed summaries; any type not listed shows an empty summary.
@@ -397,7 +399,7 @@ public final class ConversationAdapter extends PagedAdapter<Conversation> {
     }
 
     @Override
-    public final RecyclerView.b0_2 createItemHolder(RecyclerView parent, int viewType) {
+    public final RecyclerView.ViewHolder createItemHolder(RecyclerView parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(2131427491, parent, false);
         return new ConversationViewHolder(view);
     }

@@ -19,12 +19,12 @@ public final class DeleteConfirmListener implements ActionSheetDialog.OnSheetIte
     }
 
     @Override
-    public void g(int which) {
+    public void onItemClick(int which) {
         SquareFeedAdapter.PostHolder.PostActionListener tgtOwner = this.tgtOwner;
         String tgtLabel = this.tgtLabel;
         SquarePost tgtPost = this.tgtPost;
         int tgtStatus = this.tgtStatus;
         int tgtPosition = this.tgtPosition;
-        tgtOwner.outerHolder.adapter.activity.M(android.support.v4.media.h_2.f("确定", tgtLabel, "？"), new StatusUpdateTask(tgtOwner, tgtPost, tgtStatus, tgtPosition, 0), true);
+        tgtOwner.outerHolder.adapter.activity.M(("确定" + tgtLabel + "？"), new StatusUpdateTask(tgtOwner, tgtPost, tgtStatus, tgtPosition, 0), true);
     }
 }

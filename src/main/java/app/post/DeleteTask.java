@@ -21,7 +21,7 @@ public final class DeleteTask implements Runnable {
                 int position = this.position;
                 SquareFeedAdapter.PostHolder postHolder = tgtOwner.outerHolder;
                 SquareFeedAdapter squareFeedAdapter = postHolder.adapter;
-                SquareFeedAdapter.showRepostDialog(position, postHolder.a, postHolder.highlightOverlay, squareFeedAdapter);
+                SquareFeedAdapter.showRepostDialog(position, postHolder.itemView, postHolder.highlightOverlay, squareFeedAdapter);
                 return;
             case 1:
                 SquareFeedAdapter.PostHolder.PostActionListener tgtOwner2 = this.tgtOwner;

@@ -19,15 +19,16 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import com.bumptech.glide.Glide;
 
 /**
  * Grid of emoji images read from assets. The RecyclerView gets a fixed height that fits every row.
  */
-public final class EmojiAdapter extends RecyclerView.f_2<RecyclerView.b0_2> {
+public final class EmojiAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public interface EmojiPickListener {
     }
 
-    public final class EmojiViewHolder extends RecyclerView.b0_2 {
+    public final class EmojiViewHolder extends RecyclerView.ViewHolder {
         public ImageView image;
 
         public EmojiViewHolder(ImageView view) {
@@ -36,7 +37,7 @@ public final class EmojiAdapter extends RecyclerView.f_2<RecyclerView.b0_2> {
             view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View clicked) {
-                        int idx = d();
+                        int idx = getAdapterPosition();
                         String emoji = (String) emojis.get(idx);
                         // Each pick is recorded as hot even when no listener is set. The listener
                         // receives the name wrapped as "[name]".
@@ -79,20 +80,20 @@ public final class EmojiAdapter extends RecyclerView.f_2<RecyclerView.b0_2> {
     }
 
     @Override
-    public final void j(RecyclerView.b0_2 holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         EmojiAdapter.EmojiViewHolder vh = (EmojiAdapter.EmojiViewHolder) holder;
         try {
             // Asset path is emoji/<name>.png; a missing file becomes an unchecked exception.
             InputStream stream = this.activity.getAssets().open("emoji/" + (String) this.emojis.get(position) + ".png");
             Bitmap bitmap = BitmapFactory.decodeStream(stream);
-            com.bumptech.glide.b_2.f(this.activity).n(bitmap).u(vh.image);
+            Glide.with(this.activity).load(bitmap).into(vh.image);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
     }
 
     @Override
-    public final RecyclerView.b0_2 k(RecyclerView parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         ImageView view = new ImageView(this.activity);
         // Each cell is an emojiSize square.
         view.setLayoutParams(new ViewGroup.LayoutParams(this.emojiSize, this.emojiSize));
@@ -100,7 +101,7 @@ public final class EmojiAdapter extends RecyclerView.f_2<RecyclerView.b0_2> {
     }
 
     @Override
-    public final int b() {
+    public final int getItemCount() {
         return this.emojis.size();
     }
 }

@@ -1,6 +1,7 @@
 package app.post;
 
 import android.graphics.Bitmap;
+import com.bumptech.glide.RequestBuilder;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
@@ -11,11 +12,17 @@ import app.net.ImageUtils;
 import club.bradelix.dianjian.customview.CircleProgressView;
 import club.bradelix.dianjian.customview.CircularImageView;
 import club.bradelix.dianjian.customview.ImageViewWithCallbacks;
+import androidx.palette.graphics.Palette;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import jp.wasabeef.glide.transformations.ColorFilterTransformation;
 
 /**
  * 图片加载目标：图片就绪后处理进度圈、加载小图，并注册绘制回调。
  */
-public final class ImageLoadTarget extends d2.c_2<Drawable> {
+public final class ImageLoadTarget extends CustomTarget<Drawable> {
     public final SquareFeedAdapter tgtOwner;
     public final CircleProgressView progressView;
     public final ImageView avatarView;
@@ -23,7 +30,7 @@ public final class ImageLoadTarget extends d2.c_2<Drawable> {
     public final ImageView blurView;
 
     public ImageLoadTarget(SquareFeedAdapter tgtOwner, CircleProgressView progressView, CircularImageView avatarView, ImageViewWithCallbacks imageView, ImageView blurView) {
-        super(0);
+        super();
         this.tgtOwner = tgtOwner;
         this.progressView = progressView;
         this.avatarView = avatarView;
@@ -36,20 +43,20 @@ public final class ImageLoadTarget extends d2.c_2<Drawable> {
      * small avatar copy, and the main image.
      */
     @Override
-    public void a(Object drawable) {
+    public void onResourceReady(Drawable drawable, Transition<? super Drawable> transition) {
         // Any argument that is not a Drawable fails here with ClassCastException.
         Drawable d = (Drawable) drawable;
         Bitmap bitmap = ImageUtils.drawableToBitmap(d, null, null);
-        new k0.b_2.b_3(bitmap)
-                .b(new CircleColorCallback(this.progressView, 1));
+        new Palette.Builder(bitmap)
+                .generate(new CircleColorCallback(this.progressView, 1));
 
         // The avatar is a square of 26 dp converted to pixels and truncated. For example, density
         // 2.75 gives 71.5, stored as 71 px.
         int size = (int) (tgtOwner.density * 26);
-        ((com.bumptech.glide.g_2) com.bumptech.glide.b_2.f(tgtOwner.activity).o(d)
-                .g(size, size))
-                .s(new c2.e_2().p(new t2.b_2(Color.argb(0x28, 0, 0, 0)), true))
-                .u(this.avatarView);
+        ((RequestBuilder) Glide.with(tgtOwner.activity).load(d)
+                .override(size, size))
+                .apply(new RequestOptions().transform(new ColorFilterTransformation(Color.argb(0x28, 0, 0, 0))))
+                .into(this.avatarView);
 
         this.imageView.setImageDrawable(d);
         final ImageViewWithCallbacks imageView = this.imageView;
@@ -62,6 +69,6 @@ public final class ImageLoadTarget extends d2.c_2<Drawable> {
      * Placeholders are ignored, so the views keep whatever they showed before.
      */
     @Override
-    public void f(Drawable placeholder) {
+    public void onLoadCleared(Drawable placeholder) {
     }
 }

@@ -22,7 +22,7 @@ public final class ItemClickListener implements View.OnClickListener {
         Callback<Integer> selection;
         switch (this.mode) {
             case 0:
-                int containerClick = this.holder.d();
+                int containerClick = this.holder.getAdapterPosition();
                 PostGridAdapter postAdapter = this.holder.adapter;
                 // The highlight moves before the limit check, so a refused add still changes
                 // selectedUri.
@@ -35,7 +35,7 @@ public final class ItemClickListener implements View.OnClickListener {
                     // Once the size reaches the limit, further adds stop here with a toast, and
                     // selectionListener is not called.
                     if (postAdapter2.maxSelectable == postAdapter2.selectedUris.size()) {
-                        ImageUtils.showToast(android.support.v4.media.h_2.g("最多只能选择")
+                        ImageUtils.showToast(new StringBuilder("最多只能选择")
                                 .append(this.holder.adapter.maxSelectable).append("个文件").toString());
                         return;
                     }
@@ -52,7 +52,7 @@ public final class ItemClickListener implements View.OnClickListener {
                     // indexes still refer to the old list.
                     for (int idx = selectedIndex + 1; idx < this.holder.adapter.selectedUris.size(); idx++) {
                         PostGridAdapter postAdapter3 = this.holder.adapter;
-                        postAdapter3.e(postAdapter3.uris.indexOf(this.holder.adapter.selectedUris.get(idx)));
+                        postAdapter3.notifyItemChanged(postAdapter3.uris.indexOf(this.holder.adapter.selectedUris.get(idx)));
                     }
                     this.holder.adapter.selectedUris.remove(currentUri);
                 }
@@ -64,7 +64,7 @@ public final class ItemClickListener implements View.OnClickListener {
                 return;
             case 1:
                 // Reports the clicked position without touching selectedUris.
-                int imageClick = this.holder.d();
+                int imageClick = this.holder.getAdapterPosition();
                 PostGridAdapter.selectItem(this.holder.adapter, imageClick);
                 if (!(this.holder.adapter.clickListener == null || (selection = this.holder.adapter.clickListener) == null)) {
 

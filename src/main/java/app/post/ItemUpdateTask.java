@@ -28,7 +28,7 @@ public final class ItemUpdateTask implements Runnable {
                 // Does nothing if item has left the list.
                 if (idx >= 0) {
                     owner.posts.set(idx, item);
-                    owner.recyclerView.getAdapter().e(idx);
+                    owner.recyclerView.getAdapter().notifyItemChanged(idx);
                 }
                 return;
             }

@@ -18,7 +18,7 @@ public final class LikeResultHandler implements SuccessCallback, ActionSheetDial
     }
 
     @Override
-    public void d(Object d) {
+    public void onSuccess(Object d) {
         SquareFeedAdapter.PostHolder.PostActionListener tgtOwner = this.tgtOwner;
         SquarePost tgtPost = this.tgtPost;
         int tgtStatus = this.tgtStatus;
@@ -38,7 +38,7 @@ public final class LikeResultHandler implements SuccessCallback, ActionSheetDial
     }
 
     @Override
-    public void g(int which) {
+    public void onItemClick(int which) {
         SquareFeedAdapter.PostHolder.PostActionListener tgtOwner = this.tgtOwner;
         SquarePost tgtPost = this.tgtPost;
         int tgtStatus = this.tgtStatus;

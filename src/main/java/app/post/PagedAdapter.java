@@ -1,6 +1,7 @@
 package app.post;
 
 import android.view.LayoutInflater;
+import android.view.ViewGroup;
 import android.view.View;
 
 import androidx.annotation.NonNull;
@@ -185,13 +186,13 @@ public abstract class PagedAdapter<T> extends RecyclerView.Adapter<RecyclerView.
 
     @Override
     @NonNull
-    public final RecyclerView.ViewHolder onCreateViewHolder(RecyclerView parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (isFooterType(viewType)) {
             View v = LayoutInflater.from(activity)
                     .inflate(R.layout.footer, parent, false);
             return new FooterHolder(v);
         } else {
-            return createItemHolder(parent, viewType);
+            return createItemHolder((RecyclerView) parent, viewType);
         }
     }
 

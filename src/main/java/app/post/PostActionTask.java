@@ -1,6 +1,7 @@
 package app.post;
 
 import app.api.AudioPlayer;
+import com.bumptech.glide.Glide;
 import app.api.ResponseCallback;
 import app.model.SquarePost;
 import app.net.HttpRequest;
@@ -33,10 +34,10 @@ public final class PostActionTask implements Runnable {
                 // Status 1 shows the liked icon and -1 the unliked one. Any other value, such as
                 // 0, changes only the count text.
                 if (tgtStatus == 1) {
-                    android.support.v4.media.h_2.j(postHolder.adapter.activity, R.drawable.publish_liked, postHolder.likeIcon);
+                    Glide.with(postHolder.adapter.activity).load(R.drawable.publish_liked).into(postHolder.likeIcon);
                     return;
                 } else if (tgtStatus == -1) {
-                    android.support.v4.media.h_2.j(postHolder.adapter.activity, R.drawable.publish_like, postHolder.likeIcon);
+                    Glide.with(postHolder.adapter.activity).load(R.drawable.publish_like).into(postHolder.likeIcon);
                     return;
                 } else {
                     return;

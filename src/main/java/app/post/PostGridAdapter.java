@@ -1,6 +1,9 @@
 package app.post;
 
 import android.graphics.Bitmap;
+import android.view.LayoutInflater;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.RequestBuilder;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
@@ -21,11 +24,14 @@ import club.bradelix.dianjian.customview.ShapeDrawableImageView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * 图片/视频九宫格选择适配器。支持多选、数字徽章以及相机入口位（首项）。
  */
-public final class PostGridAdapter extends RecyclerView.f_2<RecyclerView.b0_2> {
+public final class PostGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /** 当前展示的全部 URI。 */
     public final ArrayList<Uri> uris = new ArrayList<>(128);
     /** Glide 请求缓存，用于取消同一单元格上的旧请求。 */
@@ -76,17 +82,17 @@ public final class PostGridAdapter extends RecyclerView.f_2<RecyclerView.b0_2> {
         // URI's position second. If the previous URI has left the list, indexOf yields -1 and that
         // value is passed on as is.
         postGridAdapter.selectedUri = postGridAdapter.uris.get(position);
-        postGridAdapter.e(position);
+        postGridAdapter.notifyItemChanged(position);
         Uri uri = postGridAdapter.previousUri;
         if (uri != null) {
-            postGridAdapter.e(postGridAdapter.uris.indexOf(uri));
+            postGridAdapter.notifyItemChanged(postGridAdapter.uris.indexOf(uri));
         }
         postGridAdapter.previousUri = postGridAdapter.selectedUri;
     }
 
     /** 绑定图片单元格：加载缩略图、设置勾选状态与序号角标。 */
     @Override
-    public void j(RecyclerView.b0_2 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Position 0 is the camera entry, and binding does nothing for it.
         int type = position == 0 ? 1 : 2;
         if (type == 2) {
@@ -98,20 +104,20 @@ public final class PostGridAdapter extends RecyclerView.f_2<RecyclerView.b0_2> {
             imageView.setTag(curUri);
             // The map is keyed by holder, so at most one pending target per cell is stored. The
             // earlier one is taken out before the new one is added.
-            d2.g_2 remove = (d2.g_2) this.requestMap.remove(maybeCameraViewHolder);
+            Target remove = (Target) this.requestMap.remove(maybeCameraViewHolder);
             if (remove != null) {
-                com.bumptech.glide.b_2.e(maybeCameraViewHolder.a.getContext()).l(remove);
+                Glide.with(maybeCameraViewHolder.itemView.getContext()).clear(remove);
             }
-            d2.c_2<Bitmap> target = new d2.c_2<Bitmap>(0) {
+            CustomTarget<Bitmap> target = new CustomTarget<Bitmap>() {
                 @Override
-                public void a(Object resource) {
+                public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
 
                     Bitmap bitmap = (Bitmap) resource;
                     // A tag mismatch means the holder was rebound to another URI while loading, so
                     // this bitmap is discarded.
                     if (curUri.equals(imageView.getTag())) {
                         PostGridAdapter.this.requestMap.remove(maybeCameraViewHolder);
-                        maybeCameraViewHolder.d();
+                        maybeCameraViewHolder.getAdapterPosition();
                         ShapeDrawable shapeDrawable = new ShapeDrawable(
                                 new RoundRectShape(new float[]{0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f}, null, null));
                         // Only the currently highlighted URI gets the selected border color.
@@ -124,15 +130,14 @@ public final class PostGridAdapter extends RecyclerView.f_2<RecyclerView.b0_2> {
                 }
 
                 @Override
-                public void f(Drawable drawable) {
+                public void onLoadCleared(Drawable drawable) {
                 }
             };
             this.requestMap.put(maybeCameraViewHolder, target);
-            com.bumptech.glide.g_2 gVar = (com.bumptech.glide.g_2) com.bumptech.glide.b_2.e(maybeCameraViewHolder.a.getContext()).j()
-                    .g(this.itemHeight, this.itemHeight);
-            gVar.F = curUri;
-            gVar.H = true;
-            gVar.v(target);
+            RequestBuilder gVar = (RequestBuilder) Glide.with(maybeCameraViewHolder.itemView.getContext()).asBitmap()
+                    .override(this.itemHeight, this.itemHeight);
+            gVar.load(curUri);
+            gVar.into(target);
             // The badge is rewritten only when it disagrees with selectedUris: the URI is selected
             // but the badge is hidden or shows another number than index + 1, or it is unselected
             // but the empty icon is not visible. parseInt runs only when the badge is visible.
@@ -147,18 +152,18 @@ public final class PostGridAdapter extends RecyclerView.f_2<RecyclerView.b0_2> {
 
     /** 创建类型视图：相机入口或图片缩略图。 */
     @Override
-    public RecyclerView.b0_2 k(RecyclerView parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // viewType 2 is a photo cell and any other value gets the camera layout. Both are forced
         // to itemHeight.
-        RecyclerView.b0_2 fVar;
+        RecyclerView.ViewHolder fVar;
         if (viewType == 2) {
-            View inflate = android.support.v4.media.h_2.c(parent, R.layout.post_square_item_album_photo, parent, false);
+            View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.post_square_item_album_photo, parent, false);
             ViewGroup.LayoutParams layoutParams = inflate.getLayoutParams();
             layoutParams.height = this.itemHeight;
             inflate.setLayoutParams(layoutParams);
             fVar = new PhotoViewHolder(inflate);
         } else {
-            View inflate2 = android.support.v4.media.h_2.c(parent, R.layout.post_square_item_album_footer, parent, false);
+            View inflate2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.post_square_item_album_footer, parent, false);
             ViewGroup.LayoutParams layoutParams2 = inflate2.getLayoutParams();
             layoutParams2.height = this.itemHeight;
             inflate2.setLayoutParams(layoutParams2);
@@ -169,7 +174,7 @@ public final class PostGridAdapter extends RecyclerView.f_2<RecyclerView.b0_2> {
 
     /** 根据位置返回类型：首项为相机入口（1），其余为图片（2）。 */
     @Override
-    public int c(int position) {
+    public int getItemViewType(int position) {
         // This must agree with the position-0 test in binding.
         return position == 0 ? 1 : 2;
     }
@@ -191,13 +196,13 @@ public final class PostGridAdapter extends RecyclerView.f_2<RecyclerView.b0_2> {
 
     /** 条目总数。 */
     @Override
-    public int b() {
+    public int getItemCount() {
         // The count includes position 0, the camera slot. Binding never reads uris.get(0).
         return this.uris.size();
     }
 
     /** 首项为相机入口的 ViewHolder。 */
-    public static final class FooterViewHolder extends RecyclerView.b0_2 {
+    public static final class FooterViewHolder extends RecyclerView.ViewHolder {
         public FooterViewHolder(View view) {
             super(view);
             ImageView imageView = (ImageView) view.findViewById(R.id.camera_entry);
@@ -207,7 +212,7 @@ public final class PostGridAdapter extends RecyclerView.f_2<RecyclerView.b0_2> {
     }
 
     /** 图片单元格 ViewHolder，含勾选区域与序号角标。 */
-    public final class PhotoViewHolder extends RecyclerView.b0_2 {
+    public final class PhotoViewHolder extends RecyclerView.ViewHolder {
 
         /** 所属适配器。 */
         public final PostGridAdapter adapter = PostGridAdapter.this;

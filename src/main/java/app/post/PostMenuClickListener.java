@@ -14,9 +14,9 @@ public final class PostMenuClickListener extends BaseClickListener {
     }
 
     @Override
-    public final void onClick(View v) {
+    public final void onViewClick(View v) {
         // Post and position are captured when the menu opens; both menu actions reuse them.
-        int position = holder.d();
+        int position = holder.getAdapterPosition();
         Message3 post = holder.outer.messages.get(position);
         ActionPopupWindow pw = new ActionPopupWindow(holder.playIcon);
         pw.addItem(new PostMenuAction(this, post, position, 0), "删除");

@@ -18,10 +18,10 @@ public final class RefreshTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                adapter.e(position);
+                adapter.notifyItemChanged(position);
                 return;
             default:
-                adapter.e(position);
+                adapter.notifyItemChanged(position);
                 return;
         }
     }

@@ -32,7 +32,7 @@ public final class ReplyCreateCallback implements SuccessCallback {
     }
 
     @Override
-    public void d(Object d) {
+    public void onSuccess(Object d) {
         CommentAdapter tgtOwner = this.tgtOwner;
         String tgtText = this.tgtText;
         boolean tgtAnon = this.tgtAnon;

@@ -9,27 +9,28 @@ import android.widget.LinearLayout;
 
 import club.bradelix.dianjian.customview.ShapeDrawableImageView;
 
-import target.ImageTarget;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Receives a loaded topic icon and adds it to the chip container as a rounded image. A failed load
  * leaves the container unchanged.
  */
-public final class RoundedBitmapTarget extends ImageTarget<Bitmap> {
+public final class RoundedBitmapTarget extends CustomTarget<Bitmap> {
 
     public final SquareFeedAdapter owner;
     public final LinearLayout.LayoutParams params;
     public final FrameLayout layout;
 
     public RoundedBitmapTarget(SquareFeedAdapter owner, LinearLayout.LayoutParams iconLP, FrameLayout topicContainer) {
-        super(0);
+        super();
         this.owner = owner;
         this.params = iconLP;
         layout = topicContainer;
     }
 
     @Override
-    public final void onResource(Bitmap b) {
+    public final void onResourceReady(Bitmap b, Transition<? super Bitmap> transition) {
         // 裁切显示图片
         ShapeDrawableImageView imageView = new ShapeDrawableImageView(owner.activity, null);
         // The radius is half the height, so the ends are fully round. Example: a 42px icon gets a
@@ -43,6 +44,6 @@ public final class RoundedBitmapTarget extends ImageTarget<Bitmap> {
     }
 
     @Override
-    public final void onFailed(Drawable err) {
+    public final void onLoadCleared(Drawable err) {
     }
 }

@@ -53,7 +53,7 @@ public final class ScrollTask implements Runnable {
                     next.run();
                     return;
                 } else {
-                    layoutManager.k1(tgtOwner.pendingReplyPos, newOffset);
+                    layoutManager.scrollToPositionWithOffset(tgtOwner.pendingReplyPos, newOffset);
                     // Posted so the second pass measures positions after the list has applied the
                     // new offset.
                     tgtOwner.recyclerView.post(next);

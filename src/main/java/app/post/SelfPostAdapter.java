@@ -1,6 +1,7 @@
 package app.post;
 
 import android.view.LayoutInflater;
+import android.view.ViewGroup;
 import android.view.View;
 
 import androidx.annotation.NonNull;
@@ -107,7 +108,7 @@ public final class SelfPostAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     @Override
     @NonNull
-    public final RecyclerView.ViewHolder onCreateViewHolder(RecyclerView parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == -1) {
             View v = LayoutInflater.from(activity)
                     .inflate(R.layout.footer, parent, false);

@@ -62,24 +62,24 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import api.ApiClient;
+import app.api.ApiClient;
 import app.api.AudioPlayer;
 import app.api.EmojiParser;
 import app.api.NavigationHelper;
-import base.BaseClickListener;
-import base.SocketClient;
-import broadcast.LocalBroadcaster;
+import app.listener.BaseClickListener;
+import app.im.SocketClient;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.callbacks.ActionConsumer;
 import app.callbacks.ActionTask;
 import app.callbacks.ActionTask2;
 import app.callbacks.AnimatorUpdateDispatcher;
 import app.callbacks.ClickHandler;
-import callbacks.HeaderFactory;
+import app.callbacks.DispatchCallback;
 import app.callbacks.MultiActionCallback;
 import inputcontent.CallbackDispatcher;
 import app.home.MineFragment;
-import ids.IdGenerator;
-import image.UrlModel;
+import app.util.IdGenerator;
+import com.bumptech.glide.load.model.GlideUrl;
 import app.model.Callback;
 import app.model.Pair2;
 import app.model.PairConsumer;
@@ -95,7 +95,7 @@ import app.ui.CommentInputOverlay;
 import app.ui.CommentPanel;
 import app.ui.CommentUpdateTask;
 import app.ui.SpanTouchListener;
-import ui.TipController;
+import app.ui.TipController;
 import app.net.AppUtils;
 import app.net.ImageUtils;
 
@@ -176,7 +176,7 @@ public final class SquareFeedAdapter {
      */
     public SquareFeedAdapter(Fragment fragment, BaseActivity activity, RecyclerView recyclerView, PostList posts, User currentUser) {
         this.recyclerView = recyclerView;
-        ((SimpleItemAnimator) recyclerView.getItemAnimator()).g = false;
+        ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         itemTopMargin = recyclerView.getContext().getResources().getDimensionPixelSize(R.dimen.square_topic_cell_top_y);
         this.activity = activity != null ? activity : (BaseActivity) fragment.getActivity();
         if (fragment != null) {
@@ -372,7 +372,7 @@ public final class SquareFeedAdapter {
         message.put("type", 1);
         message.put("txt", txt);
         // 取出输入框中记录的@用户并清空
-        HashMap atMap = activity.commentInput.commentInput.getSoftKeyboardController().atHelper.atMap;
+        HashMap atMap = activity.commentInput.commentInput.getSoftKeyboardController().mentionHelper.atMap;
         // The map is copied first and then cleared. The message uses the copy, and the next input
         // starts without these mentions.
         HashMap atMapCopy = new HashMap<>(atMap);
@@ -380,7 +380,7 @@ public final class SquareFeedAdapter {
         if (atMapCopy.size() > 0) {
             message.put("atMap", new JSONObject(atMapCopy));
         }
-        message.put("clientSeq", IdGenerator.next());
+        message.put("clientSeq", IdGenerator.nextId());
         if (prevForwardList != null) {
             message.put("prevForwardListObj", prevForwardList);
         } else {
@@ -403,7 +403,7 @@ public final class SquareFeedAdapter {
         }
         SocketClient.send(message, SocketClient.SQUARE_POST);
         // The local broadcast carries no extras and goes out after the socket send.
-        LocalBroadcaster.getInstance(activity).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
         CommentInputLayer inputLayer = activity.commentInput.commentInput;
         // The input is closed and its panel state reset only after the message is sent.
         inputLayer.dismiss();
@@ -633,7 +633,7 @@ public final class SquareFeedAdapter {
                                 JSONArray innerFiles = new JSONArray(innerPost.getString("files"));
                                 // Only the first file of the quoted post is shown. An empty files
                                 // array makes getJSONObject(0) throw.
-                                String imageUrl = UrlUtils.imageUrl(innerFiles.getJSONObject(0).getString("name"));
+                                String imageUrl = UrlUtils.resolveUrl(innerFiles.getJSONObject(0).getString("name"));
                                 ImageUtils.loadUgcImage(imageUrl, activity, fph.forwardImage, null);
                             }
                             case 3 /* Type-视频动态 */ -> {
@@ -1080,7 +1080,7 @@ public final class SquareFeedAdapter {
                 layout.setGravity(Gravity.CENTER_VERTICAL);
                 layout.setOnClickListener(new BaseClickListener() {
                     @Override
-                    public void onSingleClick(View v) {
+                    public void onViewClick(View v) {
                         NavigationHelper.openTopic(topic.name);
                     }
                 });
@@ -1091,9 +1091,9 @@ public final class SquareFeedAdapter {
                 // 显示图标图片或者背景色
                 if (topic.activity != null) {
                     CircularImageView circularImageView = new CircularImageView(activity, null);
-                    String avatarUrl = topic.activity.imageName + "_11";
+                    String avatarUrl = topic.activity.cover + "_11";
                     circularImageView.setTag(avatarUrl);
-                    ImageUtils.loadRemoteBitmap(UrlUtils.thumbnailUrl(avatarUrl), activity, iconLP.width, iconLP.height, new AvatarLoadCallback(this, avatarUrl, circularImageView, topicContainer, topic_lp));
+                    ImageUtils.loadRemoteBitmap(UrlUtils.resolveUrl(avatarUrl), activity, iconLP.width, iconLP.height, new AvatarLoadCallback(this, avatarUrl, circularImageView, topicContainer, topic_lp));
                     iconView = circularImageView;
                 } else {
                     GradientDrawable bg = new GradientDrawable();
@@ -1213,13 +1213,13 @@ public final class SquareFeedAdapter {
                 if (thumbView.getVisibility() == View.VISIBLE) {
                     thumbView.setVisibility(View.GONE);
                 }
-                ImageUtils.loadUgcImage(UrlUtils.imageUrl(imageName), activity, fullImageView, null);
+                ImageUtils.loadUgcImage(UrlUtils.resolveUrl(imageName), activity, fullImageView, null);
             } else {
                 textHeight = collapsedTextHeight;
                 if (thumbView.getVisibility() != View.VISIBLE) {
                     thumbView.setVisibility(View.VISIBLE);
                 }
-                ImageUtils.loadUgcImage(UrlUtils.imageUrl(imageName), activity, thumbView, null);
+                ImageUtils.loadUgcImage(UrlUtils.resolveUrl(imageName), activity, thumbView, null);
             }
         } else {
             if (thumbView.getVisibility() == View.VISIBLE) {
@@ -1245,7 +1245,7 @@ public final class SquareFeedAdapter {
 
     public final void loadVideoCover(String name, ImageViewWithCallbacks coverView, CircleProgressView progressView, CircularImageView avatarView, ImageView badgeView) {
         Glide.with(activity)
-                .load(new UrlModel(UrlUtils.imageUrl("https://ugc-cdn.example/" + name), new HeaderFactory(13)))
+                .load(new GlideUrl(UrlUtils.resolveUrl("https://ugc-cdn.example/" + name), new DispatchCallback(13)))
                 .into(new VideoCoverTarget(this, progressView, avatarView, coverView, badgeView));
     }
 
@@ -1258,7 +1258,7 @@ public final class SquareFeedAdapter {
         topicBannerShown = shown;
         int size = posts.size();
         if (refresh && size >= 3 && posts.get(2) != null) {
-            recyclerView.getAdapter().e(2);
+            recyclerView.getAdapter().notifyItemChanged(2);
         }
         topicsLoaded = false;
     }
@@ -1379,8 +1379,8 @@ public final class SquareFeedAdapter {
              * acts on that post.
              */
             @Override
-            public final void onSingleClick(View v) {
-                int pos = holderRef.d();
+            public final void onViewClick(View v) {
+                int pos = holderRef.getAdapterPosition();
                 SquarePost post = outerHolder.owner().posts.get(pos);
                 switch (v.getId()) {
                     case R.id.post_comment_button_slot -> {
@@ -1429,9 +1429,9 @@ public final class SquareFeedAdapter {
                         }
                         outerHolder.likeCountView.setText(String.valueOf(post.getLikeCount()));
                         outerHolder.owner().activity.dismissTip();
-                        ApiClient.likePost(outerHolder.owner().activity, post.getId(), null, IdGenerator.next(), post.getUser().getNickname(), new LikeResultHandler(this, post, oldLike), new MultiActionCallback(this, post, 6));
+                        ApiClient.likePost(outerHolder.owner().activity, post.getId(), null, IdGenerator.nextId(), post.getUser().getNickname(), new LikeResultHandler(this, post, oldLike), new MultiActionCallback(this, post, 6));
                     }
-                    case R.id.post_avatar, R.id.post_name_view -> NavigationHelper.loadUser(outerHolder.owner().posts.get(holderRef.d()).getUser().getUid(), null, null, null);
+                    case R.id.post_avatar, R.id.post_name_view -> NavigationHelper.loadUser(outerHolder.owner().posts.get(holderRef.getAdapterPosition()).getUser().getUid(), null, null, null);
                     case R.id.post_follow_slot -> {
                         long uid = post.getUser().getUid();
                         ActionSheetDialog dialog = new ActionSheetDialog(outerHolder.owner().activity);
@@ -1470,7 +1470,7 @@ public final class SquareFeedAdapter {
      * nothing plays.
      */
     public final VideoPostHolder findPlayingHolder() {
-        return (VideoPostHolder) recyclerView.H(indexOfPost(playingId));
+        return (VideoPostHolder) recyclerView.findViewHolderForAdapterPosition(indexOfPost(playingId));
     }
 
     /**
@@ -1585,11 +1585,11 @@ public final class SquareFeedAdapter {
 
         public final class VideoClickListener extends BaseClickListener {
             @Override
-            public final void onSingleClick(View v) {
+            public final void onViewClick(View v) {
                 switch (v.getId()) {
                     case R.id.post_video_title -> videoTitle.setSelected(true);
                     case R.id.post_video_progress_container -> {
-                        int queryIndex = d();
+                        int queryIndex = getAdapterPosition();
                         SquarePost post = posts.get(queryIndex);
                         // The first file's name is the media that loadImage fetches for playback.
                         String fileName = post.getFiles().optJSONObject(0).optString("name");
@@ -1756,14 +1756,14 @@ public final class SquareFeedAdapter {
 
         public final class ForwardClickListener extends BaseClickListener {
             @Override
-            public final void onSingleClick(View v) {
+            public final void onViewClick(View v) {
                 int id = v.getId();
                 switch (id) {
                     case R.id.post_mod_forward_card -> {
                         ForwardPostHolder holder = ForwardPostHolder.this;
                         // Opens the quoted post's author at its seq. The "post" value is parsed
                         // from a string, and missing uid or seq fall back to 0.
-                        JSONObject forwardPost = holder.forwardOwner().posts.get(holder.d()).getForwardList();
+                        JSONObject forwardPost = holder.forwardOwner().posts.get(holder.getAdapterPosition()).getForwardList();
                         JSONObject fPost;
                         try {
                             fPost = new JSONObject(forwardPost.optString("post"));
@@ -1773,7 +1773,7 @@ public final class SquareFeedAdapter {
                         NavigationHelper.loadUser(fPost.optLong("uid", 0L), fPost.optInt("seq", 0), null, null);
                     }
                     case R.id.post_mod_forward_expand_button -> {
-                        int queryIndex = d();
+                        int queryIndex = getAdapterPosition();
                         SquarePost post = posts.get(queryIndex);
                         // The current line limit tells the state. The choice is saved in txtOpen
                         // so a rebind keeps it.
@@ -1830,8 +1830,8 @@ public final class SquareFeedAdapter {
             imagePager.setOnDispatchTouchEventListener(new ActionConsumer(19, this));
             captionExpandButton.setOnClickListener(new BaseClickListener() {
                 @Override
-                public void onSingleClick(View v) {
-                    int queryIndex = d();
+                public void onViewClick(View v) {
+                    int queryIndex = getAdapterPosition();
                     SquarePost post = posts.get(queryIndex);
                     if (captionView.getMaxLines() == Integer.MAX_VALUE) {
                         captionView.setMaxLines(6);
@@ -1871,8 +1871,8 @@ public final class SquareFeedAdapter {
             expandButton = (TextView) itemView.findViewById(R.id.post_mod_text_box_expand_button);
             expandButton.setOnClickListener(new BaseClickListener() {
                 @Override
-                public void onSingleClick(View v) {
-                    int queryIndex = d();
+                public void onViewClick(View v) {
+                    int queryIndex = getAdapterPosition();
                     SquarePost post = posts.get(queryIndex);
                     if (textView.getMaxLines() == Integer.MAX_VALUE) {
                         textView.setMaxLines(6);
@@ -1947,7 +1947,7 @@ public final class SquareFeedAdapter {
             ((VPFrameLayoutWithElasticEdge) itemView.findViewById(R.id.square_banner_vp2_box)).setOnDispatchTouchEventListener(new ActionConsumer(20, this));
             bannerContainer.setOnClickListener(new BaseClickListener() {
                 @Override
-                public void onSingleClick(View v) {
+                public void onViewClick(View v) {
                     Intent intent = new Intent(activity, RecTopicActivity.class);
                     activity.startActivity(intent);
                 }
@@ -1985,11 +1985,11 @@ public final class SquareFeedAdapter {
                     if (topicItemHolder.itemCover.getVisibility() == View.VISIBLE) topicItemHolder.itemCover.setVisibility(View.INVISIBLE);
                     topicItemHolder.itemTitle.setText(topic.name);
                     topicItemHolder.itemCount.setText(AppUtils.formatCountWithUnit(topic.postCount) + "条动态");
-                    ImageUtils.loadUgcImage(UrlUtils.imageUrl(topic.cover), topicItemHolder.itemIcon.getContext(), topicItemHolder.itemIcon, null);
+                    ImageUtils.loadUgcImage(UrlUtils.resolveUrl(topic.cover), topicItemHolder.itemIcon.getContext(), topicItemHolder.itemIcon, null);
                 } else {
                     if (topicItemHolder.itemRoot.getVisibility() == View.VISIBLE) topicItemHolder.itemRoot.setVisibility(View.INVISIBLE);
                     if (topicItemHolder.itemCover.getVisibility() != View.VISIBLE) topicItemHolder.itemCover.setVisibility(View.VISIBLE);
-                    ImageUtils.loadUgcImage(UrlUtils.imageUrl(topic.activity.imageName + "_34"), topicItemHolder.itemCover.getContext(), topicItemHolder.itemCover, null);
+                    ImageUtils.loadUgcImage(UrlUtils.resolveUrl(topic.activity.cover + "_34"), topicItemHolder.itemCover.getContext(), topicItemHolder.itemCover, null);
                 }
             }
 
@@ -2018,9 +2018,9 @@ public final class SquareFeedAdapter {
                 itemIcon = ((ImageView) itemView.findViewById(R.id.square_banner_item_icon));
                 itemView.setOnClickListener(new BaseClickListener() {
                     @Override
-                    public void onSingleClick(View v) {
+                    public void onViewClick(View v) {
                         TopicItemHolder holder = TopicItemHolder.this;
-                        NavigationHelper.openTopic(holder.bannerOwner().bannerAdapter.topics.get(holder.d()).name);
+                        NavigationHelper.openTopic(holder.bannerOwner().bannerAdapter.topics.get(holder.getAdapterPosition()).name);
                     }
                 });
             }
@@ -2047,7 +2047,7 @@ public final class SquareFeedAdapter {
         @Override
         public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             ImagePageHolder pageHolder = (ImagePageHolder) holder;
-            ImageUtils.loadUgcImage(UrlUtils.imageUrl(images.get(position)), activity, pageHolder.pageImage, null);
+            ImageUtils.loadUgcImage(UrlUtils.resolveUrl(images.get(position)), activity, pageHolder.pageImage, null);
         }
 
         @Override
@@ -2068,10 +2068,10 @@ public final class SquareFeedAdapter {
                 pageImage = (ImageView) itemView.findViewById(R.id.post_mod_image_view_vp2_page_iv);
                 pageImage.setOnClickListener(new BaseClickListener() {
                     @Override
-                    public void onSingleClick(View v) {
+                    public void onViewClick(View v) {
                         ImagePageHolder holder = ImagePageHolder.this;
                         ImagePagerAdapter adapter = holder.pagerOwner();
-                        NavigationHelper.openImageCarousel(adapter.owner().activity, (ArrayList) adapter.images, holder.d(), ImagePagerAdapter.this.vp);
+                        NavigationHelper.openImageCarousel(adapter.owner().activity, (ArrayList) adapter.images, holder.getAdapterPosition(), ImagePagerAdapter.this.vp);
                     }
                 });
             }

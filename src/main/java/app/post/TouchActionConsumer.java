@@ -25,7 +25,7 @@ public final class TouchActionConsumer implements Callback {
             // Only press and release reset the flag; moves and other actions leave it.
             if (event.getAction() == MotionEvent.ACTION_DOWN
                     || event.getAction() == MotionEvent.ACTION_UP) {
-                owner.viewPager.c0 = false;
+                owner.viewPager.childTouching = false;
             }
         } else {
             int defaultTab = SquareFragment.DEFAULT_TAB;

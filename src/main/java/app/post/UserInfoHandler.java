@@ -4,7 +4,7 @@ import java.util.Objects;
 
 import org.json.JSONObject;
 
-import app.api.UserParser;
+import app.api.ApiClient;
 import app.model.Conversation;
 import app.model.User;
 import app.net.SuccessCallback;
@@ -31,7 +31,7 @@ public final class UserInfoHandler implements SuccessCallback {
     public final void onSuccess(Object result) {
         JSONObject response = (JSONObject) result;
         try {
-            User user = UserParser.fromJson(response.getJSONObject("user"));
+            User user = ApiClient.parseUser(response.getJSONObject("user"));
             boolean changed;
             // With no previous user every response counts as a change. Otherwise only an avatar or
             // nickname difference does, so equal profiles are not rewritten.

@@ -1,8 +1,8 @@
 package app.random;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import random.PlatformRandom;
+import kotlin.random.AbstractPlatformRandom;
 
 import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
@@ -10,7 +10,7 @@ import java.util.concurrent.ThreadLocalRandom;
 /**
  * Each call uses the calling thread's ThreadLocalRandom, so one instance can serve many threads.
  */
-public final class ConcurrentRandom extends PlatformRandom {
+public final class ConcurrentRandom extends AbstractPlatformRandom {
    @Override
    public final long nextLong(long until) {
       return ThreadLocalRandom.current().nextLong(until);
@@ -22,7 +22,7 @@ public final class ConcurrentRandom extends PlatformRandom {
    }
 
    @Override
-   public final Random getRandom() {
+   public final Random getImpl() {
       ThreadLocalRandom random = ThreadLocalRandom.current();
       Intrinsics.checkNotNullExpressionValue(random, "current()");
       // The returned generator belongs to the calling thread and should not be passed to others.

@@ -1,8 +1,8 @@
 package app.tasks;
 
 import app.model.Callback;
-import model.CarouselImage;
-import model.ChatMessage;
+import app.model.CarouselImage;
+import app.message.ChatMessage;
 import app.model.InstallationPackage;
 import app.model.LocationInfo;
 import app.model.TopicChat;
@@ -19,7 +19,7 @@ import android.util.Pair;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import api.ApiClient;
+import app.api.ApiClient;
 
 import club.bradelix.dianjian.activity.AboutActivity;
 import club.bradelix.dianjian.activity.BaseActivity;
@@ -44,17 +44,17 @@ import app.net.PermissionHelper;
 
 import app.callbacks.ActivityAction;
 import app.callbacks.BaseActivityCallback;
-import callbacks.CropTask;
+import app.callbacks.CropTask;
 import app.callbacks.EvenOddRunner;
 import app.callbacks.JsonResultConsumer;
 import app.callbacks.PostTopicChatAction;
 import app.callbacks.PostTopicChatActions;
 
-import permission.PhotoPickerActivity;
+import app.provider.PhotoPickerActivity;
 
-import util.IdGenerator;
+import app.util.IdGenerator;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.post.PostGridAdapter;
 
@@ -131,7 +131,8 @@ public final class ActionRunnable implements Runnable {
                      progressDialog.setProgress(0.0F);
                   }
 
-                  HashMap headers = android.support.v4.media.h_2.h(1, "Referer", "https://media.example");
+                  HashMap headers = new HashMap(1);
+                  headers.put("Referer", "https://media.example");
                   File apkFile = new File(
                      baseActivity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
                      BaseActivity.apkFileName(update.version)
@@ -159,7 +160,7 @@ public final class ActionRunnable implements Runnable {
             // When the recorder panel was the last one shown, this run switches to panel 0.
             // Otherwise it requests record-audio permission with request code 3.
             if (chatPanels.lastPanel != chatRecorderId) {
-               PermissionHelper.requestPermission(chatActivity, 3, "android.permission.RECORD_AUDIO");
+               PermissionHelper.requestPermissions2(chatActivity, 3, "android.permission.RECORD_AUDIO");
             } else {
                chatPanels.switchPanel(0);
             }
@@ -175,14 +176,14 @@ public final class ActionRunnable implements Runnable {
             ChatMessage sentMessage = (ChatMessage) this.argument;
             messageActivity.messageAdapter.addMessage(sentMessage);
             // The index passed is count - 1 of the message just added, so the add must come first.
-            messageActivity.messageList.e0(messageActivity.messageAdapter.getItemCount() - 1);
+            messageActivity.messageList.scrollToPosition(messageActivity.messageAdapter.getItemCount() - 1);
             break;
          case 7:
             ChatActivity.MessageReceiver receiver = (ChatActivity.MessageReceiver) this.host;
             ChatMessage receivedMessage = (ChatMessage) this.argument;
             receiver.activity.messageAdapter.addMessage(receivedMessage);
             ChatActivity receiverActivity = receiver.activity;
-            receiverActivity.messageList.e0(receiverActivity.messageAdapter.getItemCount() - 1);
+            receiverActivity.messageList.scrollToPosition(receiverActivity.messageAdapter.getItemCount() - 1);
             break;
          case 8:
             ChatImageCarouselActivity.ActionClickListener carouselListener = (ChatImageCarouselActivity.ActionClickListener) this.host;
@@ -431,12 +432,12 @@ public final class ActionRunnable implements Runnable {
             // An empty choice still broadcasts, with an empty list, so the receiver is told the
             // picking ended.
             if (chosenUris.isEmpty()) {
-               LocalBroadcaster emptyBroadcaster = LocalBroadcaster.getInstance(DYApplication.instance);
+               LocalBroadcastManager emptyBroadcaster = LocalBroadcastManager.getInstance(DYApplication.instance);
                // The action ends with broadcastId, so only the receiver registered for that id
                // gets the result.
-               Intent emptyIntent = new Intent(android.support.v4.media.h_2.g("club.bradelix.dianjian.broadcast_local_select_images_").append(selectHandler.activity.broadcastId).toString());
+               Intent emptyIntent = new Intent(new StringBuilder("club.bradelix.dianjian.broadcast_local_select_images_").append(selectHandler.activity.broadcastId).toString());
                emptyIntent.putExtra("croppedImages", new ArrayList(0));
-               emptyBroadcaster.send(emptyIntent);
+               emptyBroadcaster.sendBroadcast(emptyIntent);
                DYApplication.finishActivitiesOf(PhotoPickerActivity.class);
             } else {
                ArrayList flatImages = new ArrayList(selectHandler.activity.cropImages.size());
@@ -446,13 +447,13 @@ public final class ActionRunnable implements Runnable {
                }
 
                PhotoWallActivity.BigImageInfo firstImage = (PhotoWallActivity.BigImageInfo) selectHandler.activity.imageInfoMap.get(chosenUris.get(0));
-               LocalBroadcaster broadcaster = LocalBroadcaster.getInstance(DYApplication.instance);
-               Intent resultIntent = new Intent(android.support.v4.media.h_2.g("club.bradelix.dianjian.broadcast_local_select_images_").append(selectHandler.activity.broadcastId).toString());
+               LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(DYApplication.instance);
+               Intent resultIntent = new Intent(new StringBuilder("club.bradelix.dianjian.broadcast_local_select_images_").append(selectHandler.activity.broadcastId).toString());
                resultIntent.putExtra("croppedImages", flatImages);
                // The scale mode and ratio sent back come from the first chosen image only.
                resultIntent.putExtra("scaleMode", firstImage.scaleMode);
                resultIntent.putExtra("scaleWhr", firstImage.whRatio);
-               broadcaster.send(resultIntent);
+               broadcaster.sendBroadcast(resultIntent);
                DYApplication.finishActivitiesOf(PhotoPickerActivity.class);
             }
             break;
@@ -558,7 +559,7 @@ public final class ActionRunnable implements Runnable {
                   voiceSheet.addItem("删除录音", new PostTopicChatActions(topicActivity, 4));
                   voiceSheet.show();
                } else {
-                  PermissionHelper.requestPermission(topicActivity, 3, "android.permission.RECORD_AUDIO");
+                  PermissionHelper.requestPermissions2(topicActivity, 3, "android.permission.RECORD_AUDIO");
                }
             } else {
                topicPanels.switchPanel(0);
@@ -623,7 +624,7 @@ public final class ActionRunnable implements Runnable {
 
             JSONObject draftData = activity.draftData;
             if (draftData != null) {
-               UrlUtils.applyDraftFields(draftData);
+               UrlUtils.deleteDraft(draftData);
             }
 
             LocationInfo location = activity.selectedLocation;
@@ -700,7 +701,7 @@ public final class ActionRunnable implements Runnable {
 
             JSONObject draftJson = activity.draftJson;
             if (draftJson != null) {
-               UrlUtils.applyDraftFields(draftJson);
+               UrlUtils.deleteDraft(draftJson);
             }
 
             LocationInfo location = activity.location;
@@ -801,7 +802,7 @@ public final class ActionRunnable implements Runnable {
          activity.topicId = IdGenerator.nextId();
       } else {
          // Remove files of the previous draft that the new cover or voice replaces
-         TopicChat draft = UrlUtils.findDraft(topicId);
+         TopicChat draft = UrlUtils.queryDraft(topicId);
          if (draft != null) {
             if (activity.coverFile != null && !AppUtils.isEmpty(draft.cover)) {
                File oldCover = new File(draft.content);

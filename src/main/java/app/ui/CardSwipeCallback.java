@@ -16,7 +16,7 @@ import app.net.ImageUtils;
 /**
  * Swipe handling for a stack of cards. The top card is the last child, because it is drawn last.
  */
-public final class CardSwipeCallback<T> extends ItemTouchHandler.Callback {
+public final class CardSwipeCallback<T> extends CardTouchHelper.ItemCallback {
     public final int swipeThreshold;
     public final List<T> items;
     public final RecyclerView recyclerView;
@@ -105,7 +105,7 @@ public final class CardSwipeCallback<T> extends ItemTouchHandler.Callback {
 
             final int childCount = recyclerView.getChildCount();
 
-            if (viewHolder.d() == 0) {
+            if (viewHolder.getAdapterPosition() == 0) {
                 // Example: dX 250 on a 1000-wide recycler gives 0.5, which is a 5 degree rotation.
                 float rotationProgress = dX / (recyclerView.getWidth() / 2f);
                 float maxRotationDegree = 10f;

@@ -2,7 +2,6 @@ package app.ui;
 
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
-import android.support.v4.media.h_2;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.api.DianjianApi;
+import app.api.ApiClient;
 import app.api.NavigationHelper;
 import app.callbacks.DraftRemoveCallback;
 import app.callbacks.FetchCommentCallback;
@@ -39,6 +38,8 @@ import club.bradelix.dianjian.customview.ScrollViewWithMaxHeight;
 import club.bradelix.dianjian.customview.SubCmtLayerLinearLayout;
 
 import java.text.SimpleDateFormat;
+import androidx.recyclerview.widget.SimpleItemAnimator;
+import com.bumptech.glide.Glide;
 
 /**
  * Comment sheet for one post. It holds a main comment list and a sub-comment layer that slides in
@@ -138,7 +139,7 @@ public final class CommentPanel {
 		final ClickListener clickListener = new ClickListener();
 
 		titleView = (TextView) popLayer.findViewById(R.id.comment_lmm_ctext_);
-		titleView.setText(h_2.g("评论(").append(AppUtils.formatCountWithUnit(commentCount)).append(")").toString());
+		titleView.setText(new StringBuilder("评论(").append(AppUtils.formatCountWithUnit(commentCount)).append(")").toString());
 		((RelativeLayout) popLayer.findViewById(R.id.comment_lmm_ccls_))
 				.setOnClickListener(clickListener);
 		sortIcon = (ImageView) popLayer.findViewById(R.id.comment_lmm_csic_);
@@ -151,8 +152,8 @@ public final class CommentPanel {
 		inputLayer.setVisibility(View.INVISIBLE);
 		PullRefreshView mainRefresh = (PullRefreshView) popLayer.findViewById(R.id.comment_lmm_comment_);
 		commentRecycler = (RecyclerView) popLayer.findViewById(R.id.comment_lmm_comment_rcl_);
-		((androidx.recyclerview.widget.a0_2) commentRecycler.getItemAnimator()).g = false;
-		commentRecycler.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL));
+		((SimpleItemAnimator) commentRecycler.getItemAnimator()).setSupportsChangeAnimations(false);
+		commentRecycler.setLayoutManager(new LinearLayoutManager(commentRecycler.getContext(), LinearLayoutManager.VERTICAL, false));
 		// Opening at a given comment starts the list in sort mode 2 with the time label; otherwise
 		// it starts in mode 1 with the hot label. lastSort drives the sub-list toggle and always
 		// starts at 2.
@@ -192,7 +193,7 @@ public final class CommentPanel {
 		((ScrollViewWithMaxHeight) popLayer.findViewById(R.id.comment_lmm_toolbarcontent_)).setMaxHeight((int) (80 * density));
 		subRefresh = (PullRefreshView) popLayer.findViewById(R.id.comment_lmm_ssubcomment_);
 		subRecycler = (RecyclerView) popLayer.findViewById(R.id.comment_lmm_ssubcomment_rcl_);
-		subRecycler.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL));
+		subRecycler.setLayoutManager(new LinearLayoutManager(subRecycler.getContext(), LinearLayoutManager.VERTICAL, false));
 		SwipeTouchHandler subSwipeController = new SwipeTouchHandler(subLayer, screenWidth);
 		subSwipeController.threshold = screenWidth;
 		subSwipeController.side = 0;
@@ -272,12 +273,12 @@ public final class CommentPanel {
 	public void updateSortLabel(boolean time) {
 		if (time) {
 			sortLabel.setText("时间");
-			h_2.j(activity,
-					R.drawable.act_sort_time, sortArrow);
+			Glide.with(activity).load(
+					R.drawable.act_sort_time).into( sortArrow);
 		} else {
 			sortLabel.setText("热度");
-			h_2.j(activity,
-					R.drawable.act_sort_hot, sortArrow);
+			Glide.with(activity).load(
+					R.drawable.act_sort_hot).into( sortArrow);
 		}
 	}
 
@@ -298,8 +299,8 @@ public final class CommentPanel {
 			nicknameView.setTextColor(Color.parseColor("#4C4C4C"));
 			nicknameView.setText(currentComment.author.getNickname());
 		} else {
-			com.bumptech.glide.b_2.f(activity).p(R.drawable.user_default_icon)
-					.u(avatarView);
+			Glide.with(activity).load(R.drawable.user_default_icon)
+					.into(avatarView);
 			nicknameView.setTextColor(Color.rgb(170, 170, 170));
 			nicknameView.setText(User.getVisibilityExceptionStr(currentComment.parentId.intValue()));
 		}
@@ -314,12 +315,12 @@ public final class CommentPanel {
 		// the count.
 		if (currentComment.shareCount.intValue() == 1) {
 			res = R.drawable.square_broadcasting;
-			h_2.j(activity,
-					res, likeIcon);
+			Glide.with(activity).load(
+					res).into( likeIcon);
 		} else {
 			res = R.drawable.square_emptybrdcst;
-			h_2.j(activity,
-					res, likeIcon);
+			Glide.with(activity).load(
+					res).into( likeIcon);
 		}
 		this.animateSubLayer(new androidx.emoji2.text.g_2
 				(this, currentComment, commentId, 17), true);
@@ -335,10 +336,10 @@ public final class CommentPanel {
 		long commentId = currentComment.id;
 		currentComment = null;
 		if (mainList.highlightedCommentId == null) {
-			DianjianApi.fetchComment(commentId, new FetchCommentCallback(2, this, commentId),
+			ApiClient.fetchComment(commentId, new FetchCommentCallback(2, this, commentId),
 					new ActionRunnable(this, commentId, 0));
 		}
-		titleView.setText(h_2.g("评论(").append(AppUtils.formatCountWithUnit(commentCount)).append(")").toString());
+		titleView.setText(new StringBuilder("评论(").append(AppUtils.formatCountWithUnit(commentCount)).append(")").toString());
 		// The label is redrawn for the main list only when the sub-list left it on a different
 		// mode.
 		if (lastSort != currentSort) {
@@ -350,13 +351,13 @@ public final class CommentPanel {
 		subLayerParams.leftMargin = screenWidth;
 		subLayer.setScrollX(0);
 		subList.clearAll();
-		h_2.j(activity,
-				2131165269, sortIcon);
+		Glide.with(activity).load(
+				2131165269).into( sortIcon);
 	}
 
 	public final class ClickListener extends BaseClickListener {
 
-		@Override public void onClickView(View v) {
+		@Override public void onViewClick(View v) {
 			switch (v.getId()) {
 				case R.id.comment_lmm_toolbarcontent_ciii_:
 				case R.id.comment_lmm_toolbarcontent_cn_:
@@ -413,15 +414,15 @@ public final class CommentPanel {
 					if (currentComment.shareCount.intValue() == 1) {
 						currentComment.shareCount = 0;
 						currentComment.likeCount -= 1;
-						h_2.j(activity, R.drawable.square_emptybrdcst, likeIcon);
+						Glide.with(activity).load(R.drawable.square_emptybrdcst).into(likeIcon);
 					} else {
 						currentComment.shareCount = 1;
 						currentComment.likeCount += 1;
-						h_2.j(activity, R.drawable.square_broadcasting, likeIcon);
+						Glide.with(activity).load(R.drawable.square_broadcasting).into(likeIcon);
 					}
 					likeCountView.setText(String.valueOf(currentComment.likeCount));
 					activity.dismissTip();
-					DianjianApi.likeComment(
+					ApiClient.likeComment(
 							activity,
 							postId,
 							currentComment.id,

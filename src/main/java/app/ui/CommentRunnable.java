@@ -27,7 +27,7 @@ public final class CommentRunnable implements Runnable {
                 mainList.scrollTo(0);
                 owner.titleView.setText("评论(" +
                     AppUtils.formatCountWithUnit(owner.mainList.nextCursor += 1L) + ")");
-                owner.commentRecycler.h0(0);
+                owner.commentRecycler.smoothScrollToPosition(0);
                 owner.inputLayer.clearInput();
                 owner.inputLayer.getSoftKeyboardController().hideKeyboard(0);
                 break;
@@ -49,7 +49,7 @@ public final class CommentRunnable implements Runnable {
                     AppUtils.formatCountWithUnit(owner.subList.nextCursor += 1L) + ")");
                 // A reply also raises the main count, so the main total includes replies.
                 owner.mainList.nextCursor += 1L;
-                owner.subRecycler.h0(0);
+                owner.subRecycler.smoothScrollToPosition(0);
                 owner.inputLayer.clearInput();
                 owner.inputLayer.getSoftKeyboardController().hideKeyboard(0);
                 break;

@@ -35,7 +35,7 @@ public final class CommentSendCallback implements Callback {
                 Post replying;
                 // Empty content sends nothing, and the extras are kept.
                 if (!AppUtils.isEmpty(content)) {
-                    SoftKeyboardController controller = owner.inputLayer.getSoftKeyboardController();
+                    InputPanelManager controller = owner.inputLayer.getSoftKeyboardController();
                     Map<String, String> extraMap = controller.extraHolder.extraMap;
                     JSONObject extra = null;
                     // Extras are copied, then cleared, so each send uses them only once. extra

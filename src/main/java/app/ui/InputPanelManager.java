@@ -22,14 +22,14 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import com.bumptech.glide.Glide;
 
 import app.api.ConfigStore;
-import app.broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.callbacks.ActionConsumer;
 import app.callbacks.ActionTask;
 import app.callbacks.ActionTask2;
 import app.callbacks.AnimatorUpdateDispatcher;
 import app.callbacks.FocusChangeDispatcher;
-import app.common.IdGenerator;
-import app.compare.PairCountComparator;
+import app.util.IdGenerator;
+import app.util.PairCountComparator;
 import app.im.sync.JsonResultConverter;
 import app.model.Callback;
 import app.model.PairConsumer;
@@ -71,7 +71,7 @@ public final class InputPanelManager implements ViewTreeObserver.OnGlobalLayoutL
     public final HashMap panelHeights; // 不同面板高度
     public final int toolbarHeight;
 
-    public final LocalBroadcaster broadcastManager;
+    public final LocalBroadcastManager broadcastManager;
     public final long sessionId;
     public final AtTargetReceiver atTargetReceiver;
 
@@ -140,12 +140,12 @@ public final class InputPanelManager implements ViewTreeObserver.OnGlobalLayoutL
 
         // 本地广播管理器设置
         sessionId = IdGenerator.nextId();
-        broadcastManager = LocalBroadcaster.getInstance(context);
+        broadcastManager = LocalBroadcastManager.getInstance(context);
         // The action carries sessionId, so each instance only receives selections sent for its own
         // session.
         IntentFilter filter = new IntentFilter("club.bradelix.dianjian.broadcast_local_select_at_target_"+sessionId);
         atTargetReceiver = new AtTargetReceiver();
-        broadcastManager.register(atTargetReceiver, filter);
+        broadcastManager.registerReceiver(atTargetReceiver, filter);
 
         mentionHelper = new MentionHighlighter(inputField);
     }
@@ -156,7 +156,7 @@ public final class InputPanelManager implements ViewTreeObserver.OnGlobalLayoutL
      */
     public final void release() {
         decorView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-        broadcastManager.unregister(atTargetReceiver);
+        broadcastManager.unregisterReceiver(atTargetReceiver);
     }
 
     public final void addPanel(ViewGroup panel, int role, Callback callback) {
@@ -297,7 +297,7 @@ public final class InputPanelManager implements ViewTreeObserver.OnGlobalLayoutL
 
                     // 按使用次数取最常用的表情
                     int maxCount = emojiSpace.columnCount;
-                    String queue = ConfigStore.getString("hot_emoji_queue");
+                    String queue = ConfigStore.getConfigValue("hot_emoji_queue");
                     String[] hotEmojis;
                     if (AppUtils.isEmpty(queue)) {
                         hotEmojis = new String[0];

@@ -212,7 +212,7 @@ public final class PagedDataList<T extends Sequenced> extends ArrayList<T> imple
             if (oldEndIdx > (list.hasBottomView ? 1 : 0)) { // oldIdx不为0则为更新（去掉loading底部view占用的1）
                 list.adapter.notifyItemRangeInserted(0, items.size());
                 // 按插入前的滚动位置重新定位
-                list.recyclerView.e0(curScrollPos - 1);
+                list.recyclerView.scrollToPosition(curScrollPos - 1);
             } else {
                 list.adapter.notifyDataSetChanged();
             }

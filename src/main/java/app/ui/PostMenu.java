@@ -96,7 +96,7 @@ public final class PostMenu {
 
 	public final class MenuClickListener extends BaseClickListener {
 		@Override
-		public void onClickView(View v) {
+		public void onViewClick(View v) {
 			Intent intent;
 			switch (v.getId()) {
 				case R.id.post_menu_pos_text_:

@@ -160,10 +160,7 @@ public final class TabTextIndicator implements ViewPager.OnPageChangeListener {
             tabs[i].setOnClickListener(new TabClickListener(pager, i));
         }
 
-        if (pager.S == null) {
-            pager.S = new ArrayList<>();
-        }
-        pager.S.add(this);
+        pager.addOnPageChangeListener(this);
         
         currentPage = initialPage;
         pager.setCurrentItem(initialPage);
@@ -211,7 +208,7 @@ public final class TabTextIndicator implements ViewPager.OnPageChangeListener {
      * from it.
      */
     @Override
-    public void i(int position, float offset) {
+    public void onPageScrolled(int position, float offset, int offsetPixels) {
         if (ignoreFirstScroll) {
             ignoreFirstScroll = false;
             return;
@@ -307,14 +304,14 @@ public final class TabTextIndicator implements ViewPager.OnPageChangeListener {
      * Forwards the position to pageListener when one is set.
      */
     @Override
-    public void f(int position) {
+    public void onPageSelected(int position) {
         if (pageListener != null) {
             pageListener.accept(position);
         }
     }
 
     @Override
-    public void a() {
+    public void onPageScrollStateChanged(int state) {
     }
     
 }

@@ -2,9 +2,9 @@ package image.transcode;
 
 import android.graphics.Bitmap;
 
-import image.bytes.BytesResource;
-import image.engine.Resource;
-import image.options.Options;
+import com.bumptech.glide.load.resource.bytes.BytesResource;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.Options;
 
 import java.io.ByteArrayOutputStream;
 

@@ -1,6 +1,7 @@
 package util.pool;
 
-import android.support.v4.media.h_2;
+import androidx.core.util.ObjectsCompat;
+
 
 /**
  * Immutable pair of two values; either value may be null.
@@ -17,12 +18,12 @@ public final class Pair2<F, S> {
   @Override final public boolean equals(Object o) {
     if (!(o instanceof Pair2)) return false;
     Pair2 p = (Pair2) o;
-    return ObjectEquality.equal(p.first, this.first)
-        && ObjectEquality.equal(p.second, this.second);
+    return ObjectsCompat.equals(p.first, this.first)
+        && ObjectsCompat.equals(p.second, this.second);
   }
 
   @Override final public String toString() {
-    return h_2.g("Pair{").append(first).append(" ")
+    return new StringBuilder("Pair{").append(first).append(" ")
         .append(second).append("}").toString();
   }
 

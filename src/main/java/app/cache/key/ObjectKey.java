@@ -1,10 +1,9 @@
 package app.cache.key;
 
-import android.support.v4.media.h_2;
 
 import java.security.MessageDigest;
 
-import key.Key;
+import com.bumptech.glide.load.Key;
 
 import crash.report.UrlUtils;
 
@@ -13,7 +12,7 @@ public final class ObjectKey implements Key {
    public final Object object;
 
    public ObjectKey(Object object) {
-      // Nulls are checked here; equals, hashCode and updateDigest dereference object unchecked.
+      // Nulls are checked here; equals, hashCode and updateDiskCacheKey dereference object unchecked.
       UrlUtils.checkNotNull(object);
       this.object = object;
    }
@@ -30,11 +29,11 @@ public final class ObjectKey implements Key {
 
    @Override
    public final String toString() {
-      return h_2.g("ObjectKey{object=").append(this.object).append('}').toString();
+      return new StringBuilder("ObjectKey{object=").append(this.object).append('}').toString();
    }
 
    @Override
-   public final void updateDigest(MessageDigest digest) {
+   public final void updateDiskCacheKey(MessageDigest digest) {
       // The digest relies on toString, so equal objects need equal string forms to digest alike.
       digest.update(this.object.toString().getBytes(Key.CHARSET));
    }

@@ -1,11 +1,11 @@
 package app.cache.key;
 
-import util.Util;
+import com.bumptech.glide.util.Util;
 
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 
-import key.Key;
+import com.bumptech.glide.load.Key;
 
 public final class VersionedKey implements Key {
    public final int version;
@@ -17,8 +17,8 @@ public final class VersionedKey implements Key {
    }
 
    @Override
-   public final void updateDigest(MessageDigest digest) {
-      this.key.updateDigest(digest);
+   public final void updateDiskCacheKey(MessageDigest digest) {
+      this.key.updateDiskCacheKey(digest);
       // The wrapped key is digested first, then the version as four big-endian bytes, so a new
       // version yields a new digest.
       digest.update(ByteBuffer.allocate(4).putInt(this.version).array());

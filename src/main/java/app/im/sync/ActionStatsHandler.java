@@ -2,7 +2,7 @@ package app.im.sync;
 
 import android.content.Intent;
 
-import app.broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.callbacks.BackgroundTask;
 import app.event.Event;
 import app.message.ChatMessage;
@@ -67,10 +67,10 @@ public final class ActionStatsHandler extends ChatMessage {
       // Example: with a last send at 5000 ms, a call at 5999 is skipped and a call at 6000 sends.
       if (lastNotifyTime + 1000 <= now) {
         lastNotifyTime = now;
-        LocalBroadcaster localBroadcaster = LocalBroadcaster.getInstance(DYApplication.appContext);
+        LocalBroadcastManager localBroadcaster = LocalBroadcastManager.getInstance(DYApplication.appContext);
         Intent intent = new Intent("club.bradelix.dianjian.broadcast_local_im");
         intent.putExtra("event", 8);
-        localBroadcaster.send(intent);
+        localBroadcaster.sendBroadcast(intent);
       }
     } catch (JSONException e) {
       throw new RuntimeException(e);

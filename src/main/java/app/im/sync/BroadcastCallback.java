@@ -2,8 +2,8 @@ package app.im.sync;
 
 import android.content.Intent;
 
-import app.api.DianjianApi;
-import app.broadcast.LocalBroadcaster;
+import app.api.ApiClient;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.message.ChatMessage;
 import app.model.Broadcast;
 import app.model.Callback;
@@ -38,15 +38,15 @@ public final class BroadcastCallback implements Callback {
       }
       if (resource.ignorable == 1) {
         // Ignorable broadcasts are marked read on the server as soon as they are stored.
-        DianjianApi.markBroadcastsRead(null, String.valueOf(broadcastId));
+        ApiClient.markBroadcastsRead(null, String.valueOf(broadcastId));
       }
       Message3 message = PushMessage.createBroadcast(resource.aid, resource.path, resource.cover,
           resource.title, resource.summary, resource.items, resource.popup, resource.ignorable);
-      LocalBroadcaster localBroadcaster = LocalBroadcaster.getInstance(DYApplication.appContext);
+      LocalBroadcastManager localBroadcaster = LocalBroadcastManager.getInstance(DYApplication.appContext);
       Intent intent = new Intent("club.bradelix.dianjian.broadcast_local_broadcast");
       intent.putExtra("event", "show");
       intent.putExtra("bid", broadcastId);
-      localBroadcaster.send(intent);
+      localBroadcaster.sendBroadcast(intent);
       ChatMessage.broadcastLocal(message, 0, 2);
     }
 }

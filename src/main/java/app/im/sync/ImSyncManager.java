@@ -24,7 +24,7 @@ import app.tasks.ProgressUpdater;
 
 import club.bradelix.dianjian.base.DYApplication;
 
-import config.ConfigStore;
+import app.api.ApiClient;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,12 +47,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import i0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import crash.report.UrlUtils;
 
-import protocol.HandshakePacket;
-import protocol.IdGenerator;
+import app.im.packet.HandshakePacket;
+import app.util.IdGenerator;
 
 /**
  * IM 长连接管理: 建立 socket、握手鉴权、断线重连, 以及漏收消息的拉取与落库。
@@ -133,7 +133,7 @@ public final class ImSyncManager {
         synchronized (AppUtils.class) {}
 
         try {
-            String imConfig = ConfigStore.get("im_config", true, new DispatchCallback(4));
+            String imConfig = ApiClient.requestConfig("im_config", true, new DispatchCallback(4));
             // Without im_config there is no address to dial, so retrying is left to
             // scheduleReconnect().
             if (AppUtils.isEmpty(imConfig)) {
@@ -286,7 +286,7 @@ public final class ImSyncManager {
         // 60 s read timeout. The response is delivered as JSON through CallbackAdapter mode 0.
         request.timeouts.readTimeout = 60000;
         request.jsonCallback = new CallbackAdapter(jsonCb, 0);
-        request.onError = exCb;
+        request.exceptionCallback = exCb;
         request.onFinally = null;
         request.execute();
     }
@@ -302,7 +302,7 @@ public final class ImSyncManager {
         request.addParam("page", String.valueOf(page));
         request.stringCallback = new CallbackAdapter(responseCb, 1);
         request.retryCount = 2;
-        request.onError = exCb;
+        request.exceptionCallback = exCb;
         request.onFinally = null;
         request.execute();
     }
@@ -465,7 +465,7 @@ public final class ImSyncManager {
             request.method = "POST";
             request.silent = true;
             request.addParam("lastMessage", String.valueOf(lastMessageId));
-            request.onError = readErrorCb;
+            request.exceptionCallback = readErrorCb;
             request.onFinally = null;
             request.execute();
             // Reset so the next sync reports only its own messages.
@@ -488,17 +488,17 @@ public final class ImSyncManager {
                             throw new RuntimeException(e);
                         }
                     } else {
-                        a_2 localBroadcaster = a_2.a(DYApplication.appContext);
+                        LocalBroadcastManager localBroadcaster = LocalBroadcastManager.getInstance(DYApplication.appContext);
                         Intent localBroadcast = new Intent("club.bradelix.dianjian.broadcast_local_im");
                         localBroadcast.putExtra("event", 5);
                         localBroadcast.putExtra("fid", fid);
-                        localBroadcaster.c(localBroadcast);
+                        localBroadcaster.sendBroadcast(localBroadcast);
                     }
                     continue;
                 }
                 // 消息通知
                 int count = DYApplication.sessionCounter.get() == fid ? 0 : conv.count;
-                UrlUtils.notifyNewMessage(lastMessage.conType, fid, lastMessage.id, count, null, lastMessage.time);
+                UrlUtils.updateConversation(lastMessage.conType, fid, lastMessage.id, count, null, lastMessage.time);
                 ChatMessage.broadcastLocal(lastMessage, count, 3);
             }
             // Conversations are cleared only here, so counts accumulate across a chain of 5000-row

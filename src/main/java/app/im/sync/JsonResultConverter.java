@@ -1,6 +1,6 @@
 package app.im.sync;
 
-import app.api.ApiHelper;
+import app.api.ApiClient;
 
 import app.model.NearbyStranger;
 
@@ -53,7 +53,7 @@ public final class JsonResultConverter implements SuccessCallback {
 				InputStream stream = (InputStream) o;
 				try {
 					// close runs only after the callback returns normally.
-					callback.onSuccess(ApiHelper.readGzip(stream));
+					callback.onSuccess(ApiClient.readGzip(stream));
 					stream.close();
 				} catch (IOException e) {
 					throw new RuntimeException(e);
@@ -63,7 +63,7 @@ public final class JsonResultConverter implements SuccessCallback {
 				JSONObject respMap2 = (JSONObject) o;
 				Topic topic;
 				try {
-					topic = ApiHelper.parseTopic(respMap2.getJSONObject("topic"));
+					topic = ApiClient.parseTopic(respMap2.getJSONObject("topic"));
 				} catch (JSONException e) {
 					throw new RuntimeException(e);
 				}
@@ -80,7 +80,7 @@ public final class JsonResultConverter implements SuccessCallback {
 						JSONObject obj = arr3.getJSONObject(
 								_i);
 						// One failing element aborts the whole list, so the callback gets nothing.
-						Object msg = ApiHelper.parseChatMessage(obj);
+						Object msg = ApiClient.parseChatMessage(obj);
 						data3.add(msg);
 					}
 				} catch (Exception e) {
@@ -92,7 +92,7 @@ public final class JsonResultConverter implements SuccessCallback {
 				JSONObject respMap4 = (JSONObject) o;
 				User user;
 				try {
-					user = ApiHelper.parseUser(respMap4.getJSONObject("user"));
+					user = ApiClient.parseUser(respMap4.getJSONObject("user"));
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}
@@ -105,7 +105,7 @@ public final class JsonResultConverter implements SuccessCallback {
 					JSONObject commentObj = respMap5.getJSONObject("comment");
 					// An empty comment object gives null. A missing comment key throws.
 					if (commentObj.length() > 0) {
-						comment = ApiHelper.parseCommentDetail(commentObj);
+						comment = ApiClient.parseCommentDetail(commentObj);
 					} else {
 						comment = null;
 					}
@@ -284,7 +284,7 @@ public final class JsonResultConverter implements SuccessCallback {
 				Object msg21 = null;
 				if (resp19 != null) {
 					try {
-						msg21 = ApiHelper.parseChatMessage(resp19);
+						msg21 = ApiClient.parseChatMessage(resp19);
 					} catch (Exception e) {
 						throw new RuntimeException(e);
 					}
@@ -305,7 +305,7 @@ public final class JsonResultConverter implements SuccessCallback {
 					Object post = null;
 					// An empty post object gives null, and a missing post key throws.
 					if (resp24.length() > 0) {
-						post = ApiHelper.parsePost(resp24);
+						post = ApiClient.parsePost(resp24);
 					}
 					callback.onSuccess(post);
 				} catch (JSONException e) {

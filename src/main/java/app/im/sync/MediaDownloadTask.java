@@ -17,7 +17,7 @@ import app.callbacks.ThirdPersonMineCallback;
 import app.net.AppUtils;
 import app.net.ImageUtils;
 
-import imaging.ImageCompressor;
+import app.image.ImageCompressor;
 
 import crash.report.UrlUtils;
 
@@ -78,7 +78,7 @@ public final class MediaDownloadTask implements Condition {
                     return false;
                 }
             }
-            UrlUtils.notifyMessageStatus(null, peerId, message.id, 0);
+            UrlUtils.updateConversation(null, peerId, message.id, 0);
             callback.accept(message);
             return true;
         } catch (IOException e) {

@@ -14,8 +14,8 @@ import app.callbacks.ThirdPersonMineCallback;
 
 import crash.report.UrlUtils;
 
-import protocol.IdGenerator;
-import protocol.MediaSender;
+import app.util.IdGenerator;
+import app.im.packet.MediaSender;
 
 /**
  * 本地发出的消息的构造与落库。
@@ -41,7 +41,7 @@ public final class MessageFactory {
         message.setExtra(Message3.buildTopicJson(status, gid, name));
         long messageId = UrlUtils.saveMessage(message);
         message.id = messageId;
-        UrlUtils.notifyMessageStatus(null, message.fid, messageId, 0);
+        UrlUtils.updateConversation(null, message.fid, messageId, 0);
         return message;
     }
 
@@ -65,7 +65,7 @@ public final class MessageFactory {
         long messageId = UrlUtils.saveMessage(message);
         message.id = messageId;
         message.conType = 2;
-        UrlUtils.notifyNewMessage(2, fid, messageId, 0, message.getExtra().toString(), null);
+        UrlUtils.updateConversation(2, fid, messageId, 0, message.getExtra().toString(), null);
         return message;
     }
 

@@ -1,8 +1,8 @@
 package app.im.sync;
 
-import app.model.Message;
+import app.model.Message3;
 
-import app.store.MessageStore;
+import crash.report.UrlUtils;
 
 import app.task.ImTask;
 
@@ -20,11 +20,11 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 public final class MessageQueue {
 	public static final LinkedBlockingDeque<ImTask> taskQueue = new LinkedBlockingDeque<ImTask>();
-	public static final ConcurrentHashMap<Long, Message> pendingMessages = new ConcurrentHashMap<Long, Message>();
-	public static final LinkedBlockingQueue<Message> retryQueue = new LinkedBlockingQueue<Message>();
+	public static final ConcurrentHashMap<Long, Message3> pendingMessages = new ConcurrentHashMap<Long, Message3>();
+	public static final LinkedBlockingQueue<Message3> retryQueue = new LinkedBlockingQueue<Message3>();
 
 	public static void loadUnsent() {
-		ArrayList<Message> unsentList = new ArrayList<Message>();
+		ArrayList<Message3> unsentList = new ArrayList<Message3>();
 		// 用户发出但尚未发送成功的消息
 		Cursor cursor = DYApplication.database.rawQuery(
 				"select * from zy_message where direction = 2 "
@@ -32,11 +32,11 @@ public final class MessageQueue {
 				new String[0]);
 		if (cursor.moveToFirst()) {
 			do {
-				unsentList.add(MessageStore.fromCursor(cursor));
+				unsentList.add(UrlUtils.messageFromCursor(cursor));
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
-		for (Message msg : unsentList) {
+		for (Message3 msg : unsentList) {
 			// put and add run without a duplicate check, unlike enqueue, so loading twice queues
 			// each unsent message twice.
 			pendingMessages.put(msg.clientSeq, msg);
@@ -46,12 +46,12 @@ public final class MessageQueue {
 	}
 
 	public static void enqueue(ImTask task, boolean first,
-							   Message msg) {
+							   Message3 msg) {
 		// A duplicate clientSeq drops the task as well as the retry entry. A null msg is always
 		// queued.
 		boolean record = true;
 		if (msg != null) {
-			Message previous = pendingMessages.putIfAbsent(
+			Message3 previous = pendingMessages.putIfAbsent(
 					msg.clientSeq, msg);
 			// 已经在队列里，不需要重复记录
 			record = previous == null;

@@ -1,14 +1,14 @@
 package app.im.sync;
 
-import app.api.ApiHelper;
+import app.api.ApiClient;
 
 import app.api.ConfigStore;
 
-import app.broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.message.ChatMessage;
 
-import app.model.Message;
+import app.model.Message3;
 
 import app.model.User;
 
@@ -16,11 +16,11 @@ import app.net.AppUtils;
 
 import app.net.ImageUtils;
 
-import app.store.MessageStore;
+import crash.report.UrlUtils;
 
-import app.task.IdGenerator;
+import app.util.IdGenerator;
 
-import app.task.MessageContent;
+import app.im.packet.MessageContent;
 
 import android.content.Intent;
 
@@ -42,7 +42,7 @@ public class MessageSendTask extends ChatMessage {
 		this.type = type;
 	}
 
-	public void checkHeader(Message msg) {
+	public void checkHeader(Message3 msg) {
 		switch (type) {
 			case 1:
 				byte headerStatus = ((byte[]) header)[5];
@@ -53,17 +53,17 @@ public class MessageSendTask extends ChatMessage {
 	}
 	
 	@Override
-	public Message parseMessage() throws JSONException {
+	public Message3 parseMessage() throws JSONException {
 		switch (type) {
 			case 1:
-				Message msg = super.parseMessage();
+				Message3 msg = super.parseMessage();
 				msg.fid = 10000001L;
 				JSONObject objContent = new JSONObject(msg.content);
 				long tid = (
 						(JSONObject) subMenuMap
 				).optLong("tid");
 				String topicTitle = objContent.optString("name");
-				msg.setExtra(Message.buildTopicJson(objContent.optInt("status"), tid,
+				msg.setExtra(Message3.buildTopicJson(objContent.optInt("status"), tid,
 						topicTitle));
 				msg.content = "";
 				return msg;
@@ -74,7 +74,7 @@ public class MessageSendTask extends ChatMessage {
 
 	@Override
 	public final void process() {
-		Message msg;
+		Message3 msg;
 		switch (type) {
 			case 1: {
 				// A JSON error becomes an unchecked exception and stops process before anything is
@@ -102,13 +102,13 @@ public class MessageSendTask extends ChatMessage {
 					ConfigStore.saveKfInProcess(objExtra.optInt("status"), tid,
 							name);
 				}
-				long msgId = MessageStore.insertMessage(msg);
+				long msgId = UrlUtils.saveMessage(msg);
 				// A negative id skips the conversation update, broadcast and enqueue.
 				if (msgId > -1l) {
 					// direction is the complement of status: status 1 (fid equals the session
 					// counter value) gives direction 0, and status 0 gives direction 1.
 					int direction = status ^ 1;
-					MessageStore.updateConversation(msg.conType,
+					UrlUtils.updateConversation(msg.conType,
 							msg.fid, msgId, direction);
 					msg.id = msgId;
 					ChatMessage.broadcastLocal(msg, direction,
@@ -144,7 +144,7 @@ public class MessageSendTask extends ChatMessage {
 						}
 						msg.status = status;
 
-						long msgId = MessageStore.insertMessage(msg);
+						long msgId = UrlUtils.saveMessage(msg);
 						if (msgId > -1l) {
 							msg.id = msgId;
 							long clientSeq = msg.mid;
@@ -155,14 +155,14 @@ public class MessageSendTask extends ChatMessage {
 						saveUserAndAck(msg, jsonPeer, status ^ 1);
 					} else {
 						msg.sort = 1;
-						long msgId = MessageStore.insertMessage(msg);
+						long msgId = UrlUtils.saveMessage(msg);
 						if (msgId > -1l) {
 							msg.id = msgId;
 							long clientSeq = msg.mid;
 							MessageQueue.enqueue(new MessageContent(clientSeq), false, null);
 						}
 						long peerId = msg.fid;
-						LocalBroadcaster bus = LocalBroadcaster.getInstance(DYApplication.appContext);
+						LocalBroadcastManager bus = LocalBroadcastManager.getInstance(DYApplication.appContext);
 						Intent event = new Intent("club.bradelix.dianjian.broadcast_local_im");
 						event.putExtra("event", 5);
 						event.putExtra("fid", peerId);
@@ -196,7 +196,7 @@ public class MessageSendTask extends ChatMessage {
 										+ "and client_seq = ?",
 								new Object[] {mid, sort, sendTime, conType, seq});
 
-						MessageStore.refreshConversation(
+						UrlUtils.updateConversation(
 								conType, msg.fid, null);
 
 						broadcastLocalMessage(mid, seq, sort, sendTime,
@@ -209,9 +209,9 @@ public class MessageSendTask extends ChatMessage {
 								"select * from zy_message"
 										+ " where client_seq = ?",
 								new String[] {String.valueOf(seq)});
-						Message msgFailed = null;
+						Message3 msgFailed = null;
 						if (cursor.moveToFirst()) {
-							msgFailed = MessageStore.fromCursor(cursor);
+							msgFailed = UrlUtils.messageFromCursor(cursor);
 						}
 						cursor.close();
 
@@ -225,7 +225,7 @@ public class MessageSendTask extends ChatMessage {
 									"update zy_message set `status` = -2"
 											+ " where direction = 2 and client_seq = ?",
 									new Object[] {seq});
-							LocalBroadcaster bus = LocalBroadcaster
+							LocalBroadcastManager bus = LocalBroadcastManager
 									.getInstance(DYApplication.appContext);
 							Intent event = new Intent(
 									"club.bradelix.dianjian.broadcast_local_im");
@@ -268,12 +268,12 @@ public class MessageSendTask extends ChatMessage {
 					status = 0;
 				}
 				msg.status = status;
-				long msgId = MessageStore.insertMessage(msg);
+				long msgId = UrlUtils.saveMessage(msg);
 				if (msgId > -1l) {
 					int direction = status ^ 1;
 					// Extra travels as text, or as null when the message has none.
 					String extra = msg.getExtra() != null ? msg.getExtra().toString() : null;
-					MessageStore.updateConversationWithExtra(msg.conType,
+					UrlUtils.updateConversation(msg.conType,
 							msg.fid, msgId, direction, extra, null);
 					msg.id = msgId;
 					ChatMessage.broadcastLocal(msg, direction,
@@ -291,16 +291,16 @@ public class MessageSendTask extends ChatMessage {
 	 * The friend mark comes first. A missing nickname or avatar throws before the user is saved or
 	 * the conversation with conType 1 is updated. step is used as the direction.
 	 */
-	public static void saveUserAndAck(Message msg, JSONObject objPeer, int step) throws JSONException {
-		ApiHelper.markFriendsNotified(String.valueOf(msg.fid));
+	public static void saveUserAndAck(Message3 msg, JSONObject objPeer, int step) throws JSONException {
+		ApiClient.markFriendsNotified(String.valueOf(msg.fid));
 		User u = new User();
 		u.setUid(msg.fid);
 		u.setNickname(objPeer.getString("nickname"));
 		u.setAvatar(objPeer.getString("avatar"));
-		MessageStore.saveUser(u);
+		UrlUtils.saveUser(u);
 
 		int direction = step;
-		MessageStore.updateConversation(1, u.getUid(),
+		UrlUtils.updateConversation(1, u.getUid(),
 				msg.id, direction);
 		broadcastLocal(msg, direction,
 				4);
@@ -312,7 +312,7 @@ public class MessageSendTask extends ChatMessage {
 	 */
 	public static void broadcastLocalMessage(long mid, long clientSeq, long sort,
 											 long time, int conType) {
-		LocalBroadcaster bus = LocalBroadcaster.getInstance(DYApplication.appContext);
+		LocalBroadcastManager bus = LocalBroadcastManager.getInstance(DYApplication.appContext);
 		Intent event = new Intent("club.bradelix.dianjian.broadcast_local_im");
 		event.putExtra("event", 1);
 		event.putExtra("mid", mid);

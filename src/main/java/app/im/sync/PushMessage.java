@@ -3,8 +3,8 @@ package app.im.sync;
 import android.content.Intent;
 import android.database.Cursor;
 
-import app.api.DianjianApi;
-import app.broadcast.LocalBroadcaster;
+import app.api.ApiClient;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.model.Broadcast;
 import app.model.Message3;
 import app.net.AppUtils;
@@ -177,7 +177,7 @@ public class PushMessage extends MessageSendTask {
     message.sort = sort;
     message.status = 1;
     // Insert first, because updateConversation needs the new row id.
-    message.id = UrlUtils.insertMessage(message);
+    message.id = UrlUtils.saveMessage(message);
     UrlUtils.updateConversation(null, 10000001, message.id, 0);
     return message;
   }
@@ -220,14 +220,14 @@ public class PushMessage extends MessageSendTask {
     // meaning a result of 0 or more.
     if (UrlUtils.insertBroadcast(broadcast) >= 0) {
       if (broadcast.ignorable == 1) {
-        DianjianApi.markBroadcastsRead(null, String.valueOf(local_bid));
+        ApiClient.markBroadcastsRead(null, String.valueOf(local_bid));
       }
 
-      LocalBroadcaster localBroadcaster = LocalBroadcaster.getInstance(DYApplication.appContext);
+      LocalBroadcastManager localBroadcaster = LocalBroadcastManager.getInstance(DYApplication.appContext);
       Intent intent = new Intent("club.bradelix.dianjian.broadcast_local_broadcast");
       intent.putExtra("event", "show");
       intent.putExtra("bid", local_bid);
-      localBroadcaster.send(intent);
+      localBroadcaster.sendBroadcast(intent);
     }
   }
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import club.bradelix.dianjian.base.DYApplication;
 import club.bradelix.dianjian.customview.ItemView;
 
-import listener.BaseClickListener;
+import app.listener.BaseClickListener;
 
 public class AccountSettingActivity extends BaseActivity {
     public ItemView phoneItem;

@@ -1,13 +1,14 @@
 package club.bradelix.dianjian.activity;
 
 import app.api.ResponseHandler;
+import android.view.LayoutInflater;
 import app.callbacks.ClickHandler;
-import model.ActivityItem;
+import app.model.Activity2;
 import app.model.Holder;
 import app.net.AppUtils;
 import app.net.HttpRequest;
 import app.net.ImageUtils;
-import post.PagedAdapter;
+import app.post.PagedAdapter;
 
 import crash.report.UrlUtils;
 
@@ -34,16 +35,16 @@ public class ActivityActivity extends BaseActivity {
     /**
      * Pages of 30 items. The last list position is rendered as the footer.
      */
-    public final class ActivityAdapter extends PagedAdapter<ActivityItem> {
+    public final class ActivityAdapter extends PagedAdapter<Activity2> {
         public ActivityAdapter(BaseActivity baseActivity, PullRefreshView pullRefreshView, RecyclerView recyclerView) {
             super(baseActivity, pullRefreshView, recyclerView, 30, null);
         }
 
         @Override
         public final void bindItem(RecyclerView.ViewHolder viewHolder, int position) {
-            ActivityItem item = (ActivityItem) this.dataList.get(position);
+            Activity2 item = (Activity2) this.dataList.get(position);
             ActivityViewHolder activityViewHolder = (ActivityViewHolder) viewHolder;
-            ImageUtils.loadUgcImage(UrlUtils.toImageUrl(item.cover + "_169"), activityViewHolder.cover.getContext(), activityViewHolder.cover, null);
+            ImageUtils.loadUgcImage(UrlUtils.resolveUrl(item.cover + "_169"), activityViewHolder.cover.getContext(), activityViewHolder.cover, null);
             activityViewHolder.title.setText(item.name);
             if (AppUtils.isEmpty(item.topic)) {
                 // 0 is View.VISIBLE and 8 is View.GONE. Visibility changes only when it differs,
@@ -62,7 +63,7 @@ public class ActivityActivity extends BaseActivity {
 
         @Override
         public final RecyclerView.ViewHolder createItemHolder(RecyclerView recyclerView, int itemType) {
-            return new ActivityViewHolder(android.support.v4.media.h_2.c(recyclerView, 2131427455, recyclerView, false));
+            return new ActivityViewHolder(LayoutInflater.from(recyclerView.getContext()).inflate(2131427455, recyclerView, false));
         }
 
         @Override
@@ -82,7 +83,7 @@ public class ActivityActivity extends BaseActivity {
         }
 
         @Override
-        public final ArrayList<ActivityItem> fetchPosts(int offset, int limit) {
+        public final ArrayList<Activity2> fetchPosts(int offset, int limit) {
             // holder.value starts as an empty list, so if the callback never fills it the page
             // comes back empty rather than null.
             Holder holder = new Holder<>();
@@ -138,7 +139,7 @@ public class ActivityActivity extends BaseActivity {
         // constructor.
         this.density = ImageUtils.getScreenDensity(this);
         RecyclerView recyclerView = (RecyclerView) findViewById(2131230738);
-        recyclerView.setLayoutManager(new LinearLayoutManager(1));
+        recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext(), 1, false));
         ActivityAdapter activityAdapter = new ActivityAdapter(this, (PullRefreshView) findViewById(2131230737), recyclerView);
         recyclerView.setAdapter(activityAdapter);
         activityAdapter.loadFirstPage(null);

@@ -4,7 +4,7 @@ import app.model.User;
 
 import android.view.View;
 
-import listener.BaseClickListener;
+import app.listener.BaseClickListener;
 
 /**
  * Clicking a contact broadcasts its uid and nickname, then finishes the contacts list. The
@@ -12,15 +12,15 @@ import listener.BaseClickListener;
  */
 public final class AtContactItemClickListener extends BaseClickListener {
 
-    public final AtContactsListActivity.ContactAdapter.ContactViewHolder holder;
+    public final AtContactsListActivity.ContactsAdapter.ContactViewHolder holder;
 
-    public AtContactItemClickListener(AtContactsListActivity.ContactAdapter.ContactViewHolder holder) {
+    public AtContactItemClickListener(AtContactsListActivity.ContactsAdapter.ContactViewHolder holder) {
         this.holder = holder;
     }
 
     @Override
-    public void onSingleClick(View v) {
-        User user = holder.adapter.contacts.get(holder.d());
+    public void onViewClick(View v) {
+        User user = holder.adapter.contacts.get(holder.getAdapterPosition());
 
         holder.adapter.activity.broadcastAtTarget(user.getUid(), user.getNickname());
         holder.adapter.activity.finish();

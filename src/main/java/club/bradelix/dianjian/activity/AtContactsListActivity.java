@@ -1,15 +1,16 @@
 package club.bradelix.dianjian.activity;
 
 import app.api.ResponseHandler;
+import android.view.LayoutInflater;
 import app.model.Holder;
 import app.model.User;
 import app.net.HttpRequest;
 import app.net.ImageUtils;
-import post.PagedAdapter;
+import app.post.PagedAdapter;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import listener.BaseClickListener;
+import app.listener.BaseClickListener;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -64,7 +65,7 @@ public class AtContactsListActivity extends BaseActivity {
 
         @Override
         public final RecyclerView.ViewHolder createItemHolder(RecyclerView recyclerView, int itemType) {
-            ViewGroup viewGroup = (ViewGroup) android.support.v4.media.h_2.c(recyclerView, 2131427475, recyclerView, false);
+            ViewGroup viewGroup = (ViewGroup) LayoutInflater.from(recyclerView.getContext()).inflate(2131427475, recyclerView, false);
             return new ContactViewHolder(viewGroup);
         }
 
@@ -135,10 +136,10 @@ public class AtContactsListActivity extends BaseActivity {
     }
 
     public final void broadcastAtTarget(long uid, String nickname) {
-        LocalBroadcaster instance = LocalBroadcaster.getInstance(this);
+        LocalBroadcastManager instance = LocalBroadcastManager.getInstance(this);
         // The sequence number is appended to the action, so a receiver registered for a different
         // sequence does not get this selection.
-        Intent intent = new Intent(android.support.v4.media.h_2.g("club.bradelix.dianjian.broadcast_local_select_at_target_")
+        Intent intent = new Intent(new StringBuilder("club.bradelix.dianjian.broadcast_local_select_at_target_")
                 .append(this.requestSeq).toString());
         intent.putExtra("uid", uid);
         intent.putExtra("nickname", nickname);
@@ -165,8 +166,8 @@ public class AtContactsListActivity extends BaseActivity {
         // Defaults to 0 when the opener passed no sequence.
         this.requestSeq = getIntent().getLongExtra("reqSeq", 0L);
         RecyclerView recyclerView = (RecyclerView) findViewById(2131230740);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(1);
-        linearLayoutManager.l1(1);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, 1, false);
+        linearLayoutManager.setOrientation(1);
         recyclerView.setLayoutManager(linearLayoutManager);
         ContactsAdapter contactsAdapter = new ContactsAdapter(this, (PullRefreshView) findViewById(2131230739), recyclerView, 30, 15);
         recyclerView.setAdapter(contactsAdapter);

@@ -209,7 +209,7 @@ public class BaseActivity extends AppCompatActivity implements ResultCallback {
      * same file.
      */
     public static String apkFileName(final String version) {
-        return android.support.v4.media.h_2.f("DianJian_", version, ".apk");
+        return ("DianJian_" + version + ".apk");
     }
 
     /**
@@ -708,7 +708,7 @@ public class BaseActivity extends AppCompatActivity implements ResultCallback {
         if (!PermissionHelper.requesting || requestCode % 2 == 0) {
             return;
         }
-        android.support.v4.media.h_2.a(this, requestCode, permissions, grantResults);
+        PermissionHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
     }
 
     @Override

@@ -24,10 +24,10 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 
-import common.AccountManager;
-import common.BaseClickListener;
+import app.account.AccountManager;
+import app.listener.BaseClickListener;
 
-import ids.IdGenerator;
+import app.util.IdGenerator;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -35,6 +35,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Full-screen pager over the image paths from the "images" extra. The save button downloads the
@@ -80,14 +83,14 @@ public class BigImagesCarouselActivity extends BaseActivity {
 		viewPager2.setAdapter(adapter);
 		// Starts on the page given by "pointTo", or 0 when it is absent.
 		currentPosition = getIntent().getIntExtra("pointTo", 0);
-		viewPager2.b(currentPosition, false);
+		viewPager2.setCurrentItem(currentPosition, false);
 		// When a shared pager is registered, page changes here are mirrored onto it and tracked in
 		// currentPosition.
 		ViewPager2 sharedPager = (ViewPager2) AccountManager.get(AccountManager.PAGER_KEY);
 		if (sharedPager != null) {
-			viewPager2.c.a.add(new ViewPager2.OnPageChangeCallback() {
+			viewPager2.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
 				@Override
-				public final void c(int page) {
+				public final void onPageSelected(int page) {
 					currentPosition = page;
 					sharedPager.setCurrentItem(page);
 				}
@@ -96,28 +99,16 @@ public class BigImagesCarouselActivity extends BaseActivity {
 		CardView saveButton = findViewById(R.id.big_images_carousel_save);
 		saveButton.setOnClickListener(new BaseClickListener() {
 			@Override
-			public final void onSingleClick(View v) {
+			public final void onViewClick(View v) {
 				dismissTip();
 				RequestManager glide = Glide.with(BigImagesCarouselActivity.this);
-				RequestBuilder<File> builder = new RequestBuilder<>(glide.a, glide, File.class, glide.b);
-				// 首次使用时创建并锁定共享的请求选项
-				if (c2.e_2.A == null) {
-					c2.e_2 options = new c2.e_2().n(true);
-					if (options.t && !options.v) {
-						throw new IllegalStateException("You cannot auto lock an already locked options object, try clone() first");
-					}
-					options.v = true;
-					options.t = true;
-					c2.e_2.A = options;
-				}
-				RequestBuilder<File> clone = builder.apply(c2.e_2.A);
+				RequestBuilder<File> clone = glide.asFile();
 				// Image paths are relative to the CDN host; currentPosition picks the page to
 				// save.
-				clone.F = "https://cdn.example/" + adapter.images.get(currentPosition);
-				clone.H = true;
-				clone.into(new d2.c_2<File>() {
+				clone.load("https://cdn.example/" + adapter.images.get(currentPosition));
+				clone.into(new CustomTarget<File>() {
 					@Override
-					public final void a(File resource) {
+					public final void onResourceReady(File resource, Transition<? super File> transition) {
 						// The saved name is a new id plus the detected extension, e.g. "123.png".
 						// With no detected type there is no extension.
 						String filenoext = String.valueOf(IdGenerator.nextId());
@@ -156,13 +147,13 @@ public class BigImagesCarouselActivity extends BaseActivity {
 					}
 
 					@Override
-					public final void c(Drawable errorDrawable) {
+					public final void onLoadFailed(Drawable errorDrawable) {
 						showToast("文件保存失败");
 						runOnLayout();
 					}
 
 					@Override
-					public final void f(Drawable placeholder) {
+					public final void onLoadCleared(Drawable placeholder) {
 					}
 				});
 			}
@@ -188,7 +179,7 @@ public class BigImagesCarouselActivity extends BaseActivity {
 		public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			ZoomImageView image = ((ImageViewHolder) holder).image;
 			image.setRefreshDrawable(true);
-			Glide.with(BigImagesCarouselActivity.this).load(new r1.f_2("https://cdn.example/" + images.get(position), new DispatchCallback(0))).into(new DrawableTarget(image));
+			Glide.with(BigImagesCarouselActivity.this).load(new GlideUrl("https://cdn.example/" + images.get(position), new DispatchCallback(0))).into(new DrawableTarget(image));
 		}
 
 		@Override

@@ -10,8 +10,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapter.PagedAdapter;
-import app.api.DianjianApi;
+import app.post.PagedAdapter;
+import app.api.ApiClient;
 import app.api.NavigationHelper;
 import app.api.ResponseHandler;
 import app.callbacks.BlacklistRefreshRunnable;
@@ -28,7 +28,7 @@ import java.util.ArrayList;
 
 import pl.droidsonroids.gif.GifImageView;
 
-import common.BaseClickListener;
+import app.listener.BaseClickListener;
 
 /**
  * processing is volatile and shared by every row, so this screen starts only one blacklist update
@@ -43,7 +43,7 @@ public class BlacklistActivity extends BaseActivity {
 		setContentView(R.layout.user_blacklist);
 		ImageUtils.makeStatusBarTransparent(this);
 		final SideSlipRecyclerView content = findViewById(R.id.blacklist_container);
-		content.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL));
+		content.setLayoutManager(new LinearLayoutManager(content.getContext(), LinearLayoutManager.VERTICAL, false));
 		content.setSupportPullDownRefresh(true);
 		View header = findViewById(R.id.blacklist_header);
 		content.setHeaderView(header);
@@ -95,14 +95,14 @@ public class BlacklistActivity extends BaseActivity {
 			request.method = "POST";
 			request.addParam("offset", String.valueOf((long) offset));
 			request.jsonCallback = new ResponseHandler(array, 12);
-			request.failCallback = null;
-			request.finallyCallback = null;
-			request.startSync();
+			request.exceptionCallback = null;
+			request.onFinally = null;
+			request.execute();
 			return array.value;
 		}
 
 		@Override
-		public final RecyclerView.ViewHolder createItemHolder(ViewGroup parent, int viewType) {
+		public final RecyclerView.ViewHolder createItemHolder(RecyclerView parent, int viewType) {
 			ViewGroup content = (ViewGroup) LayoutInflater.from(parent.getContext()).inflate(R.layout.item_user_item, parent, false);
 			return new BlacklistViewHolder(content);
 		}
@@ -136,8 +136,8 @@ public class BlacklistActivity extends BaseActivity {
 					public BlacklistViewHolder holder = viewHolder;
 
 					@Override
-					public final void onSingleClick(View v) {
-						int position = holder.d();
+					public final void onViewClick(View v) {
+						int position = holder.getAdapterPosition();
 						BlacklistAdapter adapter = holder.outerAdapter();
 						User user = adapter.dataList.get(position);
 						switch (v.getId()) {
@@ -149,7 +149,7 @@ public class BlacklistActivity extends BaseActivity {
 								}
 								adapter.outerActivity().processing = true;
 								adapter.activity.dismissTip();
-								DianjianApi.updateBlacklist(user.getUid(), 0, new BlacklistRefreshRunnable(this, position, 0), new androidx.activity.b_2(5, this));
+								ApiClient.updateBlacklist(user.getUid(), 0, new BlacklistRefreshRunnable(this, position, 0), new androidx.activity.b_2(5, this));
 								break;
 							case R.id.item_user_content:
 								NavigationHelper.loadUser(user.getUid(), null, null, null);

@@ -30,11 +30,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.api.AudioPlayer;
 import app.api.ConfigStore;
-import app.api.DianjianApi;
+import app.api.ApiClient;
 import app.api.NavigationHelper;
 
 import app.account.AccountManager;
-import app.account.BaseClickListener;
+import app.listener.BaseClickListener;
 
 import app.callbacks.ActionConsumer;
 import app.callbacks.BackgroundTask;
@@ -48,11 +48,11 @@ import app.callbacks.ImageUploadTask;
 import app.callbacks.InputSendListener;
 import app.callbacks.SwitchCallback;
 
-import app.id.IdGenerator;
+import app.util.IdGenerator;
 
 import app.im.sync.JsonResultConverter;
 
-import app.local.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.net.HttpRequest;
 import app.net.ImageUtils;
@@ -70,7 +70,6 @@ import app.ui.ChatInputConsumer;
 import app.ui.ChatInputTextWatcher;
 import app.ui.InputPanelManager;
 
-import app.util.BroadcastIds;
 
 import club.bradelix.dianjian.R;
 import club.bradelix.dianjian.base.DYApplication;
@@ -99,7 +98,7 @@ public class ChatActivity extends BaseActivity {
      * 聊天信息
      */
     public Conversation session;
-    public LocalBroadcaster localBroadcaster;
+    public LocalBroadcastManager localBroadcaster;
     public MessageReceiver receiver;
     public RecyclerView messageList;
     public ChatAdapter messageAdapter;
@@ -118,7 +117,7 @@ public class ChatActivity extends BaseActivity {
      * broadcast action is suffixed with it and PhotoWallActivity receives it as broadcastId, so
      * picks only reach the instance that asked.
      */
-    public final int selectImagesRequestId = BroadcastIds.counter.addAndGet(1);
+    public final int selectImagesRequestId = IdGenerator.counter.addAndGet(1);
     public LinearLayout kfPanel;
     public RelativeLayout chatInfoBar;
     public TextView chatNameView;
@@ -145,7 +144,7 @@ public class ChatActivity extends BaseActivity {
         ImageUtils.makeStatusBarTransparent(this);
         density = ImageUtils.getScreenDensity(this);
 
-        localBroadcaster = LocalBroadcaster.getInstance(this);
+        localBroadcaster = LocalBroadcastManager.getInstance(this);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("club.bradelix.dianjian.broadcast_local_im");
         intentFilter.addAction("club.bradelix.dianjian.broadcast_local_user_info_updated");
@@ -153,7 +152,7 @@ public class ChatActivity extends BaseActivity {
         intentFilter.addAction("club.bradelix.dianjian.broadcast_local_send_chat_file_progress");
         intentFilter.addAction("club.bradelix.dianjian.broadcast_local_chat_image_carousel_download_finish");
         receiver = new MessageReceiver();
-        localBroadcaster.register(receiver, intentFilter);
+        localBroadcaster.registerReceiver(receiver, intentFilter);
 
         // The current conversation is read from AccountManager under currentKey and cast to
         // Conversation. The rest of the activity assumes it is non-null.
@@ -184,12 +183,12 @@ public class ChatActivity extends BaseActivity {
         }
 
         // 请求更新用户信息
-        DianjianApi.fetchUserInfo(session.uid, new ChatMessageCallback(this, 0), null);
+        ApiClient.fetchUserInfo(session.uid, new ChatMessageCallback(this, 0), null);
 
         PullRefreshView messageWrapper = (PullRefreshView) findViewById(R.id.swipeRefreshLayout);
 
         messageList = (RecyclerView) findViewById(R.id.messageList);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         messageList.setLayoutManager(layoutManager);
         messageAdapter = new ChatAdapter(this, messageWrapper, messageList, session.uid, session.type);
         messageList.setAdapter(messageAdapter);
@@ -214,7 +213,7 @@ public class ChatActivity extends BaseActivity {
         FrameLayout panelContainer = (FrameLayout) layer.findViewById(2131231232);
         layer.emojiToolSpace = (EmojiToolSpace) layer.findViewById(2131231225);
         layer.toolList = (RecyclerView) layer.findViewById(2131231229);
-        layer.toolList.setLayoutManager(new GridLayoutManager(5));
+        layer.toolList.setLayoutManager(new GridLayoutManager(layer.toolList.getContext(), 5));
         layer.toolList.setAdapter(layer.new ToolAdapter(new ArrayList<>(Arrays.asList("照片"))));
         ImageView emojiIcon = (ImageView) layer.findViewById(2131231224);
         layer.editText = (EditText) layer.findViewById(2131231226);
@@ -239,7 +238,7 @@ public class ChatActivity extends BaseActivity {
         layer.layoutListener = layer.new LayoutListener();
         // This global layout listener is removed again in onDestroy.
         layer.editText.getViewTreeObserver().addOnGlobalLayoutListener(layer.layoutListener);
-        ChatInputLayer.IconClickListener iconClickListener = layer.new IconClickListener();
+        ChatInputLayer.ToolClickListener iconClickListener = layer.new ToolClickListener();
         emojiIcon.setOnClickListener(iconClickListener);
         layer.toolsIcon = (ImageView) layer.findViewById(2131231228);
         layer.toolsIcon.setOnClickListener(iconClickListener);
@@ -291,9 +290,9 @@ public class ChatActivity extends BaseActivity {
             SwitchCallback kfCallback = new SwitchCallback(this, obj, 0);
             HttpRequest request = new HttpRequest("https://api.chat.example/kf/get");
             request.method = "POST";
-            request.onSuccess = new JsonResultConverter(kfCallback, 6);
-            request.onError = null;
-            request.send();
+            request.jsonCallback = new JsonResultConverter(kfCallback, 6);
+            request.onNetworkError = null;
+            request.start();
 
             // This replaces the voice icon handler set earlier, so the assistant conversation does
             // not use the ActionRunnable registered for other chats.
@@ -309,9 +308,9 @@ public class ChatActivity extends BaseActivity {
         HttpRequest request = new HttpRequest("https://api.chat.example/topic/chat/con/info");
         request.method = "POST";
         request.addParam("fid", String.valueOf(uid));
-        request.onSuccess = new JsonResultConverter(callback, 9);
-        request.onError = null;
-        request.send();
+        request.jsonCallback = new JsonResultConverter(callback, 9);
+        request.onNetworkError = null;
+        request.start();
     }
 
     /**
@@ -487,7 +486,7 @@ public class ChatActivity extends BaseActivity {
             Message3 message = cursor.moveToFirst() ? UrlUtils.messageFromCursor(cursor) : null;
             cursor.close();
             adapter.addMessage(message);
-            messageList.e0(messageAdapter.getItemCount() - 1);
+            messageList.scrollToPosition(messageAdapter.getItemCount() - 1);
         }
     }
 
@@ -505,7 +504,7 @@ public class ChatActivity extends BaseActivity {
             recorder.reset(true);
         }
 
-        localBroadcaster.unregister(receiver);
+        localBroadcaster.unregisterReceiver(receiver);
 
         AudioPlayer player = messageAdapter.audioPlayer;
         if (player != null) {
@@ -531,7 +530,7 @@ public class ChatActivity extends BaseActivity {
         Intent intent = new Intent("club.bradelix.dianjian.broadcast_local_im");
         intent.putExtra("event", 10);
         intent.putExtra("fid", session.uid);
-        localBroadcaster.send(intent);
+        localBroadcaster.sendBroadcast(intent);
 
         UrlUtils.markConversationRead(session.uid);
     }
@@ -869,9 +868,9 @@ public class ChatActivity extends BaseActivity {
                         ChatActionTask errorTask = new ChatActionTask(this, 0);
                         HttpRequest request = new HttpRequest("https://api.chat.example/kf/types");
                         request.method = "POST";
-                        request.onSuccess = new JsonResultConverter(typesCallback, 11);
-                        request.onError = errorTask;
-                        request.send();
+                        request.jsonCallback = new JsonResultConverter(typesCallback, 11);
+                        request.onNetworkError = errorTask;
+                        request.start();
 
                     } else {
                         kfTypePicker.show();

@@ -9,8 +9,8 @@ import android.view.View;
 import androidx.cardview.widget.CardView;
 import androidx.viewpager.widget.ViewPager;
 
-import adapter.ChatImagePagerAdapter;
-import app.api.DianjianApi;
+import app.post.ChatImagePagerAdapter;
+import app.api.ApiClient;
 import app.api.MediaSaver;
 import app.callbacks.ActionTask3;
 import app.callbacks.ChatImageCarouselTask;
@@ -35,10 +35,10 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import common.AccountManager;
-import common.BaseClickListener;
+import app.account.AccountManager;
+import app.listener.BaseClickListener;
 
-import ids.IdGenerator;
+import app.util.IdGenerator;
 
 /**
  * Pages through one conversation's image messages loaded from the local database. A download card
@@ -59,7 +59,7 @@ public class ChatImageCarouselActivity extends BaseActivity implements ViewPager
 
 	public final class ActionClickListener extends BaseClickListener {
 		@Override
-		public final void onSingleClick(View v) {
+		public final void onViewClick(View v) {
 			switch (v.getId()) {
 				case R.id.image_info_retry: {
 					try {
@@ -107,12 +107,12 @@ public class ChatImageCarouselActivity extends BaseActivity implements ViewPager
 		final String filename = String.valueOf(IdGenerator.nextId());
 		File destination = new File(DYApplication.getChatFileDir(conversationId), filename);
 		JSONObject extra = message.extra;
-		DianjianApi.downloadFileWithReferer(extra.getJSONObject("file").getString("origin")
+		ApiClient.downloadFileWithReferer(extra.getJSONObject("file").getString("origin")
 				, destination, new ActionTask3(this, extra, message, filename, 0), new CallbackDispatcher(2, this), new ChatImageCarouselTask(this, 1));
 	}
 
 	@Override
-	public final void f(int position) {
+	public final void onPageSelected(int position) {
 		currentPosition = position;
 		if (downloadCard.getVisibility() != View.VISIBLE) {
 			downloadCard.setVisibility(View.VISIBLE);
@@ -140,12 +140,12 @@ public class ChatImageCarouselActivity extends BaseActivity implements ViewPager
 	}
 
 	@Override
-	public final void a() {
+	public final void onPageScrollStateChanged(int state) {
 
 	}
 
 	@Override
-	public final void i(int position, float positionOffset) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 
@@ -197,16 +197,13 @@ public class ChatImageCarouselActivity extends BaseActivity implements ViewPager
 		// The probe message carries only msgId. indexOf gives -1 if nothing in the list equals it.
 		int index = messages.indexOf(message);
 		viewPager.setAdapter(new ChatImagePagerAdapter(this, viewPager, conversationId, messages, index, (Map) AccountManager.get(AccountManager.CONTENT_MAP_KEY)));
-		if (viewPager.S == null) {
-			viewPager.S = new ArrayList<>();
-		}
-		viewPager.S.add(this);
+		viewPager.addOnPageChangeListener(this);
 		// ViewPager dispatches a selection only when the item changes, so index 0 gets no callback
 		// and is handled just below.
 		viewPager.setCurrentItem(index);
 		// 只针对第一张图片处理
 		if (index == 0) {
-			f(0);
+			onPageSelected(0);
 		}
 		ActionClickListener actionClickListener = new ActionClickListener();
 		downloadCard.setOnClickListener(actionClickListener);

@@ -128,12 +128,12 @@ public class CheckTelActivity extends BaseActivity implements View.OnClickListen
 					}
 				}
 				HttpRequest request = new HttpRequest("https://api.example/checkUser");
-				request.noToken = true;
+				request.noAuth = true;
 				request.method = "POST";
 				request.addParam("tel", tel);
 				request.jsonCallback = new SwitchCallback(this, tel, 2);
 				request.errorCallback = new CallbackDispatcher(3, this);
-				request.finallyCallback = new CheckTelTask(this, 1);
+				request.onFinally = new CheckTelTask(this, 1);
 				request.start();
 				break;
 			case R.id.logon_ua_link:

@@ -24,13 +24,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.api.ResponseHandler;
 import app.callbacks.ClickHandler;
-import callbacks.UrlHeaders;
-import image.UrlModel;
-import app.imageoptions.ResourceCallback;
+import app.callbacks.DispatchCallback;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.target.Target;
 import app.net.AppUtils;
 import app.net.HttpRequest;
 import app.net.ImageUtils;
-import post.PagedAdapter;
+import app.post.PagedAdapter;
 import crash.report.UrlUtils;
 
 import club.bradelix.dianjian.R;
@@ -118,7 +121,7 @@ public class ConcernedTopicActivity extends BaseActivity {
             request.method = "POST";
             request.addParam("offset", String.valueOf(offset));
             request.addParam("withAttachedPost", String.valueOf(1));
-            request.callback = new ResponseHandler(topics, 17);
+            request.jsonCallback = new ResponseHandler(topics, 17);
             request.execute();
             return topics.value;
         }
@@ -150,7 +153,7 @@ public class ConcernedTopicActivity extends BaseActivity {
                     coverParams.height = avatarSize;
                     viewHolder.coverCard.setLayoutParams(coverParams);
                 }
-                ImageUtils.loadUgcImage(UrlUtils.toImageUrl(topic.cover), viewHolder.cover.getContext(), viewHolder.cover, null);
+                ImageUtils.loadUgcImage(UrlUtils.resolveUrl(topic.cover), viewHolder.cover.getContext(), viewHolder.cover, null);
             }
             else {
                 if (coverParams.width != placeholderSize) {
@@ -251,16 +254,16 @@ public class ConcernedTopicActivity extends BaseActivity {
                     // earlier bind is then ignored.
                     final String cover = images.get(position).getCover();
                     viewHolder.image.setTag(cover);
-                    RequestBuilder request = Glide.with(viewHolder.image.getContext()).m();
-                    request.F = new UrlModel("https://ugc.cdn.app.example/" + cover, new UrlHeaders(1));
-                    request.H = true;
-                    ResourceCallback<File> callback = new ResourceCallback<File>() {
+                    RequestBuilder request = Glide.with(viewHolder.image.getContext()).asFile();
+                    request.load(new GlideUrl("https://ugc.cdn.app.example/" + cover, new DispatchCallback(1)));
+                    RequestListener<File> callback = new RequestListener<File>() {
                         @Override
-                        public final void onLoadCleared() {
+                        public final boolean onLoadFailed(GlideException e, Object model, Target<File> target, boolean isFirstResource) {
+                            return false;
                         }
 
                         @Override
-                        public final void onResourceReady(File resource) {
+                        public final boolean onResourceReady(File resource, Object model, Target<File> target, DataSource dataSource, boolean isFirstResource) {
                             Uri data = Uri.fromFile(resource);
                             Pair<Integer, Integer> size = ImageUtils.getImageSize(data);
                             // Thumbnails are 90dp tall, and their width follows the image's aspect
@@ -281,13 +284,13 @@ public class ConcernedTopicActivity extends BaseActivity {
                                         w);
                                 viewHolder.image.setImageBitmap(bitmap);
                             }
+                            return false;
                         }
                     };
                     // This replaces any previous listener list with one holding only this
                     // callback.
-                    request.G = null;
-                    (request.G = new ArrayList<>()).add(callback);
-                    request.y();
+                    request.listener(callback);
+                    request.submit();
                     ViewGroup.MarginLayoutParams layoutParams =
                             (ViewGroup.MarginLayoutParams) viewHolder.container.getLayoutParams();
                     // The last image has no right margin, and every other image gets a 2dp gap

@@ -18,7 +18,7 @@ import club.bradelix.dianjian.R;
 import app.home.ConcernListFragment;
 import app.home.FansListFragment;
 import app.home.FriendListFragment;
-import listener.BaseClickListener;
+import app.listener.BaseClickListener;
 import app.net.ImageUtils;
 import app.post.FragmentTabAdapter;
 import app.ui.TabTextIndicator;
@@ -89,7 +89,7 @@ public class ContactsActivity extends BaseActivity {
 
     public final class NavClickListener extends BaseClickListener {
         @Override
-        public final void handleClick(View v) {
+        public final void onViewClick(View v) {
             switch (v.getId()) {
                 case R.id.nav_back:
                     finish();

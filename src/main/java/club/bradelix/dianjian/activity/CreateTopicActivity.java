@@ -21,13 +21,13 @@ import androidx.cardview.widget.CardView;
 
 import java.io.File;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.callbacks.CreateTopicTask;
 import app.callbacks.EditTextFocusListener;
 import app.callbacks.FocusChangeDispatcher;
 import club.bradelix.dianjian.R;
-import id.IdGenerator;
-import listener.BaseClickListener;
+import app.util.IdGenerator;
+import app.listener.BaseClickListener;
 import app.net.AppUtils;
 import app.net.HttpRequest;
 import app.net.ImageUtils;
@@ -60,7 +60,7 @@ public class CreateTopicActivity extends BaseActivity {
 
     public volatile boolean submitting = false;
 
-    public LocalBroadcaster localBroadcast;
+    public LocalBroadcastManager localBroadcast;
 
     public SelectImageReceiver receiver;
 
@@ -85,7 +85,7 @@ public class CreateTopicActivity extends BaseActivity {
             title.setText("申请编辑话题信息");
         }
 
-        localBroadcast = LocalBroadcaster.getInstance(this);
+        localBroadcast = LocalBroadcastManager.getInstance(this);
         IntentFilter filter = new IntentFilter("club.bradelix.dianjian.broadcast_local_select_images_" + requestId);
         receiver = new SelectImageReceiver();
         localBroadcast.registerReceiver(receiver, filter);
@@ -244,7 +244,7 @@ public class CreateTopicActivity extends BaseActivity {
 
     public final class ActionClickListener extends BaseClickListener {
         @Override
-        public final void handleClick(View v) {
+        public final void onViewClick(View v) {
             switch (v.getId()) {
                 case R.id.cancel_bar:
                     finish();
@@ -274,7 +274,7 @@ public class CreateTopicActivity extends BaseActivity {
                     break;
                 case R.id.coverAddContainer:
                     // Request code 1 is handled in onResult, which opens the photo picker.
-                    PermissionHelper.request(CreateTopicActivity.this, 1, "android.permission.READ_EXTERNAL_STORAGE");
+                    PermissionHelper.requestPermissions2(CreateTopicActivity.this, 1, "android.permission.READ_EXTERNAL_STORAGE");
                     break;
             }
         }

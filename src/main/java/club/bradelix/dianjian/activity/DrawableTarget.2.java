@@ -2,11 +2,12 @@ package club.bradelix.dianjian.activity;
 
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
+import com.bumptech.glide.request.target.CustomTarget;
 
 /**
  * Load target that puts each delivered drawable into one fixed image view.
  */
-public final class DrawableTarget extends d2.c_2<Drawable> {
+public final class DrawableTarget extends CustomTarget<Drawable> {
 
     public final ImageView imageView;
 

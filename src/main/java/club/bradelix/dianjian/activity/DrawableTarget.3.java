@@ -2,10 +2,10 @@ package club.bradelix.dianjian.activity;
 
 import android.graphics.drawable.Drawable;
 
-import target.ImageTarget;
+import com.bumptech.glide.request.target.CustomTarget;
 
 // 图片加载完成后设置到列表项的封面上
-public final class DrawableTarget extends ImageTarget<Drawable> {
+public final class DrawableTarget extends CustomTarget<Drawable> {
 
     public final TopicChatListActivity.ChatListAdapter.ChatViewHolder holder;
 

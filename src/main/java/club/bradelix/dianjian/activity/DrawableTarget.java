@@ -3,11 +3,12 @@ package club.bradelix.dianjian.activity;
 import android.graphics.drawable.Drawable;
 
 import club.bradelix.dianjian.customview.ZoomImageView;
+import com.bumptech.glide.request.target.CustomTarget;
 
 /**
  * Shows each loaded drawable in the zoom view. Placeholder callbacks leave the view unchanged.
  */
-public final class DrawableTarget extends d2.c_2<Drawable> {
+public final class DrawableTarget extends CustomTarget<Drawable> {
 	public final ZoomImageView imageView;
 
 	public DrawableTarget(ZoomImageView imageView) {

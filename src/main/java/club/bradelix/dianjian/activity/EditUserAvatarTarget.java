@@ -2,13 +2,14 @@ package club.bradelix.dianjian.activity;
 
 import android.graphics.drawable.Drawable;
 
-import d2.c_2;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * The loaded resource is cast to Drawable and shown in the activity's voiceIcon. Anything else
  * fails the cast.
  */
-public final class EditUserAvatarTarget extends c_2<Drawable> {
+public final class EditUserAvatarTarget extends CustomTarget<Drawable> {
 
     public final EditUserInfoActivity.AvatarHolder avatarView;
 
@@ -17,10 +18,10 @@ public final class EditUserAvatarTarget extends c_2<Drawable> {
     }
 
     @Override
-    public void f(Drawable placeholder) {}
+    public void onLoadCleared(Drawable placeholder) {}
 
     @Override
-    public void a(Object resource) {
+    public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
         Drawable drawable = (Drawable) resource;
         avatarView.activity.voiceIcon.setImageDrawable(drawable);
     }

@@ -4,48 +4,48 @@ import app.model.User;
 
 import app.api.AudioPlayer;
 import app.api.ConfigStore;
-import app.api.DianjianApi;
+import app.api.ApiClient;
 import app.api.NavigationHelper;
 
 import app.net.AppUtils;
-import util.DiskCache;
+import app.net.SharedStoreHolder;
 import app.net.HttpRequest;
 import app.net.ImageUtils;
 import app.net.PermissionHelper;
 
-import broadcast.LocalBroadcaster;
-import sequence.IdGenerator;
-import naming.NameGenerator;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.util.IdGenerator;
 import app.tasks.ActionRunnable;
 
 import config.DatePickerBuilder;
 import picker.DatePickerDialog;
 import picker.ListPicker;
 
-import target.ImageTarget;
-import loader.UrlModel;
-import transform.BlurTransform;
-import transform.ColorFilterTransform;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.load.model.GlideUrl;
+import jp.wasabeef.glide.transformations.BlurTransformation;
+import jp.wasabeef.glide.transformations.ColorFilterTransformation;
 
-import callbacks.AlbumUploadTask;
+import app.callbacks.AlbumUploadTask;
 import app.callbacks.DispatchCallback;
 import app.callbacks.EditUserInfoAnimListener;
 import app.callbacks.EditUserInfoCallback;
 import app.callbacks.EditUserInfoConsumer;
 import app.callbacks.EditUserInfoListener;
-import callbacks.EditUserInfoSwitchCallback;
+import app.callbacks.EditUserInfoSwitchCallback;
 import app.callbacks.EditUserInfoTask;
 import app.callbacks.EditUserInfoTouchListener;
-import callbacks.IndexedTask;
-import callbacks.ViewHolderClickListener;
+import app.callbacks.IndexedTask;
+import app.callbacks.ViewHolderClickListener;
 import app.callbacks.VoiceAnimationTask;
 
 import app.ui.ActionSheetDialog;
-import ui.DragHelper;
+import app.ui.DragHelper;
 import app.ui.GridSpacingItemDecoration;
 import app.ui.RecyclerItemTouchCallback;
 
-import listener.BaseClickListener;
+import app.listener.BaseClickListener;
 
 import android.Manifest;
 import android.animation.ValueAnimator;
@@ -128,7 +128,7 @@ public class EditUserInfoActivity extends BaseActivity {
     public ValueAnimator rotateAnimator;
     public int recorderTopMargin;
     public ViewGroup.MarginLayoutParams recorderLayoutParams;
-    public LocalBroadcaster localBroadcastManager;
+    public LocalBroadcastManager localBroadcastManager;
     public int spanCount;
     public int gridSpacing;
     public int itemSize;
@@ -164,7 +164,7 @@ public class EditUserInfoActivity extends BaseActivity {
         setContentView(R.layout.window_edit_user_info);
         ImageUtils.makeStatusBarTransparent(this);
 
-        localBroadcastManager = LocalBroadcaster.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter filter = new IntentFilter();
         // The request id in the action means the broadcast reaches only this instance.
         // PhotoWallActivity gets the same id as broadcastId in onResult. The receiver is
@@ -341,7 +341,7 @@ public class EditUserInfoActivity extends BaseActivity {
         } else if (requestCode == 3) {
             // Recorder setup waits for the RECORD_AUDIO grant requested in toggleRecording. Each
             // grant gets a fresh .aac file in the temp dir.
-            voiceFile = new File(DYApplication.tmpDir, NameGenerator.nextName() + ".aac");
+            voiceFile = new File(DYApplication.tmpDir, IdGenerator.nextId() + ".aac");
             voiceRecorder.setup(3, 60, voiceFile, new IndexedTask(4), new EditUserInfoCallback(this));
         }
     }
@@ -381,7 +381,7 @@ public class EditUserInfoActivity extends BaseActivity {
             String oldVoice = userInfo.getVoiceName();
             if (!AppUtils.isEmpty(oldVoice)) {
                 try {
-                    DiskCache.instance.remove(oldVoice);
+                    SharedStoreHolder.instance.remove(oldVoice);
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }
@@ -438,23 +438,23 @@ public class EditUserInfoActivity extends BaseActivity {
     public final void refreshAvatar() {
         // 35 dp square, e.g. 105 px at density 3.
         int avatarSize = (int) (35 * density);
-        String url = "https://media.example/" + UrlUtils.encodeUrl(userInfo.getAvatar());
-        Glide.with(this).load(new UrlModel(url, new DispatchCallback(2)))
-                .override(avatarSize, avatarSize).into(new ImageTarget<Drawable>() {
+        String url = "https://media.example/" + UrlUtils.resolveUrl(userInfo.getAvatar());
+        Glide.with(this).load(new GlideUrl(url, new DispatchCallback(2)))
+                .override(avatarSize, avatarSize).into(new CustomTarget<Drawable>() {
                     @Override
                     public void onLoadCleared(Drawable placeholder) {
                     }
 
                     @Override
-                    public void onResourceReady(Drawable resource) {
+                    public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                         // After the avatar is set, the same drawable is blurred and covered with
                         // black at alpha 20 of 255 (about 8 percent) for the background.
                         avatarView.setImageDrawable(resource);
                         // 刷新背景
                         Glide.with(EditUserInfoActivity.this)
                                 .load(resource)
-                                .transform(new BlurTransform(15, 1),
-                                new ColorFilterTransform(Color.argb(20, 0, 0, 0))) // 黑色覆盖层
+                                .transform(new BlurTransformation(15, 1),
+                                new ColorFilterTransformation(Color.argb(20, 0, 0, 0))) // 黑色覆盖层
                                 .into(new EditUserAvatarTarget(this));
                     }
                 });
@@ -475,7 +475,7 @@ public class EditUserInfoActivity extends BaseActivity {
      * Static and uses the application context, so it needs no activity instance.
      */
     public static void broadcastFieldUpdate(String field) {
-        LocalBroadcaster broadcaster = LocalBroadcaster.getInstance(DYApplication.appContext);
+        LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(DYApplication.appContext);
         Intent intent = new Intent("club.bradelix.dianjian.broadcast_local_update_user_info");
         intent.putExtra("field", field);
         broadcaster.sendBroadcast(intent);
@@ -488,12 +488,12 @@ public class EditUserInfoActivity extends BaseActivity {
     public static void saveUserInfoField(Object value, String field) {
         JSONObject userJson;
         try {
-            userJson = new JSONObject(ConfigStore.get("user_info"));
+            userJson = new JSONObject(ConfigStore.getConfigValue("user_info"));
             userJson.put(field, value);
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
-        ConfigStore.put("user_info", userJson.toString());
+        ConfigStore.setConfigValue("user_info", userJson.toString());
     }
 
     /**
@@ -854,7 +854,7 @@ public class EditUserInfoActivity extends BaseActivity {
                         stopVoicePlayback();
                     } else {
                         String voiceFile = userInfo.getVoiceName();
-                        DianjianApi.loadImage(voiceFile, new EditUserInfoConsumer(EditUserInfoActivity.this, 1),
+                        ApiClient.loadImage(voiceFile, new EditUserInfoConsumer(EditUserInfoActivity.this, 1),
                                 new EditUserInfoListener(this, 7),
                                 new EditUserInfoCallback(EditUserInfoActivity.this), null, new EditUserInfoTask(this, 0));
                     }

@@ -6,7 +6,7 @@ import app.callbacks.PhotoPickerListener;
 
 import app.ui.ActionSheetDialog;
 
-import listener.BaseClickListener;
+import app.listener.BaseClickListener;
 
 public final class EditUserPhotoMenuListener extends BaseClickListener {
 
@@ -17,7 +17,7 @@ public final class EditUserPhotoMenuListener extends BaseClickListener {
     }
 
     @Override
-    public void onSingleClick(View v) {
+    public void onViewClick(View v) {
 
         // Menu clicks are ignored while selection is locked.
         if(itemHolder.adapter.activity.selectionLocked) {
@@ -25,7 +25,7 @@ public final class EditUserPhotoMenuListener extends BaseClickListener {
         }
 
         // The position is captured when the menu opens, and both items act on that slot.
-        final int position = itemHolder.d();
+        final int position = itemHolder.getAdapterPosition();
 
         ActionSheetDialog sheet = new ActionSheetDialog(itemHolder.adapter.activity);
         sheet.buildDialog();

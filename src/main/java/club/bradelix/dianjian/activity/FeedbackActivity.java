@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.api.MediaSaver;
-import app.broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.callbacks.FeedbackFocusListener;
 import app.callbacks.SwitchCallback;
 import app.net.AppUtils;
@@ -33,7 +33,7 @@ import app.ui.DragCallback;
 import app.ui.GridSpacingItemDecoration;
 import app.ui.RecyclerItemTouchCallback;
 import app.util.IdGenerator;
-import app.widget.BaseClickListener;
+import app.listener.BaseClickListener;
 
 import club.bradelix.dianjian.R;
 
@@ -50,7 +50,7 @@ import java.util.List;
 public class FeedbackActivity extends BaseActivity {
 
     private static final int DEFAULT_CODE = 0;
-    private LocalBroadcaster localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     /**
      * Each instance takes a fresh id from the shared counter and adds it to the broadcast action,
      * so a picker result only reaches the screen that opened it.
@@ -73,7 +73,7 @@ public class FeedbackActivity extends BaseActivity {
     private final class SubmitClickListener extends BaseClickListener {
 
         @Override
-        public void onSingleClick(View v) {
+        public void onViewClick(View v) {
             int id = v.getId();
             if (id == R.id.back_layout) finish();
             else if (id == R.id.send_btn) {
@@ -133,10 +133,10 @@ public class FeedbackActivity extends BaseActivity {
                 super(itemView);
                 itemView.setOnClickListener(new BaseClickListener() {
                     @Override
-                    public void onSingleClick(View v) {
+                    public void onViewClick(View v) {
                         // Request code 1 ties this permission request to the branch in onResult
                         // that opens the picker.
-                        PermissionHelper.requestPermissions(FeedbackActivity.this, 1,
+                        PermissionHelper.requestPermissions2(FeedbackActivity.this, 1,
                                 "android.permission.READ_EXTERNAL_STORAGE");
                     }
                 });
@@ -173,7 +173,7 @@ public class FeedbackActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onSingleClick(View v) {
+                    public void onViewClick(View v) {
                         int position = holder.getAdapterPosition();
                         selectedImages.remove(position);
                         imageAdapter.notifyItemRemoved(position);
@@ -297,7 +297,7 @@ public class FeedbackActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feedback);
         enableSoftInputAdjust(null);
-        localBroadcastManager = LocalBroadcaster.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         IntentFilter intentFilter = new IntentFilter();
         // Registered under this instance's action and unregistered in onDestroy.

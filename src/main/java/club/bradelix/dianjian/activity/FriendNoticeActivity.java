@@ -27,7 +27,7 @@ import app.net.AppUtils;
 import app.net.HttpRequest;
 import app.net.ImageUtils;
 import app.post.PagedAdapter;
-import app.widget.BaseClickListener;
+import app.listener.BaseClickListener;
 
 import club.bradelix.dianjian.R;
 import club.bradelix.dianjian.base.DYApplication;
@@ -79,7 +79,7 @@ public class FriendNoticeActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onSingleClick(View v) {
+                    public void onViewClick(View v) {
                         // The position is read at click time, so it follows items that moved or
                         // were removed after binding.
                         int position = holder.getAdapterPosition();
@@ -105,7 +105,7 @@ public class FriendNoticeActivity extends BaseActivity {
                                     request.jsonCallback = new ResponseHandler(9, onAgreed);
                                     // Only the agree request sets an error callback.
                                     request.errorCallback = new NoticeEventHandler(17);
-                                    request.progressCallback = null;
+                                    request.progressListener = null;
                                     request.onFinally = onFinally;
                                     request.start();
                                 }
@@ -121,7 +121,7 @@ public class FriendNoticeActivity extends BaseActivity {
                             request.method = "POST";
                             request.addParam("applyId", String.valueOf(mention.id));
                             request.jsonCallback = new ResponseHandler(7, onRefused);
-                            request.progressCallback = null;
+                            request.progressListener = null;
                             request.onFinally = onFinally;
                             request.start();
                         }
@@ -246,7 +246,7 @@ public class FriendNoticeActivity extends BaseActivity {
             request.method = "POST";
             request.addParam("offset", String.valueOf(offset));
             request.jsonCallback = new ResponseCallback(holder, 8);
-            request.progressCallback = null;
+            request.progressListener = null;
             request.onFinally = null;
             // holder.value is read as soon as execute() returns, so the callback must have filled
             // it by then.

@@ -3,11 +3,12 @@ package club.bradelix.dianjian.activity;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-import d2.c_2;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import app.net.ImageUtils;
 
-public final class ImageViewBitmapTarget extends c_2<Drawable> {
+public final class ImageViewBitmapTarget extends CustomTarget<Drawable> {
 
     public final VoiceDraftImageTarget holder;
     public final ImageView imageView;
@@ -15,7 +16,7 @@ public final class ImageViewBitmapTarget extends c_2<Drawable> {
     public final int height;
 
     public ImageViewBitmapTarget(VoiceDraftImageTarget holder, ImageView imageView, int width, int height) {
-        super(0);
+        super();
         this.holder = holder;
         this.imageView = imageView;
         this.width = width;
@@ -23,7 +24,7 @@ public final class ImageViewBitmapTarget extends c_2<Drawable> {
     }
 
     @Override
-    public void f(Drawable placeholder) {
+    public void onLoadCleared(Drawable placeholder) {
 
     }
 
@@ -32,7 +33,7 @@ public final class ImageViewBitmapTarget extends c_2<Drawable> {
      * through holder.host.activity when the resource arrives, e.g. 2.0 gives 20.
      */
     @Override
-    public void a(Object resource) {
+    public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
         Drawable drawable = (Drawable) resource;
         imageView.setImageBitmap(ImageUtils.roundedBitmap(width, height, (int) (holder.host.activity.density * 10.0F), drawable));
     }

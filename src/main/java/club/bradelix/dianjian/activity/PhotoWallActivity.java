@@ -32,23 +32,23 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.api.MediaSaver;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.callbacks.ActionConsumer;
-import callbacks.ClickRunnable;
-import callbacks.ItemClickListener;
-import callbacks.ScrollAnimationListener;
+import app.callbacks.ClickRunnable;
+import app.callbacks.ItemClickListener;
+import app.callbacks.ScrollAnimationListener;
 import app.callbacks.ScrollLayoutListener;
 import app.callbacks.ScrollRunnable;
 import app.callbacks.TaskRunnable2;
-import nav.ActivityClassProvider;
-import nav.ImageCropActivity;
-import nav.ImagePickerActivity;
+import app.provider.ActivityClassProvider;
+import app.provider.ImageCropActivity;
+import app.provider.ImagePickerActivity;
 import app.net.AppUtils;
 import app.net.ImageUtils;
 import app.post.PostGridAdapter;
 import app.tasks.ActionRunnable;
 import app.ui.GridSpacingItemDecoration;
-import util.IdGenerator;
+import app.util.IdGenerator;
 
 import club.bradelix.dianjian.R;
 import club.bradelix.dianjian.base.DYApplication;
@@ -86,7 +86,7 @@ public class PhotoWallActivity extends BaseActivity implements ImagePickerActivi
     public LinearLayout ratioPanel;
     public LinearLayout ratioContainer;
     public ImagesReceiver imagesReceiver;
-    public LocalBroadcaster localBroadcastManager;
+    public LocalBroadcastManager localBroadcastManager;
     public float density;
     public int broadcastId;
     public Uri cameraUri;
@@ -118,7 +118,7 @@ public class PhotoWallActivity extends BaseActivity implements ImagePickerActivi
     public Rect cropRect;
 
     @Override
-    public final Class<? extends ActivityClassProvider> getResultClass() {
+    public final Class<? extends ActivityClassProvider> provideActivityClass() {
         return resultClass;
     }
 
@@ -177,7 +177,7 @@ public class PhotoWallActivity extends BaseActivity implements ImagePickerActivi
         }
         selectLimit = selectLimit0;
 
-        localBroadcastManager = LocalBroadcaster.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         String action0 = "club.bradelix.dianjian.broadcast_local_select_images_changed_" + broadcastId;
         IntentFilter intentFilter = new IntentFilter(action0);
         imagesReceiver = new ImagesReceiver();
@@ -777,7 +777,7 @@ public class PhotoWallActivity extends BaseActivity implements ImagePickerActivi
                         DYApplication.finishActivities(ImagePickerActivity.class);
                         return;
                     }
-                    LocalBroadcaster broadcaster = LocalBroadcaster.getInstance(DYApplication.instance);
+                    LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(DYApplication.instance);
                     Intent intent = new Intent("club.bradelix.dianjian.broadcast_local_select_images_"
                             + PhotoWallActivity.this.broadcastId);
                     intent.putExtra("images", PhotoWallActivity.this.photoAdapter.selectedUris);

@@ -23,11 +23,11 @@ import app.tasks.ActionRunnable;
 import app.ui.InputPanelManager;
 import app.ui.RecyclerItemTouchCallback;
 import app.ui.RunnablePair;
-import broadcast.LocalBroadcaster;
-import permission.PermissionCallback;
-import common.AccountManager;
-import common.BaseClickListener;
-import ids.IdGenerator;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.provider.PermissionCallback;
+import app.account.AccountManager;
+import app.listener.BaseClickListener;
+import app.util.IdGenerator;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -228,7 +228,7 @@ public class PostActivity extends BaseActivity implements PermissionCallback {
         }
     }
 
-    public LocalBroadcaster localBroadcast;
+    public LocalBroadcastManager localBroadcast;
     public PostBroadcastReceiver updateReceiver;
 
     /**
@@ -291,7 +291,7 @@ public class PostActivity extends BaseActivity implements PermissionCallback {
     }
 
     @Override
-    public final Class<? extends BaseActivity> getResultClass() {
+    public final Class<? extends BaseActivity> provideActivityClass() {
         return null;
     }
 
@@ -301,7 +301,7 @@ public class PostActivity extends BaseActivity implements PermissionCallback {
         setContentView(R.layout.activity_chat_post);
         scrollView = findViewById(R.id.main_chat_scroll);
         this.enableSoftInputAdjust(this.scrollView);
-        this.localBroadcast = LocalBroadcaster.getInstance(PostActivity.this);
+        this.localBroadcast = LocalBroadcastManager.getInstance(PostActivity.this);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("club.bradelix.dianjian.broadcast_local_select_images_" + this.broadcastId);
         intentFilter.addAction("club.bradelix.dianjian.broadcast_local_location_result");
@@ -326,29 +326,29 @@ public class PostActivity extends BaseActivity implements PermissionCallback {
         EditText editText2 = editText;
         RelativeLayout mainInput = toolBar.findViewById(R.id.main_input);
         FrameLayout inputPanel = toolBar.findViewById(R.id.expand_holder);
-        ImageView emojiButton = toolBar.findViewById(R.id.emoji_btn);
+        ImageView emojiButton = toolBar.findViewById(R.id.cv_post_tool_bar_emoji_icon_iv);
         toolBar.emojiToolSpace = toolBar.findViewById(R.id.emoji_panel);
         toolBar.softKeyboardController = new InputPanelManager(
                 this, toolBar, mainInput, inputPanel, editText2, true, 2);
         toolBar.softKeyboardController.addPanel(
                 toolBar.emojiToolSpace, 1,
                 new MultiActionCallback(toolBar, emojiButton, 8));
-        ImageView settingButton = toolBar.findViewById(R.id.setting_btn);
+        ImageView settingButton = toolBar.findViewById(R.id.cv_post_tool_bar_setting_icon_iv);
         toolBar.settingToolSpace = toolBar.findViewById(R.id.setting_panel);
         toolBar.softKeyboardController.addPanel(
                 toolBar.settingToolSpace, 0, null);
         PostToolBar.PostToolBarClickListener toolBarClicker = toolBar.new PostToolBarClickListener();
         emojiButton.setOnClickListener(toolBarClicker);
         settingButton.setOnClickListener(toolBarClicker);
-        toolBar.imageView = toolBar.findViewById(R.id.image_btn);
+        toolBar.imageView = toolBar.findViewById(R.id.cv_post_tool_bar_collapse_icon_iv);
         toolBar.imageView.setOnClickListener(toolBarClicker);
         toolBar.softKeyboardController.addShowListener(
                 new ActionConsumer(22, toolBar));
 
-        ImageView fakeButton1 = toolBar.findViewById(R.id.image_btn_fake);
-        ImageView fakeButton2 = toolBar.findViewById(R.id.location_btn_fake);
-        ImageView fakeButton3 = toolBar.findViewById(R.id.topic_btn_fake);
-        ImageView fakeButton4 = toolBar.findViewById(R.id.setting_btn_fake);
+        ImageView fakeButton1 = toolBar.findViewById(R.id.cv_post_tool_bar_img_icon_iv);
+        ImageView fakeButton2 = toolBar.findViewById(R.id.cv_post_tool_bar_location_icon_iv);
+        ImageView fakeButton3 = toolBar.findViewById(R.id.cv_post_tool_bar_topic_icon_iv);
+        ImageView fakeButton4 = toolBar.findViewById(R.id.cv_post_tool_bar_at_icon_iv);
         fakeButton1.setOnClickListener(toolBarClicker);
         fakeButton2.setOnClickListener(toolBarClicker);
         fakeButton3.setOnClickListener(toolBarClicker);
@@ -406,13 +406,13 @@ public class PostActivity extends BaseActivity implements PermissionCallback {
         backPressChild.setOnClickListener(clickListener);
 
         // 获取接收草稿
-        draftData = (JSONObject) AccountManager.get(AccountManager.KEY_POST_DRAFT);
+        draftData = (JSONObject) AccountManager.get(AccountManager.DRAFT_KEY);
         if (draftData != null) {
             // optLong yields 0 when "id" is absent, so draftId is then 0 rather than null.
             draftId = draftData.optLong("id");
             JSONObject atMap = draftData.optJSONObject("atMap");
             if (atMap != null) {
-                HashMap<String, Long> draftAtMap = toolBar.getSoftKeyboardController().atManager.atMap;
+                HashMap<String, Long> draftAtMap = toolBar.getSoftKeyboardController().mentionHelper.atMap;
                 Iterator<String> iterator = atMap.keys();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
@@ -623,7 +623,7 @@ public class PostActivity extends BaseActivity implements PermissionCallback {
     }
 
     public final void broadcastDraftUpdate(boolean removed) {
-        LocalBroadcaster localBroadcaster = LocalBroadcaster.getInstance(DYApplication.appContext);
+        LocalBroadcastManager localBroadcaster = LocalBroadcastManager.getInstance(DYApplication.appContext);
         Intent intent = new Intent("club.bradelix.dianjian.broadcast_local_update_post_draft");
         intent.putExtra("id", this.draftId);
         intent.putExtra("remove", false);
@@ -665,7 +665,7 @@ public class PostActivity extends BaseActivity implements PermissionCallback {
 
                 deleteArea.setOnClickListener(new BaseClickListener() {
                     @Override
-                    public final void onClicked(View v) {
+                    public final void onViewClick(View v) {
                         // The position is read at click time, because moves and removals shift
                         // items after binding.
                         int position = PhotoViewHolder.this.getAdapterPosition();

@@ -1,22 +1,21 @@
 package club.bradelix.dianjian.activity;
 
-import account.AccountManager;
-import broadcast.LocalBroadcaster;
-import callbacks.PanelHeightListener;
+import app.account.AccountManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.callbacks.PanelHeightListener;
 import app.callbacks.PostCardCallback;
 import app.callbacks.PostCardImageCallback;
 import app.callbacks.ViewRemoveClickListener;
-import counter.IdCounter;
-import ids.IdGenerator;
+import app.util.IdGenerator;
 import app.api.LocationHelper;
 import app.api.NavigationHelper;
 import app.model.Callback;
 import app.model.LocationInfo;
 import app.model.PoiInfo;
-import permission.PermissionCallback;
+import app.provider.PermissionCallback;
 import app.tasks.ActionRunnable;
 import app.ui.InputPanelManager;
-import ui.PanelIconSwitcher;
+import app.ui.PanelIconSwitcher;
 import app.ui.RunnablePair;
 import app.net.AppUtils;
 import app.net.ImageUtils;
@@ -74,7 +73,7 @@ public class PostCardActivity extends BaseActivity implements PermissionCallback
      * Appended to the image-selection action and passed as "broadcastId", so only this instance
      * receives the images it asked for.
      */
-    public final int requestId = IdCounter.COUNTER.addAndGet(1);
+    public final int requestId = IdGenerator.counter.addAndGet(1);
     public boolean publishing = false;
 
     public EditText contentEdit;
@@ -119,10 +118,10 @@ public class PostCardActivity extends BaseActivity implements PermissionCallback
     /**
      * Same per-instance suffix for the at-target selection broadcast.
      */
-    public final long atRequestId = IdGenerator.next();
+    public final long atRequestId = IdGenerator.nextId();
     public TextView atText;
     public ScrollView scrollView;
-    public LocalBroadcaster localBroadcastManager;
+    public LocalBroadcastManager localBroadcastManager;
     public ActionReceiver receiver;
 
     public boolean privateFlag = false;
@@ -219,7 +218,7 @@ public class PostCardActivity extends BaseActivity implements PermissionCallback
                 } else {
                     // A replacement image only reloads the preview; the layout mode stays as it
                     // is.
-                    Glide.with(PostCardActivity.this).asDrawable().load(imageFile).into(new PostCardImageCallback(PostCardActivity.this));
+                    Glide.with(PostCardActivity.this).asBitmap().load(imageFile).into(new PostCardImageCallback(PostCardActivity.this));
                 }
             } else if ("club.bradelix.dianjian.broadcast_local_location_result".equals(action)) {
                 // Results that arrive when no request is pending are dropped. The flag is cleared
@@ -255,7 +254,7 @@ public class PostCardActivity extends BaseActivity implements PermissionCallback
     }
 
     @Override
-    public final Class getTargetClass() {
+    public final Class provideActivityClass() {
         return null;
     }
 
@@ -266,7 +265,7 @@ public class PostCardActivity extends BaseActivity implements PermissionCallback
 
     // 通知草稿列表更新此草稿
     public final void broadcastDraftUpdate(boolean remove) {
-        LocalBroadcaster localBroadcaster = LocalBroadcaster.getInstance(DYApplication.appContext);
+        LocalBroadcastManager localBroadcaster = LocalBroadcastManager.getInstance(DYApplication.appContext);
         Intent intent = new Intent("club.bradelix.dianjian.broadcast_local_update_post_draft");
         intent.putExtra("id", draftId);
         intent.putExtra("remove", false);
@@ -277,7 +276,7 @@ public class PostCardActivity extends BaseActivity implements PermissionCallback
     public final void onCreate(Bundle savedInstanceState) {
         // This runs before super.onCreate, so useSwipeBack already holds its value when the base
         // class's onCreate runs.
-        draftJson = (JSONObject) AccountManager.getObject(AccountManager.KEY_DRAFT);
+        draftJson = (JSONObject) AccountManager.get(AccountManager.DRAFT_KEY);
         if (draftJson != null) {
             useSwipeBack = false;
         }
@@ -285,14 +284,14 @@ public class PostCardActivity extends BaseActivity implements PermissionCallback
         setContentView(R.layout.ac_new_post_card);
         enableSoftInputAdjust(findViewById(R.id.post_card_parent_layout));
 
-        localBroadcastManager = LocalBroadcaster.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter filter = new IntentFilter();
         filter.addAction("club.bradelix.dianjian.broadcast_local_select_images_".concat(String.valueOf(requestId)));
         filter.addAction("club.bradelix.dianjian.broadcast_local_location_result");
         filter.addAction("club.bradelix.dianjian.broadcast_local_update_post_draft");
         filter.addAction("club.bradelix.dianjian.broadcast_local_select_at_target_".concat(String.valueOf(atRequestId)));
         receiver = new ActionReceiver();
-        localBroadcastManager.register(receiver, filter);
+        localBroadcastManager.registerReceiver(receiver, filter);
 
         density = ImageUtils.getScreenDensity(this);
 
@@ -406,7 +405,7 @@ public class PostCardActivity extends BaseActivity implements PermissionCallback
         toolBar.settingToolSpace = toolBar.findViewById(R.id.settingToolSpace);
         toolBar.softKeyboardController.addPanel(toolBar.settingToolSpace, 0, null);
         ImageView atIcon = toolBar.findViewById(R.id.atIcon);
-        PostCardToolBar.IconClickListener iconClickListener = toolBar.new IconClickListener();
+        PostCardToolBar.PostCardToolBarClickListener iconClickListener = toolBar.new PostCardToolBarClickListener();
         emojiIcon.setOnClickListener(iconClickListener);
         colorIcon.setOnClickListener(iconClickListener);
         settingIcon.setOnClickListener(iconClickListener);
@@ -414,7 +413,7 @@ public class PostCardActivity extends BaseActivity implements PermissionCallback
         toolBar.actionIcon = toolBar.findViewById(R.id.actionIcon);
         toolBar.actionIcon.setOnClickListener(iconClickListener);
         toolBar.softKeyboardController.addPanelListener(new PostCardCallback(21, toolBar));
-        ImageView imgIcon = toolBar.findViewById(R.id.imgIcon);
+        ImageView imgIcon = toolBar.findViewById(R.id.cv_post_card_tb_img_icon_iv);
         ImageView locationIcon = toolBar.findViewById(R.id.locationIcon);
         ImageView topicIcon = toolBar.findViewById(R.id.topicIcon);
         imgIcon.setOnClickListener(iconClickListener);
@@ -736,7 +735,7 @@ public class PostCardActivity extends BaseActivity implements PermissionCallback
         }
 
         fullImageMode = !fullImageMode;
-        Glide.with(PostCardActivity.this).asDrawable().load(imageFile).into(new PostCardImageCallback(PostCardActivity.this));
+        Glide.with(PostCardActivity.this).asBitmap().load(imageFile).into(new PostCardImageCallback(PostCardActivity.this));
 
         // With a panel open, scrolling waits until the panel hides. The second scroll is posted so
         // it runs after the next layout pass.
@@ -759,7 +758,7 @@ public class PostCardActivity extends BaseActivity implements PermissionCallback
     public final void onDestroy() {
         super.onDestroy();
         // Pairs with the register call in onCreate.
-        localBroadcastManager.unregister(receiver);
+        localBroadcastManager.unregisterReceiver(receiver);
         toolBar.softKeyboardController.release();
     }
 

@@ -14,9 +14,9 @@ import androidx.cardview.widget.CardView;
 
 import app.api.NavigationHelper;
 import app.callbacks.DispatchCallback;
-import image.UrlModel;
-import manager.AccountManager;
-import manager.BaseClickListener;
+import com.bumptech.glide.load.model.GlideUrl;
+import app.account.AccountManager;
+import app.listener.BaseClickListener;
 import app.model.User;
 import app.net.AppUtils;
 import app.net.ImageUtils;
@@ -26,6 +26,7 @@ import club.bradelix.dianjian.R;
 import club.bradelix.dianjian.customview.CircularImageView;
 
 import crash.report.UrlUtils;
+import com.bumptech.glide.Glide;
 
 /**
  * Shows one post card at full detail size, built only from the intent extras and the account
@@ -53,7 +54,7 @@ public class PostCardDetailActivity extends BaseActivity {
         int gravity = intent.getIntExtra("gravity", 1);
         boolean isFull = intent.getBooleanExtra("full", false);
 
-        user = (User) AccountManager.getUser(AccountManager.KEY_USER);
+        user = (User) AccountManager.get(AccountManager.KEY_USER);
 
         float density = ImageUtils.getScreenDensity(this);
         int screenWidth = ImageUtils.getScreenWidth(this);
@@ -128,9 +129,9 @@ public class PostCardDetailActivity extends BaseActivity {
                 //背景高度与文字高度一致
                 params.height = postCardContentEt.getMeasuredHeight();
                 bgImageView.setLayoutParams(params);
-                com.bumptech.glide.b_2.c(this).h(this)
-                        .q(new UrlModel(UrlUtils.toUrl("https://ugc.cdn.example/" + image), new DispatchCallback(3)))
-                        .u(bgImageView);
+                Glide.with(this)
+                        .load(new GlideUrl(UrlUtils.resolveUrl("https://ugc.cdn.example/" + image), new DispatchCallback(3)))
+                        .into(bgImageView);
             } else {
                 //有图模式
                 coverImageView.setVisibility(View.VISIBLE);
@@ -138,9 +139,9 @@ public class PostCardDetailActivity extends BaseActivity {
                 //设置图片框固定高度
                 layoutParams3.height = imgHeight;
                 coverImageView.setLayoutParams(layoutParams3);
-                com.bumptech.glide.b_2.c(this).h(this)
-                        .q(new UrlModel(UrlUtils.toUrl("https://ugc.cdn.example/" + image), new DispatchCallback(4)))
-                        .u(coverImageView);
+                Glide.with(this)
+                        .load(new GlideUrl(UrlUtils.resolveUrl("https://ugc.cdn.example/" + image), new DispatchCallback(4)))
+                        .into(coverImageView);
             }
         }
 

@@ -17,16 +17,16 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import broadcast.LocalBroadcaster;
-import common.DraftModel;
-import common.PermissionCallback;
-import manager.AccountManager;
-import manager.BaseClickListener;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.provider.DraftModel;
+import app.provider.PermissionCallback;
+import app.account.AccountManager;
+import app.listener.BaseClickListener;
 import app.net.AppUtils;
 import app.net.ImageUtils;
-import post.PagedAdapter;
+import app.post.PagedAdapter;
 import app.post.SquareFeedAdapter;
-import transition.SharedElementTransitions;
+import app.transition.SharedElementTransitions;
 
 import club.bradelix.dianjian.R;
 import club.bradelix.dianjian.base.DYApplication;
@@ -48,7 +48,7 @@ import util.pool.Pair2;
  */
 public class PostCardDraftActivity extends BaseActivity implements DraftModel {
 
-    public LocalBroadcaster localBroadcastManager;
+    public LocalBroadcastManager localBroadcastManager;
     public PostCardDraftAdapter adapter;
     public int itemWidth, itemHeight, imageHeight, textHeight, fullHeight, itemMargin;
     public DraftBroadcastReceiver receiver;
@@ -77,7 +77,7 @@ public class PostCardDraftActivity extends BaseActivity implements DraftModel {
         textHeight = itemHeight - imageHeight - (int) (density * 50);
         fullHeight = itemHeight - (int) (density * 50);
         //竖直布局
-        recyclerView.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL));
+        recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext(), LinearLayoutManager.VERTICAL, false));
 
         final PullRefreshView refreshLayout = findViewById(R.id.common_refresh_layout);
         // First page loads 30 drafts, later pages 15.
@@ -86,12 +86,12 @@ public class PostCardDraftActivity extends BaseActivity implements DraftModel {
 
         adapter.loadFirstPage(null);
 
-        localBroadcastManager = LocalBroadcaster.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter intentFilter = new IntentFilter();
         // Must match the sender's action string exactly. onReceive ignores every other action.
         intentFilter.addAction("club.bradelix.dianjian.broadcast_local_update_post_draft");
         receiver = new DraftBroadcastReceiver();
-        localBroadcastManager.register(receiver, intentFilter);
+        localBroadcastManager.registerReceiver(receiver, intentFilter);
 
     }
 
@@ -99,11 +99,11 @@ public class PostCardDraftActivity extends BaseActivity implements DraftModel {
     public final void onDestroy() {
         super.onDestroy();
         // Pairs with the register in onCreate. Without it the receiver outlives the activity.
-        localBroadcastManager.unregister(receiver);
+        localBroadcastManager.unregisterReceiver(receiver);
     }
 
     @Override
-    public final Class getPresenterClass() {
+    public final Class provideActivityClass() {
         return null;
     }
 
@@ -261,10 +261,10 @@ public class PostCardDraftActivity extends BaseActivity implements DraftModel {
                         case R.id.item_post_card_draft_fl:
                             DYApplication.finishActivitiesOf(PermissionCallback.class);
                             Intent postCardIntent = new Intent(PostCardDraftAdapter.this.activity, PostCardActivity.class);
-                            int index = PostCardViewHolder.this.d();
+                            int index = PostCardViewHolder.this.getAdapterPosition();
                             JSONObject item = (JSONObject) dataList.get(index);
                             String key = AccountManager.DRAFT_KEY;
-                            AccountManager.setDraft(item, key);
+                            AccountManager.put(item, key);
                             // The text is always shared. The image view in use is added when there
                             // is an image: background if full, cover otherwise. Transition names
                             // must match those on the editor's views.
@@ -276,14 +276,14 @@ public class PostCardDraftActivity extends BaseActivity implements DraftModel {
                             } else {
                                 pairs0 = new Pair2[]{titlePair};
                             }
-                            SharedElementTransitions.TransitionBuilder transitionBuilder = SharedElementTransitions.create(PostCardDraftAdapter.this.activity, pairs0);
-                            PostCardDraftAdapter.this.activity.startActivity(postCardIntent, transitionBuilder.build());
+                            SharedElementTransitions.TransitionBuilder transitionBuilder = SharedElementTransitions.makeSceneTransition(PostCardDraftAdapter.this.activity, pairs0);
+                            PostCardDraftAdapter.this.activity.startActivity(postCardIntent, transitionBuilder.toBundle());
                             break;
                         case R.id.post_card_draft_delete_fl:
                             //删除草稿
                             showLoadingDialog("确定删除？", v1 -> {
                                 dismissLoadingDialog();
-                                new Thread(new DraftIO(PostCardDraftActivity.this, PostCardDraftAdapter.this, Utils.TYPE_POST_CARD, PostCardViewHolder.this.d())).start();
+                                new Thread(new DraftIO(PostCardDraftActivity.this, PostCardDraftAdapter.this, Utils.TYPE_POST_CARD, PostCardViewHolder.this.getAdapterPosition())).start();
                             }, true);
                             break;
                     }

@@ -16,14 +16,14 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import broadcast.LocalBroadcaster;
-import common.DraftModel;
-import common.PermissionCallback;
-import manager.AccountManager;
-import manager.BaseClickListener;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.provider.DraftModel;
+import app.provider.PermissionCallback;
+import app.account.AccountManager;
+import app.listener.BaseClickListener;
 import app.net.AppUtils;
 import app.net.ImageUtils;
-import post.PagedAdapter;
+import app.post.PagedAdapter;
 import app.post.SquareFeedAdapter;
 
 import club.bradelix.dianjian.R;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
  */
 public class PostDraftActivity extends BaseActivity implements DraftModel {
 
-    public LocalBroadcaster localBroadcastManager;
+    public LocalBroadcastManager localBroadcastManager;
     public PostDraftAdapter adapter;
     public int columnWidth, itemHeight;
     public TopicDraftReceiver receiver;
@@ -66,11 +66,11 @@ public class PostDraftActivity extends BaseActivity implements DraftModel {
         columnWidth = (screenWidth - (int) (density * 2) * 4) / 2;
         itemHeight = (int) (columnWidth / 0.618);
 
-        recyclerView.setLayoutManager(new GridLayoutManager(2));
+        recyclerView.setLayoutManager(new GridLayoutManager(recyclerView.getContext(), 2));
 
         // The 2dp side spacing is the inset counted four times in columnWidth. Top spacing is
         // 15dp.
-        recyclerView.g(new PostDraftSpacingDecoration((int) (density * 2), (int) (density * 15)));
+        recyclerView.addItemDecoration(new PostDraftSpacingDecoration((int) (density * 2), (int) (density * 15)));
 
         final PullRefreshView refreshLayout = findViewById(R.id.topic_draft_refresh_layout);
         adapter = new PostDraftAdapter(this, refreshLayout, recyclerView, 30, 15);
@@ -78,22 +78,22 @@ public class PostDraftActivity extends BaseActivity implements DraftModel {
 
         adapter.loadFirstPage(null);
 
-        localBroadcastManager = LocalBroadcaster.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter intentFilter = new IntentFilter();
         // Must match the sender's action string exactly. onReceive ignores every other action.
         intentFilter.addAction("club.bradelix.dianjian.broadcast_local_update_topic_chat_draft");
         receiver = new TopicDraftReceiver();
-        localBroadcastManager.register(receiver, intentFilter);
+        localBroadcastManager.registerReceiver(receiver, intentFilter);
     }
 
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        localBroadcastManager.unregister(receiver);
+        localBroadcastManager.unregisterReceiver(receiver);
     }
 
     @Override
-    public final Class getPresenterClass() {
+    public final Class provideActivityClass() {
         return null;
     }
 
@@ -214,7 +214,7 @@ public class PostDraftActivity extends BaseActivity implements DraftModel {
                             String key = AccountManager.DRAFT_KEY;
                             // The draft goes to the editor through AccountManager under DRAFT_KEY,
                             // with no shared-element transition here.
-                            AccountManager.setDraft(dataList.get(PostDraftViewHolder.this.d()), key);
+                            AccountManager.put(dataList.get(PostDraftViewHolder.this.getAdapterPosition()), key);
                             PostDraftAdapter.this.activity.startActivity(postIntent);
                             break;
                         case R.id.post_draft_delete_fl:
@@ -222,7 +222,7 @@ public class PostDraftActivity extends BaseActivity implements DraftModel {
                             showLoadingDialog("确定删除？", v1 -> {
                                 dismissLoadingDialog();
                                 // Deletion starts on its own thread only after the user confirms.
-                                new Thread(new DraftIO(PostDraftActivity.this, PostDraftAdapter.this, Utils.TYPE_POST, PostDraftViewHolder.this.d())).start();
+                                new Thread(new DraftIO(PostDraftActivity.this, PostDraftAdapter.this, Utils.TYPE_POST, PostDraftViewHolder.this.getAdapterPosition())).start();
                             }, true);
                             break;
                     }

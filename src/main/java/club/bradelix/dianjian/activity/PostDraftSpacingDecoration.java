@@ -21,7 +21,7 @@ public final class PostDraftSpacingDecoration extends RecyclerView.ItemDecoratio
 
 
     @Override
-    public final void e(Rect outRect, View view, RecyclerView parent) {
+    public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         outRect.right = horizontalSpacing;
         outRect.left = horizontalSpacing;
         outRect.top = topSpacing;

@@ -30,14 +30,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 
-import app.api.DianjianApi;
+import app.api.ApiClient;
 import app.api.NavigationHelper;
-import app.broadcast.LocalBroadcaster;
-import app.click.BaseClickListener;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.listener.BaseClickListener;
 import app.net.AppUtils;
 import app.net.ImageUtils;
 import app.post.PagedAdapter;
-import app.post.TextFormatter;
+import app.post.SquareFeedAdapter;
 import app.callbacks.NoticeFilterListener;
 import app.callbacks.PostNoticeAnimatorListener;
 import app.callbacks.PostNoticeMarginListener;
@@ -79,7 +79,7 @@ public class PostNoticeListActivity extends BaseActivity {
      * comment, forward, @) and fix the type for every item.
      */
     public int noticeType = 0;
-    public LocalBroadcaster localBroadcastManager;
+    public LocalBroadcastManager localBroadcastManager;
     public LocalImReceiver imReceiver;
     public int cardTopMargin;
     public int cardOffset;
@@ -98,7 +98,7 @@ public class PostNoticeListActivity extends BaseActivity {
 
         ImageUtils.makeStatusBarTransparent(this);
         Context appCtx = DYApplication.appContext;
-        localBroadcastManager = LocalBroadcaster.getInstance(appCtx);
+        localBroadcastManager = LocalBroadcastManager.getInstance(appCtx);
 
         Intent intent = new Intent("club.bradelix.dianjian.broadcast_local_im");
         intent.putExtra("event", 12);
@@ -114,7 +114,7 @@ public class PostNoticeListActivity extends BaseActivity {
 
         PullRefreshView pullRefreshView = findViewById(R.id.noticePullRefreshView);
         RecyclerView recyclerView = findViewById(R.id.noticeRecycleView);
-        recyclerView.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL));
+        recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext(), LinearLayoutManager.VERTICAL, false));
         noticeAdapter = new NoticeAdapter(this, pullRefreshView, recyclerView);
         recyclerView.setAdapter(noticeAdapter);
         noticeAdapter.loadFirstPage(null);
@@ -249,7 +249,7 @@ public class PostNoticeListActivity extends BaseActivity {
                         p.actionText.setText("@你");
                         int status = item.optInt("cmtStatus");
                         if (status == 1) {
-                            SpannableStringBuilder cmtText = TextFormatter.formatText(ImageUtils.getFontHeight(p.contentText), comment, atList);
+                            SpannableStringBuilder cmtText = SquareFeedAdapter.buildMentionText(ImageUtils.getFontHeight(p.contentText), comment, atList);
                             p.contentText.setText(cmtText);
                             p.contentTextTouch.text = cmtText;
                         } else {
@@ -264,7 +264,7 @@ public class PostNoticeListActivity extends BaseActivity {
                         // as deleted and any other case as not visible.
                         if (!exception && pid > 0) {
                             String txt = item.getString("postTxt");
-                            SpannableStringBuilder cmtText = TextFormatter.formatText(ImageUtils.getFontHeight(p.contentText), txt, atList);
+                            SpannableStringBuilder cmtText = SquareFeedAdapter.buildMentionText(ImageUtils.getFontHeight(p.contentText), txt, atList);
                             p.contentText.setText(cmtText);
                             p.contentTextTouch.text = cmtText;
                         } else {
@@ -279,7 +279,7 @@ public class PostNoticeListActivity extends BaseActivity {
                     // Types 2 and 3 both need "cmt". Only type 2 checks cmtStatus, and forwards
                     // always show the text.
                     String txt = item.getString("cmt");
-                    SpannableStringBuilder cmtText = TextFormatter.formatText(ImageUtils.getFontHeight(p.contentText), txt, atList);
+                    SpannableStringBuilder cmtText = SquareFeedAdapter.buildMentionText(ImageUtils.getFontHeight(p.contentText), txt, atList);
                     if (type == 2) {
                         p.actionText.setText("评论");
                         int status = item.optInt("cmtStatus");
@@ -309,10 +309,10 @@ public class PostNoticeListActivity extends BaseActivity {
                         o.anonymousCard.setVisibility(View.GONE);
                         o.ownerNickname.setText(item.getString("postOwnerNickname"));
                         o.postTime.setText(AppUtils.formatChatTime(new Date(), new Date(item.getLong("pt"))));
-                        ImageUtils.loadUgcImage(UrlUtils.toFullUrl(item.getString("postOwnerAvatar")), activity, o.ownerAvatar, null);
+                        ImageUtils.loadUgcImage(UrlUtils.resolveUrl(item.getString("postOwnerAvatar")), activity, o.ownerAvatar, null);
                         String postText = item.optString("postTxt", "");
                         if (!AppUtils.isEmpty(postText)) {
-                            SpannableStringBuilder cmtText = TextFormatter.formatText(ImageUtils.getFontHeight(o.postText), postText, atList);
+                            SpannableStringBuilder cmtText = SquareFeedAdapter.buildMentionText(ImageUtils.getFontHeight(o.postText), postText, atList);
                             o.postText.setText(cmtText);
                             o.postTextTouch.text = cmtText;
                             // Holders are recycled, so visibility must be set both ways on every
@@ -330,7 +330,7 @@ public class PostNoticeListActivity extends BaseActivity {
                             JSONArray postFiles = new JSONArray(item.getString("postFiles"));
                             if (postType == 1 || postType == 2 || postType == 4) {
                                 JSONObject file = postFiles.getJSONObject(0);
-                                ImageUtils.loadUgcImage(UrlUtils.toFullUrl(file.getString("name")),
+                                ImageUtils.loadUgcImage(UrlUtils.resolveUrl(file.getString("name")),
                                         activity, o.postThumb, null);
                             } else if (postType == 3) {
                                 Drawable drawable = PostNoticeListActivity.this.getResources().getDrawable(R.drawable.ic_bg_voice);
@@ -345,7 +345,7 @@ public class PostNoticeListActivity extends BaseActivity {
                     } else { // 动态不可见
                         o.ownerCard.setVisibility(View.GONE);
                         o.anonymousCard.setVisibility(View.VISIBLE);
-                        CharSequence sp = TextFormatter.formatDeletedHint(pid, postOwner);
+                        CharSequence sp = SquareFeedAdapter.deletedPostHint(pid, postOwner);
                         o.anonymousText.setText(sp);
                     }
                 } else if (p instanceof PostImageViewHolder) {
@@ -363,7 +363,7 @@ public class PostNoticeListActivity extends BaseActivity {
                             ImageUtils.loadDrawable(drawable, o.imageView);
                         } else {
                             JSONObject file = postFiles.getJSONObject(0);
-                            ImageUtils.loadUgcImage(UrlUtils.toFullUrl(file.getString("name")),
+                            ImageUtils.loadUgcImage(UrlUtils.resolveUrl(file.getString("name")),
                                     activity, o.imageView, null);
                         }
                     } else {
@@ -378,7 +378,7 @@ public class PostNoticeListActivity extends BaseActivity {
                     CommentViewHolder c = (CommentViewHolder) p;
                     if (commenting == 1) {
                         String comment1 = item.getString("tcmtTxt");
-                        SpannableStringBuilder cmtText = TextFormatter.formatText(ImageUtils.getFontHeight(c.commentText), comment1, atList);
+                        SpannableStringBuilder cmtText = SquareFeedAdapter.buildMentionText(ImageUtils.getFontHeight(c.commentText), comment1, atList);
                         // Builds "@n1 回复 @n2：text" or "@n1：text". The reply prefix " 回复 " is 4
                         // characters, so the n2 span starts at 4. For n2 "bob", t is "@bob" and
                         // the span covers 4..8.
@@ -466,11 +466,11 @@ public class PostNoticeListActivity extends BaseActivity {
         public final ArrayList<KeyedValue<JSONObject>> fetchPosts(int skip, int limit) {
             // The endpoint follows noticeType, and any value above 3 goes to the @ list. Only skip
             // is sent, and limit is not passed on.
-            if (noticeType == 0) return DianjianApi.fetchUrlList("https://api.app.example/msg/notice/all", skip);
-            else if (noticeType == 1) return DianjianApi.fetchUrlList("https://api.app.example/msg/notice/likes", skip);
-            else if (noticeType == 2) return DianjianApi.fetchUrlList("https://api.app.example/msg/notice/comments", skip);
-            else if (noticeType == 3) return DianjianApi.fetchUrlList("https://api.app.example/msg/notice/forward", skip);
-            else return DianjianApi.fetchUrlList("https://api.app.example/msg/notice/at", skip);
+            if (noticeType == 0) return ApiClient.fetchUrlList("https://api.app.example/msg/notice/all", skip);
+            else if (noticeType == 1) return ApiClient.fetchUrlList("https://api.app.example/msg/notice/likes", skip);
+            else if (noticeType == 2) return ApiClient.fetchUrlList("https://api.app.example/msg/notice/comments", skip);
+            else if (noticeType == 3) return ApiClient.fetchUrlList("https://api.app.example/msg/notice/forward", skip);
+            else return ApiClient.fetchUrlList("https://api.app.example/msg/notice/at", skip);
         }
 
         public class BaseNoticeViewHolder extends RecyclerView.ViewHolder {
@@ -517,7 +517,7 @@ public class PostNoticeListActivity extends BaseActivity {
                 public final void onViewClick(View view) {
                     int id = view.getId();
                     if (id == R.id.noticeAvatar || id == R.id.nicknameText) {
-                        KeyedValue<JSONObject> kv = dataList.get(BaseNoticeViewHolder.this.d());
+                        KeyedValue<JSONObject> kv = dataList.get(BaseNoticeViewHolder.this.getAdapterPosition());
                         JSONObject item = kv.value;
                         // A missing uid opens user 0.
                         NavigationHelper.loadUser(item.optLong("uid", 0),
@@ -527,7 +527,7 @@ public class PostNoticeListActivity extends BaseActivity {
                     if (id != R.id.noticeItemLayout) {
                         return;
                     }
-                    int position = BaseNoticeViewHolder.this.d();
+                    int position = BaseNoticeViewHolder.this.getAdapterPosition();
                     KeyedValue<JSONObject> kv = dataList.get(position);
                     JSONObject item = kv.value;
                     int type = noticeType;
@@ -590,7 +590,7 @@ public class PostNoticeListActivity extends BaseActivity {
                     int id = view.getId();
                     // Opens the post by owner and sequence.
                     if (id == R.id.postOwnerCard || id == R.id.noticePostText) {
-                        int position = PostOwnerViewHolder.this.d();
+                        int position = PostOwnerViewHolder.this.getAdapterPosition();
                         KeyedValue<JSONObject> kv = dataList.get(position);
                         JSONObject item = kv.value;
                         NavigationHelper.loadUser(item.optLong("postOwner"), item.optInt("postSeq"), null, null);
@@ -619,7 +619,7 @@ public class PostNoticeListActivity extends BaseActivity {
 
                 @Override
                 public final void onViewClick(View view) {
-                    int position = CommentViewHolder.this.d();
+                    int position = CommentViewHolder.this.getAdapterPosition();
                     KeyedValue<JSONObject> kv = dataList.get(position);
                     JSONObject item = kv.value;
                     int type = noticeType;
@@ -647,7 +647,7 @@ public class PostNoticeListActivity extends BaseActivity {
                         NavigationHelper.loadUser(postOwner, postSeq, tcmtSeq, null);
                         return;
                     }
-                    DianjianApi.fetchComment(tcmtUC, new CommentDeleteCallback(this, postOwner, postSeq, tcmtSeq), null);
+                    ApiClient.fetchComment(tcmtUC, new CommentDeleteCallback(this, postOwner, postSeq, tcmtSeq), null);
                 }
             }
         }

@@ -1,10 +1,11 @@
 package club.bradelix.dianjian.activity;
 
 import app.api.AudioPlayer;
+import com.bumptech.glide.RequestBuilder;
 import app.api.LocationHelper;
 import app.api.NavigationHelper;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.callbacks.AnimatorUpdateDispatcher;
 import app.callbacks.BackgroundTask;
@@ -13,30 +14,29 @@ import app.callbacks.PostResultConsumer;
 import app.callbacks.PostTopicChatAction;
 import app.callbacks.PostTopicChatActions;
 import app.callbacks.PostTopicChatConsumer;
-import callbacks.ResultCallback;
+import app.callbacks.ResultCallback;
 import app.callbacks.TopicChatPublishConsumer;
 import app.callbacks.TopicChatRunnable;
 
 import app.net.AppUtils;
 import app.net.ImageUtils;
 import app.net.PermissionHelper;
-import counters.IdCounter;
-import ids.IdGenerator;
-import image.ImageCompressor;
+import app.util.IdGenerator;
+import app.image.ImageCompressor;
 import inputcontent.CallbackDispatcher;
 import app.model.Callback;
 import app.model.LocationInfo;
 import app.model.PoiInfo;
 import app.model.TopicChat;
-import permission.PermissionCallback;
+import app.provider.PermissionCallback;
 import app.tasks.ActionRunnable;
 import app.ui.InputPanelManager;
 import app.ui.RunnablePair;
 import app.ui.ToolBarIconSetter;
 import app.ui.ToolBarStateUpdater;
-import url.UrlModel;
-import util.AccountManager;
-import util.BaseClickListener;
+import com.bumptech.glide.load.model.GlideUrl;
+import app.account.AccountManager;
+import app.listener.BaseClickListener;
 
 import android.Manifest;
 import android.animation.ValueAnimator;
@@ -83,9 +83,13 @@ import java.io.IOException;
 import java.util.Objects;
 
 import org.json.JSONObject;
+import androidx.palette.graphics.Palette;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 public class PostTopicChatActivity extends BaseActivity implements PermissionCallback {
-    public LocalBroadcaster localBroadcaster;
+    public LocalBroadcastManager localBroadcaster;
     public DraftBroadcastReceiver draftReceiver;
     public RelativeLayout contentLayout;
     public TextView hintView;
@@ -108,7 +112,7 @@ public class PostTopicChatActivity extends BaseActivity implements PermissionCal
      * Unique per instance, taken from a shared counter. It is appended to the select-images action
      * so each open instance receives only the images it asked for.
      */
-    public final int broadcastId = IdCounter.counter.addAndGet(1);
+    public final int broadcastId = IdGenerator.counter.addAndGet(1);
     public int textColor = Color.WHITE;
     public int gravity = 1;
     public int bgColor = Color.BLACK;
@@ -150,7 +154,7 @@ public class PostTopicChatActivity extends BaseActivity implements PermissionCal
     public final void onCreate(Bundle savedInstanceState) {
         // Draft state is loaded before super.onCreate and before any view exists; the views below
         // read these fields.
-        this.draft = (TopicChat) AccountManager.get(AccountManager.KEY_TOPIC_CHAT_DRAFT);
+        this.draft = (TopicChat) AccountManager.get(AccountManager.DRAFT_KEY);
         if (this.draft != null) {
             // Swipe-back is turned off while a draft is open, and it is set ahead of
             // super.onCreate.
@@ -200,17 +204,17 @@ public class PostTopicChatActivity extends BaseActivity implements PermissionCal
         ImageView emojiIcon = (ImageView) bar.findViewById(2131231332);
         bar.emojiToolSpace = (EmojiToolSpace) bar.findViewById(2131231333);
         bar.softKeyboardController = new InputPanelManager(this, bar, panelLayout, panelContainer, this.contentEdit, true, 2);
-        bar.softKeyboardController.registerPanel(bar.emojiToolSpace, 1, new ToolBarIconSetter(bar, emojiIcon, 0));
+        bar.softKeyboardController.addPanel(bar.emojiToolSpace, 1, new ToolBarIconSetter(bar, emojiIcon, 0));
         ImageView colorIcon = (ImageView) bar.findViewById(2131231330);
         ColorPickerToolSpace colorSpace = bar.colorPickerToolSpace = (ColorPickerToolSpace) bar.findViewById(2131231331);
-        bar.softKeyboardController.registerPanel(colorSpace, 2, new ToolBarIconSetter(bar, colorIcon, 1));
+        bar.softKeyboardController.addPanel(colorSpace, 2, new ToolBarIconSetter(bar, colorIcon, 1));
         ImageView voiceIcon = (ImageView) bar.findViewById(2131231341);
         VoiceRecorder voiceSpace = bar.voiceRecorder = (VoiceRecorder) bar.findViewById(2131231342);
-        bar.softKeyboardController.registerPanel(voiceSpace, 3, new ToolBarStateUpdater(bar, 0));
+        bar.softKeyboardController.addPanel(voiceSpace, 3, new ToolBarStateUpdater(bar, 0));
         ImageView settingIcon = (ImageView) bar.findViewById(2131231338);
         SettingToolSpace settingSpace = bar.settingToolSpace = (SettingToolSpace) bar.findViewById(2131231339);
-        bar.softKeyboardController.registerPanel(settingSpace, 0, null);
-        PostTopicChatToolBar.IconClickListener iconClickListener = bar.new IconClickListener();
+        bar.softKeyboardController.addPanel(settingSpace, 0, null);
+        PostTopicChatToolBar.ClickListener iconClickListener = bar.new ClickListener();
         emojiIcon.setOnClickListener(iconClickListener);
         colorIcon.setOnClickListener(iconClickListener);
         voiceIcon.setOnClickListener(iconClickListener);
@@ -388,15 +392,15 @@ public class PostTopicChatActivity extends BaseActivity implements PermissionCal
         RelativeLayout toolBarBackLayout = this.findViewById(R.id.activity_post_topic_chat_toolbar_back_layout);
         toolBarBackLayout.setOnClickListener(l);
 
-        this.localBroadcaster = LocalBroadcaster.getInstance(this);
+        this.localBroadcaster = LocalBroadcastManager.getInstance(this);
         IntentFilter filter = new IntentFilter();
         // Per-instance action; must match the prefix and broadcastId that DraftBroadcastReceiver
         // compares against.
-        filter.addAction(android.support.v4.media.h_2.g("club.bradelix.dianjian.broadcast_local_select_images_").append(broadcastId).toString());
+        filter.addAction(new StringBuilder("club.bradelix.dianjian.broadcast_local_select_images_").append(broadcastId).toString());
         filter.addAction("club.bradelix.dianjian.broadcast_local_location_result");
         filter.addAction("club.bradelix.dianjian.broadcast_local_update_topic_chat_draft");
         draftReceiver = new DraftBroadcastReceiver();
-        this.localBroadcaster.register(draftReceiver, filter);
+        this.localBroadcaster.registerReceiver(draftReceiver, filter);
 
         this.cardView = this.findViewById(R.id.activity_post_topic_chat_submit_cardView);
 
@@ -477,7 +481,7 @@ public class PostTopicChatActivity extends BaseActivity implements PermissionCal
         // activity. After that the panel controller is released, the recorder is reset and the
         // player is released.
         super.onDestroy();
-        this.localBroadcaster.unregister(draftReceiver);
+        this.localBroadcaster.unregisterReceiver(draftReceiver);
         PostTopicChatToolBar bar = this.toolBar;
         bar.softKeyboardController.release();
         VoiceRecorder voiceRecorder = bar.voiceRecorder;
@@ -491,7 +495,7 @@ public class PostTopicChatActivity extends BaseActivity implements PermissionCal
     }
 
     @Override
-    public final Class getParentActivityClass() {
+    public final Class provideActivityClass() {
         return null;
     }
 
@@ -585,7 +589,7 @@ public class PostTopicChatActivity extends BaseActivity implements PermissionCal
             if (this.locating) {
                 return;
             }
-            PermissionHelper.requestPermissions(this, 7, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+            PermissionHelper.requestPermissions2(this, 7, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         }
 
     }
@@ -646,37 +650,35 @@ public class PostTopicChatActivity extends BaseActivity implements PermissionCal
      * because of its own remove broadcast.
      */
     public final void sendDraftUpdate(boolean remove) {
-        LocalBroadcaster broadcaster = LocalBroadcaster.getInstance(DYApplication.appContext);
+        LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(DYApplication.appContext);
         Intent intent = new Intent("club.bradelix.dianjian.broadcast_local_update_topic_chat_draft");
         intent.putExtra("id", this.draftId);
         intent.putExtra("remove", remove);
         intent.putExtra("editing", true);
-        broadcaster.send(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     public final void loadCover(Object cover) {
-        com.bumptech.glide.g_2 cv = com.bumptech.glide.b_2.c(this).h(this).j();
+        RequestBuilder cv = Glide.with(this).asBitmap();
         // A String cover is a remote name joined to the base URL; anything else is cast to File
         // and throws if it is neither.
         if (cover instanceof String) {
-            String url = android.support.v4.media.h_2.g("https://media.example/").append(cover.toString()).toString();
-            cv.F = new UrlModel(url, new DispatchCallback(5));
-            cv.H = true;
+            String url = new StringBuilder("https://media.example/").append(cover.toString()).toString();
+            cv.load(new GlideUrl(url, new DispatchCallback(5)));
         } else {
-            cv.F = (File) cover;
-            cv.H = true;
+            cv.load((File) cover);
         }
-        cv.v(new d2.c_2<Bitmap>() {
+        cv.into(new CustomTarget<Bitmap>() {
             @Override
-            public final void a(Object obj) {
+            public final void onResourceReady(Bitmap obj, Transition<? super Bitmap> transition) {
                 Bitmap b = (Bitmap) obj;
                 PostTopicChatActivity.this.coverView.setImageBitmap(b);
                 PostTopicChatActivity.this.coverView.pendingDrawCallback = new androidx.activity.b_2(15, this);
-                new k0.b_2.b_3(b).b(new CallbackDispatcher(6, this));
+                new Palette.Builder(b).generate(new CallbackDispatcher(6, this));
             }
 
             @Override
-            public final void f(Drawable placeholder) {
+            public final void onLoadCleared(Drawable placeholder) {
             }
         });
     }
@@ -708,7 +710,7 @@ public class PostTopicChatActivity extends BaseActivity implements PermissionCal
         @Override
         public final void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (android.support.v4.media.h_2.g("club.bradelix.dianjian.broadcast_local_select_images_")
+            if (new StringBuilder("club.bradelix.dianjian.broadcast_local_select_images_")
                     .append(PostTopicChatActivity.this.broadcastId).toString().equals(action)) {
                 // An image now exists, so the align mode is reapplied with false.
                 PostTopicChatActivity.this.toolBar.setAlignMode(PostTopicChatActivity.this.fullWidth ? 1 : 2, false);

@@ -2,19 +2,20 @@ package club.bradelix.dianjian.activity;
 
 import android.graphics.drawable.Drawable;
 
-import d2.c_2;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
-public final class PostTopicChatImageTarget extends c_2<Drawable> {
+public final class PostTopicChatImageTarget extends CustomTarget<Drawable> {
 
     public final PostTopicChatActivity.ImageHolder owner;
 
     public PostTopicChatImageTarget(PostTopicChatActivity.ImageHolder owner) {
-        super(0);
+        super();
         this.owner = owner;
     }
 
     @Override
-    public void f(Drawable placeholder) {
+    public void onLoadCleared(Drawable placeholder) {
 
     }
 
@@ -22,7 +23,7 @@ public final class PostTopicChatImageTarget extends c_2<Drawable> {
      * The resource is cast to Drawable and set on the activity's topicImage.
      */
     @Override
-    public void a(Object resource) {
+    public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
         Drawable drawable = (Drawable) resource;
         owner.activity.topicImage.setImageDrawable(drawable);
     }

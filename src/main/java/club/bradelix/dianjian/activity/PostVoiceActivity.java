@@ -44,20 +44,19 @@ import app.callbacks.AnimatorUpdateDispatcher;
 import app.callbacks.BackgroundTask;
 import app.callbacks.DispatchCallback;
 import app.callbacks.FocusChangeDispatcher;
-import callbacks.HeadersProvider;
 import app.callbacks.PostVoiceActionRunnable;
 import app.callbacks.PostVoiceCallback;
 import app.callbacks.PostVoiceConsumer;
 import app.callbacks.PostVoiceTask;
-import callbacks.ResultCallback;
+import app.callbacks.ResultCallback;
 import app.callbacks.ViewRemoveClickListener;
 
 import app.net.ImageUtils;
 import app.net.PermissionHelper;
-import util.StringUtils;
+import app.net.AppUtils;
 
 import app.ui.RunnablePair;
-import ui.SoftKeyboardController;
+import app.ui.InputPanelManager;
 import app.ui.VoiceToolBarConsumer;
 
 import club.bradelix.dianjian.R;
@@ -69,17 +68,15 @@ import club.bradelix.dianjian.customview.PostVoiceToolBar;
 import club.bradelix.dianjian.customview.SettingToolSpace;
 import club.bradelix.dianjian.customview.VoiceRecorder;
 
-import colors.PaletteListener;
 
-import identity.UniqueId;
+import app.util.IdGenerator;
 
 import inputcontent.CallbackDispatcher;
 
-import permission.PermissionCallback;
+import app.provider.PermissionCallback;
 
-import account.AccountManager;
+import app.account.AccountManager;
 
-import sequence.IdSequence;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -87,6 +84,13 @@ import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.palette.graphics.Palette;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import jp.wasabeef.glide.transformations.ColorFilterTransformation;
 
 public class PostVoiceActivity extends BaseActivity implements PermissionCallback {
 
@@ -141,7 +145,7 @@ public class PostVoiceActivity extends BaseActivity implements PermissionCallbac
     public boolean privateFlag = false;
 
     // 广播id，用于区分多个发布音频界面的选图广播
-    public final int broadcastId = IdSequence.counter.addAndGet(1);
+    public final int broadcastId = IdGenerator.counter.addAndGet(1);
 
     public JSONObject draftJson;
     // 草稿id，用于在广播的时候做验证
@@ -168,7 +172,7 @@ public class PostVoiceActivity extends BaseActivity implements PermissionCallbac
                     if (locating) {
                         break;
                     }
-                    PermissionHelper.requestPermissions(PostVoiceActivity.this, 7,
+                    PermissionHelper.requestPermissions2(PostVoiceActivity.this, 7,
                             Manifest.permission.ACCESS_COARSE_LOCATION,
                             Manifest.permission.ACCESS_FINE_LOCATION);
                     break;
@@ -183,15 +187,15 @@ public class PostVoiceActivity extends BaseActivity implements PermissionCallbac
                     if (voiceFile == null) {
                         // No recording yet, so this tap asks for record permission instead;
                         // onResult code 3 then opens the recorder panel.
-                        PermissionHelper.requestPermissions(PostVoiceActivity.this, 3,
+                        PermissionHelper.requestPermissions2(PostVoiceActivity.this, 3,
                                 Manifest.permission.RECORD_AUDIO);
                         return;
                     }
                     // The player and animator are created together and only once, so a non-null
                     // player always has an animator beside it.
                     if (voicePlayer == null) {
-                        voicePlayer = new AudioPlayer(voiceProgress, new PostVoiceCallback(this, 1));
-                        voicePlayer.setProgressListener(new PostVoiceTask(this, 1), 60);
+                        voicePlayer = new AudioPlayer(voiceProgress, new PostVoiceTask(this, 1));
+                        voicePlayer.setProgressListener(new PostVoiceCallback(this, 1), 60);
 
                         // Sweeps 10 to 369 every 5000 ms and repeats until paused, so it runs for
                         // as long as the audio plays.
@@ -226,7 +230,7 @@ public class PostVoiceActivity extends BaseActivity implements PermissionCallbac
                 case R.id.post_voice_content_content_layout:
                     // Nothing typed and nothing recorded, so there is nothing to save and the
                     // screen closes directly.
-                    if (StringUtils.isBlank(contentText) && voiceFile == null) {
+                    if (AppUtils.isBlank(contentText) && voiceFile == null) {
                         finishAfterTransition();
                         break;
                     }
@@ -245,7 +249,7 @@ public class PostVoiceActivity extends BaseActivity implements PermissionCallbac
         }
     }
 
-    public final long instanceId = UniqueId.next();
+    public final long instanceId = IdGenerator.nextId();
 
     public final class DraftReceiver extends BroadcastReceiver {
         @Override
@@ -305,21 +309,21 @@ public class PostVoiceActivity extends BaseActivity implements PermissionCallbac
         }
     }
 
-    public i0.a_2 localBroadcastManager;
+    public LocalBroadcastManager localBroadcastManager;
     public DraftReceiver draftReceiver;
 
     @Override
-    public final Class<?> getContentClass() {
+    public final Class<?> provideActivityClass() {
         return null;
     }
 
     // 通知草稿已更新
     public final void notifyDraftUpdated(boolean flag) {
-        i0.a_2 broadcastManager = i0.a_2.a(DYApplication.instance);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.a(DYApplication.instance);
         Intent intent = new Intent("club.bradelix.dianjian.broadcast_local_update_post_draft");
         intent.putExtra("id", draftId);
         intent.putExtra("remove", false);
-        broadcastManager.c(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -330,33 +334,33 @@ public class PostVoiceActivity extends BaseActivity implements PermissionCallbac
         RequestBuilder<Drawable> requestBuilder;
         if (coverSrc instanceof String) {
             String path = "https://ugc.cdn.example/" + coverSrc.toString();
-            r1.f_2 glideUrl = new r1.f_2(path, new HeadersProvider(6));
+            GlideUrl glideUrl = new GlideUrl(path, new DispatchCallback(6));
             requestBuilder = Glide.with(this).load(glideUrl);
         } else {
             requestBuilder = Glide.with(this).load((File) coverSrc);
         }
-        requestBuilder.into(new d2.c_2<Drawable>() {
+        requestBuilder.into(new CustomTarget<Drawable>() {
             @Override
-            public final void a(Object resource) {
+            public final void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                 Drawable drawable = (Drawable) resource;
                 coverView.setImageDrawable(drawable);
                 // The same drawable feeds the cover view, a bitmap for palette extraction and the
                 // small avatar preview.
                 Bitmap bitmap = ImageUtils.drawableToBitmap(drawable, null, null);
-                new k0.b_2.b_3(bitmap).b(new PaletteListener(7, this));
+                new Palette.Builder(bitmap).generate(new CallbackDispatcher(7, this));
 
                 // A 26 dp square; at density 3.0 that is 78 by 78 px.
                 int targetSize = (int) (density * 26.0f);
                 Glide.with(PostVoiceActivity.this).load(drawable)
                         .override(targetSize, targetSize)
-                        .apply(new c2.e_2().p(new t2.b_2(Color.argb(40, 0, 0, 0)), true))
+                        .apply(new RequestOptions().transform(new ColorFilterTransformation(Color.argb(40, 0, 0, 0))))
                         .into(avatarView);
 
                 coverView.pendingDrawCallback = new androidx.activity.b_2(16, this);
             }
 
             @Override
-            public final void f(Drawable placeholder) {
+            public final void onLoadCleared(Drawable placeholder) {
             }
         });
     }
@@ -378,7 +382,7 @@ public class PostVoiceActivity extends BaseActivity implements PermissionCallbac
     public final void onCreate(Bundle savedInstanceState) {
         // Read before super.onCreate so useSwipeBack is already false when the base class sets
         // itself up for a draft.
-        draftJson = (JSONObject) AccountManager.getCached(AccountManager.DRAFT_KEY);
+        draftJson = (JSONObject) AccountManager.get(AccountManager.DRAFT_KEY);
         if (draftJson != null) {
             useSwipeBack = false;
         }
@@ -434,19 +438,19 @@ public class PostVoiceActivity extends BaseActivity implements PermissionCallbac
         // 初始化工具栏的面板和图标
         RelativeLayout panelRoot = toolBar.findViewById(R.id.post_voice_tool_root);
         FrameLayout panelContainer = toolBar.findViewById(R.id.post_voice_tool_panel);
-        toolBar.softKeyboardController = new SoftKeyboardController(this, toolBar, panelRoot, panelContainer,
+        toolBar.softKeyboardController = new InputPanelManager(this, toolBar, panelRoot, panelContainer,
                 contentEdit, true, 2);
-        ImageView settingIcon = toolBar.findViewById(R.id.post_voice_tool_setting);
+        ImageView settingIcon = toolBar.findViewById(R.id.cv_post_voice_tb_setting_icon_iv);
         toolBar.settingToolSpace = toolBar.findViewById(R.id.post_voice_tool_setting_space);
         // The settings panel is registered under index 0 and the voice recorder under index 3.
         toolBar.softKeyboardController.addPanel(toolBar.settingToolSpace, 0, null);
         ImageView atIcon = toolBar.findViewById(R.id.post_voice_tool_at);
-        toolBar.inputSwitchIcon = toolBar.findViewById(R.id.post_voice_tool_input_switch);
+        toolBar.inputSwitchIcon = toolBar.findViewById(R.id.cv_post_voice_tb_collapse_icon_iv);
         toolBar.softKeyboardController.addListener(new VoiceToolBarConsumer(toolBar, 0));
         ImageView voiceIcon = toolBar.findViewById(R.id.post_voice_tool_voice);
         toolBar.voiceRecorder = toolBar.findViewById(R.id.post_voice_tool_voice_recorder);
         toolBar.softKeyboardController.addPanel(toolBar.voiceRecorder, 3, new VoiceToolBarConsumer(toolBar, 1));
-        PostVoiceToolBar.IconClickListener iconClickListener = toolBar.new IconClickListener();
+        PostVoiceToolBar.ClickListener iconClickListener = toolBar.new ClickListener();
         settingIcon.setOnClickListener(iconClickListener);
         atIcon.setOnClickListener(iconClickListener);
         voiceIcon.setOnClickListener(iconClickListener);
@@ -458,7 +462,7 @@ public class PostVoiceActivity extends BaseActivity implements PermissionCallbac
         locationIcon.setOnClickListener(iconClickListener);
         topicIcon.setOnClickListener(iconClickListener);
 
-        SoftKeyboardController softKeyboardController = toolBar.getSoftKeyboardController();
+        InputPanelManager softKeyboardController = toolBar.getSoftKeyboardController();
         softKeyboardController.focusListeners.add(new FocusChangeDispatcher(3, this));
         toolBar.setOnImgIconClick(new PostVoiceActionRunnable(this, 2));
         topicScroll = findViewById(R.id.post_voice_content_topic_scroll_view);
@@ -507,11 +511,11 @@ public class PostVoiceActivity extends BaseActivity implements PermissionCallbac
             privateFlag = draftJson.optBoolean("pvt");
             settingToolSpace.setPvt(privateFlag);
 
-            if (!StringUtils.isEmpty(contentText)) {
+            if (!AppUtils.isEmpty(contentText)) {
                 contentEdit.setText(contentText);
             }
             String cover = draftJson.optString("cover");
-            if (!StringUtils.isEmpty(cover)) {
+            if (!AppUtils.isEmpty(cover)) {
                 coverFile = new File(cover);
             }
 
@@ -554,14 +558,14 @@ public class PostVoiceActivity extends BaseActivity implements PermissionCallbac
 
         // A topic passed in the intent is appended after any topics restored from the draft.
         String topicFromIntent = getIntent().getStringExtra("topic");
-        if (!StringUtils.isEmpty(topicFromIntent)) {
+        if (!AppUtils.isEmpty(topicFromIntent)) {
             addTopics(new String[]{topicFromIntent});
         }
         updateSendButton(voiceFile != null);
 
         // The receiver is registered last, after every view it touches has been found; onDestroy
         // unregisters it.
-        localBroadcastManager = i0.a_2.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("club.bradelix.dianjian.broadcast_local_select_images_" + broadcastId);
         intentFilter.addAction("club.bradelix.dianjian.broadcast_local_location_result");
@@ -569,7 +573,7 @@ public class PostVoiceActivity extends BaseActivity implements PermissionCallbac
         intentFilter.addAction("club.bradelix.dianjian.broadcast_local_select_at_target_" + instanceId);
 
         draftReceiver = new DraftReceiver();
-        localBroadcastManager.b(draftReceiver, intentFilter);
+        localBroadcastManager.registerReceiver(draftReceiver, intentFilter);
     }
 
     public final void showAtTarget() {
@@ -641,14 +645,14 @@ public class PostVoiceActivity extends BaseActivity implements PermissionCallbac
             if (!granted) {
                 return;
             }
-            SoftKeyboardController manager = toolBar.getSoftKeyboardController();
+            InputPanelManager manager = toolBar.getSoftKeyboardController();
 
             VoiceRecorder voiceRecorder = toolBar.getVoiceRecorder();
             // Opens the recorder panel through the index it was registered under (3).
-            manager.switchPanel((Integer) manager.panelIndexMap.get(voiceRecorder));
+            manager.switchPanel((Integer) manager.panelToId.get(voiceRecorder));
             // A fresh unique name in the temp dir, so a new take does not overwrite an earlier
             // recording.
-            File tmpVoiceFile = new File(DYApplication.tmpDir, UniqueId.next() + ".aac");
+            File tmpVoiceFile = new File(DYApplication.tmpDir, IdGenerator.nextId() + ".aac");
             voiceRecorder.setup(3, 600, tmpVoiceFile, new ResultCallback(6),
                     new DispatchCallback(this, tmpVoiceFile, manager, voiceRecorder, 1));
         } else if (requestCode == 7) {
@@ -699,7 +703,7 @@ public class PostVoiceActivity extends BaseActivity implements PermissionCallbac
             if (NavigationHelper.getLocationProviders() <= 0 || locating) {
                 return;
             }
-            PermissionHelper.requestPermissions(this, 7,
+            PermissionHelper.requestPermissions2(this, 7,
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION);
         }
@@ -709,7 +713,7 @@ public class PostVoiceActivity extends BaseActivity implements PermissionCallbac
     public final void onBackPressed() {
         // Unlike the back layout click, any typed text alone is enough to bring up the save prompt
         // here.
-        if (StringUtils.isBlank(contentText) && voiceFile == null) {
+        if (AppUtils.isBlank(contentText) && voiceFile == null) {
             super.onBackPressed();
         } else {
             PostVoiceActionRunnable backTask = new PostVoiceActionRunnable(this, 0);
@@ -720,7 +724,7 @@ public class PostVoiceActivity extends BaseActivity implements PermissionCallbac
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        localBroadcastManager.d(draftReceiver);
+        localBroadcastManager.unregisterReceiver(draftReceiver);
         toolBar.softKeyboardController.release();
         VoiceRecorder voiceRecorder = toolBar.voiceRecorder;
         if (voiceRecorder != null) {

@@ -19,7 +19,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.callbacks.ActionConsumer;
 import app.callbacks.AnimatorUpdateDispatcher;
@@ -37,30 +37,30 @@ import club.bradelix.dianjian.customview.PullRefreshView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 
-import common.AccountManager;
-import common.BaseClickListener;
+import app.account.AccountManager;
+import app.listener.BaseClickListener;
 
-import contract.DraftModel;
-import contract.PermissionCallback;
+import app.provider.DraftModel;
+import app.provider.PermissionCallback;
 
 import app.api.AudioPlayer;
 
-import data.Pair2;
+import app.model.Pair2;
 
 import crash.report.UrlUtils;
 
 import app.ui.ActionSheetDialog;
 
-import image.UrlModel;
+import com.bumptech.glide.load.model.GlideUrl;
 
-import paging.PagedAdapter;
+import app.post.PagedAdapter;
 
-import shared.ElementPair;
+import androidx.core.util.Pair;
 
-import transition.SharedElementTransitions;
+import app.transition.SharedElementTransitions;
 
-import util.DisplayUtils;
-import util.StringUtils;
+import app.net.ImageUtils;
+import app.net.AppUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -74,7 +74,7 @@ import org.json.JSONObject;
 
 public class PostVoiceDraftActivity extends BaseActivity implements DraftModel {
     @Override
-    public final Class getPresenterClass() {
+    public final Class provideActivityClass() {
         return null;
     }
 
@@ -85,29 +85,29 @@ public class PostVoiceDraftActivity extends BaseActivity implements DraftModel {
     public float density;
     public AudioPlayer player;
     public DraftUpdateReceiver updateReceiver;
-    public LocalBroadcaster localBroadcastManager;
+    public LocalBroadcastManager localBroadcastManager;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choose_note_draft);
-        DisplayUtils.makeStatusBarTransparent(this);
+        ImageUtils.makeStatusBarTransparent(this);
         RecyclerView grid = findViewById(R.id.post_voice_draft_grid);
-        int width = DisplayUtils.getScreenWidth(this);
-        density = DisplayUtils.getScreenDensity(this);
+        int width = ImageUtils.getScreenWidth(this);
+        density = ImageUtils.getScreenDensity(this);
         // Cover is 56% of screen width and 1.3 times as tall. On a 1080 px screen: coverWidth =
         // 604, coverHeight = 785, horizontalMargin = (1080 - 604) / 2 = 238, so each card sits
         // centred.
         coverWidth = (int) (width * 0.56);
         coverHeight = (int) (coverWidth * 1.3);
         horizontalMargin = (width - coverWidth) / 2;
-        grid.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL));
+        grid.setLayoutManager(new LinearLayoutManager(grid.getContext(), LinearLayoutManager.VERTICAL, false));
         PullRefreshView prv = findViewById(R.id.post_voice_draft_prv);
         // The first page loads 30 drafts and each later page loads 15.
         adapter = new DraftAdapter(this, prv, grid, 30, 15);
         grid.setAdapter(adapter);
         adapter.loadFirstPage(null);
-        localBroadcastManager = LocalBroadcaster.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter filter = new IntentFilter();
         // This action string must match the one checked in DraftUpdateReceiver and the one used by
         // senders, or updates are never delivered.
@@ -138,9 +138,9 @@ public class PostVoiceDraftActivity extends BaseActivity implements DraftModel {
             } else {
                 // Only a draft that can still be fetched is replaced; if it is gone, the list is
                 // left as it is.
-                JSONObject note = UrlUtils.getPostDraft(id);
+                JSONObject note = UrlUtils.getDraftById(id);
                 if (note != null) {
-                    // The last position is never checked because getItemType treats it as the
+                    // The last position is never checked because getItemViewType treats it as the
                     // footer.
                     for (int i = 0; i < adapter.getItemCount() - 1; i++) {
                         JSONObject temp = adapter.getItem(i);
@@ -195,7 +195,7 @@ public class PostVoiceDraftActivity extends BaseActivity implements DraftModel {
 
         @Override
         public final ArrayList<JSONObject> fetchPosts(int lastIndex, int pageSize) {
-            return UrlUtils.fetchDraftList(3, lastIndex, pageSize);
+            return UrlUtils.getDraftList(3, lastIndex, pageSize);
         }
 
         @Override
@@ -211,7 +211,7 @@ public class PostVoiceDraftActivity extends BaseActivity implements DraftModel {
 
         @Override
         public final int getItemCount() {
-            // The count includes the last entry, which getItemType renders as the footer.
+            // The count includes the last entry, which getItemViewType renders as the footer.
             return dataList.size();
         }
 
@@ -295,7 +295,7 @@ public class PostVoiceDraftActivity extends BaseActivity implements DraftModel {
                 Pair2<Integer, Object> progress = adapter.progressMap.get(adapter.getActivity().playingPosition);
                 // resume from the position saved when this draft was paused
                 if (progress != null && progress.first != null) {
-                    activity.player.mediaPlayer.seekTo(progress.first);
+                    activity.player.player.seekTo(progress.first);
                 }
                 activity.player.play();
             }
@@ -324,7 +324,7 @@ public class PostVoiceDraftActivity extends BaseActivity implements DraftModel {
                 public final void onViewClick(View v) {
                     switch (v.getId()) {
                         case R.id.voice_draft_delete_fl:
-                            int postPosition = DraftViewHolder.this.d();
+                            int postPosition = DraftViewHolder.this.getAdapterPosition();
                             DraftAdapter adapter = getAdapter();
                             JSONObject post = adapter.dataList.get(postPosition);
                             long id = post.optLong("id");
@@ -337,7 +337,7 @@ public class PostVoiceDraftActivity extends BaseActivity implements DraftModel {
                             dialog.show();
                             break;
                         case R.id.post_ctn_vp_fl:
-                            postPosition = DraftViewHolder.this.d();
+                            postPosition = DraftViewHolder.this.getAdapterPosition();
                             adapter = getAdapter();
                             post = adapter.dataList.get(postPosition);
                             String voice = post.optString("voice");
@@ -361,7 +361,7 @@ public class PostVoiceDraftActivity extends BaseActivity implements DraftModel {
                                 playingPosition = postPosition;
                                 adapter = getAdapter();
                                 adapter.getActivity().playingHolder =
-                                        (DraftViewHolder) adapter.recyclerView.H(postPosition);
+                                        (DraftViewHolder) adapter.recyclerView.findViewHolderForAdapterPosition(postPosition);
                                 try {
                                     fis = new FileInputStream(voice);
                                 } catch (FileNotFoundException e) {
@@ -374,20 +374,20 @@ public class PostVoiceDraftActivity extends BaseActivity implements DraftModel {
                             DYApplication.finishActivitiesOf(PermissionCallback.class);
                             adapter = getAdapter();
                             Intent intent = new Intent(adapter.activity, PostVoiceActivity.class);
-                            String key = AccountManager.postDraftKey;
+                            String key = AccountManager.DRAFT_KEY;
                             // The tapped draft is stored under postDraftKey before
                             // PostVoiceActivity starts.
-                            AccountManager.put(getAdapter().dataList.get(DraftViewHolder.this.d()), key);
+                            AccountManager.put(getAdapter().dataList.get(DraftViewHolder.this.getAdapterPosition()), key);
                             // These transition names must match the ones on PostVoiceActivity's
                             // views for the shared-element animation to pair them.
-                            ElementPair<View, String> coverPair = new ElementPair<>(cover, "tran_ani_post_voice_cover_iv");
-                            ElementPair<View, String> blurPair = new ElementPair<>(blurImage, "tran_ani_post_voice_blur_iv");
-                            ElementPair<View, String> txtPair = new ElementPair<>(contentText, "tran_ani_post_voice_content_tv");
-                            ElementPair<View, String> volTxtPair = new ElementPair<>(voicePanel, "tran_ani_post_voice_vp_fl");
-                            SharedElementTransitions.TransitionBuilder builder = SharedElementTransitions.create(
+                            Pair<View, String> coverPair = new Pair<>(cover, "tran_ani_post_voice_cover_iv");
+                            Pair<View, String> blurPair = new Pair<>(blurImage, "tran_ani_post_voice_blur_iv");
+                            Pair<View, String> txtPair = new Pair<>(contentText, "tran_ani_post_voice_content_tv");
+                            Pair<View, String> volTxtPair = new Pair<>(voicePanel, "tran_ani_post_voice_vp_fl");
+                            SharedElementTransitions.TransitionBuilder builder = SharedElementTransitions.makeSceneTransition(
                                     getAdapter().activity, coverPair, blurPair, txtPair, volTxtPair
                             );
-                            adapter.activity.startActivity(intent, builder.build());
+                            adapter.activity.startActivity(intent, builder.toBundle());
                             break;
                     }
                 }
@@ -403,7 +403,7 @@ public class PostVoiceDraftActivity extends BaseActivity implements DraftModel {
             Object imageSource;
             // Without a cover path, the user's avatar is shown. A File loads from local storage
             // and a String goes through the CDN path in getRequestBuilder.
-            if (!StringUtils.isEmpty(coverPath)) {
+            if (!AppUtils.isEmpty(coverPath)) {
                 imageSource = new File(coverPath);
             } else {
                 imageSource = DYApplication.userInfo.getAvatar();
@@ -412,7 +412,7 @@ public class PostVoiceDraftActivity extends BaseActivity implements DraftModel {
             CircleProgressView progressView = newHolder.progressView;
             CircularImageView avatar = newHolder.avatar;
             ImageView blurImage = newHolder.blurImage;
-            getRequestBuilder(imageSource).v(new VoiceDraftImageTarget(
+            getRequestBuilder(imageSource).into(new VoiceDraftImageTarget(
                     this, cover, progressView, avatar, blurImage
             ));
         }
@@ -422,18 +422,17 @@ public class PostVoiceDraftActivity extends BaseActivity implements DraftModel {
             // A String is treated as a path under the CDN host. Any other source must be a File.
             if (url instanceof String) {
                 requestBuilder = Glide.with(PostVoiceDraftActivity.this).load(
-                        new UrlModel("https://ugc-cdn.example/" + url,
+                        new GlideUrl("https://ugc-cdn.example/" + url,
                                 new DispatchCallback(7)));
             } else {
-                requestBuilder = Glide.with(PostVoiceDraftActivity.this).k();
-                requestBuilder.F = (File) url;
-                requestBuilder.H = true;
+                requestBuilder = Glide.with(PostVoiceDraftActivity.this).asDrawable();
+                requestBuilder.load((File) url);
             }
             return requestBuilder;
         }
 
         @Override
-        public final int getItemType(int position) {
+        public final int getItemViewType(int position) {
             // the last item is the footer
             if (position == dataList.size() - 1) return -1;
             return 0;

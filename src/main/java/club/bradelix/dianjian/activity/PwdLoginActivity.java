@@ -11,12 +11,12 @@ import app.callbacks.PwdLoginCallback;
 import club.bradelix.dianjian.R;
 import club.bradelix.dianjian.base.DYApplication;
 
-import common.BaseClickListener;
+import app.listener.BaseClickListener;
 
-import core.AccountApi;
+import app.api.ApiClient;
 import app.api.NavigationHelper;
 
-import util.StringUtils;
+import app.net.AppUtils;
 
 public class PwdLoginActivity extends BaseActivity {
     public static final int DEFAULT_MODE = 0;
@@ -63,15 +63,15 @@ public class PwdLoginActivity extends BaseActivity {
                     if (submitting) return;
                     String password = passwordInput.getText().toString();
                     // An empty password is rejected here, before any request is made.
-                    if (StringUtils.isEmpty(password)) {
+                    if (AppUtils.isEmpty(password)) {
                         showToast("请填写密码");
                         return;
                     }
-                    // Set before AccountApi.login, so a second tap during the request returns at
+                    // Set before ApiClient.login, so a second tap during the request returns at
                     // the check above.
                     submitting = true;
                     dismissTip();
-                    AccountApi.login(1, phoneNumber, password,
+                    ApiClient.login(1, phoneNumber, password,
                             new PwdLoginCallback(this),
                             new PwdLoginCallback(this),
                             new androidx.activity.b_2(18, this));

@@ -1,16 +1,19 @@
 package club.bradelix.dianjian.activity;
 
-import adapter.PagedAdapter;
-import api.ApiClient;
+import app.post.PagedAdapter;
+import app.api.ApiClient;
 import app.api.NavigationHelper;
 import app.callbacks.ClickHandler;
 import app.callbacks.DispatchCallback;
-import app.imageoptions.ResourceCallback;
-import listener.BaseClickListener;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.target.Target;
+import app.listener.BaseClickListener;
 import app.model.SquarePost;
 import app.model.Topic;
 import crash.report.UrlUtils;
-import url.UrlModel;
+import com.bumptech.glide.load.model.GlideUrl;
 import app.net.AppUtils;
 import app.net.ImageUtils;
 
@@ -63,7 +66,7 @@ public class RecTopicActivity extends BaseActivity {
         marginSize = (int) (15 * density);
         PullRefreshView refreshView = findViewById(R.id.pull_refresh_view);
         topicList = findViewById(R.id.topic_list);
-        topicList.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL));
+        topicList.setLayoutManager(new LinearLayoutManager(topicList.getContext(), LinearLayoutManager.VERTICAL, false));
         adapter = new TopicAdapter(RecTopicActivity.this, refreshView, topicList);
         adapter.autoLoadMore = false;
         topicList.setAdapter(adapter);
@@ -79,12 +82,12 @@ public class RecTopicActivity extends BaseActivity {
         }
 
         @Override
-        public final void l(RecyclerView.ViewHolder holder) {
+        public final void onViewRecycled(RecyclerView.ViewHolder holder) {
             // Only topic rows have a cover list to save. Rows scrolled back to the start drop
             // their entry, so a missing entry means offset 0.
             if (holder.getItemViewType() == 1) {
                 TopicViewHolder holder0 = (TopicViewHolder) holder;
-                int position = holder.d();
+                int position = holder.getAdapterPosition();
                 if (holder0.tagList.computeHorizontalScrollOffset() != 0) {
                     // The map is static and keyed by position, so it is shared by every instance
                     // of this activity.
@@ -133,7 +136,7 @@ public class RecTopicActivity extends BaseActivity {
             if (scrollState != null) {
                 holder0.tagList.getLayoutManager().onRestoreInstanceState(scrollState);
             } else {
-                holder0.tagList.e0(0);
+                holder0.tagList.scrollToPosition(0);
             }
             holder0.titleView.setText(topic.name);
             holder0.countView.setText(AppUtils.formatCountWithUnit(topic.postCount) + "条动态");
@@ -198,7 +201,7 @@ public class RecTopicActivity extends BaseActivity {
                 tagsContainer = itemView.findViewById(R.id.tags);
                 tagList = itemView.findViewById(R.id.tag_list);
                 tagList.getContext();
-                tagList.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.HORIZONTAL));
+                tagList.setLayoutManager(new LinearLayoutManager(tagList.getContext(), LinearLayoutManager.HORIZONTAL, false));
                 tagList.setAdapter(tagAdapter = new CoverAdapter());
                 LinearLayout countLayout = itemView.findViewById(R.id.tag_count);
                 countView = itemView.findViewById(R.id.tag_count_num);
@@ -211,7 +214,7 @@ public class RecTopicActivity extends BaseActivity {
                 public List<SquarePost> items;
 
                 @Override
-                public final RecyclerView.ViewHolder k(RecyclerView parent, int viewType) {
+                public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                     return new CoverViewHolder(LayoutInflater.from(RecTopicActivity.this).inflate(R.layout.topic_rec_tag, parent, false));
                 }
 
@@ -223,12 +226,11 @@ public class RecTopicActivity extends BaseActivity {
                     // whether this holder still shows the same cover.
                     holder0.itemImage.setTag(cover);
                     // Download the cover as a file so the item width can follow its aspect ratio
-                    RequestBuilder requestBuilder = Glide.with(holder0.itemImage.getContext()).m();
-                    requestBuilder.model = new UrlModel(UrlUtils.resolveUrl("https://ugc.cdn.example/" + cover), new DispatchCallback(8));
-                    requestBuilder.isModelSet = true;
-                    ResourceCallback<File> callback = new ResourceCallback<File>() {
+                    RequestBuilder requestBuilder = Glide.with(holder0.itemImage.getContext()).asFile();
+                    requestBuilder.load(new GlideUrl(UrlUtils.resolveUrl("https://ugc.cdn.example/" + cover), new DispatchCallback(8)));
+                    RequestListener<File> callback = new RequestListener<File>() {
                         @Override
-                        public void onResourceReady(File resource) {
+                        public boolean onResourceReady(File resource, Object model, Target<File> target, DataSource dataSource, boolean isFirstResource) {
                             Uri uri = Uri.fromFile(resource);
                             Pair<Integer, Integer> size = ImageUtils.getImageSize(uri);
                             int height = (int) (90 * density);
@@ -250,16 +252,17 @@ public class RecTopicActivity extends BaseActivity {
                                 // file's full size.
                                 holder0.itemImage.setImageBitmap(ImageUtils.decodeSampledBitmap(RecTopicActivity.this.getResources(), uri, scaledWidth));
                             }
+                            return false;
                         }
 
                         @Override
-                        public void onLoadCleared() {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<File> target, boolean isFirstResource) {
+                            return false;
                         }
                     };
                     // The listener list is replaced with one holding only this callback.
-                    requestBuilder.requestListeners = null;
-                    (requestBuilder.requestListeners = new ArrayList<>()).add(callback);
-                    requestBuilder.y();
+                    requestBuilder.listener(callback);
+                    requestBuilder.submit();
                     ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) holder0.itemContainer.getLayoutParams();
                     // The last cover has no right margin and every other cover gets 2dp. Params
                     // are set only when the margin actually changes.
@@ -301,7 +304,7 @@ public class RecTopicActivity extends BaseActivity {
                     if (v.getId() == R.id.topic_layout) {
                         // The position is read at click time rather than bind time, so the lookup
                         // follows the row's current place in dataList.
-                        Topic topic = getOuterAdapter().dataList.get(TopicViewHolder.this.d());
+                        Topic topic = getOuterAdapter().dataList.get(TopicViewHolder.this.getAdapterPosition());
                         NavigationHelper.openTopic(topic.name);
                     }
                 }

@@ -1,5 +1,6 @@
 package club.bradelix.dianjian.activity;
 
+import android.view.LayoutInflater;
 import app.model.Pair2;
 import app.model.User;
 
@@ -20,7 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.api.AudioPlayer;
-import app.api.DianjianApi;
+import app.api.ApiClient;
 import app.api.NavigationHelper;
 
 import app.callbacks.ActionConsumer;
@@ -30,12 +31,12 @@ import app.callbacks.RecUserRunnable;
 import app.callbacks.RecUserTask;
 import app.callbacks.VoiceDownloadCallback;
 
-import click.BaseClickListener;
+import app.listener.BaseClickListener;
 
 import app.net.AppUtils;
 import app.net.ImageUtils;
 
-import post.PagedAdapter;
+import app.post.PagedAdapter;
 
 import club.bradelix.dianjian.R;
 import club.bradelix.dianjian.customview.CircleProgressView;
@@ -105,7 +106,7 @@ public class RecUserActivity extends BaseActivity {
 
         PullRefreshView refreshView = findViewById(R.id.refresh_view); // 上拉刷新组件
         recyclerView = findViewById(R.id.user_view); // 用户展示区
-        recyclerView.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL)); // 设置垂直布局管理器
+        recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext(), LinearLayoutManager.VERTICAL, false)); // 设置垂直布局管理器
 
         adapter = new UserAdapter(this, refreshView, recyclerView); // 创建适配器
         adapter.autoLoadMore = false;
@@ -181,7 +182,7 @@ public class RecUserActivity extends BaseActivity {
         RecyclerView.ViewHolder holder;
         // indexOfUid yields -1 when nothing is selected. Callers handle a null holder by pausing
         // the player directly and updating only the header.
-        holder = recyclerView.H(indexOfUid(playingUid));
+        holder = recyclerView.findViewHolderForAdapterPosition(indexOfUid(playingUid));
         return (UserAdapter.UserViewHolder) holder;
     }
 
@@ -198,7 +199,7 @@ public class RecUserActivity extends BaseActivity {
         state.first = player.getCurrentPosition();
         // Played fraction for the progress ring in bindItem, e.g. position 15000 of a 60000
         // duration gives 0.25.
-        state.second = player.getCurrentPosition() * 1f / (float) player.mediaPlayer.getDuration();
+        state.second = player.getCurrentPosition() * 1f / (float) player.player.getDuration();
     }
 
     /**
@@ -245,7 +246,7 @@ public class RecUserActivity extends BaseActivity {
         // being played.
         Pair2<Integer, Float> state = (Pair2<Integer, Float>) a.playbackStates.get(a.playingUid);
         if (state != null && state.first != null) {
-            a.player.mediaPlayer.seekTo(state.first); // 从上次暂停的位置开始播放
+            a.player.player.seekTo(state.first); // 从上次暂停的位置开始播放
         }
 
         a.player.play();
@@ -322,7 +323,7 @@ public class RecUserActivity extends BaseActivity {
         @Override
         public final ArrayList<User> fetchPosts(int page, int size) {
             // The page number is ignored: every load asks only for size recommendations.
-            return DianjianApi.fetchUserRecommendations(size);
+            return ApiClient.fetchUserRecommendations(size);
         }
 
         /**
@@ -355,8 +356,8 @@ public class RecUserActivity extends BaseActivity {
         public final RecyclerView.ViewHolder createItemHolder(
                 RecyclerView l1, int type) {
             ViewGroup
-                    l2 = (ViewGroup) android.support.v4.media.h_2
-                    .c(l1, R.layout.item_rec_user, l1, false);
+                    l2 = (ViewGroup) LayoutInflater.from(l1.getContext())
+                    .inflate(R.layout.item_rec_user, l1, false);
             return new UserViewHolder(l2);
         }
 
@@ -429,19 +430,19 @@ public class RecUserActivity extends BaseActivity {
                 }
             }
             if (!AppUtils.isEmpty(imagePath1)) {
-                ImageUtils.loadUgcImage(UrlUtils.toUrl(imagePath1), h2.photoView1.getContext(), h2.photoView1, null);
+                ImageUtils.loadUgcImage(UrlUtils.resolveUrl(imagePath1), h2.photoView1.getContext(), h2.photoView1, null);
             } else {
                 // A cleared drawable also marks the slot as empty for ItemClickListener, which
                 // ignores clicks on photos 2 and 3 without a drawable.
                 h2.photoView1.setImageDrawable(null);
             }
             if (!AppUtils.isEmpty(imagePath2)) {
-                ImageUtils.loadUgcImage(UrlUtils.toUrl(imagePath2), h2.photoView2.getContext(), h2.photoView2, null);
+                ImageUtils.loadUgcImage(UrlUtils.resolveUrl(imagePath2), h2.photoView2.getContext(), h2.photoView2, null);
             } else {
                 h2.photoView2.setImageDrawable(null);
             }
             if (!AppUtils.isEmpty(imagePath3)) {
-                ImageUtils.loadUgcImage(UrlUtils.toUrl(imagePath3), h2.photoView3.getContext(), h2.photoView3, null);
+                ImageUtils.loadUgcImage(UrlUtils.resolveUrl(imagePath3), h2.photoView3.getContext(), h2.photoView3, null);
             } else {
                 h2.photoView3.setImageDrawable(null);
             }
@@ -610,8 +611,8 @@ public class RecUserActivity extends BaseActivity {
             public final class ItemClickListener extends BaseClickListener {
 
                 @Override
-                public final void onSingleClick(View v) {
-                    int position = d();
+                public final void onViewClick(View v) {
+                    int position = getAdapterPosition();
                     User user = dataList.get(position);
                     JSONArray items = user.getLatestPostImages();
                     switch (v.getId()) {
@@ -681,7 +682,7 @@ public class RecUserActivity extends BaseActivity {
                                     // download callbacks and the seek in startPlayback work on the
                                     // newly selected user.
                                     playingUid = user.getUid();
-                                    DianjianApi.loadImage(user.getVoiceName(),
+                                    ApiClient.loadImage(user.getVoiceName(),
                                             new ActionConsumer(9, this),
                                             new VoiceDownloadCallback(this),
                                             new VoiceDownloadCallback(this),

@@ -18,11 +18,11 @@ import androidx.cardview.widget.CardView;
 import builder.DatePickerBuilder;
 import app.callbacks.FocusChangeDispatcher;
 import club.bradelix.dianjian.R;
-import common.AccountManager;
-import common.BaseClickListener;
+import app.account.AccountManager;
+import app.listener.BaseClickListener;
 import inputcontent.CallbackDispatcher;
 import app.net.AppUtils;
-import net.ViewUtils;
+import app.net.ImageUtils;
 import picker.DatePickerDialog;
 
 import java.util.Calendar;
@@ -91,7 +91,7 @@ public class RegisterFillInfoStep1Activity extends BaseActivity {
         case R.id.birthday:
           // Hides the keyboard the nickname field may have opened, so it doesn't cover the date
           // picker.
-          ViewUtils.toggleKeyboard(nicknameInput, false);
+          ImageUtils.toggleKeyboard(nicknameInput, false);
           datePicker.show();
           break;
         case R.id.btn_register_step_1_submit:
@@ -135,7 +135,7 @@ public class RegisterFillInfoStep1Activity extends BaseActivity {
       user.setBirthday(birthday);
       // Saved before leaving, because step two loads the user from storage rather than from the
       // intent.
-      AccountManager.saveUser(user, AccountManager.accountKey);
+      AccountManager.put(user, AccountManager.accountKey);
 
       Intent intent = new Intent(RegisterFillInfoStep1Activity.this, RegisterFillInfoStep2Activity.class);
       startActivity(intent);
@@ -213,6 +213,6 @@ public class RegisterFillInfoStep1Activity extends BaseActivity {
     submit.setOnClickListener(clickHandler);
 
     // May be null when nothing is stored; onSubmit creates a user in that case.
-    user = (User) AccountManager.loadUser(AccountManager.accountKey);
+    user = (User) AccountManager.get(AccountManager.accountKey);
   }
 }

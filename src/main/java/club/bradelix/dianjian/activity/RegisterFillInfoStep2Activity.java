@@ -19,16 +19,15 @@ import android.widget.RelativeLayout;
 
 import androidx.cardview.widget.CardView;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import club.bradelix.dianjian.R;
 import club.bradelix.dianjian.base.DYApplication;
-import common.AccountManager;
-import common.BaseClickListener;
-import ids.IdCounter;
+import app.account.AccountManager;
+import app.listener.BaseClickListener;
+import app.util.IdGenerator;
 import app.net.AppUtils;
 import app.net.PermissionHelper;
-import net.ViewUtils;
-import util.IdGenerator;
+import app.net.ImageUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,12 +45,12 @@ public class RegisterFillInfoStep2Activity extends BaseActivity {
   public String avatarPath;
   public boolean hasAvatar = false;
 
-  public LocalBroadcaster broadcastManager;
+  public LocalBroadcastManager broadcastManager;
   /**
    * Different for each instance, so the broadcast action built from it reaches only this
    * activity's receiver.
    */
-  public final int broadcastId = IdCounter.counter.addAndGet(1);
+  public final int broadcastId = IdGenerator.counter.addAndGet(1);
   public AvatarSelectReceiver avatarReceiver;
 
   public final class StepTwoClickHandler extends BaseClickListener {
@@ -87,7 +86,7 @@ public class RegisterFillInfoStep2Activity extends BaseActivity {
       if (!AppUtils.isEmpty(avatarPath)) {
         user.setAvatar(avatarPath);
       }
-      AccountManager.saveUser(user, AccountManager.accountKey);
+      AccountManager.put(user, AccountManager.accountKey);
 
       Intent intent = new Intent(RegisterFillInfoStep2Activity.this, RegisterFillInfoStep3Activity.class);
       startActivity(intent);
@@ -104,14 +103,14 @@ public class RegisterFillInfoStep2Activity extends BaseActivity {
       placeholderView.setVisibility(View.GONE);
     }
     String avatar = this.avatarPath;
-    ViewUtils.loadImage(avatar, this, this.avatarView, true);
+    ImageUtils.loadImage(avatar, this, this.avatarView, true);
     if (avatarView.getVisibility() != View.VISIBLE) {
       avatarView.setVisibility(View.VISIBLE);
     }
     hasAvatar = true;
 
     user.setAvatar(this.avatarPath);
-    AccountManager.saveUser(user, AccountManager.accountKey);
+    AccountManager.put(user, AccountManager.accountKey);
   }
 
   @Override
@@ -119,7 +118,7 @@ public class RegisterFillInfoStep2Activity extends BaseActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_register_fill_info_step_2);
 
-    ViewUtils.makeStatusBarTransparent(this);
+    ImageUtils.makeStatusBarTransparent(this);
 
     StepTwoClickHandler clickHandler = new StepTwoClickHandler();
 
@@ -142,7 +141,7 @@ public class RegisterFillInfoStep2Activity extends BaseActivity {
     RelativeLayout back = findViewById(R.id.btn_back);
     back.setOnClickListener(clickHandler);
 
-    broadcastManager = LocalBroadcaster.getInstance(this);
+    broadcastManager = LocalBroadcastManager.getInstance(this);
     // The action must match what the photo wall sends for this broadcastId, which onResult passes
     // in its intent.
     IntentFilter intentFilter = new IntentFilter(
@@ -151,9 +150,9 @@ public class RegisterFillInfoStep2Activity extends BaseActivity {
     broadcastManager.registerReceiver(avatarReceiver, intentFilter);
 
     // Restores a previously saved avatar when the user returns to this step.
-    user = (User) AccountManager.loadUser(AccountManager.accountKey);
+    user = (User) AccountManager.get(AccountManager.accountKey);
     if (!AppUtils.isEmpty(user.getAvatar())) {
-      ViewUtils.loadImage(user.getAvatar(), this, avatarView, false);
+      ImageUtils.loadImage(user.getAvatar(), this, avatarView, false);
       hasAvatar = true;
       if (avatarView.getVisibility() != View.VISIBLE) {
         avatarView.setVisibility(View.VISIBLE);
@@ -189,7 +188,7 @@ public class RegisterFillInfoStep2Activity extends BaseActivity {
         intent.putExtra("action", 3);
         intent.putExtra("broadcastId", broadcastId);
         // Passed as a string holding the screen width in pixels.
-        intent.putExtra("cropWindowSize", "" + ViewUtils.getScreenWidth(this));
+        intent.putExtra("cropWindowSize", "" + ImageUtils.getScreenWidth(this));
         startActivity(intent);
         break;
       default:

@@ -16,8 +16,8 @@ import androidx.cardview.widget.CardView;
 import app.callbacks.RegisterFocusListener;
 import app.callbacks.RegisterSubmitTask;
 import club.bradelix.dianjian.R;
-import common.AccountManager;
-import common.BaseClickListener;
+import app.account.AccountManager;
+import app.listener.BaseClickListener;
 import app.net.AppUtils;
 import app.net.HttpRequest;
 
@@ -122,7 +122,7 @@ public class RegisterFillInfoStep3Activity extends BaseActivity {
     TextView skip = findViewById(R.id.register_step_3_skip);
     skip.setOnClickListener(clickHandler);
 
-    user = (User) AccountManager.loadUser(AccountManager.accountKey);
+    user = (User) AccountManager.get(AccountManager.accountKey);
     // Refills the fields from the saved user when returning to this step.
     if (!AppUtils.isEmpty(user.getPwd())) {
       passwordInput.setText(user.getPwd());

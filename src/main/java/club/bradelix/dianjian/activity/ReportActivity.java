@@ -24,15 +24,15 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.api.MediaSaver;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.callbacks.EditTextFocusListener;
 import app.callbacks.SwitchCallback;
-import callbacks.SwitchRunnable;
+import app.callbacks.SwitchRunnable;
 import club.bradelix.dianjian.R;
-import common.AccountManager;
-import common.BaseClickListener;
-import generator.IdGenerator;
-import ui.DragStarter;
+import app.account.AccountManager;
+import app.listener.BaseClickListener;
+import app.util.IdGenerator;
+import app.ui.DragStarter;
 import app.ui.GridSpacingItemDecoration;
 import app.ui.RecyclerItemTouchCallback;
 import app.net.AppUtils;
@@ -50,7 +50,7 @@ import java.util.List;
  */
 public class ReportActivity extends BaseActivity {
     public static final int DEFAULT_CODE = 0;
-    public LocalBroadcaster localBroadcastManager;
+    public LocalBroadcastManager localBroadcastManager;
     /**
      * Unique per instance, so the broadcast action built from it is received only by the instance
      * that opened the picker.
@@ -97,7 +97,7 @@ public class ReportActivity extends BaseActivity {
         setContentView(R.layout.activity_report);
         enableSoftInputAdjust(null);
 
-        localBroadcastManager = LocalBroadcaster.getInstance(ReportActivity.this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(ReportActivity.this);
         IntentFilter intentFilter = new IntentFilter();
         // Must be built the same way as the check in ImageSelectReceiver. The picker gets
         // broadcastId through the intent to build the same action.
@@ -139,7 +139,7 @@ public class ReportActivity extends BaseActivity {
         selectedImages.add(null);
         RecyclerView grid = findViewById(R.id.grid_uploading_images);
         spanCount = 4;
-        grid.setLayoutManager(new GridLayoutManager(spanCount));
+        grid.setLayoutManager(new GridLayoutManager(grid.getContext(), spanCount));
         itemSpacing = (int) (5 * scale);
         imageAdapter = new ReportActivity.ImageAdapter();
         grid.setAdapter(imageAdapter);
@@ -232,7 +232,7 @@ public class ReportActivity extends BaseActivity {
                 if (images.size() < 4) {
                     selectedImages.add(null);
                 }
-                imageAdapter.d();
+                imageAdapter.notifyDataSetChanged();
             }
         }
     }
@@ -244,7 +244,7 @@ public class ReportActivity extends BaseActivity {
         }
 
         @Override
-        public final RecyclerView.ViewHolder k(RecyclerView parent, int viewType) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             RecyclerView.ViewHolder holder;
             View view;
             if (viewType == 0) {
@@ -265,7 +265,7 @@ public class ReportActivity extends BaseActivity {
         }
 
         @Override
-        public final void j(RecyclerView.ViewHolder holder, int itemPosition) {
+        public final void onBindViewHolder(RecyclerView.ViewHolder holder, int itemPosition) {
             // A null entry is the add tile, which has nothing to bind.
             Uri uri = selectedImages.get(itemPosition);
             if (uri != null) {
@@ -274,18 +274,18 @@ public class ReportActivity extends BaseActivity {
         }
 
         @Override
-        public final int b() {
+        public final int getItemCount() {
             return selectedImages.size();
         }
 
         @Override
-        public final int c(int position) {
+        public final int getItemViewType(int position) {
             // 1 = add tile, 0 = image; must match the viewType branch in the view holder factory.
             return selectedImages.get(position) == null ? 1 : 0;
         }
 
         @Override
-        public final boolean onItemMove(int fromPosition, int toPosition) {
+        public final boolean onMove(int fromPosition, int toPosition) {
             // While the last item is the placeholder, moves onto or off it are refused so the add
             // tile stays last.
             int holderPosition = selectedImages.size() - 1;
@@ -294,7 +294,7 @@ public class ReportActivity extends BaseActivity {
             }
             // Remove then insert shifts the items in between by one, matching a single move.
             selectedImages.add(toPosition, selectedImages.remove(fromPosition));
-            a.b(fromPosition, toPosition);
+            notifyItemMoved(fromPosition, toPosition);
             return true;
         }
 
@@ -323,14 +323,14 @@ public class ReportActivity extends BaseActivity {
 
                     @Override
                     public final void onViewClick(View view) {
-                        int index = this.itemHolder.d();
+                        int index = this.itemHolder.getAdapterPosition();
                         ((ReportActivity.ImageAdapter.ImageViewHolder) itemHolder).adapter().activity().selectedImages.remove(index);
-                        adapter().activity().imageAdapter.i(index);
+                        adapter().activity().imageAdapter.notifyItemRemoved(index);
                         // If the last entry is now an image, there were four and no placeholder,
                         // so it is put back.
                         if (adapter().activity().selectedImages.get(adapter().activity().selectedImages.size() - 1) != null) {
                             adapter().activity().selectedImages.add(null);
-                            adapter().activity().imageAdapter.f(4);
+                            adapter().activity().imageAdapter.notifyItemInserted(4);
                         }
 
                     }
@@ -350,7 +350,7 @@ public class ReportActivity extends BaseActivity {
                     @Override
                     public final void onViewClick(View view) {
                         // Request code 1 is the one onResult answers by opening the picker.
-                        PermissionHelper.requestPermissions(ReportActivity.this, 1, Manifest.permission.READ_EXTERNAL_STORAGE);
+                        PermissionHelper.requestPermissions2(ReportActivity.this, 1, Manifest.permission.READ_EXTERNAL_STORAGE);
                     }
                 });
             }

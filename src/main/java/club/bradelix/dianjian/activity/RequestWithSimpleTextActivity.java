@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.api.DianjianApi;
+import app.api.ApiClient;
 import app.api.FriendErrorCallback;
 import app.callbacks.BaseActivityCallback;
 import app.callbacks.CounterTextWatcher;
@@ -17,8 +17,8 @@ import app.callbacks.FocusChangeDispatcher;
 import app.callbacks.FriendRequestCallback;
 import app.callbacks.RequestFinishTask;
 import club.bradelix.dianjian.R;
-import common.AccountManager;
-import common.BaseClickListener;
+import app.account.AccountManager;
+import app.listener.BaseClickListener;
 import app.im.sync.JsonResultConverter;
 import app.net.AppUtils;
 import app.net.HttpRequest;
@@ -126,7 +126,7 @@ public class RequestWithSimpleTextActivity extends BaseActivity {
                         dismissTip();
                         // action 2 edits "nickname"; action 1 edits "slogan".
                         String fieldName = (action == 2) ? "nickname" : "slogan";
-                        DianjianApi.editUserField(false, fieldName, text, new androidx.emoji2.text.g_2(this, text, fieldName, 10),
+                        ApiClient.editUserField(false, fieldName, text, new androidx.emoji2.text.g_2(this, text, fieldName, 10),
                                 new RequestFinishTask(this, 0)
                         );
                     } else if (action == 3) {

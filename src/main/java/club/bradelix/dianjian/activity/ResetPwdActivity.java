@@ -9,10 +9,10 @@ import androidx.cardview.widget.CardView;
 
 import app.callbacks.ResetPwdFocusListener;
 import app.callbacks.ResetPwdTask;
-import callbacks.SimpleJsonHandler;
+import app.callbacks.SimpleJsonHandler;
 import club.bradelix.dianjian.R;
 import inputcontent.CallbackDispatcher;
-import page.ForumModule;
+import app.provider.ForumModule;
 import app.net.AppUtils;
 import app.net.HttpRequest;
 
@@ -81,7 +81,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public final Class getActivityClass() {
+    public final Class provideActivityClass() {
         return null;
     }
 

@@ -9,8 +9,8 @@ import androidx.cardview.widget.CardView;
 
 import app.callbacks.FocusChangeDispatcher;
 import club.bradelix.dianjian.R;
-import common.BaseClickListener;
-import page.BindTelPage;
+import app.listener.BaseClickListener;
+import app.provider.BindTelPage;
 import app.net.AppUtils;
 
 /**
@@ -24,7 +24,7 @@ public class ResetTelActivity extends BaseActivity implements BindTelPage {
     public EditText phoneEdit;
 
     @Override
-    public final Class getActivityClass() {
+    public final Class provideActivityClass() {
         return null;
     }
 

@@ -15,8 +15,11 @@ import app.home.ActivityListFragment;
 import app.home.KeywordListFragment;
 import app.home.TextListener;
 import app.home.UserListFragment;
-import app.imageoptions.ResourceCallback;
-import app.loader.UrlModel;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.model.GlideUrl;
 import app.model.SquarePost;
 import app.model.Topic;
 import app.model.User;
@@ -25,7 +28,7 @@ import app.net.HttpRequest;
 import app.net.ImageUtils;
 import app.ui.RefreshView;
 import app.ui.TabTextIndicator;
-import app.widget.BaseClickListener;
+import app.listener.BaseClickListener;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -105,7 +108,7 @@ public class SearchActivity extends BaseActivity {
         this.defaultIconSize = (int) (15.0f * this.density);
         PullRefreshView refreshView = (PullRefreshView) this.findViewById(R.id.activity_search_main_list);
         this.resultList = (RecyclerView) findViewById(R.id.activity_search_result_list);
-        this.resultList.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL));
+        this.resultList.setLayoutManager(new LinearLayoutManager(this.resultList.getContext(), RecyclerView.VERTICAL, false));
         this.searchAdapter = new SearchAdapter(refreshView);
         this.resultList.setAdapter(this.searchAdapter);
         final SearchAdapter adapter = this.searchAdapter;
@@ -302,7 +305,7 @@ public class SearchActivity extends BaseActivity {
                     if (state != null) {
                         feedRowHolder.imageList.getLayoutManager().onRestoreInstanceState(state);
                     } else {
-                        feedRowHolder.imageList.e0(0);
+                        feedRowHolder.imageList.scrollToPosition(0);
                     }
                     feedRowHolder.titleText.setText(topic.name);
                     feedRowHolder.countText.setText(AppUtils.formatCountWithUnit(topic.postCount) + "条动态");
@@ -395,11 +398,11 @@ public class SearchActivity extends BaseActivity {
         }
         
         @Override
-        public final void l(final RecyclerView.ViewHolder holder) {
-            final int itemViewType = holder.f;
+        public final void onViewRecycled(final RecyclerView.ViewHolder holder) {
+            final int itemViewType = holder.getItemViewType();
             if (itemViewType == 3) {
                 final FeedRowHolder feedRowHolder = (FeedRowHolder)holder;
-                final int d = holder.d();
+                final int d = holder.getAdapterPosition();
                 if (feedRowHolder.imageList.computeHorizontalScrollOffset() != 0) {
                     // Only a row that has actually been scrolled keeps a saved state. An
                     // unscrolled row drops its entry, so a later bind at that key starts from the
@@ -436,7 +439,7 @@ public class SearchActivity extends BaseActivity {
             public UserListHolder(final View view) {
                 super(view);
                 this.userList = (RecyclerView)view.findViewById(R.id.list_item_user_list);
-                this.userList.setLayoutManager(new LinearLayoutManager(RecyclerView.HORIZONTAL));
+                this.userList.setLayoutManager(new LinearLayoutManager(this.userList.getContext(), RecyclerView.HORIZONTAL, false));
                 this.userList.setAdapter(this.userAdapter = new UserCardAdapter());
             }
             
@@ -586,7 +589,7 @@ public class SearchActivity extends BaseActivity {
                 this.imageList = (RecyclerView)view.findViewById(R.id.list_item_feed_row_images);
                 this.imageList.getContext();
 
-                this.imageList.setLayoutManager(new LinearLayoutManager(RecyclerView.HORIZONTAL));
+                this.imageList.setLayoutManager(new LinearLayoutManager(this.imageList.getContext(), RecyclerView.HORIZONTAL, false));
                 this.imageList.setAdapter(this.imageAdapter = new CoverImageAdapter());
                 final LinearLayout countLayout = (LinearLayout)view.findViewById(R.id.list_item_feed_row_count_layout);
                 this.countText = (TextView)view.findViewById(R.id.list_item_feed_row_count);
@@ -609,16 +612,15 @@ public class SearchActivity extends BaseActivity {
                     // The tag records which cover this view is currently showing, so the load
                     // callback can tell whether its result is still wanted.
                     coverImageHolder.coverImage.setTag(cover);
-                    RequestBuilder m = Glide.e(coverImageHolder.coverImage.getContext()).m();
+                    RequestBuilder m = Glide.with(coverImageHolder.coverImage.getContext()).asFile();
 
 
                     String url = "https://ugc.cdn.example/" + cover;
 
-                    m.F = new UrlModel(UrlUtils.resolveUrl(url), new DispatchCallback(9));
-                    m.H = true;
-                    ResourceCallback<File> adapter = new ResourceCallback<File>() {
+                    m.load(new GlideUrl(UrlUtils.resolveUrl(url), new DispatchCallback(9)));
+                    RequestListener<File> adapter = new RequestListener<File>() {
                         @Override
-                        public final void onResourceReady(Object object) {
+                        public final boolean onResourceReady(File object, Object model, Target<File> target, DataSource dataSource, boolean isFirstResource) {
                             File file = (File) object;
                             Pair<Integer, Integer> size = ImageUtils.getImageSize(Uri.fromFile(file));
                             int maxSize = (int) (SearchActivity.this.density * 90.0f);
@@ -638,16 +640,16 @@ public class SearchActivity extends BaseActivity {
                                 Bitmap bitmap = ImageUtils.decodeSampledBitmap(SearchActivity.this.getResources(), Uri.fromFile(file), width);
                                 coverImageHolder.coverImage.setImageBitmap(bitmap);
                             }
+                            return false;
                         }
 
                         @Override
-                        public final void onLoadCleared() {
+                        public final boolean onLoadFailed(GlideException e, Object model, Target<File> target, boolean isFirstResource) {
+                            return false;
                         }
                     };
-                    m.G = null;
-                    m.G = new ArrayList<>();
-                    m.G.add(adapter);
-                    m.y();
+                    m.listener(adapter);
+                    m.submit();
 
 
 
@@ -693,11 +695,11 @@ public class SearchActivity extends BaseActivity {
             public final class FeedClickListener extends BaseClickListener
             {
                 @Override
-                public final void handleClick(final View view) {
+                public final void onViewClick(final View view) {
                     if (view.getId() == R.id.list_item_feed_row_header) {
                         // The topic is looked up by this holder's current entry in items, so the
                         // click opens whatever row is bound now.
-                        NavigationHelper.openTopic(((Topic) getSearchAdapter().items.get(FeedRowHolder.this.d()).data).name);
+                        NavigationHelper.openTopic(((Topic) getSearchAdapter().items.get(FeedRowHolder.this.getAdapterPosition()).data).name);
                     }
                 }
             }
@@ -730,7 +732,7 @@ public class SearchActivity extends BaseActivity {
             
             @Override
             public final String toString() {
-                final StringBuilder builder = android.support.v4.media.h_2.g("Item{type=");
+                final StringBuilder builder = new StringBuilder("Item{type=");
                 builder.append(this.type);
                 builder.append(", data=");
                 builder.append(this.data);
@@ -769,7 +771,7 @@ public class SearchActivity extends BaseActivity {
             
             @Override
             public final String toString() {
-                final StringBuilder builder = android.support.v4.media.h_2.g("ItemDataTitle{type=");
+                final StringBuilder builder = new StringBuilder("ItemDataTitle{type=");
                 builder.append(this.type);
                 builder.append(", name='");
                 builder.append(this.name);
@@ -817,7 +819,7 @@ public class SearchActivity extends BaseActivity {
     public final class ToolbarClickListener extends BaseClickListener
     {
         @Override
-        public final void handleClick(final View view) {
+        public final void onViewClick(final View view) {
             switch (view.getId()) {
                 case R.id.activity_search_toolbar_back_button: {
                     SearchActivity.this.finish();

@@ -16,21 +16,21 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.api.DianjianApi;
+import app.api.ApiClient;
 import app.api.NavigationHelper;
 
 import app.callbacks.ActionConsumer;
 import app.callbacks.SearchTextWatcher;
 import app.callbacks.SearchUserConsumer;
 
-import click.BaseClickListener;
+import app.listener.BaseClickListener;
 
 import app.home.ConcernListFragment;
 import app.home.FriendListFragment;
 
 import app.net.ImageUtils;
 
-import post.PagedAdapter;
+import app.post.PagedAdapter;
 
 import club.bradelix.dianjian.R;
 import club.bradelix.dianjian.customview.CircularImageView;
@@ -188,9 +188,9 @@ public class SearchUserActivity extends BaseActivity {
         }
 
         @Override
-        public final ArrayList<User> loadItems(int position, boolean refresh) {
+        public final ArrayList<User> fetchPage(int position, boolean refresh) {
             // position is not used. The keyword and the refresh flag alone decide what is fetched.
-            return DianjianApi.searchUsers(keyword, refresh, 1);
+            return ApiClient.searchUsers(keyword, refresh, 1);
         }
 
         public final class UserViewHolder extends RecyclerView.ViewHolder {
@@ -205,7 +205,7 @@ public class SearchUserActivity extends BaseActivity {
                 @Override
                 public final void onViewClick(View v) {
                     int resId = v.getId();
-                    int position = UserViewHolder.this.d();
+                    int position = UserViewHolder.this.getAdapterPosition();
                     PagedAdapter<User> adapter1 = getAdapter();
                     User user = adapter1.dataList.get(position);
                     SearchUserActivity searchActivity1 = getSearchActivity();

@@ -22,13 +22,13 @@ import app.api.ResponseHandler;
 import app.callbacks.ActionConsumer;
 import app.callbacks.FocusChangeDispatcher;
 
-import click.BaseClickListener;
+import app.listener.BaseClickListener;
 
 import app.net.AppUtils;
 import app.net.HttpRequest;
 import app.net.ImageUtils;
 
-import post.PagedAdapter;
+import app.post.PagedAdapter;
 
 import club.bradelix.dianjian.R;
 import club.bradelix.dianjian.customview.PullRefreshView;
@@ -173,7 +173,7 @@ public class SelectLocationActivity extends BaseActivity {
             // holder.value is read right after execute, so this relies on the request finishing
             // before execute returns.
             request.sync = true;
-            request.withAuth = false;
+            request.noAuth = true;
             request.addParam("key", "YOUR_AMAP_API_KEY");
             request.addParam("keywords", keyword);
             // Search radius of 5000 metres around the given point.
@@ -185,7 +185,7 @@ public class SelectLocationActivity extends BaseActivity {
             request.addParam("page", String.valueOf(page));
             // offset is the number of results per page.
             request.addParam("offset", String.valueOf(pageSize));
-            request.callback = new ResponseHandler(holder, 0);
+            request.jsonCallback = new ResponseHandler(holder, 0);
             request.execute();
 
             ArrayList<PoiInfo> result = holder.value;
@@ -242,7 +242,7 @@ public class SelectLocationActivity extends BaseActivity {
                     @Override
                     public final void onViewClick(View v) {
                         LocationViewHolder holder1 = LocationViewHolder.this;
-                        PoiInfo poi = holder1.getAdapter().dataList.get(holder1.d());
+                        PoiInfo poi = holder1.getAdapter().dataList.get(holder1.getAdapterPosition());
 
                         Intent intent1 = new Intent();
                         // Passing poi as an extra means PoiInfo must stay Serializable or

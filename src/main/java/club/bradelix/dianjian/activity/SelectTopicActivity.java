@@ -18,13 +18,13 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.api.DianjianApi;
+import app.api.ApiClient;
 import app.api.NavigationHelper;
-import adapter.PagedAdapter;
-import util.StringUtils;
-import util.UiUtils;
+import app.post.PagedAdapter;
+import app.net.AppUtils;
+import app.net.ImageUtils;
 
-import listener.BaseClickListener;
+import app.listener.BaseClickListener;
 
 import club.bradelix.dianjian.R;
 import club.bradelix.dianjian.customview.CircularImageView;
@@ -64,7 +64,7 @@ public class SelectTopicActivity extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_topic);
-        UiUtils.makeStatusBarTransparent(this);
+        ImageUtils.makeStatusBarTransparent(this);
 
         PullRefreshView pullRefreshView = findViewById(R.id.pull_refresh_view);
         RecyclerView recyclerView = findViewById(R.id.data_list);
@@ -128,7 +128,7 @@ public class SelectTopicActivity extends BaseActivity {
         Intent intent = getIntent();
         String topics = intent.getStringExtra("topics");
         // Preselected topics come back in the same "#"-joined format that confirm produces.
-        if (!StringUtils.isEmpty(topics)) {
+        if (!AppUtils.isEmpty(topics)) {
             for (String name : topics.split("#")) {
                 // The name must be in the set before addTopicChip runs, because that method
                 // enables confirm only when the set is non-empty.
@@ -140,7 +140,7 @@ public class SelectTopicActivity extends BaseActivity {
 
     @Override
     public final void finish() {
-        UiUtils.toggleKeyboard(searchEdit, false);
+        ImageUtils.toggleKeyboard(searchEdit, false);
         super.finish();
     }
 
@@ -150,7 +150,7 @@ public class SelectTopicActivity extends BaseActivity {
         // Request code 6 is used by both ways of launching CreateTopicActivity below.
         if (resultCode == RESULT_OK && requestCode == 6) {
             String topicName = data.getStringExtra("name");
-            if (StringUtils.isBlank(topicName)) return;
+            if (AppUtils.isBlank(topicName)) return;
             // add returns false for a name that is already selected, so no second chip is created.
             if (selectedTopics.add(topicName)) {
                 addTopicChip(topicName);
@@ -265,14 +265,14 @@ public class SelectTopicActivity extends BaseActivity {
         clearSearchIcon.setVisibility(View.INVISIBLE);
         setClearSearchVisible(false);
         topicAdapter.keyword = null;
-        UiUtils.toggleKeyboard(searchEdit, false);
+        ImageUtils.toggleKeyboard(searchEdit, false);
         setCreateBarVisible(false);
     }
 
     public final boolean isValidKeyword(String keyword) {
         // "#" is the separator in the returned string, so it cannot appear in a name; whitespace
         // is rejected too. On failure it shows a message and returns false.
-        if (keyword.contains("#") || StringUtils.hasWhitespace(keyword)) {
+        if (keyword.contains("#") || AppUtils.hasWhitespace(keyword)) {
             showMessage("关键词不能包含#字符或空字符");
             return false;
         }
@@ -319,7 +319,7 @@ public class SelectTopicActivity extends BaseActivity {
                     if (selectedTopics.isEmpty()) return;
                     Intent intent = new Intent();
                     // Same "#"-joined format that onCreate parses from the incoming extra.
-                    String topics = StringUtils.join(selectedTopics, "#");
+                    String topics = AppUtils.join(selectedTopics, "#");
                     intent.putExtra("topics", topics);
                     setResult(RESULT_OK, intent);
                     finish();
@@ -360,12 +360,12 @@ public class SelectTopicActivity extends BaseActivity {
             Topic topic = dataList.get(position);
             String topicName = topic.name;
             radioGroupHolder.titleView.setText(topicName);
-            if (StringUtils.isEmpty(topic.cover)) {
+            if (AppUtils.isEmpty(topic.cover)) {
                 Resources resources = getResources();
                 Drawable defaultIconDrawable = resources.getDrawable(R.drawable.ic_default_topic);
-                UiUtils.loadDrawable(defaultIconDrawable, radioGroupHolder.avatarView);
+                ImageUtils.loadDrawable(defaultIconDrawable, radioGroupHolder.avatarView);
             } else {
-                UiUtils.loadThumbnail(topic.cover, radioGroupHolder.avatarView.getContext(),
+                ImageUtils.loadThumbnail(topic.cover, radioGroupHolder.avatarView.getContext(),
                         radioGroupHolder.avatarView);
             }
             // Holders are recycled, so the check state is reset from the set on every bind. It is
@@ -401,7 +401,7 @@ public class SelectTopicActivity extends BaseActivity {
         @Override
         public final ArrayList fetchPage(int nextPage, boolean fromCache) {
             // Passes an empty string when no keyword is set.
-            return DianjianApi.fetchTopicList(nextPage, fromCache, keyword == null ? "" : keyword);
+            return ApiClient.fetchTopicList(nextPage, fromCache, keyword == null ? "" : keyword);
         }
 
         public final class TopicViewHolder extends RecyclerView.ViewHolder {
@@ -444,13 +444,13 @@ public class SelectTopicActivity extends BaseActivity {
                     switch (v.getId()) {
                         case R.id.avatar:
                         case R.id.title_text: {
-                            int pos = TopicViewHolder.this.d();
+                            int pos = TopicViewHolder.this.getAdapterPosition();
                             Topic topic = dataList.get(pos);
                             NavigationHelper.openTopic(topic.name);
                             break;
                         }
                         case R.id.circle_avatar_bg: {
-                            int pos = TopicViewHolder.this.d();
+                            int pos = TopicViewHolder.this.getAdapterPosition();
                             Topic topic = dataList.get(pos);
                             String topicName = topic.name;
                             // The limit of 3 is only enforced when adding; deselecting is always

@@ -9,10 +9,10 @@ import app.api.ConfigStore;
 import app.api.GlobalConfig;
 import app.api.NavigationHelper;
 import app.callbacks.CacheClearTask;
-import listener.BaseClickListener;
-import util.AsyncUtils;
-import util.StringUtils;
-import util.UiUtils;
+import app.listener.BaseClickListener;
+import app.net.HttpRequest;
+import app.net.AppUtils;
+import app.net.ImageUtils;
 
 import club.bradelix.dianjian.R;
 import club.bradelix.dianjian.customview.ItemView;
@@ -42,7 +42,7 @@ public class SettingsActivity extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
-        UiUtils.makeStatusBarTransparent(this);
+        ImageUtils.makeStatusBarTransparent(this);
 
         SettingsClickListener clickListener = new SettingsClickListener();
         ItemView editInfoView = findViewById(R.id.edit_info);
@@ -57,7 +57,7 @@ public class SettingsActivity extends BaseActivity {
         String recSwitchVal = ConfigStore.getConfigValue("rec_switch");
         // An empty or missing value counts as on, so recommendations show as enabled until set
         // otherwise.
-        String hintVal = StringUtils.isEmpty(recSwitchVal) || "1".equals(recSwitchVal) ? "已开启" : "已关闭";
+        String hintVal = AppUtils.isEmpty(recSwitchVal) || "1".equals(recSwitchVal) ? "已开启" : "已关闭";
         recommendSwitchItem.setHint(hintVal);
         editInfoView.setOnClickListener(clickListener);
         accountSettingsView.setOnClickListener(clickListener);
@@ -68,7 +68,7 @@ public class SettingsActivity extends BaseActivity {
         recommendSwitchItem.setOnClickListener(clickListener);
         toProfileView.setOnClickListener(clickListener);
         // 刷新Vip状态
-        AsyncUtils.runAsync(() -> {
+        HttpRequest.runAsync(() -> {
             boolean vipStatus = GlobalConfig.getVipStatus();
             if (vipStatus) {
                 clearCacheItem.setHint("无广告，无视频缓存");

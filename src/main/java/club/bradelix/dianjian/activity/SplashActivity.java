@@ -8,8 +8,8 @@ import android.os.Message;
 
 import app.api.GlobalConfig;
 import app.model.AuthToken;
-import util.StringUtils;
-import util.UiUtils;
+import app.net.AppUtils;
+import app.net.ImageUtils;
 
 import club.bradelix.dianjian.R;
 import club.bradelix.dianjian.base.DYApplication;
@@ -20,7 +20,7 @@ public class SplashActivity extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        UiUtils.makeStatusBarTransparent(this);
+        ImageUtils.makeStatusBarTransparent(this);
         Message message = Message.obtain();
         LaunchHandler handler = new LaunchHandler();
         AuthToken authToken = DYApplication.authToken;
@@ -31,7 +31,7 @@ public class SplashActivity extends BaseActivity {
         String time = DYApplication.appContext.getSharedPreferences("global_config", Context.MODE_PRIVATE)
                 .getString("last_launch_time", "");
         // No saved time is treated as 0, so a first launch always gets the longer delay.
-        long lastLaunchTime = StringUtils.isEmpty(time) ? 0 : Long.parseLong(time);
+        long lastLaunchTime = AppUtils.isEmpty(time) ? 0 : Long.parseLong(time);
         long currentTime = System.currentTimeMillis();
         // 4 * 3600 * 1000 = 14,400,000 ms, which is four hours. At least four hours since the last
         // launch gives a 1500 ms splash; otherwise 500 ms.

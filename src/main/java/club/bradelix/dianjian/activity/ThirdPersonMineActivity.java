@@ -27,16 +27,16 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import account.AccountManager;
-import account.BaseClickListener;
-import callbacks.ActivityCallback;
-import callbacks.AdapterLoadTask;
+import app.account.AccountManager;
+import app.listener.BaseClickListener;
+import app.callbacks.ActivityCallback;
+import app.callbacks.AdapterLoadTask;
 import app.callbacks.AnimationEndTask;
 import app.callbacks.AnimationTask;
 import app.callbacks.AnimatorUpdateDispatcher;
 import app.callbacks.AnimatorUpdateHandler;
-import callbacks.ClickCallback;
-import callbacks.HolderClickListener;
+import app.callbacks.ClickCallback;
+import app.callbacks.HolderClickListener;
 import app.callbacks.MineAnimUpdater;
 import app.callbacks.RoundedAvatarCallback;
 import app.callbacks.TaskRunnable;
@@ -45,20 +45,20 @@ import app.callbacks.ThirdPersonMineCallback;
 import app.callbacks.ThirdPersonMineTask;
 import app.callbacks.ThirdPersonMineUiTask;
 import app.callbacks.ThirdPersonMineUpdateTask;
-import callbacks.VoiceLoadTask;
+import app.callbacks.VoiceLoadTask;
 import app.api.AudioPlayer;
 import app.api.NavigationHelper;
-import common.VoiceLoader;
+import app.api.VoiceLoader;
 import crash.report.UrlUtils;
 import inputcontent.CallbackDispatcher;
 import app.model.Conversation;
-import model.UserInfo;
-import post.PostListController;
+import app.model.User;
+import app.post.PostListController;
 import app.post.SelfPostAdapter;
 import app.ui.ActionSheetDialog;
 import app.net.AppUtils;
 import app.net.ImageUtils;
-import utils.ThreadPool;
+import app.net.HttpRequest;
 
 import club.bradelix.dianjian.R;
 import club.bradelix.dianjian.base.DYApplication;
@@ -113,8 +113,8 @@ public class ThirdPersonMineActivity extends BaseActivity {
     public boolean overlayVisible = true;
     public ImageView coverMask;
     public FrameLayout headerOverlay;
-    public UserInfo currentUser;
-    public UserInfo profileUser;
+    public User currentUser;
+    public User profileUser;
     public String cachedAvatarUrl;
     public LocalBroadcastManager broadcastManager;
     public ProfileUpdateReceiver profileUpdateReceiver;
@@ -198,7 +198,7 @@ public class ThirdPersonMineActivity extends BaseActivity {
 
         ClickHandler clickHandler = new ClickHandler();
         currentUser = DYApplication.userInfo;
-        profileUser = (UserInfo) AccountManager.getUser(AccountManager.KEY_CURRENT);
+        profileUser = (User) AccountManager.get(AccountManager.KEY_CURRENT);
         // Needs profileUser, so it must stay after the assignment above.
         syncProfileToConversation();
 
@@ -306,7 +306,7 @@ public class ThirdPersonMineActivity extends BaseActivity {
                     // callback is registered, so their assignment further down is early enough.
                     thumbAdapter.notifyItemChanged(current);
                     thumbAdapter.notifyItemChanged(currentAlbumIndex);
-                    thumbList.h0(currentAlbumIndex);
+                    thumbList.smoothScrollToPosition(currentAlbumIndex);
                 }
             }
         };
@@ -319,7 +319,7 @@ public class ThirdPersonMineActivity extends BaseActivity {
         thumbBackBg.setCornerRadius(dp5);
         thumbBackBg.setColor(Color.argb(80, 0, 0, 0));
         thumbList.setBackground(thumbBackBg);
-        thumbList.setLayoutManager(new LinearLayoutManager(0));
+        thumbList.setLayoutManager(new LinearLayoutManager(thumbList.getContext(), 0, false));
         thumbAdapter = new TPMThumbAdapter();
         thumbList.setAdapter(thumbAdapter);
         // INVISIBLE keeps the strip's space, so the header layout does not shift when albums are
@@ -346,8 +346,8 @@ public class ThirdPersonMineActivity extends BaseActivity {
         stickyNavLayout = (TPMStickyNavLayout) findViewById(R.id.root_layout);
 
         postRecycler = (RecyclerView) findViewById(R.id.post_scroll);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(1);
-        layoutManager.l1(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this, 1, false);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         postRecycler.setLayoutManager(layoutManager);
         postController = new SelfPostAdapter(this, postRecycler, profileUser);
         postRecycler.setAdapter(postController);
@@ -391,7 +391,7 @@ public class ThirdPersonMineActivity extends BaseActivity {
         if (!adapter.loading) {
             adapter.loading = true;
             adapter.footerView.showLoading();
-            ThreadPool.execute(new AdapterLoadTask(adapter, ct, 15));
+            HttpRequest.runAsync(new AdapterLoadTask(adapter, ct, 15));
         }
         avatarImage.setOnClickListener(clickHandler);
         smallAvatar.setOnClickListener(clickHandler);
@@ -410,7 +410,7 @@ public class ThirdPersonMineActivity extends BaseActivity {
         // second request. A failed load is not retried for the same URL.
         cachedAvatarUrl = profileUser.getAvatar();
 
-        String url = "https://ugc.cdn.example/" + UrlUtils.encodePath(profileUser.getAvatar());
+        String url = "https://ugc.cdn.example/" + UrlUtils.resolveUrl(profileUser.getAvatar());
         Glide.with(this)
                 .load(new GlideUrl(url, new ThirdPersonMineUpdateTask(10)))
                 .override(avatarSize, avatarSize)
@@ -442,9 +442,9 @@ public class ThirdPersonMineActivity extends BaseActivity {
      * nothing is saved or sent.
      */
     private void syncProfileToConversation() {
-        Conversation conv = UrlUtils.findConversation(profileUser.getUid());
+        Conversation conv = UrlUtils.loadConversation(profileUser.getUid());
         if (conv != null) {
-            UserInfo cu = conv.user;
+            User cu = conv.user;
             // Objects.equals treats two nulls as equal and does not throw on null.
             boolean avatarChanged = !Objects.equals(cu.getAvatar(), profileUser.getAvatar());
             boolean nickChanged = !Objects.equals(cu.getNickname(), profileUser.getNickname());
@@ -486,7 +486,7 @@ public class ThirdPersonMineActivity extends BaseActivity {
      * Resizes the avatar only when the container's visibility actually changes: 50dp with a voice,
      * 55dp without. The player is created once and kept even if the voice is later removed.
      */
-    public final void updateVoiceView(UserInfo info) {
+    public final void updateVoiceView(User info) {
         if (info.getVoice() != null) {
             if (voiceContainer.getVisibility() != View.VISIBLE) {
                 voiceContainer.setVisibility(View.VISIBLE);
@@ -539,7 +539,7 @@ public class ThirdPersonMineActivity extends BaseActivity {
             activity.voiceInitialized = true;
             activity.voicePlayer.reset();
             try {
-                activity.voicePlayer.setDataSource(stream.getFD());
+                activity.voicePlayer.setSourceDescriptor(stream.getFD());
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
@@ -674,7 +674,7 @@ public class ThirdPersonMineActivity extends BaseActivity {
                             albumPagerAdapter.notifyDataSetChanged();
                             albumPager.setCurrentItem(currentItem);
                             thumbAdapter.notifyDataSetChanged();
-                            thumbList.h0(currentItem);
+                            thumbList.smoothScrollToPosition(currentItem);
                         } else {
                             // With no albums the avatar is the single entry again. The pager
                             // position is not changed here.
@@ -762,7 +762,7 @@ public class ThirdPersonMineActivity extends BaseActivity {
             // url.
             viewHolder.thumb.setTag(url);
 
-            ImageUtils.loadRemoteBitmap(UrlUtils.encodePath(url),
+            ImageUtils.loadRemoteBitmap(UrlUtils.resolveUrl(url),
                     ThirdPersonMineActivity.this, targetSize, targetSize,
                     new RoundedAvatarCallback(this, url, viewHolder, position));
         }

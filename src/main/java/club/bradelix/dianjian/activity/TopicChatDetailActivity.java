@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.api.AudioPlayer;
-import app.api.DianjianApi;
+import app.api.ApiClient;
 import app.api.NavigationHelper;
 import app.callbacks.ActionConsumer;
 import app.callbacks.AnimatorUpdateDispatcher;
@@ -38,8 +38,8 @@ import java.io.IOException;
 
 import org.json.JSONObject;
 
-import common.AccountManager;
-import common.BaseClickListener;
+import app.account.AccountManager;
+import app.listener.BaseClickListener;
 
 public class TopicChatDetailActivity extends BaseActivity {
 
@@ -209,7 +209,7 @@ public class TopicChatDetailActivity extends BaseActivity {
                         animator.setDuration(5000);
                         animator.setRepeatCount(ValueAnimator.INFINITE);
                         animator.addUpdateListener(new AnimatorUpdateDispatcher(7, this));
-                        DianjianApi.loadImage(chatInfo.getVoiceName(), new ActionConsumer(14, TopicChatDetailActivity.this),
+                        ApiClient.loadImage(chatInfo.getVoiceName(), new ActionConsumer(14, TopicChatDetailActivity.this),
                                 new TopicChatVoiceCallback(this), new CallbackDispatcher(13, TopicChatDetailActivity.this),
                                 new TopicChatVoiceCallback(this),
                                 new TopicChatDetailTask(this, 1));

@@ -1,16 +1,17 @@
 package club.bradelix.dianjian.activity;
 
-import model.Pair2;
+import app.model.Pair2;
+import com.bumptech.glide.RequestBuilder;
 import app.model.TopicChat;
 
-import account.AccountManager;
-import account.BaseClickListener;
+import app.account.AccountManager;
+import app.listener.BaseClickListener;
 
-import anim.SharedElementTransitions;
+import app.transition.SharedElementTransitions;
 
 import app.api.AudioPlayer;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.callbacks.ActionConsumer;
 import app.callbacks.AnimatorUpdateDispatcher;
@@ -19,20 +20,20 @@ import app.callbacks.DraftRemoveCallback;
 import app.callbacks.TopicDraftRunnable;
 import app.callbacks.UiUpdateTask;
 
-import common.DraftModel;
-import common.PermissionCallback;
+import app.provider.DraftModel;
+import app.provider.PermissionCallback;
 
-import http.UrlModel;
+import com.bumptech.glide.load.model.GlideUrl;
 
 import app.net.AppUtils;
 import app.net.ImageUtils;
 
-import post.PagedAdapter;
+import app.post.PagedAdapter;
 import app.post.SquareFeedAdapter;
 
 import app.ui.ActionSheetDialog;
 
-import util.ElementPair;
+import androidx.core.util.Pair;
 
 import crash.report.UrlUtils;
 
@@ -79,6 +80,9 @@ import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 public class TopicChatDraftActivity extends BaseActivity implements DraftModel {
 
@@ -88,7 +92,7 @@ public class TopicChatDraftActivity extends BaseActivity implements DraftModel {
 
     public AudioPlayer player;
 
-    public LocalBroadcaster localBroadcastManager;
+    public LocalBroadcastManager localBroadcastManager;
 
     public DraftUpdateReceiver updateReceiver;
 
@@ -102,7 +106,7 @@ public class TopicChatDraftActivity extends BaseActivity implements DraftModel {
     public final HashMap<Long, Pair2<Integer, Float>> progressMap = new HashMap<>();
 
     @Override
-    public final Class getTargetClass() {
+    public final Class provideActivityClass() {
         return null;
     }
 
@@ -130,7 +134,7 @@ public class TopicChatDraftActivity extends BaseActivity implements DraftModel {
         // gives 896 px wide and 1449 px tall.
         this.itemWidth = (int) (ImageUtils.getScreenWidth(this) * 0.83);
         this.maxItemHeight = (int) (this.itemWidth / 0.618);
-        recyclerView.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL));
+        recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext(), LinearLayoutManager.VERTICAL, false));
         // The adapter drives paging through the pull-refresh view. The first page is requested
         // here without a callback.
         DraftAdapter adapter = this.adapter = new DraftAdapter(this, findViewById(R.id.refresh_view), recyclerView, 30, 15);
@@ -141,7 +145,7 @@ public class TopicChatDraftActivity extends BaseActivity implements DraftModel {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("club.bradelix.dianjian.broadcast_local_update_topic_chat_draft");
         this.updateReceiver = new DraftUpdateReceiver();
-        (this.localBroadcastManager = LocalBroadcaster.getInstance(this)).registerReceiver(updateReceiver, intentFilter);
+        (this.localBroadcastManager = LocalBroadcastManager.getInstance(this)).registerReceiver(updateReceiver, intentFilter);
     }
 
     public final class BackClickListener extends BaseClickListener {
@@ -214,7 +218,7 @@ public class TopicChatDraftActivity extends BaseActivity implements DraftModel {
                 }
             }
         }
-        return (DraftAdapter.DraftViewHolder) recyclerView.H(index);
+        return (DraftAdapter.DraftViewHolder) recyclerView.findViewHolderForAdapterPosition(index);
     }
 
     public final class DraftAdapter extends PagedAdapter<TopicChat> {
@@ -343,7 +347,7 @@ public class TopicChatDraftActivity extends BaseActivity implements DraftModel {
                     int id = v.getId();
                     switch (id) {
                         case R.id.play_button:
-                            int pos = DraftViewHolder.this.d();
+                            int pos = DraftViewHolder.this.getAdapterPosition();
                             TopicChat item = getAdapter().dataList.get(pos);
                             if (item.voice != null) {
                                 // Tapping the draft that already owns the player only toggles
@@ -385,7 +389,7 @@ public class TopicChatDraftActivity extends BaseActivity implements DraftModel {
                             }
                             break;
                         case R.id.delete_layout:
-                            pos = DraftViewHolder.this.d();
+                            pos = DraftViewHolder.this.getAdapterPosition();
                             item = getAdapter().dataList.get(pos);
 
                             // Build an action sheet with a remove option
@@ -401,18 +405,18 @@ public class TopicChatDraftActivity extends BaseActivity implements DraftModel {
                         case R.id.item_card:
                             DYApplication.finishActivitiesOf(PermissionCallback.class);
                             Intent intent = new Intent(activity, PostTopicChatActivity.class);
-                            String flag = AccountManager.topicChatDraftKey;
-                            pos = DraftViewHolder.this.d();
+                            String flag = AccountManager.DRAFT_KEY;
+                            pos = DraftViewHolder.this.getAdapterPosition();
                             item = getAdapter().dataList.get(pos);
                             // The draft reaches PostTopicChatActivity through AccountManager under
                             // topicChatDraftKey, not through intent extras.
-                            AccountManager.putObject(item, flag);
+                            AccountManager.put(item, flag);
                             // Shared elements are matched by transition name, so the opened screen
                             // must use these same four names.
-                            ElementPair<View, String> pair1 = new ElementPair<>(contentText, "tran_ani_post_tpc_content_et");
-                            ElementPair<View, String> pair2 = new ElementPair<>(quotationText, "tran_ani_post_tpc_quotation_tv");
-                            ElementPair<View, String> pair3 = new ElementPair<>(coverImage, "tran_ani_post_tpc_bottom_bg");
-                            ElementPair<View, String> pair4 = new ElementPair<>(blurBackground, "tran_ani_post_tpc_blur_bg");
+                            Pair<View, String> pair1 = new Pair<>(contentText, "tran_ani_post_tpc_content_et");
+                            Pair<View, String> pair2 = new Pair<>(quotationText, "tran_ani_post_tpc_quotation_tv");
+                            Pair<View, String> pair3 = new Pair<>(coverImage, "tran_ani_post_tpc_bottom_bg");
+                            Pair<View, String> pair4 = new Pair<>(blurBackground, "tran_ani_post_tpc_blur_bg");
                             SharedElementTransitions.TransitionBuilder transitions = SharedElementTransitions.makeSceneTransition(getAdapter().activity, pair1, pair2, pair3, pair4);
                             activity.startActivity(intent, transitions.toBundle());
                             break;
@@ -479,7 +483,7 @@ public class TopicChatDraftActivity extends BaseActivity implements DraftModel {
             // between, or the cap would come from stale sizes.
             holder1.contentText.setMaxLines(Integer.MAX_VALUE);
             TextView contentText = holder1.contentText;
-            contentText.setText(SquareFeedAdapter.buildContentText(ImageUtils.getFontHeight(contentText), item.content, null));
+            contentText.setText(SquareFeedAdapter.buildMentionText(ImageUtils.getFontHeight(contentText), item.content, null));
             holder1.contentLayout.measure(View.MeasureSpec.makeMeasureSpec(itemWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(contentParams.height, View.MeasureSpec.EXACTLY));
             contentText = holder1.contentText;
             contentText.setMaxLines(ImageUtils.getLineAtY(contentText, contentText.getMeasuredHeight()));
@@ -493,22 +497,20 @@ public class TopicChatDraftActivity extends BaseActivity implements DraftModel {
             // Load the cover image:
             // Without a cover, the current user's avatar is loaded from the CDN
             // Otherwise, the cover file is loaded from the app's files directory
-            com.bumptech.glide.g_2 request = com.bumptech.glide.b_2.e(holder1.coverImage.getContext()).j();
+            RequestBuilder request = Glide.with(holder1.coverImage.getContext()).asBitmap();
             String cover = item.cover;
             if (AppUtils.isEmpty(cover)) {
                 String avatar = DYApplication.userInfo.getAvatar();
-                request.F = new UrlModel("https://ugc.cdn.example/" + avatar, new DispatchCallback(11));
-                request.H = true;
+                request.load(new GlideUrl("https://ugc.cdn.example/" + avatar, new DispatchCallback(11)));
             } else {
                 File cacheFile = new File(TopicChatDraftActivity.this.getFilesDir(), cover);
-                request.F = cacheFile;
-                request.H = true;
+                request.load(cacheFile);
             }
-            request = (com.bumptech.glide.g_2) request.g(itemWidth, TopicChatDraftActivity.this.maxItemHeight);
-            request.v(new d2.c_2<Bitmap>(0) {
+            request = (RequestBuilder) request.override(itemWidth, TopicChatDraftActivity.this.maxItemHeight);
+            request.into(new CustomTarget<Bitmap>() {
 
                 @Override
-                public final void a(Object resource) {
+                public final void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                     Bitmap image = (Bitmap) resource;
                     holder1.coverImage.setImageBitmap(image);
                     // The bitmap arrives asynchronously, so the holder and the full flag are
@@ -517,7 +519,7 @@ public class TopicChatDraftActivity extends BaseActivity implements DraftModel {
                 }
 
                 @Override
-                public final void f(Drawable placeholder) {}
+                public final void onLoadCleared(Drawable placeholder) {}
             });
             // Times show in the device's default locale and time zone.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");

@@ -12,7 +12,7 @@ import app.callbacks.GenderPickListener;
 import app.callbacks.TopicChatCallback;
 import app.callbacks.TopicChatRangeListener;
 
-import listeners.BaseClickListener;
+import app.listener.BaseClickListener;
 
 import app.net.ImageUtils;
 import app.net.AppUtils;

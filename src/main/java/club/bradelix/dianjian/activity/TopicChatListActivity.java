@@ -2,7 +2,7 @@ package club.bradelix.dianjian.activity;
 
 import app.model.Holder;
 import app.model.LocationInfo;
-import model.MutablePair;
+import app.model.Pair2;
 import app.model.PoiInfo;
 import app.model.TopicChat;
 
@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.api.AudioPlayer;
-import app.api.DianjianApi;
+import app.api.ApiClient;
 import app.api.LocationHelper;
 import app.api.LocationJson;
 import app.api.ResponseCallback;
@@ -49,10 +49,10 @@ import app.callbacks.VoiceDownloadCallable;
 
 import app.net.HttpRequest;
 import app.net.ImageUtils;
-import util.StringUtils;
+import app.net.AppUtils;
 
-import ui.PagedAdapter;
-import ui.TextFormatter;
+import app.post.PagedAdapter;
+import app.post.SquareFeedAdapter;
 
 import app.ui.ActionSheetDialog;
 
@@ -67,14 +67,14 @@ import crash.report.UrlUtils;
 
 import inputcontent.CallbackDispatcher;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import transition.SharedElementTransitions;
+import app.transition.SharedElementTransitions;
 
-import share.Pair;
+import androidx.core.util.Pair;
 
-import common.AccountManager;
-import common.BaseClickListener;
+import app.account.AccountManager;
+import app.listener.BaseClickListener;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -108,7 +108,7 @@ public class TopicChatListActivity extends BaseActivity {
     public Integer statusFilter = null;
 
     public LocationReceiver locationReceiver;
-    public LocalBroadcaster localBroadcastManager;
+    public LocalBroadcastManager localBroadcastManager;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -119,7 +119,7 @@ public class TopicChatListActivity extends BaseActivity {
         // 调整状态栏
         ImageUtils.makeStatusBarTransparent(this);
 
-        localBroadcastManager=LocalBroadcaster.getInstance(this);
+        localBroadcastManager=LocalBroadcastManager.getInstance(this);
         // This action must match the one checked in LocationReceiver.onReceive.
         var intentFilter=new IntentFilter("club.bradelix.dianjian.broadcast_local_location_result");
         locationReceiver=new LocationReceiver();
@@ -134,7 +134,7 @@ public class TopicChatListActivity extends BaseActivity {
         itemWidth = (int) (ImageUtils.getScreenWidth(this) * 0.83);
         itemHeight = (int) (itemWidth / 0.618);
 
-        chatRecyclerView.setLayoutManager(new LinearLayoutManager(1));
+        chatRecyclerView.setLayoutManager(new LinearLayoutManager(chatRecyclerView.getContext(), 1, false));
 
         // 加载数据
         var refreshView = (PullRefreshView) findViewById(R.id.topic_list_swipe_card_prv);
@@ -198,7 +198,7 @@ public class TopicChatListActivity extends BaseActivity {
             var selectedPoi=(PoiInfo) data.getSerializableExtra("poi");
             dismissTip();
             var r=chatAdapter.getItem(selectedPosition);
-            DianjianApi.updateChatLocation(r.id,
+            ApiClient.updateChatLocation(r.id,
                  LocationJson.buildLocationJson(selectedLocation,selectedPoi),
                     new TopicChatUpdateTask(this,selectedPoi,r,0),
                     new CallbackDispatcher(14,this)
@@ -230,7 +230,7 @@ public class TopicChatListActivity extends BaseActivity {
         public volatile boolean isLoadingMore = false;
 
         // 每个位置的语音播放进度：first 为播放器的位置，second 为进度条的值
-        public final HashMap<Integer, MutablePair<Integer, Float>> playerStates = new HashMap<>();
+        public final HashMap<Integer, Pair2<Integer, Float>> playerStates = new HashMap<>();
 
         public ChatListAdapter(BaseActivity activity, PullRefreshView pp, RecyclerView rv, Integer initSize, Integer loadStep) {
             super(activity, pp, rv, initSize, loadStep);
@@ -249,8 +249,8 @@ public class TopicChatListActivity extends BaseActivity {
             hr.method = "POST";
             hr.addParam("status", status == null ? null : status.toString());
             hr.addParam("offset", String.valueOf(offset));
-            hr.onResponse = new ResponseHandler(holder, 9);
-            hr.onExceptionCatch = null;
+            hr.jsonCallback = new ResponseHandler(holder, 9);
+            hr.exceptionCallback = null;
             hr.onFinally = null;
             // holder.value is read right after this call, so the response must already be handled
             // when it returns. If the handler never fills the holder, callers get an empty list,
@@ -345,13 +345,13 @@ public class TopicChatListActivity extends BaseActivity {
                 public final void onViewClick(View v) {
                     switch (v.getId()) {
                         case R.id.topic_list_swipe_card_card_view:
-                            var target = getAdapter().dataList.get(d());
+                            var target = getAdapter().dataList.get(getAdapterPosition());
                             var it = new Intent(ChatListAdapter.this.activity, TopicChatDetailActivity.class);
                             // The detail screen gets the chat through AccountManager under
                             // chatKey; the intent carries no extras.
                             AccountManager.put(
-                                    getAdapter().dataList.get(d())
-                                    , AccountManager.chatKey);
+                                    getAdapter().dataList.get(getAdapterPosition())
+                                    , AccountManager.TOPIC_CHAT_KEY);
                             // 共享元素：内容文字，有语音时再加上播放区域
                             Pair[] pairs;
                             // Index 0 is always the content text; the play area is added as index
@@ -368,11 +368,11 @@ public class TopicChatListActivity extends BaseActivity {
                             ChatListAdapter.this.activity.startActivity(it, tb.toBundle());
                             break;
                         case R.id.topic_swipe_chat_menu_layout:
-                            var pos = d();
+                            var pos = getAdapterPosition();
                             menuLayout.setOnClickListener(new BaseClickListener() {
                                 @Override
                                 public final void onViewClick(View v) {
-                                    var current = d();
+                                    var current = getAdapterPosition();
                                     var chat = dataList.get(current);
                                     var dialog=new ActionSheetDialog(ChatListAdapter.this.activity);
                                     dialog.buildDialog();
@@ -396,7 +396,7 @@ public class TopicChatListActivity extends BaseActivity {
                             });
                             break;
                         case R.id.topic_list_swipe_card_vp_fl:
-                            var position = d();
+                            var position = getAdapterPosition();
                             var chat = getAdapter().dataList.get(position);
                             if (chat.voice == null)
                                 break;
@@ -417,8 +417,8 @@ public class TopicChatListActivity extends BaseActivity {
                                 if (playingPosition != -1 && audioPlayer.isPlaying() && playingPosition != -1)
                                     pausePlayback(playingHolder);
                                 playingPosition = position;
-                                playingHolder = (ChatViewHolder) recyclerView.H(position);
-                                DianjianApi.loadImage(chat.getVoiceName()
+                                playingHolder = (ChatViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
+                                ApiClient.loadImage(chat.getVoiceName()
                                         , new ValueConsumer(ChatViewHolder.this, 1)
                                         , new VoiceDownloadCallable(this)
                                         , new CallbackDispatcher(16, ChatViewHolder.this)
@@ -444,9 +444,9 @@ public class TopicChatListActivity extends BaseActivity {
                         hr.method="POST";
                         hr.addParam("id",String.valueOf(tid));
                         hr.addParam("status",String.valueOf(status));
-                        hr.onResponse=new ResponseCallback(16,updater);
-                        hr.onError=new DispatchCallback(20);
-                        hr.onExceptionCatch=null;
+                        hr.jsonCallback=new ResponseCallback(16,updater);
+                        hr.errorCallback=new DispatchCallback(20);
+                        hr.exceptionCallback=null;
                         hr.onFinally=new ReplyRefreshTask(instance,1);
                         hr.start();
                     }
@@ -464,7 +464,7 @@ public class TopicChatListActivity extends BaseActivity {
                 // position, so callers must pause before changing playingPosition.
                 var state = holder.getOuterAdapter().playerStates.get(holder.getOuterAdapter().getOuterActivity().playingPosition);
                 if (state == null) {
-                    state = new MutablePair<>(null, null);
+                    state = new Pair2<>(null, null);
                     holder.getOuterAdapter().playerStates
                             .put(holder.getOuterAdapter().getOuterActivity().playingPosition, state);
                 }
@@ -508,7 +508,7 @@ public class TopicChatListActivity extends BaseActivity {
                 // Resume from the saved player position for the current card. Without a saved
                 // value, playback starts from the beginning.
                 if (state != null && state.first != null)
-                    holder.getOuterAdapter().getOuterActivity().audioPlayer.mediaPlayer.seekTo(state.first);
+                    holder.getOuterAdapter().getOuterActivity().audioPlayer.player.seekTo(state.first);
                 holder.getOuterAdapter().getOuterActivity().audioPlayer.play();
             }
        }
@@ -549,7 +549,7 @@ public class TopicChatListActivity extends BaseActivity {
             // Lift the line limit left by the previous item on this recycled view before setting
             // new text, so the measurement below isn't clipped by it.
             holder.contentText.setMaxLines(Integer.MAX_VALUE);
-            holder.contentText.setText(TextFormatter.format(
+            holder.contentText.setText(SquareFeedAdapter.buildMentionText(
                     ImageUtils.getFontHeight(holder.contentText),
                     data.content,
                     null)
@@ -594,7 +594,7 @@ public class TopicChatListActivity extends BaseActivity {
             //region * 设置头像、封面、时间日期
             var avatar = data.cover;
             // An empty cover falls back to the current user's avatar.
-            avatar = UrlUtils.resolve(StringUtils.isEmpty(avatar) ? DYApplication.userInfo.getAvatar() : avatar);
+            avatar = UrlUtils.resolveUrl(AppUtils.isEmpty(avatar) ? DYApplication.userInfo.getAvatar() : avatar);
             ImageUtils.loadRemoteBitmap(
                     avatar
                     , holder.avatarImage.getContext()
@@ -606,7 +606,7 @@ public class TopicChatListActivity extends BaseActivity {
             LocationInfo dl=data.location;
             // The location bar is shown only when a POI name exists. It shows the city alone when
             // the POI equals the city, otherwise "city·poi". INVISIBLE keeps the row's space.
-            if(dl!=null&&!StringUtils.isEmpty(dl.getPoi())){
+            if(dl!=null&&!AppUtils.isEmpty(dl.getPoi())){
                 if(holder.locationLayout.getVisibility()!=View.VISIBLE)
                     holder.locationLayout.setVisibility(View.VISIBLE);
                 var loc=dl.getCity().equals(dl.getPoi())?dl.getCity():dl.getCity()+"·"+dl.getPoi();

@@ -35,7 +35,7 @@ import app.callbacks.TopicDetailLayoutTask;
 import app.callbacks.TopicDetailMarginAnimator;
 import app.callbacks.TopicPullRefresh;
 import app.home.PostListFragment;
-import image.ImageUrl;
+import com.bumptech.glide.load.model.GlideUrl;
 import app.net.AppUtils;
 import app.net.ImageUtils;
 import app.post.FragmentTabAdapter;
@@ -51,8 +51,8 @@ import crash.report.UrlUtils;
 
 import java.util.ArrayList;
 
-import common.AccountManager;
-import common.BaseClickListener;
+import app.account.AccountManager;
+import app.listener.BaseClickListener;
 
 /**
  * Topic detail screen: a cover header above two post-list tabs, all inside a StickyNavLayout whose
@@ -100,7 +100,7 @@ public class TopicDetailActivity extends BaseActivity {
 
     public final class ClickHandler extends BaseClickListener {
         @Override
-        public final void handleClick(View v) {
+        public final void onViewClick(View v) {
             switch (v.getId()) {
                 case R.id.header_action_button:
                 case R.id.header_more:
@@ -218,7 +218,7 @@ public class TopicDetailActivity extends BaseActivity {
 
         // 加载顶部封面
         Glide.with(this)
-            .load(new ImageUrl("https://ugc.cdn.example/" + UrlUtils.encodePath(topic.cover)
+            .load(new GlideUrl("https://ugc.cdn.example/" + UrlUtils.resolveUrl(topic.cover)
                 , new DispatchCallback(12)))
             .into(new BlurredCoverTarget(this, density, topicImage, topicBackground, coverBackground));
 
@@ -295,8 +295,8 @@ public class TopicDetailActivity extends BaseActivity {
             // is truncated.
             actionImageParams.height = (int) (9f * ImageUtils.getScreenWidth(this) / 16f);
             actionImage.setLayoutParams(actionImageParams);
-            String actionUrl = topic.activity.image + "_169";
-            ImageUtils.loadUgcImage(UrlUtils.imagePath(actionUrl)
+            String actionUrl = topic.activity.cover + "_169";
+            ImageUtils.loadUgcImage(UrlUtils.resolveUrl(actionUrl)
                     , this, actionImage, null);
             actionImage.setOnClickListener(clickHandler);
         }

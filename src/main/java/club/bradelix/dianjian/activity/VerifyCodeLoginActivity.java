@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.api.AccountApi;
+import app.api.ApiClient;
 import app.callbacks.ClickHandler;
 import app.callbacks.DispatchCallback;
 import app.callbacks.VerifyCodeCallback;
@@ -389,10 +389,10 @@ public class VerifyCodeLoginActivity extends BaseActivity implements View.OnClic
             request.onFinally = new VerifyCodeRunnable(activity, 8);
             request.start();
         } else if (activity.action == 2) {
-            AccountApi.login(2, activity.tel, verCode, new VerifyCodeCallback(activity, 17), new VerifyCodeCallback(activity, 18),
+            ApiClient.login(2, activity.tel, verCode, new VerifyCodeCallback(activity, 17), new VerifyCodeCallback(activity, 18),
                     new VerifyCodeRunnable(activity, 9));
         } else if (activity.action == 3) {
-            AccountApi.verifyUser(1, verCode, new VerifyCodeCallback(activity, 19),
+            ApiClient.verifyUser(1, verCode, new VerifyCodeCallback(activity, 19),
                     new VerifyCodeCallback(activity, 20), new VerifyCodeRunnable(activity, 10));
         } else if (activity.action == 4) {
             HttpRequest request = new HttpRequest("https://api.service.example/user/resetTel");
@@ -404,18 +404,18 @@ public class VerifyCodeLoginActivity extends BaseActivity implements View.OnClic
             request.onFinally = new VerifyCodeRunnable(activity, 5);
             request.start();
         } else if (activity.action == 5) {
-            AccountApi.verifyUser(2, verCode, new VerifyCodeCallback(activity, 12),
+            ApiClient.verifyUser(2, verCode, new VerifyCodeCallback(activity, 12),
                     new VerifyCodeCallback(activity, 13),
                     new VerifyCodeRunnable(activity, 6));
         } else if (activity.action == 6) {
-            AccountApi.verifyUser(3, verCode, new VerifyCodeCallback(activity, 14),
+            ApiClient.verifyUser(3, verCode, new VerifyCodeCallback(activity, 14),
                     new VerifyCodeCallback(activity, 15),
                     new VerifyCodeRunnable(activity, 7));
         }
     }
 
     @Override
-    public final Class<? extends ActivityClassProvider> getNextPage() {
+    public final Class<? extends ActivityClassProvider> provideActivityClass() {
         return nextPage;
     }
 }

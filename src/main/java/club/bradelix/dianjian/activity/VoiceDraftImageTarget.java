@@ -14,12 +14,17 @@ import club.bradelix.dianjian.customview.ImageViewWithCallbacks;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import androidx.palette.graphics.Palette;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import jp.wasabeef.glide.transformations.ColorFilterTransformation;
 
 /**
  * Glide target that shows the loaded avatar, tints the progress ring from the
  * avatar's palette and loads a tinted thumbnail.
  */
-public final class VoiceDraftImageTarget extends d2.c_2<Drawable> {
+public final class VoiceDraftImageTarget extends CustomTarget<Drawable> {
 
     /**
      * Outer holder; gives access to the activity.
@@ -47,7 +52,7 @@ public final class VoiceDraftImageTarget extends d2.c_2<Drawable> {
      */
     public VoiceDraftImageTarget(PostVoiceDraftActivity.VoiceDraftHost host, ImageViewWithCallbacks avatarView,
             CircleProgressView progressView, CircularImageView thumbView, ImageView badgeView) {
-        super(0);
+        super();
         this.host = host;
         this.avatarView = avatarView;
         this.progressView = progressView;
@@ -56,26 +61,26 @@ public final class VoiceDraftImageTarget extends d2.c_2<Drawable> {
     }
 
     @Override
-    public final void a(final Object resource) {
+    public final void onResourceReady(final Drawable resource, Transition<? super Drawable> transition) {
         Drawable drawable = (Drawable) resource;
         this.avatarView.setImageDrawable(drawable);
         // The palette work needs a Bitmap, so the drawable is converted before the builder is
         // created.
         Bitmap originalBitmap = ImageUtils.drawableToBitmap(drawable, null, null);
-        k0.b_2.b_3 builder = new k0.b_2.b_3(originalBitmap);
+        Palette.Builder builder = new Palette.Builder(originalBitmap);
         CircleProgressView pv = this.progressView;
 
         // The callback receives the progress ring, so the ring's color comes from this avatar's
         // bitmap.
         CircleColorCallback paletteCb = new CircleColorCallback(pv, 0);
-        builder.b(paletteCb);
+        builder.generate(paletteCb);
 
         // The thumbnail is 26dp square; at density 3.0 this is 78 px each way.
         int thumbSize = (int) (26 * host.activity.density);
         RequestBuilder<Drawable> request = Glide.with(host.activity).load(drawable).override(thumbSize, thumbSize);
-        c2.e_2 defaults = new c2.e_2();
+        RequestOptions defaults = new RequestOptions();
         // The overlay is black with alpha 40 of 255, about 16% opacity.
-        defaults = (c2.e_2) defaults.p(new t2.b_2(Color.argb(40, 0, 0, 0)), true);
+        defaults = (RequestOptions) defaults.transform(new ColorFilterTransformation(Color.argb(40, 0, 0, 0)));
         request = request.apply(defaults);
         request.into(thumbView);
 
@@ -84,6 +89,6 @@ public final class VoiceDraftImageTarget extends d2.c_2<Drawable> {
     }
 
     @Override
-    public final void f(final Drawable placeholder) {
+    public final void onLoadCleared(final Drawable placeholder) {
     }
 }

@@ -69,11 +69,10 @@ import app.ui.SwipeTouchHandler;
 
 import inputcontent.CallbackDispatcher;
 
-import idgen.IdGenerator;
+import app.util.IdGenerator;
 
-import common.IdCounter;
 
-import listener.BaseClickListener;
+import app.listener.BaseClickListener;
 
 public class WebViewActivity extends BaseActivity {
 
@@ -91,7 +90,7 @@ public class WebViewActivity extends BaseActivity {
     public WebViewBroadcastReceiver broadcastReceiver;
 
     public WebViewActivity() {
-        broadcastId = IdCounter.counter.addAndGet(1);
+        broadcastId = IdGenerator.counter.addAndGet(1);
     }
 
     // indicate it is waiting for current location info
@@ -117,7 +116,7 @@ public class WebViewActivity extends BaseActivity {
     public static String loadErrorPage(WebViewActivity activity, String error) {
         String template;
         try {
-            template = new String(AppUtils.readBytes(DYApplication.instance.getAssets().open("error.tpl")));
+            template = new String(AppUtils.readAllBytes(DYApplication.instance.getAssets().open("error.tpl")));
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -132,7 +131,7 @@ public class WebViewActivity extends BaseActivity {
      */
     public final class WebViewClickListener extends BaseClickListener {
         @Override
-        public void onSingleClick(View v) {
+        public void onViewClick(View v) {
             if (v.getId() == R.id.post_voice_send) {
                 // While set, the click is swallowed with no panel change.
                 if (recordingBusy) {

@@ -2,7 +2,7 @@ package club.bradelix.dianjian.base;
 
 import app.model.AuthToken;
 import app.model.NetworkState;
-import app.model.UserInfo;
+import app.model.User;
 
 import android.app.Activity;
 import android.content.ComponentCallbacks;
@@ -20,14 +20,14 @@ import app.api.ChatDbHelper;
 import app.api.ConfigStore;
 import app.api.GifViewHolder;
 
-import app.base.ActivityClassProvider;
+import app.provider.ActivityClassProvider;
 
 import app.callbacks.BackgroundTask;
 
 import app.net.AppUtils;
 import app.net.ImageUtils;
 
-import app.network.NetworkCallbackReceiver;
+import app.net.NetworkCallbackReceiver;
 
 import club.bradelix.dianjian.activity.BaseActivity;
 
@@ -45,6 +45,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONObject;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Application class: display metrics, per-user database and session,
@@ -83,7 +84,7 @@ public class DYApplication extends android.app.Application {
     /**
      * Current user's info loaded from the stored config value.
      */
-    public static UserInfo userInfo;
+    public static User userInfo;
     /**
      * Chat files directory: {@code context.getFilesDir()/chat_files}, one sub-directory per friend.
      */
@@ -163,11 +164,11 @@ public class DYApplication extends android.app.Application {
      * Removes a friend locally from the DB, broadcasts the removal and deletes the friend's chat data.
      */
     public static void removeFriendLocally(long friendId) {
-        i0.a_2 lb = i0.a_2.a(appContext);
+        LocalBroadcastManager lb = LocalBroadcastManager.getInstance(appContext);
         android.content.Intent intent = new android.content.Intent("club.bradelix.dianjian.broadcast_local_im");
         intent.putExtra("event", 9);
         intent.putExtra("fid", friendId);
-        lb.c(intent);
+        lb.sendBroadcast(intent);
 
         // database must have been opened by openUserDatabase first, or this throws
         // NullPointerException.
@@ -236,7 +237,7 @@ public class DYApplication extends android.app.Application {
      * Load UserInfo from persisted config value (config key "user_info").
      */
     public static void loadUserInfo() {
-        UserInfo info = new UserInfo();
+        User info = new User();
         try {
             String json = ConfigStore.getConfigValue("user_info");
             // A missing config value, missing required key or bad date ends in a RuntimeException.
@@ -335,7 +336,7 @@ public class DYApplication extends android.app.Application {
             // User info is loaded only when a token is stored. Bad stored user info stops startup
             // with a RuntimeException.
             if (!AppUtils.isEmpty(token)) {
-                authToken = AppUtils.parseTokenInfo(token);
+                authToken = AppUtils.parseToken(token);
                 loadUserInfo();
             }
         }

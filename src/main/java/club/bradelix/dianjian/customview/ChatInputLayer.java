@@ -1,6 +1,8 @@
 package club.bradelix.dianjian.customview;
 
 import android.content.Context;
+import android.view.LayoutInflater;
+import com.bumptech.glide.Glide;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
@@ -24,7 +26,7 @@ import app.ui.ChatInputSlideOutListener;
 import app.ui.ChatInputWidthListener;
 import app.ui.InputPanelManager;
 
-import listener.BaseClickListener;
+import app.listener.BaseClickListener;
 
 import java.util.ArrayList;
 
@@ -144,7 +146,7 @@ public class ChatInputLayer extends RelativeLayout {
 
         @Override
         public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new ToolViewHolder(android.support.v4.media.h_2.c(parent, 2131427478, parent, false));
+            return new ToolViewHolder(LayoutInflater.from(parent.getContext()).inflate(2131427478, parent, false));
         }
 
         @Override
@@ -153,13 +155,13 @@ public class ChatInputLayer extends RelativeLayout {
             ((ToolViewHolder) holder).labelView.setText(content);
             // Labels other than these four set no icon.
             if (content.equals("照片")) {
-                android.support.v4.media.h_2.j(ChatInputLayer.this.activity, 2131165295, ((ToolViewHolder) holder).iconView);
+                Glide.with(ChatInputLayer.this.activity).load(2131165295).into(((ToolViewHolder) holder).iconView);
             } else if (content.equals("拍摄")) {
-                android.support.v4.media.h_2.j(ChatInputLayer.this.activity, 2131165294, ((ToolViewHolder) holder).iconView);
+                Glide.with(ChatInputLayer.this.activity).load(2131165294).into(((ToolViewHolder) holder).iconView);
             } else if (content.equals("语音通话")) {
-                android.support.v4.media.h_2.j(ChatInputLayer.this.activity, 2131165297, ((ToolViewHolder) holder).iconView);
+                Glide.with(ChatInputLayer.this.activity).load(2131165297).into(((ToolViewHolder) holder).iconView);
             } else if (content.equals("位置")) {
-                android.support.v4.media.h_2.j(ChatInputLayer.this.activity, 2131165296, ((ToolViewHolder) holder).iconView);
+                Glide.with(ChatInputLayer.this.activity).load(2131165296).into(((ToolViewHolder) holder).iconView);
             }
         }
 
@@ -178,8 +180,8 @@ public class ChatInputLayer extends RelativeLayout {
                 iconView = itemView.findViewById(R.id.image_tool_icon);
                 labelView = itemView.findViewById(R.id.text_tool_label);
                 itemView.setOnClickListener(new BaseClickListener() {
-                    @Override public final void handleClick(View v) {
-                        String content = items.get(ToolViewHolder.this.d());
+                    @Override public final void onViewClick(View v) {
+                        String content = items.get(ToolViewHolder.this.getAdapterPosition());
                         // Only the "照片" entry has an action. It runs the image-tool callback if
                         // one is set.
                         if (content.equals("照片")) {
@@ -224,21 +226,21 @@ public class ChatInputLayer extends RelativeLayout {
      * instead of switching panels.
      */
     public final class ToolClickListener extends BaseClickListener {
-        @Override public final void handleClick(View v) {
+        @Override public final void onViewClick(View v) {
             int id = v.getId();
-            if (id == R.id.image_emote_callout) {
+            if (id == R.id.cv_chat_input_layer_emoji_icon) {
                 // The panel view must be registered in panelToId, or unboxing the missing entry
                 // throws.
                 int toolId = (Integer) softKeyboardController.panelToId.get(emojiToolSpace);
                 if (softKeyboardController.lastPanel != toolId) {
                     softKeyboardController.switchPanel(toolId);
                 } else softKeyboardController.showHint(null);
-            } else if (id == R.id.check_tools_switch) {
+            } else if (id == R.id.cv_chat_input_layer_more_tool_icon) {
                 int toolId = (Integer) softKeyboardController.panelToId.get(toolRecycler);
                 if (softKeyboardController.lastPanel != toolId) {
                     softKeyboardController.switchPanel(toolId);
                 } else softKeyboardController.showHint(null);
-            } else if (id == R.id.voice_switcher) {
+            } else if (id == R.id.cv_chat_input_layer_voice_icon) {
                 if (voiceIconClickCallback != null) voiceIconClickCallback.run();
             }
         }

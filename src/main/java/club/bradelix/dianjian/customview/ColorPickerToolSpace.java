@@ -1,6 +1,7 @@
 package club.bradelix.dianjian.customview;
 
 import android.annotation.SuppressLint;
+import android.view.LayoutInflater;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -71,13 +72,13 @@ public class ColorPickerToolSpace extends RecyclerView {
                 if (colors.size() > selectedIndex) {
                     if (color != (int) colors.get(selectedIndex)) {
                         // 新颜色插在最前面，选中项下标后移
-                        adapter.e(selectedIndex++);
+                        adapter.notifyItemChanged(selectedIndex++);
                     }
                 }
             }
             colors.add(0, color);
-            adapter.f(0);
-            if (selectedIndex > -1) adapter.e(selectedIndex);
+            adapter.notifyItemInserted(0);
+            if (selectedIndex > -1) adapter.notifyItemChanged(selectedIndex);
         }
     }
 
@@ -94,7 +95,7 @@ public class ColorPickerToolSpace extends RecyclerView {
 
         @Override
         public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new ColorViewHolder(android.support.v4.media.h_2.c(parent, 2131427501, parent, false));
+            return new ColorViewHolder(LayoutInflater.from(parent.getContext()).inflate(2131427501, parent, false));
         }
 
         @Override

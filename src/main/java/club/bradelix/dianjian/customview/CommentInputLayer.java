@@ -32,7 +32,7 @@ import app.net.AppUtils;
 import app.ui.CommentInputCallback;
 import app.ui.InputPanelManager;
 
-import listener.BaseClickListener;
+import app.listener.BaseClickListener;
 
 /**
  * Comment input bar inflated from layer_comment_input. Every view field stays null until setup
@@ -211,7 +211,7 @@ public class CommentInputLayer extends RelativeLayout {
         public boolean onTouch(View view, MotionEvent motionEvent) {
             if(motionEvent.getAction() == MotionEvent.ACTION_DOWN
                     && disappearOnTouchOutside && motionEvent.getY() < bottomView.getTop()){
-                if (softKeyboardController.lastOpenedPanelId != 0){
+                if (softKeyboardController.lastPanel != 0){
                     // 关闭当前输入面板
                     softKeyboardController.switchPanel(0);
                     return true;
@@ -233,9 +233,9 @@ public class CommentInputLayer extends RelativeLayout {
                     break;
                 case R.id.layer_comment_input_emoji:
                     // 打开表情面板
-                    int id = (Integer) softKeyboardController.panelIds.get(emojiToolSpace);
+                    int id = (Integer) softKeyboardController.panelToId.get(emojiToolSpace);
                     //  获取最后开启的对应面板
-                    if(softKeyboardController.lastOpenedPanelId != id){
+                    if(softKeyboardController.lastPanel != id){
                         softKeyboardController.switchPanel(id);
                     }else {
                         // 隐藏表情面板

@@ -69,12 +69,12 @@ public class HalfCircleRecyclerView extends RecyclerView {
     }
 
     @Override
-    public final void e0(int state) {
-        layoutManager.x0(state);
+    public final void scrollToPosition(int state) {
+        layoutManager.scrollToPosition(state);
     }
 
     @Override
-    public final boolean I(int velocityX, int velocityY) {
+    public final boolean fling(int velocityX, int velocityY) {
         if (velocityX == 0) {
             return false;
         }
@@ -107,7 +107,7 @@ public class HalfCircleRecyclerView extends RecyclerView {
         }
         // The distance requested runs from the current offset to the snapped item's offset, so it
         // ends with an item at angle 0.
-        g0((int) (targetCard * layoutManager.anglePerItem - layoutManager.scrollOffset), 0, false);
+        smoothScrollBy((int) (targetCard * layoutManager.anglePerItem - layoutManager.scrollOffset), 0);
         return true;
     }
 
@@ -156,9 +156,9 @@ public class HalfCircleRecyclerView extends RecyclerView {
     public void setOnCenterIndexChanged(final Callback<Integer> callback) {
         // Each time the state becomes 0, the nearest item is worked out again with the same
         // rounding as I.
-        this.i(new RecyclerView.s_2() {
+        this.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public final void a(int newState) {
+            public final void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (newState == 0) {
                     HalfCircleLayoutManager layoutManager = HalfCircleRecyclerView.this.layoutManager;
                     double remain = layoutManager.scrollOffset;
@@ -190,7 +190,7 @@ public class HalfCircleRecyclerView extends RecyclerView {
         int action = e.getAction();
         switch (action) {
             case MotionEvent.ACTION_DOWN:
-                l0();
+                stopScroll();
                 downX = e.getX();
                 break;
             case MotionEvent.ACTION_UP:
@@ -207,7 +207,7 @@ public class HalfCircleRecyclerView extends RecyclerView {
 
                 int minVelocity = ViewConfiguration.get(getContext()).getScaledMinimumFlingVelocity();
                 if (Float.compare(xOffset, 0) != 0 && xvelocity < minVelocity) {
-                    I(minVelocity * (xOffset > 0 ? -1 : 1), 0);
+                    fling(minVelocity * (xOffset > 0 ? -1 : 1), 0);
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:
@@ -226,7 +226,7 @@ public class HalfCircleRecyclerView extends RecyclerView {
     /**
      * 半圆布局
      */
-    public class HalfCircleLayoutManager extends RecyclerView.n_2 {
+    public class HalfCircleLayoutManager extends RecyclerView.LayoutManager {
 
         public int maxVisibleItems;
         public int itemSize;
@@ -246,30 +246,30 @@ public class HalfCircleRecyclerView extends RecyclerView {
         public int extraPadding = 0;
 
         @Override
-        public final RecyclerView.o_2 u() {
-            return new RecyclerView.o_2(
+        public final RecyclerView.LayoutParams generateDefaultLayoutParams() {
+            return new RecyclerView.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
         @Override
-        public final void k0(u_2 recycler, y_2 state) {
-            int itemCount = F();
-            // With no items there is nothing to place, but s(recycler) still runs.
+        public final void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
+            int itemCount = getItemCount();
+            // With no items there is nothing to place, but detachAndScrapAttachedViews(recycler) still runs.
             if (itemCount == 0) {
-                s(recycler);
+                detachAndScrapAttachedViews(recycler);
                 return;
             }
-            // Placement resumes from fv, the M of the first child, or from 0 when no child is
+            // Placement resumes from fv, the position of the first child, or from 0 when no child is
             // attached.
             int fv = 0;
-            if (z() > 0) {
-                View firstView = this.y(0);
-                fv = M(firstView);
+            if (getChildCount() > 0) {
+                View firstView = this.getChildAt(0);
+                fv = getPosition(firstView);
             }
-            s(recycler);
+            detachAndScrapAttachedViews(recycler);
 
             halfItemSize = itemSize / 2F;
-            centerX = n / 2;
+            centerX = getWidth() / 2;
             // The radius keeps a whole item, plus extraPadding, inside centerX.
             radius = centerX - halfItemSize - extraPadding;
             // This is half the angle one item covers on the circle. For example, radius 200 and
@@ -304,8 +304,8 @@ public class HalfCircleRecyclerView extends RecyclerView {
                     break;
                 }
 
-                View scrap = recycler.d(i);
-                c(scrap);
+                View scrap = recycler.getViewForPosition(i);
+                addView(scrap);
 
                 layoutItemOnCircle(scrap, itemAngle / radius);
             }
@@ -313,8 +313,8 @@ public class HalfCircleRecyclerView extends RecyclerView {
 
 
         @Override
-        public final int w0(int dy, u_2 recycler, y_2 state) {
-            int itemCount = F();
+        public final int scrollHorizontallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
+            int itemCount = getItemCount();
             // Zero or one item never scrolls, and returning 0 reports no movement.
             if (itemCount <= 1) {
                 return 0;
@@ -331,18 +331,18 @@ public class HalfCircleRecyclerView extends RecyclerView {
 
             this.scrollOffset += realScrollDistance;
             int fv = 0;
-            int cc = z();
+            int cc = getChildCount();
 
-            // On a forward scroll, children at or below minItemAngle go to s0 and the rest are
-            // placed again. New items then follow fv, which ends as the last child's M.
+            // On a forward scroll, children at or below minItemAngle go to removeAndRecycleView and the rest are
+            // placed again. New items then follow fv, which ends as the last child's position.
             if (realScrollDistance > 0) {
                 for (int i = 0; i < cc; ++i) {
-                    View child = this.y(i);
-                    fv = M(child);
+                    View child = this.getChildAt(i);
+                    fv = getPosition(child);
                     double itemAngle = fv * anglePerItem - scrollOffset;
                     //超出最小角度了
                     if (Double.compare(itemAngle, minItemAngle) <= 0) {
-                        s0(child, recycler);
+                        removeAndRecycleView(child, recycler);
                         --i;
                         --cc;
                         continue;
@@ -356,22 +356,22 @@ public class HalfCircleRecyclerView extends RecyclerView {
                     if (Double.compare(itemAngle, maxItemAngle) >= 0) {
                         break;
                     }
-                    View scrap = recycler.d(i);
-                    c(scrap);
+                    View scrap = recycler.getViewForPosition(i);
+                    addView(scrap);
 
                     layoutItemOnCircle(scrap, itemAngle / radius);
                 }
             } else {
                 // On a backward scroll, children are walked from the end and those at or beyond
-                // maxItemAngle go to s0. fv ends as the first child's M, and items before it are
+                // maxItemAngle go to removeAndRecycleView. fv ends as the first child's position, and items before it are
                 // added next.
                 for (int i = cc - 1; i >= 0; --i) {
-                    View child = this.y(i);
-                    fv = M(child);
+                    View child = this.getChildAt(i);
+                    fv = getPosition(child);
                     double itemAngle = fv * anglePerItem - scrollOffset;
 
                     if (Double.compare(itemAngle, maxItemAngle) >= 0) {
-                        s0(child, recycler);
+                        removeAndRecycleView(child, recycler);
                         continue;
                     }
 
@@ -384,8 +384,8 @@ public class HalfCircleRecyclerView extends RecyclerView {
                     if (Double.compare(itemAngle, minItemAngle) <= 0) {
                         continue;
                     }
-                    View scrap = recycler.d(i);
-                    d(scrap, 0, false);
+                    View scrap = recycler.getViewForPosition(i);
+                    addView(scrap, 0);
 
                     layoutItemOnCircle(scrap, itemAngle / radius);
                 }
@@ -428,8 +428,8 @@ public class HalfCircleRecyclerView extends RecyclerView {
             right = left + itemSize;
             bottom = top + itemSize;
 
-            this.V(view);
-            Rect destRect = ((RecyclerView.o_2) view.getLayoutParams()).b;
+            this.measureChildWithMargins(view, 0, 0);
+            Rect destRect = new Rect(); calculateItemDecorationsForChild(view, destRect);
             view.layout(left + destRect.left, top + destRect.top, right - destRect.right,
                     bottom - destRect.bottom);
             // The rotation in degrees follows the position, so each item leans along its radius;
@@ -438,11 +438,11 @@ public class HalfCircleRecyclerView extends RecyclerView {
         }
 
         @Override
-        public final void x0(int targetCard) {
+        public final void scrollToPosition(int targetCard) {
             // This is the distance that brings item targetCard to angle 0. The int cast truncates
             // fractions.
             int dy = (int) (targetCard * anglePerItem - scrollOffset);
-            HalfCircleRecyclerView.this.g0(dy, 0, false);
+            HalfCircleRecyclerView.this.smoothScrollBy(dy, 0);
         }
     }
 

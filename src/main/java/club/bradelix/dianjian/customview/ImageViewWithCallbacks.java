@@ -4,12 +4,12 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.p_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * 相应各种回调的增强图片视图
  */
-public class ImageViewWithCallbacks extends p_2 {
+public class ImageViewWithCallbacks extends AppCompatImageView {
 
     /**
      * Runs once, after the next draw has finished.

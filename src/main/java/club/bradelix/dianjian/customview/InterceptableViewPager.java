@@ -11,7 +11,7 @@ import androidx.viewpager.widget.ViewPager;
  */
 public class InterceptableViewPager extends ViewPager {
 
-    public boolean interceptDisabled;
+    public boolean childTouching;
 
     public InterceptableViewPager(Context context, AttributeSet set) {
         super(context, set);
@@ -19,8 +19,8 @@ public class InterceptableViewPager extends ViewPager {
 
     @Override
     public final boolean onInterceptTouchEvent(MotionEvent event) {
-        // While interceptDisabled is true, touches always go to the children and the pager's own
+        // While childTouching is true, touches always go to the children and the pager's own
         // interception is never consulted.
-        return !interceptDisabled && super.onInterceptTouchEvent(event);
+        return !childTouching && super.onInterceptTouchEvent(event);
     }
 }

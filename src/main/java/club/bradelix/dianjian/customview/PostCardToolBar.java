@@ -14,7 +14,7 @@ import club.bradelix.dianjian.R;
 
 import app.ui.InputPanelManager;
 
-import listener.BaseClickListener;
+import app.listener.BaseClickListener;
 
 /**
  * The emoji, colour and setting icons switch panels through softKeyboardController. The other
@@ -176,7 +176,7 @@ public class PostCardToolBar extends LinearLayout {
     public final class PostCardToolBarClickListener extends BaseClickListener {
 
         @Override
-        public final void handleClick(View view) {
+        public final void onViewClick(View view) {
             switch (view.getId()) {
                 case R.id.emojiIcon:
                     // softKeyboardController and its panelToId entry must exist before this click.
@@ -194,7 +194,7 @@ public class PostCardToolBar extends LinearLayout {
                         onImgIconClick.run();
                     }
                     break;
-                case R.id.textAlignIcon:
+                case R.id.horizontalAlignIcon:
                     // Cycles 1→2→3→4→5→1. The listener receives the new mode after the icon has
                     // changed.
                     textAlignMode++;
@@ -231,7 +231,7 @@ public class PostCardToolBar extends LinearLayout {
                         onTopicIconClick.run();
                     }
                     break;
-                case R.id.alertIcon:
+                case R.id.atIcon:
                     if (onAtIconClick != null) {
                         onAtIconClick.run();
                     }
@@ -253,7 +253,7 @@ public class PostCardToolBar extends LinearLayout {
                         softKeyboardController.switchPanel(0);
                     }
                     break;
-                case R.id.keyboardIcon:
+                case R.id.actionIcon:
                     softKeyboardController.switchPanel(0);
                     break;
                 default:

@@ -13,7 +13,7 @@ import app.api.NavigationHelper;
 
 import app.ui.InputPanelManager;
 
-import listener.BaseClickListener;
+import app.listener.BaseClickListener;
 
 /**
  * The emoji and setting icons switch panels through softKeyboardController. The keyboard icon
@@ -83,7 +83,7 @@ public class PostToolBar extends LinearLayout {
     public final class PostToolBarClickListener extends BaseClickListener {
 
         @Override
-        public final void handleClick(View view) {
+        public final void onViewClick(View view) {
             switch (view.getId()) {
                 case 2131231345:
                     // softKeyboardController must be set before any panel or people click. A
@@ -110,9 +110,9 @@ public class PostToolBar extends LinearLayout {
                         onTopicIconClick.run();
                     }
                     break;
-                case R.id.peopleIcon:
+                case R.id.cv_post_tool_bar_at_icon_iv:
                     // The controller's activity and sessionId must both be set when this runs.
-                    NavigationHelper.navigate(softKeyboardController.activity, softKeyboardController.sessionId);
+                    NavigationHelper.openAtContacts(softKeyboardController.activity, softKeyboardController.sessionId);
                     break;
                 case 2131231349:
                     // A second tap on settings switches to panel 0 instead of staying on settings.

@@ -1,6 +1,6 @@
 package club.bradelix.dianjian.customview;
 
-import app.click.BaseClickListener;
+import app.listener.BaseClickListener;
 import app.model.Callback;
 import app.model.Condition;
 import app.ui.InputPanelManager;
@@ -167,7 +167,7 @@ public class PostTopicChatToolBar extends LinearLayout {
         @Override
         public final void onViewClick(View view) {
             switch (view.getId()) {
-                case R.id.ic_post_topic_chat_toolbar_mode:
+                case R.id.cv_post_tc_tb_align_horizontal_icon_iv:
                     // Cycles 1, 2, 3, 4, 5, then back to 1. The listener receives the already
                     // wrapped value.
                     if (++inputMode == 6) {
@@ -178,7 +178,7 @@ public class PostTopicChatToolBar extends LinearLayout {
                         onTxtHorizontalAlignChanged.accept(inputMode);
                     }
                     break;
-                case R.id.ic_post_topic_chat_toolbar_align:
+                case R.id.cv_post_tc_tb_align_vertical_icon_iv:
                     // Any alignMode other than 1 becomes 1, so after a click it is always 1 or 2.
                     if (onVerticalAlignIconClick != null && onVerticalAlignIconClick.check()) {
                         if (alignMode == 1) {
@@ -199,7 +199,7 @@ public class PostTopicChatToolBar extends LinearLayout {
                 // 颜色面板: 已显示时切回键盘, 否则切换到该面板
                 case 2131231330: {
                     // Unboxing throws if this tool space has no entry in panelIndexMap.
-                    int panelIndex = (Integer) softKeyboardController.panelIndexMap.get(colorPickerToolSpace);
+                    int panelIndex = (Integer) softKeyboardController.panelToId.get(colorPickerToolSpace);
                     if (softKeyboardController.currentPanel != panelIndex) {
                         softKeyboardController.switchPanel(panelIndex);
                     } else {
@@ -211,7 +211,7 @@ public class PostTopicChatToolBar extends LinearLayout {
                 }
                 // 表情面板: 已显示时切回键盘, 否则切换到该面板
                 case 2131231332: {
-                    int panelIndex = (Integer) softKeyboardController.panelIndexMap.get(emojiToolSpace);
+                    int panelIndex = (Integer) softKeyboardController.panelToId.get(emojiToolSpace);
                     if (softKeyboardController.currentPanel != panelIndex) {
                         softKeyboardController.switchPanel(panelIndex);
                     } else {
@@ -219,15 +219,15 @@ public class PostTopicChatToolBar extends LinearLayout {
                     }
                     break;
                 }
-                case R.id.ic_post_topic_chat_toolbar_img:
+                case R.id.cv_post_tc_tb_img_icon_iv:
                     if (onImgIconClick != null) onImgIconClick.run();
                     break;
-                case R.id.ic_post_topic_chat_toolbar_location:
+                case R.id.cv_post_tc_tb_location_icon_iv:
                     if (onLocationIconClick != null) onLocationIconClick.run();
                     break;
                 // 设置面板: 已显示时收起, 否则切换到该面板
                 case 2131231338: {
-                    int panelIndex = (Integer) softKeyboardController.panelIndexMap.get(settingToolSpace);
+                    int panelIndex = (Integer) softKeyboardController.panelToId.get(settingToolSpace);
                     if (softKeyboardController.currentPanel != panelIndex) {
                         softKeyboardController.switchPanel(panelIndex);
                     } else {
@@ -237,7 +237,7 @@ public class PostTopicChatToolBar extends LinearLayout {
                     }
                     break;
                 }
-                case R.id.ic_post_topic_chat_toolbar_voice:
+                case R.id.cv_post_tc_tb_voice_icon_iv:
                     if (onVoiceIconClick != null) onVoiceIconClick.run();
                     break;
                 default:

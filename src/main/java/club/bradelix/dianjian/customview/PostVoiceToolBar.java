@@ -1,6 +1,6 @@
 package club.bradelix.dianjian.customview;
 
-import app.click.BaseClickListener;
+import app.listener.BaseClickListener;
 import app.ui.InputPanelManager;
 
 import android.annotation.SuppressLint;
@@ -81,7 +81,7 @@ public class PostVoiceToolBar extends LinearLayout {
         @Override
         public final void onViewClick(View view) {
             switch (view.getId()) {
-                case R.id.ic_post_topic_voice_toolbar_at:
+                case R.id.post_voice_tool_at:
                     if (onAtIconClick != null) onAtIconClick.run();
                     break;
                 // 收起面板
@@ -89,16 +89,16 @@ public class PostVoiceToolBar extends LinearLayout {
                     // Index 0 closes whichever panel is open.
                     softKeyboardController.switchPanel(0);
                     break;
-                case R.id.ic_post_topic_voice_toolbar_img:
+                case R.id.post_voice_tool_image:
                     if (onImgIconClick != null) onImgIconClick.run();
                     break;
-                case R.id.ic_post_topic_voice_toolbar_location:
+                case R.id.post_voice_tool_location:
                     if (onLocationIconClick != null) onLocationIconClick.run();
                     break;
                 // 设置面板: 已显示时收起, 否则切换到该面板
                 case 2131231359: {
                     // Unboxing throws if settingToolSpace has no entry in panelIndexMap.
-                    int panelIndex = (Integer) softKeyboardController.panelIndexMap.get(settingToolSpace);
+                    int panelIndex = (Integer) softKeyboardController.panelToId.get(settingToolSpace);
                     // A second tap closes the panel rather than returning to the keyboard.
                     if (softKeyboardController.currentPanel != panelIndex) {
                         softKeyboardController.switchPanel(panelIndex);
@@ -107,10 +107,10 @@ public class PostVoiceToolBar extends LinearLayout {
                     }
                     break;
                 }
-                case R.id.ic_post_topic_voice_toolbar_topic:
+                case R.id.post_voice_tool_topic:
                     if (onTopicIconClick != null) onTopicIconClick.run();
                     break;
-                case R.id.ic_post_topic_voice_toolbar_voice:
+                case R.id.post_voice_tool_voice:
                     if (onVoiceIconClick != null) onVoiceIconClick.run();
                     break;
                 default:

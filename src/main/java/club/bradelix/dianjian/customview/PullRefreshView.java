@@ -160,15 +160,15 @@ public class PullRefreshView extends LinearLayout implements View.OnTouchListene
             RecyclerView scrollView = (RecyclerView) contentView;
             if (scrollView.getAdapter() != null) {
                 int oldestPos = 0, latestPos = scrollView.getAdapter().getItemCount() - 1;
-                if (((LinearLayoutManager) scrollView.getLayoutManager()).t) {
+                if (((LinearLayoutManager) scrollView.getLayoutManager()).getReverseLayout()) {
                     oldestPos = scrollView.getAdapter().getItemCount() - 1;
                     latestPos = 0;
                 }
                 View firstChild = scrollView.getChildAt(0);
                 View lastChild = scrollView.getChildAt(scrollView.getChildCount() - 1);
-                if (supportPullDownRefresh && (firstChild == null || (firstChild.getTop() >= 0 && ((LinearLayoutManager) scrollView.getLayoutManager()).U0() == oldestPos))) {
+                if (supportPullDownRefresh && (firstChild == null || (firstChild.getTop() >= 0 && ((LinearLayoutManager) scrollView.getLayoutManager()).findFirstVisibleItemPosition() == oldestPos))) {
                     canPull = 1;
-                } else if (bottomView != null && lastChild != null && (lastChild.getBottom() <= scrollView.getHeight() && ((LinearLayoutManager) scrollView.getLayoutManager()).V0() == latestPos)) {
+                } else if (bottomView != null && lastChild != null && (lastChild.getBottom() <= scrollView.getHeight() && ((LinearLayoutManager) scrollView.getLayoutManager()).findLastVisibleItemPosition() == latestPos)) {
                     canPull = 2;
                 }
             }

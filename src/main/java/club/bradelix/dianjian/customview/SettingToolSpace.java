@@ -1,8 +1,8 @@
 package club.bradelix.dianjian.customview;
 
 import android.content.Context;
+import android.view.LayoutInflater;
 import android.content.res.TypedArray;
-import android.support.v4.media.h_2;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -111,7 +111,7 @@ public class SettingToolSpace extends RecyclerView {
         @NonNull
         @Override
         public ToolViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-            return new ToolViewHolder(h_2.c(viewGroup, R.layout.item_edit_tool, viewGroup, false));
+            return new ToolViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_edit_tool, viewGroup, false));
         }
 
         @Override

@@ -12,13 +12,13 @@ import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.widget.p_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * Draws a bitmap clipped to a ShapeDrawable's outline, scaled like centerCrop, with an optional
  * stroke on top.
  */
-public class ShapeDrawableImageView extends p_2 {
+public class ShapeDrawableImageView extends AppCompatImageView {
 
     public Bitmap bitmap;
     public ShapeDrawable shape;

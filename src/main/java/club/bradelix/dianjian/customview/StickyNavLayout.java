@@ -54,7 +54,7 @@ public class StickyNavLayout extends LinearLayout implements NestedScrollingPare
         adapter = nestedRcy.getAdapter();
         if (adapter == null) return 0;
         int itemCount = adapter.getItemCount();
-        boolean reverseLayout = ((LinearLayoutManager) nestedRcy.getLayoutManager()).mReverseLayout;
+        boolean reverseLayout = ((LinearLayoutManager) nestedRcy.getLayoutManager()).getReverseLayout();
         // Adapter positions at the top and bottom edges. With 10 items up=0 and down=9; reverse
         // layout swaps them to 9 and 0.
         int up = 0, down = itemCount - 1;

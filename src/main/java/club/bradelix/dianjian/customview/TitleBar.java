@@ -52,7 +52,7 @@ public class TitleBar extends RelativeLayout {
     public final class BackClickListener extends BaseClickListener {
 
         @Override
-        public final void onViewClicked(View v) {
+        public final void onViewClick(View v) {
             if (v.getId() == R.id.title_bar_back_layout) {
                 // Finishes whatever activity DYApplication reports as current, not necessarily
                 // this view's context.

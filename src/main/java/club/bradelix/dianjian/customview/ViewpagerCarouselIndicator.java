@@ -43,10 +43,10 @@ public class ViewpagerCarouselIndicator extends RelativeLayout {
         // the old pager's scrolling.
         if (viewPager != null) {
             IndicatorPageCallback callback = pageListener;
-            viewPager.c.a.remove(callback);
+            viewPager.unregisterOnPageChangeCallback(callback);
         }
         pageListener = new IndicatorPageCallback(onPageChanged);
-        pager.c.a.add(pageListener);
+        pager.registerOnPageChangeCallback(pageListener);
         viewPager = pager;
         // Rebinding replaces every dot. Without removeAllViews the old dot views would stay on
         // screen beside the new ones.
@@ -114,7 +114,7 @@ public class ViewpagerCarouselIndicator extends RelativeLayout {
         }
     }
 
-    public final class IndicatorPageCallback extends ViewPager2.e_2 {
+    public final class IndicatorPageCallback extends ViewPager2.OnPageChangeCallback {
         public Callback<Integer> listener;
 
         public IndicatorPageCallback(ActionConsumer listener) {
@@ -124,7 +124,7 @@ public class ViewpagerCarouselIndicator extends RelativeLayout {
 
         // Shrinks the current dot and grows the next one while blending their colours.
         @Override
-        public final void b(int currentPosition, int i2, float progress) {
+        public final void onPageScrolled(int currentPosition, float progress, int i2) {
             // The last dot has no neighbour to hand over to, so the final page does not animate.
             // Also skipped before any binding.
             if (dots != null && currentPosition < dots.size() - 1) {
@@ -167,7 +167,7 @@ public class ViewpagerCarouselIndicator extends RelativeLayout {
         }
 
         @Override
-        public final void c(int position) {
+        public final void onPageSelected(int position) {
             // Forwards the position to the consumer given at binding. A null consumer means nobody
             // is notified.
             if (this.listener != null) {

@@ -5,7 +5,6 @@ import android.media.AudioRecord;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
-import android.support.v4.media.h_2;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -136,7 +135,7 @@ public class VoiceRecorder extends FrameLayout implements View.OnClickListener {
                     // 2: recording shorter than the minimum, 1: another recording is running
                     if (state == 2) {
                         DYApplication.getCurrentActivity().showMessage(
-                                h_2.g("录音时间不得低于").append(minSeconds).append("秒").toString(), 3);
+                                new StringBuilder("录音时间不得低于").append(minSeconds).append("秒").toString(), 3);
                     } else if (state == 1) {
                         DYApplication.getCurrentActivity().showMessage("有其他录音正在进行", 3);
                     }
@@ -264,7 +263,7 @@ public class VoiceRecorder extends FrameLayout implements View.OnClickListener {
                         if (target != null) {
                             try {
                                 if (!target.exists()) {
-                                    AppUtils.createFile(recorder.outputFile);
+                                    AppUtils.ensureFileExists(recorder.outputFile);
                                 }
                                 // FileOutputStream truncates an existing file, so each recording
                                 // overwrites the previous one.

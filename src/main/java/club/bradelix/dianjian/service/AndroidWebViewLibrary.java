@@ -3,7 +3,6 @@ package club.bradelix.dianjian.service;
 import app.model.LocationInfo;
 import app.model.PoiInfo;
 
-import android.support.v4.media.h_2;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -12,7 +11,7 @@ import app.api.ForwardTask;
 import app.api.JsCallTask;
 import app.api.JsCallbackTask;
 import app.api.BroadcastHideTask;
-import app.api.DianjianApi;
+import app.api.ApiClient;
 import app.api.LocationJson;
 import app.api.NavigationHelper;
 import app.api.ScriptValueCallback;
@@ -89,7 +88,7 @@ public class AndroidWebViewLibrary {
     public final HttpRequest createRequest(final int plugin, final String method,
                                       final String activityId, final String jsCallback,
                                       final String errorCallback, final String finallyCallback) {
-        final HttpRequest request = new HttpRequest(h_2.g("https://api.service.example")
+        final HttpRequest request = new HttpRequest(new StringBuilder("https://api.service.example")
                 .append((plugin == 1) ? "/h5/" : "/activity/").append(activityId).append("/action").toString());
 
         if ("post".equalsIgnoreCase(method)) {
@@ -130,7 +129,7 @@ public class AndroidWebViewLibrary {
 
     @JavascriptInterface
     public String getPluginUrl(final int plugin, final String activityId, final String page) {
-        return h_2.g("https://api.service.example").append((plugin == 1) ? "/h5/" : "/activity/")
+        return new StringBuilder("https://api.service.example").append((plugin == 1) ? "/h5/" : "/activity/")
                 .append(activityId).append("/page/").append(page).toString();
     }
 
@@ -223,7 +222,7 @@ public class AndroidWebViewLibrary {
         final BroadcastHideTask task = new BroadcastHideTask(broadcastId);
 
         if (broadcastId > 1000000L) {
-            DianjianApi.markBroadcastsRead(task, id);
+            ApiClient.markBroadcastsRead(task, id);
 
         } else {
             task.run();
