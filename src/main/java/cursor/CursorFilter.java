@@ -4,11 +4,11 @@ import android.database.Cursor;
 import android.view.View;
 import android.widget.Filter;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.cursoradapter.widget.CursorAdapter;
 
 /**
- * The client must be both a y0_2 and a BaseCursorAdapter. Every callback casts it and throws
- * ClassCastException otherwise.
+ * The client must be a CursorAdapter. Every callback casts it and throws ClassCastException
+ * otherwise.
  */
 public final class CursorFilter extends Filter {
     
@@ -26,16 +26,14 @@ public final class CursorFilter extends Filter {
     @Override
     public
     FilterResults performFiltering(CharSequence constraint)  {
-        var val = (y0_2) client;
+        var val = (CursorAdapter) client;
         String filterConstraintString = constraint == null ? "" : constraint.toString();
 
         Cursor cr = null;
-        // A query runs only when val.k and its window are both visible. Otherwise the result is
-        // empty.
-        if(val.k.getVisibility() == View.VISIBLE) { 
-            if(val.k.getWindowVisibility() == View.VISIBLE) {
+        // The adapter decides whether a query runs (a suggestions adapter only while its search
+        // view and window are visible); otherwise the result is empty.
                 try { 
-                    cr = val.h(val.l, 
+                    cr = val.runQueryOnBackgroundThread(
                             filterConstraintString); 
                     if(cr != null) {
                         // 在过滤线程中预先触发游标的查询
@@ -46,8 +44,6 @@ public final class CursorFilter extends Filter {
                     // thrown to the filter.
                     cr = null;
                 }
-            }
-        }
         FilterResults fr = new FilterResults();
 
         if(cr == null) {
@@ -64,15 +60,15 @@ public final class CursorFilter extends Filter {
     public 
     void publishResults(CharSequence constraint,
             FilterResults results) {
-        Cursor old = ((BaseCursorAdapter) client).cursor;
+        Cursor old = ((CursorAdapter) client).getCursor();
 
         // Null values, from an empty or failed filter, leave the current cursor in place.
         if(results.values != null) {
 
             var cr = (Cursor) results.values;
-            // A cursor identical to the current one is not handed to c again.
+            // A cursor identical to the current one is not handed to changeCursor again.
             if(cr == old) { } else {
-                ((y0_2) client).c(cr);
+                ((CursorAdapter) client).changeCursor(cr);
             } 
         }
     }
@@ -80,9 +76,9 @@ public final class CursorFilter extends Filter {
     @Override
     public 
     CharSequence convertResultToString(Object val) {
-        var adp = (y0_2) client;
+        var adp = (CursorAdapter) client;
         var val2 = (Cursor) val;
-        return adp.d(val2);
+        return adp.convertToString(val2);
     }
     
 }

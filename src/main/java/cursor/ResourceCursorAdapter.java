@@ -3,9 +3,11 @@ package cursor;
 import android.content.Context;
 import android.view.LayoutInflater;
 
+import androidx.cursoradapter.widget.CursorAdapter;
+
 public 
 abstract class ResourceCursorAdapter 
-extends BaseCursorAdapter {
+extends CursorAdapter {
 
     public
     int layout;
@@ -18,7 +20,7 @@ extends BaseCursorAdapter {
     @Deprecated
     public
     ResourceCursorAdapter(Context context, int layout) {
-        super(context);
+        super(context, null);
         // Drop-down rows share the row layout until dropDownLayout is assigned separately.
         this.dropDownLayout = this.layout = layout;
         this.inflater = (LayoutInflater)  context.

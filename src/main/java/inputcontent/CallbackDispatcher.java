@@ -7,7 +7,7 @@ import app.callback.DateCallback;
 import app.callback.OptionCallback;
 
 import app.callbacks.ActionConsumer;
-import app.callbacks.ActionTask;
+import app.callbacks.ItemMenuAction;
 import app.callbacks.ChatImageCarouselTask;
 import app.callbacks.PostCardImageCallback;
 import app.callbacks.ResetPwdTask;
@@ -97,7 +97,7 @@ public final class CallbackDispatcher implements CommentOwner, PairConsumer, Fai
                 TopicChatListActivity.ToolbarClickListener toolbarListener = (TopicChatListActivity.ToolbarClickListener) target;
                 // Toggles the filter: null becomes 1, and any non-null value becomes null.
                 toolbarListener.outer.statusFilter = toolbarListener.outer.statusFilter == null ? 1 : null;
-                toolbarListener.outer.chatAdapter.reload(new ActionConsumer(16, toolbarListener));
+                toolbarListener.outer.chatAdapter.loadFirstPage(new ActionConsumer(16, toolbarListener));
                 return;
             case 19:
                 // Case 19 reports a comment by Post id. Every other kind reports a post by
@@ -126,13 +126,13 @@ public final class CallbackDispatcher implements CommentOwner, PairConsumer, Fai
                 // A single-element array used as an out slot; only index 0 is written.
                 String[] holder = (String[]) target;
                 String text = (String) value;
-                int webMode = WebViewActivity.WebClient.DEFAULT_MODE;
+                int webMode = WebViewActivity.NO_FLAGS;
                 holder[0] = text;
                 return;
             case 18:
                 ByteArrayOutputStream bout = (ByteArrayOutputStream) target;
                 InputStream input = (InputStream) value;
-                int clientMode = WebViewActivity.WebClient.DEFAULT_MODE;
+                int clientMode = WebViewActivity.NO_FLAGS;
                 // Copies in 4096-byte chunks. A read of 0 ends the copy just like end of stream
                 // (-1), and the output is closed at that point. The input stream is left open.
                 byte[] buf = new byte[4096];
@@ -160,14 +160,14 @@ public final class CallbackDispatcher implements CommentOwner, PairConsumer, Fai
                 // is posted.
                 if (!AppUtils.isEmpty(str)) {
                     colorAdapter.ready = true;
-                    ((BaseActivity) colorAdapter.outer.getContext()).runOnUiThread(new ActionTask(colorAdapter, str, 17));
+                    ((BaseActivity) colorAdapter.outer.getContext()).runOnUiThread(new ItemMenuAction(colorAdapter, str, 17));
                     return;
                 }
                 return;
             case 25:
                 MineFragment mineFragment = (MineFragment) target;
                 User user = (User) value;
-                mineFragment.activity.runOnUiThread(new ActionTask(mineFragment, user, 22));
+                mineFragment.activity.runOnUiThread(new ItemMenuAction(mineFragment, user, 22));
                 return;
             case 27:
                 NearbyFragment.startPlayback((NearbyFragment) target, (FileInputStream) value);
@@ -175,7 +175,7 @@ public final class CallbackDispatcher implements CommentOwner, PairConsumer, Fai
             default:
                 TopicChatFragment.ActionClickListener actionListener = (TopicChatFragment.ActionClickListener) target;
                 actionListener.outer.defaultFilter = (JSONObject) value;
-                TopicChatFragment.openFilterActivity(actionListener.outer);
+                actionListener.outer.openFilterActivity();
                 return;
         }
     }
@@ -207,7 +207,7 @@ public final class CallbackDispatcher implements CommentOwner, PairConsumer, Fai
                 boolean hasSelection = false;
                 Integer position = (Integer) first;
                 Boolean isCheck = (Boolean) second;
-                int size = photoWall.photoAdapter.selectedItems.size();
+                int size = photoWall.photoAdapter.selectedUris.size();
                 // Action 2 uses the single-select button and every other action uses the normal
                 // one. With 3 of 9 picked, the label reads 确定(3/9).
                 TextView confirmView = photoWall.action != 2 ? photoWall.confirmButton : photoWall.singleConfirmButton;
@@ -301,46 +301,46 @@ public final class CallbackDispatcher implements CommentOwner, PairConsumer, Fai
                 // A null palette adds no colours. -1 is the fallback passed for each entry, so a
                 // missing entry is added as opaque white.
                 if (palette != null) {
-                    imageCallback.activity.colorPicker.getColorRcyToolSpace().addColor(palette.getColorForTarget(Target.LIGHT_VIBRANT, -1));
-                    imageCallback.activity.colorPicker.getColorRcyToolSpace().addColor(palette.getColorForTarget(Target.DARK_VIBRANT, -1));
-                    imageCallback.activity.colorPicker.getColorRcyToolSpace().addColor(palette.getColorForTarget(Target.LIGHT_MUTED, -1));
-                    imageCallback.activity.colorPicker.getColorRcyToolSpace().addColor(palette.getDominantColor(-1));
+                    imageCallback.activity.toolBar.getColorRcyToolSpace().addColor(palette.getColorForTarget(Target.LIGHT_VIBRANT, -1));
+                    imageCallback.activity.toolBar.getColorRcyToolSpace().addColor(palette.getColorForTarget(Target.DARK_VIBRANT, -1));
+                    imageCallback.activity.toolBar.getColorRcyToolSpace().addColor(palette.getColorForTarget(Target.LIGHT_MUTED, -1));
+                    imageCallback.activity.toolBar.getColorRcyToolSpace().addColor(palette.getDominantColor(-1));
                     return;
                 }
                 return;
             case 6:
                 PostTopicChatActivity.ImageTarget topicTarget = (PostTopicChatActivity.ImageTarget) target;
                 if (palette != null) {
-                    topicTarget.outer.colorPicker.getColorRcyToolSpace().addColor(palette.getColorForTarget(Target.LIGHT_VIBRANT, -1));
-                    topicTarget.outer.colorPicker.getColorRcyToolSpace().addColor(palette.getColorForTarget(Target.DARK_VIBRANT, -1));
-                    // This entry also becomes currentColor. When it equals the -1 fallback,
-                    // currentColor is replaced by -16777216, opaque black.
-                    topicTarget.outer.colorPicker.getColorRcyToolSpace().addColor(topicTarget.outer.currentColor = palette.getColorForTarget(Target.LIGHT_MUTED, -1));
+                    topicTarget.outer.toolBar.getColorRcyToolSpace().addColor(palette.getColorForTarget(Target.LIGHT_VIBRANT, -1));
+                    topicTarget.outer.toolBar.getColorRcyToolSpace().addColor(palette.getColorForTarget(Target.DARK_VIBRANT, -1));
+                    // This entry also becomes bgColor. When it equals the -1 fallback,
+                    // bgColor is replaced by -16777216, opaque black.
+                    topicTarget.outer.toolBar.getColorRcyToolSpace().addColor(topicTarget.outer.bgColor = palette.getColorForTarget(Target.LIGHT_MUTED, -1));
                     PostTopicChatActivity topicActivity = topicTarget.outer;
-                    if (topicActivity.currentColor == -1) {
-                        topicActivity.currentColor = -16777216;
+                    if (topicActivity.bgColor == -1) {
+                        topicActivity.bgColor = -16777216;
                     }
-                    topicActivity.backgroundStyler.a(null, topicActivity.currentColor);
+                    topicActivity.progressView.setColors(null, topicActivity.bgColor);
                     PostTopicChatActivity styledActivity = topicTarget.outer;
-                    styledActivity.backgroundView.setBgColor(styledActivity.currentColor);
-                    topicTarget.outer.colorPicker.getColorRcyToolSpace().addColor(palette.getDominantColor(-1));
+                    styledActivity.avatarView.setBgColor(styledActivity.bgColor);
+                    topicTarget.outer.toolBar.getColorRcyToolSpace().addColor(palette.getDominantColor(-1));
                     return;
                 }
                 // Without a palette, the background goes straight to opaque black.
                 PostTopicChatActivity fallbackActivity = topicTarget.outer;
-                fallbackActivity.currentColor = -16777216;
-                fallbackActivity.backgroundStyler.a(null, -16777216);
+                fallbackActivity.bgColor = -16777216;
+                fallbackActivity.progressView.setColors(null, -16777216);
                 PostTopicChatActivity fallbackStyled = topicTarget.outer;
-                fallbackStyled.backgroundView.setBgColor(fallbackStyled.currentColor);
+                fallbackStyled.avatarView.setBgColor(fallbackStyled.bgColor);
                 return;
             case 7:
                 PostVoiceActivity.ImageTarget voiceTarget = (PostVoiceActivity.ImageTarget) target;
                 if (palette != null) {
                     // Falls back to opaque black when the palette yields nothing.
-                    voiceTarget.outer.styler.a(null, palette.getDominantColor(-16777216));
+                    voiceTarget.outer.voiceProgress.setColors(null, palette.getDominantColor(-16777216));
                     return;
                 }
-                voiceTarget.outer.styler.a(null, -16777216);
+                voiceTarget.outer.voiceProgress.setColors(null, -16777216);
                 return;
             case 11: {
                 ThirdPersonMineActivity.ImageTarget mineTarget = (ThirdPersonMineActivity.ImageTarget) target;
@@ -353,7 +353,7 @@ public final class CallbackDispatcher implements CommentOwner, PairConsumer, Fai
                     // 0xFF336699 becomes 0x3C336699. 16777215 is white with zero alpha, the
                     // fallback for the second colour.
                     int bgColor = Color.argb(60, red, green, blue);
-                    mineTarget.outer.voiceProgress.a(bgColor, palette.getColorForTarget(Target.LIGHT_MUTED, 16777215));
+                    mineTarget.outer.voiceProgress.setColors(bgColor, palette.getColorForTarget(Target.LIGHT_MUTED, 16777215));
                     return;
                 }
                 return;
@@ -367,7 +367,7 @@ public final class CallbackDispatcher implements CommentOwner, PairConsumer, Fai
                     int blue = Color.blue(dominant);
                     // Same derivation as case 11: dominant RGB at alpha 60.
                     int bgColor = Color.argb(60, red, green, blue);
-                    nearbyTarget.outer.progressView.a(bgColor, palette.getColorForTarget(Target.LIGHT_MUTED, 16777215));
+                    nearbyTarget.outer.progressView.setColors(bgColor, palette.getColorForTarget(Target.LIGHT_MUTED, 16777215));
                     return;
                 }
                 return;
@@ -384,7 +384,7 @@ public final class CallbackDispatcher implements CommentOwner, PairConsumer, Fai
     }
 
     @Override
-    public final void onSwitchChanged(int switchState) {
+    public final void onOptionSelected(int switchState) {
         SettingsActivity.SettingsClickListener listener = (SettingsActivity.SettingsClickListener) target;
         // State 0 means on. The setting is stored as "1" or "0" under rec_switch.
         boolean checked = switchState == 0;

@@ -1,17 +1,9 @@
 /*
- * Stand-in for the app's backend (part of the replacement server in stubs/server): the framing
- * of the IM socket, in this one class so that it can be aligned with the client's packet classes.
- *
- * A packet is an 18-byte header and a body:
- *   bytes 0-1   magic 0x44 0x59 ("DY")
- *   byte  2     version, IMService.IM_SVR_VERSION (0)
- *   byte  3     flags (0; bit 0 would mark an AES-encrypted body, unused)
- *   byte  4     reserved (0)
- *   byte  5     packet type, signed (ChatMessage.createCodec reads header[5])
- *   bytes 6-9   body length, big-endian int
- *   bytes 10-17 packet id, big-endian long: the client's header seq/msgId; on server packets the
- *               message mid for deliveries, the acknowledged packet's id for acks, 0 otherwise
- * Bodies are UTF-8 JSON, except the type 64 handshake reply (an RSA block).
+ * Stand-in for the app's backend (part of the replacement server in stubs/server): reads and writes
+ * the IM socket's packets, in the framing that the app's app.im.packet.PacketHeader describes (an
+ * 18-byte header: magic, version, flags, reserved, signed type, body length, seq; then the body).
+ * On server packets the seq is the message mid for deliveries, the acknowledged packet's seq for
+ * acks, 0 otherwise.
  */
 package stubs.server;
 

@@ -1,19 +1,11 @@
 /*
  * Stand-in for the app's backend (part of the replacement server in stubs/server): the IM server
  * the app's IMService dials at /config's im_config address. Plain TCP on the loopback address,
- * framed by ImFrame. Per connection:
- *   client 64 hello (body ignored)        -> server 64, a random block RSA-encrypted with the
- *                                            private key of im_config's pbk (the client checks it
- *                                            decrypts with the public key)
- *   client 1 {"token"}                    -> server 1 {"code":"OK"} or {"code":"TOKEN_INVALID"}
- *   client 2 heartbeat                    -> server 2 {"data":{"seq":<packet id>,"bid":<latest broadcast>}}
- *   client -127 {"to","msg"} text, -126 {"to","ut"} image, -125 {"to","ut"} voice,
- *          -93 {"msg"} and -92 {"ut"} to customer service
- *                                         -> server 3 {"code","data":{"seq":<packet id>,"mid","sort","conType"}},
- *                                            and the message goes to the peer as a delivery
- *   client 3 {"mid"} / 5 {"mid"}          -> acknowledges a delivery (MessageContent / Event)
- * Deliveries: the message type, body {"data":{"uid","mid","sort","timestamp","msg","conType"}}.
- * A message stays undelivered until acknowledged here or by /msg/readMsg; /msg/missed returns it.
+ * framed by ImFrame; the packets and their bodies are described once, in the app's
+ * app.im.packet.PacketHeader. The handshake reply is a random block RSA-encrypted with the private
+ * key of im_config's pbk; a send is acknowledged under its seq, and a resend (same seq) gets the
+ * same ack. A message stays undelivered until acknowledged here or by /msg/readMsg; /msg/missed
+ * returns it.
  */
 package stubs.server;
 

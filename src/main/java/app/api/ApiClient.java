@@ -45,10 +45,9 @@ import app.net.SuccessCallback;
 
 import static app.net.AppUtils.isEmpty;
 
-import app.callbacks.ActionTask;
+import app.callbacks.ItemMenuAction;
 import app.callbacks.ActionTask2;
 import app.callbacks.BaseActivityCallback;
-import app.callbacks.CompletionTask;
 import app.callbacks.DispatchCallback;
 import app.callbacks.MultiActionCallback;
 import app.callbacks.NoticeEventHandler;
@@ -60,7 +59,7 @@ import app.callbacks.SwitchCallback;
 import app.callbacks.VerifyCodeCallback;
 import app.callbacks.VerifyCodeRunnable;
 
-import app.api.JsonResultCallback;
+import app.im.sync.JsonResultConverter;
 
 import app.home.CollectionConsumer;
 
@@ -128,7 +127,7 @@ public final class ApiClient {
         request.start();
     }
 
-    public static void downloadFileWithReferer(String url, File file, Runnable callback, FailureCallback fail, CompletionTask onFinally) {
+    public static void downloadFileWithReferer(String url, File file, Runnable callback, FailureCallback fail, Runnable onFinally) {
         HashMap headers = new HashMap(1);
         headers.put("Referer", "https://ugc.cdn.service.example");
         // Passes a null BaseActivityCallback; only the Runnable is told of completion.
@@ -261,7 +260,7 @@ public final class ApiClient {
         HttpRequest request = new HttpRequest("https://api.service.example/user/getInfo");
         request.method = "POST";
         request.addParam("uid", String.valueOf(uid));
-        request.jsonCallback = new JsonResultCallback(jsonCallback, 4);
+        request.jsonCallback = new JsonResultConverter(jsonCallback, 4);
         request.errorCallback = new DispatchCallback(13);
         request.exceptionCallback = null;
         request.onFinally = finallyRunnable;
@@ -329,7 +328,7 @@ public final class ApiClient {
         request.addParam("topic", label);
         request.addParam("location", location);
         request.addParam("distance", range == null ? null : range.toString());
-        request.jsonCallback = new JsonResultCallback(result, 3);
+        request.jsonCallback = new JsonResultConverter(result, 3);
         request.exceptionCallback = null;
         request.onFinally = null;
         request.start();
@@ -367,9 +366,9 @@ public final class ApiClient {
     public static void listUnreadBroadcasts(NoticeEventHandler handler) {
         HttpRequest request = new HttpRequest("https://api.service.example/msg/broadcast/listUnread");
         request.method = "POST";
-        // Silent request: the response goes to handler through NoticeCallback mode 3.
+        // Silent request: the response goes to handler through JsonResultCallback mode 3.
         request.silent = true;
-        request.jsonCallback = new NoticeCallback(handler, 3);
+        request.jsonCallback = new JsonResultCallback(handler, 3);
         request.exceptionCallback = new DispatchCallback(21);
         request.start();
     }
@@ -516,7 +515,7 @@ public final class ApiClient {
         HttpRequest request = new HttpRequest("https://api.service.example/comment/get");
         request.method = "POST";
         request.addParam("cid", String.valueOf(cid));
-        request.jsonCallback = new JsonResultCallback(callback, 5);
+        request.jsonCallback = new JsonResultConverter(callback, 5);
         // Server errors go to errorCallback through ResponseCallback mode 2.
         request.errorCallback = new ResponseCallback(2, errorCallback);
         request.exceptionCallback = null;
@@ -536,7 +535,7 @@ public final class ApiClient {
         }
         request.addParam("content", content);
         request.addParam("clientId", String.valueOf(clientId));
-        request.jsonCallback = new JsonResultCallback(callback, 21);
+        request.jsonCallback = new JsonResultConverter(callback, 21);
         // Server errors go to ReportReasonCallback, which receives fromId, extra and the activity.
         request.errorCallback = new ReportReasonCallback(fromId, extra, activity, 2);
         request.exceptionCallback = null;
@@ -572,7 +571,7 @@ public final class ApiClient {
         request.addParam("clientId", String.valueOf(clientId));
         request.jsonCallback = new ResultCallback2(callback, pid, result, 1);
         request.errorCallback = new SwitchCallback(fromId, activity, 11);
-        request.onFinally = new ActionTask(onFinally, result, 29);
+        request.onFinally = new ItemMenuAction(onFinally, result, 29);
         request.start();
     }
 
@@ -729,7 +728,7 @@ public final class ApiClient {
     public static TopicChat parseChatMessage(JSONObject item) throws ParseException, JSONException {
         TopicChat result = new TopicChat();
         result.id = item.getLong("id");
-        result.uid = item.getLong("owner");
+        result.owner = item.getLong("owner");
         result.content = item.getString("txt");
 
         // "files" and "location" are JSON documents embedded as strings, parsed only when
@@ -749,10 +748,10 @@ public final class ApiClient {
 
         // "format" is required and must be a string holding a JSON object; a missing key or bad
         // JSON throws.
-        result.format = new JSONObject(item.getString("format"));
+        result.formatConfig = new JSONObject(item.getString("format"));
 
         if (item.has("time")) {
-            result.createTime = new Date(item.getLong("time"));
+            result.time = new Date(item.getLong("time"));
         }
 
         if (item.has("status")) {
@@ -854,7 +853,7 @@ public final class ApiClient {
 
     public static Topic parseTopic(JSONObject topic) throws JSONException {
         Topic result = new Topic();
-        result.title = topic.getString("name");
+        result.name = topic.getString("name");
         if (topic.has("cover")) {
             result.cover = topic.getString("cover");
         }
@@ -863,15 +862,15 @@ public final class ApiClient {
         }
 
         if (topic.has("postCount")) {
-            result.contentCount = topic.getInt("postCount");
+            result.postCount = topic.getInt("postCount");
         }
 
         if (topic.has("followCount")) {
-            result.concernCount = topic.getInt("followCount");
+            result.followCount = topic.getInt("followCount");
         }
 
         if (topic.has("concern")) {
-            result.concerned = topic.getBoolean("concern");
+            result.concern = topic.getBoolean("concern");
         }
 
         String attachedPost = topic.optString("attachedPost");
@@ -888,7 +887,7 @@ public final class ApiClient {
                 post2.setCover(post.getString("cover"));
                 result1.add(post2);
             }
-            result.squarePosts = result1;
+            result.attachedPosts = result1;
         }
 
         // An "activity" object needs id, name and cover; a missing one throws.

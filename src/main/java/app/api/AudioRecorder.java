@@ -33,6 +33,8 @@ public final class AudioRecorder {
     public float peakDb;
     public long startTime;
     public long stopTime;
+    public long minDurationMs;
+    public long maxDurationMs;
 
     public AudioRecorder() {
         this.recording = false;
@@ -58,5 +60,6 @@ public final class AudioRecorder {
     }
 
     public interface RecordListener {
+        void onRecordState(int state);
     }
 }

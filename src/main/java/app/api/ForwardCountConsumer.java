@@ -10,9 +10,9 @@ public final class ForwardCountConsumer implements PairConsumer {
     public final int count;
     public final double scale;
     public final Pair2 pending;
-    public final ForwardController controller;
+    public final DraftPostBar controller;
 
-    public ForwardCountConsumer(final ForwardController controller, final double scale, final int count, final Pair2 pending) {
+    public ForwardCountConsumer(final DraftPostBar controller, final double scale, final int count, final Pair2 pending) {
         this.controller = controller;
         this.scale = scale;
         this.count = count;
@@ -37,14 +37,14 @@ public final class ForwardCountConsumer implements PairConsumer {
         } else {
             text = null;
         }
-        final ForwardController.ProgressEvent event = new ForwardController.ProgressEvent();
-        event.progress = progress;
-        event.total = max;
-        event.type = 1;
-        event.status = 1;
+        final DraftPostBar.DraftMessage event = new DraftPostBar.DraftMessage();
+        event.offset = progress;
+        event.scale = max;
+        event.action = 1;
+        event.imageType = 1;
         if (text != null) {
             event.text = text;
         }
-        controller.updateProgress(event);
+        controller.sendUiMessage(event);
     }
 }

@@ -9,9 +9,9 @@ import org.json.JSONObject;
  * Turns forward publishing errors into user messages.
  */
 public final class ForwardErrorHandler implements ErrorCallback, FailureCallback {
-    public final ForwardController controller;
+    public final DraftPostBar controller;
 
-    public ForwardErrorHandler(final ForwardController controller) {
+    public ForwardErrorHandler(final DraftPostBar controller) {
         this.controller = controller;
     }
 

@@ -18,4 +18,12 @@ public final class GlobalConfig {
             editor.putString(key, value);
         editor.apply();
     }
+
+    /**
+     * Whether the user has the paid, ad-free tier. Nothing in the app grants it, so it is never
+     * set.
+     */
+    public static boolean getVipStatus() {
+        return false;
+    }
 }

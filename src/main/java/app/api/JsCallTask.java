@@ -23,7 +23,7 @@ public final class JsCallTask implements Runnable {
         // call, so the callback can read it back by that id.
         switch (kind) {
             case 0:
-                library.activity.login(script);
+                library.activity.showError(script);
                 break;
             case 1:
                 // Reposts itself as kind 4, so the script runs later from the WebView's message

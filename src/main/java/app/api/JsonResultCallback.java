@@ -36,7 +36,7 @@ public final class JsonResultCallback implements SuccessCallback, ErrorCallback 
                 Object result = null;
                 if (json != null) {
                     try {
-                        result = PostDao.parseActivity(json);
+                        result = ApiClient.parseActivity(json);
                     } catch (JSONException e) {
                         throw new RuntimeException(e);
                     }
@@ -51,7 +51,7 @@ public final class JsonResultCallback implements SuccessCallback, ErrorCallback 
                     json = obj.optJSONObject("broadcast");
                     // The popup is parsed only when status equals 1. A missing object or any other
                     // status delivers null.
-                    result = json != null && json.getInt("status") == 1 ? PostDao.parsePopup(json) : null;
+                    result = json != null && json.getInt("status") == 1 ? ApiClient.parsePopup(json) : null;
                     consumer.accept(result);
                     return;
                 } catch (JSONException e) {
@@ -65,7 +65,7 @@ public final class JsonResultCallback implements SuccessCallback, ErrorCallback 
                     JSONArray arr = obj.getJSONArray("list");
                     ArrayList list = new ArrayList(arr.length());
                     for (int i = 0; i < arr.length(); i++) {
-                        list.add(PostDao.parsePopup(arr.getJSONObject(i)));
+                        list.add(ApiClient.parsePopup(arr.getJSONObject(i)));
                     }
                     consumer.accept(list);
                     return;

@@ -32,7 +32,7 @@ public final class LocationBroadcaster implements AMapLocationListener
             // Failures send the same action with no extra, so receivers must treat a missing
             // "location" as failure.
             LocalBroadcastManager.getInstance(DYApplication.appContext).sendBroadcast(new Intent("club.bradelix.dianjian.broadcast_local_location_result"));
-            BaseActivity activity = DYApplication.getTopActivity();
+            BaseActivity activity = DYApplication.getCurrentActivity();
             // The tip needs a top activity. Without one, only the broadcast goes out.
             if(activity != null){
                 String tip = "定位失败";
@@ -42,7 +42,7 @@ public final class LocationBroadcaster implements AMapLocationListener
                 location.getErrorInfo();
                 location.getLocationDetail();
 
-                activity.showTip(tip);
+                activity.showToast(tip);
             }
 
             return;

@@ -40,7 +40,12 @@ public class LocationHelper {
 		option.setHttpTimeOut(3000);// 联网超时时间
 		option.setLocationCacheEnable(false);// 关闭缓存机制
 		locationClient.setLocationOption(option);
-		locationClient.setLocationListener(new AuthWaiter());
+		locationClient.setLocationListener(new LocationBroadcaster());
+	}
+
+	/** Asks for one fix; LocationBroadcaster sends it out as broadcast_local_location_result. */
+	public static void startLocation() {
+		locationClient.startLocation();
 	}
 
 	public static JSONObject toJson(LocationInfo loc) throws JSONException {
@@ -67,9 +72,5 @@ public class LocationHelper {
 		poi.setLon(Double.parseDouble(location[0]));
 		poi.setAddress(obj.getString("address"));
 		return poi;
-	}
-
-	public static void startLocation() {
-		locationClient.startLocation();
 	}
 }

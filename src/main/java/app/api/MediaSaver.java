@@ -104,7 +104,7 @@ public final class MediaSaver
      * @return 保存到MediaStore后的URI，失败时为null
      */
     @SuppressWarnings("JavadocReference")
-    public static Uri copyToMediaStore(File file, int type, String fileName)
+    public static Uri saveImgFileToDefDir(File file, int type, String fileName)
     {
         Uri uri;
         String mimeType;

@@ -102,7 +102,7 @@ public final class RecordingTask implements Runnable {
             } else if (totalBytes < minBytes) {
                 listener = rec.listener;
                 if (listener != null) {
-                    ((VoiceRecorder.RecorderCallback) listener).onStatus(2);
+                    ((VoiceRecorder.RecorderCallback) listener).onRecordState(2);
                 }
                 if (rec.outputFile != null && rec.outputFile.exists()) {
                     rec.outputFile.delete();

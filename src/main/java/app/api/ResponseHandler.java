@@ -2,8 +2,8 @@ package app.api;
 
 import android.util.Pair;
 
-import app.model.Conversation;
-import app.model.Greeting;
+import app.model.KeyedValue;
+import app.model.Mention;
 import app.model.Holder;
 import app.model.Pair2;
 import app.model.PoiInfo;
@@ -184,10 +184,10 @@ public final class ResponseHandler implements SuccessCallback, FailureCallback, 
 				JSONObject data = (JSONObject) result;
 				try {
 					JSONArray array = data.getJSONArray("list");
-					List<Conversation> list = new ArrayList<>(array.length());
+					List<KeyedValue<JSONObject>> list = new ArrayList<>(array.length());
 					for (int i = 0; i < array.length(); i++) {
 						JSONObject conv = array.getJSONObject(i);
-						list.add(new Conversation(conv.getString("id"), conv));
+						list.add(new KeyedValue<>(conv.getString("id"), conv));
 					}
 					this.target.value = list;
 				} catch (JSONException e) {
@@ -231,19 +231,19 @@ public final class ResponseHandler implements SuccessCallback, FailureCallback, 
 				JSONObject data = (JSONObject) result;
 				try {
 					JSONArray array = data.getJSONArray("list");
-					List<Greeting> list = new ArrayList<>(array.length());
+					List<Mention> list = new ArrayList<>(array.length());
 					// As in case 4, the list is visible in the target while it fills. A bad item
 					// leaves the earlier greetings in place.
 					this.target.value = list;
 					for (int i = 0; i < array.length(); i++) {
 						JSONObject item = array.getJSONObject(i);
-						Greeting greeting = new Greeting();
+						Mention greeting = new Mention();
 						list.add(greeting);
 						greeting.id = item.getLong("id");
-						greeting.sender = item.getLong("sender");
-						greeting.receiver = item.getLong("receiver");
-						greeting.message = item.getString("greeting");
-						greeting.status = item.getInt("status");
+						greeting.topicId = item.getLong("sender");
+						greeting.postId = item.getLong("receiver");
+						greeting.text = item.getString("greeting");
+						greeting.type = item.getInt("status");
 						// Date(long) takes milliseconds since the epoch, so "time" must be in
 						// milliseconds.
 						greeting.time = new Date(item.getLong("time"));
@@ -254,7 +254,7 @@ public final class ResponseHandler implements SuccessCallback, FailureCallback, 
 						peer.setUid(peerJson.getLong("id"));
 						peer.setNickname(peerJson.getString("nickname"));
 						peer.setAvatar(peerJson.getString("avatar"));
-						greeting.peer = peer;
+						greeting.user = peer;
 					}
 				} catch (JSONException e) {
 					throw new RuntimeException(e);

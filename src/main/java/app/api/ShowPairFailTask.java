@@ -28,7 +28,7 @@ public final class ShowPairFailTask implements Runnable {
     @Override
     public void run() {
         if (kind == 0)
-            library.activity.searchUsers(text, index);
+            library.activity.showNotice(text, index);
         else {
             // Two values are stored, and the script gets both ids; the callback reads them back in
             // the same order.

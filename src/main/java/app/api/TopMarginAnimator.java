@@ -8,10 +8,10 @@ import android.widget.LinearLayout;
  */
 public final class TopMarginAnimator implements ValueAnimator.AnimatorUpdateListener {
     public final int kind;
-    public final ForwardController controller;
+    public final DraftPostBar controller;
     public final LinearLayout.LayoutParams params;
 
-    public TopMarginAnimator(final ForwardController controller, final LinearLayout.LayoutParams params, final int kind) {
+    public TopMarginAnimator(final DraftPostBar controller, final LinearLayout.LayoutParams params, final int kind) {
         this.controller = controller;
         this.params = params;
         this.kind = kind;

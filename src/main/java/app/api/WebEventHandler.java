@@ -30,7 +30,7 @@ public final class WebEventHandler implements SuccessCallback, ErrorCallback, Ac
     @Override
     public void onSuccess(final Object object) {
         // The success payload is taken to be a JSONObject.
-        library.webView.post(new androidx.emoji2.text.g_2(library, (JSONObject) object, script, 19));
+        library.webView.post(new app.callbacks.IndexedRunnable(library, (JSONObject) object, script, 19));
     }
 
     @Override

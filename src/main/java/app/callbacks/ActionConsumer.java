@@ -18,7 +18,7 @@ import app.home.NearbyFeedFragment;
 import app.home.RefreshStateRunnable;
 import app.home.UnreadBadgeRunnable;
 import app.home.ViewTask;
-import app.model.BroadcastEntity;
+import app.model.Broadcast;
 import app.model.Callback;
 import app.model.Pair2;
 import app.model.SquarePost;
@@ -99,9 +99,9 @@ public final class ActionConsumer implements Callback {
                 Long broadcastId = (Long) value;
                 // The shown broadcast is marked status 1 before the status-0 query runs, so the
                 // query cannot return it again.
-                DYApplication.db.execSQL("update zy_broadcast set status = 1 where bid = ?", new Object[]{broadcastId.longValue()});
-                BroadcastEntity broadcast = null;
-                Cursor cursor = DYApplication.db.rawQuery("select * from zy_broadcast where status = 0", new String[0]);
+                DYApplication.database.execSQL("update zy_broadcast set status = 1 where bid = ?", new Object[]{broadcastId.longValue()});
+                Broadcast broadcast = null;
+                Cursor cursor = DYApplication.database.rawQuery("select * from zy_broadcast where status = 0", new String[0]);
                 // Only the first pending row is used. Any others wait for the next call.
                 if (cursor.moveToNext()) {
                     broadcast = UrlUtils.readBroadcast(cursor);
@@ -110,8 +110,8 @@ public final class ActionConsumer implements Callback {
                 if (broadcast != null) {
                     // The new dialog reuses the config of the previous presenter, so
                     // broadcastPresenter must already be set when this runs.
-                    homeActivity.broadcastPresenter = new ImageAdDialog(homeActivity, broadcast, homeActivity.broadcastPresenter.config);
-                    homeActivity.broadcastPresenter.dialog.c();
+                    homeActivity.broadcastPresenter = new ImageAdDialog(homeActivity, broadcast, homeActivity.broadcastPresenter.onClose);
+                    homeActivity.broadcastPresenter.dialog.show();
                 }
                 break;
             case 4:
@@ -141,7 +141,7 @@ public final class ActionConsumer implements Callback {
                     detailIntent.putExtra("index", photoIndex - 1);
                     detailIntent.putExtra("broadcastId", photoWall.broadcastId);
                     detailIntent.putExtra("selectedLimited", photoWall.selectLimit);
-                    detailIntent.putExtra("selectedImages", photoWall.photoAdapter.selectedImages);
+                    detailIntent.putExtra("selectedImages", photoWall.photoAdapter.selectedUris);
                     // The extra is the inverse of the radio state. Checked means no compression.
                     detailIntent.putExtra("compress", !photoWall.compressRadio.isChecked());
                     photoWall.startActivity(detailIntent);
@@ -154,14 +154,14 @@ public final class ActionConsumer implements Callback {
                 // local broadcast is sent, then the app-level hook runs.
                 AccountManager.put(post, AccountManager.KEY_POST);
                 LocalBroadcastManager.getInstance(postListener.activity).sendBroadcast(new Intent("club.bradelix.dianjian.broadcast_local_post_square_post"));
-                DYApplication.onPostPublished();
+                DYApplication.finishNonHomeActivities();
                 break;
             case 6:
                 PostCardActivity.ClickHandler cardHandler = (PostCardActivity.ClickHandler) target;
                 JSONObject cardPost = (JSONObject) value;
                 AccountManager.put(cardPost, AccountManager.KEY_POST);
                 LocalBroadcastManager.getInstance(cardHandler.activity).sendBroadcast(new Intent("club.bradelix.dianjian.broadcast_local_post_square_post"));
-                DYApplication.onPostPublished();
+                DYApplication.finishNonHomeActivities();
                 break;
             case 7:
                 PostVoiceDraftActivity.DraftAdapter.DraftViewHolder draftHolder = (PostVoiceDraftActivity.DraftAdapter.DraftViewHolder) target;
@@ -173,7 +173,7 @@ public final class ActionConsumer implements Callback {
                 }
                 // The state entry is created on the first progress event for a key, then updated
                 // in place. Here its first field holds the position. In cases 8 and 15 it holds 0.
-                Pair2<Integer, Float> draftState = (Pair2<Integer, Float>) draftHolder.adapter.progressMap.get(draftHolder.adapter.activity.playingPosition);
+                Pair2 draftState = (Pair2) draftHolder.adapter.progressMap.get(draftHolder.adapter.activity.playingPosition);
                 if (draftState == null) {
                     draftState = new Pair2<>(draftHolder.adapter.activity.playingPosition, draftProgress);
                     draftHolder.adapter.progressMap.put(draftHolder.adapter.activity.playingPosition, draftState);
@@ -214,18 +214,18 @@ public final class ActionConsumer implements Callback {
                 } else {
                     searchUser.adapter.keyword = userKeyword;
 
-                    HttpRequest.execute(new androidx.activity.b_2(23, searchUser));
+                    searchUser.adapter.loadFirstPage(null);
                 }
                 break;
             case 11:
                 SelectLocationActivity selectLocation = (SelectLocationActivity) target;
                 String locationKeyword = (String) value;
                 if (AppUtils.isEmpty(locationKeyword)) {
-                    selectLocation.location.keyword = null;
-                    selectLocation.location.clearAll();
+                    selectLocation.adapter.keyword = null;
+                    selectLocation.adapter.clearAll();
                 } else {
-                    selectLocation.location.keyword = locationKeyword;
-                    selectLocation.location.loadFirstPage(null);
+                    selectLocation.adapter.keyword = locationKeyword;
+                    selectLocation.adapter.loadFirstPage(null);
                 }
                 break;
             case 12:
@@ -281,7 +281,7 @@ public final class ActionConsumer implements Callback {
                 Boolean success = (Boolean) value;
                 // Only a failure leads to UI-thread work. Success does nothing.
                 if (!success) {
-                    listListener.activity.runOnUiThread(new androidx.activity.b_2(29, listListener));
+                    listListener.activity.runOnUiThread(new OwnerRunnable(29, listListener));
                 }
                 break;
             case 17:
@@ -353,11 +353,11 @@ public final class ActionConsumer implements Callback {
             case 25:
                 LayoutListenerTask layoutTask = (LayoutListenerTask) target;
                 Boolean layoutFlag = (Boolean) value;
-                // tipView is set whether or not titleView exists. The UI-thread task is posted
-                // only when titleView is present.
-                layoutTask.activity.tipView = true;
-                if (layoutTask.activity.titleView != null) {
-                    layoutTask.activity.hostActivity.runOnUiThread(new ActionTask2(16, layoutTask));
+                // scrollToTop is set whether or not the list exists. The UI-thread task is posted
+                // only when the list is present.
+                layoutTask.outer.scrollToTop = true;
+                if (layoutTask.outer.contentAdapter != null) {
+                    layoutTask.outer.activity.runOnUiThread(new ActionTask2(16, layoutTask));
                 }
                 break;
             case 26:
@@ -366,9 +366,9 @@ public final class ActionConsumer implements Callback {
                 // DOWN and UP both set the same value. MOVE, CANCEL and other actions leave it
                 // unchanged.
                 if (touchEvent.getAction() == MotionEvent.ACTION_DOWN) {
-                    keywordList.viewPager.c0 = false;
+                    keywordList.viewPager.childTouching = false;
                 } else if (touchEvent.getAction() == MotionEvent.ACTION_UP) {
-                    keywordList.viewPager.c0 = false;
+                    keywordList.viewPager.childTouching = false;
                 }
                 break;
             case 27:

@@ -82,12 +82,12 @@ public final class ActionTask2 implements Runnable {
                 TopicChatListActivity.ChatListAdapter.ChatViewHolder
                     .pausePlayback(adapterRef.outer.playingHolder);
                 adapterRef.outer.playingPosition = -1;
-                adapterRef.progressMap.clear();
+                adapterRef.playerStates.clear();
             }
             break;
         }
         case 1: {
-            StickyNavListener self = (StickyNavListener) target;
+            HeaderController self = (HeaderController) target;
             int anchorH = self.activity.stickyNavLayout.getHeaderHeight();
             // Animates from 0 up to the current header height, with a duration argument of 350.
             ImageUtils.animateValue(350, new int[]{0, anchorH},
@@ -95,11 +95,11 @@ public final class ActionTask2 implements Runnable {
             break;
         }
         case 2: {
-            TopicDetailActivity.DetailRefreshTask self = (TopicDetailActivity.DetailRefreshTask) target;
+            TopicDetailActivity self = (TopicDetailActivity) target;
             // Clears the busy flag before asking for a re-layout, so the next layout sees the idle
             // state.
-            self.outer.loading = false;
-            self.outer.runOnLayout();
+            self.loading = false;
+            self.runOnLayout();
             break;
         }
         case 3: {
@@ -195,7 +195,7 @@ public final class ActionTask2 implements Runnable {
                     "#F3F2F4", "#D7D7D9", "#CBCCCB", "#A5A5A5",
                     "#7B7F82", "#484849", "#43464B", "#333333"
                 );
-                ((BaseActivity) self.outer.getContext()).runOnUiThread(new ActionTask(self, colors, 16));
+                ((BaseActivity) self.outer.getContext()).runOnUiThread(new ItemMenuAction(self, colors, 16));
             }
             break;
         }
@@ -284,15 +284,15 @@ public final class ActionTask2 implements Runnable {
             break;
         }
         case 18: {
-            ((KeywordListFragment) target).adapter.refresh();
+            ((KeywordListFragment) target).adapter.loadPrevData();
             break;
         }
         case 19: {
-            ((ActivityListFragment) target).adapter.refresh();
+            ((ActivityListFragment) target).adapter.loadPrevData();
             break;
         }
         case 20: {
-            ((UserListFragment) target).adapter.refresh();
+            ((UserListFragment) target).adapter.loadPrevData();
             break;
         }
         case 21: {
@@ -301,7 +301,7 @@ public final class ActionTask2 implements Runnable {
             // left alone.
             if (self.currentStatus == 0) {
                 self.currentStatus = 2;
-                self.onReleaseHeader();
+                self.releaseHeader();
             }
             break;
         }
@@ -351,7 +351,7 @@ public final class ActionTask2 implements Runnable {
                 DraftPostBar.DraftMessage prog = new DraftPostBar.DraftMessage();
                 prog.position = type;
                 prog.action = 0;
-                self.notifyProgress(prog);
+                self.sendUiMessage(prog);
                 String uploadToken = null;
                 JSONArray imageUrls = null;
                 String localImage = null;
@@ -497,7 +497,7 @@ public final class ActionTask2 implements Runnable {
                     req.addParam("atList", atList.toString());
                     req.addParam("clientSeq", String.valueOf(IdGenerator.nextId()));
                 }
-                req.jsonCallback = new ResultCallback(self, atList, text, 2);
+                req.jsonCallback = new ChatSendCallback(self, atList, text, 2);
                 req.errorCallback = new ForwardErrorHandler(self);
                 req.exceptionCallback = new ForwardErrorHandler(self);
                 req.execute();

@@ -70,18 +70,18 @@ public final class ActionTask3 implements Runnable {
                 String oldContent = message.text;
                 message.text = origin;
                 activity.runOnUiThread(
-                        new androidx.emoji2.text.g_2(activity, oldContent, message, 5)
+                        new IndexedRunnable(activity, oldContent, message, 5)
                 );
                 UrlUtils.saveMessageExtra(message.msgId, extra.toString());
                 UrlUtils.saveMessageText(message.msgId, origin);
                 // Remove the file the message pointed to before
-                File file = new File(DYApplication.getFileDir(activity.userId), oldContent);
+                File file = new File(DYApplication.getChatFileDir(activity.conversationId), oldContent);
                 if (file.exists()) {
                     file.delete();
                 }
                 // INVISIBLE hides the loading view but keeps its layout space.
-                if (activity.loadingView.getVisibility() == View.VISIBLE) {
-                    activity.loadingView.setVisibility(View.INVISIBLE);
+                if (activity.retryCard.getVisibility() == View.VISIBLE) {
+                    activity.retryCard.setVisibility(View.INVISIBLE);
                 }
                 LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(DYApplication.appContext);
                 // Listeners get the message id and the new origin, not the deleted file name.
@@ -131,12 +131,12 @@ public final class ActionTask3 implements Runnable {
                     throw new RuntimeException(e);
                 }
                 message3.content = origin;
-                String msgId = message3.id;
+                long msgId = message3.id;
                 String extraStr = message3.getExtra().toString();
                 UrlUtils.saveMessageExtra(msgId, extraStr);
                 UrlUtils.saveMessageText(message3.id, message3.content);
                 adapter.activity.runOnUiThread(
-                        new androidx.emoji2.text.g_2(adapter, message3, holder, 13)
+                        new IndexedRunnable(adapter, message3, holder, 13)
                 );
                 return;
             }
@@ -169,7 +169,7 @@ public final class ActionTask3 implements Runnable {
                 CircularImageView coverImg = (CircularImageView) arg2;
                 FrameLayout linkLayout = (FrameLayout) arg3;
                 // The cover URL is the activity id plus "_11", so id 42 requests "42_11".
-                ImageUtils.loadImage(UrlUtils.resolveUrl(data.id + "_11"), fragment.getContext(), coverImg, null);
+                ImageUtils.loadUgcImage(UrlUtils.resolveUrl(data.id + "_11"), fragment.getContext(), coverImg, null);
                 linkLayout.setVisibility(View.VISIBLE);
                 return;
             }

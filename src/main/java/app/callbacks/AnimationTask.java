@@ -32,7 +32,7 @@ public final class AnimationTask implements Runnable {
                 // not leave the pull state stuck.
                 try {
                     try {
-                        owner.activity.postController.setPullEnabled(false);
+                        owner.activity.postController.loadPrevious(false);
                     } catch (Exception e) {
                         throw new RuntimeException(e);
                     }
@@ -97,7 +97,7 @@ public final class AnimationTask implements Runnable {
                 ValueAnimator animator4 = this.animator;
                 // Cancelling stops the arrow animation before its rotation is set back to 0.
                 animator4.cancel();
-                owner4.activity.arrowIcon.setRotation(0.0f);
+                owner4.activity.arrowImage.setRotation(0.0f);
             }
         }
     }

@@ -55,7 +55,7 @@ public final class AnimatorUpdateDispatcher implements ValueAnimator.AnimatorUpd
                 PostTopicChatActivity.ViewClickListener listener = (PostTopicChatActivity.ViewClickListener) target;
                 listener.getClass();
                 float animatedValue2 = (Float) animation.getAnimatedValue();
-                listener.activity.expandIcon.setRotation(animatedValue2);
+                listener.activity.playView.setRotation(animatedValue2);
                 return;
             }
             case 2: {
@@ -67,7 +67,6 @@ public final class AnimatorUpdateDispatcher implements ValueAnimator.AnimatorUpd
             }
             case 3: {
                 PostVoiceDraftActivity.DraftAdapter.DraftViewHolder holder2 = (PostVoiceDraftActivity.DraftAdapter.DraftViewHolder) target;
-                int i = PostVoiceDraftActivity.DraftAdapter.DraftViewHolder.TYPE_ITEM;
                 holder2.getClass();
                 float animatedValue4 = (Float) animation.getAnimatedValue();
                 holder2.playIcon.setRotation(animatedValue4);
@@ -85,7 +84,7 @@ public final class AnimatorUpdateDispatcher implements ValueAnimator.AnimatorUpd
                 int position = holder3.getAdapterPosition();
                 // The frame is applied only while this row's user is the one playing. A position
                 // of -1, or a different uid, pauses this holder's animator instead.
-                if (position != -1 && holder3.adapter.users.get(position).getUid() == holder3.adapter.activity.playingUid) {
+                if (position != -1 && holder3.adapter.dataList.get(position).getUid() == holder3.adapter.activity.playingUid) {
                     float animatedValue5 = (Float) animation.getAnimatedValue();
                     // The rotation goes to the holder the activity reports as current, not
                     // necessarily this one. A missing holder or a stopped player skips the frame
@@ -112,7 +111,7 @@ public final class AnimatorUpdateDispatcher implements ValueAnimator.AnimatorUpd
                 // scrolling adds up over frames: values 10, 20 and 30 scroll 60 px in total.
                 callback.containerParams.bottomMargin = animatedValue6;
                 callback.activity.gifContainer.setLayoutParams(callback.containerParams);
-                callback.activity.postList.scrollBy(0, animatedValue6);
+                callback.activity.postRecycler.scrollBy(0, animatedValue6);
                 return;
             }
             case 7: {
@@ -124,11 +123,10 @@ public final class AnimatorUpdateDispatcher implements ValueAnimator.AnimatorUpd
             }
             case 8: {
                 TopicChatDraftActivity.DraftAdapter.DraftViewHolder holder4 = (TopicChatDraftActivity.DraftAdapter.DraftViewHolder) target;
-                int i3 = TopicChatDraftActivity.DraftAdapter.DraftViewHolder.ZERO;
                 int position2 = holder4.getAdapterPosition();
                 // Same rule as the user list, keyed by draft id. A row that is off the list or not
                 // playing pauses its own animator.
-                if (position2 == -1 || holder4.adapter.items.get(position2).id != holder4.adapter.activity.playingDraftId) {
+                if (position2 == -1 || holder4.adapter.dataList.get(position2).id != holder4.adapter.activity.playingDraftId) {
                     holder4.rotationAnimator.pause();
                     return;
                 }
@@ -239,7 +237,6 @@ public final class AnimatorUpdateDispatcher implements ValueAnimator.AnimatorUpd
                 // Every kind above 20 lands here, so a new kind needs its own case before this
                 // default.
                 TopicChatFragment.ChatAdapter.CardViewHolder holder6 = (TopicChatFragment.ChatAdapter.CardViewHolder) target;
-                int i5 = TopicChatFragment.ChatAdapter.CardViewHolder.DEFAULT_INT;
                 holder6.getClass();
                 float animatedValue12 = (Float) animation.getAnimatedValue();
                 holder6.discIcon.setRotation(animatedValue12);

@@ -52,7 +52,7 @@ public final class AnimatorUpdateHandler implements ValueAnimator.AnimatorUpdate
                 // duration 200 and value 150, ratio is 0.25, so alpha is 0.25 times end.
                 float ratio = (float) (val - self.cardBaseTop) * 1.0f / end;
                 if (reverse) {
-                    self.outer.arrowIcon.setRotation(f1 * ratio);
+                    self.outer.arrowImage.setRotation(f1 * ratio);
                 }
                 self.outer.arrowCard.setAlpha(ratio * f2);
                 break;

@@ -156,7 +156,7 @@ public final class BackgroundTask implements Runnable {
                 if (diff >= 33000L) {
                     synchronized (AppUtils.class) {}
                     MessageContent hb = new HeartbeatContent();
-                    BroadcastSeqHandler.lastMsgId = hb.header.msgId;
+                    BroadcastSeqHandler.lastMsgId = hb.header.seq;
                     MessageQueue.enqueue(hb, true, null);
                     BroadcastSeqHandler.lastSyncTime = nowd.getTime();
                 }
@@ -166,8 +166,8 @@ public final class BackgroundTask implements Runnable {
                 Socket sock = ImSyncManager.socket;
                 synchronized (AppUtils.class) {}
                 try {
-                    ImSyncManager.syncSince(1L, new DispatchCallback(5), new DispatchCallback(6));
-                    ImSyncManager.syncState(new DispatchCallback(7), new DispatchCallback(8));
+                    ImSyncManager.fetchMissed(1L, new DispatchCallback(5), new DispatchCallback(6));
+                    ImSyncManager.fetchMissedSocialCount(new DispatchCallback(7), new DispatchCallback(8));
                     ApiClient.fetchFriendList(true, true, true, null, new NoticeEventHandler(2), new DispatchCallback(9));
                     ApiClient.listUnreadBroadcasts(new NoticeEventHandler(3));
                     // On success the finally block still clears closing before leaving the switch.
@@ -248,7 +248,7 @@ public final class BackgroundTask implements Runnable {
                 ImSyncManager.reconnectInProgress.set(false);
                 break;
             case 11:
-                int i = IMService.DEFAULT_VALUE;
+                int i = IMService.IM_SVR_VERSION;
                 AuthToken tok = DYApplication.authToken;
                 // Without a token, connect receives an empty string.
                 String tk = tok != null ? tok.token : "";

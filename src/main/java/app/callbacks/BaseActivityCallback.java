@@ -46,7 +46,7 @@ public final class BaseActivityCallback implements FailureCallback, ErrorCallbac
     public void accept(Object download, Object total) {
         // The forwarded order is total first, then download, which is the reverse of this method's
         // parameter order.
-        activity.runOnUiThread(new androidx.emoji2.text.g_2(activity, ((Long) total), ((Long) download), 3));
+        activity.runOnUiThread(new IndexedRunnable(activity, ((Long) total), ((Long) download), 3));
     }
 
     @Override

@@ -41,9 +41,9 @@ public final class BaseActivityRunnable implements Runnable {
                         activity.contentLayoutParams.height = activity.contentShiftView.getHeight();
                     }
                 }
-                Comment comment = new Comment(0, activity);
-                CommentOwner commentOwner = new CommentOwner(activity, 12);
-                activity.decorView.getViewTreeObserver().addOnGlobalLayoutListener(activity.layoutListener = activity.new LayoutListener(comment, commentOwner));
+                ActionConsumer comment = new ActionConsumer(0, activity);
+                ActivityAction commentOwner = new ActivityAction(activity, 12);
+                activity.decorView.getViewTreeObserver().addOnGlobalLayoutListener(activity.layoutListener = activity.new KeyboardLayoutListener(comment, commentOwner));
                 // The optional task runs only after the layout listener is attached.
                 if (task != null) {
                     task.run();

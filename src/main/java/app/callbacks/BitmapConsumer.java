@@ -37,7 +37,7 @@ public final class BitmapConsumer implements Callback {
                 // The bitmap is set before the listener, and flag is passed to UiUpdateTask
                 // unchanged.
                 holder.backgroundImage.setImageBitmap(bitmap);
-                holder.backgroundImage.listener = new UiUpdateTask(parent, flag, holder, 4);
+                holder.backgroundImage.pendingDrawCallback = new UiUpdateTask(parent, flag, holder, 4);
                 return;
             case 0:
                 TopicChatListActivity.ChatListAdapter adapter = (TopicChatListActivity.ChatListAdapter) this.parent;
@@ -48,7 +48,7 @@ public final class BitmapConsumer implements Callback {
                 // Kind 0 fills the avatar, and its listener uses UiUpdateTask kind 1 instead of
                 // kind 4.
                 viewHolder.avatarImage.setImageBitmap(bitmap2);
-                viewHolder.avatarImage.listener = new UiUpdateTask(adapter, flagValue, viewHolder, 1);
+                viewHolder.avatarImage.pendingDrawCallback = new UiUpdateTask(adapter, flagValue, viewHolder, 1);
                 return;
         }
     }

@@ -4,10 +4,10 @@ import club.bradelix.dianjian.activity.BlacklistActivity;
 
 /**
  * kind 0 only moves the work to the UI thread by posting a copy with kind 1. That copy calls
- * processIndex with the same index.
+ * removeAt with the same index.
  */
 public final class BlacklistRefreshRunnable implements Runnable {
-    public final BlacklistActivity.BlacklistAdapter.ItemHolder.RemoveCallback target;
+    public final BlacklistActivity.BlacklistAdapter.BlacklistViewHolder target;
     public final int index;
     public final int kind;
 
@@ -16,15 +16,15 @@ public final class BlacklistRefreshRunnable implements Runnable {
         switch (kind) {
             case 0:
                 // Re-post itself onto the UI thread
-                target.captured.owner.activity.runOnUiThread(new BlacklistRefreshRunnable(target, index, 1));
+                target.adapter.activity.runOnUiThread(new BlacklistRefreshRunnable(target, index, 1));
                 break;
             default:
-                target.captured.owner.processIndex(index);
+                target.adapter.removeAt(index);
                 break;
         }
     }
 
-    public BlacklistRefreshRunnable(BlacklistActivity.BlacklistAdapter.ItemHolder.RemoveCallback target, int index, int kind) {
+    public BlacklistRefreshRunnable(BlacklistActivity.BlacklistAdapter.BlacklistViewHolder target, int index, int kind) {
         this.kind = kind;
         this.target = target;
         this.index = index;

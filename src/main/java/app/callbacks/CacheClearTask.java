@@ -47,9 +47,9 @@ public final class CacheClearTask implements Runnable {
                     }
                 }
                 // Size is measured after deletion, so it counts only what could not be deleted.
-                long size = AppUtils.dirSize(owner.activity.getCacheDir());
+                long size = AppUtils.getDirectorySize(owner.activity.getCacheDir());
                 // Hands the remaining cache size back to the UI thread.
-                owner.activity.runOnUiThread(new SettingsUiTask(1, owner, size));
+                owner.activity.runOnUiThread(new CacheSizeRunnable(1, owner, size));
                 break;
         }
     }

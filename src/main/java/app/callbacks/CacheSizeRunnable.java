@@ -29,7 +29,7 @@ public final class CacheSizeRunnable implements Runnable
                 // 4 is the value of ROUND_HALF_UP, so both kinds format the same way.
                 listener.activity.clearCacheItem.setHint(new BigDecimal("" + size1 / 1024 / 1024).setScale(1,
                         4) + "M");
-                listener.activity.refreshCacheSize();
+                listener.activity.runOnLayout();
                 break;
         }
     }

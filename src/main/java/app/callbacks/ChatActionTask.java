@@ -12,6 +12,8 @@ import club.bradelix.dianjian.activity.ChatActivity;
 import club.bradelix.dianjian.activity.TopicChatDetailActivity;
 import club.bradelix.dianjian.base.DYApplication;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import picker.ListPicker;
+import pickeroptions.DatePickerBuilder;
 
 /**
  * Runs one chat-screen action chosen by actionId against the listener's activity. Ids 12 and any
@@ -33,7 +35,7 @@ public final class ChatActionTask
             // leaves that flag set and blocks the matching action.
             case 0: {
                 ChatActivity.ChatClickListener holder = this.chatHolder;
-                holder.chatActivity.hideBusyIndicator();
+                holder.chatActivity.hideLoading();
                 holder.chatActivity.kfTypesLoading = false;
                 break;
             }
@@ -42,15 +44,15 @@ public final class ChatActionTask
                 ChatActivity.ChatClickListener holder = this.chatHolder;
                 ChatActivity activity = holder.chatActivity;
                 // Closes the open customer-service session unless a close request is already running
-                if (activity.kfInfo != null && !activity.kfClosing) {
+                if (activity.chatInfo != null && !activity.kfClosing) {
                     // Set before the request is sent, so a repeat tap while it runs fails the
                     // check above. Only id 8, run on completion, clears it again.
                     holder.chatActivity.kfClosing = true;
-                    holder.chatActivity.showBusyIndicator();
+                    holder.chatActivity.showLoading();
                     // optLong and optString return their defaults when kfInfo lacks the key, so
                     // the request is still sent.
-                    long tid = holder.chatActivity.kfInfo.optLong("tid");
-                    String name = holder.chatActivity.kfInfo.optString("name");
+                    long tid = holder.chatActivity.chatInfo.optLong("tid");
+                    String name = holder.chatActivity.chatInfo.optString("name");
                     ChatSessionCallback onClosed = new ChatSessionCallback(holder, tid, name, 0);
                     // Id 7 is the success path and id 8 the completion path of the close request.
                     ChatActionTask onSuccess = new ChatActionTask(holder, 7);
@@ -71,42 +73,42 @@ public final class ChatActionTask
                 // The activity's fields stay readable after finish(), so session.fid is still used
                 // below.
                 holder.chatActivity.finish();
-                DYApplication.deleteFriendData(holder.chatActivity.session.fid);
+                DYApplication.deleteFriendData(holder.chatActivity.session.uid);
                 LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(DYApplication.appContext);
                 Intent intent = new Intent("club.bradelix.dianjian.broadcast_local_im");
                 // Sent only to in-process receivers of broadcast_local_im, with the fid whose data
                 // was just deleted.
                 intent.putExtra("event", 18);
-                intent.putExtra("fid", holder.chatActivity.session.fid);
+                intent.putExtra("fid", holder.chatActivity.session.uid);
                 broadcaster.sendBroadcast(intent);
                 break;
             }
 
             case 3: {
                 ChatActivity.ChatClickListener holder = this.chatHolder;
-                holder.chatActivity.submitLoading = false;
-                holder.chatActivity.hideBusyIndicator();
+                holder.chatActivity.deletingConversation = false;
+                holder.chatActivity.hideLoading();
                 break;
             }
 
             case 4: {
                 ChatActivity.ChatClickListener holder = this.chatHolder;
-                holder.chatActivity.updateLoading = false;
-                holder.chatActivity.hideBusyIndicator();
+                holder.chatActivity.endingResonance = false;
+                holder.chatActivity.hideLoading();
                 break;
             }
 
             case 5: {
                 ChatActivity.ChatClickListener holder = this.chatHolder;
                 holder.chatActivity.finish();
-                DYApplication.deleteFriendData(holder.chatActivity.session.fid);
+                DYApplication.deleteFriendData(holder.chatActivity.session.uid);
                 break;
             }
 
             case 6: {
                 ChatActivity.ChatClickListener holder = this.chatHolder;
-                holder.chatActivity.requestLoading = false;
-                holder.chatActivity.hideBusyIndicator();
+                holder.chatActivity.blacklisting = false;
+                holder.chatActivity.hideLoading();
                 break;
             }
 
@@ -124,7 +126,7 @@ public final class ChatActionTask
             case 8: {
                 ChatActivity.ChatClickListener holder = this.chatHolder;
                 holder.chatActivity.kfClosing = false;
-                holder.chatActivity.hideBusyIndicator();
+                holder.chatActivity.hideLoading();
                 break;
             }
 
@@ -132,18 +134,18 @@ public final class ChatActionTask
                 ChatActivity.ChatClickListener holder = this.chatHolder;
                 ChatActivity activity = holder.chatActivity;
                 ChatCallback listener = new ChatCallback(holder, 7);
-                e1.a_2 options = new e1.a_2(1);
-                options.j = activity;
-                options.a = listener;
+                DatePickerBuilder options = new DatePickerBuilder(1);
+                options.context = activity;
+                options.optionListener = listener;
                 // The picker attaches to the first child of the window's content view.
-                options.i = (ViewGroup) ((ViewGroup) holder.chatActivity.findViewById(android.R.id.content)).getChildAt(0);
-                options.k = -16777216;
-                options.l = -16777216;
-                // Replaces any earlier picker. kfTypes is handed to it before f() is called.
-                holder.chatActivity.kfTypePicker = new h1.d_2<>(options);
+                options.parentView = (ViewGroup) ((ViewGroup) holder.chatActivity.findViewById(android.R.id.content)).getChildAt(0);
+                options.textColor = -16777216;
+                options.confirmColor = -16777216;
+                // Replaces any earlier picker. kfTypeNames is handed to it before show() is called.
+                holder.chatActivity.kfTypePicker = new ListPicker<>(options);
                 ChatActivity chatActivity = holder.chatActivity;
-                chatActivity.kfTypePicker.h(chatActivity.kfTypes);
-                holder.chatActivity.kfTypePicker.f();
+                chatActivity.kfTypePicker.setItems(chatActivity.kfTypeNames);
+                holder.chatActivity.kfTypePicker.show();
                 break;
             }
 
@@ -153,15 +155,15 @@ public final class ChatActionTask
                 String key = AccountManager.TOPIC_CHAT_KEY;
                 // topicInfo reaches the detail screen through AccountManager under topicDetailKey,
                 // not as an Intent extra. It must be stored before startActivity.
-                AccountManager.put(holder.chatActivity.topicInfo, key);
+                AccountManager.put(holder.chatActivity.chatHelper, key);
                 holder.chatActivity.startActivity(intent);
                 break;
             }
 
             case 11: {
                 ChatActivity activity = this.chatHolder.chatActivity;
-                activity.refreshLoading = false;
-                activity.hideBusyIndicator();
+                activity.chatLoading = false;
+                activity.hideLoading();
                 break;
             }
 

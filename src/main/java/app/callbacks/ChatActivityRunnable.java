@@ -35,14 +35,14 @@ public final class ChatActivityRunnable implements Runnable {
                 // chat's user info changed.
                 LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(DYApplication.appContext);
                 Intent intent = new Intent("club.bradelix.dianjian.broadcast_local_user_info_updated");
-                intent.putExtra("cid", activity.session.cid);
+                intent.putExtra("cid", activity.session.uid);
                 broadcaster.sendBroadcast(intent);
                 return;
 
             case 3: activity.showChatInfo(null); return;
-            case 4: activity.updateStatus(activity.session.status); return;
+            case 4: activity.updateStatus(activity.session.type); return;
             // Any action other than 0–3 also refreshes the status, the same as action 4.
-            default: activity.updateStatus(activity.session.status); return;
+            default: activity.updateStatus(activity.session.type); return;
         }
     }
 }

@@ -7,7 +7,7 @@ import club.bradelix.dianjian.activity.ChatActivity;
 import app.api.ApiClient;
 import app.api.NavigationHelper;
 import app.api.ResponseCallback;
-import app.callback.ItemPickCallback;
+import app.callback.OptionCallback;
 import app.im.sync.JsonResultConverter;
 import app.net.HttpRequest;
 import app.net.SuccessCallback;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * object also fills the pending lists as a success callback and opens a request as a pick
  * callback.
  */
-public final class ChatCallback implements ActionSheetDialog.OnSheetItemClickListener, SuccessCallback, ItemPickCallback {
+public final class ChatCallback implements ActionSheetDialog.OnSheetItemClickListener, SuccessCallback, OptionCallback {
     // selects which sheet action this callback performs
     public final int kind;
     public final ChatActivity.ChatClickListener host;
@@ -36,11 +36,11 @@ public final class ChatCallback implements ActionSheetDialog.OnSheetItemClickLis
                 ChatActivity.ChatClickListener listener = host;
                 // A second tap while this request is pending is ignored. The flag is set before
                 // the progress view and the request start, so repeats stop at once.
-                if (listener.activity.loading) {
+                if (listener.activity.deletingConversation) {
                     return;
                 }
-                listener.activity.loading = true;
-                listener.activity.showProgress();
+                listener.activity.deletingConversation = true;
+                listener.activity.showLoading();
                 long uid = listener.activity.session.uid;
                 ChatActionTask onSuccess = new ChatActionTask(listener, 2);
                 ChatActionTask onError = new ChatActionTask(listener, 3);
@@ -59,11 +59,11 @@ public final class ChatCallback implements ActionSheetDialog.OnSheetItemClickLis
                 ChatActivity.ChatClickListener listener2 = host;
                 // The blacklist update uses its own busy flag, separate from the close request's
                 // flag, so the two actions do not block each other.
-                if (listener2.activity.busy) {
+                if (listener2.activity.blacklisting) {
                     return;
                 }
-                listener2.activity.busy = true;
-                listener2.activity.showProgress();
+                listener2.activity.blacklisting = true;
+                listener2.activity.showLoading();
                 long targetUid = listener2.activity.session.uid;
                 ApiClient.updateBlacklist(
                         targetUid,
@@ -80,11 +80,11 @@ public final class ChatCallback implements ActionSheetDialog.OnSheetItemClickLis
                 return;
             case 3: {
                 ChatActivity.ChatClickListener listener3 = host;
-                if (listener3.activity.refreshing) {
+                if (listener3.activity.endingResonance) {
                     return;
                 }
-                listener3.activity.refreshing = true;
-                listener3.activity.showProgress();
+                listener3.activity.endingResonance = true;
+                listener3.activity.showLoading();
                 // cid stays 0 when the session has no extra. An extra without a "cid" key makes
                 // getLong throw, which surfaces as a RuntimeException.
                 long cid = 0L;
@@ -125,7 +125,7 @@ public final class ChatCallback implements ActionSheetDialog.OnSheetItemClickLis
                     return;
                 } else {
                     listener4.activity.chatLoading = true;
-                    listener4.activity.showProgress();
+                    listener4.activity.showLoading();
                     long uid3 = listener4.activity.session.uid;
                     // optLong yields 0 when "cid" is absent, unlike the close branch, which
                     // throws.
@@ -151,11 +151,11 @@ public final class ChatCallback implements ActionSheetDialog.OnSheetItemClickLis
         // result leaves both lists empty.
         ArrayList arrayList = (ArrayList) result;
         ChatActivity.ChatClickListener listener = host;
-        listener.activity.pendingNames = new ArrayList(arrayList.size());
-        listener.activity.pendingIds = new ArrayList(arrayList.size());
+        listener.activity.kfTypeNames = new ArrayList(arrayList.size());
+        listener.activity.kfTypeIds = new ArrayList(arrayList.size());
         for (int i = 0; i < arrayList.size(); i++) {
-            host.activity.pendingIds.add((Long) ((Pair) arrayList.get(i)).first);
-            host.activity.pendingNames.add((String) ((Pair) arrayList.get(i)).second);
+            host.activity.kfTypeIds.add((Long) ((Pair) arrayList.get(i)).first);
+            host.activity.kfTypeNames.add((String) ((Pair) arrayList.get(i)).second);
         }
         // Task 9 is posted only after both lists are complete.
         host.activity.runOnUiThread(new ChatActionTask(host, 9));
@@ -167,12 +167,12 @@ public final class ChatCallback implements ActionSheetDialog.OnSheetItemClickLis
     }
 
     @Override
-    public void onItemPicked(int position) {
+    public void onOptionSelected(int position) {
         ChatActivity.ChatClickListener listener = host;
         listener.getClass();
         HashMap hashMap = new HashMap();
-        hashMap.put("name", listener.activity.pendingNames.get(position));
-        hashMap.put("type", listener.activity.pendingIds.get(position));
+        hashMap.put("name", listener.activity.kfTypeNames.get(position));
+        hashMap.put("type", listener.activity.kfTypeIds.get(position));
         NavigationHelper.openRequest(4, hashMap);
     }
 }

@@ -5,7 +5,7 @@ import app.model.TopicChat;
 import club.bradelix.dianjian.activity.TopicChatListActivity;
 
 public final class ChatCleanupRunnable implements Runnable {
-    public final TopicChatListActivity.TopicChatItemListener listener;
+    public final club.bradelix.dianjian.activity.TopicChatActionListener listener;
     public final TopicChat chat;
     public final int position;
     public final int method;
@@ -15,20 +15,20 @@ public final class ChatCleanupRunnable implements Runnable {
         // Method 0 only moves the work to the UI thread, where method 1 runs.
         switch (method) {
             case 0:
-                listener.holder.viewHolder.adapter.activity.runOnUiThread(new ChatCleanupRunnable(position, 1, listener, chat));
+                listener.clickListener.holder.adapter.activity.runOnUiThread(new ChatCleanupRunnable(position, 1, listener, chat));
                 break;
             default:
                 // This only fails fast when the listener is null.
                 listener.getClass();
                 chat.location = null;
-                // The row is removed at the position captured when this runnable was created.
-                listener.holder.viewHolder.adapter.removeAt(position);
+                // The row at the position captured when this runnable was created is redrawn.
+                listener.clickListener.holder.adapter.notifyItemChanged(position);
 
         }
 
     }
 
-    public ChatCleanupRunnable(int position, int method, TopicChatListActivity.TopicChatItemListener listener, TopicChat chat) {
+    public ChatCleanupRunnable(int position, int method, club.bradelix.dianjian.activity.TopicChatActionListener listener, TopicChat chat) {
         this.method = method;
         this.listener = listener;
         this.chat = chat;

@@ -26,17 +26,17 @@ public final class ChatImageCarouselTask implements Runnable {
             case 0:
                 // The overlay hides only if hideAt has passed, so moving hideAt later keeps it
                 // visible when this task runs early.
-                if (System.currentTimeMillis() >= activity.hideAt) {
-                    activity.overlayView.setVisibility(View.INVISIBLE);
+                if (System.currentTimeMillis() >= activity.hideTime) {
+                    activity.downloadCard.setVisibility(View.INVISIBLE);
                 }
                 break;
             case 1:
                 activity.hideLoading();
                 break;
             default:
-                activity.showToast("\u5927\u56fe\u4e0b\u8f7d\u5931\u8d25", 3);
-                if (activity.retryView.getVisibility() != View.VISIBLE) {
-                    activity.retryView.setVisibility(View.VISIBLE);
+                activity.showNotice("\u5927\u56fe\u4e0b\u8f7d\u5931\u8d25", 3);
+                if (activity.retryCard.getVisibility() != View.VISIBLE) {
+                    activity.retryCard.setVisibility(View.VISIBLE);
                 }
                 break;
         }

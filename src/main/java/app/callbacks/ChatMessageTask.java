@@ -25,13 +25,13 @@ public final class ChatMessageTask implements Runnable {
         switch (this.action) {
             case 0:
                 // ChatActionTask 13 is queued on the UI thread before the message is added.
-                activity.this$0.runOnUiThread(new ChatActionTask(activity, 13));
-                activity.this$0.messageAdapter.addMessage(message);
+                activity.activity.runOnUiThread(new ChatActionTask(activity, 13));
+                activity.activity.messageAdapter.addMessage(message);
                 break;
             // Any other action adds the message and then closes the chat screen.
             default:
-                activity.this$0.messageAdapter.addMessage(message);
-                activity.this$0.finish();
+                activity.activity.messageAdapter.addMessage(message);
+                activity.activity.finish();
                 break;
         }
     }

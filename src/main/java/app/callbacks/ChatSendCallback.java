@@ -54,11 +54,11 @@ public final class ChatSendCallback implements PairConsumer, SuccessCallback
         ca.getClass();
         // The clip is copied into the conversation's chat file directory under its own name, and
         // the copy, not the source file, goes to the async task.
-        File target = new File(DYApplication.getChatFileDir(ca.session.conversationId), audioFile.getName());
+        File target = new File(DYApplication.getChatFileDir(ca.session.uid), audioFile.getName());
         AppUtils.copyFile(audioFile, target);
 
         im.switchPanel(0);
-        HttpRequest.runAsync(new androidx.emoji2.text.g_2(ca, target, duration, 4));
+        HttpRequest.runAsync(new IndexedRunnable(ca, target, duration, 4));
     }
 
     @Override
@@ -72,7 +72,6 @@ public final class ChatSendCallback implements PairConsumer, SuccessCallback
                 TopicChat topicChat = (TopicChat) session;
                 JSONObject resp = (JSONObject) responseBody;
 
-                int nullValue = TopicChatFragment.DEFAULT_VALUE;
 
                 chatFragment.getClass();
                 // Only type 1 produces a card message; any other type ends here with no effect.

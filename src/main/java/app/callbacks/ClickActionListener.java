@@ -70,20 +70,20 @@ public final class ClickActionListener implements View.OnClickListener {
             case 2: {
                 ChatInputLayer layer = (ChatInputLayer) first;
                 BaseActivity baseActivity = (BaseActivity) second;
-                String message = layer.inputEditText.getText().toString();
+                String message = layer.editText.getText().toString();
 
                 // Blank input is never sent. Whitespace-only text shows a notice, and completely
                 // empty text does nothing.
                 if (!AppUtils.isBlank(message)) {
-                    ChatActivity chat = ((HeartbeatState) layer.sendListener).activity;
-                    long cid = chat.session.cid;
+                    ChatActivity chat = ((ChatMessageCallback) layer.sendListener).activity;
+                    long cid = chat.session.uid;
                     Message3 msg;
 
                     // Conversation 10000001 is sent as a HandshakePacket with type -93 and no mid.
                     // Here the message is saved and the conversation updated before it is
                     // enqueued.
                     if (cid == 10000001L) {
-                        long sort = chat.messageAdapter.getLastSequence();
+                        long sort = chat.messageAdapter.getNextSort();
                         final MessageContent kfMessageContent = new HandshakePacket(message, 1);
                         msg = new Message3();
                         msg.mid = null;
@@ -103,7 +103,7 @@ public final class ClickActionListener implements View.OnClickListener {
                         UrlUtils.updateConversation(null, msg.fid, id, 0L);
                         MessageQueue.enqueue(kfMessageContent, false, msg);
                     } else {
-                        long sort = chat.messageAdapter.getLastSequence();
+                        long sort = chat.messageAdapter.getNextSort();
                         int conType = chat.messageAdapter.conversationType;
                         final MessageContent messageContent = new TextContent(cid, message, true);
                         msg = new Message3();
@@ -127,7 +127,7 @@ public final class ClickActionListener implements View.OnClickListener {
                     chat.messageList.scrollToPosition(chat.messageAdapter.getItemCount() - 1);
                     // The input is cleared only after the message has been queued and added to the
                     // list.
-                    layer.inputEditText.setText("");
+                    layer.editText.setText("");
                 } else if (message.length() > 0) {
                     baseActivity.showMessage("不能发送空白消息");
                 }

@@ -72,11 +72,11 @@ public final class ClickHandler implements View.OnClickListener {
             case 0: {
                 ActivityActivity.ActivityAdapter.ActivityViewHolder holder = (ActivityActivity.ActivityAdapter.ActivityViewHolder) target;
                 int pos = holder.getAdapterPosition();
-                Activity2 activity = (Activity2) holder.adapter.items.get(pos);
+                Activity2 activity = (Activity2) holder.adapter.dataList.get(pos);
                 // An activity with no topic opens a web view keyed by its id. Otherwise its topic
                 // opens.
                 if (AppUtils.isEmpty(activity.topic)) {
-                    NavigationHelper.openWebView(holder.adapter.context, "activity", String.valueOf(activity.id), "index.html");
+                    NavigationHelper.openWebView(holder.adapter.activity, "activity", String.valueOf(activity.id), "index.html");
                     break;
                 }
                 NavigationHelper.openTopic(activity.topic);
@@ -84,7 +84,7 @@ public final class ClickHandler implements View.OnClickListener {
             }
             case 1: {
                 ConcernedTopicActivity.ConcernedTopicAdapter.TopicViewHolder holder = (ConcernedTopicActivity.ConcernedTopicAdapter.TopicViewHolder) target;
-                NavigationHelper.openTopic(((Topic) holder.adapter.items.get(holder.getAdapterPosition())).name);
+                NavigationHelper.openTopic(((Topic) holder.adapter.dataList.get(holder.getAdapterPosition())).name);
                 break;
             }
             case 2: {
@@ -140,9 +140,9 @@ public final class ClickHandler implements View.OnClickListener {
                         itr.remove();
                     }
                 }
-                PhotoWallActivity.AlbumInfo info = holder.adapter.items.get(holder.getAdapterPosition());
+                PhotoWallActivity.AlbumInfo info = holder.adapter.albums.get(holder.getAdapterPosition());
                 holder.adapter.activity.titleView2.setText(info.folderName);
-                holder.adapter.activity.loadAlbums(new androidx.activity.b_2(10, holder),
+                holder.adapter.activity.loadAlbums(new OwnerRunnable(10, holder.adapter.activity),
                         info.folderId);
                 break;
             }
@@ -185,7 +185,7 @@ public final class ClickHandler implements View.OnClickListener {
             }
             case 10: {
                 ThirdPersonMineActivity.TPMAlbumPagerAdapter.PhotoViewHolder holder = (ThirdPersonMineActivity.TPMAlbumPagerAdapter.PhotoViewHolder) target;
-                ThirdPersonMineActivity.setThumbnailsVisible(holder.adapter.activity,
+                ThirdPersonMineActivity.setOverlayVisible(holder.adapter.activity,
                         !(holder.adapter.activity.thumbList.getAlpha() > 0.0f));
                 break;
             }
@@ -194,10 +194,10 @@ public final class ClickHandler implements View.OnClickListener {
                 // With thumbnails visible, jump the pager to this item. Otherwise the first tap
                 // only shows the thumbnails.
                 if (holder.adapter.activity.thumbList.getAlpha() > 0.0f) {
-                    holder.adapter.activity.albumPager.b(holder.getAdapterPosition(), true);
+                    holder.adapter.activity.albumPager.setCurrentItem(holder.getAdapterPosition(), true);
                     break;
                 }
-                ThirdPersonMineActivity.setThumbnailsVisible(holder.adapter.activity, true);
+                ThirdPersonMineActivity.setOverlayVisible(holder.adapter.activity, true);
                 break;
             }
             case 12: {
@@ -275,8 +275,8 @@ public final class ClickHandler implements View.OnClickListener {
                 holder.adapter.space.selectedIndex = holder.getAdapterPosition();
                 int after = holder.adapter.space.selectedIndex;
                 if (before != after) {
-                    holder.adapter.e(after);
-                    holder.adapter.e(before);
+                    holder.adapter.notifyItemChanged(after);
+                    holder.adapter.notifyItemChanged(before);
                     ColorPickerToolSpace space = holder.adapter.space;
                     Callback<Integer> onColorSelected = space.colorSelectedListener;
                     if (onColorSelected != null) {
@@ -306,7 +306,7 @@ public final class ClickHandler implements View.OnClickListener {
                             holder.adapter.space.toolListener.onEnable.run();
                         }
                         holder.adapter.draftSelected = !holder.adapter.draftSelected;
-                        holder.adapter.e(pos);
+                        holder.adapter.notifyItemChanged(pos);
                         break;
                     }
                     case 2: {
@@ -360,7 +360,7 @@ public final class ClickHandler implements View.OnClickListener {
             }
             case 19: {
                 ActivityListFragment.ActivityAdapter.ActivityViewHolder holder = (ActivityListFragment.ActivityAdapter.ActivityViewHolder) target;
-                NavigationHelper.openTopic(((Topic) holder.adapter.items.get(holder.getAdapterPosition())).name);
+                NavigationHelper.openTopic(((Topic) holder.adapter.dataList.get(holder.getAdapterPosition())).name);
                 break;
             }
             default: {

@@ -24,7 +24,7 @@ public final class CommentDeleteCallback implements SuccessCallback {
         int index = this.index;
         Post post = (Post) result;
         if (post == null) {
-            owner.holder.adapter.host.showMessage("\u8be5\u8bc4\u8bba\u5df2\u5220\u9664");
+            owner.holder.adapter.activity.showMessage("\u8be5\u8bc4\u8bba\u5df2\u5220\u9664");
             return;
         }
         // Only post.seq comes from the result. Comment id, mode and index come from the

@@ -8,12 +8,18 @@ import club.bradelix.dianjian.activity.PostNoticeListActivity;
 
 import lombok.RequiredArgsConstructor;
 
-@RequiredArgsConstructor
 public final class CommentDeleteCallback2 implements SuccessCallback {
     public final PostNoticeListActivity.NoticeAdapter.BaseNoticeViewHolder.NoticeItemClickListener parent;
     public final long commentId;
     public final int position;
     public final Integer replyId;
+
+    public CommentDeleteCallback2(PostNoticeListActivity.NoticeAdapter.BaseNoticeViewHolder.NoticeItemClickListener parent, long commentId, int position, Integer replyId) {
+        this.parent = parent;
+        this.commentId = commentId;
+        this.position = position;
+        this.replyId = replyId;
+    }
 
     @Override
     public final void onSuccess(Object post) {

@@ -25,9 +25,9 @@ public final class CommentInputTask implements Runnable {
                 owner.holder.actionFrame.setBackgroundColor(Color.argb(30, 0, 0, 0));
                 break;
             default:
-                CommentInputLayer inputLayer = owner.holder.adapter.activity.commentInput.inputLayer;
+                CommentInputLayer inputLayer = owner.holder.adapter.activity.commentInput.commentInput;
                 inputLayer.clearInput();
-                inputLayer.getSoftKeyboardController().hide(0);
+                inputLayer.getSoftKeyboardController().switchPanel(0);
                 break;
         }
     }

@@ -38,12 +38,12 @@ public final class CreateTopicCallback implements SuccessCallback, ErrorCallback
             }
         } else {
             //没有status  返回已提交申请
-            submitter.activity.showLoadingDialog("已提交申请", new androidx.activity.b_2(7, submitter.activity), false);
+            submitter.activity.showLoadingDialog("已提交申请", new OwnerRunnable(7, submitter.activity), false);
         }
 
         // The file at coverPath is deleted after any successful response, whatever the status.
-        if (submitter.activity.coverPath != null) {
-            File file = new File(submitter.activity.coverPath);
+        if (submitter.activity.path != null) {
+            File file = new File(submitter.activity.path);
             if (file.exists()) {
                 file.delete();
             }

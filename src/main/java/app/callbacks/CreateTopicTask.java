@@ -39,7 +39,7 @@ public final class CreateTopicTask implements Runnable {
 
                 try {
                     String uploadType;
-                    if (submitter.activity.coverPath != null) {
+                    if (submitter.activity.path != null) {
                         //选中了封面，先压缩并上传
                         File tempFile = new File(DYApplication.tmpDir, String.valueOf(IdGenerator.nextId()));
                         byte[] imageData;
@@ -49,7 +49,7 @@ public final class CreateTopicTask implements Runnable {
                             // Caps the cover at 1536 px on each side before upload.
                             builder.maxWidth = 1536;
                             builder.maxHeight = 1536;
-                            imageData = builder.compress(Uri.fromFile(new File(submitter.activity.coverPath)),
+                            imageData = builder.compress(Uri.fromFile(new File(submitter.activity.path)),
                                     tempFile.getAbsolutePath());
                         } catch (IOException e) {
                             throw new RuntimeException(e);
@@ -71,7 +71,7 @@ public final class CreateTopicTask implements Runnable {
                         // The upload type is the filename prefix before the first underscore, e.g.
                         // "cover_123" gives "cover". A name without "_" is used whole.
                         String type = filename.split("_")[0];
-                        boolean uploaded = ApiClient.uploadFile(DYApplication.authToken.token, filename,
+                        boolean uploaded = ApiClient.uploadFile(DYApplication.authToken.uid, filename,
                                 token0.second, type, imageData, null);
                         if (!uploaded) {
                             submitter.activity.showMessage("提交失败，请重试");
@@ -82,8 +82,8 @@ public final class CreateTopicTask implements Runnable {
                         uploadType = null;
                     }
                     // Whitespace-only content is replaced by null before it is sent as info.
-                    if (AppUtils.isBlank(submitter.activity.content)) {
-                        submitter.activity.content = null;
+                    if (AppUtils.isBlank(submitter.activity.description)) {
+                        submitter.activity.description = null;
                     }
                     //跟服务器请求添加话题
                     HttpRequest request = new HttpRequest("https://backend.example/topic/add");
@@ -93,7 +93,7 @@ public final class CreateTopicTask implements Runnable {
                     request.addParam("applyUpdate", submitter.activity.action == 1 ? "1" : "0");
                     request.addParam("name", submitter.activity.name);
                     request.addParam("type", String.valueOf(submitter.activity.action));
-                    request.addParam("info", submitter.activity.content);
+                    request.addParam("info", submitter.activity.description);
                     // ut is null when no cover was chosen.
                     request.addParam("ut", uploadType);
                     // Success and error responses each get their own CreateTopicCallback instance.

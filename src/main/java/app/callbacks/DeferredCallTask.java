@@ -53,13 +53,13 @@ public final class DeferredCallTask implements Runnable {
                 JSONObject json = (JSONObject) this.extra;
                 // The anchor's parent is read when the task runs and passed to both the second
                 // callback and the listener.
-                View parent = (View) listener.this$2.this$1.anchorView.getParent();
+                View parent = (View) listener.holder.itemView.getParent();
                 // position goes to the first callback, while code goes to the second callback and
                 // the listener.
-                listener.this$2.this$1.this$0.showInputDialog("\u8bc4\u8bba", text,
-                        new NoticeDialogCallback(this.position, 2, listener, json),
-                        new NoticeDialogCallback(this.code, 3, listener, parent),
-                        new NoticeDialogListener(listener, this.code, parent, 0));
+                listener.holder.adapter.activity.showCommentInput("\u8bc4\u8bba", text,
+                        new PostResultConsumer(this.position, 2, listener, json),
+                        new PostResultConsumer(this.code, 3, listener, parent),
+                        new InputHeightTask(listener, this.code, parent, 0));
                 break;
             }
             default: {

@@ -78,7 +78,7 @@ public final class DraftRemoveCallback implements ActionSheetDialog.OnSheetItemC
                 count = 0;
             }
             topic.likeCount = count;
-            clickListener.panel.activity.runOnUiThread(new ListPrependTask(indexOfKey, 1, clickListener, topic));
+            clickListener.panel.activity.runOnUiThread(new MediaWorkerRunnable(indexOfKey, 1, clickListener, topic));
         }
     }
 }

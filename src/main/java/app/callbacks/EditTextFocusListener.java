@@ -30,8 +30,8 @@ public final class EditTextFocusListener implements View.OnFocusChangeListener {
                 EditText nameEdit = this.text;
                 if (hasFocus) {
                     // Runs only when focus reaches a field other than the one last recorded.
-                    if (self.descriptionEdit != nameEdit) {
-                        self.descriptionEdit = nameEdit;
+                    if (self.focusedEdit != nameEdit) {
+                        self.focusedEdit = nameEdit;
                         self.trackFocus(nameEdit, true);
                     }
                 } else {

@@ -22,7 +22,7 @@ public final class EditUserInfoCallback implements PairConsumer, SuccessCallback
         Float scale = (Float) obj2;
         int i = EditUserInfoActivity.DEFAULT_FLAG;
         editUserInfoActivity.getClass();
-        HttpRequest.runAsync(new androidx.emoji2.text.g_2(editUserInfoActivity, file, scale, 6));
+        HttpRequest.runAsync(new IndexedRunnable(editUserInfoActivity, file, scale, 6));
     }
 
     @Override

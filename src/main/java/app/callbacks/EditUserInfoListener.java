@@ -62,7 +62,7 @@ public final class EditUserInfoListener implements OptionCallback, ActionSheetDi
             // Four-digit year, two-digit month and day, separated by dashes, in the default time
             // zone.
             String value = new SimpleDateFormat("yyyy-MM-dd").format(date);
-            ApiClient.editUserField(false, "birthday", value, new androidx.emoji2.text.g_2(host, date, value, 7), new EditUserInfoTask(host, 8));
+            ApiClient.editUserField(false, "birthday", value, new IndexedRunnable(host, date, value, 7), new EditUserInfoTask(host, 8));
         }
     }
 

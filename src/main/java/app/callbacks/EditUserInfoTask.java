@@ -30,12 +30,12 @@ public final class EditUserInfoTask implements Runnable {
             case 8:
                 EditUserInfoActivity.ClickHandler handler = this.owner;
                 handler.activity.selectionLocked = false;
-                handler.activity.updateViews();
+                handler.activity.hideLoading();
                 return;
             case 7:
                 handler = this.owner;
                 handler.activity.selectionLocked = false;
-                handler.activity.updateViews();
+                handler.activity.hideLoading();
                 return;
             case 6:
                 handler = this.owner;
@@ -52,17 +52,17 @@ public final class EditUserInfoTask implements Runnable {
             case 5:
                 handler = this.owner;
                 handler.activity.selectionLocked = false;
-                handler.activity.updateViews();
+                handler.activity.hideLoading();
                 return;
             case 4:
                 handler = this.owner;
                 handler.activity.selectionLocked = false;
-                handler.activity.updateViews();
+                handler.activity.hideLoading();
                 return;
             case 3:
                 handler = this.owner;
                 handler.activity.selectionLocked = false;
-                handler.activity.updateViews();
+                handler.activity.hideLoading();
                 return;
             case 2:
                 handler = this.owner;
@@ -78,13 +78,13 @@ public final class EditUserInfoTask implements Runnable {
             case 1:
                 handler = this.owner;
                 handler.activity.selectionLocked = false;
-                handler.activity.updateViews();
+                handler.activity.hideLoading();
                 return;
             case 0:
                 handler = this.owner;
                 // This ends a pending save rather than a selection lock.
                 handler.activity.pendingSave = false;
-                handler.activity.updateViews();
+                handler.activity.hideLoading();
                 return;
         }
     }

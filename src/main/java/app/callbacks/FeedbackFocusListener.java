@@ -23,7 +23,7 @@ public final class FeedbackFocusListener implements View.OnFocusChangeListener {
                     // different field, not when the same field regains it.
                     if (activity.pendingInput != contentInput) {
                         activity.pendingInput = contentInput;
-                        activity.onInputFocused(contentInput, true);
+                        activity.trackFocus(contentInput, true);
                     }
                 }
                 break;
@@ -32,7 +32,7 @@ public final class FeedbackFocusListener implements View.OnFocusChangeListener {
                     EditText contactInput = activity.contactInput;
                     if (activity.pendingInput != contactInput) {
                         activity.pendingInput = contactInput;
-                        activity.onInputFocused(contactInput, false);
+                        activity.trackFocus(contactInput, false);
                     }
                 }
         }

@@ -46,9 +46,9 @@ public final class FocusChangeDispatcher implements View.OnFocusChangeListener {
                 CreateTopicActivity self = (CreateTopicActivity) target;
                 if (hasFocus) {
                     // The guard here is the remembered field, not a boolean. trackFocus runs again
-                    // only after descriptionEdit has been pointed at another field.
-                    if (self.descriptionEdit != self.nameEdit) {
-                        self.descriptionEdit = self.nameEdit;
+                    // only after focusedEdit has been pointed at another field.
+                    if (self.focusedEdit != self.nameEdit) {
+                        self.focusedEdit = self.nameEdit;
                         self.trackFocus(self.nameEdit, false);
                     }
                 } else {
@@ -139,11 +139,11 @@ public final class FocusChangeDispatcher implements View.OnFocusChangeListener {
                 // INVISIBLE (4), so its layout space is kept. Visibility is written only when it
                 // differs.
                 if (!hasFocus) {
-                    if (self.clearButton.getVisibility() == View.VISIBLE) {
-                        self.clearButton.setVisibility(4);
+                    if (self.searchClear.getVisibility() == View.VISIBLE) {
+                        self.searchClear.setVisibility(4);
                     }
-                } else if (self.clearButton.getVisibility() != View.VISIBLE) {
-                    self.clearButton.setVisibility(View.VISIBLE);
+                } else if (self.searchClear.getVisibility() != View.VISIBLE) {
+                    self.searchClear.setVisibility(View.VISIBLE);
                 }
                 break;
             }

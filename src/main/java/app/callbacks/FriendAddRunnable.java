@@ -5,7 +5,7 @@ import app.model.Mention;
 import app.model.Message3;
 import app.tasks.ProgressUpdater;
 import crash.report.UrlUtils;
-import app.listener.BaseClickListener;
+import club.bradelix.dianjian.activity.FriendNoticeActionListener;
 
 import java.util.Date;
 
@@ -16,11 +16,11 @@ import java.util.Date;
 public final class FriendAddRunnable implements Runnable
 {
     public final int kind;
-    public final BaseClickListener holder;
+    public final FriendNoticeActionListener holder;
     public final int code;
     public final Mention entry;
 
-    public FriendAddRunnable(BaseClickListener holder, Mention entry, int code, int kind)
+    public FriendAddRunnable(FriendNoticeActionListener holder, Mention entry, int code, int kind)
     {
         this.kind = kind;
         this.holder = holder;
@@ -35,7 +35,7 @@ public final class FriendAddRunnable implements Runnable
         {
             case 0:
             {
-                BaseClickListener listener = this.holder;
+                FriendNoticeActionListener listener = this.holder;
                 Mention entry = this.entry;
                 int code = this.code;
                 listener.getClass();
@@ -48,7 +48,7 @@ public final class FriendAddRunnable implements Runnable
             }
             case 1:
             {
-                BaseClickListener listener2 = this.holder;
+                FriendNoticeActionListener listener2 = this.holder;
                 Mention entry2 = this.entry;
                 int sort = this.code;
                 listener2.getClass();
@@ -58,29 +58,29 @@ public final class FriendAddRunnable implements Runnable
             }
             default:
             {
-                BaseClickListener listener3 = this.holder;
+                FriendNoticeActionListener listener3 = this.holder;
                 int code3 = this.code;
                 Mention entry3 = this.entry;
                 // code is used as the adapter position of the row to remove.
-                listener3.viewHolder.adapter.removeItem(code3);
+                listener3.viewHolder.adapter.removeAt(code3);
                 listener3.viewHolder.adapter.activity.showNotice("已添加对方为好友", 3);
                 // A local outgoing (direction 2) message with null content and status 1. The id is
                 // allocated after the fields are set, since allocation takes the message.
                 Message3 chatMessage = new Message3();
                 long friendUid = entry3.user.getUid();
-                chatMessage.setFid(friendUid);
-                chatMessage.setDirection(2);
-                chatMessage.setTime(new Date());
-                chatMessage.setContent(null);
-                chatMessage.setType((byte) -96);
-                chatMessage.setStatus(1);
-                chatMessage.setClientSeq(0L);
-                chatMessage.setSort(2L);
-                chatMessage.setId(UrlUtils.saveMessage(chatMessage));
-                chatMessage.setCategory(1);
+                chatMessage.fid = friendUid;
+                chatMessage.direction = 2;
+                chatMessage.time = new Date();
+                chatMessage.content = null;
+                chatMessage.type = (byte) -96;
+                chatMessage.status = 1;
+                chatMessage.clientSeq = 0L;
+                chatMessage.sort = 2L;
+                chatMessage.id = UrlUtils.saveMessage(chatMessage);
+                chatMessage.conType = 1;
                 // The friend is saved before the message is recorded and broadcast.
                 UrlUtils.saveFriend(entry3.user);
-                UrlUtils.updateConversation(1, entry3.user.getUid(), chatMessage.getId(), 0L);
+                UrlUtils.updateConversation(1, entry3.user.getUid(), chatMessage.id, 0L);
                 ChatMessage.broadcastLocal(chatMessage, 0, 4);
                 break;
             }
@@ -90,7 +90,7 @@ public final class FriendAddRunnable implements Runnable
     /**
      * This constructor always gives kind 2 and takes code first, unlike the other one.
      */
-    public FriendAddRunnable(int code, BaseClickListener holder, Mention entry)
+    public FriendAddRunnable(int code, FriendNoticeActionListener holder, Mention entry)
     {
         this.kind = 2;
         this.holder = holder;

@@ -16,12 +16,12 @@ public final class FriendNoticeTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                owner.holder.parent.activity.pendingA = false;
-                owner.holder.parent.activity.hideLoading();
+                owner.viewHolder.adapter.activity.isAgreePending = false;
+                owner.viewHolder.adapter.activity.hideLoading();
                 break;
             default:
-                owner.holder.parent.activity.pendingB = false;
-                owner.holder.parent.activity.hideLoading();
+                owner.viewHolder.adapter.activity.isRefusePending = false;
+                owner.viewHolder.adapter.activity.hideLoading();
                 break;
         }
     }

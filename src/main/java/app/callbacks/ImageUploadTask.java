@@ -40,9 +40,9 @@ public final class ImageUploadTask implements Runnable {
                 // outcome maps back to that URI.
                 CallbackDispatcher dispatcher = new CallbackDispatcher(1, receiver);
                 if (original) {
-                    MessageFactory.sendFileMessage((byte) -92, 10000001L, (Uri) uris.get(i), receiver.activity.session.getKey(), 0, results[i], compressed, new ResultListener(i, 0, dispatcher));
+                    MessageFactory.sendFileMessage((byte) -92, 10000001L, (Uri) uris.get(i), receiver.activity.messageAdapter.getNextSort(), 0, results[i], compressed, new ResultListener(i, 0, dispatcher));
                 } else {
-                    MessageFactory.sendFileMessage((byte) -126, receiver.activity.peer.id, (Uri) uris.get(i), receiver.activity.session.getKey(), receiver.activity.session.type, results[i], compressed, new ResultListener(i, 1, dispatcher));
+                    MessageFactory.sendFileMessage((byte) -126, receiver.activity.session.uid, (Uri) uris.get(i), receiver.activity.messageAdapter.getNextSort(), receiver.activity.session.type, results[i], compressed, new ResultListener(i, 1, dispatcher));
                 }
             }
             return;

@@ -34,7 +34,7 @@ public final class InputHeightTask implements Runnable {
                 int offset = this.offset;
                 View view = this.view;
                 View editText = owner.holder.adapter.activity.commentInput.
-                        inputBar.getInputEt();
+                        commentInput.getInputEt();
                 int h = editText.getHeight();
                 NoticeAdapter adapter = owner.holder.adapter;
                 // Re-run the positioning only when the input height changed
@@ -63,7 +63,7 @@ public final class InputHeightTask implements Runnable {
                 BaseNoticeViewHolder holder = owner2.holder;
                 PagedAdapter adapter = holder.adapter;
                 View itemView = holder.itemView;
-                View bottomV = adapter.activity.commentInput.inputBar.getBottomView();
+                View bottomV = adapter.activity.commentInput.commentInput.getBottomView();
                 // The work is posted through the bottom view, so it runs in a later UI pass, after
                 // layout has had a chance to settle.
                 bottomV.post(new PostDispatchRunnable(adapter, itemView, bottomV, parent, pos, 0));

@@ -33,7 +33,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
         switch (kind) {
             case 0: {
                 PostActivity.PhotoListAdapter.PhotoViewHolder photoViewHolder = (PostActivity.PhotoListAdapter.PhotoViewHolder) holder;
-                photoViewHolder.adapter.activity.dragHelper.e.q(photoViewHolder);
+                photoViewHolder.adapter.activity.dragHelper.touchHelper.startDrag(photoViewHolder);
                 // Returning true consumes the long press, so no click is delivered after it.
                 return true;
             }
@@ -57,7 +57,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                 Message3 adaptMessage = adaptHolder.adapter.messages.get(bindingAdapterPosition);
                 ActionPopupWindow adaptMenu = new ActionPopupWindow(adaptHolder.itemView);
                 adaptMenu.addItem(new ConfirmDeleteRunnable(adaptHolder, adaptMessage, bindingAdapterPosition, 0), "删除");
-                ActionTask copyTask = new ActionTask(adaptHolder, adaptMessage, 7);
+                ItemMenuAction copyTask = new ItemMenuAction(adaptHolder, adaptMessage, 7);
                 adaptMenu.addItem(copyTask, "复制");
                 adaptMenu.showMenu(adaptMessage.direction == 2);
                 return true;
@@ -73,7 +73,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                 // Saving is offered only for voice messages whose status is 1 or 2. Other statuses
                 // get only the delete item.
                 if (msgStatus == 1 || msgStatus == 2) {
-                    ActionTask saveTask = new ActionTask(voiceHolder, voiceMessage, 8);
+                    ItemMenuAction saveTask = new ItemMenuAction(voiceHolder, voiceMessage, 8);
                     voiceMenu.addItem(saveTask, "保存到手机");
                 }
                 boolean isOutbound = voiceMessage.direction == 2;

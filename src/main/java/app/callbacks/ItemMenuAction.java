@@ -309,7 +309,7 @@ public final class ItemMenuAction implements Runnable {
                 RecyclerView.ViewHolder targetHolder = adapter.targetHolder;
                 // Resets the background unless this holder's item seq matches the highlighted
                 // comment id.
-                if (targetHolder == null || !((Post) adapter.items
+                if (targetHolder == null || !((Post) adapter.dataList
                         .get(targetHolder.getAdapterPosition()))
                         .seq
                         .equals(adapter.highlightedCommentId)) {
@@ -342,7 +342,7 @@ public final class ItemMenuAction implements Runnable {
                         adapter.targetHolder = holder;
                         if (holder != null) {
                             // Posted so it runs after the current layout pass completes.
-                            inputEt.post(new androidx.emoji2.text.g_2(adapter, holder, inputLayer, 15));
+                            inputEt.post(new IndexedRunnable(adapter, holder, inputLayer, 15));
                         }
                     }
                 }
@@ -434,8 +434,8 @@ public final class ItemMenuAction implements Runnable {
                 // duplicates within the input itself remain.
                 added.removeAll(colorAdapter.picker.colors);
                 colorAdapter.picker.colors.addAll(added);
-                colorAdapter.g(
-                        colorAdapter.picker.colors.size(), added.size());
+                colorAdapter.notifyItemRangeInserted(
+                        colorAdapter.picker.colors.size() - added.size(), added.size());
                 break;
             }
             case 18: {
@@ -551,16 +551,16 @@ public final class ItemMenuAction implements Runnable {
                 ArrayList replace = (ArrayList) listener;
                 // The state is reset to false first and set to true only when the entry at slot 3
                 // is updated or inserted.
-                fragment.adapter.refreshLayout.updateState(
+                fragment.adapter.contentAdapter.setTopicBannerShown(
                         false, false);
                 if (replace.size() > 0) {
                     // 更新消息条目
                     FavoriteListFragment.FavoriteAdapter adapter = fragment.adapter;
                     // Only lists with more than 6 items receive the entry; slot 3 is reused when
                     // it already holds type 1025, otherwise a new item is inserted there.
-                    if (adapter.items.size() > 6) {
+                    if (adapter.dataList.size() > 6) {
                         if (replace.size() > 0) {
-                            SquarePost content = (SquarePost) adapter.items.get(3);
+                            SquarePost content = (SquarePost) adapter.dataList.get(3);
                             if (content.getType() == 1025) {
                                 content.setLink(replace);
                                 adapter.notifyItemChanged(3);
@@ -568,10 +568,10 @@ public final class ItemMenuAction implements Runnable {
                                 content = new SquarePost();
                                 content.setType(1025);
                                 content.setLink(replace);
-                                adapter.items.add(3, content);
+                                adapter.dataList.add(3, content);
                                 adapter.notifyItemInserted(3);
                             }
-                            adapter.refreshLayout.updateState(
+                            adapter.contentAdapter.setTopicBannerShown(
                                     true, true);
                         }
                     }
@@ -581,7 +581,7 @@ public final class ItemMenuAction implements Runnable {
             case 27: {
                 TopicChatFragment fragment = (TopicChatFragment) data;
                 TopicChat chat = (TopicChat) listener;
-                final TopicChatFragment.ChatAdapter localAdapter = fragment.chatAdapter;
+                final TopicChatFragment.ChatAdapter localAdapter = fragment.adapter;
                 // New chats go to the top at position 0.
                 localAdapter.items.add(0, chat);
                 localAdapter.notifyItemInserted(0);

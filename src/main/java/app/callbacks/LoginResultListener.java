@@ -31,7 +31,7 @@ public final class LoginResultListener implements SuccessCallback, ErrorCallback
     public final void onError(String errorCode, JSONObject errorJson) {
         // Error codes other than these two give no visible response.
         if ("FILE_UPLOAD_FAILED".equals(errorCode)) {
-            activity.showError("\u63d0\u4ea4\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
+            activity.showToast("\u63d0\u4ea4\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
         } else if ("USER_AGE_LIMITED".equals(errorCode)) {
             int minAge;
             int maxAge;
@@ -43,7 +43,7 @@ public final class LoginResultListener implements SuccessCallback, ErrorCallback
                 throw new RuntimeException(e);
             }
             // Confirming runs RegisterSubmitTask action 1, which goes back to registration step 1.
-            activity.showConfirmDialog("\u6ce8\u518c\u7528\u6237\u7684\u5e74\u9f84\u5fc5\u987b\u5728 " + minAge
+            activity.showLoadingDialog("\u6ce8\u518c\u7528\u6237\u7684\u5e74\u9f84\u5fc5\u987b\u5728 " + minAge
                     + " \u5c81\u5230 " + maxAge + " \u5c81\u4e4b\u95f4", new RegisterSubmitTask(activity, 1), false);
         }
     }

@@ -93,7 +93,7 @@ public final class MediaWorkerRunnable implements Runnable {
                 } else {
                     Glide.with(((CommentPanel.ClickListener) target).panel.activity).load(2131165440).into(((CommentPanel.ClickListener) target).panel.likeIcon);
                 }
-                ((CommentPanel.ClickListener) target).panel.mainList.e(this.arg);
+                ((CommentPanel.ClickListener) target).panel.mainList.notifyItemChanged(this.arg);
                 break;
             case 2:
                 PagedDataList.prependPage(((PagedDataList) target), ((ArrayList) data), this.arg);
@@ -103,7 +103,7 @@ public final class MediaWorkerRunnable implements Runnable {
                 // the main thread.
                 Pair<byte[], Integer> samples;
                 try {
-                    samples = ((AudioEncoderCallback) target).recorder.queue.take();
+                    samples = ((AudioEncoderCallback) target).recorder.pcmQueue.take();
                 } catch (InterruptedException e) {
                     throw new RuntimeException(e);
                 }

@@ -44,7 +44,7 @@ public final class MultiActionCallback implements Callback {
                 SelectTopicActivity activity = (SelectTopicActivity) target;
                 String topic = (String) extra;
                 Boolean result = (Boolean) input;
-                activity.runOnUiThread(new androidx.emoji2.text.g_2(activity, result, topic, 12));
+                activity.runOnUiThread(new IndexedRunnable(activity, result, topic, 12));
                 break;
             case 1:
                 TopicChatDetailActivity activity2 = (TopicChatDetailActivity) target;
@@ -77,7 +77,7 @@ public final class MultiActionCallback implements Callback {
                             adapter2.targetHolder.highlightLayer.setBackgroundColor(Color.argb(30, 0, 0, 0));
                             // A highlight left on another comment is removed, so only one comment
                             // stays marked.
-                            if (adapter2.highlightedCommentId != null && !((Post) adapter2.comments.get(adapter2.pendingReplyPos)).seq.equals(adapter2.highlightedCommentId)) {
+                            if (adapter2.highlightedCommentId != null && !((Post) adapter2.dataList.get(adapter2.pendingReplyPos)).seq.equals(adapter2.highlightedCommentId)) {
                                 adapter2.highlightedCommentId = null;
                                 View oldView = adapter2.recyclerView.findViewWithTag("targeted");
                                 if (oldView != null) {
@@ -113,7 +113,7 @@ public final class MultiActionCallback implements Callback {
                 String memo = (String) input;
                 try {
                     // A JSONException from sending is rethrown unchecked.
-                    adapter4.sendForward(post.getId(), memo, post.getForwardList(), post);
+                    adapter4.postForward(post.getId(), memo, post.getForwardList(), post);
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
                 }
@@ -157,7 +157,7 @@ public final class MultiActionCallback implements Callback {
                 // A failure queues a task for the chat. A success removes the chat id from
                 // visitedIds while holding that set's lock.
                 if (!realResult) {
-                    fragment.activity.runOnUiThread(new ActionTask(fragment, chat, 27));
+                    fragment.activity.runOnUiThread(new ItemMenuAction(fragment, chat, 27));
                 } else {
                     synchronized (fragment.visitedIds) {
                         fragment.visitedIds.remove(chat.id);

@@ -37,7 +37,7 @@ public final class NoticeActionCallback implements ActionSheetDialog.OnSheetItem
                     // dropped: "xx123" gives 123. An id shorter than two characters, or a
                     // non-numeric rest, throws.
                     ApiClient.likeComment(
-                            listener.viewHolder.adapter.context,
+                            listener.viewHolder.adapter.activity,
                             jSONObject2.optLong("pid", 0L),
                             jSONObject2.has("cid") ? jSONObject2.optLong("cid", 0L) : Long.parseLong(jSONObject2.optString("id", "").substring(2)),
                             valueOf2,
@@ -51,7 +51,7 @@ public final class NoticeActionCallback implements ActionSheetDialog.OnSheetItem
                     return;
                 }
                 ApiClient.likePost(
-                        listener.viewHolder.adapter.context,
+                        listener.viewHolder.adapter.activity,
                         jSONObject2.optLong("pid", 0L),
                         valueOf2,
                         IdGenerator.nextId(),

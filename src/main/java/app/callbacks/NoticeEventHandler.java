@@ -67,16 +67,16 @@ public final class NoticeEventHandler implements Callback
                 // This builds an incoming (direction 1), unread (status 0) notice. The id has to
                 // be set before recordMessage, which reads it.
                 Message3 message = new Message3();
-                message.setMid(0L);
-                message.setFid(user.getUid());
-                message.setContent("unNotified_friend_pulled_msg_from_im_connection_manager");
-                message.setSort(2L);
-                message.setType((byte) -96);
-                message.setDirection(1);
-                message.setTime(time);
-                message.setStatus(0);
-                message.setId(UrlUtils.saveMessage(message));
-                UrlUtils.updateConversation(1, user.getUid(), message.getId(), 1L);
+                message.mid = 0L;
+                message.fid = user.getUid();
+                message.content = "unNotified_friend_pulled_msg_from_im_connection_manager";
+                message.sort = 2L;
+                message.type = (byte) -96;
+                message.direction = 1;
+                message.time = time;
+                message.status = 0;
+                message.id = UrlUtils.saveMessage(message);
+                UrlUtils.updateConversation(1, user.getUid(), message.id, 1L);
                 ChatMessage.broadcastLocal(message, 1, 4);
                 break;
 

@@ -26,40 +26,40 @@ public final class NoticeFilterListener implements ActionSheetDialog.OnSheetItem
                 if (owner.outer.noticeType != 0) {
                     owner.outer.noticeType = 0;
                     owner.outer.countText.setText("全部");
-                    owner.outer.noticeAdapter.clear();
-                    owner.outer.noticeAdapter.load(null);
+                    owner.outer.noticeAdapter.clearAll();
+                    owner.outer.noticeAdapter.loadFirstPage(null);
                 }
                 break;
             case 1:
                 if (owner.outer.noticeType != 1) {
                     owner.outer.noticeType = 1;
                     owner.outer.countText.setText("点赞");
-                    owner.outer.noticeAdapter.clear();
-                    owner.outer.noticeAdapter.load(null);
+                    owner.outer.noticeAdapter.clearAll();
+                    owner.outer.noticeAdapter.loadFirstPage(null);
                 }
                 break;
             case 2:
                 if (owner.outer.noticeType != 2) {
                     owner.outer.noticeType = 2;
                     owner.outer.countText.setText("评论");
-                    owner.outer.noticeAdapter.clear();
-                    owner.outer.noticeAdapter.load(null);
+                    owner.outer.noticeAdapter.clearAll();
+                    owner.outer.noticeAdapter.loadFirstPage(null);
                 }
                 break;
             case 3:
                 if (owner.outer.noticeType != 3) {
                     owner.outer.noticeType = 3;
                     owner.outer.countText.setText("转发");
-                    owner.outer.noticeAdapter.clear();
-                    owner.outer.noticeAdapter.load(null);
+                    owner.outer.noticeAdapter.clearAll();
+                    owner.outer.noticeAdapter.loadFirstPage(null);
                 }
                 break;
             default:
                 if (owner.outer.noticeType != 4) {
                     owner.outer.noticeType = 4;
                     owner.outer.countText.setText("@");
-                    owner.outer.noticeAdapter.clear();
-                    owner.outer.noticeAdapter.load(null);
+                    owner.outer.noticeAdapter.clearAll();
+                    owner.outer.noticeAdapter.loadFirstPage(null);
                 }
                 break;
         }

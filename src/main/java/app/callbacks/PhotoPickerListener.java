@@ -40,9 +40,9 @@ public final class PhotoPickerListener implements ActionSheetDialog.OnSheetItemC
                 // The copy is taken before remove(), so the upload task gets the list that still
                 // contains the deleted photo.
                 ArrayList<String> pathsCopy = new ArrayList<>(listener.itemHolder.outerHolder.activity.photoPaths);
-                HttpRequest.runAsync(new PhotoUploadTask(position, activity, null, pathsCopy));
+                HttpRequest.runAsync(new TaskRunnable(position, activity, null, pathsCopy));
                 listener.itemHolder.outerHolder.activity.photoPaths.remove(position);
-                listener.itemHolder.outerHolder.activity.photoAdapter.i(position);
+                listener.itemHolder.outerHolder.activity.photoAdapter.notifyItemRemoved(position);
                 ArrayList<String> arrayList = listener.itemHolder.outerHolder.activity.photoPaths;
                 // A null tail is the add slot. This assumes the list is not empty after removal;
                 // get(size - 1) throws on an empty list.

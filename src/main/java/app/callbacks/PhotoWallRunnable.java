@@ -6,7 +6,7 @@ import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
-import app.gallery.ImageSelectActivity;
+import app.provider.ImageCropActivity;
 import app.util.IdGenerator;
 import app.net.ImageUtils;
 
@@ -72,7 +72,7 @@ public final class PhotoWallRunnable implements Runnable {
                         Intent intent = new Intent("club.bradelix.dianjian.broadcast_local_select_images_" + self.outer.broadcastId);
                         intent.putExtra("name", file.getAbsolutePath());
                         lb.sendBroadcast(intent);
-                        DYApplication.finishActivitiesOf(ImageSelectActivity.class);
+                        DYApplication.finishActivitiesOf(ImageCropActivity.class);
                     } else {
                         throw new RuntimeException("can not create new file");
                     }

@@ -22,10 +22,10 @@ public final class PhotoWallScrollListener implements ValueAnimator.AnimatorUpda
         // Integer, so the animator needs int values.
         switch (this.action) {
             case 0:
-                activity.scrollView.scrollTo(0, (Integer) valueAnimator.getAnimatedValue());
+                activity.stickyNavLayout.scrollTo(0, (Integer) valueAnimator.getAnimatedValue());
                 break;
             default:
-                activity.scrollView.scrollTo(0, (Integer) valueAnimator.getAnimatedValue());
+                activity.stickyNavLayout.scrollTo(0, (Integer) valueAnimator.getAnimatedValue());
                 break;
         }
     }

@@ -27,21 +27,21 @@ public final class PhotoWallUpdateTask implements Runnable {
             case 0: {
                 TextView button;
                 // Mode 1 updates confirmButton, and any other mode updates bottomConfirmButton.
-                if (activity.mode == 1) {
+                if (activity.action == 1) {
                     button = activity.confirmButton;
                 } else {
-                    button = activity.bottomConfirmButton;
+                    button = activity.singleConfirmButton;
                 }
                 // The button is disabled at zero. With 2 selected out of a maximum of 9, the label
                 // ends in (2/9).
-                activity.setButtonEnabled(button, count > 0);
-                button.setText("\u786e\u5b9a(" + count + "/" + activity.maxCount + ")");
+                activity.styleRatioButton(button, count > 0);
+                button.setText("\u786e\u5b9a(" + count + "/" + activity.selectLimit + ")");
                 break;
             }
             default:
                 // Other actions pass count to selectItem and then refresh the selection display.
-                activity.selectItem(count, null);
-                activity.refreshSelection(true);
+                activity.toggleSelection(count, null);
+                activity.setCaptureVisible(true);
                 break;
         }
     }

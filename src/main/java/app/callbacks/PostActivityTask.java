@@ -34,7 +34,7 @@ public final class PostActivityTask implements Runnable {
                 activity.contentEdit.clearFocus();
                 break;}
             case 10:
-                PostActivity.invokeSuperBackPressed(this.activity);
+                PostActivity.performDefaultBack(this.activity);
                 break;
             case 6:{
                 PostActivity activity = this.activity;
@@ -87,7 +87,7 @@ public final class PostActivityTask implements Runnable {
                 // Back navigation is posted to the UI thread, while the submitting flag is cleared
                 // right here.
                 activity.runOnUiThread(new PostActivityTask(activity,10));
-                activity.setSubmitting(false);
+                activity.isSubmitting = false;
                 break;}
             case 11:{
                 PostActivity activity = this.activity;

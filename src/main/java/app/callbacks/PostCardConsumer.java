@@ -11,7 +11,7 @@ import app.model.Callback;
  * Integer colour and 3 a Boolean. Any other kind ignores arg. A wrongly typed arg throws
  * ClassCastException.
  */
-public final class PostCardConsumer implements Callback<Object> {
+public final class PostCardConsumer implements Callback {
     public final PostCardActivity activity;
     public final int kind;
 
@@ -19,28 +19,28 @@ public final class PostCardConsumer implements Callback<Object> {
     public final void accept(Object arg) {
         switch (kind) {
             case 0:
-                activity.isPrivate = (Boolean) arg;
+                activity.privateFlag = (Boolean) arg;
                 break;
             case 1: {
                 int mode = (Integer) arg;
                 // The mode is stored even when it falls outside 1 to 5, in which case the gravity
                 // stays unchanged. Modes 2, 4 and 5 also switch the keyboard to panel 0; modes 1
                 // and 3 do not.
-                activity.alignment = mode;
+                activity.gravity = mode;
                 // 1: left, 2: center, 3: right, 4: bottom right, 5: bottom left
                 if (mode == 1) {
                     activity.contentEdit.setGravity(Gravity.LEFT);
                 } else if (mode == 2) {
                     activity.contentEdit.setGravity(Gravity.CENTER);
-                    activity.keyboardView.getSoftKeyboardController().switchPanel(0);
+                    activity.toolBar.getSoftKeyboardController().switchPanel(0);
                 } else if (mode == 3) {
                     activity.contentEdit.setGravity(Gravity.RIGHT);
                 } else if (mode == 4) {
                     activity.contentEdit.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
-                    activity.keyboardView.getSoftKeyboardController().switchPanel(0);
+                    activity.toolBar.getSoftKeyboardController().switchPanel(0);
                 } else if (mode == 5) {
                     activity.contentEdit.setGravity(Gravity.BOTTOM | Gravity.LEFT);
-                    activity.keyboardView.getSoftKeyboardController().switchPanel(0);
+                    activity.toolBar.getSoftKeyboardController().switchPanel(0);
                 }
                 break;
             }
@@ -54,8 +54,8 @@ public final class PostCardConsumer implements Callback<Object> {
                 // This runs only on false. Pending keyboard actions are cleared before the task is
                 // posted to the layout's queue.
                 if (!(Boolean) arg) {
-                    activity.keyboardView.getSoftKeyboardController().pendingActions.clear();
-                    activity.contentLayout.post(new PostCardTask(activity, 14));
+                    activity.toolBar.getSoftKeyboardController().hideListeners.clear();
+                    activity.scrollView.post(new PostCardTask(activity, 14));
                 }
                 break;
             default:

@@ -29,7 +29,7 @@ public final class PostCardTask implements Runnable {
                 // On the UI thread, runOnUiThread runs action 10 at once, before cleanUp. From
                 // another thread it is queued, and cleanUp may run first.
                 activity0.runOnUiThread(new PostCardTask(activity0, 10));
-                activity0.cleanUp(false);
+                activity0.broadcastDraftUpdate(false);
                 break;
             }
             case 1: {
@@ -37,7 +37,7 @@ public final class PostCardTask implements Runnable {
                 PostCardActivity activity1 = activity;
                 PostCardTask openDrafts = new PostCardTask(activity1, 11);
                 if (!AppUtils.isBlank(activity1.contentText)) {
-                    activity1.prepareContent(new RetryRunnable(3, openDrafts));
+                    activity1.submitAsync(new RetryRunnable(3, openDrafts));
                 } else {
                     openDrafts.run();
                 }
@@ -54,8 +54,8 @@ public final class PostCardTask implements Runnable {
                     // other two sheets behave the same.
                     actionSheetDialog.dialog.setCancelable(false);
                     actionSheetDialog.dialog.setCanceledOnTouchOutside(true);
-                    actionSheetDialog.addItem("@联系人", new DialogOptionListener(activity2, 1));
-                    actionSheetDialog.addItem("取消@", new DialogOptionListener(activity2, 2));
+                    actionSheetDialog.addItem("@联系人", new PostCardCallback(activity2, 1));
+                    actionSheetDialog.addItem("取消@", new PostCardCallback(activity2, 2));
                     actionSheetDialog.show();
                     break;
                 } else {
@@ -79,8 +79,8 @@ public final class PostCardTask implements Runnable {
                     actionSheetDialog2.buildDialog();
                     actionSheetDialog2.dialog.setCancelable(false);
                     actionSheetDialog2.dialog.setCanceledOnTouchOutside(true);
-                    actionSheetDialog2.addItem("更换封面", new DialogOptionListener(activity4, 3));
-                    actionSheetDialog2.addItem("删除封面", new DialogOptionListener(activity4, 4));
+                    actionSheetDialog2.addItem("更换封面", new PostCardCallback(activity4, 3));
+                    actionSheetDialog2.addItem("删除封面", new PostCardCallback(activity4, 4));
                     actionSheetDialog2.show();
                     break;
                 }
@@ -99,8 +99,8 @@ public final class PostCardTask implements Runnable {
                     actionSheetDialog3.buildDialog();
                     actionSheetDialog3.dialog.setCancelable(false);
                     actionSheetDialog3.dialog.setCanceledOnTouchOutside(true);
-                    actionSheetDialog3.addItem("重新定位", new DialogOptionListener(activity5, 5));
-                    actionSheetDialog3.addItem("删除定位", new DialogOptionListener(activity5, 6));
+                    actionSheetDialog3.addItem("重新定位", new PostCardCallback(activity5, 5));
+                    actionSheetDialog3.addItem("删除定位", new PostCardCallback(activity5, 6));
                     actionSheetDialog3.show();
                     break;
                 }
@@ -140,7 +140,7 @@ public final class PostCardTask implements Runnable {
                     activity9.showMessage("请输入文字内容");
                     break;
                 } else {
-                    activity9.prepareContent(new PostCardConsumer(activity9, 4));
+                    activity9.submitAsync(new PostCardConsumer(activity9, 4));
                     break;
                 }
             }

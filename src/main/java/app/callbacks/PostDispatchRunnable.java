@@ -70,7 +70,7 @@ public final class PostDispatchRunnable implements Runnable
                 {
                     newTop2 = 1;
                 }
-                Runnable startAnimation = new AnimationCallback(
+                Runnable startAnimation = new ActionTask3(
                         adapter, anchor, content, overlay, 1);
                 // With no offset change the animation runs at once; otherwise k1 gets the position
                 // and offset, and the animation is posted so it runs on a later pass of the main
@@ -117,9 +117,9 @@ public final class PostDispatchRunnable implements Runnable
                 }
                 // The file path becomes the content, and the extra and content are both saved by
                 // id before the UI task is posted.
-                message.setContent(filePath);
-                UrlUtils.saveMessageExtra(message.getId(), message.getExtra().toString());
-                UrlUtils.saveMessageText(message.getId(), message.getContent());
+                message.content = filePath;
+                UrlUtils.saveMessageExtra(message.id, message.getExtra().toString());
+                UrlUtils.saveMessageText(message.id, message.content);
                 chatAdapter.activity.runOnUiThread(new DeliverTask(chatAdapter, message, voiceHolder, autoPlay, adapterPosition));
                 break;
             }
@@ -149,7 +149,7 @@ public final class PostDispatchRunnable implements Runnable
                 {
                     newTop2 = 1;
                 }
-                Runnable startAnimation = new AnimationCallback(adapter, anchor, content, overlay, 3);
+                Runnable startAnimation = new ActionTask3(adapter, anchor, content, overlay, 3);
                 if (newTop2 != 0)
                 {
                     startAnimation.run();

@@ -21,16 +21,16 @@ public final class PostLikeCallback implements SuccessCallback {
         // queues NoticeListUiTask action 2 on the UI thread.
         switch (this.action) {
             case 0: {
-                owner.this$2.this$1.this$0.showToast("\u70b9\u8d5e\u6210\u529f", 3);
+                owner.holder.adapter.activity.showNotice("\u70b9\u8d5e\u6210\u529f", 3);
                 break;
             }
             case 1: {
-                owner.this$2.this$1.this$0.showToast("\u70b9\u8d5e\u6210\u529f", 3);
+                owner.holder.adapter.activity.showNotice("\u70b9\u8d5e\u6210\u529f", 3);
                 break;
             }
             default:
-                owner.this$2.this$1.this$0.showToast("\u8bc4\u8bba\u6210\u529f", 3);
-                owner.this$2.this$1.this$0.runOnUiThread(new NoticeListUiTask(owner, 2));
+                owner.holder.adapter.activity.showNotice("\u8bc4\u8bba\u6210\u529f", 3);
+                owner.holder.adapter.activity.runOnUiThread(new NoticeListUiTask(owner, 2));
                 break;
         }
 

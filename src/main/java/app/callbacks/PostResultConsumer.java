@@ -59,7 +59,7 @@ public final class PostResultConsumer implements Callback {
                 activity.isReady = visibility != 0;
                 if (visibility == 0) {
                     activity.keyboardState = 0;
-                    activity.resetContentOffset();
+                    activity.updateContentMargin();
                     return;
                 }
                 if (visibility == 1) {
@@ -68,7 +68,7 @@ public final class PostResultConsumer implements Callback {
                     // Example: with arg 40 and a panel height of 300, keyboardState becomes 340.
                     activity.keyboardState = inputPanelManager.getPanelHeight(visibility) + paddingBottom;
                 }
-                activity.applyContentOffset();
+                activity.layoutForKeyboard();
                 return;
             }
             case 1: {
@@ -80,7 +80,7 @@ public final class PostResultConsumer implements Callback {
                 activity2.publishing = visibility2 != 0;
                 if (visibility2 == 0) {
                     activity2.keyboardState = 0;
-                    activity2.resetContentOffset();
+                    activity2.updateContentMargin();
                     return;
                 }
                 if (visibility2 == 1) {
@@ -88,7 +88,7 @@ public final class PostResultConsumer implements Callback {
                 } else {
                     activity2.keyboardState = inputPanelManager2.getPanelHeight(visibility2) + paddingBottom2;
                 }
-                activity2.applyContentOffset();
+                activity2.layoutForKeyboard();
                 return;
             }
             case 2: {
@@ -114,7 +114,7 @@ public final class PostResultConsumer implements Callback {
                     }
                 }
                 String extParamDict = null;
-                HashMap paramMap = commentListener.holder.adapter.outerActivity.inputBar.layout.getSoftKeyboardController().extraParams.values;
+                HashMap paramMap = commentListener.holder.adapter.activity.commentInput.commentInput.getSoftKeyboardController().extraHolder.extraMap;
                 // Extra params are sent as a JSON string only when the map has entries; otherwise
                 // null is sent.
                 if (paramMap != null && paramMap.size() > 0) {
@@ -138,8 +138,8 @@ public final class PostResultConsumer implements Callback {
                     expandListener.holder.actionFrame.setBackgroundColor(Color.argb(30, 0, 0, 0));
                     PagedAdapter adapter = expandListener.holder.adapter;
                     View parentView = expandListener.holder.itemView;
-                    View bottomView = adapter.activity.inputBar.layout.getBottomView();
-                    bottomView.post(new ExpandScrollTask(adapter, parentView, bottomView, commentText2, shiftY, 0));
+                    View bottomView = adapter.activity.commentInput.commentInput.getBottomView();
+                    bottomView.post(new PostDispatchRunnable(adapter, parentView, bottomView, commentText2, shiftY, 0));
                     return;
                 }
                 // Collapsing resets lastLoadedPage to -1, scrolls the text back to the top and
@@ -155,10 +155,10 @@ public final class PostResultConsumer implements Callback {
                 InputPanelManager inputPanelManager3 = (InputPanelManager) this.payload;
                 Integer visibility3 = (Integer) obj;
                 int i3 = PostTopicChatActivity.DEFAULT_FLAG;
-                activity3.isReady = visibility3 != 0;
+                activity3.keyboardShown =visibility3 != 0;
                 if (visibility3 == 0) {
                     activity3.keyboardState = 0;
-                    activity3.resetContentOffset();
+                    activity3.updateContentMargin();
                     return;
                 }
                 if (visibility3 == 1) {
@@ -166,7 +166,7 @@ public final class PostResultConsumer implements Callback {
                 } else {
                     activity3.keyboardState = inputPanelManager3.getPanelHeight(visibility3) + paddingBottom3;
                 }
-                activity3.applyContentOffset();
+                activity3.layoutForKeyboard();
                 return;
             }
             default: {

@@ -35,7 +35,7 @@ public final class PostTopicChatAction implements Runnable {
                 // The refresh (id 7) goes through runOnUiThread. When called off the UI thread it
                 // is only queued, so setBusy(false) can run before the views refresh.
                 activity.runOnUiThread(new PostTopicChatAction(activity, 7));
-                activity.setBusy(false);
+                activity.uploadRunning = false;
                 break;
             }
             case 1: {
@@ -65,7 +65,7 @@ public final class PostTopicChatAction implements Runnable {
                 PostTopicChatActivity activity = this.activity;
                 // With no cover yet, ask for storage permission under request code 1. With a
                 // cover, offer to change or remove it instead.
-                if (activity.coverImage == null) {
+                if (activity.imageFile == null) {
                     PermissionHelper.requestPermissions2(activity, 1, Manifest.permission.READ_EXTERNAL_STORAGE);
                 } else {
                     ActionSheetDialog sheetDialog = new ActionSheetDialog(activity);
@@ -83,25 +83,25 @@ public final class PostTopicChatAction implements Runnable {
                 PostTopicChatActivity activity = this.activity;
                 // Case 3 takes focus away completely. Case 4 only makes the input focusable again
                 // and does not request focus.
-                activity.contentInput.setFocusable(false);
-                activity.contentInput.setFocusableInTouchMode(false);
-                activity.contentInput.clearFocus();
+                activity.contentEdit.setFocusable(false);
+                activity.contentEdit.setFocusableInTouchMode(false);
+                activity.contentEdit.clearFocus();
                 break;
             }
             case 4: {
                 PostTopicChatActivity activity = this.activity;
-                activity.contentInput.setFocusable(true);
-                activity.contentInput.setFocusableInTouchMode(true);
+                activity.contentEdit.setFocusable(true);
+                activity.contentEdit.setFocusableInTouchMode(true);
                 break;
             }
             case 5: {
                 PostTopicChatActivity activity = this.activity;
                 // Empty text shows a message and saves no draft.
-                if (activity.textLength == 0) {
+                if (activity.contentLength == 0) {
                     activity.showMessage("请输入文字内容");
                     break;
                 }
-                activity.saveDraft(new PostTopicChatConsumer(activity, 2));
+                activity.submit(new PostTopicChatConsumer(activity, 2));
                 break;
             }
             case 6: {
@@ -109,26 +109,26 @@ public final class PostTopicChatAction implements Runnable {
                 // The draft list (id 10) opens only after the save reports back through
                 // JsonResultConsumer. With no content it opens at once, without saving.
                 PostTopicChatAction task = new PostTopicChatAction(activity, 10);
-                if (activity.hasContent()) {
-                    activity.saveDraft(new JsonResultConsumer(7, task));
+                if (activity.hasUnsavedChanges()) {
+                    activity.submit(new JsonResultConsumer(7, task));
                     break;
                 }
                 task.run();
                 break;
             }
             case 7: {
-                PostTopicChatActivity.refreshViews(activity);
+                PostTopicChatActivity.callSuperOnBackPressed(activity);
                 break;
             }
             case 8: {
                 // Cases 8, 9 and 11 do the same thing.
                 PostTopicChatActivity activity = this.activity;
-                activity.trackFocus(activity.contentInput, true);
+                activity.trackFocus(activity.contentEdit, true);
                 break;
             }
             case 9: {
                 PostTopicChatActivity activity = this.activity;
-                activity.trackFocus(activity.contentInput, true);
+                activity.trackFocus(activity.contentEdit, true);
                 break;
             }
             case 10: {
@@ -142,7 +142,7 @@ public final class PostTopicChatAction implements Runnable {
             }
             case 11: {
                 PostTopicChatActivity activity = this.activity;
-                activity.trackFocus(activity.contentInput, true);
+                activity.trackFocus(activity.contentEdit, true);
                 break;
             }
             default: {

@@ -24,33 +24,33 @@ public final class PostTopicChatActions implements Condition, ActionSheetDialog.
     public final boolean check() {// 切换封面区域的展开状态，未选择封面时提示
         PostTopicChatActivity activity = this.activity;
         boolean pass = true;
-        File coverFile = activity.coverFile;
+        File coverFile = activity.imageFile;
         if (coverFile == null) {
             pass = false;
             activity.showMessage("请先选择封面");
         } else {
-            ViewGroup.LayoutParams params = activity.contentContainer.getLayoutParams();
-            boolean coverExpanded = activity.coverExpanded;
+            ViewGroup.LayoutParams params = activity.coverContainer.getLayoutParams();
+            boolean coverExpanded = activity.fullWidth;
             if (coverExpanded) {
                 // E.g. screenHeight 1920 gives 640.
-                params.height = activity.screenHeight / 3;
+                params.height = activity.cardHeight / 3;
             } else {
-                params.height = activity.screenHeight;// 设置封面区域的高度为屏幕高度
+                params.height = activity.cardHeight;// 设置封面区域的高度为屏幕高度
             }
-            activity.coverExpanded = !coverExpanded;
-            activity.contentContainer.setLayoutParams(params);
+            activity.fullWidth = !coverExpanded;
+            activity.coverContainer.setLayoutParams(params);
             // The editor leaves 80 dp below the area: with density 3 and height 640 that is 640 -
             // 240 = 400 px.
-            activity.inputEdit.setMinHeight(params.height - (int) (activity.density * 80));
-            activity.setCoverImage(activity.coverFile);
+            activity.contentEdit.setMinHeight(params.height - (int) (activity.density * 80));
+            activity.loadCover(activity.imageFile);
             // If the panel state isn't 0, a one-shot listener (consumer mode 3) posts action 11
             // once the panel closes. Otherwise action 8 is posted at once.
-            boolean showing = activity.stickyNavLayout.getSoftKeyboardController().panelState != 0;
+            boolean showing = activity.toolBar.getSoftKeyboardController().state != 0;
             if (showing) {
-                activity.stickyNavLayout.getSoftKeyboardController().addStateListener(new PostTopicChatConsumer(activity,3));
-                activity.stickyNavLayout.getSoftKeyboardController().setPanelState(0);
+                activity.toolBar.getSoftKeyboardController().addHideListener(new PostTopicChatConsumer(activity,3));
+                activity.toolBar.getSoftKeyboardController().setPanelState(0);
             } else {
-                activity.contentContainer.post(new PostTopicChatAction(activity,8));
+                activity.coverContainer.post(new PostTopicChatAction(activity,8));
             }
         }
         return pass;
@@ -65,7 +65,7 @@ public final class PostTopicChatActions implements Condition, ActionSheetDialog.
         {
             case 1:
                 PostTopicChatActivity activity1 = this.activity;
-                if (!activity1.locationGranted) {
+                if (!activity1.locating) {
                     // Request code 7 covers both location permissions and is sent only when they
                     // are not yet granted.
                     PermissionHelper.requestPermissions2(activity1, 7, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -73,10 +73,10 @@ public final class PostTopicChatActions implements Condition, ActionSheetDialog.
                 break;
             case 2:
                 PostTopicChatActivity activity2 = this.activity;
-                activity2.selectedPoi = null;
-                activity2.selectedPoiAddress = null;
+                activity2.poi = null;
+                activity2.location = null;
                 // 4 is View.INVISIBLE, so the layout keeps its space.
-                activity2.poiLayout.setVisibility(4);
+                activity2.locationLayout.setVisibility(4);
                 break;
             case 3:
                 PostTopicChatActivity activity3 = this.activity;
@@ -84,9 +84,9 @@ public final class PostTopicChatActions implements Condition, ActionSheetDialog.
                 break;
             case 4:
                 PostTopicChatActivity activity4 = this.activity;
-                activity4.voicePath = null;
-                activity4.recording = false;
-                activity4.voiceLayout.setVisibility(4);
+                activity4.audioFile = null;
+                activity4.playerPrepared = false;
+                activity4.previewFrame.setVisibility(4);
                 break;
             case 5:
                 PostTopicChatActivity activity5 = this.activity;
@@ -94,10 +94,10 @@ public final class PostTopicChatActions implements Condition, ActionSheetDialog.
                 break;
             default:
                 PostTopicChatActivity activity6 = this.activity;
-                activity6.coverFile = null;
+                activity6.imageFile = null;
                 // Removing the cover falls back to the user's avatar.
                 String avatar = DYApplication.userInfo.getAvatar();
-                activity6.setCoverImage(avatar);
+                activity6.loadCover(avatar);
                 break;
         }
     }

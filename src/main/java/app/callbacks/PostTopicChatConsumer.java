@@ -24,7 +24,7 @@ public final class PostTopicChatConsumer implements Callback {
                 // alignMode is stored first, so an unknown value is kept even though the gravity
                 // stays as it was.
                 int alignMode = (Integer) object;
-                activity.alignMode = alignMode;
+                activity.gravity = alignMode;
                 // Gravity per value: 1 gives 3 (LEFT), 2 gives 17 (CENTER), 3 gives 5 (RIGHT), 4
                 // gives 85 (BOTTOM|RIGHT), 5 gives 83 (BOTTOM|LEFT). Only 2, 4 and 5 also set the
                 // panel state to 0.
@@ -42,43 +42,43 @@ public final class PostTopicChatConsumer implements Callback {
                                 }
                                 else
                                 {
-                                    activity.inputEdit.setGravity(83);
-                                    activity.stickyNavLayout.getSoftKeyboardController().setPanelState(0);
+                                    activity.contentEdit.setGravity(83);
+                                    activity.toolBar.getSoftKeyboardController().setPanelState(0);
                                     break;
                                 }
                             }
                             else
                             {
-                                activity.inputEdit.setGravity(85);
-                                activity.stickyNavLayout.getSoftKeyboardController().setPanelState(0);
+                                activity.contentEdit.setGravity(85);
+                                activity.toolBar.getSoftKeyboardController().setPanelState(0);
                             }
                         }
                         else
                         {
-                            activity.inputEdit.setGravity(5);
+                            activity.contentEdit.setGravity(5);
                             break;
                         }
                     }
                     else
                     {
-                        activity.inputEdit.setGravity(17);
-                        activity.stickyNavLayout.getSoftKeyboardController().setPanelState(0);
+                        activity.contentEdit.setGravity(17);
+                        activity.toolBar.getSoftKeyboardController().setPanelState(0);
                         break;
                     }
                 }
                 else
                 {
-                    activity.inputEdit.setGravity(3);
+                    activity.contentEdit.setGravity(3);
                     break;
                 }
                 break;
             case 1:
                 PostTopicChatActivity activity1 = this.activity;
                 activity1.textColor = (Integer) object;
-                activity1.labelView.setTextColor(activity1.textColor);
-                activity1.inputEdit.setTextColor(activity1.textColor);
+                activity1.hintView.setTextColor(activity1.textColor);
+                activity1.contentEdit.setTextColor(activity1.textColor);
                 // The hint uses the same colour as the text.
-                activity1.inputEdit.setHintTextColor(activity1.textColor);
+                activity1.contentEdit.setHintTextColor(activity1.textColor);
                 break;
             case 2:
                 BaseActivity activity2 = this.activity;
@@ -91,8 +91,8 @@ public final class PostTopicChatConsumer implements Callback {
                 // Reacts only to the closing state. Clearing all state listeners drops this one
                 // too, so action 11 is posted once.
                 if (!open) {
-                    activity3.stickyNavLayout.getSoftKeyboardController().stateListeners.clear();
-                    activity3.contentContainer.post(new PostTopicChatAction(activity3,11));
+                    activity3.toolBar.getSoftKeyboardController().hideListeners.clear();
+                    activity3.coverContainer.post(new PostTopicChatAction(activity3,11));
                 }
                 break;
         }

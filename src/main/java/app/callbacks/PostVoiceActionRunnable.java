@@ -33,7 +33,7 @@ public final class PostVoiceActionRunnable implements Runnable {
                 // runOnUiThread runs at once on the main thread and queues otherwise, so this
                 // refresh may happen before or after insertVoice.
                 activity.runOnUiThread(new PostVoiceActionRunnable(activity, 10));
-                activity.insertVoice(false);
+                activity.notifyDraftUpdated(false);
                 break;
             case 8:
                 // With no POI yet, a tap starts location through a permission request unless
@@ -129,14 +129,14 @@ public final class PostVoiceActionRunnable implements Runnable {
                 break;
             case 9:
                 // Cached DraftModel entries are cleared before the drafts screen opens.
-                DYApplication.clearByClass(DraftModel.class);
-                activity.startActivity(new Intent(DYApplication.getContext(), PostVoiceDraftActivity.class));
+                DYApplication.finishActivitiesOf(DraftModel.class);
+                activity.startActivity(new Intent(DYApplication.appContext, PostVoiceDraftActivity.class));
                 break;
             default:
                 activity.finishAfterTransition();
                 break;
             case 10:
-                PostVoiceActivity.refreshViews(activity);
+                PostVoiceActivity.callSuperBackPressed(activity);
                 break;
         }
     }

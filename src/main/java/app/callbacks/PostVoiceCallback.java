@@ -33,13 +33,13 @@ public final class PostVoiceCallback implements Callback {
                 // reads the new values.
                 AccountManager.put(jsonObject, AccountManager.KEY_POST);
                 LocalBroadcastManager.getInstance(host.outer).sendBroadcast(new Intent("club.bradelix.dianjian.broadcast_local_post_square_post"));
-                DYApplication.refresh();
+                DYApplication.finishNonHomeActivities();
                 return;
 
             default:
                 // object must be a Float here. Any other type throws ClassCastException.
                 Float progress = (Float) object;
-                host.outer.progressView.setProgress(progress);
+                host.outer.voiceProgress.setProgress(progress);
                 return;
         }
     }

@@ -29,17 +29,17 @@ public final class PostVoiceListener implements ActionSheetDialog.OnSheetItemCli
                 }
                 break;
             case 1:
-                activity.locationView.setVisibility(View.GONE);
-                activity.locationName = null;
-                activity.locationAddress = null;
+                activity.locationContainer.setVisibility(View.GONE);
+                activity.poi = null;
+                activity.location = null;
                 break;
             case 2:
                 PermissionHelper.requestPermissions2(activity, 1, Manifest.permission.READ_EXTERNAL_STORAGE);
                 break;
             case 3:
                 // Fall back to the current user's avatar as cover
-                activity.coverPath = null;
-                activity.showCover(DYApplication.currentUser.getAvatar());
+                activity.coverFile = null;
+                activity.loadCover(DYApplication.userInfo.getAvatar());
                 break;
             case 4:
                 PermissionHelper.requestPermissions2(activity, 3, Manifest.permission.RECORD_AUDIO);
@@ -47,10 +47,10 @@ public final class PostVoiceListener implements ActionSheetDialog.OnSheetItemCli
             case 5:
                 // Path, ready flag, progress and state are reset together so the voice UI matches
                 // the cleared recording.
-                activity.voicePath = null;
-                activity.voiceReady = false;
-                activity.voiceView.setProgress(0.0F);
-                activity.updateVoiceState(false);
+                activity.voiceFile = null;
+                activity.voicePrepared = false;
+                activity.voiceProgress.setProgress(0.0F);
+                activity.updateSendButton(false);
                 break;
             case 6:
                 NavigationHelper.openAtContacts(activity, activity.instanceId);

@@ -29,7 +29,7 @@ public final class PostVoiceTask implements Runnable {
                 // thread.
                 handler.activity.runOnUiThread(new PostVoiceActionRunnable(handler.activity, 11));
 
-                handler.activity.broadcastDraftUpdate(false);
+                handler.activity.notifyDraftUpdated(false);
                 return;
         }
     }

@@ -94,13 +94,13 @@ public final class ProgressCallback
                 // result must be an Integer. A null result throws NullPointerException on
                 // unboxing.
                 Message3 message = MessageFactory.createCardMessage(
-                        holder.chatActivity.session.fid,
+                        holder.chatActivity.session.uid,
                         dbId,
                         (Integer) result,
                         0,
                         null
                 );
-                LocalBroadcastManager localBroadcaster = LocalBroadcastManager.a(holder.chatActivity);
+                LocalBroadcastManager localBroadcaster = LocalBroadcastManager.getInstance(holder.chatActivity);
                 Intent intent = new Intent("club.bradelix.dianjian.broadcast_local_im");
                 // Other IM receivers get the card message as event 7 before the chat screen is
                 // updated on its UI thread.
@@ -109,7 +109,7 @@ public final class ProgressCallback
                 ChatMessage.putMessageExtras(intent, message, 0);
                 localBroadcaster.sendBroadcast(intent);
                 holder.chatActivity.runOnUiThread(
-                        new UiRunnable(holder, message, 1)
+                        new ChatMessageTask(holder, message, 1)
                 );
                 break;
             case 1:

@@ -64,7 +64,7 @@ public final class PwdLoginCallback implements SuccessCallback, ErrorCallback {
 
         Intent intent = new Intent(owner.activity, HomeActivity.class);
         intent.setFlags(268468224);
-        owner.activity.runOnUiThread(new ActionTask(owner, intent, 3));
+        owner.activity.runOnUiThread(new ItemMenuAction(owner, intent, 3));
     }
 
     public PwdLoginCallback(PwdLoginActivity.LoginClickListener owner) {

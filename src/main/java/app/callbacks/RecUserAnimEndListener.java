@@ -20,7 +20,7 @@ public final class RecUserAnimEndListener extends AnimatorEndAdapter {
         }
     }
 
-    public RecUserAnimEndListener(RecUserActivity activity, RecUserEndTask endAction) {
+    public RecUserAnimEndListener(RecUserActivity activity, RecUserRunnable endAction) {
         this.activity = activity;
         this.endAction = endAction;
     }

@@ -6,10 +6,14 @@ import club.bradelix.dianjian.activity.RecUserActivity;
 
 import lombok.RequiredArgsConstructor;
 
-@RequiredArgsConstructor
 public final class RecUserRunnable implements Runnable {
     public final RecUserActivity.ButtonClickListener activity;
     public final int step;
+
+    public RecUserRunnable(RecUserActivity.ButtonClickListener activity, int step) {
+        this.activity = activity;
+        this.step = step;
+    }
 
     @Override
     public final void run() {

@@ -14,7 +14,7 @@ public final class RecUserTask implements Runnable {
         switch (kind) {
             case 0:
                 // Nothing is reset while the adapter is in mode 1.
-                if (activity.adapter.getMode() != 1) {
+                if (activity.adapter.mode != 1) {
                     RecUserActivity.UserAdapter.UserViewHolder holder = activity.currentHolder();
                     // With no current holder, only the view reset is skipped. The header and
                     // playback state are still cleared.
@@ -22,12 +22,12 @@ public final class RecUserTask implements Runnable {
                         holder.progressView.setProgress(0.0f);
                         holder.rotateAnimator.end();
                         holder.avatarView.setRotation(0.0f);
-                        activity.runOnUiThread(new ActionTask(activity, holder, 4));
+                        activity.runOnUiThread(new ItemMenuAction(activity, holder, 4));
                     }
                     activity.runOnUiThread(new RecUserTask(activity, 1));
-                    // density must hold an entry for playingUid; the lookup uses the old uid, so
+                    // playbackStates must hold an entry for playingUid; the lookup uses the old uid, so
                     // it must come before the reset below.
-                    Pair2 st = (Pair2) activity.density.get(activity.playingUid);
+                    Pair2 st = (Pair2) activity.playbackStates.get(activity.playingUid);
                     st.first = null;
                     st.second = 1.0f;
                     activity.playingUid = -1L;

@@ -7,11 +7,16 @@ import club.bradelix.dianjian.activity.RegisterFillInfoStep3Activity;
 
 import lombok.RequiredArgsConstructor;
 
-@RequiredArgsConstructor
 public final class RegisterFocusListener implements View.OnFocusChangeListener {
     public final RegisterFillInfoStep3Activity activity;
     public final LinearLayout layout;
     public final int method;
+
+    public RegisterFocusListener(RegisterFillInfoStep3Activity activity, LinearLayout layout, int method) {
+        this.activity = activity;
+        this.layout = layout;
+        this.method = method;
+    }
 
     @Override
     public final void onFocusChange(View focusedView, boolean hasFocus) {

@@ -38,7 +38,7 @@ public final class RegisterSubmitTask implements Runnable {
                     // A null result means no token was issued, and nothing is uploaded or posted.
                     Pair[] pairs = ApiClient.fetchUploadTokens(1, 1, null);
                     if (pairs == null) {
-                        activity.showError("\u63d0\u4ea4\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
+                        activity.showToast("\u63d0\u4ea4\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
                     } else {
                         Pair pair = pairs[0];
                         String first = (String) pair.first;
@@ -47,21 +47,21 @@ public final class RegisterSubmitTask implements Runnable {
                         // sent later as ut. With no underscore, the whole string is used.
                         String prefix = first.split("_")[0];
                         byte[] avatarBytes = AppUtils.readUriBytes(activity,
-                                Uri.fromFile(new File(activity.registerInfo.getAvatar())));
-                        if (!ApiClient.uploadFile(DYApplication.instance.uploadClient, first, second, prefix,
+                                Uri.fromFile(new File(activity.user.getAvatar())));
+                        if (!ApiClient.uploadFile(DYApplication.authToken.uid, first, second, prefix,
                                 avatarBytes, null)) {
-                            activity.showError("\u63d0\u4ea4\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
+                            activity.showToast("\u63d0\u4ea4\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
                         } else {
                             HttpRequest request = new HttpRequest("https://api.app.example/user/info");
                             request.method = "POST";
-                            request.addParam("nickname", activity.registerInfo.getNickname());
+                            request.addParam("nickname", activity.user.getNickname());
                             // pwd is optional and is sent only when set.
-                            if (activity.registerInfo.getPwd() != null) {
-                                request.addParam("pwd", activity.registerInfo.getPwd());
+                            if (activity.user.getPwd() != null) {
+                                request.addParam("pwd", activity.user.getPwd());
                             }
-                            request.addParam("gender", String.valueOf(activity.registerInfo.getGender()));
+                            request.addParam("gender", String.valueOf(activity.user.getGender()));
                             request.addParam("birthday",
-                                    new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(activity.registerInfo.getBirthday()));
+                                    new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(activity.user.getBirthday()));
                             request.addParam("ut", prefix);
                             // The same listener handles both success and error responses.
                             request.jsonCallback = new LoginResultListener(activity);

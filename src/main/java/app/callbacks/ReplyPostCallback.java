@@ -8,13 +8,20 @@ import lombok.RequiredArgsConstructor;
 
 import org.json.JSONObject;
 
-@RequiredArgsConstructor
 public final class ReplyPostCallback implements Callback {
     public final PostNoticeListActivity.NoticeAdapter.BaseNoticeViewHolder.NoticeItemClickListener holder;
     public final String content;
     public final int position;
     public final JSONObject json;
     public final int replyTo;
+
+    public ReplyPostCallback(PostNoticeListActivity.NoticeAdapter.BaseNoticeViewHolder.NoticeItemClickListener holder, String content, int position, JSONObject json, int replyTo) {
+        this.holder = holder;
+        this.content = content;
+        this.position = position;
+        this.json = json;
+        this.replyTo = replyTo;
+    }
 
     @Override
     public final void accept(Object value) {

@@ -16,11 +16,11 @@ public final class ReplyRefreshTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                owner.holder.adapter.activity.replyPending = false;
-                owner.holder.adapter.host.hideLoading();
+                owner.holder.adapter.activity.isRequesting = false;
+                owner.holder.adapter.activity.hideLoading();
                 break;
             default:
-                owner.holder.adapter.actionPending = false;
+                owner.holder.adapter.isUpdating = false;
                 owner.holder.adapter.activity.hideLoading();
                 break;
         }

@@ -33,7 +33,7 @@ public final class ResultCallback2 implements SuccessCallback {
                 int msgType = resultPair.first == 1 ? -3 : -1;
                 Message3 message = MessageFactory.createTeamMessage(msgType, resultPair.second, toUser, localSeqNo);
                 // The message is handed to the UI thread rather than built into the view here.
-                chatClickListener.activity.runOnUiThread(new UiRunnable(chatClickListener, message, 0));
+                chatClickListener.activity.runOnUiThread(new ChatMessageTask(chatClickListener, message, 0));
                 break;
             default:
                 SuccessCallback successCallback = (SuccessCallback) owner;

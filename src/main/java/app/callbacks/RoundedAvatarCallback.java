@@ -12,12 +12,18 @@ import club.bradelix.dianjian.activity.ThirdPersonMineActivity;
 
 import lombok.RequiredArgsConstructor;
 
-@RequiredArgsConstructor
 public final class RoundedAvatarCallback implements Callback {
     public final ThirdPersonMineActivity.TPMThumbAdapter adapter;
     public final String tag;
     public final ThirdPersonMineActivity.TPMThumbAdapter.ThumbnailViewHolder holder;
     public final int position;
+
+    public RoundedAvatarCallback(ThirdPersonMineActivity.TPMThumbAdapter adapter, String tag, ThirdPersonMineActivity.TPMThumbAdapter.ThumbnailViewHolder holder, int position) {
+        this.adapter = adapter;
+        this.tag = tag;
+        this.holder = holder;
+        this.position = position;
+    }
 
     @Override
     public final void accept(Object imgObj) {
@@ -35,10 +41,10 @@ public final class RoundedAvatarCallback implements Callback {
         RoundRectShape roundRectShape = new RoundRectShape(new float[]{widthScaled, widthScaled, widthScaled, widthScaled, widthScaled, widthScaled, widthScaled, widthScaled}, null, null);
         ShapeDrawable clipDrawable = new ShapeDrawable(roundRectShape);
         // Only the current page's thumbnail gets a white border of 1.5dp.
-        if (position == adapter.activity.currentPage) {
-            holder.thumb.setImage(clipDrawable, img, borderWidth, Color.WHITE);
+        if (position == adapter.activity.currentAlbumIndex) {
+            holder.thumb.setShapeBitmap(clipDrawable, img, borderWidth, Color.WHITE);
         } else {
-            holder.thumb.setImage(clipDrawable, img, null, null);
+            holder.thumb.setShapeBitmap(clipDrawable, img, null, null);
         }
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) holder.thumb.getLayoutParams();
         // The last thumbnail has no right margin and the others have 5dp. Layout params are set

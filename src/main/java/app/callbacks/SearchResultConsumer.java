@@ -41,7 +41,7 @@ public final class SearchResultConsumer implements Callback {
                     if (searchActivity.scrollPosition == i) {
                         textListener.search(text);
                     } else {
-                        textListener.setQuery(text);
+                        textListener.setKeyword(text);
                     }
                     i++;
                 }

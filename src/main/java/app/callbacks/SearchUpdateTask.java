@@ -30,7 +30,7 @@ public final class SearchUpdateTask implements Runnable {
                 // The flag is set before the adapter call for this position, so that call sees the
                 // updated user.
                 user1.setConcerned(true);
-                holder1.listHolder.userAdapter.e(position);
+                holder1.listHolder.userAdapter.notifyItemChanged(position);
                 break;
             }
         }

@@ -18,7 +18,7 @@ import app.model.Callback;
  * SuggestionEditText, a TextView and an Integer arg. Other kinds expect a SquareFragment, a
  * CircularImageView, a FrameLayout and an ActivityItem arg.
  */
-public final class SearchUserConsumer implements Callback<Object> {
+public final class SearchUserConsumer implements Callback {
     public final int kind;
     public final Object owner;
     public final View firstView;
@@ -29,7 +29,7 @@ public final class SearchUserConsumer implements Callback<Object> {
         switch (kind) {
             case 0: {
                 SearchUserActivity activity = (SearchUserActivity) owner;
-                activity.runOnUiThread(new androidx.emoji2.text.g_2((SuggestionEditText) firstView, (Integer) arg, (TextView) secondView, 11));
+                activity.runOnUiThread(new IndexedRunnable((SuggestionEditText) firstView, (Integer) arg, (TextView) secondView, 11));
                 break;
             }
             default: {
@@ -39,7 +39,7 @@ public final class SearchUserConsumer implements Callback<Object> {
                 Activity2 item = (Activity2) arg;
                 // A null item leaves the views unbound and without a click listener.
                 if (item != null) {
-                    fragment.getActivity().runOnUiThread(new ActivityBindTask(fragment, item, avatarView, container, 4));
+                    fragment.getActivity().runOnUiThread(new ActionTask3(fragment, item, avatarView, container, 4));
                     // The click listener is attached right away, not inside the posted binding
                     // task.
                     container.setOnClickListener(new ActivityClickListener(fragment, item));

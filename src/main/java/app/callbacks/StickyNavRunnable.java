@@ -1,6 +1,6 @@
 package app.callbacks;
 
-import app.home.SquareFeed;
+import app.home.PostListFragment;
 import app.model.SquarePost;
 import club.bradelix.dianjian.customview.StickyNavLayout;
 
@@ -24,12 +24,12 @@ public final class StickyNavRunnable implements Runnable {
             pullRefresh.getClass();
             try {
                 try {
-                    SquareFeed.FeedAdapter adapter = (SquareFeed.FeedAdapter) pullRefresh.activity.stickyNav.getNestedRcy().getAdapter();
+                    PostListFragment.PostAdapter adapter = (PostListFragment.PostAdapter) pullRefresh.activity.stickyNavLayout.getNestedRcy().getAdapter();
                     ArrayList<SquarePost> result = adapter.fetchPosts(false);
                     boolean z = true;
                     // A null fetch result or a loadMore count of 0 or less counts as nothing new,
                     // and a notice is shown.
-                    if (result == null || adapter.loader.loadMore(result) <= 0) {
+                    if (result == null || adapter.items.loadMore(result) <= 0) {
                         z = false;
                     }
                     if (!z) {
@@ -48,14 +48,14 @@ public final class StickyNavRunnable implements Runnable {
             pullRefresh.activity.runOnUiThread(new StickyNavRunnable(pullRefresh, 1));
         } else if (kind == 1) {
             TopicPullRefresh pullRefresh2 = this.refresh;
-            StickyNavLayout stickyNav = pullRefresh2.activity.stickyNav;
+            StickyNavLayout stickyNav = pullRefresh2.activity.stickyNavLayout;
             stickyNav.pullUpState = 0;
             stickyNav.pullUpActive = false;
             pullRefresh2.loadingView.setVisibility(4);
             pullRefresh2.loadingDrawable.stop();
         } else {
             TopicPullRefresh pullRefresh3 = this.refresh;
-            StickyNavLayout stickyNav2 = pullRefresh3.activity.stickyNav;
+            StickyNavLayout stickyNav2 = pullRefresh3.activity.stickyNavLayout;
             stickyNav2.pullUpState = 0;
             stickyNav2.pullUpActive = false;
             pullRefresh3.loadingView.setVisibility(4);

@@ -71,27 +71,27 @@ public final class SwitchCallback implements SuccessCallback, DragCheck, ActionS
     public final int kind;
 
     /**
-     * Always expects a ClearListener target and a TopicChat payload. While the clearing flag is
+     * Always expects a TopicChatActionListener target and a TopicChat payload. While the clearing flag is
      * set, further clicks send nothing. This method never resets the flag.
      */
     @Override
     public void onItemClick(int which) {
-        TopicChatListActivity.ChatListAdapter.ChatHolder.MenuListener.ClearListener self = (TopicChatListActivity.ChatListAdapter.ChatHolder.MenuListener.ClearListener) target;
+        club.bradelix.dianjian.activity.TopicChatActionListener self = (club.bradelix.dianjian.activity.TopicChatActionListener) target;
         TopicChat currentChat = (TopicChat) payload;
         // 避免重复清除
-        if (!self.page.holder.adapter.clearing) {
+        if (!self.clickListener.holder.adapter.clearing) {
             // The flag is set before the request is built, so a second tap during the request is
             // ignored.
-            self.page.holder.adapter.clearing = true;
-            self.page.holder.adapter.fragment.showLoading();
+            self.clickListener.holder.adapter.clearing = true;
+            self.clickListener.holder.adapter.activity.showLoading();
             long cid = currentChat.id;
-            ChatClearTask onCleared = new ChatClearTask(self, 0);
-            ChatClearTask onFinished = new ChatClearTask(self, 1);
+            app.callbacks.ActionRunnable onCleared = new app.callbacks.ActionRunnable(self, 0);
+            app.callbacks.ActionRunnable onFinished = new app.callbacks.ActionRunnable(self, 1);
             HttpRequest request = new HttpRequest("https://api.service.example/topic/chat/con/clear");
             request.method = "POST";
             request.addParam("cid", String.valueOf(cid));
             request.jsonCallback = new ResponseCallback(13, onCleared);
-            request.errorCallback = new ErrorHandler(18);
+            request.errorCallback = new DispatchCallback(18);
             request.exceptionCallback = null;
             request.onFinally = onFinished;
             request.start();
@@ -125,7 +125,7 @@ public final class SwitchCallback implements SuccessCallback, DragCheck, ActionS
                 CommentPanel.ClickListener clickListener = (CommentPanel.ClickListener) target;
                 Post failedPost = (Post) payload;
                 // Every other kind hands the failed post to the UI thread with the listener.
-                clickListener.owner.activity.runOnUiThread(new ActionTask(clickListener, failedPost, 18));
+                clickListener.owner.activity.runOnUiThread(new ItemMenuAction(clickListener, failedPost, 18));
         }
 
     }
@@ -319,7 +319,7 @@ public final class SwitchCallback implements SuccessCallback, DragCheck, ActionS
                         return;
                     }
 
-                    List<Long> newFriendIds = new ArrayList<Long>();
+                    ArrayList<Long> newFriendIds = new ArrayList<Long>();
                     SQLiteDatabase database = DYApplication.database;
                     // Both statements are compiled once and reused for every friend. Every column
                     // is rebound before each execute, so no value carries over from the previous

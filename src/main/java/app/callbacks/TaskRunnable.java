@@ -14,7 +14,7 @@ import club.bradelix.dianjian.activity.ThirdPersonMineActivity;
 import club.bradelix.dianjian.activity.ScrollChangedListener;
 import app.api.AudioRecorder;
 import app.api.ApiClient;
-import app.net.AnimatorUtils;
+import app.net.ImageUtils;
 import app.net.AppUtils;
 import app.net.AudioCodecCallback;
 import app.net.AudioDecoder;
@@ -192,7 +192,7 @@ public final class TaskRunnable implements Runnable {
                 PostGridAdapter adapterAlbum = activity.photoAdapter;
                 // The tail is copied, so the adapter does not share a view of images.
                 // startPosition must lie between 0 and images.size().
-                ArrayList<String> subList = new ArrayList<>(images.subList(startPosition, images.size()));
+                ArrayList subList = new ArrayList<>(images.subList(startPosition, images.size()));
                 // The old size is where the new items begin.
                 int s = adapterAlbum.uris.size();
                 adapterAlbum.uris.addAll(subList);
@@ -212,30 +212,30 @@ public final class TaskRunnable implements Runnable {
                 LinearLayout titleLayout = (LinearLayout) extra;
                 int scrollTarget = this.index;
                 int initialTag = ThirdPersonMineActivity.INITIAL_TAG;
-                ThirdPersonMineActivity.ContentAdapter contentAdapter = activity.contentAdapter = activity.new ContentAdapter();
-                activity.contentList.setAdapter(contentAdapter);
-                activity.scrollLayout.setPullDownRefreshingController(activity.new RefreshController());
+                ThirdPersonMineActivity.TPMAlbumPagerAdapter contentAdapter = activity.albumPagerAdapter = activity.new TPMAlbumPagerAdapter();
+                activity.albumPager.setAdapter(contentAdapter);
+                activity.stickyNavLayout.setPullDownRefreshingController(activity.new StickyNavCallback());
                 // These sizes come from measured views, so this job must run after layout. Before
                 // layout the heights read as zero.
-                activity.scrollLayout.setHeaderHeight(activity.headerView.getBottom() - topBar.getHeight());
-                LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) activity.contentContainer.getLayoutParams();
+                activity.stickyNavLayout.setHeaderHeight(activity.infoLayout.getBottom() - topBar.getHeight());
+                LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) activity.postRecycler.getLayoutParams();
                 // The container is 10 dp taller than the space under the top bar. With density 3,
                 // a 2000 px layout and a 150 px bar, it is 1880 px.
-                layoutParams.height = activity.scrollLayout.getHeight() - topBar.getHeight() + (int) (activity.density * 10.0F);
-                activity.contentContainer.setLayoutParams(layoutParams);
-                ViewGroup.LayoutParams placeholderParams = activity.tabPlaceholder.getLayoutParams();
+                layoutParams.height = activity.stickyNavLayout.getHeight() - topBar.getHeight() + (int) (activity.density * 10.0F);
+                activity.postRecycler.setLayoutParams(layoutParams);
+                ViewGroup.LayoutParams placeholderParams = activity.headerOverlay.getLayoutParams();
                 placeholderParams.height = activity.tabLayout.getHeight();
-                activity.tabPlaceholder.setLayoutParams(placeholderParams);
-                activity.scrollLayout.getViewTreeObserver().addOnScrollChangedListener(new ScrollChangedListener(activity, titleLayout));
-                if (activity.nameView.getWidth() > activity.maxNameWidth) {
-                    ViewGroup.LayoutParams nameParams = activity.nameView.getLayoutParams();
+                activity.headerOverlay.setLayoutParams(placeholderParams);
+                activity.stickyNavLayout.getViewTreeObserver().addOnScrollChangedListener(new ScrollChangedListener(activity, titleLayout));
+                if (activity.nicknameText.getWidth() > activity.maxNameWidth) {
+                    ViewGroup.LayoutParams nameParams = activity.nicknameText.getLayoutParams();
                     nameParams.width = activity.maxNameWidth;
-                    activity.nameView.setLayoutParams(nameParams);
+                    activity.nicknameText.setLayoutParams(nameParams);
                 }
                 // Any value other than -1 animates the header from 0 to its full height over 350
                 // ms.
                 if (scrollTarget != -1) {
-                    AnimatorUtils.startIntAnimator(350, new int[]{0, activity.scrollLayout.getHeaderHeight()}, new ThirdPersonAnimatorListener(activity, 0), null);
+                    ImageUtils.animateValue(350, new int[]{0, activity.stickyNavLayout.getHeaderHeight()}, new MineAnimUpdater(activity, 0), null);
                 }
                 break;
             }

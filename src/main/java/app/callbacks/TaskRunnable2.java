@@ -55,7 +55,7 @@ public final class TaskRunnable2 implements Runnable {
                 ArrayList<PhotoWallActivity.AlbumInfo> added = (ArrayList<PhotoWallActivity.AlbumInfo>) extra;
                 String folderId = (String) item;
                 ArrayList<Uri> uploadBatch = (ArrayList<Uri>) flag;
-                androidx.activity.b_2 batchCallback = (androidx.activity.b_2) mode;
+                Runnable batchCallback = (Runnable) mode;
                 int sizeLimit = PhotoWallActivity.INITIAL_VALUE;
                 ContentResolver resolver = activity.getContentResolver();
                 String[] params = new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA, MediaStore.Images.Media.MIME_TYPE, MediaStore.Images.Media.BUCKET_DISPLAY_NAME};
@@ -182,10 +182,10 @@ public final class TaskRunnable2 implements Runnable {
                     }
                     // This task also delivers the tail from startIndex that never filled a whole
                     // chunk.
-                    activity.runOnUiThread(new PhotoWallUpdateTask(activity, uploadBatch, startIndex, added));
+                    activity.runOnUiThread(new TaskRunnable(activity, uploadBatch, startIndex, added));
                     if (activity.action == 1 || activity.action == 2) {
                         int selected = activity.photoAdapter.selectedUris.size();
-                        activity.runOnUiThread(new AlbumRefreshTask(activity, selected, 0));
+                        activity.runOnUiThread(new PhotoWallUpdateTask(activity, selected, 0));
                     }
                     if (batchCallback != null) {
                         batchCallback.run();
@@ -209,7 +209,7 @@ public final class TaskRunnable2 implements Runnable {
                         PhotoWallActivity.BigImageInfo crop = (PhotoWallActivity.BigImageInfo) activity.imageInfoMap.get(activity.cropImages.get(0).originPath);
                         crop.scaleMode = defaultScaleMode;
                         crop.whRatio = defaultWhr;
-                        activity.runOnUiThread(new AlbumRefreshTask(activity, completedJobs, 1));
+                        activity.runOnUiThread(new PhotoWallUpdateTask(activity, completedJobs, 1));
                     }
                 }
                 break;
@@ -361,7 +361,7 @@ public final class TaskRunnable2 implements Runnable {
                             }
 
                             // Any failed upload aborts the whole report.
-                            if (!ApiClient.uploadFile(DYApplication.authToken.token, accessKey, secretKey, suffix, buffer, null)) {
+                            if (!ApiClient.uploadFile(DYApplication.authToken.uid, accessKey, secretKey, suffix, buffer, null)) {
                                 submitClickListener.activity.showToast("提交失败，请重试");
                                 submitClickListener.activity.runOnLayout();
                                 return;
@@ -409,7 +409,7 @@ public final class TaskRunnable2 implements Runnable {
     /**
      * Sets up the media-store scan (method 0).
      */
-    public TaskRunnable2(PhotoWallActivity cropActivity, ArrayList albumInfos, String folderId, ArrayList uploadBatch, androidx.activity.b_2 batchCallback) {
+    public TaskRunnable2(PhotoWallActivity cropActivity, ArrayList albumInfos, String folderId, ArrayList uploadBatch, Runnable batchCallback) {
         this.method = 0;
         this.owner = cropActivity;
         this.extra = albumInfos;

@@ -23,14 +23,14 @@ public final class ThirdPersonMineAnimListener implements ValueAnimator.Animator
                 // Action 0 needs a float animator for the rotation. Other actions need an int
                 // animator for the height.
                 float rotation = (Float) valueAnimator.getAnimatedValue();
-                holder.this$0.arrowView.setRotation(rotation);
+                holder.activity.arrowImage.setRotation(rotation);
                 break;
             }
             default: {
                 // This reuses the holder's params object, and calls setLayoutParams every frame so
                 // the new height gets laid out.
-                holder.layoutParams.height = (Integer) valueAnimator.getAnimatedValue();
-                holder.this$0.expandView.setLayoutParams(holder.layoutParams);
+                holder.headerParams.height = (Integer) valueAnimator.getAnimatedValue();
+                holder.activity.infoLayout.setLayoutParams(holder.headerParams);
                 break;
             }
 

@@ -39,15 +39,15 @@ public final class ThirdPersonMineClickHandler implements ActionSheetDialog.OnSh
             case 1: {
                 // A non-friend is sent to navigation target 3 with uid and nickname. A friend is
                 // deleted instead.
-                if (!owner.this$0.user.isFriend()) {
+                if (!owner.this$0.profileUser.isFriend()) {
                     HashMap<String, Object> map = new HashMap<>(1);
-                    map.put("uid", owner.this$0.user.getUid());
-                    map.put("nickname", owner.this$0.user.getNickname());
+                    map.put("uid", owner.this$0.profileUser.getUid());
+                    map.put("nickname", owner.this$0.profileUser.getNickname());
                     NavigationHelper.openRequest(3, map);
                 } else if (!owner.this$0.deletingFriend) {
                     owner.this$0.deletingFriend = true;
                     owner.this$0.showLoading();
-                    ApiClient.deleteFriend(owner.this$0.user.getUid(), new ThirdPersonMineUpdateTask(owner, 1),
+                    ApiClient.deleteFriend(owner.this$0.profileUser.getUid(), new ThirdPersonMineUpdateTask(owner, 1),
                             new ThirdPersonMineUpdateTask(owner, 2));
                 }
                 break;
@@ -58,8 +58,8 @@ public final class ThirdPersonMineClickHandler implements ActionSheetDialog.OnSh
                     owner.this$0.showLoading();
                     // Sends 1 to follow when not yet concerned and 0 to unfollow. Tasks 5 and 6
                     // flip the local state and clear the flag.
-                    ApiClient.followUser(owner.this$0.user.getUid(), !owner.this$0.user.isConcerned() ? 1 : 0,
-                            owner.this$0.user.getNickname(), new ThirdPersonMineUpdateTask(owner, 5),
+                    ApiClient.followUser(owner.this$0.profileUser.getUid(), !owner.this$0.profileUser.isConcerned() ? 1 : 0,
+                            owner.this$0.profileUser.getNickname(), new ThirdPersonMineUpdateTask(owner, 5),
                             new ThirdPersonMineUpdateTask(owner, 6));
                 }
                 break;
@@ -70,13 +70,13 @@ public final class ThirdPersonMineClickHandler implements ActionSheetDialog.OnSh
                     owner.this$0.showLoading();
                     // Sends 1 when the user is not blacklisted and 0 when they are. Tasks 3 and 4
                     // finish the request.
-                    ApiClient.updateBlacklist(owner.this$0.user.getUid(), owner.this$0.user.isBlacklist() ? 0 : 1,
+                    ApiClient.updateBlacklist(owner.this$0.profileUser.getUid(), owner.this$0.profileUser.isBlacklist() ? 0 : 1,
                             new ThirdPersonMineUpdateTask(owner, 3), new ThirdPersonMineUpdateTask(owner, 4));
                 }
                 break;
             }
             default:
-                NavigationHelper.reportUser("user", String.valueOf(owner.this$0.user.getUid()));
+                NavigationHelper.reportUser("user", String.valueOf(owner.this$0.profileUser.getUid()));
                 break;
         }
 
@@ -99,6 +99,6 @@ public final class ThirdPersonMineClickHandler implements ActionSheetDialog.OnSh
 
     @Override
     public final void onFailure(Exception e) {
-        owner.this$0.showErrorTip("\u8bed\u97f3\u4e0b\u8f7d\u5931\u8d25");
+        owner.this$0.showToast("\u8bed\u97f3\u4e0b\u8f7d\u5931\u8d25");
     }
 }

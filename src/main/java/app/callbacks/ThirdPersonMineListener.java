@@ -21,8 +21,8 @@ public final class ThirdPersonMineListener implements Callback {
     public final void accept(Object input) {
         switch (kind) {
             case 0:
-                activity.loadMoreView = (View) input;
-                activity.stickyNavLayout.setPullUpLoadingMoreController(activity.new LoadMoreController());
+                activity.gifContainer = (View) input;
+                activity.stickyNavLayout.setPullUpLoadingMoreController(activity.new PagerScrollCallback());
                 break;
             case 1:
                 Boolean ready = (Boolean) input;
@@ -33,17 +33,17 @@ public final class ThirdPersonMineListener implements Callback {
                 break;
             case 2:
                 // Kinds 2 and 3 behave identically.
-                ThirdPersonMineActivity.postTask(activity, (Runnable) input);
+                ThirdPersonMineActivity.scrollToHeaderThen(activity, (Runnable) input);
                 break;
             case 3:
-                ThirdPersonMineActivity.postTask(activity, (Runnable) input);
+                ThirdPersonMineActivity.scrollToHeaderThen(activity, (Runnable) input);
                 break;
             case 4:
                 Float progress = (Float) input;
                 activity.voiceProgress.setProgress(progress);
                 break;
             default:
-                ThirdPersonMineActivity.onVoiceStream(activity, (FileInputStream) input);
+                ThirdPersonMineActivity.startVoicePlayback(activity, (FileInputStream) input);
                 break;
         }
     }

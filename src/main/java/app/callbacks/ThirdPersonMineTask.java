@@ -29,7 +29,7 @@ public final class ThirdPersonMineTask implements Runnable {
                     // loadMore throws. This keeps the indicator from staying stuck. A false result
                     // from loadMore means nothing more to load.
                     try {
-                        if (!owner.activity.postController.loadMore()) {
+                        if (!owner.activity.postController.loadNext()) {
                             owner.activity.showNotice("没有更多了...", 1);
                         }
                     } catch (Exception e) {

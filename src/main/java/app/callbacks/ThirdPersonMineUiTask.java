@@ -1,5 +1,6 @@
 package app.callbacks;
 
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -23,7 +24,7 @@ public final class ThirdPersonMineUiTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                activity.voiceLoaded = false;
+                activity.voiceInitialized = false;
                 activity.rotateAnimator.end();
                 activity.voiceIcon.setRotation(0.0f);
                 // The icon change is posted to the UI thread as kind 3.
@@ -40,15 +41,15 @@ public final class ThirdPersonMineUiTask implements Runnable {
                 int hash = 70;
                 // Black at alpha 70 of 255, about 27%.
                 Drawable translucent = new ColorDrawable(Color.argb(hash, 0, 0, 0));
-                Drawable mask = ImageUtils.resize(translucent, activity.headerOverlay, height);
-                activity.bigAvatar.setDrawables(corner, mask, null, null);
+                Bitmap mask = ImageUtils.drawableToBitmap(translucent, activity.headerOverlay.getWidth(), height);
+                activity.bigAvatar.setShapeBitmap(corner, mask, null, null);
                 break;
             case 2:
                 // Animates from 0 to the header height over 350 ms.
-                ImageUtils.animateValues(350, new int[]{0, activity.stickyNavLayout.getHeaderHeight()}, new ScrollRunnable(activity, 4), null);
+                ImageUtils.animateValue(350, new int[]{0, activity.stickyNavLayout.getHeaderHeight()}, new MineAnimUpdater(activity, 4), null);
                 break;
             case 3:
-                activity.arrowIcon.setImageDrawable(activity.getDrawable(2131165351));
+                activity.arrowImage.setImageDrawable(activity.getDrawable(2131165351));
                 break;
             default:
                 // Resume keeps the angle of a paused rotation; start is used otherwise.

@@ -30,9 +30,9 @@ public final class ThirdPersonMineUpdateTask implements Runnable {
                 break;
             }
             case 1: {
-                owner.this$0.user.setFriend(false);
-                owner.this$0.showToast("\u64cd\u4f5c\u6210\u529f", 3);
-                DYApplication.onFriendRemoved(owner.this$0.user.getUid());
+                owner.this$0.profileUser.setFriend(false);
+                owner.this$0.showNotice("\u64cd\u4f5c\u6210\u529f", 3);
+                DYApplication.removeFriendLocally(owner.this$0.profileUser.getUid());
                 break;
             }
             case 2: {
@@ -41,11 +41,11 @@ public final class ThirdPersonMineUpdateTask implements Runnable {
                 break;
             }
             case 3: {
-                User user = owner.this$0.user;
+                User user = owner.this$0.profileUser;
                 // This toggles instead of setting a value, so it must run exactly once per
                 // successful request or the local state will drift.
                 user.setBlacklist(!user.isBlacklist());
-                owner.this$0.showToast("\u64cd\u4f5c\u6210\u529f", 3);
+                owner.this$0.showNotice("\u64cd\u4f5c\u6210\u529f", 3);
                 break;
             }
             case 4: {
@@ -54,11 +54,11 @@ public final class ThirdPersonMineUpdateTask implements Runnable {
                 break;
             }
             case 5: {
-                User user = owner.this$0.user;
+                User user = owner.this$0.profileUser;
                 // Like the blacklist case, this flips the current value, so it must run once per
                 // successful request.
                 user.setConcerned(!user.isConcerned());
-                owner.this$0.showToast("\u64cd\u4f5c\u6210\u529f", 3);
+                owner.this$0.showNotice("\u64cd\u4f5c\u6210\u529f", 3);
                 break;
             }
             default: {

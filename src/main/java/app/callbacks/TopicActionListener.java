@@ -37,7 +37,7 @@ public final class TopicActionListener implements SuccessCallback<Boolean>, Acti
                     // The parsed result goes to this new instance, so onSuccess runs on that
                     // object rather than on the one handling the tap.
                     TopicActionListener listener = new TopicActionListener(host, 3);
-                    TopicDetailTask task = new TopicDetailTask(2, host);
+                    ActionTask2 task = new ActionTask2(2, host.owner);
                     HttpRequest request = new HttpRequest("https://api.app.example/topic/follow");
                     request.method = "POST";
                     request.addParam("topic", name);

@@ -23,7 +23,7 @@ public final class TopicChatAnimationRunnable implements Runnable {
                 // The lookup returns null when the playing row is not attached, so the stored
                 // playingHolder is used instead. If both are null, the view reset is skipped.
                 TopicChatListActivity.ChatListAdapter.ChatViewHolder holder = (TopicChatListActivity.ChatListAdapter.ChatViewHolder)
-                        host.outer.recyclerView.H(host.outer.outer.playingPosition);
+                        host.outer.recyclerView.findViewHolderForAdapterPosition(host.outer.outer.playingPosition);
                 if (holder == null) {
                     holder = host.outer.outer.playingHolder;
                 }
@@ -34,7 +34,7 @@ public final class TopicChatAnimationRunnable implements Runnable {
                 }
                 // progressMap must hold an entry for playingPosition, otherwise pair is null and
                 // the next line throws.
-                Pair2 pair = (Pair2) host.outer.progressMap.get(host.outer.outer.playingPosition);
+                Pair2 pair = (Pair2) host.outer.playerStates.get(host.outer.outer.playingPosition);
                 pair.first = null;
                 pair.second = 1F;
                 // -1 marks that no item is playing.

@@ -1,7 +1,7 @@
 package app.callbacks;
 
 import club.bradelix.dianjian.activity.TopicChatFilterActivity;
-import club.bradelix.dianjian.activity.TopicChatListActivity;
+import club.bradelix.dianjian.activity.TopicChatActionListener;
 import club.bradelix.dianjian.customview.DuplexSeekBar;
 import app.net.PermissionHelper;
 import app.ui.ActionSheetDialog;
@@ -29,11 +29,11 @@ public final class TopicChatCallback implements ActionSheetDialog.OnSheetItemCli
     public void onItemClick(int which) {
         // A locatingIndex of -1 means no location request is in flight; while one is, further taps
         // only show a toast.
-        if (((TopicChatListActivity.ChatListAdapter.ChatViewHolder.OptionClickListener.OptionSheet) owner).outer3.outer2.outer1.activity.locatingIndex != -1) {
-            ((TopicChatListActivity.ChatListAdapter.ChatViewHolder.OptionClickListener.OptionSheet) owner).outer3.outer2.outer1.activity.showToast("定位中...");
+        if (((TopicChatActionListener) owner).clickListener.holder.adapter.activity.selectedPosition != -1) {
+            ((TopicChatActionListener) owner).clickListener.holder.adapter.activity.showToast("定位中...");
             return;
         }
-        ((TopicChatListActivity.ChatListAdapter.ChatViewHolder.OptionClickListener.OptionSheet) owner).outer3.outer2.outer1.activity.locatingIndex = index;
-        PermissionHelper.requestPermissions2(((TopicChatListActivity.ChatListAdapter.ChatViewHolder.OptionClickListener.OptionSheet) owner).outer3.outer2.outer1.activity, 7, ("android.permission.ACCESS_COARSE_LOCATION"), ("android.permission.ACCESS_FINE_LOCATION"));
+        ((TopicChatActionListener) owner).clickListener.holder.adapter.activity.selectedPosition = index;
+        PermissionHelper.requestPermissions2(((TopicChatActionListener) owner).clickListener.holder.adapter.activity, 7, ("android.permission.ACCESS_COARSE_LOCATION"), ("android.permission.ACCESS_FINE_LOCATION"));
     }
 }

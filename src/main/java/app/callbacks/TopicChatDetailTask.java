@@ -27,7 +27,7 @@ public final class TopicChatDetailTask implements Runnable {
                 final TopicChatDetailActivity.ClickHandler clickHandler1=this.target;
                 // Clearing playing lets TopicChatVoiceCallback.get start playback again.
                 clickHandler1.activity.playing = false;
-                clickHandler1.activity.refreshState();
+                clickHandler1.activity.hideLoading();
                 break;
         }
     }

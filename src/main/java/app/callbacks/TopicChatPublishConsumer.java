@@ -32,7 +32,7 @@ public final class TopicChatPublishConsumer implements Callback {
             case 0:
                 ViewClickListener clickListener = this.activity;
                 Float progress = (Float) obj;
-                clickListener.activity.progressIndicator.setProgress(progress);
+                clickListener.activity.progressView.setProgress(progress);
                 return;
             default:
                 ViewClickListener clickListener2 = this.activity;
@@ -46,7 +46,7 @@ public final class TopicChatPublishConsumer implements Callback {
                         topic.remove("poi");
                         PoiInfo poi = clickListener2.activity.poi;
                         if (poi != null) {
-                            String loc = LocationJson.toJson(clickListener2.activity.currentUser, poi);
+                            String loc = LocationJson.buildLocationJson(clickListener2.activity.location, poi);
                             try {
                                 topic.put("location", loc);
                             } catch (JSONException e) {
@@ -56,7 +56,7 @@ public final class TopicChatPublishConsumer implements Callback {
                         Pair token = null;
                         // The cover is uploaded with token type 14 and the voice with type 15.
                         // Only the first token of each batch is used.
-                        if (clickListener2.activity.coverFile != null) {
+                        if (clickListener2.activity.imageFile != null) {
                             Pair[] params = ApiClient.fetchUploadTokens(14, 1, null);
                             // Each failure shows a toast and returns early. The finally block
                             // still clears publishing.
@@ -64,7 +64,7 @@ public final class TopicChatPublishConsumer implements Callback {
                                 clickListener2.activity.showToast("提交失败，请重试");
                                 return;
                             }
-                            byte[] bytes = PostTopicChatActivity.readFileBytes(clickListener2.activity, clickListener2.activity.coverFile.getAbsolutePath());
+                            byte[] bytes = PostTopicChatActivity.compressImage(clickListener2.activity, clickListener2.activity.imageFile.getAbsolutePath());
                             token = params[0];
                             String accessKey = (String) token.first;
                             String secretKey = (String) token.second;
@@ -86,7 +86,7 @@ public final class TopicChatPublishConsumer implements Callback {
                                 throw new RuntimeException(e);
                             }
                         }
-                        if (clickListener2.activity.voiceFile != null) {
+                        if (clickListener2.activity.audioFile != null) {
                             Pair[] params2 = ApiClient.fetchUploadTokens(15, 1, null);
                             if (params2 == null) {
                                 clickListener2.activity.showToast("提交失败，请重试");
@@ -99,7 +99,7 @@ public final class TopicChatPublishConsumer implements Callback {
                             try {
                                 // The voice is uploaded from its file path, while the cover was
                                 // read into bytes first.
-                                boolean ret2 = ApiClient.uploadFile(DYApplication.authToken.uid, secretKey2, secretKey3, coverKey, clickListener2.activity.voiceFile.getAbsolutePath(), null);
+                                boolean ret2 = ApiClient.uploadFile(DYApplication.authToken.uid, secretKey2, secretKey3, coverKey, clickListener2.activity.audioFile.getAbsolutePath(), null);
                                 if (!ret2) {
                                     clickListener2.activity.showToast("提交失败，请重试");
                                     return;
@@ -120,14 +120,14 @@ public final class TopicChatPublishConsumer implements Callback {
                         // The draft is deleted only after publishTopicChat returns without
                         // throwing.
                         UrlUtils.deleteDraft(clickListener2.activity.draftId);
-                        clickListener2.activity.finishPublish(true);
+                        clickListener2.activity.sendDraftUpdate(true);
                         clickListener2.activity.showLoadingDialog(tip, new ViewUpdateTask(0, clickListener2, twoInstances), false);
                     } catch (RuntimeException e6) {
                         throw new RuntimeException(e6);
                     }
                 } finally {
                     // This runs on every exit path, including the early returns and exceptions.
-                    clickListener2.activity.publishing = false;
+                    clickListener2.activity.submitLocked = false;
                     clickListener2.activity.runOnLayout();
                 }
         }

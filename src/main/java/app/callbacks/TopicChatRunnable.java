@@ -20,15 +20,15 @@ public final class TopicChatRunnable implements Runnable {
         if (kind2 != 0) {
             ViewClickListener listener = this.owner;
             PostTopicChatActivity activity = listener.activity;
-            activity.runOnUiThread(new ActivityTask(activity, 12));
+            activity.runOnUiThread(new PostTopicChatAction(activity, 12));
             PostTopicChatActivity postTopicChatActivity = listener.activity;
             int i = PostTopicChatActivity.DEFAULT_FLAG;
-            postTopicChatActivity.finishPublish(false);
+            postTopicChatActivity.sendDraftUpdate(false);
             return;
         }
         ViewClickListener listener2 = this.owner;
-        listener2.activity.loadAnimator.end();
-        listener2.activity.progressIndicator.setProgress(0.0F);
-        listener2.activity.uploading = false;
+        listener2.activity.progressAnimator.end();
+        listener2.activity.progressView.setProgress(0.0F);
+        listener2.activity.playbackStarted = false;
     }
 }

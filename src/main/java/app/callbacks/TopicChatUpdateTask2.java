@@ -22,8 +22,8 @@ public final class TopicChatUpdateTask2 implements Runnable {
                 item.clickListener.holder.adapter.activity.runOnUiThread(new TopicChatUpdateTask2(item, index, value, 1));
                 break;
             default:
-                ((TopicChat) item.clickListener.holder.adapter.items.get(index)).status = value;
-                item.clickListener.holder.adapter.notifyItem(index);
+                ((TopicChat) item.clickListener.holder.adapter.dataList.get(index)).status = value;
+                item.clickListener.holder.adapter.notifyItemChanged(index);
                 break;
         }
     }

@@ -37,7 +37,7 @@ public final class TopicChatVoiceCallback implements BooleanProvider, FailureCal
             //修改播放状态为正在播放
             clickHandler.activity.playing = true;
             //开始播放
-            clickHandler.activity.startPlaying();
+            clickHandler.activity.showLoading();
             return Boolean.TRUE;
         }
     }

@@ -26,30 +26,30 @@ public final class TopicDetailBinder implements Callback {
         // layout. 3 records the first bottom view, and any other value records the second.
         switch (this.action) {
             case 0: {
-                activity.selectedIndex = (Integer) obj;
+                activity.currentTab = (Integer) obj;
                 break;
             }
             case 1: {
-                activity.nestedScrollLayout.setNestedRcy((RecyclerView) obj);
+                activity.stickyNavLayout.setNestedRcy((RecyclerView) obj);
                 break;
             }
             case 2: {
-                activity.nestedScrollLayout.setNestedRcy((RecyclerView) obj);
+                activity.stickyNavLayout.setNestedRcy((RecyclerView) obj);
                 break;
             }
             case 3: {
-                View view = activity.firstBottomView = (View) obj;
+                View view = activity.firstTabIndicator = (View) obj;
                 // The params are captured only once. A later view bound here replaces the view
                 // field but keeps the params first stored.
-                if (activity.firstBottomParams == null) {
-                    activity.firstBottomParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+                if (activity.firstIndicatorParams == null) {
+                    activity.firstIndicatorParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
                 }
                 break;
             }
             default: {
-                View view = activity.secondBottomView = (View) obj;
-                if (activity.secondBottomParams == null) {
-                    activity.secondBottomParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+                View view = activity.secondTabIndicator = (View) obj;
+                if (activity.secondIndicatorParams == null) {
+                    activity.secondIndicatorParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
                 }
                 break;
             }

@@ -23,17 +23,17 @@ public final class TopicDetailLayoutTask implements Runnable {
             case 0: {
                 // Action 0 defers the measuring by posting action 1 to the root view, so it runs
                 // later on the UI thread after layout.
-                activity.rootView.post(new TopicDetailLayoutTask(activity, 1));
+                activity.decorView.post(new TopicDetailLayoutTask(activity, 1));
                 break;
             }
             default: {
                 // The first value is the header height and the second is the pager height. Both
                 // are cached on the activity and also applied.
-                Pair pair = activity.measureHeights();
-                activity.nestedScrollLayout.setHeaderHeight(activity.headerHeight = (Integer) pair.first);
-                ViewGroup.LayoutParams layoutParams = activity.headerPager.getLayoutParams();
-                layoutParams.height = activity.pagerHeight = (Integer) pair.second;
-                activity.headerPager.setLayoutParams(layoutParams);
+                Pair pair = activity.computeHeaderRange();
+                activity.stickyNavLayout.setHeaderHeight(activity.collapsedHeaderHeight = (Integer) pair.first);
+                ViewGroup.LayoutParams layoutParams = activity.viewPager.getLayoutParams();
+                layoutParams.height = activity.collapsedPagerHeight = (Integer) pair.second;
+                activity.viewPager.setLayoutParams(layoutParams);
                 break;
             }
         }

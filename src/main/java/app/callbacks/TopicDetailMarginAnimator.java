@@ -32,6 +32,6 @@ public final class TopicDetailMarginAnimator implements ValueAnimator.AnimatorUp
         view.setLayoutParams(params);
         // This scrolls by the whole current margin, not by the change since the last frame.
         // Margins of 10 then 20 scroll by 10 then 20.
-        activity.nestedScrollLayout.getNestedRcy().scrollBy(0, bottomMargin);
+        activity.stickyNavLayout.getNestedRcy().scrollBy(0, bottomMargin);
     }
 }

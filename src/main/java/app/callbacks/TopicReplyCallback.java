@@ -2,12 +2,12 @@ package app.callbacks;
 
 import app.api.ApiClient;
 import app.model.TopicChat;
-import app.widget.OptionDialog;
+import app.ui.ActionSheetDialog;
 import club.bradelix.dianjian.activity.TopicChatActionListener;
 import club.bradelix.dianjian.activity.TopicChatListActivity;
 
 /** Handles the option chosen for a topic chat item ------------------------ */
-public final class TopicReplyCallback implements OptionDialog.OnItemClickListener {
+public final class TopicReplyCallback implements ActionSheetDialog.OnSheetItemClickListener {
 
     /**
      * The clicked value is ignored; kind alone picks the action. Kind 0 toggles status, kind 1
@@ -36,19 +36,19 @@ public final class TopicReplyCallback implements OptionDialog.OnItemClickListene
                 if (status == 1) {
                     next = 0;
                 }
-                TopicChatListActivity.ChatListAdapter.ChatViewHolder.ItemClickListener.updateStatus(owner.clickListener, item.id, next, new TopicChatUpdateTask2(owner, position, next, 0));
+                TopicChatListActivity.ChatListAdapter.ChatViewHolder.ItemClickListener.updateChatStatus(owner.clickListener, item.id, next, new TopicChatUpdateTask2(owner, position, next, 0));
                 break;
             case 1:
-                // Only one apply may be pending. A click is ignored unless pendingPosition is -1,
+                // One location request at a time: a click is ignored unless selectedPosition is -1,
                 // and it is set before the request starts.
-                if (owner.clickListener.holder.adapter.activity.pendingPosition == -1) {
+                if (owner.clickListener.holder.adapter.activity.selectedPosition == -1) {
                     owner.clickListener.holder.adapter.activity.showLoading();
-                    owner.clickListener.holder.adapter.activity.pendingPosition = position;
-                    ApiClient.applyTopic(item.id, null, new TopicChatApplyCallback(position, 0, owner, item), null, new TopicChatListTask(owner, 2));
+                    owner.clickListener.holder.adapter.activity.selectedPosition = position;
+                    ApiClient.updateChatLocation(item.id, null, new ChatCleanupRunnable(position, 0, owner, item), null, new ActionRunnable(owner, 2));
                 }
                 break;
             default:
-                TopicChatListActivity.ChatListAdapter.ChatViewHolder.ItemClickListener.updateStatus(owner.clickListener, item.id, -1, new TopicChatStatusTask(owner, position, 0));
+                TopicChatListActivity.ChatListAdapter.ChatViewHolder.ItemClickListener.updateChatStatus(owner.clickListener, item.id, -1, new ListItemTask(owner, position, 0));
                 break;
         }
     }

@@ -33,12 +33,12 @@ public final class ValueConsumer implements Callback
                     holder.adapter.activity.playingHolder.progressView.setProgress(progress);
                 }
                 TopicChatListActivity.ChatListAdapter chatAdapter = holder.adapter;
-                Pair2 entry = (Pair2) chatAdapter.progressMap.get(chatAdapter.activity.playingPosition);
+                Pair2 entry = (Pair2) chatAdapter.playerStates.get(chatAdapter.activity.playingPosition);
                 // The first progress for a position creates its map entry; later calls only
                 // overwrite second.
                 if (entry == null)
                 {
-                    HashMap progressMap = adapter.progressMap;
+                    HashMap progressMap = adapter.playerStates;
                     Integer key = adapter.activity.playingPosition;
                     entry = new Pair2(Integer.valueOf(holder.adapter.activity.playingPosition), progress);
                     progressMap.put(key, entry);

@@ -27,7 +27,7 @@ public final class VerifyCodeFocusListener implements View.OnFocusChangeListener
         // animates just once.
         if (mode == 0 && hasFocus && !activity.verifying) {
             activity.verifying = true;
-            activity.animateLayout(layout, false);
+            activity.trackFocus(layout, false);
         }
     }
 }

@@ -88,7 +88,7 @@ public final class VerifyCodeRunnable implements Runnable {
                 activity.codeInputs[0].requestFocus();
                 activity.codeInputs[0].setSelection(activity.codeInputs[0].getText().length());
                 ImageUtils.toggleKeyboard(activity.codeInputs[0], true);
-                activity.setInputFocused(activity.codeInputs[0], true);
+                activity.setIndicator(activity.codeInputs[0], true);
                 return;
 
             case 12:

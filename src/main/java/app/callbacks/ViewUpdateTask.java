@@ -76,7 +76,7 @@ public final class ViewUpdateTask implements Runnable {
                 } else {
                     paramValue = 0;
                 }
-                ImageUtils.animateValue(300, new int[] {paramName, paramValue}, new CommentLoader(11, key), new WebViewFadeListener(key, paramValue));
+                ImageUtils.animateValue(300, new int[] {paramName, paramValue}, new AnimatorUpdateDispatcher(11, key), new WebViewFadeListener(key, paramValue));
         }
     }
 }

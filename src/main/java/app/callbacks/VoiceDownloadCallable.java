@@ -14,7 +14,7 @@ public final class VoiceDownloadCallable implements BooleanProvider, FailureCall
         // On failure playingPosition goes back to -1 and a toast is shown.
         TopicChatListActivity.ChatListAdapter.ChatViewHolder.ItemClickListener owner2 = this.owner;
         owner2.holder.adapter.activity.playingPosition = -1;
-        owner2.holder.adapter.host.showToast("语音下载失败");
+        owner2.holder.adapter.activity.showToast("语音下载失败");
     }
 
     /**
@@ -30,7 +30,7 @@ public final class VoiceDownloadCallable implements BooleanProvider, FailureCall
             return Boolean.FALSE;
         }
         owner2.holder.adapter.activity.isRequesting = true;
-        owner2.holder.adapter.host.startDownload();
+        owner2.holder.adapter.activity.showLoading();
         return Boolean.TRUE;
     }
 

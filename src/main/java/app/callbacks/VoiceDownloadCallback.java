@@ -22,7 +22,7 @@ public final class VoiceDownloadCallback
         RecUserActivity.UserAdapter.UserViewHolder.ItemClickListener holder = this.holder;
         // -1 clears the playing uid so that no row stays marked as playing.
         holder.viewHolder.adapter.activity.playingUid = -1L;
-        holder.viewHolder.adapter.context.showToast("语音下载失败");
+        holder.viewHolder.adapter.activity.showToast("语音下载失败");
     }
 
 
@@ -32,7 +32,7 @@ public final class VoiceDownloadCallback
         Boolean allowed;
         if (!holder.viewHolder.adapter.activity.loading) {
             holder.viewHolder.adapter.activity.loading = true;
-            holder.viewHolder.adapter.activity.showBusyIndicator();
+            holder.viewHolder.adapter.activity.showLoading();
             allowed = Boolean.TRUE;
         } else {
             allowed = Boolean.FALSE;

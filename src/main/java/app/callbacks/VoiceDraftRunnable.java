@@ -24,8 +24,8 @@ public final class VoiceDraftRunnable implements Runnable
                 {
                     PostVoiceDraftActivity.DraftAdapter adapter = holder.adapter;
                     PostVoiceDraftActivity.DraftAdapter.DraftViewHolder playing =
-                            (PostVoiceDraftActivity.DraftAdapter.DraftViewHolder) adapter.recyclerView.H(adapter.activity.playingPosition);
-                    // When H gives null, the stored playingHolder is used instead.
+                            (PostVoiceDraftActivity.DraftAdapter.DraftViewHolder) adapter.recyclerView.findViewHolderForAdapterPosition(adapter.activity.playingPosition);
+                    // When no holder is bound there, the stored playingHolder is used instead.
                     if (playing == null)
                         playing = holder.adapter.activity.playingHolder;
                     if (playing != null)

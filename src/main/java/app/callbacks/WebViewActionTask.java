@@ -6,7 +6,7 @@ import club.bradelix.dianjian.activity.WebViewActivity;
 public final class WebViewActionTask implements Runnable {
 
     /**
-     * Kind 0 shows progress and kind 1 clears the file chooser callback. Any other value hides the
+     * Kind 0 clears the file chooser callback and kind 1 shows loading. Any other value hides the
      * loading view.
      */
     public final int kind;
@@ -16,10 +16,10 @@ public final class WebViewActionTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                activity.showProgress();
+                activity.clearFileChooserCallback();
                 break;
             case 1:
-                activity.clearFileChooserCallback();
+                activity.showLoading();
                 break;
             default:
                 activity.hideLoading();

@@ -234,6 +234,7 @@ public class ActivityListFragment extends LazyFragment implements TextListener {
         }
 
         public final class ActivityViewHolder extends RecyclerView.ViewHolder {
+            public final ActivityAdapter adapter = ActivityAdapter.this;
             public ImageAdapter imageAdapter;
             public RecyclerView recycler;
             public ImageView coverView;
@@ -339,6 +340,7 @@ public class ActivityListFragment extends LazyFragment implements TextListener {
                 }
 
                 public final class ImageViewHolder extends RecyclerView.ViewHolder {
+                    public final ImageAdapter imageAdapter = ImageAdapter.this;
                     public FrameLayout container;
                     public ImageView imageView;
 

@@ -30,7 +30,7 @@ public final class AnimationRunnable implements Runnable {
                     try {
                         // Runs on whatever thread calls it; the follow-up step is always posted to
                         // the UI thread.
-                        callback.owner.contentAdapter.refresh(false);
+                        callback.owner.contentAdapter.loadPrevious(false);
                     } catch (Exception e) {
                         throw new RuntimeException(e);
                     }

@@ -1,16 +1,11 @@
 package app.home;
 
-import android.content.res.Resources;
-import android.view.ViewConfiguration;
-
-import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import club.bradelix.dianjian.customview.SwipeCardLayoutManager;
 
-import app.gesture.TouchGestureDetector;
 import app.net.ImageUtils;
 import app.ui.CardSwipeCallback;
-import app.ui.CardTouchHelper;
 
 /**
  * Mode 0 builds the card stack and its swipe handling; any other mode asks for more cards and is
@@ -54,62 +49,17 @@ public final class CardSetupRunnable implements Runnable {
                     width = baseWidth;
                 }
                 // The adapter gets the card size, the layout manager gets the top padding.
-                topicChatFragment.recyclerView.setAdapter(topicChatFragment.adapter = new TopicChatFragment.ChatAdapter(topicChatFragment.activity, topicChatFragment.recyclerView, width, height));
+                topicChatFragment.recyclerView.setAdapter(topicChatFragment.adapter = topicChatFragment.new ChatAdapter(topicChatFragment.activity, topicChatFragment.recyclerView, width, height));
                 topicChatFragment.adapter.footerAction = new CardSetupRunnable(topicChatFragment, 1);
                 topicChatFragment.recyclerView.setLayoutManager(new SwipeCardLayoutManager(padding));
                 CardSwipeCallback cardSwipeCallback = new CardSwipeCallback<>(topicChatFragment.recyclerView, topicChatFragment.adapter.items);
                 // Mode 0 resets the card that is playing; mode 1 sends the swipe to the server.
                 cardSwipeCallback.leftSwipeListener = new SwipeVoteCallback(topicChatFragment, 0);
                 cardSwipeCallback.swipeListener = new SwipeVoteCallback(topicChatFragment, 1);
-                CardTouchHelper cardTouchHelper = new CardTouchHelper(cardSwipeCallback);
-                RecyclerView recyclerView = topicChatFragment.recyclerView;
-                RecyclerView recyclerView2 = cardTouchHelper.recyclerView;
-                // Nothing happens if the helper is already attached to this list, so listeners are
-                // never added twice.
-                if (recyclerView2 != recyclerView) {
-                    // A previous list first loses everything the attach branch below added, and
-                    // pending recovery animations are cancelled.
-                    if (recyclerView2 != null) {
-                        cardTouchHelper.recyclerView.removeItemDecoration(cardTouchHelper);
-                        cardTouchHelper.recyclerView.removeOnItemTouchListener(cardTouchHelper.listener);
-                        cardTouchHelper.recyclerView.removeOnChildAttachStateChangeListener(cardTouchHelper);
-                        for (int i = cardTouchHelper.pendingRecoveries.size() - 1; i >= 0; i--) {
-                            CardTouchHelper.SwipeAnimation swipeAnimation = (CardTouchHelper.SwipeAnimation) cardTouchHelper.pendingRecoveries.get(0);
-                            swipeAnimation.animator.cancel();
-                            RecyclerView.ViewHolder viewHolder = swipeAnimation.viewHolder;
-                            CardTouchHelper.ItemCallback.resetViewHolder(viewHolder);
-                        }
-                        cardTouchHelper.pendingRecoveries.clear();
-                        cardTouchHelper.selectedViewHolder = null;
-                        if (cardTouchHelper.velocityTracker != null) {
-                            // Recycled and nulled so the tracker is never used after it goes back
-                            // to the pool.
-                            cardTouchHelper.velocityTracker.recycle();
-                            cardTouchHelper.velocityTracker = null;
-                        }
-                        if (cardTouchHelper.gestureListener != null) {
-                            cardTouchHelper.gestureListener.active = false;
-                            cardTouchHelper.gestureListener = null;
-                        }
-                        if (cardTouchHelper.gestureDetector != null) {
-                            cardTouchHelper.gestureDetector = null;
-                        }
-                    }
-                    cardTouchHelper.recyclerView = recyclerView;
-                    if (recyclerView != null) {
-                        Resources resources = recyclerView.getResources();
-                        resources.getDimension(2131099769);
-                        // Thresholds are read from the new list's resources and context, so they
-                        // follow its display.
-                        cardTouchHelper.swipeVelocity = resources.getDimension(2131099768);
-                        cardTouchHelper.touchSlop = ViewConfiguration.get(cardTouchHelper.recyclerView.getContext()).getScaledTouchSlop();
-                        cardTouchHelper.recyclerView.addItemDecoration(cardTouchHelper);
-                        cardTouchHelper.recyclerView.addOnItemTouchListener(cardTouchHelper.listener);
-                        cardTouchHelper.recyclerView.addOnChildAttachStateChangeListener(cardTouchHelper);
-                        cardTouchHelper.gestureListener = cardTouchHelper.new TouchListener();
-                        cardTouchHelper.gestureDetector = new TouchGestureDetector(cardTouchHelper.recyclerView.getContext(), cardTouchHelper.gestureListener);
-                    }
-                }
+                ItemTouchHelper cardTouchHelper = new ItemTouchHelper(cardSwipeCallback);
+                // Attaching to the list it is already on does nothing, so listeners are never
+                // added twice.
+                cardTouchHelper.attachToRecyclerView(topicChatFragment.recyclerView);
                 // First cards are requested only after the adapter, layout manager and touch
                 // handling are in place.
                 topicChatFragment.requestCards(true, false);

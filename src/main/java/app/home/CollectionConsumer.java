@@ -19,7 +19,7 @@ public final class CollectionConsumer implements SuccessCallback {
         // The empty-result toast appears only when showEmptyHint is set.
         if (linkedList.isEmpty() && showEmptyHint) {
             TopicChatFragment topicChatFragment = host;
-            topicChatFragment.activity.showToast("没有了哦~", 1);
+            topicChatFragment.activity.showNotice("没有了哦~", 1);
         }
         final TopicChatFragment parentFragment = host;
         // The list and forceReload are passed on even when the list is empty, so the UI still

@@ -11,9 +11,9 @@ import com.bumptech.glide.request.transition.Transition;
  */
 public final class DrawableTarget extends CustomTarget<Drawable> {
 
-    public final MineFragment.AvatarHolder holder;
+    public final MineFragment.AvatarLoadTarget holder;
 
-    public DrawableTarget(MineFragment.AvatarHolder holder) {
+    public DrawableTarget(MineFragment.AvatarLoadTarget holder) {
         super();
         this.holder = holder;
     }
@@ -21,8 +21,8 @@ public final class DrawableTarget extends CustomTarget<Drawable> {
     @Override
     public final void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
         Drawable drawable = (Drawable) resource;
-        holder.owner.moreImage.setImageDrawable(drawable);
-        holder.owner.bgImage.setImageDrawable(drawable);
+        holder.fragment.moreImage.setImageDrawable(drawable);
+        holder.fragment.bgImage.setImageDrawable(drawable);
     }
 
     @Override

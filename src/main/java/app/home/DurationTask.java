@@ -1,5 +1,7 @@
 package app.home;
 
+import android.view.View;
+
 import app.net.AppUtils;
 
 public final class DurationTask implements Runnable {
@@ -25,6 +27,12 @@ public final class DurationTask implements Runnable {
             }
             default:
                 target.countView.setText(AppUtils.formatCountWithUnit(time));
+                // The unread count also shows on the tab's badge.
+                target.countCard.setVisibility(View.VISIBLE);
+                if (target.badgeRoundText != null) {
+                    target.badgeRoundText.setText(AppUtils.formatCountWithUnit(time));
+                    target.badgeRoundText.setVisibility(View.VISIBLE);
+                }
         }
     }
 }

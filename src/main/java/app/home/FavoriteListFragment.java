@@ -18,7 +18,7 @@ import app.api.ApiClient;
 import app.callbacks.ActionTask2;
 import app.model.SquarePost;
 import app.post.BasePostAdapter;
-import app.post.PostContentAdapter;
+import app.post.SquareFeedAdapter;
 
 /**
  * Feed of favorite posts; its first page is loaded the first time it becomes visible.
@@ -64,7 +64,7 @@ public final class FavoriteListFragment extends LazyFragment implements Refresha
     public final void onInvisible() {
         if (adapter == null) return;
         // adapter is null until onCreateView has run.
-        adapter.contentAdapter.onHidden();
+        adapter.contentAdapter.onLayoutReady();
     }
 
     public static final class FavoriteAdapter extends BasePostAdapter {
@@ -77,13 +77,13 @@ public final class FavoriteListFragment extends LazyFragment implements Refresha
         public final void onViewRecycled(RecyclerView.ViewHolder holder) {
             // 记录横向列表的滚动状态
             if (holder.getItemViewType() == 1025) {
-                PostContentAdapter.HorizontalHolder horizontalHolder = (PostContentAdapter.HorizontalHolder) holder;
+                SquareFeedAdapter.TopicBannerHolder horizontalHolder = (SquareFeedAdapter.TopicBannerHolder) holder;
                 // A row still at offset 0 stores null, so it is shown from the start instead of
                 // from a saved state.
-                if (horizontalHolder.recyclerView.computeHorizontalScrollOffset() > 0) {
-                    horizontalHolder.scrollState = horizontalHolder.recyclerView.getLayoutManager().n0();
+                if (horizontalHolder.bannerList.computeHorizontalScrollOffset() > 0) {
+                    horizontalHolder.pendingScrollState = horizontalHolder.bannerList.getLayoutManager().onSaveInstanceState();
                 } else {
-                    horizontalHolder.scrollState = null;
+                    horizontalHolder.pendingScrollState = null;
                 }
             }
         }
@@ -107,10 +107,10 @@ public final class FavoriteListFragment extends LazyFragment implements Refresha
         refreshView = (PullRefreshView) view.findViewById(R.id.pull_refresh_view);
         // 创建Adapter
         adapter = new FavoriteAdapter(repository, FavoriteListFragment.this, refreshView, recyclerView);
-        adapter.contentAdapter.attachTo((ViewGroup) view);
+        adapter.contentAdapter.initToolbar((ViewGroup) view);
         recyclerView.setAdapter(adapter);
         // After a refresh, mode 0 loads topic recommendations for this fragment.
-        adapter.refreshCallback = new ResultConsumer2(0, this);
+        adapter.refreshListener = new ResultConsumer2(0, this);
         return view;
     }
 }

@@ -16,16 +16,16 @@ public final class FollowTextUpdater implements Runnable {
         switch(kind) {
         case 0:
             // kind 0 only reposts itself as kind 1 on the UI thread, where the text is set.
-            target.holder.outer.activity.runOnUiThread(new FollowTextUpdater(target, value, 1));
+            target.captured.outer.activity.runOnUiThread(new FollowTextUpdater(target, value, 1));
             break;
         default:
             // value 1 selects the first label, and any other value the second.
             if (value == 1) {
                 //取关
-                target.holder.followText.setText("\u53d6\u5173");
+                target.captured.followText.setText("\u53d6\u5173");
             }else{
                 //关注
-                target.holder.followText.setText("\u5173\u6ce8");
+                target.captured.followText.setText("\u5173\u6ce8");
             }
             break;
         }

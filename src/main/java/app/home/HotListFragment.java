@@ -58,7 +58,7 @@ public final class HotListFragment extends LazyFragment implements Refreshable {
     public final void onInvisible() {
         // The adapter is null until onCreateView; SquareFragment.onBecameHidden can call this
         // directly.
-        if (adapter != null) adapter.contentAdapter.pause();
+        if (adapter != null) adapter.contentAdapter.onLayoutReady();
     }
 
     @Override
@@ -82,7 +82,7 @@ public final class HotListFragment extends LazyFragment implements Refreshable {
 
         adapter = new HotAdapter(parent, this, refreshView, recyclerView);
         // The root view is cast to ViewGroup, so the fragment_post_list root must be one.
-        adapter.contentAdapter.attachHeader((ViewGroup) view);
+        adapter.contentAdapter.initToolbar((ViewGroup) view);
         recyclerView.setAdapter(adapter);
 
         adapter.refreshListener = new ActionConsumer(27, this);

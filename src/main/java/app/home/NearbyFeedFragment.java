@@ -27,7 +27,7 @@ import app.api.NavigationHelper;
 import app.api.ApiClient;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.callbacks.ActionConsumer;
-import app.callbacks.ActionTask;
+import app.callbacks.ItemMenuAction;
 import app.model.LocationInfo;
 import app.model.SquarePost;
 import app.net.PermissionHelper;
@@ -72,10 +72,11 @@ public final class NearbyFeedFragment extends LazyFragment implements Refreshabl
         final RecyclerView recyclerView = NearbyFeedFragment.this.recyclerView;
         recyclerView.scrollToPosition(0);
         // Posted rather than run directly, so it runs on a later pass of the UI loop.
-        recyclerView.post(new NearbyRefreshTask(this, 0));
+        recyclerView.post(new RefreshStateRunnable(this, 0));
     }
 
     public final class LocationReceiver extends BroadcastReceiver {
+        public final NearbyFeedFragment fragment = NearbyFeedFragment.this;
 
         public static final int DEFAULT_MODE = 0;
 
@@ -120,10 +121,11 @@ public final class NearbyFeedFragment extends LazyFragment implements Refreshabl
     }
 
     public final class NearbyListAdapter extends BasePostAdapter {
+        public final NearbyFeedFragment fragment = NearbyFeedFragment.this;
 
         public NearbyListAdapter(SquareFragment repository, Fragment parentFragment, PullRefreshView refreshView, RecyclerView recyclerView, ActionConsumer loadZeroConsumer) {
             super(repository, parentFragment, refreshView, recyclerView);
-            this.refreshView.setSimpleOnRefreshListener(new ActionTask(this, loadZeroConsumer, 25));
+            this.refreshLayout.setSimpleOnRefreshListener(new ItemMenuAction(this, loadZeroConsumer, 25));
         }
 
         @Override
@@ -157,7 +159,7 @@ public final class NearbyFeedFragment extends LazyFragment implements Refreshabl
     @Override
     public final void onInvisible() {
         if (adapter == null) return;
-        adapter.contentAdapter.onHidden();
+        adapter.contentAdapter.onLayoutReady();
     }
 
     @Override
@@ -189,7 +191,7 @@ public final class NearbyFeedFragment extends LazyFragment implements Refreshabl
         refreshView = (PullRefreshView) view.findViewById(R.id.pull_refresh_view);
         // 创建Adapter
         adapter = new NearbyListAdapter(repository, NearbyFeedFragment.this, refreshView, recyclerView, new ActionConsumer(28, this));
-        adapter.contentAdapter.attachTo((ViewGroup) view);
+        adapter.contentAdapter.initToolbar((ViewGroup) view);
         recyclerView.setAdapter(adapter);
         // 设置emptyView
         emptyView = (TextView) view.findViewById(R.id.text_view_empty);

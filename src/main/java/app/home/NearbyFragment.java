@@ -350,7 +350,7 @@ public class NearbyFragment extends VisibilityAwareFragment {
 		Context context = getContext();
 		GlideUrl url = new GlideUrl(UrlUtils.resolveUrl("https://ugc.cdn.app.example/" + user.avatar), new DispatchCallback(16));
 		Glide.with(this).load(url)
-				.placeholder(R.drawable.user_default_icon).into(new CustomTarget<Drawable>() {
+				.placeholder(R.drawable.user_default_icon).into(new ImageTarget() {
 					@Override
 					public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
 						Drawable drawable = (Drawable) resource;
@@ -362,7 +362,7 @@ public class NearbyFragment extends VisibilityAwareFragment {
 						// 头像模糊后作为背景
 						Glide.with(NearbyFragment.this.activity).load(drawable)
 								.apply(new RequestOptions().transform(new BlurTransformation(25, 3)))
-								.into(new BlurredAvatarTarget(this));
+								.into(new BlurredAvatarTarget(NearbyFragment.this));
 					}
 
 					@Override
@@ -532,6 +532,7 @@ public class NearbyFragment extends VisibilityAwareFragment {
 
 
 	public final class AvatarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+		public final NearbyFragment fragment = NearbyFragment.this;
 
 		@Override
 		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
@@ -553,6 +554,7 @@ public class NearbyFragment extends VisibilityAwareFragment {
 		}
 
 		public final class AvatarHolder extends RecyclerView.ViewHolder {
+			public final AvatarAdapter adapter = AvatarAdapter.this;
 			public CircularImageView avatar;
 			public static final int ITEM_TYPE = 0;
 
@@ -615,8 +617,8 @@ public class NearbyFragment extends VisibilityAwareFragment {
 						}
 
 						String json = LocationJson.buildLocationJson(currentLocation, null);
-						ToggleRunnable cb = new ToggleRunnable(this, 0);
-						ToggleRunnable sf = new ToggleRunnable(this, 1);
+						ToggleRunnable cb = new ToggleRunnable(NearbyFragment.this, 0);
+						ToggleRunnable sf = new ToggleRunnable(NearbyFragment.this, 1);
 						HttpRequest request = new HttpRequest("https://api.app.example/ns/update");
 						request.method = "POST";
 						request.addParam("location", json);
@@ -634,7 +636,16 @@ public class NearbyFragment extends VisibilityAwareFragment {
 	}
 
 
+	/**
+	 * Loads the avatar of the user card; its palette tints the voice button (CallbackDispatcher
+	 * 26).
+	 */
+	public abstract class ImageTarget extends CustomTarget<Drawable> {
+		public final NearbyFragment outer = NearbyFragment.this;
+	}
+
 	public final class ClickHandler extends BaseClickListener {
+		public final NearbyFragment outer = NearbyFragment.this;
 		@Override
 		public void onViewClick(View v) {
 			switch (v.getId()) {

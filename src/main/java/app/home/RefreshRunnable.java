@@ -26,8 +26,8 @@ public final class RefreshRunnable implements Runnable {
                     try {
                         // false from loadMore means nothing more to load; a toast says so, but the
                         // step still counts as succeeded.
-                        if (!callback.owner.contentAdapter.loadMore()) {
-                            callback.owner.activity.showToast("没有更多了...", 1);
+                        if (!callback.owner.contentAdapter.loadNext()) {
+                            callback.owner.activity.showNotice("没有更多了...", 1);
                         }
                         succeeded = true;
                     } catch (Exception e) {

@@ -23,7 +23,7 @@ public final class ResultConsumer implements Callback {
         switch (kind) {
             case 0: {
                 target.bottomView = (View) o;
-                target.stickyNavLayout.setPullUpLoadingMoreController(target.new LoadMoreController());
+                target.stickyNavLayout.setPullUpLoadingMoreController(target.new BottomPullCallback());
                 break;
             }
             case 1: {

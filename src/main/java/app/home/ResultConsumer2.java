@@ -3,7 +3,7 @@ package app.home;
 import java.util.ArrayList;
 
 import app.api.ApiClient;
-import app.callbacks.ActionTask;
+import app.callbacks.ItemMenuAction;
 import app.model.Callback;
 import app.model.Topic;
 
@@ -32,7 +32,7 @@ public final class ResultConsumer2 implements Callback {
                 ArrayList<Topic> topicList = ApiClient.fetchTopicRecommendations(10, false);
                 // Skipped once the fragment has no activity, since there is nothing to post to.
                 if (favoriteListFragment.getActivity() != null) {
-                    favoriteListFragment.getActivity().runOnUiThread(new ActionTask(favoriteListFragment, topicList, 26));
+                    favoriteListFragment.getActivity().runOnUiThread(new ItemMenuAction(favoriteListFragment, topicList, 26));
                 }
                 break;
             default:
@@ -40,7 +40,7 @@ public final class ResultConsumer2 implements Callback {
                 Boolean refreshDataSet2 = (Boolean) obj;
                 // Same rule: with no activity the load result is dropped.
                 if (locationReceiver.owner.getActivity() != null) {
-                    locationReceiver.owner.getActivity().runOnUiThread(new ActionTask(locationReceiver, refreshDataSet2, 24));
+                    locationReceiver.owner.getActivity().runOnUiThread(new ItemMenuAction(locationReceiver, refreshDataSet2, 24));
                     return;
                 }
                 break;

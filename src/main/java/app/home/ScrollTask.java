@@ -1,7 +1,7 @@
 package app.home;
 
 import app.net.ImageUtils;
-import crash.report.UrlUtils;
+import app.im.sync.ActionStatsHandler;
 
 public final class ScrollTask implements Runnable {
     public final int kind;
@@ -24,9 +24,9 @@ public final class ScrollTask implements Runnable {
                 break;
             }
             case 2: {
-                // The unread count is shown through DurationTask kind 1 on the UI thread, and only
-                // when it is above zero.
-                long unreadCount = UrlUtils.getUnreadCount();
+                // The unread notice count (likes, comments, @ and forwards) is shown through
+                // DurationTask kind 1 on the UI thread, and only when it is above zero.
+                long unreadCount = ActionStatsHandler.action1Count.get() + ActionStatsHandler.action2Count.get() + ActionStatsHandler.action3Count.get() + ActionStatsHandler.action4Count.get();
                 if (unreadCount > 0) {
                     owner.activity.runOnUiThread(new DurationTask(owner, unreadCount, 1));
                 }

@@ -58,7 +58,7 @@ import app.listener.BaseClickListener;
 import crash.report.UrlUtils;
 import inputcontent.CallbackDispatcher;
 import app.transition.SharedElementTransitions;
-import util.pool.Pair2;
+import androidx.core.util.Pair;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -343,7 +343,7 @@ public class TopicChatFragment extends VisibilityAwareFragment {
         super.onViewCreated(view, savedInstanceState);
     }
 
-    private void openFilterActivity() {
+    public void openFilterActivity() {
         //设置候选参数
         Intent filterIntent = new Intent(activity, TopicChatFilterActivity.class);
         try {
@@ -363,6 +363,7 @@ public class TopicChatFragment extends VisibilityAwareFragment {
      * 事件监听器
      */
     public final class ActionClickListener extends BaseClickListener {
+        public final TopicChatFragment outer = TopicChatFragment.this;
         @Override
         public void onViewClick(View v) {
             switch (v.getId()) {
@@ -643,6 +644,7 @@ public class TopicChatFragment extends VisibilityAwareFragment {
          * 卡片
          */
         public final class CardViewHolder extends RecyclerView.ViewHolder {
+            public final ChatAdapter adapter = ChatAdapter.this;
             /**
              * View type for cards. The footer uses -1.
              */
@@ -778,6 +780,7 @@ public class TopicChatFragment extends VisibilityAwareFragment {
              * 卡片点击监听器
              */
             public final class CardClickListener extends BaseClickListener {
+                public final CardViewHolder holder = CardViewHolder.this;
                 @Override
                 public void onViewClick(View v) {
                     switch (v.getId()) {
@@ -825,17 +828,17 @@ public class TopicChatFragment extends VisibilityAwareFragment {
                         AccountManager.put(outerAdapterRef().items.get(CardViewHolder.this.getAdapterPosition()), AccountManager.TOPIC_CHAT_KEY);
 
                         //跳转动画
-                        Pair2[] transitions = new Pair2[model.voice != null ? 4 : 3];
+                        Pair<View, String>[] transitions = new Pair[model.voice != null ? 4 : 3];
                         // The shared-element list has 3 entries, or 4 with a voice. The audio area
                         // joins the transition only when it is visible.
-                        transitions[0] = new Pair2<>(contentText,
+                        transitions[0] = new Pair<>(contentText,
                                 "tran_ani_swipe_card_content_tv");
-                        transitions[1] = new Pair2<>(avatar,
+                        transitions[1] = new Pair<>(avatar,
                                 "tran_ani_swipe_card_avatar");
-                        transitions[2] = new Pair2<>(ageGenderLayout,
+                        transitions[2] = new Pair<>(ageGenderLayout,
                                 "tran_ani_swipe_card_age_gender_ll");
                         if (model.voice != null) {
-                            transitions[3] = new Pair2<>(audioContainer,
+                            transitions[3] = new Pair<>(audioContainer,
                                     "tran_ani_swipe_card_vp_fl");
                         }
                         SharedElementTransitions.TransitionBuilder builder = SharedElementTransitions.makeSceneTransition(outerAdapterRef().activity, transitions);

@@ -20,9 +20,9 @@ public final class ViewTask implements Runnable {
                 PullRefreshView refreshView = owner.refreshView;
                 // Acts only from status 0, moving to 2 before releasing the header, so repeated
                 // posts during a refresh do nothing.
-                if (refreshView.status == 0) {
-                    refreshView.status = 2;
-                    refreshView.onReleaseHeader();
+                if (refreshView.currentStatus == 0) {
+                    refreshView.currentStatus = 2;
+                    refreshView.releaseHeader();
                 }
                 break;
             }

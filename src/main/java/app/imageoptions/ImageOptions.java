@@ -12,7 +12,7 @@ import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.bumptech.glide.load.resource.gif.GifDrawableTransformation;
 
-import crash.report.UrlUtils;
+import com.bumptech.glide.util.Preconditions;
 
 import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.MultiTransformation;
@@ -20,7 +20,7 @@ import com.bumptech.glide.load.Option;
 import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.Transformation;
 
-import signature.ObjectKey;
+import com.bumptech.glide.signature.EmptySignature;
 
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
@@ -44,12 +44,12 @@ public abstract class ImageOptions<T extends ImageOptions<T>> implements Cloneab
     public int errorId = 0;
     public boolean onlyRetrieveFromCache = false;
     public float sizeMultiplier = 1.0f;
-    public DiskCacheStrategy diskCacheStrategy = DiskCacheStrategy.DEFAULT;
+    public DiskCacheStrategy diskCacheStrategy = DiskCacheStrategy.AUTOMATIC;
     public Priority priority = Priority.NORMAL;
     public boolean useMemoryCache = true;
     public int overrideWidth = -1;
     public int overrideHeight = -1;
-    public Key signature = ObjectKey.DEFAULT;
+    public Key signature = EmptySignature.obtain();
     public boolean onlyScaleDown = false;
     public boolean transformationRequired = false;
     public boolean useAnimation = false;
@@ -71,7 +71,7 @@ public abstract class ImageOptions<T extends ImageOptions<T>> implements Cloneab
             if (Float.compare(imageOptions.sizeMultiplier, this.sizeMultiplier) == 0 && this.placeholderId == imageOptions.placeholderId) {
                 Drawable drawable = this.placeholder;
                 Drawable otherPlaceholder = imageOptions.placeholder;
-                if (Util.equals(drawable, otherPlaceholder) && this.fallbackId == imageOptions.fallbackId && Util.equals(this.fallback, imageOptions.fallback) && this.errorId == imageOptions.errorId && Util.equals(this.errorPlaceholder, imageOptions.errorPlaceholder) && this.useMemoryCache == imageOptions.useMemoryCache && this.overrideWidth == imageOptions.overrideWidth && this.overrideHeight == imageOptions.overrideHeight && this.transformationRequired == imageOptions.transformationRequired && this.transformationAllowed == imageOptions.transformationAllowed && this.onlyScaleDown == imageOptions.onlyScaleDown && this.onlyRetrieveFromCache == imageOptions.onlyRetrieveFromCache && this.diskCacheStrategy.equals(imageOptions.diskCacheStrategy) && this.priority == imageOptions.priority && this.options.equals(imageOptions.options) && this.transformations.equals(imageOptions.transformations) && this.resourceClass.equals(imageOptions.resourceClass) && Util.equals(this.signature, imageOptions.signature) && Util.equals(this.theme, imageOptions.theme)) {
+                if (Util.bothNullOrEqual(drawable, otherPlaceholder) && this.fallbackId == imageOptions.fallbackId && Util.bothNullOrEqual(this.fallback, imageOptions.fallback) && this.errorId == imageOptions.errorId && Util.bothNullOrEqual(this.errorPlaceholder, imageOptions.errorPlaceholder) && this.useMemoryCache == imageOptions.useMemoryCache && this.overrideWidth == imageOptions.overrideWidth && this.overrideHeight == imageOptions.overrideHeight && this.transformationRequired == imageOptions.transformationRequired && this.transformationAllowed == imageOptions.transformationAllowed && this.onlyScaleDown == imageOptions.onlyScaleDown && this.onlyRetrieveFromCache == imageOptions.onlyRetrieveFromCache && this.diskCacheStrategy.equals(imageOptions.diskCacheStrategy) && this.priority == imageOptions.priority && this.options.equals(imageOptions.options) && this.transformations.equals(imageOptions.transformations) && this.resourceClass.equals(imageOptions.resourceClass) && Util.bothNullOrEqual(this.signature, imageOptions.signature) && Util.bothNullOrEqual(this.theme, imageOptions.theme)) {
                     return true;
                 }
             }
@@ -83,13 +83,17 @@ public abstract class ImageOptions<T extends ImageOptions<T>> implements Cloneab
     @Override
     public final int hashCode() {
         float multiplier = this.sizeMultiplier;
-        char[] chars = Util.chars;
         // Starts from 527 (17 * 31) and folds in each field with multiplier 31, in the same order
         // equals compares them. Adding a field to one method but not the other breaks the
         // equals/hashCode contract.
-        return Util.combineHash(Util.combineHash(Util.combineHash(Util.combineHash(Util.combineHash(Util.combineHash(Util.combineHash(((((((Util.combineHash(Util.combineHash(Util.combineHash((Float.floatToIntBits(multiplier) + 527) * 31
+        return combineHash(combineHash(combineHash(combineHash(combineHash(combineHash(combineHash(((((((combineHash(combineHash(combineHash((Float.floatToIntBits(multiplier) + 527) * 31
                 + this.placeholderId, this.placeholder) * 31 + this.fallbackId, this.fallback) * 31 + this.errorId, this.errorPlaceholder) * 31 + (this.useMemoryCache ? 1 : 0)) * 31 + this.overrideWidth) * 31 + this.overrideHeight) * 31 + (this.transformationRequired ? 1 : 0)) * 31
                 + (this.transformationAllowed ? 1 : 0)) * 31 + (this.onlyScaleDown ? 1 : 0)) * 31 + (this.onlyRetrieveFromCache ? 1 : 0), this.diskCacheStrategy), this.priority), this.options), this.transformations), this.resourceClass), this.signature), this.theme);
+    }
+
+    /** accumulator * 31 plus the object's hash: glide's Util.hashCode(Object, int). */
+    private static int combineHash(int accumulator, Object object) {
+        return Util.hashCode(object, accumulator);
     }
 
     @Override
@@ -101,10 +105,10 @@ public abstract class ImageOptions<T extends ImageOptions<T>> implements Cloneab
             T copy = (T) super.clone();
             Options options = new Options();
             copy.options = options;
-            options.values.putAllFrom(this.options.values);
+            options.putAll(this.options);
             CachedHashCodeArrayMap arrayMap = new CachedHashCodeArrayMap();
             copy.transformations = arrayMap;
-            arrayMap.putAll(this.transformations);
+            arrayMap.putAll((java.util.Map) this.transformations);
             // The copy starts unlocked and without auto-clone, so setters called on it change it
             // directly instead of cloning again.
             copy.locked = false;
@@ -194,7 +198,7 @@ public abstract class ImageOptions<T extends ImageOptions<T>> implements Cloneab
         }
         // Incoming transformations are added to the existing map instead of replacing it.
         if (hasFlag(imageOptions.flags, 2048)) {
-            this.transformations.putAll(imageOptions.transformations);
+            this.transformations.putAll((java.util.Map) imageOptions.transformations);
             this.defaultTransform = imageOptions.defaultTransform;
         }
         if (hasFlag(imageOptions.flags, 524288)) {
@@ -214,7 +218,7 @@ public abstract class ImageOptions<T extends ImageOptions<T>> implements Cloneab
         // if the source itself set them.
         this.flags |= imageOptions.flags;
         // Option values are merged every time, without a flag check.
-        this.options.values.putAllFrom(imageOptions.options.values);
+        this.options.putAll(imageOptions.options);
         ensureNotLocked();
         return (T) this;
     }
@@ -243,7 +247,7 @@ public abstract class ImageOptions<T extends ImageOptions<T>> implements Cloneab
         if (this.autoCloneEnabled) {
             return (T) clone().setDiskCacheStrategy(strategy);
         }
-        UrlUtils.checkNotNull(strategy);
+        Preconditions.checkNotNull(strategy);
         this.diskCacheStrategy = strategy;
         this.flags |= 4;
         ensureNotLocked();
@@ -267,9 +271,9 @@ public abstract class ImageOptions<T extends ImageOptions<T>> implements Cloneab
         if (this.autoCloneEnabled) {
             return (T) clone().setOption(option, value);
         }
-        UrlUtils.checkNotNull(option);
-        UrlUtils.checkNotNull(value);
-        this.options.values.put(option, value);
+        Preconditions.checkNotNull(option);
+        Preconditions.checkNotNull(value);
+        this.options.set(option, value);
         ensureNotLocked();
         return (T) this;
     }
@@ -303,7 +307,7 @@ public abstract class ImageOptions<T extends ImageOptions<T>> implements Cloneab
         if (this.autoCloneEnabled) {
             return (T) clone().putTransformation(resourceType, transformation, required);
         }
-        UrlUtils.checkNotNull(transformation);
+        Preconditions.checkNotNull(transformation);
         this.transformations.put(resourceType, transformation);
         int withTransformations = this.flags | 2048;
         this.transformationAllowed = true;
@@ -329,7 +333,7 @@ public abstract class ImageOptions<T extends ImageOptions<T>> implements Cloneab
         DrawableTransformation drawableTransformation = new DrawableTransformation(transformation, required);
         putTransformation(Bitmap.class, transformation, required);
         putTransformation(Drawable.class, drawableTransformation, required);
-        putTransformation(BitmapDrawable.class, drawableTransformation, required);
+        putTransformation(BitmapDrawable.class, drawableTransformation.asBitmapDrawable(), required);
         putTransformation(GifDrawable.class, new GifDrawableTransformation(transformation), required);
         ensureNotLocked();
         return (T) this;
@@ -360,7 +364,7 @@ public abstract class ImageOptions<T extends ImageOptions<T>> implements Cloneab
             return clone().transform(downsampleStrategy, bitmapTransformation);
         }
         Option option = DownsampleStrategy.OPTION;
-        UrlUtils.checkNotNull(downsampleStrategy);
+        Preconditions.checkNotNull(downsampleStrategy);
         setOption(option, downsampleStrategy);
         return setTransformation(bitmapTransformation, false);
     }
@@ -405,7 +409,7 @@ public abstract class ImageOptions<T extends ImageOptions<T>> implements Cloneab
         if (this.autoCloneEnabled) {
             return (T) clone().setPriority(priority);
         }
-        UrlUtils.checkNotNull(priority);
+        Preconditions.checkNotNull(priority);
         this.priority = priority;
         this.flags |= 8;
         ensureNotLocked();

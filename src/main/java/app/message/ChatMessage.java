@@ -19,6 +19,7 @@ import club.bradelix.dianjian.base.DYApplication;
 
 import java.util.Date;
 
+import androidx.appcompat.view.menu.MenuItemWrapperICS;
 import androidx.collection.ArrayMap;
 
 import androidx.core.internal.view.SupportMenuItem;
@@ -54,7 +55,7 @@ public abstract class ChatMessage {
             if (cached == null) {
                 // Needs payload to be a Context; an instance built from header and body fails this
                 // cast.
-                result = new SyncStarter((Context) this.payload, supportItem);
+                result = new MenuItemWrapperICS((Context) this.payload, supportItem);
                 ((ArrayMap) this.rawJson).put(supportItem, (MenuItem) result);
             }
         }
@@ -73,7 +74,9 @@ public abstract class ChatMessage {
             SubMenu cached = (SubMenu) ((ArrayMap) this.subMenuMap).getOrDefault(supportMenu, (Object)null);
             result = cached;
             if (cached == null) {
-                result = new Comment((Context) this.payload, supportMenu);
+                // appcompat's SubMenuWrapperICS is package-private: it is reached through the
+                // public item wrapper of the item that opens this submenu.
+                result = new MenuItemWrapperICS((Context) this.payload, (SupportMenuItem) supportMenu.getItem()).getSubMenu();
                 ((ArrayMap) this.subMenuMap).put(supportMenu, (SubMenu) result);
             }
         }

@@ -28,7 +28,7 @@ public final class Topic {
     boolean concern;
     /** 附带的帖子 */
     public 
-    List<AnimationCallback> attachedPosts;
+    List<SquarePost> attachedPosts;
 
     /**
      * Only name is used for equality and hashing. Topics with the same name match whatever their

@@ -3,7 +3,6 @@ package app.net;
 import app.api.ConfigStore;
 import app.api.MediaSaver;
 import app.callbacks.ActionTask2;
-import app.callbacks.ProgressCallback;
 import app.errors.ApiException;
 import app.errors.CancelException;
 import app.model.AuthToken;
@@ -85,9 +84,33 @@ public final class HttpRequest {
     public Runnable onFinally;
     public Runnable onNetworkError;
     public Runnable onVersionError;
+    /** How many more times execute() sends the request when the host cannot be reached. */
+    public int retryCount;
+    private boolean retrying;
+
+    /** The replacement server (stubs/server) that stands for the backend: global_config "server_base". */
+    public static final String DEFAULT_SERVER = "https://127.0.0.1:8443";
+    static final List<String> API_HOSTS = java.util.Arrays.asList("api.service.example", "api.app.example", "api.example",
+            "api.chat.example", "api.im-service.example", "api.sample.example", "api.sample-app.example", "backend.example",
+            "api.dianjian.bradelix.club", "api.app.service.example", "restapi.amap.com", "h.trace.qq.com");
+    static final List<String> CDN_HOSTS = java.util.Arrays.asList("ugc.cdn.example", "ugc.cdn.service.example",
+            "ugc.cdn.app.example", "ugc-cdn.example", "ugc.cdn.sample.example", "cdn.example", "media.example",
+            "ugc.cdn.app.service.example");
+
+    /** Points the placeholder hosts of the backend, its CDN and upload host at the server that global_config names. */
+    public static String mapHost(String url) {
+        if (url == null || !url.startsWith("https://")) return url;
+        int end = url.indexOf('/', 8);
+        String host = url.substring(8, end < 0 ? url.length() : end), rest = end < 0 ? "" : url.substring(end);
+        android.content.Context c = DYApplication.appContext;
+        String base = c == null ? DEFAULT_SERVER : c.getSharedPreferences("global_config", 0).getString("server_base", DEFAULT_SERVER);
+        if (CDN_HOSTS.contains(host)) return base + "/cdn" + rest;
+        if (host.equals("upload.qiniup.com")) return base + "/upload" + rest;
+        return API_HOSTS.contains(host) ? base + rest : url;
+    }
 
     public HttpRequest(String url) {
-        this.url = url;
+        this.url = mapHost(url);
         // Snapshot of activeCount at construction. A 401 only logs the user out if the count is
         // unchanged, so a request from an earlier session cannot end the current one.
         sessionId = DYApplication.activeCount.get();
@@ -238,10 +261,10 @@ public final class HttpRequest {
                                 ProgressListener listener = progressListener;
                                 // The count is cumulative per part, since readed restarts for
                                 // every part. For example, a 10000-byte part reports 4096, 8192,
-                                // 10000. The listener must be a ProgressCallback.
+                                // 10000.
                                 if (listener != null) {
                                     readed += len;
-                                    ((ProgressCallback) listener).onProgress(readed);
+                                    listener.reportProgress(readed);
                                 }
                             }
 
@@ -265,6 +288,13 @@ public final class HttpRequest {
             ex.printStackTrace();
             synchronized (AppUtils.class) {
 
+            }
+            // A request with retries left is sent again (from finally) when the host could not be
+            // reached, before any callback hears of the failure.
+            if (retryCount > 0 && (ex instanceof SocketTimeoutException || ex instanceof UnknownHostException || ex instanceof ConnectException)) {
+                retryCount--;
+                retrying = true;
+                return;
             }
             BaseActivity act = DYApplication.getCurrentActivity();
             boolean cancel = false;
@@ -389,7 +419,10 @@ public final class HttpRequest {
             // Exceptions thrown by success callbacks also land in the catch above and are reported
             // as failures.
             if (conn != null) conn.disconnect();
-            if (onFinally != null) onFinally.run();
+            if (retrying) {
+                retrying = false;
+                execute();
+            } else if (onFinally != null) onFinally.run();
         }
     }
 
@@ -495,7 +528,7 @@ public final class HttpRequest {
     }
 
     // 请求数据的参数项
-    public class Part {
+    public static class Part {
         public String name;
 
         public Part(String name) {
@@ -503,7 +536,7 @@ public final class HttpRequest {
         }
     }
 
-    public final class FieldPart extends Part {
+    public static final class FieldPart extends Part {
         public String value;
 
         public FieldPart(String name, String value) {
@@ -512,7 +545,7 @@ public final class HttpRequest {
         }
     }
 
-    public final class FilePart extends Part {
+    public static final class FilePart extends Part {
         public File file;
 
         public FilePart(File file) {
@@ -521,7 +554,7 @@ public final class HttpRequest {
         }
     }
 
-    public final class BytesPart extends Part {
+    public static final class BytesPart extends Part {
         public byte[] bytes;
 
         public BytesPart(byte[] bytes) {
@@ -540,10 +573,10 @@ public final class HttpRequest {
     }
 
     /**
-     * Empty marker type. Upload progress casts it to ProgressCallback.
+     * Gets the bytes of the current part sent so far while a multipart body uploads.
      */
     public interface ProgressListener {
-
+        void reportProgress(long current);
     }
 
     public static void runAsync(Runnable run) {

@@ -51,7 +51,6 @@ import app.callbacks.TipRunnable;
 import androidx.exifinterface.media.ExifInterface;
 import app.im.sync.ImSyncManager;
 import com.bumptech.glide.request.BaseRequestOptions;
-import app.imagestyle.ImageScaleType;
 import com.bumptech.glide.load.model.GlideUrl;
 import app.ui.AnimatorEndAdapter;
 
@@ -211,8 +210,8 @@ public final class ImageUtils {
         try {
             int imageWidth, imageHeight, degree;
 
-            imageWidth = exifInt.getAttributeInt(0, "ImageWidth");
-            imageHeight = exifInt.getAttributeInt(0, "ImageLength");
+            imageWidth = exifInt.getAttributeInt("ImageWidth", 0);
+            imageHeight = exifInt.getAttributeInt("ImageLength", 0);
             // If no exif info, read it from file
             if (imageWidth == 0 || imageHeight == 0) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -228,7 +227,7 @@ public final class ImageUtils {
                 imageHeight = options.outHeight;
             }
 
-            int orientation = exifInt.getAttributeInt(1, "Orientation");
+            int orientation = exifInt.getAttributeInt("Orientation", 1);
             // EXIF orientation 3, 6 and 8 map to 180, 90 and 270 degrees; every other value,
             // mirrored ones included, leaves the image unrotated.
             if (orientation != 3) {
@@ -396,12 +395,6 @@ public final class ImageUtils {
     }
 
     public static void loadImage(Comparable uri, Context context, ImageView imageView, boolean circle) {
-        final ImageScaleType style;
-        if (circle) {
-            style = ImageScaleType.CIRCLE;
-        } else {
-            style = ImageScaleType.DEFAULT;
-        }
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
             // Glide refuses loads for a destroyed activity, so such requests are dropped.
@@ -423,7 +416,8 @@ public final class ImageUtils {
             builder = manager.asDrawable();
             builder.load(imageUri);
         }
-        ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) builder.setCircle(circle)).setScaleType(style)).placeholder(2131165378))
+        // A circle crops the image round; otherwise the view's own scale type applies.
+        ((RequestBuilder) (circle ? builder.circleCrop() : builder).placeholder(2131165378))
                 .into(imageView);
     }
 

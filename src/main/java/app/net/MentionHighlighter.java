@@ -25,7 +25,7 @@ public final class MentionHighlighter {
     /**
      * Keys are mention names without the leading "@"; only the keys are read here.
      */
-    public final HashMap mentionNames = new HashMap<>(5);
+    public final HashMap atMap = new HashMap<>(5);
     /**
      * Mention positions from the last full pass, as inclusive [start, end] character offsets.
      */
@@ -58,7 +58,7 @@ public final class MentionHighlighter {
                 mentionRanges.clear();
                 SpannableStringBuilder tempBuilder = new SpannableStringBuilder(textString);
                 boolean foundMentions = false;
-                Iterator ilt = mentionNames.entrySet().iterator();
+                Iterator ilt = atMap.entrySet().iterator();
                 while (ilt.hasNext()) {
                     Map.Entry entry = (Map.Entry) ilt.next();
                     String searchString = "@" + (String) entry.getKey();

@@ -3,6 +3,7 @@ package app.net;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
@@ -91,5 +92,17 @@ public final class PermissionHelper {
             cb.onResult(reqCode/*还原请求码*/, true);
         }
         return true;
+    }
+
+    /**
+     * The answer to requestPermissions2, passed on to cb with the request code the caller used:
+     * true when every permission was granted (an empty answer, a cancelled request, is false).
+     */
+    public static void onRequestPermissionsResult(ResultCallback cb, int requestCode, String[] permissions, int[] grantResults) {
+        boolean granted = grantResults.length > 0;
+        for (int result : grantResults) {
+            granted &= result == PackageManager.PERMISSION_GRANTED;
+        }
+        cb.onResult(requestCode, granted);
     }
 }

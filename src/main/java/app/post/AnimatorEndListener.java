@@ -11,7 +11,7 @@ public final class AnimatorEndListener extends AnimatorEndAdapter {
     public final SquareFeedAdapter owner;
     public final Runnable endAction;
 
-    public AnimatorEndListener(SquareFeedAdapter owner, CommentLoader endAction) {
+    public AnimatorEndListener(SquareFeedAdapter owner, ViewTask endAction) {
         super();
         this.owner = owner;
         this.endAction = endAction;

@@ -38,7 +38,7 @@ public final class AvatarSetTask implements Runnable {
     public final void run() {
         // Checked again because the view can be rebound between posting and running.
         if (tag.equals(avatarView.getTag())) {
-            RequestBuilder request = Glide.with(owner.context).asBitmap();
+            RequestBuilder request = Glide.with(owner.activity).asBitmap();
             request.load(bitmap);
             // The overlay below is black at alpha 20 of 255, about 8%.
             DiskCacheStrategy cacheStrategy = DiskCacheStrategy.ALL;

@@ -20,9 +20,9 @@ abstract public class BasePostAdapter extends PagedAdapter<SquarePost> {
 
     public BasePostAdapter(SquareFragment scrollListener, Fragment fragment, PullRefreshView refreshLayout, RecyclerView recyclerView) {
         super(3, (BaseActivity) fragment.getActivity(), refreshLayout, recyclerView, 30, 10);
-        // Shares the PagingSource built by super, so both adapters index the same items; it can
+        // Shares the PagedList built by super, so both adapters index the same items; it can
         // only be built after super returns.
-        this.contentAdapter = new SquareFeedAdapter(fragment, recyclerView, (PagingSource) dataList, null);
+        this.contentAdapter = new SquareFeedAdapter(fragment, recyclerView, (PagedList) dataList, null);
         // With a listener, recyclerView must be a DispatchedRecyclerView, or the cast throws.
         if (scrollListener != null) {
             ((DispatchedRecyclerView) recyclerView).setOnDispatchTouchEventListener(new TouchActionConsumer(scrollListener, 0));
@@ -50,11 +50,11 @@ abstract public class BasePostAdapter extends PagedAdapter<SquarePost> {
 
     @Override
     public final void bindItem(RecyclerView.ViewHolder holder1, int pos) {
-        contentAdapter.onBindViewHolder(holder1, pos);
+        contentAdapter.bindViewHolder(holder1, pos);
     }
 
     @Override
     public final RecyclerView.ViewHolder createItemHolder(RecyclerView parent, int viewType) {
-        return contentAdapter.onCreateViewHolder(parent, viewType);
+        return contentAdapter.createViewHolder(parent, viewType);
     }
 }

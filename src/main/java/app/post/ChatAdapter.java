@@ -19,16 +19,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.api.AudioPlayer;
 import app.api.ApiClient;
-import app.api.EmojiParser;
 import app.api.MediaSaver;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.callbacks.ActionTask2;
 import app.callbacks.ClickActionListener;
 import app.callbacks.ClickHandler;
-import app.callbacks.DownloadSuccessTask;
-import app.callbacks.ImageDownloadTask;
+import app.callbacks.PostDispatchRunnable;
+import app.callbacks.ActionTask3;
 import app.callbacks.ItemLongClickListener;
-import app.callbacks.VoiceDownloadCallback;
 import app.listener.BaseClickListener;
 import app.account.AccountManager;
 import app.im.sync.MessageQueue;
@@ -104,7 +102,7 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
       this.recyclerView = recyclerView;
       this.density = ImageUtils.getScreenDensity(activity);
       this.screenWidth = ImageUtils.getScreenWidth(activity);
-      refreshView.setSimpleOnRefreshListener(new LoadAndFreezeTask(this, 1));
+      refreshView.setSimpleOnRefreshListener(new LoadTask(this, 1));
       // 140dp in pixels caps the longer side of chat images; at density 3.0 this is 420 px.
       this.maxImageWidth = (int) (this.density * 140.0F);
    }
@@ -190,7 +188,7 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
       // Reaching the newest entry while frozen loads more history in the background.
       if (this.messages.size() > 1 && position == this.messages.size() - 2 && this.frozen) {
-         HttpRequest.runAsync(new LoadAndFreezeTask(this, 2));
+         HttpRequest.runAsync(new LoadTask(this, 2));
       }
 
       Message3 message = this.messages.get(position);
@@ -320,7 +318,7 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                      // directory of message.fid.
                      String fileName = "" + IdGenerator.nextId();
                      File target = new File(DYApplication.getChatFileDir(message.fid), fileName);
-                     ApiClient.downloadFileWithReferer(thumbnail, target, new ImageDownloadTask(this, message, fileName, imageHolder),
+                     ApiClient.downloadFileWithReferer(thumbnail, target, new ActionTask3(this, message, fileName, imageHolder),
                            new ImageDownloadCallback(this, message, target, imageHolder, thumbWidth, thumbHeight), null);
                   }
                } else if (fileStatus != 1 && fileStatus != 2) {
@@ -403,8 +401,8 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                      updateVoiceState(voiceHolder, -1);
                      String fileName = String.valueOf(IdGenerator.nextId());
                      File target = new File(DYApplication.getChatFileDir(message.fid), fileName);
-                     ApiClient.downloadFileWithReferer(url, target, new DownloadSuccessTask(this, message, fileName, voiceHolder, position, 1),
-                           new VoiceDownloadCallback(this, message, target, voiceHolder), null);
+                     ApiClient.downloadFileWithReferer(url, target, new PostDispatchRunnable(this, message, fileName, voiceHolder, position, 1),
+                           new ImageDownloadCallback(this, message, target, voiceHolder), null);
                   }
                } else if (fileStatus != 1 && fileStatus != 2) {
                   if (fileStatus == -2) {
@@ -749,7 +747,7 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
    public final void saveRecording() {
       if (this.recordingPath != null) {
          String fileName = IdGenerator.nextId() + ".m4a";
-         if (MediaSaver.copyToMediaStore(new File(DYApplication.getChatFileDir(this.conversationId), this.recordingPath), 3, fileName) != null) {
+         if (MediaSaver.saveImgFileToDefDir(new File(DYApplication.getChatFileDir(this.conversationId), this.recordingPath), 3, fileName) != null) {
             this.activity.showNotice("文件保存成功", 3);
          } else {
             this.activity.showToast("文件保存失败");
@@ -1018,6 +1016,13 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             this.pendingHolders.remove(Long.valueOf(clientSeq));
          }
       }
+   }
+
+   /**
+    * Redraws the entry at position, e.g. after its send status changed.
+    */
+   public final void refreshItem(int position) {
+      this.notifyItemChanged(position);
    }
 
    @Override
@@ -1311,6 +1316,7 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
    }
 
    public final class CardHolder extends RecyclerView.ViewHolder {
+      public final ChatAdapter chatAdapter = ChatAdapter.this, outer = ChatAdapter.this;
       public static final int INITIAL_CARD_TAG = 0;
       public CardView cardView;
       public ImageView coverImage;
@@ -1335,6 +1341,7 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
    }
 
    public class MessageHolder extends RecyclerView.ViewHolder {
+      public final ChatAdapter adapter = ChatAdapter.this, outer = ChatAdapter.this;
       public ImageView playIcon;
       public GifImageView playingGif;
       public GifDrawable gifDrawable;

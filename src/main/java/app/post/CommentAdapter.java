@@ -13,12 +13,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.api.ApiClient;
 import app.api.NavigationHelper;
-import app.callbacks.ActionTask;
-import app.callbacks.CallbackTask;
+import app.callbacks.ItemMenuAction;
+import app.callbacks.ActionTask2;
 import app.callbacks.MultiActionCallback;
 import app.listener.BaseClickListener;
 import app.model.Callback;
@@ -92,7 +93,7 @@ public final class CommentAdapter extends PagedAdapter<Post> {
         this.inputLayer.getSoftKeyboardController().listeners.clear();
         View parent = (View)this.recyclerView.getParent();
         this.inputLayer.getSoftKeyboardController().setListeners(new MultiActionCallback(this, parent, 3));
-        this.inputLayer.layoutCallback = new ActionTask(this, parent, 10);
+        this.inputLayer.layoutCallback = new ItemMenuAction(this, parent, 10);
     }
 
     public final void postComment(Post to, boolean needStat, String msg, JSONObject extra, Callback<Post> callback) {
@@ -111,7 +112,7 @@ public final class CommentAdapter extends PagedAdapter<Post> {
 
             // IdGenerator.nextId() gives each request its own id. extra is sent as a JSON string, or
             // null.
-            ApiClient.addComment(this.activity, this.referer, replyTo, this.contentId, pid, msg, extra != null?extra.toString():null, IdGenerator.nextId(), new PostCommentCallback(this, msg, needStat, to, pid, extra, callback), new CallbackTask(5, this));
+            ApiClient.addComment(this.activity, this.referer, replyTo, this.contentId, pid, msg, extra != null?extra.toString():null, IdGenerator.nextId(), new PostCommentCallback(this, msg, needStat, to, pid, extra, callback), new ActionTask2(5, this));
         }
 
     }
@@ -149,7 +150,7 @@ public final class CommentAdapter extends PagedAdapter<Post> {
                 // later, and targetCallback gets the row position once.
                 if(!this.highlighted) {
                     this.highlighted = true;
-                    holder1.highlightLayer.postDelayed(new ActionTask(this, holder1, 9), 1500L);
+                    holder1.highlightLayer.postDelayed(new ItemMenuAction(this, holder1, 9), 1500L);
                     Callback<Integer> callback = this.targetCallback;
                     if(callback != null) {
                         callback.accept(currentPosition);
@@ -337,7 +338,7 @@ public final class CommentAdapter extends PagedAdapter<Post> {
 
                         textView.setText(stringBuilder);
                         wrapper.addView(textView);
-                        textView.setOnClickListener(new ReplyClickListener(this, currentPosition, cmt));
+                        textView.setOnClickListener(new ActionClickListener(this, currentPosition, cmt));
                     }
 
                     // The text shows the total replyCount, not the remainder. For example, 5
@@ -430,6 +431,8 @@ public final class CommentAdapter extends PagedAdapter<Post> {
         }
 
         public final class ActionClickListener extends BaseClickListener {
+            public final CommentAdapter adapter = CommentAdapter.this;
+
             @Override
             public final void onViewClick(View view) {
                 // The value from d() indexes dataList and is also passed to the callbacks as the
@@ -455,7 +458,7 @@ public final class CommentAdapter extends PagedAdapter<Post> {
                             CommentHolder.this.expandToggle.setText("展开");
                             p.pinned = Boolean.FALSE;
                             if(CommentHolder.this.itemView.getTop() < 0) {
-                                CommentHolder.this.contentView.post(new ScrollTask(this, pos, 0));
+                                CommentHolder.this.contentView.post(() -> ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(pos, 0));
                             }
                             break;
                         }

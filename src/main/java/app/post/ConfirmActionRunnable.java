@@ -31,7 +31,7 @@ public final class ConfirmActionRunnable implements Runnable {
         } else {
             final Message3 post = this.post;
             final int position = this.position;
-            owner.outer.activity.hideLoadingDialog();
+            owner.outer.activity.hideLoading();
             owner.outer.deleteMessage(post, position);
         }
     }

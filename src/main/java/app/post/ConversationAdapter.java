@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.api.EmojiParser;
 import app.api.JsonResultCallback;
 import app.api.NavigationHelper;
 import app.callbacks.MultiActionCallback;
@@ -83,6 +82,7 @@ public final class ConversationAdapter extends PagedAdapter<Conversation> {
     };
 
     public final class ConversationItemClickListener extends BaseClickListener {
+        public final ConversationAdapter adapter = ConversationAdapter.this;
         public RecyclerView.ViewHolder holder;
 
         public ConversationItemClickListener(RecyclerView.ViewHolder lvh) {
@@ -361,12 +361,12 @@ public final class ConversationAdapter extends PagedAdapter<Conversation> {
             } else if (latest.type == -89) {
                 cvh.lastMessage.setText(Message3.describeServiceStatus(latest.getExtra().optInt("status")));
             } else if (latest.type == -90) {
-                cvh.lastMessage.setText(Message3.notificationTitle(latest.getExtra()));
+                cvh.lastMessage.setText(Message3.describeNotice(latest.getExtra()));
             } else {
                 CharSequence tipText = "";
                 if (conversation.latestMessage.type == -127 || conversation.latestMessage.type == -93) {
                     String messageText = conversation.latestMessage.content;
-                    tipText = EmojiParser.buildSpannable(ImageUtils.getFontHeight(cvh.lastMessage), messageText);
+                    tipText = SquareFeedAdapter.buildMentionText(ImageUtils.getFontHeight(cvh.lastMessage), messageText, null);
                 } else if (conversation.latestMessage.type == -126 || conversation.latestMessage.type == -92) {
                     tipText = "[图片]";
                 } else if (conversation.latestMessage.type == -125) {

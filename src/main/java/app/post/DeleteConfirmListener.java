@@ -25,6 +25,6 @@ public final class DeleteConfirmListener implements ActionSheetDialog.OnSheetIte
         SquarePost tgtPost = this.tgtPost;
         int tgtStatus = this.tgtStatus;
         int tgtPosition = this.tgtPosition;
-        tgtOwner.outerHolder.adapter.activity.M(("确定" + tgtLabel + "？"), new StatusUpdateTask(tgtOwner, tgtPost, tgtStatus, tgtPosition, 0), true);
+        tgtOwner.outerHolder.adapter.activity.showLoadingDialog(("确定" + tgtLabel + "？"), new StatusUpdateTask(tgtOwner, tgtPost, tgtStatus, tgtPosition, 0), true);
     }
 }

@@ -31,12 +31,12 @@ public final class DeleteTask implements Runnable {
             default:
                 SquareFeedAdapter.PostHolder.PostActionListener tgtOwner3 = this.tgtOwner;
                 int position2 = this.position;
-                tgtOwner3.outerHolder.adapter.activity.N("删除成功", 3);
+                tgtOwner3.outerHolder.adapter.activity.showNotice("删除成功", 3);
                 // The post is removed from the data before the position is passed to the
                 // RecyclerView adapter. The position must still point at the deleted post when
                 // this runs.
                 tgtOwner3.outerHolder.adapter.posts.remove(position2);
-                tgtOwner3.outerHolder.adapter.recyclerView.getAdapter().i(position2);
+                tgtOwner3.outerHolder.adapter.recyclerView.getAdapter().notifyItemRemoved(position2);
                 return;
         }
     }

@@ -42,12 +42,12 @@ public final class EmojiAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         // Each pick is recorded as hot even when no listener is set. The listener
                         // receives the name wrapped as "[name]".
                         ConfigStore.addHotEmoji(emoji);
-                        EmojiPickListener pickListener = listener;
+                        EmojiPickListener pickListener = onEmojiClick;
                         if (pickListener != null) {
                             String text = "[" + emoji + "]";
                             // Only a CallbackDispatcher listener whose owner is an EmojiToolSpace
                             // works here; any other type fails the cast.
-                            Callback<String> callback = ((EmojiToolSpace) ((CallbackDispatcher) pickListener).owner).emojiCallback;
+                            Callback<String> callback = ((EmojiToolSpace) ((CallbackDispatcher) pickListener).target).emojiSelectListener;
                             if (callback != null) {
                                 callback.accept(text);
                             }
@@ -57,7 +57,7 @@ public final class EmojiAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
     }
 
-    public EmojiAdapter.EmojiPickListener listener;
+    public EmojiAdapter.EmojiPickListener onEmojiClick;
     public final ArrayList emojis;
     public final BaseActivity activity;
     public final int emojiSize;

@@ -28,7 +28,7 @@ public final class EmojiDrawableTarget extends CustomTarget<Drawable> {
     public final void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
         Drawable res = (Drawable) resource;
         // Corner radius is 10 dp in pixels; density 3.0 gives 30.
-        target.setImageBitmap(ImageUtils.roundedBitmap(width, height, (int) (10 * owner.metrics.density), res));
+        target.setImageBitmap(ImageUtils.roundedBitmap(width, height, (int) (10 * owner.tgtOwner.density), res));
     }
 
     @Override

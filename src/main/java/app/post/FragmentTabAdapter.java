@@ -23,4 +23,9 @@ public final class FragmentTabAdapter extends FragmentPagerAdapter {
         // A null page list counts as zero pages instead of throwing.
         return this.pages == null ? 0 : this.pages.size();
     }
+
+    @Override
+    public Fragment getItem(int position) {
+        return this.pages.get(position);
+    }
 }

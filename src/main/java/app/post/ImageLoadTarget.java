@@ -62,7 +62,7 @@ public final class ImageLoadTarget extends CustomTarget<Drawable> {
         final ImageViewWithCallbacks imageView = this.imageView;
         final ImageView blurView = this.blurView;
         // 图片绘制完成后的回调
-        imageView.pendingDrawCallback = new androidx.emoji2.text.g_2(this, imageView, blurView, 16);
+        imageView.pendingDrawCallback = new app.callbacks.IndexedRunnable(this, imageView, blurView, 16);
     }
 
     /**

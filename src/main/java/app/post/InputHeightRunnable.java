@@ -33,7 +33,7 @@ public final class InputHeightRunnable implements Runnable {
             int contentPosition = this.position;
             View holder = this.bottomView;
             // 输入框高度变化时重新定位
-            View inputEt = adapter.activity.commentInput.inputBar.getInputEt();
+            View inputEt = adapter.activity.commentInput.commentInput.getInputEt();
             int h = inputEt.getHeight();
             // adapter.clickedIndex holds the last height seen here, so repositioning happens once
             // per change. E.g. 120 to 168 re-dispatches once, and a later check at 168 does
@@ -48,7 +48,7 @@ public final class InputHeightRunnable implements Runnable {
             View v = this.inputView;
             int contentPosition = this.position;
             View content = this.bottomView;
-            View postView = adapter.activity.commentInput.inputBar.getBottomView();
+            View postView = adapter.activity.commentInput.commentInput.getBottomView();
             // Posted again so the dispatch runs after the current UI work.
             postView.post(new PostDispatchRunnable(adapter, v, postView, content, contentPosition, 2));
         }

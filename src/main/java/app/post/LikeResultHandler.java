@@ -44,6 +44,6 @@ public final class LikeResultHandler implements SuccessCallback, ActionSheetDial
         int tgtStatus = this.tgtStatus;
         // The sheet item index is ignored. Confirming runs PostActionTask selector 1, which passes
         // tgtStatus on as the list position.
-        tgtOwner.outerHolder.adapter.activity.M("确定删除？", new PostActionTask(tgtOwner, tgtPost, tgtStatus, 1), true);
+        tgtOwner.outerHolder.adapter.activity.showLoadingDialog("确定删除？", new PostActionTask(tgtOwner, tgtPost, tgtStatus, 1), true);
     }
 }

@@ -37,7 +37,7 @@ public final class OverlayToggleConsumer implements Callback {
         if (overlayState) {
             // 设置半透明
             btn.setBackgroundColor(android.graphics.Color.argb(30, 0, 0, 0));
-            View postView = adapter.activity.commentInput.inputBar.getBottomView();
+            View postView = adapter.activity.commentInput.commentInput.getBottomView();
             // Posted so PostDispatchRunnable 2 runs after the current UI work on the input bar's
             // bottom view.
             postView.post(new PostDispatchRunnable(adapter, bottomHolder, postView, content, contentPosition, 2));

@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.callbacks.ActionTask;
+import app.callbacks.ItemMenuAction;
 import app.callbacks.ActionTask2;
 import app.model.Callback;
 import app.net.AppUtils;
@@ -27,7 +27,7 @@ import pl.droidsonroids.gif.GifImageView;
 
 /**
  * Adapter whose dataList is always the paging list built by createPagingList, so the casts to
- * PagingSource hold. Its last entry is the footer and is never bound as an item. Mode 1 uses
+ * PagedList hold. Its last entry is the footer and is never bound as an item. Mode 1 uses
  * PagingList, mode 2 uses PagedDataList and any other mode uses SimplePagingList.
  */
 public abstract class PagedAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -37,7 +37,7 @@ public abstract class PagedAdapter<T> extends RecyclerView.Adapter<RecyclerView.
      */
     public volatile boolean loading = false;
     public BaseActivity activity;
-    public ArrayList dataList;
+    public ArrayList<T> dataList;
     public boolean autoLoadMore = true;
     /**
      * In mode 2 the first bind only clears this flag, so the initial layout does not at once fire
@@ -96,7 +96,7 @@ public abstract class PagedAdapter<T> extends RecyclerView.Adapter<RecyclerView.
         dataList = (ArrayList) createPagingList(m);
         // Must follow the swap so RecyclerView stops using the old list's size.
         notifyDataSetChanged();
-        HttpRequest.runAsync(new ActionTask(this, q, 12));
+        HttpRequest.runAsync(new ItemMenuAction(this, q, 12));
     }
 
     public final synchronized void replaceAt(int pos, T item) {
@@ -180,7 +180,7 @@ public abstract class PagedAdapter<T> extends RecyclerView.Adapter<RecyclerView.
     }
 
     @Override
-    public final int getItemCount() {
+    public int getItemCount() {
         return dataList.size();
     }
 
@@ -208,7 +208,7 @@ public abstract class PagedAdapter<T> extends RecyclerView.Adapter<RecyclerView.
     }
 
     public final synchronized void clearAll() {
-        ((PagingSource) this.dataList).clear();
+        ((PagedList) this.dataList).clear();
         notifyDataSetChanged();
     }
 
@@ -221,7 +221,7 @@ public abstract class PagedAdapter<T> extends RecyclerView.Adapter<RecyclerView.
         }
         loading = true;
         activity.dismissTip();
-        HttpRequest.runAsync(new ActionTask(this, callback, 11));
+        HttpRequest.runAsync(new ItemMenuAction(this, callback, 11));
     }
 
     /**
@@ -246,26 +246,26 @@ public abstract class PagedAdapter<T> extends RecyclerView.Adapter<RecyclerView.
         // sizeListener gets the fetched count even when loadMore adds fewer. The method returns
         // true only if loadMore reports more than 0 added; a null list gives false.
         if (mode == 1) {
-            Integer offset = ((PagingSource) dataList).getNextOffset();
-            int pageSize = ((PagingSource) dataList).getPageSize();
+            Integer offset = ((PagedList) dataList).getNextOffset();
+            int pageSize = ((PagedList) dataList).getPageSize();
             String keyword = this.keyword;
             ArrayList<T> list = fetchPosts(offset, pageSize);
             if (!AppUtils.isEmpty(keyword) && !keyword.equals(this.keyword)) list = null;
 
             if (list != null) {
                 if (sizeListener != null) sizeListener.accept(list.size());
-                return ((PagingSource) dataList).loadMore(list) > 0;
+                return ((PagedList) dataList).loadMore(list) > 0;
             }
         } else if (mode == 2) {
-            Integer offset = ((PagingSource) dataList).getNextOffset();
-            int pageSize = ((PagingSource) dataList).getPageSize();
+            Integer offset = ((PagedList) dataList).getNextOffset();
+            int pageSize = ((PagedList) dataList).getPageSize();
             // Mode 2 always fetches forward with no keyword check.
             ArrayList list = fetchPostsByOffset(offset, true);
-            if (list != null) return ((PagingSource) dataList).loadMore(list) > 0;
+            if (list != null) return ((PagedList) dataList).loadMore(list) > 0;
         } else {
             ArrayList<T> list = fetchList(false);
             if (list != null) {
-                return ((PagingSource) dataList).loadMore(list) > 0;
+                return ((PagedList) dataList).loadMore(list) > 0;
             }
         }
         return false;
@@ -278,8 +278,8 @@ public abstract class PagedAdapter<T> extends RecyclerView.Adapter<RecyclerView.
      */
     public boolean loadPrevData() {
         if (mode == 1) {
-            Integer offset = ((PagingSource) dataList).getPrevOffset();
-            int pageSize = ((PagingSource) dataList).getPageSize();
+            Integer offset = ((PagedList) dataList).getPrevOffset();
+            int pageSize = ((PagedList) dataList).getPageSize();
             String keyword = this.keyword;
             ArrayList<T> list = fetchPosts(offset, pageSize);
             if (!AppUtils.isEmpty(keyword) && !keyword.equals(this.keyword)) list = null;
@@ -291,10 +291,10 @@ public abstract class PagedAdapter<T> extends RecyclerView.Adapter<RecyclerView.
             }
             if (list != null) {
                 if (sizeListener != null) sizeListener.accept(list.size());
-                return ((PagingSource) dataList).loadPrev(list) > 0;
+                return ((PagedList) dataList).loadPrev(list) > 0;
             }
         } else if (mode == 2) {
-            Integer offset = ((PagingSource) dataList).getPrevOffset();
+            Integer offset = ((PagedList) dataList).getPrevOffset();
             boolean desc = false;
             // A null or non-positive offset means fetch descending; negatives are flipped, e.g.
             // -40 becomes 40. A positive offset such as 15 is fetched ascending.
@@ -302,9 +302,9 @@ public abstract class PagedAdapter<T> extends RecyclerView.Adapter<RecyclerView.
                 desc = true;
                 if (offset != null) offset = -offset;
             }
-            int pageSize = ((PagingSource) dataList).getPageSize();
+            int pageSize = ((PagedList) dataList).getPageSize();
             ArrayList list = fetchPostsByOffset(offset, desc);
-            if (list != null) return ((PagingSource) dataList).loadPrev(list) > 0;
+            if (list != null) return ((PagedList) dataList).loadPrev(list) > 0;
         } else {
             ArrayList<T> list = fetchList(true);
             // Same empty-search handling as mode 1, via AdapterTask 4.
@@ -312,12 +312,12 @@ public abstract class PagedAdapter<T> extends RecyclerView.Adapter<RecyclerView.
                 activity.runOnUiThread(new AdapterTask(this, 4));
                 return false;
             }
-            if (list != null) return ((PagingSource) dataList).loadPrev(list) > 0;
+            if (list != null) return ((PagedList) dataList).loadPrev(list) > 0;
         }
         return false;
     }
 
-    public final PagingSource createPagingList(int mode) {
+    public final PagedList createPagingList(int mode) {
         if (mode == 1)
             return new PagingList<T>(initialPageSize, pageSize, recyclerView, this);
         else if (mode == 2)
@@ -352,6 +352,7 @@ public abstract class PagedAdapter<T> extends RecyclerView.Adapter<RecyclerView.
      * the GIF.
      */
     public final class FooterHolder extends RecyclerView.ViewHolder {
+        public final PagedAdapter outer = PagedAdapter.this;
 
         public GifImageView gifView;
 

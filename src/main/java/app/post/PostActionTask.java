@@ -51,7 +51,7 @@ public final class PostActionTask implements Runnable {
                 // at a time.
                 if (!SquareFeedAdapter.tapLocked) {
                     SquareFeedAdapter.tapLocked = true;
-                    tgtOwner2.outerHolder.adapter.activity.I();
+                    tgtOwner2.outerHolder.adapter.activity.showLoading();
                     AudioPlayer audioPlayer = tgtOwner2.outerHolder.adapter.player;
                     // Playback is stopped and playingId reset before the post is deleted.
                     if (audioPlayer != null && audioPlayer.isPlaying() && tgtOwner2.outerHolder.adapter.player.isPlaying() && tgtOwner2.outerHolder.adapter.playingId != -1L) {

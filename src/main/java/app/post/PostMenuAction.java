@@ -40,7 +40,7 @@ public final class PostMenuAction implements Runnable {
             PostMenuClickListener holder = this.holder;
             Message3 post = this.post;
             int position = this.position;
-            holder.holder.outer.activity.hideLoadingDialog();
+            holder.holder.outer.activity.hideLoading();
             holder.holder.outer.deleteMessage(post, position);
         }
     }

@@ -18,13 +18,13 @@ public final class ResetFlagTask implements Runnable {
                 SquareFeedAdapter.PostHolder.PostActionListener tgtOwner = this.tgtOwner;
                 tgtOwner.getClass();
                 SquareFeedAdapter.tapLocked = false;
-                tgtOwner.outerHolder.adapter.activity.D();
+                tgtOwner.outerHolder.adapter.activity.hideLoading();
                 return;
             default:
                 SquareFeedAdapter.PostHolder.PostActionListener tgtOwner2 = this.tgtOwner;
                 tgtOwner2.getClass();
                 SquareFeedAdapter.tapLocked = false;
-                tgtOwner2.outerHolder.adapter.activity.D();
+                tgtOwner2.outerHolder.adapter.activity.hideLoading();
                 return;
         }
     }

@@ -37,6 +37,7 @@ public final class SelfPostAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public volatile boolean loading = false;
     public boolean topHintPending = true;
     public final PagedDataList<SquarePost> postList;
+    public final PostListController controller = new PostListController();
     public final BaseActivity activity;
 
     public SelfPostAdapter(BaseActivity activity, RecyclerView recyclerView, User callback) {
@@ -81,12 +82,12 @@ public final class SelfPostAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // 0 in the background.
         if (this.postList.isStillGetPrevDataOnTopRefresh()) {
             if (!topHintPending && pos == 0) {
-                HttpRequest.runAsync(new SelfPostTask(this, 0));
+                HttpRequest.runAsync(new ToggleTask(this, 0));
             } else if (topHintPending) {
                 topHintPending = false;
             }
         }
-        adapter.onBindViewHolder(holder, pos);
+        adapter.bindViewHolder(holder, pos);
 
         // Runs when the last real post binds and the last child reaches the bottom padding edge.
         if (this.postList.size() > 1 && pos == this.postList.size() - 2) {
@@ -95,7 +96,7 @@ public final class SelfPostAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             if (last != null) {
                 // 最后一个子视图已到达底部时自动加载更多
                 if (last.getBottom() >= recyclerView.getHeight() - recyclerView.getPaddingBottom()) {
-                    HttpRequest.runAsync(new SelfPostTask(this, 1));
+                    HttpRequest.runAsync(new ToggleTask(this, 1));
                 }
             }
         }
@@ -114,7 +115,7 @@ public final class SelfPostAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     .inflate(R.layout.footer, parent, false);
             return new FooterHolder(v);
         }
-        return adapter.onCreateViewHolder(parent, viewType);
+        return adapter.createViewHolder((RecyclerView) parent, viewType);
     }
 
     /**

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Parcelable;
 import android.text.SpannableStringBuilder;
@@ -29,6 +31,8 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
@@ -47,6 +51,9 @@ import club.bradelix.dianjian.customview.CommentInputLayer;
 import club.bradelix.dianjian.customview.FlowLayout;
 import club.bradelix.dianjian.customview.ImageViewWithCallbacks;
 import club.bradelix.dianjian.customview.VPFrameLayoutWithElasticEdge;
+
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import club.bradelix.dianjian.customview.ViewpagerCarouselIndicator;
 
 import java.io.FileInputStream;
@@ -67,10 +74,10 @@ import app.api.AudioPlayer;
 import app.api.EmojiParser;
 import app.api.NavigationHelper;
 import app.listener.BaseClickListener;
-import app.im.SocketClient;
+import app.account.AccountManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.callbacks.ActionConsumer;
-import app.callbacks.ActionTask;
+import app.callbacks.ItemMenuAction;
 import app.callbacks.ActionTask2;
 import app.callbacks.AnimatorUpdateDispatcher;
 import app.callbacks.ClickHandler;
@@ -95,7 +102,7 @@ import app.ui.CommentInputOverlay;
 import app.ui.CommentPanel;
 import app.ui.CommentUpdateTask;
 import app.ui.SpanTouchListener;
-import app.ui.TipController;
+import app.ui.SwipeTouchHandler;
 import app.net.AppUtils;
 import app.net.ImageUtils;
 
@@ -157,16 +164,16 @@ public final class SquareFeedAdapter {
     public final int videoWidth;
     public final int videoHeight;
 
-    public SquareFeedAdapter(Fragment fragment, RecyclerView recyclerView, PostList squarePosts, User currentUser) {
+    public SquareFeedAdapter(Fragment fragment, RecyclerView recyclerView, PagedList squarePosts, User currentUser) {
         this(fragment, null, recyclerView, squarePosts, currentUser);
     }
 
     /**
-     * The list must be a PostList at runtime; any other ArrayList makes the cast throw
+     * The list must be a PagedList at runtime; any other ArrayList makes the cast throw
      * ClassCastException.
      */
     public SquareFeedAdapter(BaseActivity activity, RecyclerView recyclerView, ArrayList squarePosts, User currentUser) {
-        this(null, activity, recyclerView, (PostList) squarePosts, currentUser);
+        this(null, activity, recyclerView, (PagedList) squarePosts, currentUser);
     }
 
     /**
@@ -174,7 +181,7 @@ public final class SquareFeedAdapter {
      * from it, so the fragment must be attached. Third-person mode comes from MineFragment or
      * ThirdPersonMineActivity, and it hides the author avatar and name in every post.
      */
-    public SquareFeedAdapter(Fragment fragment, BaseActivity activity, RecyclerView recyclerView, PostList posts, User currentUser) {
+    public SquareFeedAdapter(Fragment fragment, BaseActivity activity, RecyclerView recyclerView, PagedList posts, User currentUser) {
         this.recyclerView = recyclerView;
         ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         itemTopMargin = recyclerView.getContext().getResources().getDimensionPixelSize(R.dimen.square_topic_cell_top_y);
@@ -266,6 +273,7 @@ public final class SquareFeedAdapter {
      * avatar and body taps do nothing.
      */
     public final class PlaybackControlListener implements View.OnClickListener {
+        public final SquareFeedAdapter adapter = SquareFeedAdapter.this;
         @Override
         public final void onClick(View v) {
             switch (v.getId()) {
@@ -361,7 +369,7 @@ public final class SquareFeedAdapter {
     }
 
     /**
-     * Sends a repost over the socket. A non-null prevForwardList is sent as the existing chain.
+     * Hands a repost to the publisher under KEY_POST, like the post screens. A non-null prevForwardList is sent as the existing chain.
      * Otherwise a snapshot of the original post and its author is embedded. put can throw
      * JSONException.
      */
@@ -401,12 +409,12 @@ public final class SquareFeedAdapter {
             originPost.put("user", userObj);
             message.put("originPost", originPost);
         }
-        SocketClient.send(message, SocketClient.SQUARE_POST);
-        // The local broadcast carries no extras and goes out after the socket send.
+        AccountManager.put(message, AccountManager.KEY_POST);
+        // The local broadcast carries no extras and goes out after the draft is stored.
         LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
         CommentInputLayer inputLayer = activity.commentInput.commentInput;
         // The input is closed and its panel state reset only after the message is sent.
-        inputLayer.dismiss();
+        inputLayer.hide();
         inputLayer.getSoftKeyboardController().setPanelState(0);
     }
 
@@ -786,7 +794,7 @@ public final class SquareFeedAdapter {
                         // A new page adapter is set on every bind, so a recycled pager always
                         // shows this post's images.
                         pager.setAdapter(new ImagePagerAdapter(pager, images));
-                        iph.pageIndicator.attach(iph.imageViewPager, post.getImages().size(), post.getImageCarouseCurPosition(), new ActionConsumer(18, post));
+                        iph.pageIndicator.bindViewPager(iph.imageViewPager, post.getImages().size(), post.getImageCarouseCurPosition(), new ActionConsumer(18, post));
                         // The pager jumps to the saved page without animation, so a rebound item
                         // does not visibly scroll.
                         iph.imageViewPager.setCurrentItem(post.getImageCarouseCurPosition(), false);
@@ -923,8 +931,8 @@ public final class SquareFeedAdapter {
                 // of the target. The 300ms task is posted only when replySeq is set.
                 if (!highlightShown) {
                     highlightShown = true;
-                    ph.highlightOverlay.postDelayed(new ActionTask(this, ph, 13), 800L);
-                    if (replySeq != null) ph.commentCountView.postDelayed(new ShowEndListener(this, post, 0), 300L);
+                    ph.highlightOverlay.postDelayed(new ItemMenuAction(this, ph, 13), 800L);
+                    if (replySeq != null) ph.commentCountView.postDelayed(new ItemUpdateTask(this, post, 0), 300L);
                 }
             } else if ("targeted".equals(ph.highlightOverlay.getTag())) {
                 ph.highlightOverlay.setTag(null);
@@ -1234,11 +1242,11 @@ public final class SquareFeedAdapter {
         // 按可用高度计算最大行数
         if (post.getCardTxtLineCount() == null) {
             // Measured once per post at card width and exactly the available height.
-            // getMaxLinesForHeight turns that into a line count, which is cached in
+            // getLineAtY turns that into a line count, which is cached in
             // cardTxtLineCount. Later changes to full or imageName for the same post do not
             // re-measure.
             titleView.measure(View.MeasureSpec.makeMeasureSpec(thumbCardWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(textHeight, View.MeasureSpec.EXACTLY));
-            post.setCardTxtLineCount(ImageUtils.getMaxLinesForHeight(titleView, titleView.getMeasuredHeight()));
+            post.setCardTxtLineCount(ImageUtils.getLineAtY(titleView, titleView.getMeasuredHeight()));
         }
         titleView.setMaxLines(post.getCardTxtLineCount());
     }
@@ -1246,7 +1254,7 @@ public final class SquareFeedAdapter {
     public final void loadVideoCover(String name, ImageViewWithCallbacks coverView, CircleProgressView progressView, CircularImageView avatarView, ImageView badgeView) {
         Glide.with(activity)
                 .load(new GlideUrl(UrlUtils.resolveUrl("https://ugc-cdn.example/" + name), new DispatchCallback(13)))
-                .into(new VideoCoverTarget(this, progressView, avatarView, coverView, badgeView));
+                .into(new ImageLoadTarget(this, progressView, avatarView, coverView, badgeView));
     }
 
     /**
@@ -1273,13 +1281,13 @@ public final class SquareFeedAdapter {
         replyPid = null;
         replySeq = null;
         long id = post.getId();
-        panel.closeCallback = new CommentPanelCallback(this, id, 0);
-        TipController tip = host.tipController;
+        panel.pendingAction = new CommentPanelCallback(this, id, 0);
+        SwipeTouchHandler tip = host.swipeHelper;
         if (tip != null) {
-            tip.hidden = true;
+            tip.swiping = true;
         }
-        panel.fromFeed = true;
-        panel.keyboard.reset();
+        panel.isReplying = true;
+        panel.inputLayer.clearInput();
         panel.show(new CommentUpdateTask(panel, 0), true);
     }
 
@@ -1288,6 +1296,7 @@ public final class SquareFeedAdapter {
      * third-person mode the avatar and name are hidden and the time is restyled.
      */
     public class PostHolder extends RecyclerView.ViewHolder {
+        public final SquareFeedAdapter adapter = SquareFeedAdapter.this, owner = SquareFeedAdapter.this, outer = SquareFeedAdapter.this;
 
         public CircularImageView avatarView;
         public TextView nameView;
@@ -1391,7 +1400,7 @@ public final class SquareFeedAdapter {
                         // Without pendingComment the dialog opens at once; otherwise opening is
                         // passed to pendingComment as an ActionTask.
                         if (pendingComment == null) owner.showCommentDialog(post);
-                        else pendingComment.accept(new ActionTask(this, post, 14));
+                        else pendingComment.accept(new ItemMenuAction(this, post, 14));
                     }
                     case R.id.post_forward_button_slot -> {
                         // 清除目标高亮
@@ -1584,6 +1593,7 @@ public final class SquareFeedAdapter {
         }
 
         public final class VideoClickListener extends BaseClickListener {
+            public final VideoPostHolder holder = VideoPostHolder.this;
             @Override
             public final void onViewClick(View v) {
                 switch (v.getId()) {
@@ -1785,7 +1795,7 @@ public final class SquareFeedAdapter {
                             if (itemView.getTop() < 0) {
                                 // Only when collapsing with the item's top above the list's top is
                                 // a ProgressUpdater posted, so it runs after the collapsed layout.
-                                forwardText.post(new ProgressUpdater(queryIndex, 5, this));
+                                forwardText.post(new ProgressUpdater(queryIndex, 5, ForwardPostHolder.this));
                             }
                         } else {
                             forwardText.setMaxLines(Integer.MAX_VALUE);
@@ -1840,7 +1850,7 @@ public final class SquareFeedAdapter {
                         // The follow-up task is posted only when collapsing with the item's top
                         // out of view.
                         if (itemView.getTop() < 0) {
-                            captionView.post(new ProgressUpdater(queryIndex, 6, this));
+                            captionView.post(new ProgressUpdater(queryIndex, 6, ImagesPostHolder.this));
                         }
                     } else {
                         captionView.setMaxLines(Integer.MAX_VALUE);
@@ -1882,7 +1892,7 @@ public final class SquareFeedAdapter {
                         if (itemView.getTop() < 0) {
                             // Posted only when the collapsed item's top is out of view, so it runs
                             // after the new layout.
-                            textView.post(new ProgressUpdater(queryIndex, 7, this));
+                            textView.post(new ProgressUpdater(queryIndex, 7, TextPostHolder.this));
                         }
                     } else {
                         textView.setMaxLines(Integer.MAX_VALUE);
@@ -1899,6 +1909,7 @@ public final class SquareFeedAdapter {
      * uses a font loaded from assets.
      */
     public final class SimpleCardHolder extends PostHolder {
+        public final SquareFeedAdapter feedAdapter = SquareFeedAdapter.this;
 
         public static final int thumbnailPlaceholder = 0;
         public ImageView thumbnailImage;
@@ -1932,6 +1943,7 @@ public final class SquareFeedAdapter {
      * A horizontal list of topics. Tapping the container opens RecTopicActivity.
      */
     public final class TopicBannerHolder extends RecyclerView.ViewHolder {
+        public final SquareFeedAdapter adapter = SquareFeedAdapter.this;
 
         public Parcelable pendingScrollState;
         public RelativeLayout bannerContainer;
@@ -2086,4 +2098,32 @@ public final class SquareFeedAdapter {
         }
     }
 
+
+    /**
+     * Puts the blurred avatar behind a topic chip: the bitmap becomes the container's background
+     * with the chip's 10 dp corners.
+     */
+    public static final class BlurredBackgroundTarget extends CustomTarget<Bitmap> {
+        public final SquareFeedAdapter owner;
+        public final LinearLayout.LayoutParams params;
+        public final FrameLayout container;
+
+        public BlurredBackgroundTarget(SquareFeedAdapter owner, LinearLayout.LayoutParams params, FrameLayout container) {
+            this.owner = owner;
+            this.params = params;
+            this.container = container;
+        }
+
+        @Override
+        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
+            RoundedBitmapDrawable background = RoundedBitmapDrawableFactory.create(owner.activity.getResources(), resource);
+            background.setCornerRadius(owner.density * 10.0F);
+            container.setBackground(background);
+            container.setLayoutParams(params);
+        }
+
+        @Override
+        public void onLoadCleared(Drawable placeholder) {
+        }
+    }
 }

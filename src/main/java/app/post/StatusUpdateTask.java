@@ -34,7 +34,7 @@ public final class StatusUpdateTask implements Runnable {
                 // request is ignored silently.
                 if (!SquareFeedAdapter.tapLocked) {
                     SquareFeedAdapter.tapLocked = true;
-                    tgtOwner.outerHolder.adapter.activity.I();
+                    tgtOwner.outerHolder.adapter.activity.showLoading();
                     long postId = tgtPost.getId();
                     StatusUpdateTask statusUpdateTask = new StatusUpdateTask(tgtOwner, tgtPost, status, position, 1);
                     ResetFlagTask flagTask = new ResetFlagTask(tgtOwner, 0);
@@ -66,8 +66,8 @@ public final class StatusUpdateTask implements Runnable {
                 // The local status changes only here, after the success callback, never
                 // optimistically.
                 tgtPost3.setStatus(status3);
-                tgtOwner3.outerHolder.adapter.activity.N("操作成功", 3);
-                tgtOwner3.outerHolder.adapter.recyclerView.getAdapter().e(position3);
+                tgtOwner3.outerHolder.adapter.activity.showNotice("操作成功", 3);
+                tgtOwner3.outerHolder.adapter.recyclerView.getAdapter().notifyItemChanged(position3);
                 return;
         }
     }

@@ -1,8 +1,8 @@
 package app.tasks;
 
 import app.model.Callback;
-import app.model.CarouselImage;
-import app.message.ChatMessage;
+import app.model.Message2;
+import app.model.Message3;
 import app.model.InstallationPackage;
 import app.model.LocationInfo;
 import app.model.TopicChat;
@@ -44,13 +44,14 @@ import app.net.PermissionHelper;
 
 import app.callbacks.ActivityAction;
 import app.callbacks.BaseActivityCallback;
-import app.callbacks.CropTask;
+import app.callbacks.TaskRunnable2;
 import app.callbacks.EvenOddRunner;
 import app.callbacks.JsonResultConsumer;
+import app.callbacks.OwnerRunnable;
 import app.callbacks.PostTopicChatAction;
 import app.callbacks.PostTopicChatActions;
 
-import app.provider.PhotoPickerActivity;
+import app.provider.ImagePickerActivity;
 
 import app.util.IdGenerator;
 
@@ -96,8 +97,8 @@ public final class ActionRunnable implements Runnable {
    public final void run() {
       switch(kind) {
          case 0:
-            FontLoader.TypefaceListener listener = (FontLoader.TypefaceListener) this.host;
-            listener.onTypefaceLoaded((Typeface) this.argument);
+            androidx.core.content.res.ResourcesCompat.FontCallback listener = (androidx.core.content.res.ResourcesCompat.FontCallback) this.host;
+            listener.onFontRetrieved((Typeface) this.argument);
             break;
          case 1:
             AboutActivity aboutActivity = (AboutActivity) this.host;
@@ -142,7 +143,7 @@ public final class ActionRunnable implements Runnable {
                      headers,
                      apkFile,
                      new BaseActivityCallback(baseActivity),
-                     new androidx.emoji2.text.g_2(baseActivity, update, apkFile, 2),
+                     new app.callbacks.IndexedRunnable(baseActivity, update, apkFile, 2),
                      new BaseActivityCallback(baseActivity),
                      new ActivityAction(baseActivity, 14)
                   );
@@ -173,23 +174,23 @@ public final class ActionRunnable implements Runnable {
             break;
          case 6:
             ChatActivity messageActivity = (ChatActivity) this.host;
-            ChatMessage sentMessage = (ChatMessage) this.argument;
+            Message3 sentMessage = (Message3) this.argument;
             messageActivity.messageAdapter.addMessage(sentMessage);
             // The index passed is count - 1 of the message just added, so the add must come first.
             messageActivity.messageList.scrollToPosition(messageActivity.messageAdapter.getItemCount() - 1);
             break;
          case 7:
             ChatActivity.MessageReceiver receiver = (ChatActivity.MessageReceiver) this.host;
-            ChatMessage receivedMessage = (ChatMessage) this.argument;
+            Message3 receivedMessage = (Message3) this.argument;
             receiver.activity.messageAdapter.addMessage(receivedMessage);
             ChatActivity receiverActivity = receiver.activity;
             receiverActivity.messageList.scrollToPosition(receiverActivity.messageAdapter.getItemCount() - 1);
             break;
          case 8:
             ChatImageCarouselActivity.ActionClickListener carouselListener = (ChatImageCarouselActivity.ActionClickListener) this.host;
-            CarouselImage carouselImage = (CarouselImage) this.argument;
+            Message2 carouselImage = (Message2) this.argument;
             ChatImageCarouselActivity.saveImage(carouselListener.activity, carouselImage.text);
-            carouselListener.activity.refreshCarousel();
+            carouselListener.activity.hideLoading();
             break;
          case 9:
             CheckTelActivity telActivity = (CheckTelActivity) this.host;
@@ -207,7 +208,7 @@ public final class ActionRunnable implements Runnable {
             // Visibility 0 is View.VISIBLE. The views are refreshed only the first time the voice
             // layout is revealed.
             if (editActivity.voiceLayout.getVisibility() != 0) {
-               editActivity.refreshViews();
+               editActivity.refreshAvatar();
                editActivity.voiceLayout.setVisibility(0);
             }
             break;
@@ -234,7 +235,7 @@ public final class ActionRunnable implements Runnable {
 
                      // The local file is removed whether or not the upload succeeded
                      try {
-                        uploaded = ApiClient.uploadFile(DYApplication.uploadConfig.bucket, objectKey, uploadToken, fileId, avatarBytes, null);
+                        uploaded = ApiClient.uploadFile(DYApplication.authToken.uid, objectKey, uploadToken, fileId, avatarBytes, null);
                         if (!uploaded) {
                            imagesReceiver.activity.showMessage("提交失败，请重试");
                         }
@@ -253,8 +254,8 @@ public final class ActionRunnable implements Runnable {
                         // Index 0 of photoPaths holds the avatar, so the list must not be empty
                         // here.
                         imagesReceiver.activity.photoPaths.set(0, objectKey);
-                        imagesReceiver.activity.refreshViews();
-                        imagesReceiver.activity.runOnUiThread(new androidx.activity.b_2(8, imagesReceiver));
+                        imagesReceiver.activity.runOnUiThread(imagesReceiver.activity::refreshAvatar);
+                        imagesReceiver.activity.runOnUiThread(new OwnerRunnable(8, imagesReceiver));
                      }
                   }
                } catch (Exception e) {
@@ -303,7 +304,7 @@ public final class ActionRunnable implements Runnable {
             ArrayList addedUris = new ArrayList(newUris);
             int insertPosition = photoAdapter.uris.size();
             photoAdapter.uris.addAll(addedUris);
-            photoAdapter.notifyInserted(insertPosition, addedUris.size());
+            photoAdapter.notifyItemRangeInserted(insertPosition, addedUris.size());
             break;
          case 16:
             PhotoWallActivity wallActivity = (PhotoWallActivity) this.host;
@@ -372,7 +373,7 @@ public final class ActionRunnable implements Runnable {
                      uriIterator.remove();
                      wallActivity.imageInfoMap.remove(uri);
                   } else {
-                     cropTasks.add(new CropTask(wallActivity, bitmap, uriInfo, uri, croppedImages));
+                     cropTasks.add(new TaskRunnable2(wallActivity, bitmap, uriInfo, uri, croppedImages));
                   }
                }
 
@@ -432,13 +433,13 @@ public final class ActionRunnable implements Runnable {
             // An empty choice still broadcasts, with an empty list, so the receiver is told the
             // picking ended.
             if (chosenUris.isEmpty()) {
-               LocalBroadcastManager emptyBroadcaster = LocalBroadcastManager.getInstance(DYApplication.instance);
+               LocalBroadcastManager emptyBroadcaster = LocalBroadcastManager.getInstance(DYApplication.appContext);
                // The action ends with broadcastId, so only the receiver registered for that id
                // gets the result.
                Intent emptyIntent = new Intent(new StringBuilder("club.bradelix.dianjian.broadcast_local_select_images_").append(selectHandler.activity.broadcastId).toString());
                emptyIntent.putExtra("croppedImages", new ArrayList(0));
                emptyBroadcaster.sendBroadcast(emptyIntent);
-               DYApplication.finishActivitiesOf(PhotoPickerActivity.class);
+               DYApplication.finishActivitiesOf(ImagePickerActivity.class);
             } else {
                ArrayList flatImages = new ArrayList(selectHandler.activity.cropImages.size());
 
@@ -447,14 +448,14 @@ public final class ActionRunnable implements Runnable {
                }
 
                PhotoWallActivity.BigImageInfo firstImage = (PhotoWallActivity.BigImageInfo) selectHandler.activity.imageInfoMap.get(chosenUris.get(0));
-               LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(DYApplication.instance);
+               LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(DYApplication.appContext);
                Intent resultIntent = new Intent(new StringBuilder("club.bradelix.dianjian.broadcast_local_select_images_").append(selectHandler.activity.broadcastId).toString());
                resultIntent.putExtra("croppedImages", flatImages);
                // The scale mode and ratio sent back come from the first chosen image only.
                resultIntent.putExtra("scaleMode", firstImage.scaleMode);
                resultIntent.putExtra("scaleWhr", firstImage.whRatio);
                broadcaster.sendBroadcast(resultIntent);
-               DYApplication.finishActivitiesOf(PhotoPickerActivity.class);
+               DYApplication.finishActivitiesOf(ImagePickerActivity.class);
             }
             break;
          case 18:
@@ -478,7 +479,7 @@ public final class ActionRunnable implements Runnable {
             PostCardActivity cardPostActivity = (PostCardActivity) this.host;
             Runnable cardDone = (Runnable) this.argument;
             int cardPostFlag = PostCardActivity.ZERO_VALUE;
-            cardPostActivity.submitCard(new JsonResultConsumer(4, cardDone));
+            cardPostActivity.submitAsync(new JsonResultConsumer(4, cardDone));
             break;
          case 22:
             this.submitPostCard();
@@ -489,13 +490,13 @@ public final class ActionRunnable implements Runnable {
             PostCardActivity cardClickActivity = cardHandler.activity;
             JsonResultConsumer cardConsumer = new JsonResultConsumer(5, cardClickDone);
             int cardClickFlag = PostCardActivity.ZERO_VALUE;
-            cardClickActivity.submitCard(cardConsumer);
+            cardClickActivity.submitAsync(cardConsumer);
             break;
          case 24:
             PostTopicChatActivity topicPostActivity = (PostTopicChatActivity) this.host;
             Runnable topicDone = (Runnable) this.argument;
             int topicPostFlag = PostTopicChatActivity.DEFAULT_FLAG;
-            topicPostActivity.submitTopicChat(new JsonResultConsumer(6, topicDone));
+            topicPostActivity.submit(new JsonResultConsumer(6, topicDone));
             break;
          case 25:
             PostTopicChatActivity cardActivity = (PostTopicChatActivity) this.host;
@@ -521,7 +522,7 @@ public final class ActionRunnable implements Runnable {
             cardActivity.cardView.setLayoutParams(params);
             RelativeLayout coverContainer = cardActivity.coverContainer = (RelativeLayout)cardActivity.findViewById(2131230894);
             params = coverContainer.getLayoutParams();
-            if (cardActivity.fullImageMode) {
+            if (cardActivity.fullWidth) {
                params.height = cardActivity.cardHeight;
             } else {
                // Without full-image mode the cover takes a third of the card height, for example
@@ -533,24 +534,24 @@ public final class ActionRunnable implements Runnable {
             // The text area is at least the cover height minus 80 dp.
             cardActivity.contentEdit.setMinHeight(params.height - (int)(cardActivity.density * 80.0F));
             cardActivity.contentEdit.post(new PostTopicChatAction(cardActivity, 9));
-            File coverFile = cardActivity.coverFile;
+            File coverFile = cardActivity.imageFile;
             // With no chosen cover file, the current user's avatar is used as the cover.
             if (coverFile == null) {
-               cardActivity.setCover(DYApplication.currentUser.getAvatar());
+               cardActivity.loadCover(DYApplication.userInfo.getAvatar());
             } else {
-               cardActivity.setCover(coverFile);
+               cardActivity.loadCover(coverFile);
             }
             break;
          case 26:
             PostTopicChatActivity topicActivity = (PostTopicChatActivity) this.host;
             InputPanelManager topicPanels = (InputPanelManager) this.argument;
             int topicFlag = PostTopicChatActivity.DEFAULT_FLAG;
-            VoiceRecorder topicRecorder = topicActivity.inputLayer.getVoiceRecorder();
+            VoiceRecorder topicRecorder = topicActivity.toolBar.getVoiceRecorder();
             int topicRecorderId = (Integer) topicPanels.panelToId.get(topicRecorder);
             // Same toggle as the chat screen, except that an existing recording offers re-record
             // or delete instead of asking for permission again.
             if (topicPanels.lastPanel != topicRecorderId) {
-               if (topicActivity.voiceFile != null) {
+               if (topicActivity.audioFile != null) {
                   ActionSheetDialog voiceSheet = new ActionSheetDialog(topicActivity);
                   voiceSheet.buildDialog();
                   voiceSheet.dialog.setCancelable(false);
@@ -571,7 +572,7 @@ public final class ActionRunnable implements Runnable {
          case 28:
             PostTopicChatActivity.ViewClickListener topicClickListener = (PostTopicChatActivity.ViewClickListener) this.host;
             Runnable topicClickDone = (Runnable) this.argument;
-            topicClickListener.activity.submitTopicChat(new JsonResultConsumer(8, topicClickDone));
+            topicClickListener.activity.submit(new JsonResultConsumer(8, topicClickDone));
             break;
          default:
             PostVoiceActivity voiceActivity = (PostVoiceActivity) this.host;
@@ -747,15 +748,15 @@ public final class ActionRunnable implements Runnable {
 
       try {
          draftJson.put("txt", activity.contentEdit.getText().toString());
-         draftJson.put("color", activity.color);
+         draftJson.put("color", activity.textColor);
          draftJson.put("gravity", activity.gravity);
-         draftJson.put("full", activity.fullImageMode);
-         draftJson.put("vpBgColor", activity.backgroundColor);
-         File coverFile = activity.coverFile;
+         draftJson.put("full", activity.fullWidth);
+         draftJson.put("vpBgColor", activity.bgColor);
+         File coverFile = activity.imageFile;
          if (coverFile != null) {
             // The copy keeps the source file's name, so saving the same cover again finds the copy
             // and skips it. Only the name is stored in the draft.
-            String coverName = activity.coverFile.getAbsolutePath().substring(activity.coverFile.getAbsolutePath().lastIndexOf("/") + 1);
+            String coverName = activity.imageFile.getAbsolutePath().substring(activity.imageFile.getAbsolutePath().lastIndexOf("/") + 1);
             File coverCopy = new File(activity.getFilesDir(), coverName);
             if (!coverCopy.exists()) {
                try {
@@ -764,15 +765,15 @@ public final class ActionRunnable implements Runnable {
                   throw new RuntimeException(e);
                }
 
-               AppUtils.copyFile(activity.coverFile, coverCopy);
+               AppUtils.copyFile(activity.imageFile, coverCopy);
             }
 
             draftJson.put("cover", coverName);
          }
 
-         File voiceFile = activity.voiceFile;
+         File voiceFile = activity.audioFile;
          if (voiceFile != null) {
-            String voiceName = activity.voiceFile.getAbsolutePath().substring(activity.voiceFile.getAbsolutePath().lastIndexOf("/") + 1);
+            String voiceName = activity.audioFile.getAbsolutePath().substring(activity.audioFile.getAbsolutePath().lastIndexOf("/") + 1);
             File voiceCopy = new File(activity.getFilesDir(), voiceName);
             if (!voiceCopy.exists()) {
                try {
@@ -781,7 +782,7 @@ public final class ActionRunnable implements Runnable {
                   throw new RuntimeException(e);
                }
 
-               AppUtils.copyFile(activity.voiceFile, voiceCopy);
+               AppUtils.copyFile(activity.audioFile, voiceCopy);
             }
 
             draftJson.put("voice", voiceName);
@@ -796,22 +797,22 @@ public final class ActionRunnable implements Runnable {
          throw new RuntimeException(e);
       }
 
-      long topicId = activity.topicId;
+      long topicId = activity.draftId;
       // -1 marks a topic chat that has not been saved before, so a new id is made.
       if (topicId == -1L) {
-         activity.topicId = IdGenerator.nextId();
+         activity.draftId = IdGenerator.nextId();
       } else {
          // Remove files of the previous draft that the new cover or voice replaces
          TopicChat draft = UrlUtils.queryDraft(topicId);
          if (draft != null) {
-            if (activity.coverFile != null && !AppUtils.isEmpty(draft.cover)) {
+            if (activity.imageFile != null && !AppUtils.isEmpty(draft.cover)) {
                File oldCover = new File(draft.content);
                if (oldCover.exists()) {
                   oldCover.delete();
                }
             }
 
-            if (activity.voiceFile != null && !AppUtils.isEmpty(draft.getVoiceName())) {
+            if (activity.audioFile != null && !AppUtils.isEmpty(draft.getVoiceName())) {
                File oldVoice = new File(draft.getVoiceName());
                if (oldVoice.exists()) {
                   oldVoice.delete();
@@ -820,7 +821,7 @@ public final class ActionRunnable implements Runnable {
          }
       }
 
-      topicId = activity.topicId;
+      topicId = activity.draftId;
       ContentValues values = new ContentValues();
       values.put("id", topicId);
       values.put("content", draftJson.toString());
@@ -833,6 +834,6 @@ public final class ActionRunnable implements Runnable {
          callback.accept(draftJson);
       }
 
-      activity.submitting = false;
+      activity.uploadRunning = false;
    }
 }

@@ -20,8 +20,8 @@ public final class ActionRunnable implements Runnable {
             case 0: {
                 CommentPanel owner = this.owner;
                 long id = this.id;
-                // Kind 0 posts the same id as kind 2 to the UI thread, where the default branch
-                // adds it.
+                // Kind 0 runs when the comment could not be fetched. It posts the same id as kind
+                // 2 to the UI thread, where the default branch removes that comment.
                 owner.activity.runOnUiThread(new ActionRunnable(owner, id, 2));
                 break;
             }
@@ -30,8 +30,8 @@ public final class ActionRunnable implements Runnable {
                 long id = this.id;
                 Post post = new Post();
                 post.id = id;
-                // The added post carries only its id.
-                owner.mainList.addItem(post);
+                // The key post carries only its id; posts are equal by id.
+                owner.mainList.removeItem(post);
                 break;
             }
             default: {
@@ -39,7 +39,7 @@ public final class ActionRunnable implements Runnable {
                 long id = this.id;
                 Post post = new Post();
                 post.id = id;
-                owner.mainList.addItem(post);
+                owner.mainList.removeItem(post);
                 break;
             }
         }

@@ -1,8 +1,10 @@
 package app.ui;
 
+import android.graphics.Canvas;
 import android.view.View;
 
 import androidx.core.view.ViewCompat;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import club.bradelix.dianjian.R;
@@ -16,7 +18,7 @@ import app.net.ImageUtils;
 /**
  * Swipe handling for a stack of cards. The top card is the last child, because it is drawn last.
  */
-public final class CardSwipeCallback<T> extends CardTouchHelper.ItemCallback {
+public final class CardSwipeCallback<T> extends ItemTouchHelper.Callback {
     public final int swipeThreshold;
     public final List<T> items;
     public final RecyclerView recyclerView;
@@ -31,7 +33,7 @@ public final class CardSwipeCallback<T> extends CardTouchHelper.ItemCallback {
     }
 
     @Override
-    public final float getMoveThreshold() {
+    public final float getMoveThreshold(RecyclerView.ViewHolder viewHolder) {
         View topCard = recyclerView.getChildAt(recyclerView.getChildCount() - 1);
         // A vertical drag never passes the move threshold. A horizontal one passes only after
         // moving more than swipeThreshold from its layout position.
@@ -56,6 +58,60 @@ public final class CardSwipeCallback<T> extends CardTouchHelper.ItemCallback {
         }
     }
 
+    /**
+     * Only the top card, adapter position 0, can be swiped, and only sideways; the cards behind it
+     * and a footer past the items stay put. Nothing is dragged.
+     */
+    @Override
+    public final int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        int position = viewHolder.getAdapterPosition();
+        if (position != 0 || position >= items.size()) {
+            return 0;
+        }
+        return makeMovementFlags(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
+    }
+
+    @Override
+    public final boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        return false;
+    }
+
+    /**
+     * A left swipe first goes to leftSwipeListener with the card's position, while the card is
+     * still in the list. The card is then removed, and swipeListener gets it with 1 for a right
+     * swipe (like) or 0 for a left one.
+     */
+    @Override
+    public final void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        int position = viewHolder.getAdapterPosition();
+        if (position < 0 || position >= items.size()) {
+            return;
+        }
+        if (direction == ItemTouchHelper.LEFT && leftSwipeListener != null) {
+            leftSwipeListener.accept(position, direction);
+        }
+        T item = items.remove(position);
+        recyclerView.getAdapter().notifyItemRemoved(position);
+        if (swipeListener != null) {
+            swipeListener.accept(item, direction == ItemTouchHelper.RIGHT ? 1 : 0);
+        }
+    }
+
+    /**
+     * Puts back the elevation onChildDraw raised, so the card is raised again the next time it
+     * is picked up.
+     */
+    @Override
+    public final void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
+        View itemView = viewHolder.itemView;
+        Object originalElevation = itemView.getTag(R.id.view_compat_original_elevation);
+        if (originalElevation instanceof Float) {
+            ViewCompat.setElevation(itemView, (Float) originalElevation);
+        }
+        itemView.setTag(R.id.view_compat_original_elevation, null);
+    }
+
     public static boolean isVerticalDrag(View card) {
         // Displacement is measured from the layout position. A tie counts as horizontal.
         return Math.abs(card.getY() - card.getTop()) > Math.abs(card.getX() - card.getLeft());
@@ -63,6 +119,7 @@ public final class CardSwipeCallback<T> extends CardTouchHelper.ItemCallback {
 
     @Override
     public final void onChildDraw(
+        Canvas canvas,
         RecyclerView recyclerView,
         RecyclerView.ViewHolder viewHolder,
         float dX,

@@ -1,13 +1,13 @@
 package app.ui;
 
-import app.model.CallbackHub;
+import app.model.Callback;
 import club.bradelix.dianjian.R;
 import club.bradelix.dianjian.customview.ChatInputLayer;
 
 /**
  * The argument must be a Boolean. Any non-zero mode drives the voice icon, mode 0 the attach icon.
  */
-public final class ChatInputConsumer implements CallbackHub.Callback {
+public final class ChatInputConsumer implements Callback {
     public final ChatInputLayer layer;
     public final int mode;
 
@@ -29,7 +29,7 @@ public final class ChatInputConsumer implements CallbackHub.Callback {
             } else {
                 inputLayer.voiceIcon.setImageDrawable(
                     inputLayer.getResources().getDrawable(R.drawable.input_method_voice));
-                inputLayer.voiceRecorder.stop(true);
+                inputLayer.voiceRecorder.reset(true);
                 return;
             }
         }

@@ -6,20 +6,21 @@ public final class CommentLoadTask implements Runnable {
     public final int position;
     public final ArrayList items;
     public final int i;
-    public final CommentLoader l;
+    public final PagedDataList l;
 
     /**
      * The argument order picks the action: (position, items) inserts, while (items, position)
-     * updates, through the matching static CommentLoader method.
+     * appends, through the matching static PagedDataList method; position is then the scroll
+     * position to restore after an insert.
      */
-    public CommentLoadTask(CommentLoader commentLoader, int position, ArrayList items) {
+    public CommentLoadTask(PagedDataList commentLoader, int position, ArrayList items) {
         this.i = 0;
         this.l = commentLoader;
         this.position = position;
         this.items = items;
     }
 
-    public CommentLoadTask(CommentLoader commentLoader, ArrayList items, int position) {
+    public CommentLoadTask(PagedDataList commentLoader, ArrayList items, int position) {
         this.i = 1;
         this.l = commentLoader;
         this.position = position;
@@ -30,10 +31,10 @@ public final class CommentLoadTask implements Runnable {
     public void run() {
         switch (i) {
             case 0:
-                CommentLoader.insertItems(l, position, items);
+                PagedDataList.prependPage(l, items, position);
                 break;
             default:
-                CommentLoader.updateItems(l, position, items);
+                PagedDataList.appendPage(l, items);
                 break;
         }
     }

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.api.ApiClient;
 import app.api.NavigationHelper;
 import app.callbacks.DraftRemoveCallback;
-import app.callbacks.FetchCommentCallback;
+import app.callbacks.ProgressCallback;
 import app.callbacks.MultiActionCallback;
 import app.callbacks.SwitchCallback;
 import app.listener.BaseClickListener;
@@ -125,7 +125,7 @@ public final class CommentPanel {
 		// Ratio of sheet height to screen width. With height 1700 and width 1000 it is 1.7, so
 		// progress 0 puts the margin at -2890 and progress 1 puts it at -1700.
 		final float dragSpace = 1.0f * layerParams.height / screenWidth;
-		swipeController.callback = new SwipeTouchHandler.SwipeCallback() {
+		swipeController.callback = new BottomMarginHolder(this, dragSpace) {
 
 			@Override public void onSwipe(float f) {
 				setProgress(f);
@@ -228,10 +228,18 @@ public final class CommentPanel {
 	}
 
 	/**
+	 * Puts the panel's shade over the window and slides the sheet in from its parked place.
+	 */
+	public void show(final CommentUpdateTask callback, final boolean in) {
+		popup.show();
+		animateLayer(callback, in);
+	}
+
+	/**
 	 * Unlike animateLayer, this always starts from the far end (screenWidth or 0) rather than the
 	 * current margin. action may be null, in which case it is skipped.
 	 */
-	public void animateSubLayer(final androidx.emoji2.text.g_2 action, final boolean in) {
+	public void animateSubLayer(final app.callbacks.IndexedRunnable action, final boolean in) {
 		final int[] lefts = new int[]{screenWidth, 0};
 		final int targetPos = in ? lefts[1] : lefts[0];
 		ImageUtils.animateValue(280, new int[]{in ? lefts[0] : lefts[1],
@@ -322,7 +330,7 @@ public final class CommentPanel {
 			Glide.with(activity).load(
 					res).into( likeIcon);
 		}
-		this.animateSubLayer(new androidx.emoji2.text.g_2
+		this.animateSubLayer(new app.callbacks.IndexedRunnable
 				(this, currentComment, commentId, 17), true);
 	}
 
@@ -336,7 +344,7 @@ public final class CommentPanel {
 		long commentId = currentComment.id;
 		currentComment = null;
 		if (mainList.highlightedCommentId == null) {
-			ApiClient.fetchComment(commentId, new FetchCommentCallback(2, this, commentId),
+			ApiClient.fetchComment(commentId, new ProgressCallback(2, this, commentId),
 					new ActionRunnable(this, commentId, 0));
 		}
 		titleView.setText(new StringBuilder("评论(").append(AppUtils.formatCountWithUnit(commentCount)).append(")").toString());
@@ -356,6 +364,7 @@ public final class CommentPanel {
 	}
 
 	public final class ClickListener extends BaseClickListener {
+		public final CommentPanel panel = CommentPanel.this, owner = CommentPanel.this;
 
 		@Override public void onViewClick(View v) {
 			switch (v.getId()) {
@@ -435,6 +444,20 @@ public final class CommentPanel {
 							new SwitchRunnable(this, 4));
 					break;
 			}
+		}
+	}
+
+	/**
+	 * The sheet's swipe callback. While the sheet is dragged down, its bottom margin follows the
+	 * finger's travel times scale, the ratio of sheet height to screen width.
+	 */
+	public abstract static class BottomMarginHolder implements SwipeTouchHandler.SwipeCallback {
+		public final CommentPanel owner;
+		public final float scale;
+
+		public BottomMarginHolder(CommentPanel owner, float scale) {
+			this.owner = owner;
+			this.scale = scale;
 		}
 	}
 }

@@ -24,7 +24,7 @@ public final class CommentRunnable implements Runnable {
                 Post comment = this.comment;
                 CommentAdapter mainList = owner.mainList;
                 ((PagedList<Post>) mainList.dataList).addFirst(comment);
-                mainList.scrollTo(0);
+                mainList.notifyItemInserted(0);
                 owner.titleView.setText("评论(" +
                     AppUtils.formatCountWithUnit(owner.mainList.nextCursor += 1L) + ")");
                 owner.commentRecycler.smoothScrollToPosition(0);
@@ -44,7 +44,7 @@ public final class CommentRunnable implements Runnable {
                 Post comment = this.comment;
                 CommentAdapter subList = owner.subList;
                 ((PagedList<Post>) subList.dataList).addFirst(comment);
-                subList.scrollTo(0);
+                subList.notifyItemInserted(0);
                 owner.titleView.setText("回复(" +
                     AppUtils.formatCountWithUnit(owner.subList.nextCursor += 1L) + ")");
                 // A reply also raises the main count, so the main total includes replies.

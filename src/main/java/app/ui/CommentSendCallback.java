@@ -76,7 +76,7 @@ public final class CommentSendCallback implements Callback {
                 break;
             }
             default:
-                activity.runOnUiThread(new PostRefreshTask(owner, (Post) o, 2));
+                activity.runOnUiThread(new CommentRunnable(owner, (Post) o, 2));
                 break;
         }
     }

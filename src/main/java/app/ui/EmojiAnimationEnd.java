@@ -8,7 +8,7 @@ import android.animation.Animator;
 public final class EmojiAnimationEnd extends AnimatorEndAdapter {
 	public final Runnable onEnd;
 
-	public EmojiAnimationEnd(androidx.emoji2.text.g_2 onEnd) {
+	public EmojiAnimationEnd(app.callbacks.IndexedRunnable onEnd) {
 		this.onEnd = onEnd;
 	}
 

@@ -9,7 +9,7 @@ import pl.droidsonroids.gif.GifImageView;
 /**
  * 刷新组件中箭头旋转与GIF动画的封装
  */
-public final class GifRefreshView implements RefreshIndicator {
+public final class GifRefreshView implements RefreshingListener {
     public GifDrawable gifDrawable;
     public ImageView arrowView;
     public GifImageView gifView;

@@ -24,7 +24,7 @@ import com.bumptech.glide.Glide;
 import app.api.ConfigStore;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.callbacks.ActionConsumer;
-import app.callbacks.ActionTask;
+import app.callbacks.ItemMenuAction;
 import app.callbacks.ActionTask2;
 import app.callbacks.AnimatorUpdateDispatcher;
 import app.callbacks.FocusChangeDispatcher;
@@ -453,6 +453,7 @@ public final class InputPanelManager implements ViewTreeObserver.OnGlobalLayoutL
     }
 
     public final class AtTargetReceiver extends BroadcastReceiver {
+        public final InputPanelManager manager = InputPanelManager.this;
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -468,7 +469,7 @@ public final class InputPanelManager implements ViewTreeObserver.OnGlobalLayoutL
                 }
                 // Recorded before the length check, so the name stays mapped even when insertion
                 // is refused.
-                mentionHelper.mentionNames.put(nickname, uid);
+                mentionHelper.atMap.put(nickname, uid);
 
                 String originText = inputField.getText().toString();
                 // The 1 counts the "@". Text of 990 plus a nickname of 9 gives 0 and is accepted;
@@ -483,7 +484,7 @@ public final class InputPanelManager implements ViewTreeObserver.OnGlobalLayoutL
                 sb.insert(inputField.getSelectionEnd(), "@" + nickname);
 
                 // The edited text is handed on after 300 ms through rootView's message queue.
-                rootView.postDelayed(new ActionTask(this, sb, 20), 300);
+                rootView.postDelayed(new ItemMenuAction(this, sb, 20), 300);
             }
         }
     }

@@ -9,7 +9,7 @@ import club.bradelix.dianjian.base.DYApplication;
 import java.util.ArrayList;
 
 import app.callbacks.MediaWorkerRunnable;
-import app.callbacks.ActionTask;
+import app.callbacks.ItemMenuAction;
 import app.model.Sequenced;
 import app.post.PagedList;
 
@@ -157,7 +157,7 @@ public final class PagedDataList<T extends Sequenced> extends ArrayList<T> imple
         // The page is applied on the current activity's UI thread. With no activity it is dropped,
         // but the input size is still returned.
         if (moreData.size() > 0) {
-            ActionTask task = new ActionTask(this, moreData, 19);
+            ItemMenuAction task = new ItemMenuAction(this, moreData, 19);
             Activity activity = DYApplication.getCurrentActivity();
             if (activity != null) {
                 activity.runOnUiThread(task);

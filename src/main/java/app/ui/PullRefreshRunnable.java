@@ -35,7 +35,7 @@ public final class PullRefreshRunnable implements Runnable {
                 // thread before kind 5 is posted.
                 GifRefreshView refreshView = (GifRefreshView) view.refreshingListener;
                 System.out.println("\u5f00\u59cb\u5237\u65b0");
-                Runnable task = refreshView.refreshTask;
+                Runnable task = refreshView.onRefresh;
                 if (task != null) {
                     task.run();
                 }
@@ -61,9 +61,9 @@ public final class PullRefreshRunnable implements Runnable {
                 view.lastStatus = 0;
                 view.currentStatus = 0;
                 GifRefreshView refreshView = (GifRefreshView) view.refreshingListener;
-                refreshView.loadingAnimation.stop();
+                refreshView.gifDrawable.stop();
                 refreshView.arrowView.setRotation(0.0F);
-                refreshView.loadingView.setVisibility(4);
+                refreshView.gifView.setVisibility(4);
                 refreshView.arrowView.setVisibility(0);
             }
         }

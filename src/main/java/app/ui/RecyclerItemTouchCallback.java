@@ -43,4 +43,19 @@ public final class RecyclerItemTouchCallback extends ItemTouchHelper.Callback {
         // Any other layout manager, or none, gets 0, so no item can move.
         return 0;
     }
+
+    /**
+     * The adapter moves the item; its answer says whether the move happened.
+     */
+    @Override
+    public final boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        return adapter.onMove(viewHolder.getAdapterPosition(), target.getAdapterPosition());
+    }
+
+    /**
+     * The movement flags hold no swipe directions, so no item is ever swiped away.
+     */
+    @Override
+    public final void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+    }
 }

@@ -4,9 +4,9 @@ import app.model.Condition;
 
 public final class RetryCondition implements Condition {
     public final int type;
-    public final PullLoadState owner;
+    public final PostMenu owner;
 
-    public RetryCondition(PullLoadState owner, int type) {
+    public RetryCondition(PostMenu owner, int type) {
         this.type = type;
         this.owner = owner;
     }
@@ -16,18 +16,19 @@ public final class RetryCondition implements Condition {
         boolean finished = true;
         switch (type) {
             case 0: {
-                // Type 0 starts loading at most once and always returns false.
-                if (!owner.started) {
-                    owner.started = true;
-                    owner.load();
+                // Type 0 (a touch on the shadow) starts hiding the menu at most once and always
+                // returns false, so the shade waits for the hiding animation.
+                if (!owner.visible) {
+                    owner.visible = true;
+                    owner.hide();
                 }
                 return false;
             }
             default: {
-                // Other types load and return true when active. When inactive, they return false
-                // without loading.
-                if (owner.active) {
-                    owner.load();
+                // Other types (back) hide the menu and return true while it is shown. Otherwise
+                // they return false without hiding.
+                if (owner.shown) {
+                    owner.hide();
                 } else {
                     finished = false;
                 }

@@ -24,9 +24,9 @@ public final class ScrollRunnable implements Runnable {
             case 0: {
                 CommentPanel owner = this.owner;
                 Integer tid = this.targetId;
-                // Kind 0 removes the matching item from the main list, then resets the input and
-                // keyboard.
-                owner.mainList.removeItemById(tid);
+                // Kind 0 redraws the main-list comment at position tid, whose replies just
+                // changed, then resets the input and keyboard.
+                owner.mainList.notifyItemChanged(tid);
                 owner.titleView.setText("评论(" + AppUtils.formatCountWithUnit(
                     owner.mainList.nextCursor += 1L) + ")");
                 owner.inputLayer.clearInput();

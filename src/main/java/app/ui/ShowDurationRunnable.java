@@ -16,10 +16,10 @@ public final class ShowDurationRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		owner.outer.indicator.setScaleX(1.0f);
-		owner.outer.indicator.setScaleY(1.0f);
-		owner.outer.showIndicator(true);
+		owner.outer.recordButton.setScaleX(1.0f);
+		owner.outer.recordButton.setScaleY(1.0f);
+		owner.outer.animateButtons(true);
 		// Rounds up to whole seconds before converting to milliseconds, so 2.1 s becomes 3000 ms.
-		owner.outer.durationText.setText(AppUtils.formatDuration((int) (Math.ceil(seconds) * 1000)));
+		owner.outer.timeText.setText(AppUtils.formatDuration((int) (Math.ceil(seconds) * 1000)));
 	}
 }

@@ -224,5 +224,6 @@ public final class SwipeTouchHandler { // 触摸事件侦听器
     }
 
     public interface SwipeCallback {
+        void onSwipe(float progress);
     }
 }

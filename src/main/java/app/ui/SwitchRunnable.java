@@ -4,10 +4,10 @@ package app.ui;
  * Deferred action on a comment panel, chosen by id; ids 0 to 3 only set a sort field.
  */
 public final class SwitchRunnable implements Runnable {
-    public final CommentPanel.PanelState panelState;
+    public final CommentPanel.ClickListener panelState;
     public final int id;
 
-    public SwitchRunnable(CommentPanel.PanelState ps1, int i) {
+    public SwitchRunnable(CommentPanel.ClickListener ps1, int i) {
         id = i;
         panelState = ps1;
     }
@@ -27,10 +27,11 @@ public final class SwitchRunnable implements Runnable {
             case 3:
                 panelState.panel.lastSort = 2;
                 break;
-            // Every id above 3 lands here: clears likeBusy, then reloads the comments.
+            // Every id above 3 lands here: clears likeBusy, then takes down the loading overlay
+            // shown before the like request.
             default:
                 panelState.panel.likeBusy = false;
-                panelState.panel.activity.reloadComments();
+                panelState.panel.activity.hideLoading();
         }
     }
 }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import app.model.CallbackHub;
+import app.model.Callback;
 import club.bradelix.dianjian.base.DYApplication;
 
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ public final class TabTextIndicator implements ViewPager.OnPageChangeListener {
     public boolean widthSaved;
     public float defaultIndicatorWidth;
 
-    public CallbackHub.Callback<Integer> pageListener;
+    public Callback<Integer> pageListener;
 
     /**
      * Moves style from first to second by fraction, sizes in px; e.g. selected 48, unselected 36

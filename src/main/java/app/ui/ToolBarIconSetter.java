@@ -1,18 +1,17 @@
 package app.ui;
 
+import android.view.View;
 import android.widget.ImageView;
 
 import app.model.Callback;
 
-import club.bradelix.dianjian.customview.PostTopicChatToolBar;
-
 public final class ToolBarIconSetter implements Callback {
 
 	public final int kind;
-	public final PostTopicChatToolBar toolBar;
+	public final View toolBar;
 	public final ImageView iconView;
 
-	public ToolBarIconSetter(PostTopicChatToolBar toolBar, ImageView iconView, int kind) {
+	public ToolBarIconSetter(View toolBar, ImageView iconView, int kind) {
 		this.kind = kind;
 		this.toolBar = toolBar;
 		this.iconView = iconView;

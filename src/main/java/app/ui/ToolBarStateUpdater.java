@@ -23,7 +23,7 @@ public final class ToolBarStateUpdater implements Callback {
 		switch (kind) {
 			case 0:
 				if (!(Boolean) a)
-					tb.inputPanel.reset(true);
+					tb.voiceRecorder.reset(true);
 				break;
 			default:
 				// hide the badge when the count is zero, show it otherwise

@@ -2,14 +2,14 @@ package app.ui;
 
 import android.view.View;
 
-import app.model.CallbackHub;
+import app.model.Callback;
 import club.bradelix.dianjian.customview.PostVoiceToolBar;
 
 /**
  * The argument's type depends on id: mode 0 expects an Integer, any other mode a Boolean; a
  * mismatch throws ClassCastException.
  */
-public final class VoiceToolBarConsumer implements CallbackHub.Callback {
+public final class VoiceToolBarConsumer implements Callback {
 
     public final int id;
     public final PostVoiceToolBar ctr;
@@ -34,9 +34,9 @@ public final class VoiceToolBarConsumer implements CallbackHub.Callback {
                 }
                 break;
             default:
-                // false stops the voice player; true does nothing.
+                // false resets the voice recorder; true does nothing.
                 if (!((Boolean) arg).booleanValue()) {
-                    ctr.voicePlayer.stop(true);
+                    ctr.voiceRecorder.reset(true);
                 }
                 break;
         }

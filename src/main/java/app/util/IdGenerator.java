@@ -13,6 +13,16 @@ public final class IdGenerator {
 
     private static long lastId;
 
+    /** The IM server's RSA public key (X.509), im_config's pbk: the handshake reply must decrypt with it. */
+    public static byte[] publicKey;
+
+    /**
+     * Per packet: when reset is set, the packet is sent again under seed, the sequence number of
+     * its first send, instead of a new one.
+     */
+    public boolean reset;
+    public long seed;
+
     public static synchronized long nextId() {
         lastId = Math.max(lastId + 1, System.currentTimeMillis());
         return lastId;

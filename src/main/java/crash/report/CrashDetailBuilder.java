@@ -32,7 +32,7 @@ public final class CrashDetailBuilder {
         // agree.
         boolean fromAnr = CrashManager.getInstance().anrHandler.anrFlag.get();
         if (fromAnr) {
-            UserData.log(3, "This Crash Caused By ANR , PLS To Fix ANR , This Trace May Be Not Useful!");
+            UrlUtils.log(3, "This Crash Caused By ANR , PLS To Fix ANR , This Trace May Be Not Useful!");
         }
         CrashDetailBean crashDetailBean = new CrashDetailBean();
         crashDetailBean.b = 1;
@@ -53,7 +53,7 @@ public final class CrashDetailBuilder {
         crashDetailBean.u = CrashUtils.digest(crashDetailBean.q.getBytes());
         crashDetailBean.A = exceptionName;
         crashDetailBean.B = exceptionMessage;
-        crashDetailBean.N = this.appInfo.getBuildTag();
+        crashDetailBean.L = this.appInfo.getBuildTag();
         synchronized (this.appInfo) {
         }
         crashDetailBean.h = null;
@@ -64,9 +64,9 @@ public final class CrashDetailBuilder {
         String nativeDir;
         // nativeDir stays null unless the native handler returns non-null; it is read under the
         // NativeCrashHandler class lock.
-        if (NativeCrashHandler.d() != null) {
+        if (NativeCrashHandler.getInstance() != null) {
             synchronized (NativeCrashHandler.class) {
-                nativeDir = NativeCrashHandler.l;
+                nativeDir = NativeCrashHandler.getDumpFilePath();
             }
         } else {
             nativeDir = null;
@@ -74,7 +74,7 @@ public final class CrashDetailBuilder {
         ArrayList records = RecordManager.records;
         String recordInfo;
         // Records are read only when both a directory and moduleVersion exist; otherwise
-        // recordInfo is null and b0 is left unset.
+        // recordInfo is null and Z is left unset.
         if (nativeDir != null && moduleVersion != null) {
             StringBuilder stringBuilder = new StringBuilder();
             String registerInfo = null;
@@ -118,14 +118,14 @@ public final class CrashDetailBuilder {
                         registerInfo = regBuilder.append("\n").toString();
                     }
                 } catch (Throwable e) {
-                    UserData.logThrowable(2, e);
+                    UrlUtils.logException(2, e);
                 } finally {
                     try {
                         // Closing runs even after a read failure; a failure while closing is only
                         // logged.
                         regReader.close();
                     } catch (Exception e) {
-                        UserData.logThrowable(2, e);
+                        UrlUtils.logException(2, e);
                     }
                 }
             }
@@ -155,12 +155,12 @@ public final class CrashDetailBuilder {
                         soInfo = mapBuilder.toString();
                     }
                 } catch (Throwable e) {
-                    UserData.logThrowable(2, e);
+                    UrlUtils.logException(2, e);
                 } finally {
                     try {
                         mapReader.close();
                     } catch (Exception e) {
-                        UserData.logThrowable(2, e);
+                        UrlUtils.logException(2, e);
                     }
                 }
             }
@@ -176,9 +176,9 @@ public final class CrashDetailBuilder {
         } else {
             recordInfo = null;
         }
-        // b0 stays unset when recordInfo is null or blank.
+        // Z stays unset when recordInfo is null or blank.
         if (!CrashUtils.isBlank(recordInfo)) {
-            crashDetailBean.b0 = recordInfo;
+            crashDetailBean.Z = recordInfo;
         }
         File backupFile;
         String backupPath;
@@ -189,18 +189,18 @@ public final class CrashDetailBuilder {
         } else {
             backupPath = null;
         }
-        crashDetailBean.c0 = backupPath;
+        crashDetailBean.aa = backupPath;
         crashDetailBean.w = RecordManager.readLog(false, crashLog);
         crashDetailBean.x = RecordManager.readLog(true, dataParms);
-        crashDetailBean.P = paramsInfo;
-        crashDetailBean.Q = version;
-        crashDetailBean.R = errorInfo;
-        crashDetailBean.F = this.appInfo.getStartTime();
-        crashDetailBean.G = this.appInfo.getLaunchTime();
-        crashDetailBean.H = this.appInfo.getVersionName();
-        crashDetailBean.I = SystemInfo.getRamInfo(this.context);
-        crashDetailBean.L = SystemInfo.getRomFree();
-        crashDetailBean.M = SystemInfo.getSdFree();
+        crashDetailBean.N = paramsInfo;
+        crashDetailBean.O = version;
+        crashDetailBean.P = errorInfo;
+        crashDetailBean.F = SystemInfo.getTotalRam();
+        crashDetailBean.G = SystemInfo.getTotalRom();
+        crashDetailBean.H = SystemInfo.getTotalSd();
+        crashDetailBean.I = SystemInfo.getProcessPss(this.context);
+        crashDetailBean.J = SystemInfo.getVmSize();
+        crashDetailBean.K = SystemInfo.getHeapUsed();
         crashDetailBean.C = -1;
         crashDetailBean.D = -1;
         crashDetailBean.E = -1;
@@ -208,11 +208,11 @@ public final class CrashDetailBuilder {
         if (crashDetailBean.w == null) {
             crashDetailBean.w = "This crash occurred at last process! Log is miss, when get an terrible ABRT Native Exception etc.";
         }
-        crashDetailBean.S = -1;
-        crashDetailBean.W = -1;
-        crashDetailBean.X = -1;
-        crashDetailBean.Y = keyValues;
-        crashDetailBean.Z = this.appInfo.getAppCode();
+        crashDetailBean.Q = -1;
+        crashDetailBean.U = -1;
+        crashDetailBean.V = -1;
+        crashDetailBean.W = keyValues;
+        crashDetailBean.X = this.appInfo.getUserData();
         crashDetailBean.z = null;
         // A was already set from exceptionName; a null name is replaced here with a placeholder.
         if (exceptionName == null) {

@@ -23,18 +23,15 @@ public final class CrashModule2 {
         synchronized (DatabaseHelper.class) {
             databaseHelper = DatabaseHelper.instance;
         }
-        UrlUtils.getDatabase();
+        DatabaseHelper.getInstance();
         this.database = new CrashRecordManager(this.context, databaseHelper, crashStrategyManager);
         AppInfoSource appInfo = AppInfoSource.create(this.context);
         this.uploader = new CrashUploader(this.context, appInfo, crashStrategyManager, this.database);
         NativeCrashHandler handler;
-        // The native handler is a process-wide singleton. It is created only on first use, under
-        // the class lock, and then shared.
+        // The native handler is the process-wide one that the crash reporter creates when it
+        // starts (null before that), read under the class lock.
         synchronized (NativeCrashHandler.class) {
-            if (NativeCrashHandler.j == null) {
-                NativeCrashHandler.j = new NativeCrashHandler(this.context, appInfo, this.database, uploadDispatcher);
-            }
-            handler = NativeCrashHandler.j;
+            handler = NativeCrashHandler.getInstance();
         }
         this.nativeHandler = handler;
         // AppInfoSource needs the handler, which exists only after AppInfoSource is created.

@@ -27,7 +27,7 @@ public final class CrashUploadThread extends Thread {
     }
     CrashUploadStore localStore = CrashUploadStore.Holder.instance;
     String[] columns = new String[] { "_id", "_tm", "_dt" };
-    Cursor localCursor = UrlUtils.getDatabase().query("t_sla", columns, null, "_tm", "30");
+    Cursor localCursor = DatabaseHelper.getInstance().query("t_sla", columns, null, "_tm", "30");
     ArrayList crashList = null;
     ArrayList<CrashUploadStore.LocalCrashEntry> list;
     if (localCursor != null) {
@@ -88,7 +88,7 @@ public final class CrashUploadThread extends Thread {
     // crashList stays null and nothing is uploaded.
     if (localStrategyBean == null) {
       UrlUtils.log(2, "have not synced remote!");
-    } else if (!localStrategyBean.c) {
+    } else if (!CrashStrategyManager.getInstance().crashReportEnabled) {
       UrlUtils.log(2, "Crashreport remote closed, please check your APP ID correct and Version available, then uninstall and reinstall your app.");
       UrlUtils.log(5, "[init] WARNING! Crashreport closed by server, please check your APP ID correct and Version available, then uninstall and reinstall your app.");
     } else {
@@ -176,7 +176,7 @@ public final class CrashUploadThread extends Thread {
               // "_id = 5 or _id = 9".
               String clause = where.length() > 0 ? where.substring(4) : where;
               builder.setLength(0);
-              UrlUtils.log(1, "deleted %s data %d", "t_cr", UrlUtils.getDatabase().delete("t_cr", clause));
+              UrlUtils.log(1, "deleted %s data %d", "t_cr", DatabaseHelper.getInstance().delete("t_cr", clause));
             }
           } catch (Throwable throwable) {
             if (!UrlUtils.logException(2, throwable)) {

@@ -12,6 +12,10 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+
+import app.net.HttpRequest;
+
 public final class HttpPoster {
 
     /**
@@ -26,7 +30,12 @@ public final class HttpPoster {
         DataOutputStream dataOutputStream = null;
         String str2;
         try {
-            httpURLConnection = (HttpURLConnection) new URL("https://h.trace.qq.com/kv").openConnection();
+            // The report host is mapped to the server this app talks to, which HttpRequest's
+            // certificate vouches for.
+            httpURLConnection = (HttpURLConnection) new URL(HttpRequest.mapHost("https://h.trace.qq.com/kv")).openConnection();
+            if (httpURLConnection instanceof HttpsURLConnection) {
+                ((HttpsURLConnection) httpURLConnection).setSSLSocketFactory(HttpRequest.createSslSocketFactory());
+            }
             httpURLConnection.setRequestMethod("POST");
             httpURLConnection.setDoOutput(true);
             httpURLConnection.setDoInput(true);
@@ -71,7 +80,7 @@ public final class HttpPoster {
             str2 = stringBuilder.toString();
         } catch (Throwable e) {
             try {
-                UserData.logThrowable(3, e);
+                UrlUtils.logException(3, e);
                 str2 = e.getMessage();
             } finally {
                 closeQuietly(dataOutputStream);
@@ -94,7 +103,7 @@ public final class HttpPoster {
         try {
             closeable.close();
         } catch (Exception e) {
-            UserData.logThrowable(3, e);
+            UrlUtils.logException(3, e);
         }
     }
 }

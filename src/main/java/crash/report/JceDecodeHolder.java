@@ -21,7 +21,7 @@ public class JceDecodeHolder extends JceBase {
         byte[] valueBytes;
         HashMap typedValues;
 
-        // When encodedData is set, it wins. typedData is used only when encodedData is null.
+        // When encodedData is set, it wins. packetMap is used only when encodedData is null.
         if (this.encodedData != null) {
             if (this.encodedData.containsKey("detail")) {
                 // A cached value is returned as is, so repeated calls return the same object.
@@ -37,10 +37,10 @@ public class JceDecodeHolder extends JceBase {
                     }
                     this.reader.buffer = ByteBuffer.wrap(arrayOfByte);
                     // Uses this object's encoding so strings decode with the same charset.
-                    this.reader.encoding = this.encoding;
+                    this.reader.encodingVersion = this.encodingVersion;
                     // Tag 0 is required. Any failure is rethrown as JceDecodeException.
                     Serializable localJceInputStream = this.reader.read(0, JceInputStreamHint, true);
-                    // A null result is not cached, so the next call decodes again. The typedData
+                    // A null result is not cached, so the next call decodes again. The packetMap
                     // branch caches null too.
                     if (localJceInputStream != null) {
                         this.decodedCache.put("detail", localJceInputStream);
@@ -50,10 +50,10 @@ public class JceDecodeHolder extends JceBase {
                     throw new JceDecodeException(localException2);
                 }
             }
-        } else if (this.typedData.containsKey("detail")) {
+        } else if (this.packetMap.containsKey("detail")) {
             if (this.decodedCache.containsKey("detail"))
                 return this.decodedCache.get("detail");
-            typedValues = this.typedData.get("detail");
+            typedValues = this.packetMap.get("detail");
             // An empty map leaves zero bytes to decode.
             valueBytes = new byte[0];
             localIterator = typedValues.entrySet().iterator();
@@ -69,7 +69,7 @@ public class JceDecodeHolder extends JceBase {
                     ((Buffer) buffer).clear();
                 }
                 this.reader.buffer = ByteBuffer.wrap(valueBytes);
-                this.reader.encoding = this.encoding;
+                this.reader.encodingVersion = this.encodingVersion;
                 Serializable localJceInputStream = this.reader.read(0, JceInputStreamHint, true);
                 this.decodedCache.put("detail", localJceInputStream);
                 return localJceInputStream;

@@ -3,11 +3,11 @@ package crash.report;
 import com.tencent.bugly.crashreport.crash.jni.NativeCrashHandler;
 
 /**
- * Passes 21 and "true" to the handler returned by d().
+ * Lets the native handler unblock SIGQUIT (native info 21, "true").
  */
 public final class NativeHandlerTask implements Runnable {
     @Override
     public final void run() {
-        NativeCrashHandler.d().b(21, "true");
+        NativeCrashHandler.getInstance().unBlockSigquit(true);
     }
 }

@@ -5,7 +5,7 @@ import java.security.MessageDigest;
 
 import com.bumptech.glide.load.Key;
 
-import crash.report.UrlUtils;
+import com.bumptech.glide.util.Preconditions;
 
 public final class ObjectKey implements Key {
 
@@ -13,7 +13,7 @@ public final class ObjectKey implements Key {
 
    public ObjectKey(Object object) {
       // Nulls are checked here; equals, hashCode and updateDiskCacheKey dereference object unchecked.
-      UrlUtils.checkNotNull(object);
+      Preconditions.checkNotNull(object);
       this.object = object;
    }
 

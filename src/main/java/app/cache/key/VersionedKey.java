@@ -41,6 +41,6 @@ public final class VersionedKey implements Key {
 
    @Override
    public final int hashCode() {
-      return Util.hashCode(this.version, this.key);
+      return Util.hashCode(this.key, this.version);
    }
 }

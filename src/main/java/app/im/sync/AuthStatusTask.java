@@ -21,7 +21,7 @@ public final class AuthStatusTask extends ChatMessage {
 	public final void process() {
 		String code;
 		try {
-			JSONObject objResp = new JSONObject((new  String((byte[]) body)));
+			JSONObject objResp = new JSONObject((new  String((byte[]) rawJson)));
 			code = objResp.getString("code");
 		} catch (JSONException e) {
 			throw new RuntimeException();

@@ -54,7 +54,6 @@ public final class BroadcastSeqHandler extends ChatMessage {
         request.method = "POST";
         request.addParam("bid", String.valueOf(bid));
         request.jsonCallback = new JsonResultCallback(callback, 2);
-        request.tag = null;
         request.start();
       }
     } catch (JSONException e) {

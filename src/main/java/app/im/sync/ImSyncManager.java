@@ -52,6 +52,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import crash.report.UrlUtils;
 
 import app.im.packet.HandshakePacket;
+import app.im.packet.MessageContent;
+import app.im.packet.PacketHeader;
 import app.util.IdGenerator;
 
 /**
@@ -163,12 +165,12 @@ public final class ImSyncManager {
                         socket.close();
                     }
                     e.printStackTrace();
-                    NetworkState networkState = DYApplication.networkState;
+                    NetworkState networkState = DYApplication.networkLock;
                     synchronized (networkState) {}
                     synchronized (AppUtils.class) {}
                     boolean networkAvailable;
                     synchronized (networkState) {
-                        networkAvailable = networkState.available;
+                        networkAvailable = networkState.connected;
                     }
                     // With the network down, stop the 1 s loop and hand retrying to
                     // scheduleReconnect().
@@ -432,7 +434,7 @@ public final class ImSyncManager {
                             msg.setExtra(extra == null ? null : new JSONObject(extra));
                             msg.conType = conType;
                             conv.latestMessage = msg;
-                            conv.count++;
+                            conv.unreadCount++;
                             conv.time = msg.time;
                         }
                         success++;
@@ -482,7 +484,7 @@ public final class ImSyncManager {
                     if (lastMessage.sort == 2L) {
                         try {
                             // The unread count is 0 when this conversation matches sessionCounter.
-                            int count = DYApplication.sessionCounter.get() == fid ? 0 : conv.count;
+                            int count = DYApplication.sessionCounter.get() == fid ? 0 : conv.unreadCount;
                             MessageSendTask.saveUserAndAck(lastMessage, new JSONObject(lastMessage.content).getJSONObject("peer"), count);
                         } catch (JSONException e) {
                             throw new RuntimeException(e);
@@ -497,7 +499,7 @@ public final class ImSyncManager {
                     continue;
                 }
                 // 消息通知
-                int count = DYApplication.sessionCounter.get() == fid ? 0 : conv.count;
+                int count = DYApplication.sessionCounter.get() == fid ? 0 : conv.unreadCount;
                 UrlUtils.updateConversation(lastMessage.conType, fid, lastMessage.id, count, null, lastMessage.time);
                 ChatMessage.broadcastLocal(lastMessage, count, 3);
             }
@@ -547,6 +549,63 @@ public final class ImSyncManager {
     }
 
     public static volatile boolean isChatForeground;
+    /** Set while the resync thread of BackgroundTask(8) runs, so only one runs at a time. */
+    public static volatile boolean closing;
+
+    /**
+     * The reader thread of connection id (ProgressUpdater kind 10): each packet from the server is
+     * handed to its ChatMessage. A broken stream of the current connection leads to a reconnect,
+     * unless connect() is still waiting for the handshake and schedules it itself.
+     */
+    public static void readPackets(int id, InputStream input) {
+        try {
+            while (id == connectionId) {
+                ChatMessage packet = PacketHeader.read(input);
+                if (packet == null) continue;
+                try {
+                    packet.process();
+                } catch (RuntimeException e) {
+                    // A packet that does not parse is dropped; the connection goes on.
+                    e.printStackTrace();
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            connectionLost(id);
+        }
+    }
+
+    /**
+     * The writer thread of connection id (ProgressUpdater kind 11), started after authentication:
+     * writes the queued packets in order. A packet that fails to go out is put back at the head of
+     * the queue for the next connection.
+     */
+    public static void writePackets(int id, OutputStream output) {
+        while (id == connectionId) {
+            MessageContent packet;
+            try {
+                packet = MessageQueue.taskQueue.poll(1, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                return;
+            }
+            if (packet == null) continue;
+            try {
+                output.write(packet.encode());
+                output.flush();
+            } catch (IOException e) {
+                MessageQueue.taskQueue.addFirst(packet);
+                e.printStackTrace();
+                connectionLost(id);
+                return;
+            }
+        }
+    }
+
+    private static void connectionLost(int id) {
+        if (id == connectionId && enabled && !connecting.get()) {
+            scheduleReconnect();
+        }
+    }
 
     public static boolean syncStarted = false;
     public static final HashMap<Long, Conversation> conversations = new HashMap<>();

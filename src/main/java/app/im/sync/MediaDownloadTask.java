@@ -12,7 +12,7 @@ import club.bradelix.dianjian.base.DYApplication;
 import java.io.File;
 import java.io.IOException;
 
-import app.callbacks.ThirdPersonMineCallback;
+import app.callbacks.ResultListener;
 
 import app.net.AppUtils;
 import app.net.ImageUtils;
@@ -33,7 +33,7 @@ public final class MediaDownloadTask implements Condition {
     public final Callback callback;
     public final long peerId;
 
-    public MediaDownloadTask(Message3 message, String fileName, boolean compress, Uri uri, ThirdPersonMineCallback callback, long peerId) {
+    public MediaDownloadTask(Message3 message, String fileName, boolean compress, Uri uri, ResultListener callback, long peerId) {
         this.message = message;
         this.fileName = fileName;
         this.compress = compress;

@@ -10,7 +10,7 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.callbacks.ThirdPersonMineCallback;
+import app.callbacks.ResultListener;
 
 import crash.report.UrlUtils;
 
@@ -70,7 +70,7 @@ public final class MessageFactory {
     }
 
     // 创建文件消息
-    public static void sendFileMessage(byte type, long fid, Uri uri, long sort, int conType, Pair role, boolean compress, ThirdPersonMineCallback callback) {
+    public static void sendFileMessage(byte type, long fid, Uri uri, long sort, int conType, Pair role, boolean compress, ResultListener callback) {
         Message3 message = new Message3();
         message.fid = fid;
         message.mid = null;

@@ -4,7 +4,7 @@ import app.model.Message3;
 
 import crash.report.UrlUtils;
 
-import app.task.ImTask;
+import app.im.packet.MessageContent;
 
 import android.database.Cursor;
 
@@ -19,7 +19,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * pendingMessages is keyed by clientSeq.
  */
 public final class MessageQueue {
-	public static final LinkedBlockingDeque<ImTask> taskQueue = new LinkedBlockingDeque<ImTask>();
+	public static final LinkedBlockingDeque<MessageContent> taskQueue = new LinkedBlockingDeque<MessageContent>();
 	public static final ConcurrentHashMap<Long, Message3> pendingMessages = new ConcurrentHashMap<Long, Message3>();
 	public static final LinkedBlockingQueue<Message3> retryQueue = new LinkedBlockingQueue<Message3>();
 
@@ -45,7 +45,7 @@ public final class MessageQueue {
 		}
 	}
 
-	public static void enqueue(ImTask task, boolean first,
+	public static void enqueue(MessageContent task, boolean first,
 							   Message3 msg) {
 		// A duplicate clientSeq drops the task as well as the retry entry. A null msg is always
 		// queued.

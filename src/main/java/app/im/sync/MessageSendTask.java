@@ -45,10 +45,10 @@ public class MessageSendTask extends ChatMessage {
 	public void checkHeader(Message3 msg) {
 		switch (type) {
 			case 1:
-				byte headerStatus = ((byte[]) header)[5];
+				byte headerStatus = ((byte[]) payload)[5];
 				break;
 			default:
-				headerStatus = ((byte[]) header)[5];
+				headerStatus = ((byte[]) payload)[5];
 		}
 	}
 	
@@ -174,7 +174,7 @@ public class MessageSendTask extends ChatMessage {
 				break;
 			case 2:
 				try {
-					JSONObject objResp = new JSONObject(new String((byte[]) body));
+					JSONObject objResp = new JSONObject(new String((byte[]) rawJson));
 					String code = objResp.getString("code");
 					JSONObject data = objResp.getJSONObject("data");
 					long seq = data.getLong("seq");
@@ -244,10 +244,10 @@ public class MessageSendTask extends ChatMessage {
 			case 3:
 				boolean hasError = false;
 				try {
-					// sendLatch counts down only if decrypting the body with cryptKey throws
+					// sendLatch counts down only if decrypting the body with publicKey throws
 					// nothing. On any exception the waiters keep waiting.
 					AppUtils.rsaCrypt(
-							IdGenerator.cryptKey, (byte[]) body, false);
+							IdGenerator.publicKey, (byte[]) rawJson, false);
 				} catch (Exception e) {
 					hasError = true;
 				}

@@ -39,7 +39,7 @@ public class PushMessage extends MessageSendTask {
     switch (type2) {
       case 1: {
         JSONObject json = new JSONObject(new String((byte[]) rawJson));
-        parsedJson = json;
+        subMenuMap = json;
         JSONObject data = json.getJSONObject("data");
 
         long mid = data.getLong("mid");

@@ -1,5 +1,6 @@
 package club.bradelix.dianjian.activity;
 
+import app.api.ApiClient;
 import app.api.NavigationHelper;
 
 import app.model.InstallationPackage;
@@ -7,6 +8,7 @@ import app.model.InstallationPackage;
 import app.net.AppUtils;
 import app.net.HttpRequest;
 import app.net.ImageUtils;
+import app.tasks.ActionRunnable;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -15,6 +17,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import club.bradelix.dianjian.customview.ItemView;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class AboutActivity extends BaseActivity {
     public static final int DEFAULT_FLAGS = 0;
@@ -69,7 +74,7 @@ public class AboutActivity extends BaseActivity {
                     if (!AboutActivity.this.busy) {
                         AboutActivity.this.busy = true;
                         AboutActivity.this.dismissTip();
-                        HttpRequest.runAsync(new androidx.activity.b_2(4, this));
+                        HttpRequest.runAsync(AboutActivity.this::checkUpdate);
                         return;
                     }
                     return;
@@ -99,6 +104,51 @@ public class AboutActivity extends BaseActivity {
         itemView5.setOnClickListener(itemClickListener);
         itemView6.setOnClickListener(itemClickListener);
         // The background task receives the copy row and the row guarded by busy.
-        HttpRequest.runAsync(new androidx.emoji2.text.g_2(this, itemView5, itemView6, 1));
+        HttpRequest.runAsync(() -> loadInfo(itemView5, itemView6));
+    }
+
+    /**
+     * Runs off the UI thread. Reads the contact email (config "email") into clipText for the copy
+     * row, and the latest version for the update row's hint.
+     */
+    public final void loadInfo(ItemView emailItem, ItemView updateItem) {
+        clipText = ApiClient.requestConfig("email", true, null);
+        runOnUiThread(new ActionRunnable(this, emailItem, 1));
+        String version = ApiClient.fetchConfigVersion();
+        if (!AppUtils.isEmpty(version)) {
+            try {
+                runOnUiThread(new ActionRunnable(new JSONObject(version), updateItem, 2));
+            } catch (JSONException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /**
+     * Runs off the UI thread after a tap on the update row. Any version other than "1.0.0" is kept
+     * in handler and downloaded; busy is cleared and the loading overlay taken down either way.
+     */
+    public final void checkUpdate() {
+        String response = ApiClient.fetchConfigVersion();
+        try {
+            if (AppUtils.isEmpty(response)) {
+                showToast("检查更新失败");
+            } else {
+                JSONObject update = new JSONObject(response);
+                update.put("force", update.optBoolean("force") ? 1 : 0);
+                update.put("signature", update.optString("sig"));
+                handler = InstallationPackage.fromJson(update);
+                if ("1.0.0".equals(handler.version)) {
+                    showToast("当前已是最新版本");
+                } else {
+                    runOnUiThread(() -> startUpdateDownload(handler, null));
+                }
+            }
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
+        } finally {
+            busy = false;
+            hideLoading();
+        }
     }
 }

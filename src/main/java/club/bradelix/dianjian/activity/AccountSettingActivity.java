@@ -68,6 +68,6 @@ public class AccountSettingActivity extends BaseActivity {
         super.onResume();
         // Read on every resume rather than once in onCreate, so a number saved while another
         // screen was in front shows on return. A missing value is passed on as an empty string.
-        this.phoneItem.setHint(AppUtils.maskPhone(DYApplication.instance.getSharedPreferences("global_config", 0).getString("login_tel", "")));
+        this.phoneItem.setHint(AppUtils.maskPhone(DYApplication.appContext.getSharedPreferences("global_config", 0).getString("login_tel", "")));
     }
 }

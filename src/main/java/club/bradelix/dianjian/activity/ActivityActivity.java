@@ -99,6 +99,7 @@ public class ActivityActivity extends BaseActivity {
         }
 
         public final class ActivityViewHolder extends RecyclerView.ViewHolder {
+            public final ActivityAdapter adapter = ActivityAdapter.this;
             public ImageView cover;
             public LinearLayout container;
             public TextView subtitle;

@@ -20,7 +20,7 @@ public final class AtContactItemClickListener extends BaseClickListener {
 
     @Override
     public void onViewClick(View v) {
-        User user = holder.adapter.contacts.get(holder.getAdapterPosition());
+        User user = holder.adapter.dataList.get(holder.getAdapterPosition());
 
         holder.adapter.activity.broadcastAtTarget(user.getUid(), user.getNickname());
         holder.adapter.activity.finish();

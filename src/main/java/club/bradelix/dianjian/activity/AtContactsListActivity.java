@@ -36,6 +36,7 @@ public class AtContactsListActivity extends BaseActivity {
     public long requestSeq;
 
     public final class ContactsAdapter extends PagedAdapter<User> {
+        public final AtContactsListActivity activity = AtContactsListActivity.this;
         /**
          * Rows use type 1. The last position uses type 0 and is treated as the footer.
          */
@@ -104,6 +105,7 @@ public class AtContactsListActivity extends BaseActivity {
         }
 
         public final class ContactViewHolder extends RecyclerView.ViewHolder {
+            public final ContactsAdapter adapter = ContactsAdapter.this;
             public TextView actionLabel;
             public CircularImageView avatar;
             public TextView nickname;

@@ -440,6 +440,21 @@ public class BaseActivity extends AppCompatActivity implements ResultCallback {
         AppUtils.runOnUiThread(this, new BaseActivityTask(this, null, 0));
     }
 
+    /**
+     * Shows the loading overlay without text; the same overlay dismissTip puts up.
+     */
+    public final void showLoading() {
+        dismissTip();
+    }
+
+    /**
+     * Takes down the overlay put up by showLoading or dismissTip, if one is shown; the same step
+     * as runOnLayout.
+     */
+    public final void hideLoading() {
+        runOnLayout();
+    }
+
     public final void showToast(final String toastMessage) {
         AppUtils.runOnUiThread(this, new BaseActivityTask(this, toastMessage, 1));
     }

@@ -162,6 +162,7 @@ public class BigImagesCarouselActivity extends BaseActivity {
 	}
 
 	public final class ImageCarouselAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+		public final BigImagesCarouselActivity activity = BigImagesCarouselActivity.this;
 		public final List<String> images;
 
 		public ImageCarouselAdapter(ArrayList<String> images) {
@@ -188,6 +189,7 @@ public class BigImagesCarouselActivity extends BaseActivity {
 		}
 
 		public final class ImageViewHolder extends RecyclerView.ViewHolder {
+			public final ImageCarouselAdapter adapter = ImageCarouselAdapter.this;
 			public ZoomImageView image;
 
 			public ImageViewHolder(ZoomImageView itemView) {

@@ -50,8 +50,8 @@ public class BlacklistActivity extends BaseActivity {
 		ImageView arrowView = findViewById(R.id.blacklist_header_arrow);
 		GifImageView loadingGif = findViewById(R.id.blacklist_header_loading);
 		// The header's arrow and loading views serve as the pull-to-refresh indicators.
-		content.refreshArrowView = arrowView;
-		content.refreshLoadingView = loadingGif;
+		content.arrowView = arrowView;
+		content.loadingGif = loadingGif;
 		BlacklistAdapter adapter = new BlacklistAdapter(this, content, content, 30, 15);
 		content.setAdapter(adapter);
 		adapter.loadFirstPage(null);
@@ -124,6 +124,7 @@ public class BlacklistActivity extends BaseActivity {
 		}
 
 		public final class BlacklistViewHolder extends RecyclerView.ViewHolder {
+			public final BlacklistAdapter adapter = BlacklistAdapter.this;
 			public CircularImageView avatar;
 			public TextView nickname;
 			public ImageView actionButton;
@@ -149,7 +150,7 @@ public class BlacklistActivity extends BaseActivity {
 								}
 								adapter.outerActivity().processing = true;
 								adapter.activity.dismissTip();
-								ApiClient.updateBlacklist(user.getUid(), 0, new BlacklistRefreshRunnable(this, position, 0), new androidx.activity.b_2(5, this));
+								ApiClient.updateBlacklist(user.getUid(), 0, new BlacklistRefreshRunnable(holder, position, 0), new app.callbacks.OwnerRunnable(5, adapter.outerActivity()));
 								break;
 							case R.id.item_user_content:
 								NavigationHelper.loadUser(user.getUid(), null, null, null);

@@ -43,9 +43,9 @@ import app.callbacks.ChatActivityRunnable;
 import app.callbacks.ChatCallback;
 import app.callbacks.ChatMessageCallback;
 import app.callbacks.ChatSendCallback;
-import app.callbacks.EmojiPanelCallback;
+import app.callbacks.MultiActionCallback;
 import app.callbacks.ImageUploadTask;
-import app.callbacks.InputSendListener;
+import app.callbacks.ClickActionListener;
 import app.callbacks.SwitchCallback;
 
 import app.util.IdGenerator;
@@ -57,7 +57,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.net.HttpRequest;
 import app.net.ImageUtils;
 
-import app.picker.TypePicker;
+import picker.ListPicker;
 
 import app.post.ChatAdapter;
 import app.post.LoadTask;
@@ -124,7 +124,7 @@ public class ChatActivity extends BaseActivity {
     public TextView statusView;
     public TextView actionView;
     public JSONObject chatInfo = null;
-    public TypePicker<String> kfTypePicker;
+    public ListPicker<String> kfTypePicker;
     public List<String> kfTypeNames;
     public List<Long> kfTypeIds;
     public TopicChat chatHelper;
@@ -135,6 +135,7 @@ public class ChatActivity extends BaseActivity {
     public volatile boolean endingResonance;
     public volatile boolean kfTypesLoading;
     public volatile boolean kfClosing;
+    public volatile boolean chatLoading;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -161,7 +162,7 @@ public class ChatActivity extends BaseActivity {
         // (highest id) is used, or null when there is none.
         if (session.latestMessage == null) {
             long uid = session.uid;
-            Cursor cursor = DYApplication.db.rawQuery("select * from zy_message where fid = ? order by id desc limit 1",
+            Cursor cursor = DYApplication.database.rawQuery("select * from zy_message where fid = ? order by id desc limit 1",
                     new String[]{String.valueOf(uid)});
             Message3 latest = cursor.moveToFirst() ? UrlUtils.messageFromCursor(cursor) : null;
             cursor.close();
@@ -219,11 +220,11 @@ public class ChatActivity extends BaseActivity {
         layer.editText = (EditText) layer.findViewById(2131231226);
         // The tool, emoji and voice panels are registered under ids 0, 1 and 3. onResult looks the
         // voice recorder's id back up through panelToId to switch to it.
-        layer.panelManager = new InputPanelManager(this, layer, inputBar, panelContainer, layer.editText, true, 2);
-        layer.panelManager.addPanel(layer.toolList, 0, new ChatInputConsumer(layer, 0));
-        layer.panelManager.addPanel(layer.emojiToolSpace, 1, new EmojiPanelCallback(layer, emojiIcon, 7));
+        layer.softKeyboardController = new InputPanelManager(this, layer, inputBar, panelContainer, layer.editText, true, 2);
+        layer.softKeyboardController.addPanel(layer.toolList, 0, new ChatInputConsumer(layer, 0));
+        layer.softKeyboardController.addPanel(layer.emojiToolSpace, 1, new MultiActionCallback(layer, emojiIcon, 7));
         layer.voiceRecorder = (VoiceRecorder) layer.findViewById(2131231234);
-        layer.panelManager.addPanel(layer.voiceRecorder, 3, new ChatInputConsumer(layer, 1));
+        layer.softKeyboardController.addPanel(layer.voiceRecorder, 3, new ChatInputConsumer(layer, 1));
         layer.sendButton = (TextView) layer.findViewById(2131231230);
         GradientDrawable sendBackground = new GradientDrawable();
         sendBackground.setCornerRadius(getResources().getDisplayMetrics().density * 3.0f);
@@ -240,11 +241,11 @@ public class ChatActivity extends BaseActivity {
         layer.editText.getViewTreeObserver().addOnGlobalLayoutListener(layer.layoutListener);
         ChatInputLayer.ToolClickListener iconClickListener = layer.new ToolClickListener();
         emojiIcon.setOnClickListener(iconClickListener);
-        layer.toolsIcon = (ImageView) layer.findViewById(2131231228);
-        layer.toolsIcon.setOnClickListener(iconClickListener);
+        layer.attachIcon = (ImageView) layer.findViewById(2131231228);
+        layer.attachIcon.setOnClickListener(iconClickListener);
         layer.voiceIcon = (ImageView) layer.findViewById(2131231233);
         layer.voiceIcon.setOnClickListener(iconClickListener);
-        layer.sendButton.setOnClickListener(new InputSendListener(layer, this, 2));
+        layer.sendButton.setOnClickListener(new ClickActionListener(layer, this, 2));
 
         inputLayer.setOnImgToolIconClick(new ChatActivityRunnable(this, 0));
 
@@ -481,7 +482,7 @@ public class ChatActivity extends BaseActivity {
             // The message id defaults to 0 when the result carries none. The stored row with that
             // id is appended and the list scrolls to the end.
             long id = data.getLongExtra("id", 0L);
-            Cursor cursor = DYApplication.db.rawQuery("select * from zy_message where id = ?",
+            Cursor cursor = DYApplication.database.rawQuery("select * from zy_message where id = ?",
                     new String[]{String.valueOf(id)});
             Message3 message = cursor.moveToFirst() ? UrlUtils.messageFromCursor(cursor) : null;
             cursor.close();
@@ -498,7 +499,7 @@ public class ChatActivity extends BaseActivity {
         // all released here, so nothing keeps calling into the destroyed activity.
         ChatInputLayer layer = inputLayer;
         layer.editText.getViewTreeObserver().removeOnGlobalLayoutListener(layer.layoutListener);
-        layer.panelManager.release();
+        layer.softKeyboardController.release();
         VoiceRecorder recorder = layer.voiceRecorder;
         if (recorder != null) {
             recorder.reset(true);
@@ -565,6 +566,7 @@ public class ChatActivity extends BaseActivity {
     }
 
     public final class MessageReceiver extends BroadcastReceiver {
+        public final ChatActivity activity = ChatActivity.this, outer = ChatActivity.this;
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -783,11 +785,11 @@ public class ChatActivity extends BaseActivity {
 
                     ChatAdapter adapter = messageAdapter;
                     int progress = (int) percent;
-                    HashMap uploadProgress = adapter.uploadProgress;
+                    HashMap uploadProgress = adapter.pendingHolders;
                     // uploadProgress is locked while the pair is read and its second value
                     // replaced, which keeps the compare-and-set together.
                     synchronized (uploadProgress) {
-                        Pair2 pair = (Pair2) adapter.uploadProgress.get(clientSeq);
+                        Pair2 pair = (Pair2) adapter.pendingHolders.get(clientSeq);
                         if (pair != null) {
                             ChatAdapter.ImageHolder holder = (ChatAdapter.ImageHolder) pair.first;
                             // The update is posted only when the whole percentage changes, so
@@ -795,7 +797,7 @@ public class ChatActivity extends BaseActivity {
                             // progress, for example 50 gives 150 ms.
                             if (((Integer) pair.second).intValue() != progress) {
                                 pair.second = progress;
-                                holder.contentView.postDelayed(new ProgressUpdater(progress, 3, holder), progress * 3);
+                                holder.imageContainer.postDelayed(new ProgressUpdater(progress, 3, holder), progress * 3);
                             }
                         }
                     }
@@ -842,6 +844,7 @@ public class ChatActivity extends BaseActivity {
     }
 
     public final class ChatClickListener extends BaseClickListener {
+        public final ChatActivity activity = ChatActivity.this, chatActivity = ChatActivity.this, owner = ChatActivity.this;
         @Override
         public void onViewClick(View v) {
 
@@ -903,7 +906,7 @@ public class ChatActivity extends BaseActivity {
                     // Any other type opens the profile directly.
                     if (c.type == 3) {
                         ActionSheetDialog sheet = new ActionSheetDialog(ChatActivity.this);
-                        sheet.build();
+                        sheet.buildDialog();
                         sheet.dialog.setCancelable(false);
                         sheet.dialog.setCanceledOnTouchOutside(true);
                         sheet.addItem("关闭并删除会话", new ChatCallback(this, 0));
@@ -914,7 +917,7 @@ public class ChatActivity extends BaseActivity {
                         sheet.show();
                     } else if (c.type == 2) {
                         ActionSheetDialog sheet = new ActionSheetDialog(ChatActivity.this);
-                        sheet.build();
+                        sheet.buildDialog();
                         sheet.dialog.setCancelable(false);
                         sheet.dialog.setCanceledOnTouchOutside(true);
                         sheet.addItem("结束共鸣", new ChatCallback(this, 3));

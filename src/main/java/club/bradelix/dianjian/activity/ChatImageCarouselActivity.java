@@ -45,6 +45,7 @@ import app.util.IdGenerator;
  * appears for 5 s after each page change.
  */
 public class ChatImageCarouselActivity extends BaseActivity implements ViewPager.OnPageChangeListener {
+	public static final int DEFAULT_INDEX = 0;
 	public long hideTime;
 	public int displayMode;
 	public int currentPosition;
@@ -58,6 +59,7 @@ public class ChatImageCarouselActivity extends BaseActivity implements ViewPager
 	public ViewPager viewPager;
 
 	public final class ActionClickListener extends BaseClickListener {
+		public final ChatImageCarouselActivity activity = ChatImageCarouselActivity.this;
 		@Override
 		public final void onViewClick(View v) {
 			switch (v.getId()) {
@@ -169,7 +171,7 @@ public class ChatImageCarouselActivity extends BaseActivity implements ViewPager
 		ArrayList<Message2> list = new ArrayList<>();
 		// Offset 0 with Integer.MAX_VALUE as the count reads every matching row, lowest sort
 		// first. Rows with null content or status -1 are skipped.
-		Cursor cursor = DYApplication.db.rawQuery("select id, content, type, extra, direction from zy_message where fid = ? and (type = ? or type = ? or type = ?) and content is not null and status != -1 order by sort asc limit ?, ?",
+		Cursor cursor = DYApplication.database.rawQuery("select id, content, type, extra, direction from zy_message where fid = ? and (type = ? or type = ? or type = ?) and content is not null and status != -1 order by sort asc limit ?, ?",
 				new String[]{String.valueOf(conversationId), String.valueOf(-126), String.valueOf(-124), String.valueOf(-92),
 						String.valueOf(0L), String.valueOf(Integer.MAX_VALUE)});
 		if (cursor.moveToFirst()) {

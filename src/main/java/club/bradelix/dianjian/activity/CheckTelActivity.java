@@ -37,6 +37,7 @@ import sdk.SdkInitializer;
  * Phone number entry screen. Nothing is submitted until the privacy terms are agreed.
  */
 public class CheckTelActivity extends BaseActivity implements View.OnClickListener {
+	public static final int DEFAULT_FLAG = 0;
 	public EditText telInput;
 	public boolean submitting = false;
 	public boolean sendingCode = false;
@@ -55,7 +56,7 @@ public class CheckTelActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
-		swipeBackEnable = false;
+		useSwipeBack = false;
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.find_phone_number);
 		enableSoftInputAdjust(null);
@@ -116,7 +117,7 @@ public class CheckTelActivity extends BaseActivity implements View.OnClickListen
 				submitting = true;
 				dismissTip();
 				Application application = getApplication();
-				Context appContext = DYApplication.context;
+				Context appContext = DYApplication.appContext;
 				// Reached only after agreement. The flag flips under the class lock, so SDK setup
 				// runs at most once per process even if two submits race.
 				synchronized (DYApplication.class) {
@@ -124,7 +125,7 @@ public class CheckTelActivity extends BaseActivity implements View.OnClickListen
 						DYApplication.servicesInitialized = true;
 						SdkInitializer.init(application);
 						// 读取静态字段以触发定位客户端的初始化
-						AMapLocationClient locationClient = LocationHelper.client;
+						AMapLocationClient locationClient = LocationHelper.locationClient;
 					}
 				}
 				HttpRequest request = new HttpRequest("https://api.example/checkUser");

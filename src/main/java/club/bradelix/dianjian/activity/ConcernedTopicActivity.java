@@ -205,6 +205,7 @@ public class ConcernedTopicActivity extends BaseActivity {
         }
 
         public final class TopicViewHolder extends RecyclerView.ViewHolder {
+            public final ConcernedTopicAdapter adapter = ConcernedTopicAdapter.this;
             public RelativeLayout container;
 
             public CardView coverCard;
@@ -317,6 +318,7 @@ public class ConcernedTopicActivity extends BaseActivity {
                 }
 
                 public final class TopicImageViewHolder extends RecyclerView.ViewHolder {
+                    public final TopicImageAdapter imageAdapter = TopicImageAdapter.this;
                     public FrameLayout container;
 
                     public ImageView image;

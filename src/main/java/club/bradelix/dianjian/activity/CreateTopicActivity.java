@@ -243,6 +243,7 @@ public class CreateTopicActivity extends BaseActivity {
     }
 
     public final class ActionClickListener extends BaseClickListener {
+        public final CreateTopicActivity activity = CreateTopicActivity.this;
         @Override
         public final void onViewClick(View v) {
             switch (v.getId()) {

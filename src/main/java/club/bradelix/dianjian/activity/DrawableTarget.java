@@ -4,6 +4,7 @@ import android.graphics.drawable.Drawable;
 
 import club.bradelix.dianjian.customview.ZoomImageView;
 import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Shows each loaded drawable in the zoom view. Placeholder callbacks leave the view unchanged.
@@ -12,16 +13,16 @@ public final class DrawableTarget extends CustomTarget<Drawable> {
 	public final ZoomImageView imageView;
 
 	public DrawableTarget(ZoomImageView imageView) {
-		super(0);
+		super();
 		this.imageView = imageView;
 	}
 
 	@Override
-	public final void f(Drawable placeholder) {
+	public final void onLoadCleared(Drawable placeholder) {
 	}
 
 	@Override
-	public final void a(Drawable resource) {
+	public final void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
 		imageView.setImageDrawable(resource);
 	}
 }

@@ -11,10 +11,10 @@ import com.bumptech.glide.request.transition.Transition;
  */
 public final class EditUserAvatarTarget extends CustomTarget<Drawable> {
 
-    public final EditUserInfoActivity.AvatarHolder avatarView;
+    public final EditUserInfoActivity activity;
 
-    public EditUserAvatarTarget(EditUserInfoActivity.AvatarHolder avatarView) {
-        this.avatarView = avatarView;
+    public EditUserAvatarTarget(EditUserInfoActivity activity) {
+        this.activity = activity;
     }
 
     @Override
@@ -23,6 +23,6 @@ public final class EditUserAvatarTarget extends CustomTarget<Drawable> {
     @Override
     public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
         Drawable drawable = (Drawable) resource;
-        avatarView.activity.voiceIcon.setImageDrawable(drawable);
+        activity.voiceIcon.setImageDrawable(drawable);
     }
 }

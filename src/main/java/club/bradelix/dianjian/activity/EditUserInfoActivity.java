@@ -17,7 +17,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.util.IdGenerator;
 import app.tasks.ActionRunnable;
 
-import config.DatePickerBuilder;
+import pickeroptions.DatePickerBuilder;
 import picker.DatePickerDialog;
 import picker.ListPicker;
 
@@ -27,21 +27,20 @@ import com.bumptech.glide.load.model.GlideUrl;
 import jp.wasabeef.glide.transformations.BlurTransformation;
 import jp.wasabeef.glide.transformations.ColorFilterTransformation;
 
-import app.callbacks.AlbumUploadTask;
+import app.callbacks.TaskRunnable;
 import app.callbacks.DispatchCallback;
 import app.callbacks.EditUserInfoAnimListener;
 import app.callbacks.EditUserInfoCallback;
 import app.callbacks.EditUserInfoConsumer;
 import app.callbacks.EditUserInfoListener;
-import app.callbacks.EditUserInfoSwitchCallback;
+import app.callbacks.SwitchCallback;
 import app.callbacks.EditUserInfoTask;
 import app.callbacks.EditUserInfoTouchListener;
-import app.callbacks.IndexedTask;
-import app.callbacks.ViewHolderClickListener;
+import app.callbacks.BackgroundTask;
 import app.callbacks.VoiceAnimationTask;
 
 import app.ui.ActionSheetDialog;
-import app.ui.DragHelper;
+import app.ui.DragCheck;
 import app.ui.GridSpacingItemDecoration;
 import app.ui.RecyclerItemTouchCallback;
 
@@ -236,7 +235,7 @@ public class EditUserInfoActivity extends BaseActivity {
         photoRow.addItemDecoration(new GridSpacingItemDecoration(gridSpacing, gridSpacing, spanCount));
 
         RecyclerItemTouchCallback touchCallback = new RecyclerItemTouchCallback(photoRow);
-        photoAdapter.dragHelper = new EditUserInfoSwitchCallback(this, touchCallback, 3);
+        photoAdapter.dragHelper = new SwitchCallback(this, touchCallback, 3);
 
         voiceLayout = findViewById(R.id.voiceButton);
         voiceLayout.setOnClickListener(clickHandler);
@@ -342,7 +341,7 @@ public class EditUserInfoActivity extends BaseActivity {
             // Recorder setup waits for the RECORD_AUDIO grant requested in toggleRecording. Each
             // grant gets a fresh .aac file in the temp dir.
             voiceFile = new File(DYApplication.tmpDir, IdGenerator.nextId() + ".aac");
-            voiceRecorder.setup(3, 60, voiceFile, new IndexedTask(4), new EditUserInfoCallback(this));
+            voiceRecorder.setup(3, 60, voiceFile, new BackgroundTask(4), new EditUserInfoCallback(this));
         }
     }
 
@@ -455,7 +454,7 @@ public class EditUserInfoActivity extends BaseActivity {
                                 .load(resource)
                                 .transform(new BlurTransformation(15, 1),
                                 new ColorFilterTransformation(Color.argb(20, 0, 0, 0))) // 黑色覆盖层
-                                .into(new EditUserAvatarTarget(this));
+                                .into(new EditUserAvatarTarget(EditUserInfoActivity.this));
                     }
                 });
     }
@@ -501,7 +500,8 @@ public class EditUserInfoActivity extends BaseActivity {
      * reordering goes through onMove.
      */
     public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements RecyclerItemTouchCallback.OnItemMoveListener {
-        public DragHelper dragHelper;
+        public final EditUserInfoActivity activity = EditUserInfoActivity.this;
+        public DragCheck dragHelper;
 
         public final class PhotoLongClickListener implements View.OnLongClickListener {
             public RecyclerView.ViewHolder holder;
@@ -516,11 +516,12 @@ public class EditUserInfoActivity extends BaseActivity {
                 if (selectionLocked) {
                     return true;
                 }
-                return ((EditUserInfoSwitchCallback) dragHelper).isDraggable(holder);
+                return ((SwitchCallback) dragHelper).isDraggable(holder);
             }
         }
 
         public final class AvatarHolder extends RecyclerView.ViewHolder {
+            public final PhotoAdapter adapter = PhotoAdapter.this;
 
             public ImageView avatarImage;
 
@@ -534,11 +535,12 @@ public class EditUserInfoActivity extends BaseActivity {
                 // corner radius.
                 drawable.setColor(Color.argb(95, 0, 0, 0));
                 toastText.setBackground(drawable);
-                itemView.setOnClickListener(new ViewHolderClickListener(3, this));
+                itemView.setOnClickListener(new app.callbacks.ClickHandler(3, this));
             }
         }
 
         public final class PhotoHolder extends RecyclerView.ViewHolder {
+            public final PhotoAdapter adapter = PhotoAdapter.this, outerHolder = PhotoAdapter.this;
 
             public ImageView photoImage;
 
@@ -684,6 +686,7 @@ public class EditUserInfoActivity extends BaseActivity {
      * mode edits photoPaths and starts an album upload.
      */
     public final class ImagesReceiver extends BroadcastReceiver {
+        public final EditUserInfoActivity activity = EditUserInfoActivity.this;
         @Override
         public final void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -725,7 +728,7 @@ public class EditUserInfoActivity extends BaseActivity {
                     // Index of the new path in photoPaths: pickStartIndex - 1 for an append (3 in
                     // the example above), pickStartIndex for a replacement.
                     int arg = isAppend ? pickStartIndex - 1 : pickStartIndex;
-                    HttpRequest.runAsync(new AlbumUploadTask(arg, EditUserInfoActivity.this, filePath, backup));
+                    HttpRequest.runAsync(new TaskRunnable(arg, EditUserInfoActivity.this, filePath, backup));
                     // Rebinds the last row so the add tile's counter text reflects the new count.
                     if (isAppend) {
                         photoAdapter.notifyItemChanged(photoPaths.size() - 1);
@@ -736,6 +739,7 @@ public class EditUserInfoActivity extends BaseActivity {
     }
 
     public final class ClickHandler extends BaseClickListener {
+        public final EditUserInfoActivity activity = EditUserInfoActivity.this, outer = EditUserInfoActivity.this, owner = EditUserInfoActivity.this;
         @Override
         public final void onViewClick(View view) {
             int viewId = view.getId();

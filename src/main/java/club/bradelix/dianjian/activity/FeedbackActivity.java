@@ -29,7 +29,7 @@ import app.net.AppUtils;
 import app.net.HttpRequest;
 import app.net.ImageUtils;
 import app.net.PermissionHelper;
-import app.ui.DragCallback;
+import app.ui.DragCheck;
 import app.ui.GridSpacingItemDecoration;
 import app.ui.RecyclerItemTouchCallback;
 import app.util.IdGenerator;
@@ -64,11 +64,11 @@ public class FeedbackActivity extends BaseActivity {
     private int itemSpacing;
 
     // 记录已选择的媒体文件 uri
-    private List<Uri> selectedImages = new ArrayList<>(selectLimit);
-    private volatile boolean submitting = false;
-    private EditText contentInput;
-    private EditText contactInput;
-    private EditText pendingInput = null;
+    public List<Uri> selectedImages = new ArrayList<>(selectLimit);
+    public volatile boolean submitting = false;
+    public EditText contentInput;
+    public EditText contactInput;
+    public EditText pendingInput = null;
 
     private final class SubmitClickListener extends BaseClickListener {
 
@@ -99,7 +99,7 @@ public class FeedbackActivity extends BaseActivity {
                 while (it.hasNext()) {
                     if ((m = it.next()) != null && !MediaSaver.isUriReadable(m)) it.remove();
                 }
-                HttpRequest.runAsync(new androidx.emoji2.text.g_2(this, feedback, finalContactWay, 8));
+                HttpRequest.runAsync(new app.callbacks.IndexedRunnable(this, feedback, finalContactWay, 8));
             }
         }
     }
@@ -190,7 +190,7 @@ public class FeedbackActivity extends BaseActivity {
             }
         }
 
-        DragCallback dragHelper;
+        DragCheck dragHelper;
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {

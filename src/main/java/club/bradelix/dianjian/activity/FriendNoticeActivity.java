@@ -43,19 +43,21 @@ import java.util.Date;
  */
 public class FriendNoticeActivity extends BaseActivity {
 
-    private static final int DEFAULT_CODE = 0;
+    public static final int DEFAULT_CODE = 0;
 
     /**
      * Separate flags let an agree and a refuse run at the same time, while each flag blocks repeat
      * taps of its own kind.
      */
-    private volatile boolean isAgreePending = false;
-    private volatile boolean isRefusePending = false;
+    public volatile boolean isAgreePending = false;
+    public volatile boolean isRefusePending = false;
     private float density;
 
-    private final class NoticeAdapter extends PagedAdapter<Mention> {
+    public final class NoticeAdapter extends PagedAdapter<Mention> {
+        public final FriendNoticeActivity activity = FriendNoticeActivity.this;
 
-        private final class NoticeViewHolder extends RecyclerView.ViewHolder {
+        public final class NoticeViewHolder extends RecyclerView.ViewHolder {
+            public final NoticeAdapter adapter = NoticeAdapter.this;
 
             CircularImageView avatarView;
             TextView nicknameView;
@@ -70,7 +72,7 @@ public class FriendNoticeActivity extends BaseActivity {
                 super(view);
                 // The listener captures this holder so each click reads its current position.
                 final NoticeViewHolder self = this;
-                itemClickListener = new BaseClickListener() {
+                itemClickListener = new FriendNoticeActionListener(this) {
 
                     private NoticeViewHolder holder;
 
@@ -102,9 +104,9 @@ public class FriendNoticeActivity extends BaseActivity {
                                     HttpRequest request = new HttpRequest("https://api.service.example/friend/agree");
                                     request.method = "POST";
                                     request.addParam("applyId", String.valueOf(mention.id));
-                                    request.jsonCallback = new ResponseHandler(9, onAgreed);
+                                    request.jsonCallback = new ResponseCallback(9, onAgreed);
                                     // Only the agree request sets an error callback.
-                                    request.errorCallback = new NoticeEventHandler(17);
+                                    request.errorCallback = new DispatchCallback(17);
                                     request.progressListener = null;
                                     request.onFinally = onFinally;
                                     request.start();
@@ -120,7 +122,7 @@ public class FriendNoticeActivity extends BaseActivity {
                             HttpRequest request = new HttpRequest("https://api.service.example/friend/refuse");
                             request.method = "POST";
                             request.addParam("applyId", String.valueOf(mention.id));
-                            request.jsonCallback = new ResponseHandler(7, onRefused);
+                            request.jsonCallback = new ResponseCallback(7, onRefused);
                             request.progressListener = null;
                             request.onFinally = onFinally;
                             request.start();
@@ -245,7 +247,7 @@ public class FriendNoticeActivity extends BaseActivity {
             HttpRequest request = new HttpRequest("https://api.service.example/friend/notice");
             request.method = "POST";
             request.addParam("offset", String.valueOf(offset));
-            request.jsonCallback = new ResponseCallback(holder, 8);
+            request.jsonCallback = new ResponseHandler(holder, 8);
             request.progressListener = null;
             request.onFinally = null;
             // holder.value is read as soon as execute() returns, so the callback must have filled
@@ -271,7 +273,7 @@ public class FriendNoticeActivity extends BaseActivity {
         // Loads 30 items for the first page and 15 for each later page.
         NoticeAdapter adapter = new NoticeAdapter(this, recyclerView, recyclerView, 30, 15);
         recyclerView.setAdapter(adapter);
-        adapter.loadFirstPage(new DispatchCallback(0));
+        adapter.loadFirstPage(new NoticeEventHandler(0));
     }
 
 }

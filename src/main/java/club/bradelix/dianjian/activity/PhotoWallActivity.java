@@ -34,9 +34,8 @@ import androidx.viewpager2.widget.ViewPager2;
 import app.api.MediaSaver;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.callbacks.ActionConsumer;
-import app.callbacks.ClickRunnable;
-import app.callbacks.ItemClickListener;
-import app.callbacks.ScrollAnimationListener;
+import app.callbacks.PhotoWallRunnable;
+import app.callbacks.PhotoWallScrollListener;
 import app.callbacks.ScrollLayoutListener;
 import app.callbacks.ScrollRunnable;
 import app.callbacks.TaskRunnable2;
@@ -67,6 +66,7 @@ import java.util.List;
 import java.util.Objects;
 
 public class PhotoWallActivity extends BaseActivity implements ImagePickerActivity, ImageCropActivity {
+    public static final int INITIAL_VALUE = 0;
     public PostGridAdapter photoAdapter;
     public ZoomImageView zoomImageView;
     public StickyNavLayout stickyNavLayout;
@@ -392,7 +392,7 @@ public class PhotoWallActivity extends BaseActivity implements ImagePickerActivi
         }
     }
 
-    public final void loadAlbums(androidx.activity.b_2 callback, String selectedFolderId) {
+    public final void loadAlbums(Runnable callback, String selectedFolderId) {
         // The grid is emptied at once, and the list is refilled on a background thread.
         photoAdapter.uris.clear();
         photoAdapter.notifyDataSetChanged();
@@ -736,6 +736,7 @@ public class PhotoWallActivity extends BaseActivity implements ImagePickerActivi
     }
 
     public final class ClickHandler implements View.OnClickListener {
+        public final PhotoWallActivity activity = PhotoWallActivity.this, outer = PhotoWallActivity.this;
         @Override
         public final void onClick(View view) {
             switch (view.getId()) {
@@ -753,10 +754,10 @@ public class PhotoWallActivity extends BaseActivity implements ImagePickerActivi
                     break;
                 case R.id.ratio_rotate: {
                     PhotoWallActivity activity = PhotoWallActivity.this;
-                    ImageUtils.animateValues(180,
+                    ImageUtils.animateValue(180,
                             new int[]{activity.stickyNavLayout.getScrollY(),
                                     activity.headerExpanded ? 0 : activity.stickyNavLayout.getHeaderHeight()},
-                            new ScrollAnimationListener(activity, 1), null);
+                            new PhotoWallScrollListener(activity, 1), null);
                     break;
                 }
                 case R.id.confirm: {
@@ -769,22 +770,22 @@ public class PhotoWallActivity extends BaseActivity implements ImagePickerActivi
                     // picker closes without sending anything.
                     Iterator iterator = selected.iterator();
                     while (iterator.hasNext()) {
-                        if (!MediaSaver.exists((Uri) iterator.next())) {
+                        if (!MediaSaver.isUriReadable((Uri) iterator.next())) {
                             iterator.remove();
                         }
                     }
                     if (selected.isEmpty()) {
-                        DYApplication.finishActivities(ImagePickerActivity.class);
+                        DYApplication.finishActivitiesOf(ImagePickerActivity.class);
                         return;
                     }
-                    LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(DYApplication.instance);
+                    LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(DYApplication.appContext);
                     Intent intent = new Intent("club.bradelix.dianjian.broadcast_local_select_images_"
                             + PhotoWallActivity.this.broadcastId);
                     intent.putExtra("images", PhotoWallActivity.this.photoAdapter.selectedUris);
                     // compress is true when the radio is not checked.
                     intent.putExtra("compress", !PhotoWallActivity.this.compressRadio.isChecked());
                     broadcaster.sendBroadcast(intent);
-                    DYApplication.finishActivities(ImagePickerActivity.class);
+                    DYApplication.finishActivitiesOf(ImagePickerActivity.class);
                     break;
                 }
                 case R.id.opened_folder_bar:
@@ -792,7 +793,7 @@ public class PhotoWallActivity extends BaseActivity implements ImagePickerActivi
                     break;
                 case R.id.btn_capture_camera: {
                     PhotoWallActivity activity = PhotoWallActivity.this;
-                    ClickRunnable task = new ClickRunnable(this, 1);
+                    PhotoWallRunnable task = new PhotoWallRunnable(this, 1);
                     // 正在处理时忽略点击
                     if (activity.busy) {
                         break;
@@ -822,8 +823,8 @@ public class PhotoWallActivity extends BaseActivity implements ImagePickerActivi
                     }
                     // In single-image mode, a missing source closes the crop screens. Nothing
                     // starts until cropReady is true and no other task holds busy.
-                    if (!MediaSaver.exists(activity.singleImageUri)) {
-                        DYApplication.finishActivities(ImageCropActivity.class);
+                    if (!MediaSaver.isUriReadable(activity.singleImageUri)) {
+                        DYApplication.finishActivitiesOf(ImageCropActivity.class);
                         return;
                     }
                     if (!activity.cropReady) {
@@ -834,7 +835,7 @@ public class PhotoWallActivity extends BaseActivity implements ImagePickerActivi
                     }
                     PhotoWallActivity.this.busy = true;
                     PhotoWallActivity.this.showLoading();
-                    new Thread(new ClickRunnable(this, 0)).start();
+                    new Thread(new PhotoWallRunnable(this, 0)).start();
                     break;
                 }
                 case R.id.iv_back:
@@ -991,6 +992,7 @@ public class PhotoWallActivity extends BaseActivity implements ImagePickerActivi
     }
 
     public final class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        public final PhotoWallActivity activity = PhotoWallActivity.this;
         public ArrayList<AlbumInfo> albums = new ArrayList<>();
 
         @Override
@@ -1013,6 +1015,8 @@ public class PhotoWallActivity extends BaseActivity implements ImagePickerActivi
         }
 
         public final class AlbumViewHolder extends RecyclerView.ViewHolder {
+            public static final int ITEM_TYPE = 0;
+            public final AlbumAdapter adapter = AlbumAdapter.this;
             public TextView titleView;
             public TextView countView;
 
@@ -1020,7 +1024,7 @@ public class PhotoWallActivity extends BaseActivity implements ImagePickerActivi
                 super(itemView);
                 titleView = (TextView) itemView.findViewById(R.id.album_title);
                 countView = (TextView) itemView.findViewById(R.id.album_count);
-                itemView.setOnClickListener(new ItemClickListener(5, this));
+                itemView.setOnClickListener(new app.callbacks.ClickHandler(5, this));
             }
         }
     }

@@ -105,6 +105,7 @@ public class PostActivity extends BaseActivity implements PermissionCallback {
     public RecyclerItemTouchCallback dragHelper;
 
     public final class ToolbarClickListener implements View.OnClickListener {
+        public final PostActivity activity = PostActivity.this;
         @Override
         public final void onClick(View v) {
             switch (v.getId()) {
@@ -129,7 +130,7 @@ public class PostActivity extends BaseActivity implements PermissionCallback {
                     // Same prompt as onBackPressed. The keyboard is hidden before the dialog is
                     // shown.
                     if (PostActivity.this.hasContent()) {
-                        androidx.activity.b_2 backAction = new androidx.activity.b_2(11, this);
+                        Runnable backAction = new app.callbacks.OwnerRunnable(11, this);
                         ImageUtils.toggleKeyboard(PostActivity.this.contentEdit, false);
                         PostActivity.this.showConfirm("保存草稿？", new ActionRunnable(this, backAction, 20), backAction);
                         return;
@@ -375,7 +376,7 @@ public class PostActivity extends BaseActivity implements PermissionCallback {
         toolBar.setOnLocationIconClick(new PostActivityTask(this, 3));
         toolBar.setOnTopicIconClick(new PostActivityTask(this, 4));
         SettingToolSpace settingToolSpace = toolBar.getSettingToolSpace();
-        settingToolSpace.backActions =
+        settingToolSpace.toolListener =
                 new RunnablePair(new PostActivityTask(this, 5), new PostActivityTask(this, 6));
         settingToolSpace.setOnAddDraft(new PostActivityTask(this, 7));
         settingToolSpace.setOnOpenDraftList(new PostActivityTask(this, 8));
@@ -633,8 +634,10 @@ public class PostActivity extends BaseActivity implements PermissionCallback {
     public JSONObject draftData;
 
     public final class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements RecyclerItemTouchCallback.OnItemMoveListener {
+        public final PostActivity activity = PostActivity.this;
 
         public final class PhotoViewHolder extends RecyclerView.ViewHolder {
+            public final PhotoListAdapter adapter = PhotoListAdapter.this;
             public static final int DEFAULT_VIEW_TYPE = 0;
             public ImageView photoView;
             public LinearLayout deleteArea;

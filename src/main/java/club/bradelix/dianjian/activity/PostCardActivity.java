@@ -2,9 +2,11 @@ package club.bradelix.dianjian.activity;
 
 import app.account.AccountManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import app.callbacks.PanelHeightListener;
+import app.callbacks.PostResultConsumer;
 import app.callbacks.PostCardCallback;
 import app.callbacks.PostCardImageCallback;
+import app.callbacks.PostCardTask;
+import app.callbacks.ActionConsumer;
 import app.callbacks.ViewRemoveClickListener;
 import app.util.IdGenerator;
 import app.api.LocationHelper;
@@ -15,7 +17,7 @@ import app.model.PoiInfo;
 import app.provider.PermissionCallback;
 import app.tasks.ActionRunnable;
 import app.ui.InputPanelManager;
-import app.ui.PanelIconSwitcher;
+import app.ui.ToolBarIconSetter;
 import app.ui.RunnablePair;
 import app.net.AppUtils;
 import app.net.ImageUtils;
@@ -68,6 +70,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class PostCardActivity extends BaseActivity implements PermissionCallback {
+    public static final int ZERO_VALUE = 0;
 
     /**
      * Appended to the image-selection action and passed as "broadcastId", so only this instance
@@ -133,6 +136,7 @@ public class PostCardActivity extends BaseActivity implements PermissionCallback
     public JSONObject draftJson;
 
     public final class ClickHandler implements View.OnClickListener {
+        public final PostCardActivity activity = PostCardActivity.this;
 
         @Override
         public final void onClick(View v) {
@@ -396,11 +400,11 @@ public class PostCardActivity extends BaseActivity implements PermissionCallback
         ImageView emojiIcon = toolBar.findViewById(R.id.emojiIcon);
         toolBar.emojiToolSpace = toolBar.findViewById(R.id.emojiToolSpace);
         toolBar.softKeyboardController = new InputPanelManager(this, toolBar, toolSpaceLayout, toolSpaceContainer, editText, true, 2);
-        toolBar.softKeyboardController.addPanel(toolBar.emojiToolSpace, 1, new PanelIconSwitcher(toolBar, emojiIcon, 0));
+        toolBar.softKeyboardController.addPanel(toolBar.emojiToolSpace, 1, new ToolBarIconSetter(toolBar, emojiIcon, 0));
         ImageView colorIcon = toolBar.findViewById(R.id.colorIcon);
         toolBar.colorRcyToolSpace = toolBar.findViewById(R.id.colorToolSpace);
         toolBar.colorRcyToolSpace.setInitialSelectedColorIndex(Color.BLACK);
-        toolBar.softKeyboardController.addPanel(toolBar.colorRcyToolSpace, 2, new PanelIconSwitcher(toolBar, colorIcon, 1));
+        toolBar.softKeyboardController.addPanel(toolBar.colorRcyToolSpace, 2, new ToolBarIconSetter(toolBar, colorIcon, 1));
         ImageView settingIcon = toolBar.findViewById(R.id.settingIcon);
         toolBar.settingToolSpace = toolBar.findViewById(R.id.settingToolSpace);
         toolBar.softKeyboardController.addPanel(toolBar.settingToolSpace, 0, null);
@@ -412,15 +416,15 @@ public class PostCardActivity extends BaseActivity implements PermissionCallback
         atIcon.setOnClickListener(iconClickListener);
         toolBar.actionIcon = toolBar.findViewById(R.id.actionIcon);
         toolBar.actionIcon.setOnClickListener(iconClickListener);
-        toolBar.softKeyboardController.addPanelListener(new PostCardCallback(21, toolBar));
+        toolBar.softKeyboardController.addListener(new ActionConsumer(21, toolBar));
         ImageView imgIcon = toolBar.findViewById(R.id.cv_post_card_tb_img_icon_iv);
         ImageView locationIcon = toolBar.findViewById(R.id.locationIcon);
         ImageView topicIcon = toolBar.findViewById(R.id.topicIcon);
         imgIcon.setOnClickListener(iconClickListener);
         locationIcon.setOnClickListener(iconClickListener);
         topicIcon.setOnClickListener(iconClickListener);
-        toolBar.horizontalAlignIcon = toolBar.findViewById(R.id.horizontalAlignIcon);
-        toolBar.horizontalAlignIcon.setOnClickListener(iconClickListener);
+        toolBar.textAlignIcon = toolBar.findViewById(R.id.horizontalAlignIcon);
+        toolBar.textAlignIcon.setOnClickListener(iconClickListener);
         toolBar.verticalAlignIcon = toolBar.findViewById(R.id.verticalAlignIcon);
         toolBar.verticalAlignIcon.setTag("disable");
         toolBar.verticalAlignIcon.setOnClickListener(iconClickListener);
@@ -450,7 +454,7 @@ public class PostCardActivity extends BaseActivity implements PermissionCallback
 
         InputPanelManager softKeyboardController = toolBar.getSoftKeyboardController();
         int panelOffset = (int) (this.density * 40.0F);
-        softKeyboardController.addPanelListener(new PanelHeightListener(panelOffset, 1, this, softKeyboardController));
+        softKeyboardController.addListener(new PostResultConsumer(panelOffset, 1, this, softKeyboardController));
 
         toolBar.setOnTxtHorizontalAlignChanged(mode -> {
             gravity = mode;
@@ -503,15 +507,9 @@ public class PostCardActivity extends BaseActivity implements PermissionCallback
             }
         });
 
-        toolBar.setOnTopicIconClick(() -> {
-            Intent topicIntent = new Intent(PostCardActivity.this, ChatTopicSearchActivity.class);
-            topicIntent.putExtra("from_create", true);
-            topicIntent.setData(Uri.parse(ChatTopicSearchActivity.SCHEME));
-            startActivityForResult(topicIntent, 7);
-        });
+        toolBar.setOnTopicIconClick(new PostCardTask(this, 6));
 
-        toolBar.getSettingToolSpace().linkActions = new RunnablePair(() -> startActivity(new Intent(PostCardActivity.this, SettingItemActivity.class)),
-                () -> startActivity(new Intent(PostCardActivity.this, ProtocolActivity.class)));
+        toolBar.getSettingToolSpace().toolListener = new RunnablePair(new PostCardTask(this, 7), new PostCardTask(this, 8));
         toolBar.getSettingToolSpace().setOnAddDraft(() -> {
             // Reuses the send button's click, so the same blank check and submit path apply.
             sendButton.callOnClick();
@@ -519,13 +517,11 @@ public class PostCardActivity extends BaseActivity implements PermissionCallback
         });
         toolBar.getSettingToolSpace().setOnOpenDraftList(() -> {
             ImageUtils.toggleKeyboard(contentEdit, false);
-            Intent intent = new Intent(PostCardActivity.this, PostListActivity.class);
-            intent.putExtra("type", NameKeys.PostListType_local_post);
-            startActivity(intent);
+            new PostCardTask(PostCardActivity.this, 11).run();
         });
         toolBar.getSettingToolSpace().setOnPrivateSwitch(pvt -> privateFlag = pvt);
 
-        toolBar.setOnAtIconClick(() -> startActivity(new Intent(PostCardActivity.this, AtMenuActivity.class)));
+        toolBar.setOnAtIconClick(new PostCardTask(this, 2));
 
         sendButton = findViewById(R.id.send);
         sendButton.setOnClickListener(clickHandler);
@@ -739,7 +735,7 @@ public class PostCardActivity extends BaseActivity implements PermissionCallback
 
         // With a panel open, scrolling waits until the panel hides. The second scroll is posted so
         // it runs after the next layout pass.
-        if (toolBar.getSoftKeyboardController().currentPanel != 0) {
+        if (toolBar.getSoftKeyboardController().lastPanel != 0) {
             toolBar.getSoftKeyboardController().addHideListener(panelType -> {
                 scrollView.fullScroll(View.FOCUS_DOWN);
                 scrollView.post(() -> scrollView.fullScroll(View.FOCUS_DOWN));
@@ -867,5 +863,17 @@ public class PostCardActivity extends BaseActivity implements PermissionCallback
         } else {
             super.onBackPressed();
         }
+    }
+
+    /**
+     * Static bridge to super.onBackPressed(), for helpers that leave without the save-draft
+     * prompt of onBackPressed().
+     */
+    public static void invokeSuperOnBackPressed(PostCardActivity activity) {
+        activity.superOnBackPressed();
+    }
+
+    private void superOnBackPressed() {
+        super.onBackPressed();
     }
 }

@@ -41,7 +41,7 @@ public class PostCardDetailActivity extends BaseActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         // Set before super.onCreate, so anything the base class does in onCreate already sees it.
-        scrollAble = false;
+        useSwipeBack = false;
         super.onCreate(savedInstanceState);
         ImageUtils.makeStatusBarTransparent(this);
         setContentView(R.layout.activity_post_card_detail);
@@ -113,7 +113,7 @@ public class PostCardDetailActivity extends BaseActivity {
         postCardContentEt.setText(text);
 
         // A null third argument means no mention map for this text.
-        postCardContentEt.setText(SquareFeedAdapter.buildRichText(ImageUtils.getFontHeight(postCardContentEt), text, null));
+        postCardContentEt.setText(SquareFeedAdapter.buildMentionText(ImageUtils.getFontHeight(postCardContentEt), text, null));
 
         if (!AppUtils.isEmpty(image)) {
             if (isFull) {

@@ -40,7 +40,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import util.pool.Pair2;
+import androidx.core.util.Pair;
 
 /**
  * Lists post-card drafts as centred vertical cards and keeps them in step with local update
@@ -189,7 +189,7 @@ public class PostCardDraftActivity extends BaseActivity implements DraftModel {
             // Lift the previous item's line cap first, or a recycled holder would be measured with
             // its old limit.
             postCardHolder.contentText.setMaxLines(Integer.MAX_VALUE);
-            postCardHolder.contentText.setText(SquareFeedAdapter.buildRichText(ImageUtils.getFontHeight(postCardHolder.contentText), object.optString("txt"), null));
+            postCardHolder.contentText.setText(SquareFeedAdapter.buildMentionText(ImageUtils.getFontHeight(postCardHolder.contentText), object.optString("txt"), null));
             // Exact text-area size, e.g. 723 × 573px in cover mode. Max lines are then cut at the
             // line at the measured bottom, so text stays inside the card.
             postCardHolder.contentText.measure(View.MeasureSpec.makeMeasureSpec(itemWidth, View.MeasureSpec.EXACTLY),
@@ -268,22 +268,21 @@ public class PostCardDraftActivity extends BaseActivity implements DraftModel {
                             // The text is always shared. The image view in use is added when there
                             // is an image: background if full, cover otherwise. Transition names
                             // must match those on the editor's views.
-                            Pair2<View, String>[] pairs0;
-                            Pair2<View, String> titlePair = new Pair2<>(contentText, "tran_ani_post_card_content_et");
+                            Pair<View, String>[] pairs0;
+                            Pair<View, String> titlePair = new Pair<>(contentText, "tran_ani_post_card_content_et");
                             if (!AppUtils.isEmpty(item.optString("image"))) {
                                 boolean full = item.optBoolean("full");
-                                pairs0 = new Pair2[]{titlePair, new Pair2<>(full ? bgImage : coverImage, full ? "tran_ani_post_card_bottom_bg_iv" : "tran_ani_post_card_top_cover_iv")};
+                                pairs0 = new Pair[]{titlePair, new Pair<>(full ? bgImage : coverImage, full ? "tran_ani_post_card_bottom_bg_iv" : "tran_ani_post_card_top_cover_iv")};
                             } else {
-                                pairs0 = new Pair2[]{titlePair};
+                                pairs0 = new Pair[]{titlePair};
                             }
                             SharedElementTransitions.TransitionBuilder transitionBuilder = SharedElementTransitions.makeSceneTransition(PostCardDraftAdapter.this.activity, pairs0);
                             PostCardDraftAdapter.this.activity.startActivity(postCardIntent, transitionBuilder.toBundle());
                             break;
                         case R.id.post_card_draft_delete_fl:
                             //删除草稿
-                            showLoadingDialog("确定删除？", v1 -> {
-                                dismissLoadingDialog();
-                                new Thread(new DraftIO(PostCardDraftActivity.this, PostCardDraftAdapter.this, Utils.TYPE_POST_CARD, PostCardViewHolder.this.getAdapterPosition())).start();
+                            showLoadingDialog("确定删除？", () -> {
+                                new Thread(new DraftIO(PostCardDraftActivity.this, PostCardDraftAdapter.this, DraftIO.TYPE_POST_CARD, PostCardViewHolder.this.getAdapterPosition())).start();
                             }, true);
                             break;
                     }

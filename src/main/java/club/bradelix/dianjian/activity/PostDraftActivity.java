@@ -161,7 +161,7 @@ public class PostDraftActivity extends BaseActivity implements DraftModel {
                     postDraftHolder.contentText.setVisibility(View.VISIBLE);
                 }
 
-                postDraftHolder.contentText.setText(SquareFeedAdapter.buildRichText(ImageUtils.getFontHeight(postDraftHolder.contentText), content, object.optJSONObject("atMap")));
+                postDraftHolder.contentText.setText(SquareFeedAdapter.buildMentionText(ImageUtils.getFontHeight(postDraftHolder.contentText), content, object.optJSONObject("atMap")));
             }
 
             // "time" is epoch milliseconds. A missing value gives 0, shown as the epoch in the
@@ -219,10 +219,9 @@ public class PostDraftActivity extends BaseActivity implements DraftModel {
                             break;
                         case R.id.post_draft_delete_fl:
                             //删除草稿
-                            showLoadingDialog("确定删除？", v1 -> {
-                                dismissLoadingDialog();
+                            showLoadingDialog("确定删除？", () -> {
                                 // Deletion starts on its own thread only after the user confirms.
-                                new Thread(new DraftIO(PostDraftActivity.this, PostDraftAdapter.this, Utils.TYPE_POST, PostDraftViewHolder.this.getAdapterPosition())).start();
+                                new Thread(new DraftIO(PostDraftActivity.this, PostDraftAdapter.this, DraftIO.TYPE_POST, PostDraftViewHolder.this.getAdapterPosition())).start();
                             }, true);
                             break;
                     }

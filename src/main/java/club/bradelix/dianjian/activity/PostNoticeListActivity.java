@@ -171,6 +171,7 @@ public class PostNoticeListActivity extends BaseActivity {
     }
 
     public final class NoticeAdapter extends PagedAdapter<KeyedValue<JSONObject>> {
+        public final PostNoticeListActivity activity = PostNoticeListActivity.this;
         /**
          * Item view types: 0 is the footer (last position), 1 is a post-owner card, 2 is post
          * owner plus quoted comment, and anything else gets the image holder.
@@ -474,6 +475,7 @@ public class PostNoticeListActivity extends BaseActivity {
         }
 
         public class BaseNoticeViewHolder extends RecyclerView.ViewHolder {
+            public final NoticeAdapter adapter = NoticeAdapter.this;
             public CircularImageView avatar;
             public TextView nicknameText;
             public TextView timeText;
@@ -512,6 +514,7 @@ public class PostNoticeListActivity extends BaseActivity {
             }
 
             public final class NoticeItemClickListener extends BaseClickListener {
+                public final BaseNoticeViewHolder holder = BaseNoticeViewHolder.this, viewHolder = BaseNoticeViewHolder.this;
 
                 @Override
                 public final void onViewClick(View view) {
@@ -616,6 +619,7 @@ public class PostNoticeListActivity extends BaseActivity {
             }
 
             public final class CommentClickListener extends BaseClickListener {
+                public final CommentViewHolder holder = CommentViewHolder.this;
 
                 @Override
                 public final void onViewClick(View view) {
@@ -678,6 +682,7 @@ public class PostNoticeListActivity extends BaseActivity {
     }
 
     public final class ToolbarClickListener extends BaseClickListener {
+        public final PostNoticeListActivity outer = PostNoticeListActivity.this;
 
         @Override
         public final void onViewClick(View view) {

@@ -17,6 +17,7 @@ import app.callbacks.PostTopicChatConsumer;
 import app.callbacks.ResultCallback;
 import app.callbacks.TopicChatPublishConsumer;
 import app.callbacks.TopicChatRunnable;
+import app.callbacks.UiUpdateTask;
 
 import app.net.AppUtils;
 import app.net.ImageUtils;
@@ -89,6 +90,14 @@ import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 
 public class PostTopicChatActivity extends BaseActivity implements PermissionCallback {
+    public static final int DEFAULT_FLAG = 0;
+    public static final int DEFAULT_MODE = 0;
+    /**
+     * The card's size, set once the content layout is measured (ActionRunnable 25), and the cover
+     * area inside it, which takes the whole card height in full mode and a third otherwise.
+     */
+    public int cardWidth, cardHeight;
+    public RelativeLayout coverContainer;
     public LocalBroadcastManager localBroadcaster;
     public DraftBroadcastReceiver draftReceiver;
     public RelativeLayout contentLayout;
@@ -181,7 +190,7 @@ public class PostTopicChatActivity extends BaseActivity implements PermissionCal
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_post_topic_chat);
         RelativeLayout contentLayout = this.findViewById(R.id.activity_post_topic_chat_content_layout);
-        this.doSoftInputAdjustOnView(contentLayout);
+        this.enableSoftInputAdjust(contentLayout);
         this.density = ImageUtils.getScreenDensity(this);
         this.screenWidth = ImageUtils.getScreenWidth(this);
         this.coverView = this.findViewById(R.id.activity_post_topic_chat_cover_view);
@@ -219,15 +228,15 @@ public class PostTopicChatActivity extends BaseActivity implements PermissionCal
         colorIcon.setOnClickListener(iconClickListener);
         voiceIcon.setOnClickListener(iconClickListener);
         settingIcon.setOnClickListener(iconClickListener);
-        (bar.backgroundIcon = (ImageView) bar.findViewById(2131231329)).setOnClickListener(iconClickListener);
+        (bar.badgeView = (ImageView) bar.findViewById(2131231329)).setOnClickListener(iconClickListener);
         bar.softKeyboardController.addListener(new ToolBarStateUpdater(bar, 1));
         ImageView imgIcon = (ImageView) bar.findViewById(2131231334);
         ImageView locationIcon = (ImageView) bar.findViewById(2131231336);
         imgIcon.setOnClickListener(iconClickListener);
         locationIcon.setOnClickListener(iconClickListener);
-        (bar.alignIcon = (ImageView) bar.findViewById(2131231327)).setOnClickListener(iconClickListener);
-        (bar.verticalAlignIcon = (ImageView) bar.findViewById(2131231328)).setTag("disable");
-        bar.verticalAlignIcon.setOnClickListener(iconClickListener);
+        (bar.modeIcon = (ImageView) bar.findViewById(2131231327)).setOnClickListener(iconClickListener);
+        (bar.alignIcon = (ImageView) bar.findViewById(2131231328)).setTag("disable");
+        bar.alignIcon.setOnClickListener(iconClickListener);
 
         // Spread the toolbar icons evenly over the screen width.
         int barWidth = ImageUtils.getScreenWidth(this);
@@ -410,6 +419,7 @@ public class PostTopicChatActivity extends BaseActivity implements PermissionCal
 
 
     public final class ViewClickListener extends BaseClickListener {
+        public final PostTopicChatActivity activity = PostTopicChatActivity.this;
 
         @Override
         public final void onViewClick(View v) {
@@ -668,19 +678,27 @@ public class PostTopicChatActivity extends BaseActivity implements PermissionCal
         } else {
             cv.load((File) cover);
         }
-        cv.into(new CustomTarget<Bitmap>() {
+        cv.into(new ImageTarget());
+    }
+
+    /**
+     * Shows the loaded cover, blurs the part behind the text once it is drawn, and offers the
+     * cover's colours in the colour picker.
+     */
+    public final class ImageTarget extends CustomTarget<Bitmap> {
+        public final PostTopicChatActivity outer = PostTopicChatActivity.this;
+
             @Override
             public final void onResourceReady(Bitmap obj, Transition<? super Bitmap> transition) {
                 Bitmap b = (Bitmap) obj;
                 PostTopicChatActivity.this.coverView.setImageBitmap(b);
-                PostTopicChatActivity.this.coverView.pendingDrawCallback = new androidx.activity.b_2(15, this);
+                PostTopicChatActivity.this.coverView.pendingDrawCallback = () -> UiUpdateTask.blurBehindText(coverView, findViewById(R.id.ac_post_tc_card_blur_bg), fullWidth);
                 new Palette.Builder(b).generate(new CallbackDispatcher(6, this));
             }
 
             @Override
             public final void onLoadCleared(Drawable placeholder) {
             }
-        });
     }
 
     /**

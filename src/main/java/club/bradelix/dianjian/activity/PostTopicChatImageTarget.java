@@ -7,9 +7,9 @@ import com.bumptech.glide.request.transition.Transition;
 
 public final class PostTopicChatImageTarget extends CustomTarget<Drawable> {
 
-    public final PostTopicChatActivity.ImageHolder owner;
+    public final PostTopicChatActivity owner;
 
-    public PostTopicChatImageTarget(PostTopicChatActivity.ImageHolder owner) {
+    public PostTopicChatImageTarget(PostTopicChatActivity owner) {
         super();
         this.owner = owner;
     }
@@ -20,11 +20,11 @@ public final class PostTopicChatImageTarget extends CustomTarget<Drawable> {
     }
 
     /**
-     * The resource is cast to Drawable and set on the activity's topicImage.
+     * The resource is cast to Drawable and set on the activity's coverView.
      */
     @Override
     public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
         Drawable drawable = (Drawable) resource;
-        owner.activity.topicImage.setImageDrawable(drawable);
+        owner.coverView.setImageDrawable(drawable);
     }
 }

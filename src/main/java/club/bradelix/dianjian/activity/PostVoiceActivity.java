@@ -41,6 +41,8 @@ import app.api.LocationHelper;
 import app.api.NavigationHelper;
 
 import app.callbacks.AnimatorUpdateDispatcher;
+import app.callbacks.UiUpdateTask;
+import app.callbacks.ItemMenuAction;
 import app.callbacks.BackgroundTask;
 import app.callbacks.DispatchCallback;
 import app.callbacks.FocusChangeDispatcher;
@@ -151,13 +153,14 @@ public class PostVoiceActivity extends BaseActivity implements PermissionCallbac
     // 草稿id，用于在广播的时候做验证
     public long draftId = -1L;
 
-    public boolean stateFlag = false;
+    public boolean pendingFinish = false;
 
     /**
      * One handler shared by the location row, the publish button, the voice layout and the back
      * layout, switched on view id.
      */
     public final class ClickHandler implements View.OnClickListener {
+        public final PostVoiceActivity activity = PostVoiceActivity.this, outer = PostVoiceActivity.this;
         @Override
         public final void onClick(View v) {
             switch (v.getId()) {
@@ -181,7 +184,7 @@ public class PostVoiceActivity extends BaseActivity implements PermissionCallbac
                         // Publishing needs a recording; without one the tap does nothing.
                         return;
                     }
-                    uploadVoice(new PostVoiceTask(this, 0));
+                    uploadVoice(new PostVoiceCallback(this, 0));
                     break;
                 case R.id.post_voice_content_voice_layout:
                     if (voiceFile == null) {
@@ -234,11 +237,11 @@ public class PostVoiceActivity extends BaseActivity implements PermissionCallbac
                         finishAfterTransition();
                         break;
                     }
-                    PostVoiceCallback exitTask = new PostVoiceCallback(this, 0);
+                    PostVoiceTask exitTask = new PostVoiceTask(this, 0);
                     // Only a recording triggers the save-draft prompt here; text without a voice
                     // is dropped without asking.
                     if (voiceFile != null) {
-                        showConfirm("保存草稿？", new BackgroundTask(this, exitTask, 2), exitTask);
+                        showConfirm("保存草稿？", new ItemMenuAction(this, exitTask, 2), exitTask);
                     } else {
                         finishAfterTransition();
                     }
@@ -319,7 +322,7 @@ public class PostVoiceActivity extends BaseActivity implements PermissionCallbac
 
     // 通知草稿已更新
     public final void notifyDraftUpdated(boolean flag) {
-        LocalBroadcastManager broadcastManager = LocalBroadcastManager.a(DYApplication.instance);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(DYApplication.appContext);
         Intent intent = new Intent("club.bradelix.dianjian.broadcast_local_update_post_draft");
         intent.putExtra("id", draftId);
         intent.putExtra("remove", false);
@@ -339,7 +342,16 @@ public class PostVoiceActivity extends BaseActivity implements PermissionCallbac
         } else {
             requestBuilder = Glide.with(this).load((File) coverSrc);
         }
-        requestBuilder.into(new CustomTarget<Drawable>() {
+        requestBuilder.into(new ImageTarget());
+    }
+
+    /**
+     * Shows the loaded cover and its small copy on the voice button, colours the voice ring from
+     * it and blurs the band behind the voice button once the cover is drawn.
+     */
+    public final class ImageTarget extends CustomTarget<Drawable> {
+        public final PostVoiceActivity outer = PostVoiceActivity.this;
+
             @Override
             public final void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                 Drawable drawable = (Drawable) resource;
@@ -356,13 +368,12 @@ public class PostVoiceActivity extends BaseActivity implements PermissionCallbac
                         .apply(new RequestOptions().transform(new ColorFilterTransformation(Color.argb(40, 0, 0, 0))))
                         .into(avatarView);
 
-                coverView.pendingDrawCallback = new androidx.activity.b_2(16, this);
+                coverView.pendingDrawCallback = () -> UiUpdateTask.blurBehindText(coverView, findViewById(R.id.ac_pv_blur_bg_iv), false);
             }
 
             @Override
             public final void onLoadCleared(Drawable placeholder) {
             }
-        });
     }
 
     /**
@@ -375,7 +386,7 @@ public class PostVoiceActivity extends BaseActivity implements PermissionCallbac
             return;
         }
         uploading = true;
-        new Thread(new BackgroundTask(this, callback, 1)).start();
+        new Thread(new ItemMenuAction(this, callback, 1)).start();
     }
 
     @Override
@@ -445,7 +456,7 @@ public class PostVoiceActivity extends BaseActivity implements PermissionCallbac
         // The settings panel is registered under index 0 and the voice recorder under index 3.
         toolBar.softKeyboardController.addPanel(toolBar.settingToolSpace, 0, null);
         ImageView atIcon = toolBar.findViewById(R.id.post_voice_tool_at);
-        toolBar.inputSwitchIcon = toolBar.findViewById(R.id.cv_post_voice_tb_collapse_icon_iv);
+        toolBar.playStateView = toolBar.findViewById(R.id.cv_post_voice_tb_collapse_icon_iv);
         toolBar.softKeyboardController.addListener(new VoiceToolBarConsumer(toolBar, 0));
         ImageView voiceIcon = toolBar.findViewById(R.id.post_voice_tool_voice);
         toolBar.voiceRecorder = toolBar.findViewById(R.id.post_voice_tool_voice_recorder);
@@ -454,7 +465,7 @@ public class PostVoiceActivity extends BaseActivity implements PermissionCallbac
         settingIcon.setOnClickListener(iconClickListener);
         atIcon.setOnClickListener(iconClickListener);
         voiceIcon.setOnClickListener(iconClickListener);
-        toolBar.inputSwitchIcon.setOnClickListener(iconClickListener);
+        toolBar.playStateView.setOnClickListener(iconClickListener);
         ImageView imgIcon = toolBar.findViewById(R.id.post_voice_tool_image);
         ImageView locationIcon = toolBar.findViewById(R.id.post_voice_tool_location);
         ImageView topicIcon = toolBar.findViewById(R.id.post_voice_tool_topic);
@@ -476,10 +487,10 @@ public class PostVoiceActivity extends BaseActivity implements PermissionCallbac
         avatarView = findViewById(R.id.post_voice_content_avatar);
         voiceContainer.setOnClickListener(clickHandler);
 
-        toolBar.setOnVoiceIconClick(new BackgroundTask(this, softKeyboardController, 0));
+        toolBar.setOnVoiceIconClick(new ItemMenuAction(this, softKeyboardController, 0));
 
         SettingToolSpace settingToolSpace = toolBar.getSettingToolSpace();
-        settingToolSpace.onSettingToolClick = new RunnablePair(
+        settingToolSpace.toolListener = new RunnablePair(
                 new PostVoiceActionRunnable(this, 4),
                 new PostVoiceActionRunnable(this, 5));
         settingToolSpace.setOnAddDraft(new PostVoiceActionRunnable(this, 6));
@@ -653,8 +664,8 @@ public class PostVoiceActivity extends BaseActivity implements PermissionCallbac
             // A fresh unique name in the temp dir, so a new take does not overwrite an earlier
             // recording.
             File tmpVoiceFile = new File(DYApplication.tmpDir, IdGenerator.nextId() + ".aac");
-            voiceRecorder.setup(3, 600, tmpVoiceFile, new ResultCallback(6),
-                    new DispatchCallback(this, tmpVoiceFile, manager, voiceRecorder, 1));
+            voiceRecorder.setup(3, 600, tmpVoiceFile, new BackgroundTask(6),
+                    new ResultCallback(this, tmpVoiceFile, manager, voiceRecorder, 1));
         } else if (requestCode == 7) {
             if (granted) {
                 // Set before the lookup starts, so the receiver accepts the result that comes
@@ -717,7 +728,7 @@ public class PostVoiceActivity extends BaseActivity implements PermissionCallbac
             super.onBackPressed();
         } else {
             PostVoiceActionRunnable backTask = new PostVoiceActionRunnable(this, 0);
-            showConfirm("保存草稿？", new CallbackDispatcher(this, backTask, 29), backTask);
+            showConfirm("保存草稿？", new app.tasks.ActionRunnable(this, backTask, 29), backTask);
         }
     }
 
@@ -729,7 +740,7 @@ public class PostVoiceActivity extends BaseActivity implements PermissionCallbac
         VoiceRecorder voiceRecorder = toolBar.voiceRecorder;
         if (voiceRecorder != null) {
             // The recorder may not have been set up, hence the null check.
-            voiceRecorder.release(true);
+            voiceRecorder.reset(true);
         }
         if (voicePlayer != null) {
             voicePlayer.release();

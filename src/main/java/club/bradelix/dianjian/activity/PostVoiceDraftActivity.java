@@ -183,6 +183,7 @@ public class PostVoiceDraftActivity extends BaseActivity implements DraftModel {
     public volatile DraftAdapter.DraftViewHolder playingHolder;
 
     public final class DraftAdapter extends PagedAdapter<JSONObject> {
+        public final PostVoiceDraftActivity activity = PostVoiceDraftActivity.this;
         /**
          * Saved playback state keyed by list position; first holds the value later passed to
          * seekTo when that draft resumes.
@@ -200,7 +201,7 @@ public class PostVoiceDraftActivity extends BaseActivity implements DraftModel {
 
         @Override
         public final boolean loadPrevData() {
-            PostVoiceDraftActivity.this.runOnUiThread(new androidx.activity.b_2(17, this));
+            PostVoiceDraftActivity.this.runOnUiThread(new app.callbacks.OwnerRunnable(17, this));
             return super.loadPrevData();
         }
 
@@ -216,6 +217,7 @@ public class PostVoiceDraftActivity extends BaseActivity implements DraftModel {
         }
 
         public final class DraftViewHolder extends RecyclerView.ViewHolder {
+            public final DraftAdapter adapter = DraftAdapter.this;
             public static final int DEFAULT_MODE = 0;
             public ValueAnimator coverAnimator;
             public CardView card;
@@ -320,6 +322,7 @@ public class PostVoiceDraftActivity extends BaseActivity implements DraftModel {
             }
 
             public final class ItemClickListener extends BaseClickListener {
+                public final DraftViewHolder viewHolder = DraftViewHolder.this;
                 @Override
                 public final void onViewClick(View v) {
                     switch (v.getId()) {

@@ -9,11 +9,11 @@ import app.net.ImageUtils;
 
 public final class PostVoiceImageTarget extends CustomTarget<Drawable> {
 
-    public final PostVoiceActivity.CoverHolder owner;
+    public final PostVoiceActivity owner;
     public final int width;
     public final int height;
 
-    public PostVoiceImageTarget(PostVoiceActivity.CoverHolder owner, int width, int height) {
+    public PostVoiceImageTarget(PostVoiceActivity owner, int width, int height) {
         super();
         this.owner = owner;
         this.width = width;
@@ -30,7 +30,7 @@ public final class PostVoiceImageTarget extends CustomTarget<Drawable> {
     @Override
     public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
         Drawable drawable = (Drawable) resource;
-        PostVoiceActivity activity = owner.activity;
+        PostVoiceActivity activity = owner;
         activity.addCoverView.setImageBitmap(ImageUtils.roundedBitmap(width, height, (int) (activity.density * 10.0F), drawable));
     }
 }

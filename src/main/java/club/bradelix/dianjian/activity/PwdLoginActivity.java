@@ -26,7 +26,7 @@ public class PwdLoginActivity extends BaseActivity {
      */
     public volatile boolean submitting = false;
     public EditText passwordInput;
-    public boolean imeVisible = false;
+    public boolean unusedFlag = false;
     public String phoneNumber;
 
     @Override
@@ -50,6 +50,7 @@ public class PwdLoginActivity extends BaseActivity {
     }
 
     public final class LoginClickListener extends BaseClickListener {
+        public final PwdLoginActivity activity = PwdLoginActivity.this;
         @Override
         public final void onViewClick(View v) {
             switch (v.getId()) {
@@ -74,7 +75,7 @@ public class PwdLoginActivity extends BaseActivity {
                     ApiClient.login(1, phoneNumber, password,
                             new PwdLoginCallback(this),
                             new PwdLoginCallback(this),
-                            new androidx.activity.b_2(18, this));
+                            () -> { submitting = false; hideLoading(); });
                     break;
                 case R.id.login_back:
                     finish();

@@ -286,6 +286,7 @@ public class RecTopicActivity extends BaseActivity {
                 }
 
                 public final class CoverViewHolder extends RecyclerView.ViewHolder {
+                    public final CoverAdapter coverAdapter = CoverAdapter.this;
                     public FrameLayout itemContainer;
                     public ImageView itemImage;
 

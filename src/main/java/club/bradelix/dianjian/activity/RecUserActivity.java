@@ -259,6 +259,7 @@ public class RecUserActivity extends BaseActivity {
      * 按钮点击监听器
      */
     public final class ButtonClickListener implements View.OnClickListener {
+        public final RecUserActivity activity = RecUserActivity.this;
 
         @Override
         public final void onClick(View v) {
@@ -315,6 +316,7 @@ public class RecUserActivity extends BaseActivity {
      * 用户推荐适配器
      */
     public final class UserAdapter extends PagedAdapter<User> {
+        public final RecUserActivity activity = RecUserActivity.this;
 
         public UserAdapter(BaseActivity context, PullRefreshView l1, RecyclerView l2) {
             super(1, context, l1, l2, 50, null);
@@ -508,6 +510,7 @@ public class RecUserActivity extends BaseActivity {
         }
 
         public final class UserViewHolder extends RecyclerView.ViewHolder {
+            public final UserAdapter adapter = UserAdapter.this;
 
             public static final int DEFAULT_ZERO = 0;
 
@@ -582,7 +585,7 @@ public class RecUserActivity extends BaseActivity {
             public static void resumePlayback(UserViewHolder h1, FileInputStream in, boolean replace) {
                 h1.playIcon.setImageDrawable(h1.getAdapter().getHostActivity().getDrawable(R.drawable.ic_pause));
                 startPlayback(h1.getAdapter().getHostActivity(), in, replace);
-                h1.getAdapter().getHostActivity().runOnUiThread(new androidx.activity.b_2(19, h1));
+                h1.getAdapter().getHostActivity().runOnUiThread(new app.callbacks.OwnerRunnable(19, h1));
             }
 
             /**
@@ -609,6 +612,7 @@ public class RecUserActivity extends BaseActivity {
              * 用户项点击监听器
              */
             public final class ItemClickListener extends BaseClickListener {
+                public final UserViewHolder holder = UserViewHolder.this, viewHolder = UserViewHolder.this;
 
                 @Override
                 public final void onViewClick(View v) {
@@ -687,7 +691,7 @@ public class RecUserActivity extends BaseActivity {
                                             new VoiceDownloadCallback(this),
                                             new VoiceDownloadCallback(this),
                                             new VoiceDownloadCallback(this),
-                                            new androidx.activity.b_2(20, this)
+                                            new app.callbacks.OwnerRunnable(20, RecUserActivity.this)
                                     );
                                     break;
                                 }

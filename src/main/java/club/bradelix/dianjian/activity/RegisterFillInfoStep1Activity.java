@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
-import builder.DatePickerBuilder;
+import pickeroptions.DatePickerBuilder;
 import app.callbacks.FocusChangeDispatcher;
 import club.bradelix.dianjian.R;
 import app.account.AccountManager;
@@ -195,18 +195,18 @@ public class RegisterFillInfoStep1Activity extends BaseActivity {
 
     CallbackDispatcher callback = new CallbackDispatcher(8, this);
     DatePickerBuilder builder = new DatePickerBuilder(2);
-    builder.activity = this;
-    builder.listener = callback;
+    builder.context = this;
+    builder.dateListener = callback;
     builder.confirmColor = Color.BLACK;
     builder.cancelColor = Color.BLACK;
-    builder.minDate = min;
+    builder.startDate = min;
     // Now is both the latest pickable date and the initial one, so a future birthday can't be
     // chosen.
-    builder.maxDate = n;
-    builder.initialDate = n;
+    builder.endDate = n;
+    builder.selectedDate = n;
     // The picker attaches to the first child of the content frame, the root view of this
     // activity's layout.
-    builder.container = (ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
+    builder.parentView = (ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
     datePicker = new DatePickerDialog(builder);
 
     CardView submit = findViewById(R.id.btn_register_step_1_submit);

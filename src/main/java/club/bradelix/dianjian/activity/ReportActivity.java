@@ -27,12 +27,12 @@ import app.api.MediaSaver;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.callbacks.EditTextFocusListener;
 import app.callbacks.SwitchCallback;
-import app.callbacks.SwitchRunnable;
+import app.callbacks.TaskRunnable2;
 import club.bradelix.dianjian.R;
 import app.account.AccountManager;
 import app.listener.BaseClickListener;
 import app.util.IdGenerator;
-import app.ui.DragStarter;
+import app.ui.DragCheck;
 import app.ui.GridSpacingItemDecoration;
 import app.ui.RecyclerItemTouchCallback;
 import app.net.AppUtils;
@@ -143,7 +143,7 @@ public class ReportActivity extends BaseActivity {
         itemSpacing = (int) (5 * scale);
         imageAdapter = new ReportActivity.ImageAdapter();
         grid.setAdapter(imageAdapter);
-        grid.g(new GridSpacingItemDecoration(itemSpacing, itemSpacing, spanCount));
+        grid.addItemDecoration(new GridSpacingItemDecoration(itemSpacing, itemSpacing, spanCount));
         RecyclerItemTouchCallback callback = new RecyclerItemTouchCallback(grid);
         // ItemLongClickListener casts this back to SwitchCallback, so it must stay that type.
         imageAdapter.dragCallback = new SwitchCallback(this, callback, 5);
@@ -162,7 +162,7 @@ public class ReportActivity extends BaseActivity {
         gd.setCornerRadius(4 * density);
         gd.setColor(Color.BLACK);
         btnNext.setBackground(gd);
-        btnNext.setOnClickListener(new BaseClickListener() {
+        btnNext.setOnClickListener(new SubmitClickListener() {
             @Override
             public final void onViewClick(View view) {
                 if (submitting) {
@@ -202,7 +202,7 @@ public class ReportActivity extends BaseActivity {
                         iterator.remove();
                     }
                 }
-                HttpRequest.runAsync(new SwitchRunnable(this, target, tid, reasonId, description2, 2));
+                HttpRequest.runAsync(new TaskRunnable2(this, target, tid, reasonId, description2, 2));
             }
         });
     }
@@ -212,6 +212,14 @@ public class ReportActivity extends BaseActivity {
         super.onDestroy();
         // Pairs with the registration in onCreate.
         localBroadcastManager.unregisterReceiver(imageReceiver);
+    }
+
+    /**
+     * The submit button's listener. The report upload (TaskRunnable2 kind 2) reaches the screen
+     * through activity.
+     */
+    public abstract class SubmitClickListener extends BaseClickListener {
+        public final ReportActivity activity = ReportActivity.this;
     }
 
     public final class ImageSelectReceiver extends BroadcastReceiver {
@@ -238,7 +246,7 @@ public class ReportActivity extends BaseActivity {
     }
 
     public final class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements RecyclerItemTouchCallback.OnItemMoveListener {
-        public DragStarter dragCallback;
+        public DragCheck dragCallback;
 
         public ImageAdapter() {
         }

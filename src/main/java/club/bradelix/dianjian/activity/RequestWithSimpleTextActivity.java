@@ -102,6 +102,7 @@ public class RequestWithSimpleTextActivity extends BaseActivity {
     }
 
     public final class ActionClickListener extends BaseClickListener {
+        public final RequestWithSimpleTextActivity activity = RequestWithSimpleTextActivity.this, outer = RequestWithSimpleTextActivity.this;
         @Override
         public final void onViewClick(View view) {
             switch (view.getId()) {
@@ -126,7 +127,7 @@ public class RequestWithSimpleTextActivity extends BaseActivity {
                         dismissTip();
                         // action 2 edits "nickname"; action 1 edits "slogan".
                         String fieldName = (action == 2) ? "nickname" : "slogan";
-                        ApiClient.editUserField(false, fieldName, text, new androidx.emoji2.text.g_2(this, text, fieldName, 10),
+                        ApiClient.editUserField(false, fieldName, text, new app.callbacks.IndexedRunnable(this, text, fieldName, 10),
                                 new RequestFinishTask(this, 0)
                         );
                     } else if (action == 3) {

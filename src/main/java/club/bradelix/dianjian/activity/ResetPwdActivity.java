@@ -9,7 +9,7 @@ import androidx.cardview.widget.CardView;
 
 import app.callbacks.ResetPwdFocusListener;
 import app.callbacks.ResetPwdTask;
-import app.callbacks.SimpleJsonHandler;
+import app.callbacks.DispatchCallback;
 import club.bradelix.dianjian.R;
 import inputcontent.CallbackDispatcher;
 import app.provider.ForumModule;
@@ -56,7 +56,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
                 HttpRequest request = new HttpRequest("https://api.app.example/user/resetPwd");
                 request.method = "POST";
                 request.addParam("pwd", pwd);
-                request.jsonCallback = new SimpleJsonHandler(1);
+                request.jsonCallback = new DispatchCallback(1);
                 request.errorCallback = new CallbackDispatcher(9, this);
                 // Runs once the request ends, whether it succeeded or failed.
                 request.onFinally = new ResetPwdTask(this, 0);

@@ -181,6 +181,7 @@ public class SearchActivity extends BaseActivity {
 
     public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     {
+        public final SearchActivity activity = SearchActivity.this;
         public ItemList items;
         /**
          * Volatile, because the loading flags are set on worker threads and read from others.
@@ -435,6 +436,7 @@ public class SearchActivity extends BaseActivity {
             public RecyclerView userList;
             public Parcelable scrollState;
             public UserCardAdapter userAdapter;
+            public final SearchAdapter adapter = SearchAdapter.this, searchAdapter = SearchAdapter.this;
             
             public UserListHolder(final View view) {
                 super(view);
@@ -445,6 +447,7 @@ public class SearchActivity extends BaseActivity {
             
             public final class UserCardHolder extends RecyclerView.ViewHolder
             {
+                public final UserListHolder listHolder = UserListHolder.this;
                 public CardView card;
                 public ImageView followIcon;
                 public TextView nicknameText;
@@ -681,6 +684,7 @@ public class SearchActivity extends BaseActivity {
                 
                 public final class CoverImageHolder extends RecyclerView.ViewHolder
                 {
+                    public final CoverImageAdapter coverImageAdapter = CoverImageAdapter.this;
                     public FrameLayout coverFrame;
                     public ImageView coverImage;
                     
@@ -707,6 +711,7 @@ public class SearchActivity extends BaseActivity {
         
         public final class TitleViewHolder extends RecyclerView.ViewHolder
         {
+            public final SearchAdapter adapter = SearchAdapter.this;
             public TextView titleText;
             public LinearLayout moreLayout;
             public TextView subtitleText;
@@ -720,7 +725,7 @@ public class SearchActivity extends BaseActivity {
             }
         }
         
-        public final class ListItem
+        public static final class ListItem
         {
             public int type;
             public Object data;
@@ -741,7 +746,7 @@ public class SearchActivity extends BaseActivity {
             }
         }
         
-        public final class TitleItem
+        public static final class TitleItem
         {
             public int type;
             public String name;
@@ -791,7 +796,7 @@ public class SearchActivity extends BaseActivity {
                 // Every footer holder that is created registers its view with the refresh view.
                 // The most recently created one is used.
                 SearchAdapter.this.footer.setBottomView(view);
-                SearchAdapter.this.footer.bindGifView(this.gifImage, new androidx.activity.b_2(21, this));
+                SearchAdapter.this.footer.bindGifView(this.gifImage, new app.callbacks.SearchTaskRunnable(SearchAdapter.this, 3));
             }
         }
         

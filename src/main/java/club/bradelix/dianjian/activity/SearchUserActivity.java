@@ -78,8 +78,8 @@ public class SearchUserActivity extends BaseActivity {
         listView.setHeaderView(headerView);
         ImageView headerImageView = findViewById(R.id.header_image_view);
         GifImageView headerLoadingView = findViewById(R.id.header_loading_view);
-        listView.headerImageView = headerImageView;
-        listView.headerLoadingView = headerLoadingView;
+        listView.arrowView = headerImageView;
+        listView.loadingGif = headerLoadingView;
 
         TextView searchSizeElement = findViewById(R.id.search_size);
 

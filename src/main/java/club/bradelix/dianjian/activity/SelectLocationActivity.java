@@ -172,7 +172,6 @@ public class SelectLocationActivity extends BaseActivity {
             request.method = "POST";
             // holder.value is read right after execute, so this relies on the request finishing
             // before execute returns.
-            request.sync = true;
             request.noAuth = true;
             request.addParam("key", "YOUR_AMAP_API_KEY");
             request.addParam("keywords", keyword);

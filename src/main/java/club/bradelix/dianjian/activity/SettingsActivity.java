@@ -79,6 +79,7 @@ public class SettingsActivity extends BaseActivity {
     }
 
     public final class SettingsClickListener extends BaseClickListener {
+        public final SettingsActivity activity = SettingsActivity.this, outer = SettingsActivity.this;
         @Override
         public final void onViewClick(View v) {
             switch (v.getId()) {
@@ -126,8 +127,8 @@ public class SettingsActivity extends BaseActivity {
                         CallbackDispatcher callback = new CallbackDispatcher(10, this);
                         DatePickerBuilder builder = new DatePickerBuilder(1);
                         builder.context = SettingsActivity.this;
-                        builder.selectListener = callback;
-                        builder.submitColor = Color.BLACK;
+                        builder.optionListener = callback;
+                        builder.confirmColor = Color.BLACK;
                         builder.cancelColor = Color.BLACK;
                         recommendPicker = new ListPicker<>(builder);
                         ArrayList<String> items = new ArrayList<>(2);
@@ -139,10 +140,10 @@ public class SettingsActivity extends BaseActivity {
                     // anything else to item 0.
                     int replyIndex =
                             "已关闭".equals(recommendSwitchItem.getHint()) ? 1 : noSelection;
-                    recommendPicker.wheelOptions.selectedIndex = replyIndex;
-                    // Needed after setting selectedIndex directly, so the wheel shows the new
+                    recommendPicker.options.selectedOption = replyIndex;
+                    // Needed after setting selectedOption directly, so the wheel shows the new
                     // index.
-                    recommendPicker.refreshSelection();
+                    recommendPicker.reloadSelection();
                     recommendPicker.show();
                 }
             }

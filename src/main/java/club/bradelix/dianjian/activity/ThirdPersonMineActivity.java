@@ -29,26 +29,25 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import app.account.AccountManager;
 import app.listener.BaseClickListener;
-import app.callbacks.ActivityCallback;
-import app.callbacks.AdapterLoadTask;
+import app.callbacks.ThirdPersonMineListener;
+import app.callbacks.ItemMenuAction;
 import app.callbacks.AnimationEndTask;
 import app.callbacks.AnimationTask;
 import app.callbacks.AnimatorUpdateDispatcher;
 import app.callbacks.AnimatorUpdateHandler;
-import app.callbacks.ClickCallback;
-import app.callbacks.HolderClickListener;
+import app.callbacks.ThirdPersonMineClickHandler;
 import app.callbacks.MineAnimUpdater;
 import app.callbacks.RoundedAvatarCallback;
 import app.callbacks.TaskRunnable;
 import app.callbacks.ThirdPersonMineAnimListener;
-import app.callbacks.ThirdPersonMineCallback;
+import app.callbacks.ResultListener;
 import app.callbacks.ThirdPersonMineTask;
 import app.callbacks.ThirdPersonMineUiTask;
 import app.callbacks.ThirdPersonMineUpdateTask;
-import app.callbacks.VoiceLoadTask;
+import app.callbacks.DispatchCallback;
 import app.api.AudioPlayer;
 import app.api.NavigationHelper;
-import app.api.VoiceLoader;
+import app.api.ApiClient;
 import crash.report.UrlUtils;
 import inputcontent.CallbackDispatcher;
 import app.model.Conversation;
@@ -89,6 +88,20 @@ public class ThirdPersonMineActivity extends BaseActivity {
 
 
     public static final int FLAG_NONE = 0;
+    public static final int INITIAL_TAG = 0;
+    /**
+     * Set while the matching request runs, so repeated taps in the more sheet or on the voice
+     * start no second request; the request's finally step clears it.
+     */
+    public volatile boolean deletingFriend, followRequesting, blacklistRequesting, voiceLoading;
+    /**
+     * The fixed title bar over the header; the fading header overlay is sized to its height.
+     */
+    public RelativeLayout tabLayout;
+    /**
+     * The nickname is narrowed to this width once laid out, so it does not run under the buttons.
+     */
+    public int maxNameWidth;
 
     public float density;
     public int headerHeight;
@@ -285,6 +298,8 @@ public class ThirdPersonMineActivity extends BaseActivity {
         RelativeLayout moreArea = (RelativeLayout) findViewById(R.id.more_area);
         moreBtn.setOnClickListener(clickHandler);
         moreArea.setOnClickListener(clickHandler);
+        tabLayout = (RelativeLayout) findViewById(R.id.title_bar);
+        maxNameWidth = avatarSize - (int) (120 * density);
 
         // 相册设置
         if (!AppUtils.isEmpty(profileUser.getAlbums())) {
@@ -352,8 +367,8 @@ public class ThirdPersonMineActivity extends BaseActivity {
         postController = new SelfPostAdapter(this, postRecycler, profileUser);
         postRecycler.setAdapter(postController);
 
-        postController.viewBoundListener = new ActivityCallback(this, 0);
-        postController.loadMoreListener = new ActivityCallback(this, 1);
+        postController.viewBoundListener = new ThirdPersonMineListener(this, 0);
+        postController.loadMoreListener = new ThirdPersonMineListener(this, 1);
 
         // -1 means no target post was passed, and the deep-link state stays untouched.
         int pointToPostSeq = getIntent().getIntExtra("pointToPostSeq", -1);
@@ -364,7 +379,7 @@ public class ThirdPersonMineActivity extends BaseActivity {
             pointToCommentSeq = pointToCommentSeq == -1 ? null: pointToCommentSeq;
             pointToSubCommentSeq = pointToSubCommentSeq == -1 ? null: pointToSubCommentSeq;
             SelfPostAdapter adapter = postController;
-            adapter.scrollHelper.pointTo(pointToPostSeq);
+            adapter.postList.pointTo(pointToPostSeq);
             PostListController pointState = adapter.controller;
             pointState.pointToPostSeq = pointToPostSeq;
             pointState.pointToCommentSeq = pointToCommentSeq;
@@ -382,16 +397,16 @@ public class ThirdPersonMineActivity extends BaseActivity {
         // Queued on the UI thread, so it runs after onCreate has returned.
         stickyNavLayout.post(new TaskRunnable(this, headerFrame, nestedBody, pointToPostSeq, 2));
         SelfPostAdapter adapter = postController;
-        ActivityCallback refreshFinish = new ActivityCallback(this, 2);
+        ThirdPersonMineListener refreshFinish = new ThirdPersonMineListener(this, 2);
         PostListController controller = adapter.controller;
         controller.refreshFinishListener = refreshFinish;
-        controller.loadFinishListener = new ActivityCallback(this, 3);
-        ThirdPersonMineCallback ct = new ThirdPersonMineCallback(pointToPostSeq, 2, this);
+        controller.loadFinishListener = new ThirdPersonMineListener(this, 3);
+        ResultListener ct = new ResultListener(pointToPostSeq, 2, this);
         // 首次加载帖子，避免重复加载
         if (!adapter.loading) {
             adapter.loading = true;
-            adapter.footerView.showLoading();
-            HttpRequest.runAsync(new AdapterLoadTask(adapter, ct, 15));
+            adapter.activity.showLoading();
+            HttpRequest.runAsync(new ItemMenuAction(adapter, ct, 15));
         }
         avatarImage.setOnClickListener(clickHandler);
         smallAvatar.setOnClickListener(clickHandler);
@@ -412,9 +427,18 @@ public class ThirdPersonMineActivity extends BaseActivity {
 
         String url = "https://ugc.cdn.example/" + UrlUtils.resolveUrl(profileUser.getAvatar());
         Glide.with(this)
-                .load(new GlideUrl(url, new ThirdPersonMineUpdateTask(10)))
+                .load(new GlideUrl(url, new DispatchCallback(10)))
                 .override(avatarSize, avatarSize)
-                .into(new CustomTarget<Drawable>() {
+                .into(new ImageTarget());
+    }
+
+    /**
+     * Shows the loaded avatar in both avatar views and, for users with a voice intro, colours the
+     * voice ring from it.
+     */
+    public final class ImageTarget extends CustomTarget<Drawable> {
+        public final ThirdPersonMineActivity outer = ThirdPersonMineActivity.this;
+
                     @Override
                     public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                         avatarImage.setImageDrawable(resource);
@@ -433,7 +457,6 @@ public class ThirdPersonMineActivity extends BaseActivity {
                     @Override
                     public void onLoadCleared(Drawable placeholder) {
                     }
-                });
     }
 
     /**
@@ -499,7 +522,7 @@ public class ThirdPersonMineActivity extends BaseActivity {
             }
             if (voicePlayer == null) {
                 voicePlayer = new AudioPlayer(voiceContainer, new ThirdPersonMineUiTask(this, 0));
-                voicePlayer.setProgressListener(new ActivityCallback(this, 4), 60);
+                voicePlayer.setProgressListener(new ThirdPersonMineListener(this, 4), 60);
             }
         } else if (voiceContainer.getVisibility() == View.VISIBLE) {
             voiceContainer.setVisibility(View.GONE);
@@ -576,6 +599,8 @@ public class ThirdPersonMineActivity extends BaseActivity {
      * Each button has a visible background view and a touch area, and both ids share a case.
      */
     public final class ClickHandler extends BaseClickListener {
+        public final ThirdPersonMineActivity this$0 = ThirdPersonMineActivity.this;
+
         @Override
         public final void onViewClick(View v) {
             int id = v.getId();
@@ -602,27 +627,27 @@ public class ThirdPersonMineActivity extends BaseActivity {
                     // Editing is offered only on one's own profile. Report is always added, even
                     // there.
                     if (activity.currentUser.getUid() == activity.profileUser.getUid()) {
-                        dialog.addItem("编辑个人信息", new ClickCallback(this, 0));
+                        dialog.addItem("编辑个人信息", new ThirdPersonMineClickHandler(this, 0));
                     }
 
                     // Friend actions need another user whose canFriend is 1 and whose uid is not
                     // 10000001.
                     if (activity.currentUser.getUid() != activity.profileUser.getUid() && activity.profileUser.getCanFriend() == 1 && activity.profileUser.getUid() != 10000001) {
                         String btnText = activity.profileUser.isFriend() ? "解除好友关系" : "加好友";
-                        dialog.addItem(btnText, new ClickCallback(this, 1));
+                        dialog.addItem(btnText, new ThirdPersonMineClickHandler(this, 1));
                     }
 
                     if (activity.currentUser.getUid() != activity.profileUser.getUid()) {
                         String btnText = activity.profileUser.isConcerned() ? "取消关注" : "关注";
-                        dialog.addItem(btnText, new ClickCallback(this, 2));
+                        dialog.addItem(btnText, new ThirdPersonMineClickHandler(this, 2));
                     }
 
                     if (activity.currentUser.getUid() != activity.profileUser.getUid() && activity.profileUser.getUid() != 10000001) {
                         String btnText = activity.profileUser.isBlacklist() ? "解除拉黑" : "拉黑";
-                        dialog.addItem(btnText, new ClickCallback(this, 3));
+                        dialog.addItem(btnText, new ThirdPersonMineClickHandler(this, 3));
                     }
 
-                    dialog.addItem(" 举报", new ClickCallback(this, 4));
+                    dialog.addItem(" 举报", new ThirdPersonMineClickHandler(this, 4));
 
                     dialog.show();
                 }
@@ -638,9 +663,9 @@ public class ThirdPersonMineActivity extends BaseActivity {
                         String voiceName = activity.profileUser.getUid() == activity.currentUser.getUid()
                                 ? activity.currentUser.getVoiceName()
                                 : activity.profileUser.getVoiceName();
-                        VoiceLoader.load(voiceName, new ActivityCallback(activity, 5),
-                                new ClickCallback(this, 5), new CallbackDispatcher(12, activity),
-                                new ClickCallback(this, 6), new VoiceLoadTask(this, 0));
+                        ApiClient.loadImage(voiceName, new ThirdPersonMineListener(activity, 5),
+                                new ThirdPersonMineClickHandler(this, 5), new CallbackDispatcher(12, activity),
+                                new ThirdPersonMineClickHandler(this, 6), new ThirdPersonMineUpdateTask(this, 0));
                     }
                 }
                 default -> {
@@ -743,6 +768,7 @@ public class ThirdPersonMineActivity extends BaseActivity {
      * One thumbnail row per albumUrls entry.
      */
     public final class TPMThumbAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        public final ThirdPersonMineActivity activity = ThirdPersonMineActivity.this;
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.dy_item_thumb_v_2, parent, false);
@@ -773,13 +799,14 @@ public class ThirdPersonMineActivity extends BaseActivity {
         }
 
         public final class ThumbnailViewHolder extends RecyclerView.ViewHolder {
+            public final TPMThumbAdapter adapter = TPMThumbAdapter.this;
             public ShapeDrawableImageView thumb;
 
             public ThumbnailViewHolder(View itemView) {
                 super(itemView);
 
                 thumb = (ShapeDrawableImageView) itemView.findViewById(R.id.cover_thumb);
-                thumb.setOnClickListener(new HolderClickListener(11, this));
+                thumb.setOnClickListener(new app.callbacks.ClickHandler(11, this));
             }
         }
     }
@@ -788,6 +815,8 @@ public class ThirdPersonMineActivity extends BaseActivity {
      * One full-size page per albumUrls entry, with the path resolved to a URL first.
      */
     public final class TPMAlbumPagerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        public final ThirdPersonMineActivity activity = ThirdPersonMineActivity.this;
+
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.dy_item_photo_v_2, parent, false);
@@ -810,12 +839,13 @@ public class ThirdPersonMineActivity extends BaseActivity {
         }
 
         public final class PhotoViewHolder extends RecyclerView.ViewHolder {
+            public final TPMAlbumPagerAdapter adapter = TPMAlbumPagerAdapter.this;
             public ImageView photo;
 
             public PhotoViewHolder(View itemView) {
                 super(itemView);
                 photo = (ImageView) itemView.findViewById(R.id.cover_photo);
-                photo.setOnClickListener(new HolderClickListener(10, this));
+                photo.setOnClickListener(new app.callbacks.ClickHandler(10, this));
             }
         }
     }
@@ -826,6 +856,7 @@ public class ThirdPersonMineActivity extends BaseActivity {
      * set before an instance is created.
      */
     public final class PagerScrollCallback implements StickyNavLayout.PullUpLoadingMoreController {
+        public final ThirdPersonMineActivity activity = ThirdPersonMineActivity.this;
         public GifImageView gifView;
         public GifDrawable gifDrawable;
         public ViewGroup.MarginLayoutParams containerParams = (ViewGroup.MarginLayoutParams) gifContainer.getLayoutParams();
@@ -889,6 +920,7 @@ public class ThirdPersonMineActivity extends BaseActivity {
      * 表头回弹回调
      */
     public final class StickyNavCallback implements StickyNavLayout.PullDownRefreshingController {
+        public final ThirdPersonMineActivity activity = ThirdPersonMineActivity.this, outer = ThirdPersonMineActivity.this;
         /**
          * These initializers read infoLayout and arrowCard on construction, so an instance built
          * before layout sees zero sizes and a zero cardBaseTop.

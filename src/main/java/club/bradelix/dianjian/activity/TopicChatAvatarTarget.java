@@ -10,9 +10,9 @@ import com.bumptech.glide.request.transition.Transition;
  */
 public final class TopicChatAvatarTarget extends CustomTarget<Drawable> {
 
-    public final TopicChatDraftActivity.DraftAdapter.TopicChatDraftHolder holder;
+    public final TopicChatDraftActivity.DraftAdapter.DraftViewHolder holder;
 
-    public TopicChatAvatarTarget(TopicChatDraftActivity.DraftAdapter.TopicChatDraftHolder holder) {
+    public TopicChatAvatarTarget(TopicChatDraftActivity.DraftAdapter.DraftViewHolder holder) {
         super();
         this.holder = holder;
     }

@@ -3,6 +3,7 @@ package club.bradelix.dianjian.activity;
 import android.animation.ValueAnimator;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -40,6 +41,9 @@ import org.json.JSONObject;
 
 import app.account.AccountManager;
 import app.listener.BaseClickListener;
+
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 public class TopicChatDetailActivity extends BaseActivity {
 
@@ -138,7 +142,7 @@ public class TopicChatDetailActivity extends BaseActivity {
         voiceBackground.setBgColor(vpBg);
         playIcon = (ImageView) findViewById(R.id.voice_play);
         progressView = (CircleProgressView) findViewById(R.id.progress_view);
-        progressView.init(null, vpBg);
+        progressView.setColors(null, vpBg);
         // Only a chat with a voice makes the wrapper visible, though the click listener is
         // attached either way.
         if (chatInfo.voice != null)
@@ -174,7 +178,7 @@ public class TopicChatDetailActivity extends BaseActivity {
         // Reset comes first because the player only takes a new source after a reset. An
         // IOException from getFD is rethrown unchecked.
         m.audioPlayer.reset();
-        m.runOnUiThread(new androidx.activity.b_2(27, m));
+        m.runOnUiThread(new app.callbacks.OwnerRunnable(27, m));
         try {
             m.audioPlayer.setSourceDescriptor(s.getFD());
         } catch (IOException ex) {
@@ -184,6 +188,7 @@ public class TopicChatDetailActivity extends BaseActivity {
     }
 
     public final class ClickHandler extends BaseClickListener {
+        public final TopicChatDetailActivity activity = TopicChatDetailActivity.this;
         @Override
         public final void onViewClick(View v) {
             switch (v.getId()) {
@@ -230,5 +235,29 @@ public class TopicChatDetailActivity extends BaseActivity {
             }
         }
 
+    }
+
+    /**
+     * Load target that puts each delivered drawable into one fixed image view.
+     */
+    public static final class DrawableTarget extends CustomTarget<Drawable> {
+        public final ImageView imageView;
+
+        public DrawableTarget(ImageView iv) {
+            super();
+            imageView = iv;
+        }
+
+        @Override
+        public final void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
+            imageView.setImageDrawable(resource);
+        }
+
+        /**
+         * Leaves the view unchanged.
+         */
+        @Override
+        public final void onLoadCleared(Drawable placeholder) {
+        }
     }
 }

@@ -85,6 +85,7 @@ import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 
 public class TopicChatDraftActivity extends BaseActivity implements DraftModel {
+    public static final int defaultIndex = 0;
 
     public RecyclerView recyclerView;
 
@@ -222,12 +223,14 @@ public class TopicChatDraftActivity extends BaseActivity implements DraftModel {
     }
 
     public final class DraftAdapter extends PagedAdapter<TopicChat> {
+        public final TopicChatDraftActivity activity = TopicChatDraftActivity.this;
 
         public DraftAdapter(BaseActivity activity, PullRefreshView pullRefreshView, RecyclerView recyclerView, Integer initialSize, Integer offset) {
             super(activity, pullRefreshView, recyclerView, initialSize, offset);
         }
 
         public final class DraftViewHolder extends RecyclerView.ViewHolder {
+            public final DraftAdapter adapter = DraftAdapter.this;
 
             public CardView itemCard;
 
@@ -341,6 +344,7 @@ public class TopicChatDraftActivity extends BaseActivity implements DraftModel {
             }
 
             public final class DraftItemClickListener extends BaseClickListener {
+                public final DraftViewHolder holder = DraftViewHolder.this;
 
                 @Override
                 public final void onViewClick(View v) {
@@ -394,7 +398,7 @@ public class TopicChatDraftActivity extends BaseActivity implements DraftModel {
 
                             // Build an action sheet with a remove option
                             ActionSheetDialog actionDialog = new ActionSheetDialog(activity);
-                            actionDialog.create();
+                            actionDialog.buildDialog();
                             actionDialog.dialog.setCancelable(false);
                             actionDialog.dialog.setCanceledOnTouchOutside(true);
                             // The position is captured at tap time and passed to the remove

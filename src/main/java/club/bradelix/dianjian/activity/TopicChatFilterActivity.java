@@ -155,6 +155,7 @@ public class TopicChatFilterActivity extends BaseActivity {
   }
 
   public final class FilterClickListener extends BaseClickListener {
+    public final TopicChatFilterActivity activity = TopicChatFilterActivity.this;
 
     @Override
     public final void onViewClick(View v) {

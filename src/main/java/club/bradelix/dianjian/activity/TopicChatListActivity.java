@@ -187,6 +187,10 @@ public class TopicChatListActivity extends BaseActivity {
      * -1 means no card is waiting for a location update.
      */
     public volatile int selectedPosition=-1;
+    /**
+     * The card whose location is being removed, or -1; only one removal runs at a time.
+     */
+    public volatile int pendingPosition = -1;
     public LocationInfo selectedLocation;
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data){
@@ -202,7 +206,7 @@ public class TopicChatListActivity extends BaseActivity {
                  LocationJson.buildLocationJson(selectedLocation,selectedPoi),
                     new TopicChatUpdateTask(this,selectedPoi,r,0),
                     new CallbackDispatcher(14,this)
-                    ,new androidx.activity.b_2(28,this));
+                    ,() -> { selectedPosition = -1; hideLoading(); });
         }
     }
 
@@ -225,9 +229,14 @@ public class TopicChatListActivity extends BaseActivity {
 
     // 显示独白的列表
     public final class ChatListAdapter extends PagedAdapter<TopicChat> {
+        public final TopicChatListActivity outer = TopicChatListActivity.this, activity = TopicChatListActivity.this;
 
         public volatile boolean isUpdating = false;
         public volatile boolean isLoadingMore = false;
+        /**
+         * Set while a request ending a monologue's chats runs, so a second tap sends nothing.
+         */
+        public volatile boolean clearing = false;
 
         // 每个位置的语音播放进度：first 为播放器的位置，second 为进度条的值
         public final HashMap<Integer, Pair2<Integer, Float>> playerStates = new HashMap<>();
@@ -268,6 +277,8 @@ public class TopicChatListActivity extends BaseActivity {
         }
 
         public final class ChatViewHolder extends RecyclerView.ViewHolder {
+            public static final int DEFAULT_VALUE = 0;
+            public final ChatListAdapter adapter = ChatListAdapter.this, outer = ChatListAdapter.this;
 
             public static final int HOLDER_FLAGS = 0;
 
@@ -340,6 +351,7 @@ public class TopicChatListActivity extends BaseActivity {
             }
 
             public final class ItemClickListener extends BaseClickListener {
+                public final ChatViewHolder holder = ChatViewHolder.this;
 
                 @Override
                 public final void onViewClick(View v) {
@@ -369,7 +381,7 @@ public class TopicChatListActivity extends BaseActivity {
                             break;
                         case R.id.topic_swipe_chat_menu_layout:
                             var pos = getAdapterPosition();
-                            menuLayout.setOnClickListener(new BaseClickListener() {
+                            menuLayout.setOnClickListener(new TopicChatActionListener(this) {
                                 @Override
                                 public final void onViewClick(View v) {
                                     var current = getAdapterPosition();
@@ -532,7 +544,7 @@ public class TopicChatListActivity extends BaseActivity {
             var holder = (ChatViewHolder) viewHolder;
             var data = dataList.get(position);
 
-            var formatConfig = data.format;
+            var formatConfig = data.formatConfig;
 
             //region * 设置字符串的颜色、背景色和封面的长、宽值
             var full = formatConfig.optBoolean("full", false);
@@ -676,6 +688,7 @@ public class TopicChatListActivity extends BaseActivity {
     }
 
     public final class ToolbarClickListener extends BaseClickListener {
+        public final TopicChatListActivity activity = TopicChatListActivity.this, outer = TopicChatListActivity.this;
         @Override
         public final void onViewClick(View view) {
             switch (view.getId()) {

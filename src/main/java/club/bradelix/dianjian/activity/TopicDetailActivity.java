@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 import com.bumptech.glide.Glide;
 
 import app.api.NavigationHelper;
-import app.callbacks.ActionTask;
+import app.callbacks.ItemMenuAction;
 import app.callbacks.AnimationEndListener;
 import app.callbacks.AnimatorEndListener;
 import app.callbacks.AnimatorUpdateDispatcher;
@@ -27,7 +27,7 @@ import app.callbacks.AnimatorUpdateHandler;
 import app.callbacks.BlurredCoverTarget;
 import app.callbacks.DispatchCallback;
 import app.callbacks.ScrollFadeListener;
-import app.callbacks.StickyNavListener;
+import app.callbacks.HeaderController;
 import app.callbacks.TopicActionListener;
 import app.callbacks.TopicDetailAnimTask;
 import app.callbacks.TopicDetailBinder;
@@ -61,6 +61,7 @@ import app.listener.BaseClickListener;
 public class TopicDetailActivity extends BaseActivity {
 
     public static final int REQUEST_NONE = 0x0;
+    public static final int DEFAULT_FLAG = 0;
 
     // 话题信息
     public Topic topic;
@@ -99,6 +100,7 @@ public class TopicDetailActivity extends BaseActivity {
     public Integer collapsedPagerHeight, expandedPagerHeight;
 
     public final class ClickHandler extends BaseClickListener {
+        public final TopicDetailActivity activity = TopicDetailActivity.this, owner = TopicDetailActivity.this;
         @Override
         public final void onViewClick(View v) {
             switch (v.getId()) {
@@ -110,7 +112,7 @@ public class TopicDetailActivity extends BaseActivity {
                     // turns cancelable back on in Android's Dialog.
                     actionSheetDialog.dialog.setCancelable(false);
                     actionSheetDialog.dialog.setCanceledOnTouchOutside(true);
-                    actionSheetDialog.addItem(topic.followed ? "取消关注" : "关注"
+                    actionSheetDialog.addItem(topic.concern ? "取消关注" : "关注"
                             , new TopicActionListener(this, 0));
                     actionSheetDialog.addItem("举报"
                             , new TopicActionListener(this, 1));
@@ -124,7 +126,7 @@ public class TopicDetailActivity extends BaseActivity {
                     break;
                 case R.id.post_button:
                     PostMenu postMenu = new PostMenu(TopicDetailActivity.this);
-                    postMenu.topicName = topic.name;
+                    postMenu.topic = topic.name;
                     postMenu.popup.show();
                     postMenu.animateMenu(null, true);
                     break;
@@ -152,7 +154,7 @@ public class TopicDetailActivity extends BaseActivity {
                         viewPager.setLayoutParams(params);
                     }
                     // 请求布局
-                    tabHeaderLayout.post(new ActionTask(this, params, 6));
+                    tabHeaderLayout.post(new ItemMenuAction(this, params, 6));
                     headerExpanded = true;
                     break;
                 case R.id.topic_image:
@@ -284,7 +286,7 @@ public class TopicDetailActivity extends BaseActivity {
             descriptionView.setText(topic.info);
             descriptionLayout.setVisibility(View.VISIBLE);
 
-            descriptionView.post(new ActionTask(this, clickHandler, 5));
+            descriptionView.post(new ItemMenuAction(this, clickHandler, 5));
         }
         // 显示活动封面
         ImageView actionImage = findViewById(R.id.activity_image);
@@ -319,7 +321,7 @@ public class TopicDetailActivity extends BaseActivity {
         // The local copy used above is kept in the field for the card animation.
         this.statusBarHeight = statusBarHeight;
 
-        stickyNavLayout.setPullDownRefreshingController(new StickyNavListener(
+        stickyNavLayout.setPullDownRefreshingController(new HeaderController(
                 TopicDetailActivity.this, (int)(density * 80)));
         stickyNavLayout.setPullUpLoadingMoreController(new TopicPullRefresh(TopicDetailActivity.this, density));
         stickyNavLayout.getViewTreeObserver().addOnScrollChangedListener(new ScrollFadeListener(

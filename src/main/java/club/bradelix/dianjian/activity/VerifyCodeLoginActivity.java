@@ -50,9 +50,13 @@ public class VerifyCodeLoginActivity extends BaseActivity implements View.OnClic
     public int inactiveColor;
     public Class<? extends ActivityClassProvider> nextPage;
     public boolean canResend;
+    /**
+     * Set once a code request has finished, whatever its outcome.
+     */
+    public volatile boolean codeSent;
     public long startTime;
 
-    public final void resetCodeInputs() {
+    public final void onRequestFailed() {
         for (int i = 0; i < codeWatchers.length; i++) {
             setTextSilently(codeInputs[i], codeWatchers[i], "");
             // The first box's indicator is never switched off here, matching the deletion path.
@@ -179,7 +183,7 @@ public class VerifyCodeLoginActivity extends BaseActivity implements View.OnClic
         this.tel = getIntent().getStringExtra("intent_key_tel_to_verify");
         // Falls back to the stored login number, or an empty string if none is stored.
         if (AppUtils.isEmpty(tel)) {
-            tel = DYApplication.context.getSharedPreferences("global_config", 0).getString("login_tel", "");
+            tel = DYApplication.appContext.getSharedPreferences("global_config", 0).getString("login_tel", "");
         }
         activeColor = getResources().getColor(R.color.app_ver_code_line_active);
         inactiveColor = getResources().getColor(R.color.app_ver_code_line_inactive);
@@ -197,7 +201,7 @@ public class VerifyCodeLoginActivity extends BaseActivity implements View.OnClic
                 focusedInput = input;
             }
             // Boxes start non-focusable and focus is handed on box by box, so the user cannot jump
-            // ahead; resetCodeInputs reopens the first box.
+            // ahead; onRequestFailed reopens the first box.
             input.setFocusable(false);
             input.addTextChangedListener(codeWatchers[i] = new CodeInputWatcher(input, i));
             input.setOnClickListener(new ClickHandler(12, this));
@@ -208,16 +212,16 @@ public class VerifyCodeLoginActivity extends BaseActivity implements View.OnClic
         // other value, including the default 2, waits for the user to tap resend.
         int verCodeTime = getIntent().getIntExtra("send_code_time", 2);
         if (verCodeTime == 1) {
-            setResendEnabled(false);
+            setSendEnabled(false);
             canResend = false;
             requestCode();
         } else {
             canResend = true;
-            setResendEnabled(true);
+            setSendEnabled(true);
         }
     }
 
-    public final void setResendEnabled(boolean enabled) {
+    public final void setSendEnabled(boolean enabled) {
         runOnUiThread(new ViewUpdateTask(1, this, enabled));
     }
 
@@ -237,9 +241,9 @@ public class VerifyCodeLoginActivity extends BaseActivity implements View.OnClic
             if (--countdown == 0) {
                 countdown = 60;
                 canResend = true;
-                setResendEnabled(true);
+                setSendEnabled(true);
             } else {
-                setResendEnabled(false);
+                setSendEnabled(false);
                 handler.postDelayed(CountdownTask.this, 1000);
             }
         }

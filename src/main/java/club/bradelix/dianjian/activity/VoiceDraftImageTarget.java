@@ -29,7 +29,7 @@ public final class VoiceDraftImageTarget extends CustomTarget<Drawable> {
     /**
      * Outer holder; gives access to the activity.
      */
-    public final PostVoiceDraftActivity.VoiceDraftHost host;
+    public final PostVoiceDraftActivity.DraftAdapter host;
     /**
      * Avatar target ImageView.
      */
@@ -50,7 +50,7 @@ public final class VoiceDraftImageTarget extends CustomTarget<Drawable> {
     /**
      * thumbView must be a CircularImageView here, but it is stored and used as a plain ImageView.
      */
-    public VoiceDraftImageTarget(PostVoiceDraftActivity.VoiceDraftHost host, ImageViewWithCallbacks avatarView,
+    public VoiceDraftImageTarget(PostVoiceDraftActivity.DraftAdapter host, ImageViewWithCallbacks avatarView,
             CircleProgressView progressView, CircularImageView thumbView, ImageView badgeView) {
         super();
         this.host = host;
@@ -85,7 +85,7 @@ public final class VoiceDraftImageTarget extends CustomTarget<Drawable> {
         request.into(thumbView);
 
         // This is assigned last, after the avatar drawable and the thumbnail request are in place.
-        avatarView.pendingDrawCallback = new androidx.emoji2.text.g_2(this, avatarView, badgeView, 9);
+        avatarView.pendingDrawCallback = new app.callbacks.IndexedRunnable(this, avatarView, badgeView, 9);
     }
 
     @Override

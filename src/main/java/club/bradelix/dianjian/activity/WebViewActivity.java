@@ -116,7 +116,7 @@ public class WebViewActivity extends BaseActivity {
     public static String loadErrorPage(WebViewActivity activity, String error) {
         String template;
         try {
-            template = new String(AppUtils.readAllBytes(DYApplication.instance.getAssets().open("error.tpl")));
+            template = new String(AppUtils.readAllBytes(DYApplication.appContext.getAssets().open("error.tpl")));
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -124,6 +124,13 @@ public class WebViewActivity extends BaseActivity {
     }
 
     public static final int NO_FLAGS = 0;
+
+    /**
+     * The page's showError: replaces the page with the error template carrying the message.
+     */
+    public final void showError(String error) {
+        webView.loadDataWithBaseURL(null, loadErrorPage(this, error), "text/html", "utf-8", null);
+    }
 
     /**
      * Only the voice panel's send view is handled. It toggles the panel: a non-zero bottom margin
@@ -180,9 +187,9 @@ public class WebViewActivity extends BaseActivity {
             public final void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
                 super.doUpdateVisitedHistory(view, url, isReload);
                 boolean canGoBack = webView.canGoBack();
-                SwipeTouchHandler handler = swipeHandler;
+                SwipeTouchHandler handler = swipeHelper;
                 if (handler != null) {
-                    handler.blocked = canGoBack;
+                    handler.swiping = canGoBack;
                 }
             }
 

@@ -22,7 +22,6 @@ import app.api.GifViewHolder;
 
 import app.provider.ActivityClassProvider;
 
-import app.callbacks.BackgroundTask;
 
 import app.net.AppUtils;
 import app.net.ImageUtils;
@@ -102,6 +101,10 @@ public class DYApplication extends android.app.Application {
      */
     public static android.database.sqlite.SQLiteDatabase database = null;
     public static boolean initialized = false;
+    /**
+     * Set once the third-party SDKs are started, after the user accepts the privacy terms.
+     */
+    public static boolean servicesInitialized = false;
     /**
      * Weak reference to the most recently resumed BaseActivity.
      */
@@ -348,9 +351,11 @@ public class DYApplication extends android.app.Application {
         } else {
             File[] oldTmpFiles = tmpDir.listFiles();
             if (oldTmpFiles != null && oldTmpFiles.length > 0) {
-                // Leftover files are handed to a BackgroundTask on its own thread, keeping the
-                // file work off startup.
-                new Thread(new BackgroundTask(9, oldTmpFiles)).start();
+                // Leftover files are deleted on their own thread, keeping the file work off
+                // startup.
+                new Thread(() -> {
+                    for (File file : oldTmpFiles) AppUtils.deleteDir(file);
+                }).start();
             }
         }
         chatFilesDir = new File(appContext.getFilesDir(), "chat_files");

@@ -47,12 +47,12 @@ public class ChatInputLayer extends RelativeLayout {
      */
     public int lineCount = 1;
 
-    public EditText inputEditText;
+    public EditText editText;
     public ImageView voiceIcon;
     public ImageView attachIcon;
     public ScrollView inputScroll;
-    public RecyclerView toolRecycler;
-    public TextView overlayLabel;
+    public RecyclerView toolList;
+    public TextView sendButton;
     public EmojiToolSpace emojiToolSpace;
     public VoiceRecorder voiceRecorder;
     public InputPanelManager softKeyboardController;
@@ -60,7 +60,7 @@ public class ChatInputLayer extends RelativeLayout {
     public Runnable voiceIconClickCallback;
     public BaseActivity activity;
     public SendButtonClickListener sendListener;
-    public LineCountListener lineCountListener;
+    public LayoutListener layoutListener;
 
     public int selectedTool = 0;
 
@@ -71,7 +71,7 @@ public class ChatInputLayer extends RelativeLayout {
     }
 
     public String getInputContent() {
-        return inputEditText.getText().toString();
+        return editText.getText().toString();
     }
 
     public InputPanelManager getSoftKeyboardController() {
@@ -120,12 +120,12 @@ public class ChatInputLayer extends RelativeLayout {
             return;
         if (dontOverlay) {
             layer.attachIcon.setVisibility(View.GONE);
-            ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) layer.overlayLabel.getLayoutParams();
+            ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) layer.sendButton.getLayoutParams();
             ImageUtils.animateValue(100, new int[] {0, (int) (55 * layer.density)},
                     new ChatInputWidthListener(layer, params, 0),
                     new ChatInputSlideInListener(layer, params));
         } else {
-            ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) layer.overlayLabel.getLayoutParams();
+            ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) layer.sendButton.getLayoutParams();
             ImageUtils.animateValue(60, new int[] {(int) (55 * layer.density), 0},
                     new ChatInputWidthListener(layer, params, 1),
                     new ChatInputSlideOutListener(layer, params));
@@ -200,21 +200,21 @@ public class ChatInputLayer extends RelativeLayout {
      * Sizes the scroll container to fit at most the last four lines. It runs on every global
      * layout but only does work when the line count has changed.
      */
-    public final class LineCountListener implements ViewTreeObserver.OnGlobalLayoutListener {
+    public final class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
         @Override public final void onGlobalLayout() {
-            int count = inputEditText.getLineCount();
+            int count = editText.getLineCount();
             if (count == lineCount) return;
             Rect rect = new Rect();
             int scrollHeight = 0;
             // 输入框最多按最后 4 行的高度展开
             int start = Math.max(count - 4, 0);
             for (int i = count - 1; i >= start; i--) {
-                inputEditText.getLineBounds(i, rect);
+                editText.getLineBounds(i, rect);
                 scrollHeight += rect.height();
             }
             ViewGroup.LayoutParams params = inputScroll.getLayoutParams();
             // For example, 8 px top padding + 3 lines × 40 px + 8 px bottom padding = 136 px.
-            params.height = inputEditText.getPaddingBottom() + scrollHeight + inputEditText.getPaddingTop();
+            params.height = editText.getPaddingBottom() + scrollHeight + editText.getPaddingTop();
             inputScroll.setLayoutParams(params);
             // Recorded after the resize, so a later layout pass with the same count returns early.
             lineCount = count;
@@ -236,7 +236,7 @@ public class ChatInputLayer extends RelativeLayout {
                     softKeyboardController.switchPanel(toolId);
                 } else softKeyboardController.showHint(null);
             } else if (id == R.id.cv_chat_input_layer_more_tool_icon) {
-                int toolId = (Integer) softKeyboardController.panelToId.get(toolRecycler);
+                int toolId = (Integer) softKeyboardController.panelToId.get(toolList);
                 if (softKeyboardController.lastPanel != toolId) {
                     softKeyboardController.switchPanel(toolId);
                 } else softKeyboardController.showHint(null);

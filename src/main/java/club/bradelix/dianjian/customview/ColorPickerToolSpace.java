@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 import app.callbacks.ClickHandler;
 import club.bradelix.dianjian.R;
-import color.ColorMath;
+import androidx.core.graphics.ColorUtils;
 import app.model.Callback;
 import app.net.ImageUtils;
 import app.ui.GridSpacingItemDecoration;
@@ -50,7 +50,7 @@ public class ColorPickerToolSpace extends RecyclerView {
         setLayoutManager(new GridLayoutManager(this.getContext(), 9));
         adapter = new ColorAdapter();
         setAdapter(adapter);
-        g(new GridSpacingItemDecoration(space, space, 9));
+        addItemDecoration(new GridSpacingItemDecoration(space, space, 9));
         setNestedScrollingEnabled(false);
     }
 
@@ -91,6 +91,7 @@ public class ColorPickerToolSpace extends RecyclerView {
     }
 
     public final class ColorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        public final ColorPickerToolSpace outer = ColorPickerToolSpace.this, picker = ColorPickerToolSpace.this, space = ColorPickerToolSpace.this;
         public volatile boolean ready = false;
 
         @Override
@@ -117,7 +118,7 @@ public class ColorPickerToolSpace extends RecyclerView {
                 if (holder.checkIcon.getVisibility() != VISIBLE) holder.checkIcon.setVisibility(VISIBLE);
                 // The tag records which icon is shown, so the drawable is only set when it
                 // changes.
-                double luminance = ColorMath.luminance(color);
+                double luminance = ColorUtils.calculateLuminance(color);
                 // 浅色背景用深色勾选图标，深色背景用浅色图标
                 if (Double.compare(luminance, 0.5d) >= 0) {
                     if (!"dark".equals(holder.checkIcon.getTag())) {
@@ -141,6 +142,7 @@ public class ColorPickerToolSpace extends RecyclerView {
         }
 
         public final class ColorViewHolder extends RecyclerView.ViewHolder {
+            public final ColorAdapter adapter = ColorAdapter.this;
 
             public View colorView;
             public ImageView checkIcon;

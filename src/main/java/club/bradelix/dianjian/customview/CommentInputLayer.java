@@ -140,6 +140,13 @@ public class CommentInputLayer extends RelativeLayout {
         }
     }
 
+    /**
+     * Collapses the keyboard and any open panel.
+     */
+    public final void hide() {
+        softKeyboardController.switchPanel(0);
+    }
+
     public final void clearInput() {
         inputEt.setText("");
     }

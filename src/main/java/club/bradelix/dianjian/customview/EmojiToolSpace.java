@@ -21,17 +21,19 @@ import app.net.ImageUtils;
  * listeners.
  */
 public class EmojiToolSpace extends FrameLayout {
-    public final LinearLayout toolbar;
-    public final RecyclerView emojiRecycler;
+    public static final int ZERO = 0;
+    public final LinearLayout hotEmojiBar;
+    public final RecyclerView emojiList;
     public final ImageView delIcon;
 
-    public final int columns;
-    public final int itemSize;
+    public final int columnCount;
+    public final int itemPadding;
     public final int itemSpacing;
-    public final int itemWidth;
+    public final int itemSize;
 
     public boolean expanded;
     public boolean pendingReset=false;
+    public boolean initialized = false;
 
     public Callback<String> emojiSelectListener;
     public Runnable delEmojiCallback;
@@ -40,16 +42,16 @@ public class EmojiToolSpace extends FrameLayout {
         super(context, attributeSet,0);
         float density = ImageUtils.getScreenDensity(context);
         LayoutInflater.from(context).inflate(R.layout.ui_cmmt_input_emoji,this);
-        emojiRecycler = findViewById(R.id.uci_emoji_list);
-        toolbar = findViewById(R.id.uci_tools_box);
+        emojiList = findViewById(R.id.uci_emoji_list);
+        hotEmojiBar = findViewById(R.id.uci_tools_box);
         delIcon = findViewById(R.id.uci_del);
         //layout initial
-        columns = 8;
-        itemSize = (int) (15 * density);
-        itemSpacing = itemSize;
+        columnCount = 8;
+        itemPadding = (int) (15 * density);
+        itemSpacing = itemPadding;
         // The screen width minus 7 gaps between 8 columns and 2 edge gaps, divided by 8. For
         // example, 1080px at density 3 (spacing 45) gives (1080-315-90)/8 = 84.
-        itemWidth = (int) ((ImageUtils.getScreenWidth(getContext())-itemSpacing*(columns-1)- itemSpacing*2)/columns/1.0f);
+        itemSize = (int) ((ImageUtils.getScreenWidth(getContext())-itemSpacing*(columnCount-1)- itemSpacing*2)/columnCount/1.0f);
 
         CardView delPanel = findViewById(R.id.uci_del_panel);
         //删除表情或文字

@@ -56,7 +56,8 @@ public class PostCardToolBar extends LinearLayout {
     /**
      * 颜色栏
      */
-    public ColorPickerToolSpace colorPickerToolSpace;
+    public ColorPickerToolSpace colorRcyToolSpace;
+    public ImageView actionIcon;
     /**
      * 设置栏
      */
@@ -162,7 +163,7 @@ public class PostCardToolBar extends LinearLayout {
     }
 
     public ColorPickerToolSpace getColorRcyToolSpace() {
-        return colorPickerToolSpace;
+        return colorRcyToolSpace;
     }
 
     public SettingToolSpace getSettingToolSpace() {
@@ -182,7 +183,7 @@ public class PostCardToolBar extends LinearLayout {
                     // softKeyboardController and its panelToId entry must exist before this click.
                     // The first tap opens the emoji panel; a tap while it is already lastPanel
                     // calls showHint(null) instead.
-                    int emojiId = softKeyboardController.panelToId.get(emojiToolSpace);
+                    int emojiId = (Integer) softKeyboardController.panelToId.get(emojiToolSpace);
                     if (softKeyboardController.lastPanel != emojiId) {
                         softKeyboardController.switchPanel(emojiId);
                     } else {
@@ -237,7 +238,7 @@ public class PostCardToolBar extends LinearLayout {
                     }
                     break;
                 case R.id.colorIcon:
-                    int colorPickerId = softKeyboardController.panelToId.get(colorPickerToolSpace);
+                    int colorPickerId = (Integer) softKeyboardController.panelToId.get(colorRcyToolSpace);
                     if (softKeyboardController.lastPanel != colorPickerId) {
                         softKeyboardController.switchPanel(colorPickerId);
                     } else {
@@ -246,7 +247,7 @@ public class PostCardToolBar extends LinearLayout {
                     break;
                 case R.id.settingIcon:
                     // Unlike emoji and colour, a second tap on settings switches to panel 0.
-                    int settingId = softKeyboardController.panelToId.get(settingToolSpace);
+                    int settingId = (Integer) softKeyboardController.panelToId.get(settingToolSpace);
                     if (softKeyboardController.lastPanel != settingId) {
                         softKeyboardController.switchPanel(settingId);
                     } else {

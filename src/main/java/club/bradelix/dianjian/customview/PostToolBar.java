@@ -29,6 +29,7 @@ public class PostToolBar extends LinearLayout {
      * 表情图标
      */
     public ImageView emojiIcon;
+    public ImageView imageView;
     /**
      * 定位图标点击时回调
      */
@@ -88,7 +89,7 @@ public class PostToolBar extends LinearLayout {
                 case 2131231345:
                     // softKeyboardController must be set before any panel or people click. A
                     // repeated emoji tap calls showHint(null) instead of switching.
-                    int emojiId = softKeyboardController.panelToId.get(emojiToolSpace);
+                    int emojiId = (Integer) softKeyboardController.panelToId.get(emojiToolSpace);
                     if (softKeyboardController.lastPanel != emojiId) {
                         softKeyboardController.switchPanel(emojiId);
                     } else {
@@ -116,7 +117,7 @@ public class PostToolBar extends LinearLayout {
                     break;
                 case 2131231349:
                     // A second tap on settings switches to panel 0 instead of staying on settings.
-                    int settingId = softKeyboardController.panelToId.get(settingToolSpace);
+                    int settingId = (Integer) softKeyboardController.panelToId.get(settingToolSpace);
                     if (softKeyboardController.lastPanel != settingId) {
                         softKeyboardController.switchPanel(settingId);
                     } else {

@@ -34,7 +34,7 @@ public class PostTopicChatToolBar extends LinearLayout {
     // 垂直对齐模式, 取值 1 或 2
     public int alignMode = 2;
 
-    public ImageView modeIcon, alignIcon;
+    public ImageView modeIcon, alignIcon, badgeView;
 
     public EmojiToolSpace emojiToolSpace;
     public ColorPickerToolSpace colorPickerToolSpace;
@@ -102,7 +102,7 @@ public class PostTopicChatToolBar extends LinearLayout {
      * The icon is redrawn only when the disabled state differs from the one recorded in the view
      * tag. alignMode is stored either way.
      */
-    public final void setAlignDisabled(int align, boolean disabled) {
+    public final void setAlignMode(int align, boolean disabled) {
         alignMode = align;
         if (disabled && !"disable".equals(alignIcon.getTag())) {
             if (alignMode == 1) {
@@ -200,7 +200,7 @@ public class PostTopicChatToolBar extends LinearLayout {
                 case 2131231330: {
                     // Unboxing throws if this tool space has no entry in panelIndexMap.
                     int panelIndex = (Integer) softKeyboardController.panelToId.get(colorPickerToolSpace);
-                    if (softKeyboardController.currentPanel != panelIndex) {
+                    if (softKeyboardController.lastPanel != panelIndex) {
                         softKeyboardController.switchPanel(panelIndex);
                     } else {
                         // A second tap returns to the keyboard rather than closing everything,
@@ -212,7 +212,7 @@ public class PostTopicChatToolBar extends LinearLayout {
                 // 表情面板: 已显示时切回键盘, 否则切换到该面板
                 case 2131231332: {
                     int panelIndex = (Integer) softKeyboardController.panelToId.get(emojiToolSpace);
-                    if (softKeyboardController.currentPanel != panelIndex) {
+                    if (softKeyboardController.lastPanel != panelIndex) {
                         softKeyboardController.switchPanel(panelIndex);
                     } else {
                         softKeyboardController.showKeyboard(null);
@@ -228,7 +228,7 @@ public class PostTopicChatToolBar extends LinearLayout {
                 // 设置面板: 已显示时收起, 否则切换到该面板
                 case 2131231338: {
                     int panelIndex = (Integer) softKeyboardController.panelToId.get(settingToolSpace);
-                    if (softKeyboardController.currentPanel != panelIndex) {
+                    if (softKeyboardController.lastPanel != panelIndex) {
                         softKeyboardController.switchPanel(panelIndex);
                     } else {
                         // A second tap on settings closes the panel instead of returning to the

@@ -27,7 +27,7 @@ public class PostVoiceToolBar extends LinearLayout {
 
     public SettingToolSpace settingToolSpace;
 
-    public ImageView voiceIcon;
+    public ImageView voiceIcon, playStateView;
     /**
      * All actions are optional. A null callback makes the tap do nothing.
      */
@@ -100,7 +100,7 @@ public class PostVoiceToolBar extends LinearLayout {
                     // Unboxing throws if settingToolSpace has no entry in panelIndexMap.
                     int panelIndex = (Integer) softKeyboardController.panelToId.get(settingToolSpace);
                     // A second tap closes the panel rather than returning to the keyboard.
-                    if (softKeyboardController.currentPanel != panelIndex) {
+                    if (softKeyboardController.lastPanel != panelIndex) {
                         softKeyboardController.switchPanel(panelIndex);
                     } else {
                         softKeyboardController.switchPanel(0);

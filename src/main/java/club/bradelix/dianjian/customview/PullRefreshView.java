@@ -111,7 +111,7 @@ public class PullRefreshView extends LinearLayout implements View.OnTouchListene
             // consumes that event, so the list does not react to the tap.
             if (ev.getAction() == MotionEvent.ACTION_DOWN) {
                 if (ev.getY() < chatActivity.bottomPanel.getTop()) {
-                    disallowInterceptTouchEvent = chatActivity.inputLayer.getSoftKeyboardController().currentPanel != 0;
+                    disallowInterceptTouchEvent = chatActivity.inputLayer.getSoftKeyboardController().lastPanel != 0;
                     if (disallowInterceptTouchEvent) {
                         chatActivity.inputLayer.getSoftKeyboardController().switchPanel(0);
                     }
@@ -352,7 +352,7 @@ public class PullRefreshView extends LinearLayout implements View.OnTouchListene
             GifRefreshView gifRefreshView = (GifRefreshView) refreshingListener;
             gifRefreshView.gifView.setVisibility(View.VISIBLE);
             gifRefreshView.arrowView.setVisibility(View.INVISIBLE);
-            gifRefreshView.gifAnimation.start();
+            gifRefreshView.gifDrawable.start();
             // The status becomes 3 before the worker starts. The header then animates to margin 0
             // over 120 ms and stays there while refreshing.
             currentStatus = 3;

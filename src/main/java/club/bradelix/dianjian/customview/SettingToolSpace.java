@@ -80,6 +80,7 @@ public class SettingToolSpace extends RecyclerView {
 
     public final class ToolAdapter extends RecyclerView.Adapter<ToolAdapter.ToolViewHolder> {
 
+        public final SettingToolSpace space = SettingToolSpace.this;
         public final ArrayList<ToolItem> items = new ArrayList<>(2);
         public boolean draftSelected = false;
         public boolean privateSelected = false;
@@ -129,6 +130,7 @@ public class SettingToolSpace extends RecyclerView {
         }
 
         public final class ToolViewHolder extends RecyclerView.ViewHolder {
+            public final ToolAdapter adapter = ToolAdapter.this;
 
             public static final int DEFAULT_TYPE = 0;
             public ImageView icon;

@@ -174,9 +174,9 @@ public class SideSlipRecyclerView extends RecyclerView implements RefreshView {
                 // the header to margin 0 so it stays visible.
                 if (headerState == 2) {
                     headerState = 3;
-                    refreshLayout.loadingView.setVisibility(View.VISIBLE);
+                    refreshLayout.gifView.setVisibility(View.VISIBLE);
                     refreshLayout.arrowView.setVisibility(View.INVISIBLE);
-                    refreshLayout.loadingAnimation.start();
+                    refreshLayout.gifDrawable.start();
                     if (refreshLayout != null) new Thread(new SideSlipRefreshRunnable(this, 0)).start();
                     final ValueAnimator va = ValueAnimator.ofInt(headerParams.topMargin, 0);
                     va.setDuration(120L);

@@ -2,8 +2,6 @@ package club.bradelix.dianjian.customview;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.os.Looper;
-import android.util.AndroidRuntimeException;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
@@ -12,7 +10,6 @@ import android.view.ViewConfiguration;
 import android.widget.LinearLayout;
 
 import androidx.core.view.NestedScrollingParent2;
-import androidx.dynamicanimation.animation.AnimationHandler;
 import androidx.dynamicanimation.animation.DynamicAnimation;
 import androidx.dynamicanimation.animation.FlingAnimation;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -185,7 +182,7 @@ public class StickyNavLayout extends LinearLayout implements NestedScrollingPare
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 //停止Fling
-                if (flingAnimation != null) if (flingAnimation.mRunning) flingAnimation.cancel();
+                if (flingAnimation != null) if (flingAnimation.isRunning()) flingAnimation.cancel();
                 if (!nestedRcy.isNestedScrollingEnabled()) {
                     nestedRcy.setNestedScrollingEnabled(true);
                 }
@@ -204,7 +201,7 @@ public class StickyNavLayout extends LinearLayout implements NestedScrollingPare
                 scrollBy(0, -(int) deltaY);
                 break;
             case MotionEvent.ACTION_CANCEL:
-                if (flingAnimation != null) if (flingAnimation.mRunning) flingAnimation.cancel();
+                if (flingAnimation != null) if (flingAnimation.isRunning()) flingAnimation.cancel();
                 break;
             case MotionEvent.ACTION_UP:
                 // Velocity is in pixels per second, capped at maxFlingVelocity.
@@ -213,7 +210,7 @@ public class StickyNavLayout extends LinearLayout implements NestedScrollingPare
                 if (Math.abs(sticky) >= minFlingVelocity) {
                     //粘滞回滚
                     if (flingAnimation == null) {
-                        flingAnimation = new FlingAnimation(this);
+                        flingAnimation = new FlingAnimation(this, DynamicAnimation.SCROLL_Y);
                     }
                     int minValue, maxValue;
                     // The bounds start from the current scrollY, so the fling can only carry on in
@@ -225,46 +222,14 @@ public class StickyNavLayout extends LinearLayout implements NestedScrollingPare
                         minValue = getScrollY();
                         maxValue = headerHeight;
                     }
-                    // Bounds, velocity and start value are written straight into the animation's
-                    // fields. The animation is then registered with the per-thread
-                    // AnimationHandler here.
                     DynamicAnimation animation = flingAnimation;
-                    animation.mMinValue = minValue;
-                    animation.mMaxValue = maxValue;
+                    animation.setMinValue(minValue);
+                    animation.setMaxValue(maxValue);
                     // Negated because scrollY grows as the finger moves up.
-                    animation.mVelocity = -sticky;
-                    if (Looper.myLooper() != Looper.getMainLooper()) {
-                        throw new AndroidRuntimeException("Animations may only be started on the main thread");
-                    }
-                    if (!animation.mRunning) {
-                        animation.mRunning = true;
-                        float startValue = animation.mProperty.getValue(animation.mTarget);
-                        animation.mValue = startValue;
-                        // This cannot throw for this layout's own scroll, because the start value
-                        // lies inside the bounds set above.
-                        if (startValue > animation.mMaxValue || startValue < animation.mMinValue) {
-                            throw new IllegalArgumentException("Starting value need to be in between min value and max value");
-                        }
-                        //注册到当前线程的帧回调中，开始惯性滚动
-                        ThreadLocal<AnimationHandler> handlerHolder = AnimationHandler.sAnimatorHandler;
-                        if (handlerHolder.get() == null) {
-                            handlerHolder.set(new AnimationHandler());
-                        }
-                        AnimationHandler handler = handlerHolder.get();
-                        // A frame callback is posted only when no animation is registered yet, so
-                        // running animations share one callback chain.
-                        if (handler.mAnimationCallbacks.size() == 0) {
-                            if (handler.mProvider == null) {
-                                handler.mProvider = new AnimationHandler.FrameCallbackProvider16(handler.mCallbackDispatcher);
-                            }
-                            AnimationHandler.FrameCallbackProvider16 provider = handler.mProvider;
-                            provider.mChoreographer.postFrameCallback(provider.mChoreographerCallback);
-                        }
-                        // The contains check avoids registering the same animation twice.
-                        if (!handler.mAnimationCallbacks.contains(animation)) {
-                            handler.mAnimationCallbacks.add(animation);
-                        }
-                    }
+                    animation.setStartVelocity(-sticky);
+                    // start() checks the main thread, reads the start value from scrollY, checks
+                    // it against the bounds and registers with the per-thread AnimationHandler.
+                    animation.start();
                 }
                 // The tracker is released after every up and obtained again on the next event.
                 if (velocityTracker != null) {
@@ -285,10 +250,10 @@ public class StickyNavLayout extends LinearLayout implements NestedScrollingPare
         // Type 0 is touch scrolling. Any nested scroll start cancels a running fling so the two do
         // not fight. Touch scrolls are accepted only vertically and only from nestedRcy.
         if (type == 0) {
-            if (flingAnimation != null) if (flingAnimation.mRunning) flingAnimation.cancel();
+            if (flingAnimation != null) if (flingAnimation.isRunning()) flingAnimation.cancel();
             return target == nestedRcy && (axes & View.SCROLL_AXIS_VERTICAL) == View.SCROLL_AXIS_VERTICAL;
         } else {
-            if (flingAnimation != null) if (flingAnimation.mRunning) flingAnimation.cancel();
+            if (flingAnimation != null) if (flingAnimation.isRunning()) flingAnimation.cancel();
             return true;
         }
     }

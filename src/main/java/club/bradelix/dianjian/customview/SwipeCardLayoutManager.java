@@ -31,19 +31,19 @@ public class SwipeCardLayoutManager extends RecyclerView.LayoutManager {
             return;
         }
         // Nothing is laid out in pre-layout.
-        if (state.mInPreLayout) {
+        if (state.isPreLayout()) {
             // Nothing to do...
             return;
         }
         detachAndScrapAttachedViews(recycler);//移除在屏幕上的item
 
         int start = Math.min(4, count) - 1;
-        int cardWidth = mWidth;
+        int cardWidth = getWidth();
 
         for (int counter = start; counter >= 0; counter--) {
             final View card = recycler.getViewForPosition(counter);
             addView(card);
-            measureChildWithMargins(card);
+            measureChildWithMargins(card, 0, 0);
             int measuredWidth = getDecoratedMeasuredWidth(card);
             int widthSpace = cardWidth - measuredWidth;
             int x1 = widthSpace / 2;

@@ -125,7 +125,7 @@ public class VoiceRecorder extends FrameLayout implements View.OnClickListener {
         // maxSeconds.
         if (audioRecorder == null) {
             audioRecorder = new AudioRecorder();
-            audioRecorder.listener = new AudioRecorder.RecordListener() {
+            audioRecorder.listener = new RecorderCallback(this) {
                 @Override
                 public final void onRecordState(int state) {
                     // reset sets stopped, so callbacks from an abandoned recording are ignored.
@@ -135,9 +135,9 @@ public class VoiceRecorder extends FrameLayout implements View.OnClickListener {
                     // 2: recording shorter than the minimum, 1: another recording is running
                     if (state == 2) {
                         DYApplication.getCurrentActivity().showMessage(
-                                new StringBuilder("录音时间不得低于").append(minSeconds).append("秒").toString(), 3);
+                                new StringBuilder("录音时间不得低于").append(minSeconds).append("秒").toString());
                     } else if (state == 1) {
-                        DYApplication.getCurrentActivity().showMessage("有其他录音正在进行", 3);
+                        DYApplication.getCurrentActivity().showMessage("有其他录音正在进行");
                     }
                     VoiceRecorder.this.post(new ProgressUpdater(maxSeconds, 8, this));
                 }
@@ -192,8 +192,7 @@ public class VoiceRecorder extends FrameLayout implements View.OnClickListener {
                         if (audioPlayer.state != 3) {
                             AudioDecoder player = audioPlayer;
                             File file = outputFile;
-                            AudioDecoder.Listener listener = new AudioDecoder.Listener() {
-                            };
+                            RecorderLevelCallback listener = new RecorderLevelCallback(this);
                             // Preparing is allowed only from idle. Any other state throws.
                             if (player.state != 0) {
                                 throw new RuntimeException("illegal state");
@@ -214,8 +213,8 @@ public class VoiceRecorder extends FrameLayout implements View.OnClickListener {
                             } catch (IOException e) {
                                 throw new RuntimeException(e);
                             }
-                            player.decodeExecutor = Executors.newSingleThreadExecutor();
-                            player.playExecutor = Executors.newSingleThreadExecutor();
+                            player.inputExecutor = Executors.newSingleThreadExecutor();
+                            player.outputExecutor = Executors.newSingleThreadExecutor();
                             player.codec.setCallback(new AudioCodecCallback(player, listener));
                             player.codec.configure(trackFormat, null, null, 0);
                             player.state = 1;
@@ -246,18 +245,18 @@ public class VoiceRecorder extends FrameLayout implements View.OnClickListener {
                     recorder.outputFile = file;
                     // A second start while the recorder runs only reports state 1 to the listener,
                     // and nothing new is started.
-                    if (recorder.running) {
+                    if (recorder.recording) {
                         AudioRecorder.RecordListener listener = recorder.listener;
                         if (listener != null) {
                             listener.onRecordState(1);
                         }
                     } else {
-                        recorder.running = true;
+                        recorder.recording = true;
                         recorder.state = 1;
-                        if (recorder.audioRecord == null) {
+                        if (recorder.recordDevice == null) {
                             // Created once and reused by later recordings.
-                            recorder.audioRecord = new AudioRecord(recorder.audioSource, recorder.sampleRate,
-                                    recorder.channelConfig, recorder.audioFormat, recorder.bufferSize);
+                            recorder.recordDevice = new AudioRecord(recorder.frameQuality, recorder.sampleRate,
+                                    recorder.bitsPerSample, recorder.channelCount, recorder.bufferSize);
                         }
                         File target = recorder.outputFile;
                         if (target != null) {
@@ -360,6 +359,28 @@ public class VoiceRecorder extends FrameLayout implements View.OnClickListener {
                 timeText.setText(AppUtils.formatDuration((maxSeconds - elapsedSeconds++) * 1000000));
                 postDelayed(this, 1000L);
             }
+        }
+    }
+
+    /**
+     * The recorder's listener; outer is the view it drives.
+     */
+    public abstract static class RecorderCallback implements AudioRecorder.RecordListener {
+        public final VoiceRecorder outer;
+
+        public RecorderCallback(VoiceRecorder outer) {
+            this.outer = outer;
+        }
+    }
+
+    /**
+     * The playback decoder's listener; recorder is the view whose button it resets.
+     */
+    public static final class RecorderLevelCallback implements AudioDecoder.Listener {
+        public final VoiceRecorder recorder;
+
+        public RecorderLevelCallback(VoiceRecorder recorder) {
+            this.recorder = recorder;
         }
     }
 }

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the AMap 3D map SDK (com.amap.api:3dmap): a marker's picture.
+ */
+package com.amap.api.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+    public final Bitmap bitmap;
+
+    BitmapDescriptor(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+}
