@@ -7,7 +7,8 @@ mvn -q -B dependency:build-classpath -Dmdep.outputFile=target/cp.txt -Dmdep.incl
 cp=$(cat target/cp.txt)
 find src/main/java -name '*.java' ! -path '*/club/bradelix/dianjian/R.java' ! -name 'R$string.java' | sort > target/all.txt
 find target/generated-sources/aapt -name '*.java' > target/gen.txt
-cp target/all.txt target/ok.txt
+# a second copy of a class (X.2.java) stays out: one copy is built
+grep -v '\.[0-9]\.java$' target/all.txt > target/ok.txt
 while :; do
   rm -rf target/staged && mkdir -p target/staged
   bad=$(javac -nowarn -encoding UTF-8 -Xmaxerrs 100000 -proc:none -cp "target/classes:$cp" -d target/staged \

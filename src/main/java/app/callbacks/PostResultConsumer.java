@@ -114,7 +114,7 @@ public final class PostResultConsumer implements Callback {
                     }
                 }
                 String extParamDict = null;
-                HashMap paramMap = commentListener.holder.adapter.activity.commentInput.commentInput.getSoftKeyboardController().extraHolder.extraMap;
+                HashMap paramMap = commentListener.holder.adapter.activity.commentInput.commentInput.getSoftKeyboardController().mentionHelper.atMap;
                 // Extra params are sent as a JSON string only when the map has entries; otherwise
                 // null is sent.
                 if (paramMap != null && paramMap.size() > 0) {

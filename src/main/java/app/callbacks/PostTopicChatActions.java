@@ -45,10 +45,10 @@ public final class PostTopicChatActions implements Condition, ActionSheetDialog.
             activity.loadCover(activity.imageFile);
             // If the panel state isn't 0, a one-shot listener (consumer mode 3) posts action 11
             // once the panel closes. Otherwise action 8 is posted at once.
-            boolean showing = activity.toolBar.getSoftKeyboardController().state != 0;
+            boolean showing = activity.toolBar.getSoftKeyboardController().lastPanel != 0;
             if (showing) {
                 activity.toolBar.getSoftKeyboardController().addHideListener(new PostTopicChatConsumer(activity,3));
-                activity.toolBar.getSoftKeyboardController().setPanelState(0);
+                activity.toolBar.getSoftKeyboardController().switchPanel(0);
             } else {
                 activity.coverContainer.post(new PostTopicChatAction(activity,8));
             }

@@ -43,14 +43,14 @@ public final class PostTopicChatConsumer implements Callback {
                                 else
                                 {
                                     activity.contentEdit.setGravity(83);
-                                    activity.toolBar.getSoftKeyboardController().setPanelState(0);
+                                    activity.toolBar.getSoftKeyboardController().switchPanel(0);
                                     break;
                                 }
                             }
                             else
                             {
                                 activity.contentEdit.setGravity(85);
-                                activity.toolBar.getSoftKeyboardController().setPanelState(0);
+                                activity.toolBar.getSoftKeyboardController().switchPanel(0);
                             }
                         }
                         else
@@ -62,7 +62,7 @@ public final class PostTopicChatConsumer implements Callback {
                     else
                     {
                         activity.contentEdit.setGravity(17);
-                        activity.toolBar.getSoftKeyboardController().setPanelState(0);
+                        activity.toolBar.getSoftKeyboardController().switchPanel(0);
                         break;
                     }
                 }

@@ -37,7 +37,7 @@ public final class SearchTextWatcher implements TextWatcher {
                 textView.setVisibility(View.INVISIBLE);
             }
 
-            this.activity.adapter.reload();
+            this.activity.adapter.loadFirstPage(null);
         } else {
             // Typing only enables pull-down refresh. No search starts from here.
             recyclerView.setSupportPullDownRefresh(true);

@@ -10,6 +10,7 @@ class Message2 {
     public String text;
     public long msgId;
     public int type;
+    public int direction;
     /** 额外参数 */
     public JSONObject extra; 
 

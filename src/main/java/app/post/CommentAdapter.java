@@ -90,9 +90,9 @@ public final class CommentAdapter extends PagedAdapter<Post> {
     public final void bindKeyboard() {
         // The old listeners are cleared first, so calling bindKeyboard again does not leave
         // earlier listeners attached.
-        this.inputLayer.getSoftKeyboardController().listeners.clear();
+        this.inputLayer.getSoftKeyboardController().hideListeners.clear();
         View parent = (View)this.recyclerView.getParent();
-        this.inputLayer.getSoftKeyboardController().setListeners(new MultiActionCallback(this, parent, 3));
+        this.inputLayer.getSoftKeyboardController().addHideListener(new MultiActionCallback(this, parent, 3));
         this.inputLayer.layoutCallback = new ItemMenuAction(this, parent, 10);
     }
 
@@ -472,10 +472,10 @@ public final class CommentAdapter extends PagedAdapter<Post> {
                             return;
                         }
 
-                        // Both reply positions are set, and the input is prefilled with the
+                        // Both reply positions are set, and the input opens with a reply hint for the
                         // author's nickname.
                         CommentAdapter.this.replyPos = CommentAdapter.this.pendingReplyPos = pos;
-                        CommentAdapter.this.inputLayer.getSoftKeyboardController().setText(new StringBuilder("回复 @").append(p.author.getNickname()).append("：").toString());
+                        CommentAdapter.this.inputLayer.getSoftKeyboardController().showHint(new StringBuilder("回复 @").append(p.author.getNickname()).append("：").toString());
                         break;
                     case 2131231698:
                         if(!NavigationHelper.showUserError((int)p.author.getUid())) {

@@ -321,7 +321,7 @@ public abstract class PagedAdapter<T> extends RecyclerView.Adapter<RecyclerView.
         if (mode == 1)
             return new PagingList<T>(initialPageSize, pageSize, recyclerView, this);
         else if (mode == 2)
-            return new PagedDataList<T>(initialPageSize, pageSize, recyclerView, this);
+            return new PagedDataList(initialPageSize, pageSize, recyclerView, this);
         else return new SimplePagingList<T>(initialPageSize, pageSize, this);
     }
 

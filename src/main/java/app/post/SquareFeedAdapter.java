@@ -415,7 +415,7 @@ public final class SquareFeedAdapter {
         CommentInputLayer inputLayer = activity.commentInput.commentInput;
         // The input is closed and its panel state reset only after the message is sent.
         inputLayer.hide();
-        inputLayer.getSoftKeyboardController().setPanelState(0);
+        inputLayer.getSoftKeyboardController().switchPanel(0);
     }
 
     public final void bindViewHolder(RecyclerView.ViewHolder holder, int position) {
@@ -1394,7 +1394,7 @@ public final class SquareFeedAdapter {
                 switch (v.getId()) {
                     case R.id.post_comment_button_slot -> {
                         CommentInputOverlay inputOverlay = outerHolder.owner().activity.commentInput;
-                        if (inputOverlay != null) inputOverlay.commentInput.getSoftKeyboardController().commentMode = true;
+                        if (inputOverlay != null) inputOverlay.commentInput.getSoftKeyboardController().suppressed = true;
                         SquareFeedAdapter owner = outerHolder.owner();
                         Callback<Runnable> pendingComment = owner.pendingComment;
                         // Without pendingComment the dialog opens at once; otherwise opening is
@@ -1594,6 +1594,7 @@ public final class SquareFeedAdapter {
 
         public final class VideoClickListener extends BaseClickListener {
             public final VideoPostHolder holder = VideoPostHolder.this;
+            public final VideoPostHolder section = VideoPostHolder.this;
             @Override
             public final void onViewClick(View v) {
                 switch (v.getId()) {
@@ -1646,7 +1647,7 @@ public final class SquareFeedAdapter {
                             // callbacks read the new id.
                             playingId = post.getId();
                             VideoPostHolder self = VideoPostHolder.this;
-                            ApiClient.loadImage(fileName, new VideoProgressCallback(self, 1), new VideoClickRetry(this), new CallbackDispatcher(22, self), new VideoClickRetry(this), new ActionTask2(8, this));
+                            ApiClient.loadImage(fileName, new VideoProgressCallback(self, 1), new VoiceDownloadCallback(this), new CallbackDispatcher(22, self), new VoiceDownloadCallback(this), new ActionTask2(8, this));
                         }
                     }
                     default -> {

@@ -8,7 +8,7 @@ import app.net.FailureCallback;
  * that first sets prepared; later calls return false.
  */
 public final class VoiceDownloadCallback implements BooleanProvider, FailureCallback {
-    public final TextFormatter.Section.VoiceMessageHolder voiceHolder;
+    public final SquareFeedAdapter.VideoPostHolder.VideoClickListener voiceHolder;
 
     @Override
     public final void onFailure(Exception e) {
@@ -27,7 +27,7 @@ public final class VoiceDownloadCallback implements BooleanProvider, FailureCall
         }
     }
 
-    public VoiceDownloadCallback(TextFormatter.Section.VoiceMessageHolder voiceHolder) {
+    public VoiceDownloadCallback(SquareFeedAdapter.VideoPostHolder.VideoClickListener voiceHolder) {
         this.voiceHolder = voiceHolder;
     }
 }

@@ -206,7 +206,7 @@ public final class CommentPanel {
 		subLayer.setLayoutParams(subLayerParams);
 		mainList.itemClickCallback = new CommentActionCallback(this, 1);
 		inputLayer.setOnSubmitListener(new CommentSendCallback(this, activity, 1));
-		inputLayer.getSoftKeyboardController().keyboardCallback =
+		inputLayer.getSoftKeyboardController().atTargetCallback =
 				new CommentActionCallback(this, 2);
 		// Takes over back handling. The last panel or menu built on this activity replaces any
 		// earlier interceptor.
@@ -247,8 +247,8 @@ public final class CommentPanel {
 	}
 
 	/**
-	 * pendingAction runs first in every case. With the keyboard up, a press only hides the
-	 * keyboard and zeroes its offset, leaving the panel open. Without the keyboard, the popup
+	 * pendingAction runs first in every case. With an input panel open, it is collapsed first and
+	 * the popup and input layer hide once the collapse ends. Without the keyboard, the popup
 	 * hides and the input layer is released.
 	 */
 	public void handleBack() {
@@ -265,17 +265,17 @@ public final class CommentPanel {
 			popup.hide();
 			inputLayer.release();
 		} else {
-			inputLayer.getSoftKeyboardController().hideKeyboard
+			inputLayer.getSoftKeyboardController().addHideListener
 					(new ActionConsumer(this, 1));
-			inputLayer.getSoftKeyboardController().setOffset(0);
+			inputLayer.getSoftKeyboardController().switchPanel(0);
 		}
 	}
 
 	/**
-	 * The keyboard counts as showing whenever its reported height is nonzero.
+	 * The keyboard counts as showing whenever an input panel (keyboard or another) is open.
 	 */
 	private boolean keyboardShowing() {
-		return inputLayer.getSoftKeyboardController().shownHeight != 0;
+		return inputLayer.getSoftKeyboardController().lastPanel != 0;
 	}
 
 	public void updateSortLabel(boolean time) {
@@ -409,7 +409,7 @@ public final class CommentPanel {
 					}
 					break;
 				case R.id.comment_lmm_stoolbar_:
-					inputLayer.getSoftKeyboardController().toggle(null);
+					inputLayer.getSoftKeyboardController().showHint(null);
 					break;
 				case R.id.comment_lmm_toolbarcontent_htt_:
 					// Taps are ignored while likeBusy is set; it is set here, before the request

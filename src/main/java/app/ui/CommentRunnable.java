@@ -29,7 +29,7 @@ public final class CommentRunnable implements Runnable {
                     AppUtils.formatCountWithUnit(owner.mainList.nextCursor += 1L) + ")");
                 owner.commentRecycler.smoothScrollToPosition(0);
                 owner.inputLayer.clearInput();
-                owner.inputLayer.getSoftKeyboardController().hideKeyboard(0);
+                owner.inputLayer.getSoftKeyboardController().switchPanel(0);
                 break;
             }
             case 1: {
@@ -51,7 +51,7 @@ public final class CommentRunnable implements Runnable {
                 owner.mainList.nextCursor += 1L;
                 owner.subRecycler.smoothScrollToPosition(0);
                 owner.inputLayer.clearInput();
-                owner.inputLayer.getSoftKeyboardController().hideKeyboard(0);
+                owner.inputLayer.getSoftKeyboardController().switchPanel(0);
                 break;
             }
         }

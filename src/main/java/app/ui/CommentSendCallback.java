@@ -36,7 +36,7 @@ public final class CommentSendCallback implements Callback {
                 // Empty content sends nothing, and the extras are kept.
                 if (!AppUtils.isEmpty(content)) {
                     InputPanelManager controller = owner.inputLayer.getSoftKeyboardController();
-                    Map<String, String> extraMap = controller.extraHolder.extraMap;
+                    Map<String, String> extraMap = controller.mentionHelper.atMap;
                     JSONObject extra = null;
                     // Extras are copied, then cleared, so each send uses them only once. extra
                     // stays null when there are none.

@@ -489,7 +489,7 @@ public final class InputPanelManager implements ViewTreeObserver.OnGlobalLayoutL
         }
     }
 
-    public final void addShowListener(Callback<Integer> listener) {
+    public final void addListener(Callback<Integer> listener) {
         this.showListeners.add(listener);
     }
 

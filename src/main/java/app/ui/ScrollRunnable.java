@@ -30,7 +30,7 @@ public final class ScrollRunnable implements Runnable {
                 owner.titleView.setText("评论(" + AppUtils.formatCountWithUnit(
                     owner.mainList.nextCursor += 1L) + ")");
                 owner.inputLayer.clearInput();
-                owner.inputLayer.getSoftKeyboardController().hideKeyboard(0);
+                owner.inputLayer.getSoftKeyboardController().switchPanel(0);
                 break;
             }
             default: {

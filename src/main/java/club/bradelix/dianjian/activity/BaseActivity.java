@@ -396,12 +396,12 @@ public class BaseActivity extends AppCompatActivity implements ResultCallback {
         // 按钮文本。
         inputLayer.setSubmitName(buttonText);
         // 清空监听器组。
-        inputLayer.getSoftKeyboardController().listeners.clear();
+        inputLayer.getSoftKeyboardController().hideListeners.clear();
         // 添加监听器。
-        inputLayer.getSoftKeyboardController().addListener(new ActionConsumer(1, onSwitchKeyboard));
+        inputLayer.getSoftKeyboardController().addHideListener(new ActionConsumer(1, onSwitchKeyboard));
         inputLayer.setOnSubmitListener(onSend);
         inputLayer.layoutCallback = onToggle;
-        this.commentInput.commentInput.getSoftKeyboardController().open(hintText);
+        this.commentInput.commentInput.getSoftKeyboardController().showHint(hintText);
     }
 
     /**
@@ -710,10 +710,10 @@ public class BaseActivity extends AppCompatActivity implements ResultCallback {
         if (this.commentInput == null) {
             return;
         }
-        if (this.commentInput.commentInput.getSoftKeyboardController().state == 0) {
+        if (this.commentInput.commentInput.getSoftKeyboardController().lastPanel == 0) {
             return;
         }
-        this.commentInput.commentInput.getSoftKeyboardController().setState(0);
+        this.commentInput.commentInput.getSoftKeyboardController().switchPanel(0);
     }
 
     @Override

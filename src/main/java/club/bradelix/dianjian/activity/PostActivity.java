@@ -343,7 +343,7 @@ public class PostActivity extends BaseActivity implements PermissionCallback {
         settingButton.setOnClickListener(toolBarClicker);
         toolBar.imageView = toolBar.findViewById(R.id.cv_post_tool_bar_collapse_icon_iv);
         toolBar.imageView.setOnClickListener(toolBarClicker);
-        toolBar.softKeyboardController.addShowListener(
+        toolBar.softKeyboardController.addListener(
                 new ActionConsumer(22, toolBar));
 
         ImageView fakeButton1 = toolBar.findViewById(R.id.cv_post_tool_bar_img_icon_iv);
@@ -358,7 +358,7 @@ public class PostActivity extends BaseActivity implements PermissionCallback {
         InputPanelManager softKeyboardController = toolBar.getSoftKeyboardController();
         // A 40dp offset in pixels. For example, at density 2.75 it is 110.
         int fixedHeight = (int) ((40.0F * density));
-        softKeyboardController.addShowListener(
+        softKeyboardController.addListener(
                 new PostResultConsumer(fixedHeight, 0, this, softKeyboardController));
 
         contentEdit.post(new PostActivityTask(this, 1));

@@ -115,7 +115,7 @@ public class CommentInputLayer extends RelativeLayout {
                 counterView.setText(editable.length() + "/" + 1000);
             }
         });
-        softKeyboardController.addShowListener(new CommentInputCallback(this,1));
+        softKeyboardController.addListener(new CommentInputCallback(this,1));
         // The whole layer receives touches that no child consumed, so taps above the bottom bar
         // reach OutsideTouchListener.
         setOnTouchListener(new OutsideTouchListener());

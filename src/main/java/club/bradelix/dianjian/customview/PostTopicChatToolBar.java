@@ -205,7 +205,7 @@ public class PostTopicChatToolBar extends LinearLayout {
                     } else {
                         // A second tap returns to the keyboard rather than closing everything,
                         // unlike the settings button.
-                        softKeyboardController.showKeyboard(null);
+                        softKeyboardController.showHint(null);
                     }
                     break;
                 }
@@ -215,7 +215,7 @@ public class PostTopicChatToolBar extends LinearLayout {
                     if (softKeyboardController.lastPanel != panelIndex) {
                         softKeyboardController.switchPanel(panelIndex);
                     } else {
-                        softKeyboardController.showKeyboard(null);
+                        softKeyboardController.showHint(null);
                     }
                     break;
                 }
