@@ -246,6 +246,19 @@ final class AccountApi extends Api {
         return v != null && v.optLong(String.valueOf(type)) > System.currentTimeMillis();
     }
 
+    /**
+     * A registered user with a complete profile, as the registration steps leave one: a starting
+     * point for the job tests. Returns {"token", "user"} like /login.
+     */
+    JSONObject seed(String tel, String nickname, String pwd) {
+        long id = db.next("user", SYSTEM);
+        JSONObject u = db.put("users", id, J.o("id", id, "tel", tel, "created", System.currentTimeMillis(),
+                "complete", true, "nickname", nickname, "gender", 1, "birthday", "2000-01-01", "avatar", "",
+                "canFriend", 1, "canStrangerTalk", 1, "certification", 0));
+        setPwd(u, pwd);
+        return J.o("token", s.tokens.issue(u), "user", userView(id, u));
+    }
+
     private static void setPwd(JSONObject u, String pwd) {
         String salt = HexFormat.of().formatHex(Tokens.random(8));
         J.put(u, "salt", salt);

@@ -43,6 +43,7 @@ public final class ReplacementServer {
     static final char[] KEY_PASS = "dianjian".toCharArray();
 
     final Store store;
+    final AccountApi accounts;
     final Tokens tokens;
     final ImServer im;
     private final HttpsServer http;
@@ -145,7 +146,7 @@ public final class ReplacementServer {
         http.setHttpsConfigurator(new HttpsConfigurator(ssl));
         http.setExecutor(workers);
         http.createContext("/", this::exchange);
-        new AccountApi(this);
+        accounts = new AccountApi(this);
         new SocialApi(this);
         new PostApi(this);
         new ChatApi(this);
@@ -180,6 +181,16 @@ public final class ReplacementServer {
 
     public int imPort() {
         return im.port();
+    }
+
+    /** A user with a complete profile, as registration leaves one: {"token", "user"} like /login. */
+    public org.json.JSONObject seedUser(String tel, String nickname, String pwd) {
+        return accounts.seed(tel, nickname, pwd);
+    }
+
+    /** The whole stored state (one JSON object of tables), for a look at what the app changed. */
+    public org.json.JSONObject state() {
+        return store.db;
     }
 
     public String baseUrl() {

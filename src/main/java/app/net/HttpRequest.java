@@ -203,6 +203,8 @@ public final class HttpRequest {
 
             // POST写入数据
             if (method.equals("POST") && parts.size() > 0) {
+                // Android's connection allows the body without this; the JVM's requires it.
+                conn.setDoOutput(true);
                 OutputStream out;
                 if (requestType == 1) {
                     conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=utf-8");

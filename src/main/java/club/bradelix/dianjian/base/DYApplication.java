@@ -389,9 +389,6 @@ public class DYApplication extends android.app.Application {
                 ((SQLiteDatabase) lm.gifDrawable).close();
                 GifViewHolder.instance = null;
             }
-        } else {
-            // Terminating without any user database ever opened throws here.
-            throw new RuntimeException("init DatabaseManager first");
         }
     }
 
