@@ -5,7 +5,7 @@
 # numbers of build/pinned-ids.txt, are kept through aapt2's --stable-ids.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 PKG=club.bradelix.dianjian
 mkdir -p $T/classes $T/aar $T/aapt $T/generated-sources/aapt
