@@ -3,7 +3,7 @@
  * application (DYApplication, from the manifest) and the launcher activity from the launcher
  * intent, runs the main looper as time passes, follows each activity the app starts, and shows
  * what the last screen holds: its visible texts on standard output and a picture of it in
- * target/start/screen.png. stubs.host.Start runs it beside the replacement server.
+ * target/start/screen.png (where Robolectric has native graphics: Linux on x86-64, macOS, Windows). stubs.host.Start runs it beside the replacement server.
  */
 package stubs.host;
 
@@ -30,11 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
 
     @Test
@@ -65,6 +63,11 @@ public class AppHost {
         collect(root, texts);
         if (dialog != null && dialog.isShowing()) collect(dialog.getWindow().getDecorView(), texts);
         System.out.println("texts: " + texts);
+        if (!"NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
+            System.out.println("picture: none (Robolectric has no native graphics for " + System.getProperty("os.name")
+                    + " on " + System.getProperty("os.arch") + ")");
+            return;
+        }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);

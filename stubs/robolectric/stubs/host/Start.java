@@ -18,6 +18,11 @@ public final class Start {
         ReplacementServer server = ReplacementServer.start(Integer.getInteger("dianjian.port", 8443),
                 Integer.getInteger("dianjian.imPort", 9443), null);
         System.setProperty("dianjian.server", server.baseUrl());
+        // Robolectric's native graphics, which draw the picture, ship for these platforms only.
+        String os = System.getProperty("os.name").toLowerCase(), arch = System.getProperty("os.arch");
+        if (!os.contains("linux") || arch.equals("amd64") || arch.equals("x86_64")) {
+            System.setProperty("robolectric.graphicsMode", "NATIVE");
+        }
         Result result = JUnitCore.runClasses(AppHost.class);
         for (Failure failure : result.getFailures()) System.out.println(failure.getTrace());
         server.stop();

@@ -56,12 +56,19 @@ final class AccountApi extends Api {
                 if (u == null) throw err("ACCOUNT_ERROR");
                 checkCode("l", tel, r.s("code"));
             }
-            return J.o("token", s.tokens.issue(u), "user", u.optBoolean("complete") ? userView(u.optLong("id"), u) : J.o("id", u.optLong("id")));
+            // Without a profile yet, the user is its id and settings (what DYApplication.loadUserInfo needs).
+            return J.o("token", s.tokens.issue(u), "user", u.optBoolean("complete") ? userView(u.optLong("id"), u)
+                    : J.o("id", u.optLong("id"), "canFriend", u.optInt("canFriend", 1), "canStrangerTalk", u.optInt("canStrangerTalk", 1),
+                    "certification", u.optInt("certification")));
         });
         s.route("/user/info", r -> {
             String nickname = r.s("nickname", "").trim();
             String birthday = r.s("birthday", "");
             if (nickname.isEmpty() || birthday.length() < 10) throw err("INVALID_PARAMS");
+            // The age window of new users (config minAge / maxAge).
+            int minAge = db.t("config").optInt("minAge", 18), maxAge = db.t("config").optInt("maxAge", 100);
+            int years = age(birthday.substring(0, 10));
+            if (years < minAge || years > maxAge) throw ReplacementServer.err("USER_AGE_LIMITED", J.o("minAge", minAge, "maxAge", maxAge));
             List<JSONObject> files = uploads(r.s("ut"), r.uid);
             if (files.isEmpty()) throw err("FILE_UPLOAD_FAILED");
             JSONObject u = r.me;

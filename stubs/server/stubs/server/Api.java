@@ -26,8 +26,8 @@ abstract class Api {
 
     final ReplacementServer s;
     final Store db;
-    /** Where each refresh/continue list stands, per user and list. */
-    private static final Map<String, Integer> cursors = new HashMap<>();
+    /** Where each refresh/continue list stands, per user and list: the keys it has yet to send. */
+    private static final Map<String, List<String>> cursors = new HashMap<>();
 
     Api(ReplacementServer s) {
         this.s = s;
@@ -280,6 +280,8 @@ abstract class Api {
         J.put(n, "type", type);
         J.put(n, "from", from);
         J.put(n, "time", System.currentTimeMillis());
+        // A tick that reaches the app is counted there; /msg/missed/social/count counts the rest.
+        if (s.im.online(to)) J.put(n, "read", true);
         db.put("notices", id, n);
         int action = type == 3 ? 4 : type == 4 ? 3 : type;
         s.im.push(to, from, (byte) -95, J.o("action", action).toString(), 0, 0, false);
@@ -293,13 +295,23 @@ abstract class Api {
         return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
-    /** The next page of a list the app walks with refresh=1 (start over) and refresh=0 (go on). */
+    /**
+     * The next page of a list the app walks with refresh=1 (start over) and refresh=0 (go on). The
+     * order of the refresh is kept while the app goes on, so an item deleted or moved since is
+     * neither skipped over nor sent twice; items are keyed by "id", else "name".
+     */
     static <T> List<T> cursorPage(ReplacementServer.Req r, String list, List<T> all, int size) {
         String key = r.uid + " " + list;
-        int from = "1".equals(r.s("refresh")) ? 0 : cursors.getOrDefault(key, 0);
-        List<T> page = all.subList(Math.min(from, all.size()), Math.min(from + size, all.size()));
-        cursors.put(key, from + page.size());
-        return new ArrayList<>(page);
+        Map<String, T> now = new java.util.LinkedHashMap<>();
+        for (T o : all) now.put(((JSONObject) o).has("id") ? ((JSONObject) o).optString("id") : ((JSONObject) o).optString("name"), o);
+        List<String> rest = "1".equals(r.s("refresh")) || !cursors.containsKey(key) ? new ArrayList<>(now.keySet()) : cursors.get(key);
+        List<T> page = new ArrayList<>();
+        while (!rest.isEmpty() && page.size() < size) {
+            T o = now.get(rest.remove(0));
+            if (o != null) page.add(o);
+        }
+        cursors.put(key, rest);
+        return page;
     }
 
     static <T> List<T> offsetPage(List<T> all, int offset, int size) {

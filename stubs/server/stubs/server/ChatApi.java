@@ -20,6 +20,10 @@ final class ChatApi extends Api {
 
     ChatApi(ReplacementServer s) {
         super(s);
+        if (user(SYSTEM) == null) {
+            db.put("users", SYSTEM, J.o("id", SYSTEM, "created", System.currentTimeMillis(), "complete", true, "nickname", "新手小助手",
+                    "gender", 0, "birthday", "2000-01-01", "avatar", "", "canFriend", 0, "canStrangerTalk", 1, "certification", 1));
+        }
         s.route("/topic/chat/config/filerParams", r -> J.o("params", filterParams()));
         s.route("/topic/chat/add", r -> {
             JSONObject draft = J.obj(r.s("content"));
@@ -195,10 +199,9 @@ final class ChatApi extends Api {
             if (name == null) throw err("INVALID_PARAMS");
             long tid = db.next("kf", 0);
             JSONObject kf = db.put("kf", tid, J.o("tid", tid, "uid", r.uid, "type", r.l("type", 0), "name", name, "tip", r.s("tip"),
-                    "status", 1, "time", System.currentTimeMillis()));
-            int sort = s.im.nextSort(r.uid, SYSTEM);
-            s.im.push(r.uid, SYSTEM, (byte) -89, J.o("tid", tid, "name", name, "status", 1).toString(), sort, 0, true);
-            return J.o("tid", kf.optLong("tid"), "sort", sort);
+                    "status", -1, "time", System.currentTimeMillis()));
+            // The app writes the session's message itself, under this sort.
+            return J.o("tid", kf.optLong("tid"), "sort", s.im.nextSort(r.uid, SYSTEM));
         });
         s.route("/kf/get", r -> {
             JSONObject kf = kf(r.uid);
@@ -207,10 +210,11 @@ final class ChatApi extends Api {
         s.route("/kf/close", r -> {
             JSONObject kf = db.row("kf", r.need("tid"));
             if (kf == null || kf.optLong("uid") != r.uid) throw err("KF_CON_NOT_OPEN");
+            // The answer is the status of the message the app writes: -1 a cancelled application,
+            // 3 an ended session.
+            int status = kf.optInt("status") == -1 ? -1 : 3;
             J.put(kf, "status", 3);
-            int sort = s.im.nextSort(r.uid, SYSTEM);
-            s.im.push(r.uid, SYSTEM, (byte) -89, J.o("tid", kf.optLong("tid"), "name", kf.optString("name"), "status", 3).toString(), sort, 0, true);
-            return J.o("status", 3, "sort", sort);
+            return J.o("status", status, "sort", s.im.nextSort(r.uid, SYSTEM));
         });
         s.route("/activity/0/list", r -> {
             List<JSONObject> all = db.rows("activities");
@@ -225,6 +229,12 @@ final class ChatApi extends Api {
                 if (running && (best == null || a.optLong("startTime") > best.optLong("startTime"))) best = a;
             }
             return best == null ? null : J.o("ac", best);
+        });
+        s.route("/report/reasons", r -> {
+            JSONArray reasons = new JSONArray();
+            String[] names = {"垃圾广告", "色情低俗", "违法违规", "人身攻击", "侵犯隐私", "其他"};
+            for (int i = 0; i < names.length; i++) reasons.put(J.o("id", String.valueOf(i + 1), "name", names[i]));
+            return J.o("reasons", reasons);
         });
         s.route("/report/", r -> {
             long id = db.next("report", 0);
@@ -271,18 +281,26 @@ final class ChatApi extends Api {
         return sort;
     }
 
-    /** The conversation state between two users: 1 friends, 2 a topic-chat conversation, 0 otherwise. */
+    /** The conversation state between two users: type 1 friends, 2 a topic-chat conversation; null for strangers. */
     static JSONObject con(Api api, long me, long peer) {
         if (api.friends(me, peer)) return J.o("type", 1);
         JSONObject latest = null;
         for (JSONObject c : api.db.rows("cons")) if (c.optString("pair").equals(pair(me, peer))) latest = c;
-        if (latest == null) return J.o("type", 0);
+        if (latest == null) return null;
         return J.o("type", 2, "tc", latest.optLong("tc"), "status", open(latest) ? 1 : 0,
                 "deadline", latest.optLong("deadline"), "startTime", latest.optLong("startTime"));
     }
 
-    private JSONObject kf(long uid) {
-        for (JSONObject k : db.rows("kf")) if (k.optLong("uid") == uid && k.optInt("status") < 3) return k;
+    /**
+     * The user's open customer-service session. Its status: -1 waiting, 0 being served, 1 served,
+     * 2 refused, 3 closed by the user (the app's SwitchCallback reads these).
+     */
+    static JSONObject kf(Store db, long uid) {
+        for (JSONObject k : db.rows("kf")) if (k.optLong("uid") == uid && k.optInt("status") <= 0) return k;
         return null;
+    }
+
+    private JSONObject kf(long uid) {
+        return kf(db, uid);
     }
 }

@@ -24,6 +24,7 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Cipher;
@@ -90,6 +91,10 @@ final class ImServer {
             // already closed
         }
         for (Conn c : online.values()) c.close();
+    }
+
+    boolean online(long uid) {
+        return online.containsKey(uid);
     }
 
     long lastSeen(long uid) {
@@ -199,9 +204,7 @@ final class ImServer {
         int conType = 0;
         JSONObject target = api.user(peer);
         if (kf) {
-            boolean open = false;
-            for (JSONObject k : db.rows("kf")) if (k.optLong("uid") == me && k.optInt("status") < 3) open = true;
-            if (!open) error = "KF_CON_NOT_OPEN";
+            if (ChatApi.kf(db, me) == null) error = "KF_CON_NOT_OPEN";
         } else if (peer <= Api.SYSTEM || peer == me || (type != -127 && type != -126 && type != -125)) {
             error = "INVALID_PEER";
         } else if (target == null || !target.optBoolean("complete")) {
@@ -212,10 +215,12 @@ final class ImServer {
             error = "BLACKLIST_PEER";
         } else if (api.friends(me, peer)) {
             conType = 1;
-        } else if (ChatApi.con(api, me, peer).optInt("status") == 1) {
+        } else if (Objects.requireNonNullElse(ChatApi.con(api, me, peer), J.o()).optInt("status") == 1) {
             conType = 2;
         } else if (target.optInt("canStrangerTalk", 1) != 1 || db.has("tmpClosed", peer + ">" + me)) {
             error = "NOT_FRIEND";
+        } else {
+            conType = 3;
         }
         String content = null;
         if (error == null && (type == -127 || type == -93)) {

@@ -2,12 +2,14 @@
  * Stand-in for the app's backend (part of the replacement server in stubs/server): files and
  * settings. Upload tokens and the multipart upload (answered {"code":"OK"} at top level), the CDN
  * that serves stored files by key, the place search in AMap's answer format over the places the
- * app has stored, /config (im_config, version), the crash-report post and the WebView pages.
+ * app has stored, /config (im_config, version), the crash-report post, the WebView pages (from
+ * the folder stubs/server/pages) and what their scripts send to /h5|activity/{id}/action.
  */
 package stubs.server;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -94,6 +96,7 @@ final class MediaApi extends Api {
             ReplacementServer.log("crash report " + id + " (" + r.p.size() + " fields)");
             return new ReplacementServer.Raw(200, "text/plain", ("" + id).getBytes(StandardCharsets.UTF_8));
         });
+        s.route("/action", this::action);
         s.route("/page", r -> {
             File root = new File(System.getProperty("dianjian.pages", "stubs/server/pages")).getCanonicalFile();
             File f = new File(root, r.path.substring(1)).getCanonicalFile();
@@ -105,10 +108,53 @@ final class MediaApi extends Api {
         });
     }
 
+    /**
+     * What the page's script sends (AWL.httpPost, "params": a JSON object) is the user's entry in
+     * the page's activity, e.g. a sign-up or a vote; a later post replaces it. Every call, GET or
+     * POST, answers how many have entered and the caller's entry.
+     */
+    private Object action(ReplacementServer.Req r) throws ReplacementServer.ApiError {
+        String page = r.path.substring(1, r.path.length() - "/action".length());
+        JSONObject entries = db.row("pageEntries", page);
+        if (entries == null) entries = db.put("pageEntries", page, new JSONObject());
+        if (r.p.containsKey("params")) {
+            JSONObject params = J.obj(r.s("params"));
+            if (params == null || params.length() == 0) throw err("INVALID_PARAMS");
+            J.put(entries, String.valueOf(r.uid), J.o("params", params, "time", System.currentTimeMillis()));
+        }
+        JSONObject mine = entries.optJSONObject(String.valueOf(r.uid));
+        return J.o("count", entries.length(), "mine", mine == null ? null : mine.opt("params"));
+    }
+
     /** The release the server knows of; the app updates unless its version equals it. */
     static JSONObject versionRecord(Store db) {
         JSONObject v = db.t("config").optJSONObject("version");
         return v != null ? v : J.o("version", APP_VERSION, "sig", "", "force", false, "url", "", "info", "");
+    }
+
+    /** Stores a file under a new key of the CDN. */
+    static String store(Store db, byte[] data) throws IOException {
+        String key = HexFormat.of().formatHex(Tokens.random(8)) + "_0";
+        db.writeFile(key, data);
+        return key;
+    }
+
+    /**
+     * Puts a release's package on the CDN and makes it the version /config/version offers; sig is
+     * the SHA-1 of the package, which the app checks before it installs.
+     */
+    static JSONObject release(Store db, String version, byte[] pkg, boolean force, String info) throws IOException {
+        String key = "release-" + version + ".apk";
+        db.writeFile(key, pkg);
+        String sig;
+        try {
+            sig = HexFormat.of().formatHex(java.security.MessageDigest.getInstance("SHA-1").digest(pkg));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+        JSONObject v = J.o("version", version, "sig", sig, "force", force, "url", ReplacementServer.CDN + key, "info", info);
+        J.put(db.t("config"), "version", v);
+        return v;
     }
 
     /** Whether dotted version a is older than b. */

@@ -59,7 +59,9 @@ final class PostApi extends Api {
             JSONObject p = db.row("posts", r.need("pid"));
             if (p == null) throw err("POST_NOT_EXIST");
             if (!visible(r.uid, p)) throw err("POST_FORBIDDEN");
-            if (blocks(p.optLong("uid"), r.uid)) throw err("BLACKLIST_PEER");
+            // The author blocked the user (IN_BLACKLIST), or the user the author (BLACKLIST_PEER), as the app words them.
+            if (blocks(p.optLong("uid"), r.uid)) throw err("IN_BLACKLIST");
+            if (blocks(r.uid, p.optLong("uid"))) throw err("BLACKLIST_PEER");
             String key = p.optLong("id") + ">" + r.uid;
             boolean like = r.s("op") == null ? !db.has("postLikes", key) : r.i("op", 1) == 1;
             if (like != db.has("postLikes", key)) {
@@ -108,7 +110,8 @@ final class PostApi extends Api {
         s.route("/comment/add", r -> {
             JSONObject p = db.row("posts", r.need("pid"));
             if (!visible(r.uid, p)) throw err("POST_NOT_EXIST");
-            if (blocks(p.optLong("uid"), r.uid)) throw err("BLACKLIST_PEER");
+            if (blocks(p.optLong("uid"), r.uid)) throw err("IN_BLACKLIST");
+            if (blocks(r.uid, p.optLong("uid"))) throw err("BLACKLIST_PEER");
             String content = r.s("content", "");
             if (content.trim().isEmpty()) throw err("INVALID_STRING");
             JSONObject target = null;
@@ -133,12 +136,32 @@ final class PostApi extends Api {
             mentions(r, c.optString("atList"), "pid", p.optLong("id"), "cid", id);
             return J.o("id", J.o("cid", id, "seq", seq));
         });
+        s.route("/comment/del", r -> {
+            JSONObject c = db.row("comments", r.need("cid"));
+            if (c == null) throw err("COMMENT_NOT_EXIST");
+            if (c.optLong("uid") != r.uid) throw err("POST_FORBIDDEN");
+            // A comment goes with its replies; the counts of the post and the parent follow.
+            int gone = 0;
+            for (JSONObject reply : db.rows("comments")) {
+                if (reply.optLong("parent") == c.optLong("id")) {
+                    db.remove("comments", reply.optLong("id"));
+                    gone++;
+                }
+            }
+            db.remove("comments", c.optLong("id"));
+            JSONObject p = db.row("posts", c.optLong("pid"));
+            if (p != null) J.put(p, "comments", Math.max(0, p.optInt("comments") - gone - 1));
+            JSONObject parent = db.row("comments", c.optLong("parent"));
+            if (parent != null) J.put(parent, "replies", Math.max(0, parent.optInt("replies") - 1));
+            return null;
+        });
         s.route("/comment/like", r -> {
             JSONObject c = db.row("comments", r.need("cid"));
             if (c == null) throw err("COMMENT_NOT_EXIST");
             JSONObject p = db.row("posts", c.optLong("pid"));
             if (!visible(r.uid, p)) throw err("POST_NOT_EXIST");
-            if (blocks(c.optLong("uid"), r.uid)) throw err("BLACKLIST_PEER");
+            if (blocks(c.optLong("uid"), r.uid)) throw err("IN_BLACKLIST");
+            if (blocks(r.uid, c.optLong("uid"))) throw err("BLACKLIST_PEER");
             String key = c.optLong("id") + ">" + r.uid;
             boolean like = r.s("op") == null ? !db.has("commentLikes", key) : r.i("op", 1) == 1;
             if (like != db.has("commentLikes", key)) {
@@ -272,7 +295,7 @@ final class PostApi extends Api {
         }
         JSONArray files = null;
         String ut = r.s("ut");
-        if (type == 1 || type == 4 || type == 3) {
+        if (type == 1 || type == 4 && ut != null || type == 3) {
             String[] groups = ut == null ? new String[0] : ut.split(",");
             List<JSONObject> main = groups.length > 0 ? uploads(groups[0], r.uid) : new ArrayList<>();
             if ((type == 1 || type == 3) && main.isEmpty() || (type == 4 && ut != null && main.isEmpty())) throw err("FILE_UPLOAD_FAILED");
@@ -295,7 +318,8 @@ final class PostApi extends Api {
             forwarded = db.row("posts", r.need("forwardPid"));
             if (forwarded == null) throw err("POST_NOT_EXIST");
             if (forwarded.optInt("status") != 1) throw err("PRIVATE_POST_CANNOT_FORWARD");
-            if (blocks(forwarded.optLong("uid"), r.uid)) throw err("BLACKLIST_PEER");
+            if (blocks(forwarded.optLong("uid"), r.uid)) throw err("IN_BLACKLIST");
+            if (blocks(r.uid, forwarded.optLong("uid"))) throw err("BLACKLIST_PEER");
             type = 0;
             JSONObject prev = forwarded.optJSONObject("forwardList");
             JSONArray chain = new JSONArray();

@@ -188,6 +188,16 @@ public final class ReplacementServer {
         return accounts.seed(tel, nickname, pwd);
     }
 
+    /** A file on the CDN, as an upload leaves one (e.g. another user's photo); its key. */
+    public String seedFile(byte[] data) throws IOException {
+        return MediaApi.store(store, data);
+    }
+
+    /** Offers a release of the app: its package goes on the CDN and /config/version names it. */
+    public org.json.JSONObject release(String version, byte[] pkg, boolean force, String info) throws IOException {
+        return MediaApi.release(store, version, pkg, force, info);
+    }
+
     /** The whole stored state (one JSON object of tables), for a look at what the app changed. */
     public org.json.JSONObject state() {
         return store.db;
@@ -221,6 +231,7 @@ public final class ReplacementServer {
             Handler h = routes.get(r.path);
             if (h == null && r.path.startsWith("/cdn/")) h = routes.get("/cdn/");
             if (h == null && r.path.matches("/(h5|activity)/\\d+/page/.+")) h = routes.get("/page");
+            if (h == null && r.path.matches("/(h5|activity)/\\d+/action")) h = routes.get("/action");
             if (h == null) {
                 send(ex, 404, "text/plain", new byte[0]);
                 return;
@@ -332,7 +343,11 @@ public final class ReplacementServer {
             int eq = pair.indexOf('=');
             String k = eq < 0 ? pair : pair.substring(0, eq);
             String v = eq < 0 ? "" : pair.substring(eq + 1);
-            into.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+            try {
+                into.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+            } catch (IllegalArgumentException notForm) {
+                // a body that is not a form (the crash reporter's upload): its fields stay out
+            }
         }
     }
 

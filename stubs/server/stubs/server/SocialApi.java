@@ -49,12 +49,16 @@ final class SocialApi extends Api {
         });
         s.route("/user/search", r -> {
             String keyword = r.s("keyword", "").trim();
+            // type 1 searches everyone by keyword; 2 lists the users followed, 3 the fans.
+            int type = r.i("type", 1);
             List<JSONObject> out = new ArrayList<>();
             for (JSONObject u : db.rows("users")) {
-                if (!u.optBoolean("complete") || keyword.isEmpty() || blocks(u.optLong("id"), r.uid)) continue;
+                long id = u.optLong("id");
+                if (type == 2 && !follows(r.uid, id) || type == 3 && !follows(id, r.uid)) continue;
+                if (!u.optBoolean("complete") || keyword.isEmpty() && type != 2 && type != 3 || blocks(id, r.uid)) continue;
                 if (u.optString("nickname").contains(keyword) || String.valueOf(u.optLong("id")).equals(keyword)) out.add(userView(r.uid, u));
             }
-            return J.o("list", list(cursorPage(r, "search " + keyword, out, PAGE)));
+            return J.o("list", list(cursorPage(r, "search " + type + " " + keyword, out, PAGE)));
         });
         s.route("/user/recs", r -> {
             // People the user doesn't follow yet, most recently active first.
@@ -66,9 +70,13 @@ final class SocialApi extends Api {
             }
             cands.sort(Comparator.comparingLong(this::lastActive).reversed());
             JSONArray recs = new JSONArray();
-            for (JSONObject u : cands.subList(0, Math.min(r.i("size", 10), cands.size()))) {
+            for (JSONObject u : cands) {
+                // Each recommended user is shown with the covers of their latest image posts
+                // (SearchActivity and RecUserActivity read the first one without a check).
+                JSONArray latest = latestImages(u.optLong("id"), 3, true);
+                if (latest.length() == 0 || recs.length() >= r.i("size", 10)) continue;
                 JSONObject v = userView(r.uid, u);
-                J.put(v, "latestPostImages", latestImages(u.optLong("id"), 3).toString());
+                J.put(v, "latestPostImages", latest.toString());
                 recs.put(v);
             }
             return J.o("recs", recs);
@@ -113,7 +121,8 @@ final class SocialApi extends Api {
             for (int i = applies.size() - 1; i >= 0; i--) {
                 JSONObject a = applies.get(i);
                 long peer = a.optLong("sender") == r.uid ? a.optLong("receiver") : a.optLong("sender");
-                if (a.optLong("receiver") != r.uid || user(peer) == null) continue;
+                // Both ways: the app shows the answer to a request the user sent, too.
+                if (a.optLong("receiver") != r.uid && a.optLong("sender") != r.uid || user(peer) == null) continue;
                 out.add(J.o("id", a.optLong("id"), "sender", a.optLong("sender"), "receiver", a.optLong("receiver"),
                         "greeting", a.optString("greeting"), "status", a.optInt("status"), "time", a.optLong("time"), "peer", brief(peer)));
             }
@@ -181,7 +190,8 @@ final class SocialApi extends Api {
             for (JSONObject u : db.rows("users")) {
                 JSONObject loc = u.optJSONObject("location");
                 long id = u.optLong("id");
-                if (loc == null || id == r.uid || !u.optBoolean("complete") || blocks(id, r.uid) || blocks(r.uid, id)) continue;
+                // The user's own entry is listed too (NearbyFragment.updateMarker gives it the location icon).
+                if (loc == null || !u.optBoolean("complete") || blocks(id, r.uid) || blocks(r.uid, id)) continue;
                 J.put(u, "_d", km(lat2, lon2, loc.optDouble("lat"), loc.optDouble("lon")));
                 near.add(u);
             }
@@ -195,7 +205,7 @@ final class SocialApi extends Api {
                         "distance", (int) Math.round(1000 * km(lat1, lon1, loc.optDouble("lat"), loc.optDouble("lon"))),
                         "onlineTime", Math.max(u.optLong("locTime"), s.im.lastSeen(u.optLong("id"))),
                         "address", loc.optString("poi", loc.optString("address")), "lat", loc.optDouble("lat"), "lon", loc.optDouble("lon"),
-                        "covers", latestImages(u.optLong("id"), 3).toString());
+                        "covers", latestImages(u.optLong("id"), 3, false).toString());
                 if (!u.optString("voice").isEmpty()) J.put(v, "voice", u.optString("voice"));
                 out.put(v);
             }
@@ -216,15 +226,15 @@ final class SocialApi extends Api {
         return t;
     }
 
-    /** Keys of the first images of a user's latest public image posts. */
-    JSONArray latestImages(long uid, int n) {
+    /** Keys of the first images of a user's latest public image posts; withSeq: {cover, seq} of those posts. */
+    JSONArray latestImages(long uid, int n, boolean withSeq) {
         JSONArray out = new JSONArray();
         List<JSONObject> posts = db.rows("posts");
         for (int i = posts.size() - 1; i >= 0 && out.length() < n; i--) {
             JSONObject p = posts.get(i);
             if (p.optLong("uid") != uid || p.optInt("status") != 1 || p.optInt("type") != 1) continue;
             JSONObject first = J.arr(p.optString("files")).optJSONObject(0);
-            if (first != null) out.put(first.optString("name"));
+            if (first != null) out.put(withSeq ? J.o("cover", first.optString("name"), "seq", p.optInt("seq")) : first.optString("name"));
         }
         return out;
     }

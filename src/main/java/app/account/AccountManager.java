@@ -48,6 +48,18 @@ public final class AccountManager {
         return values.remove(key);
     }
 
+    /**
+     * The registration steps keep their User here across the steps (saveUser / loadUser, which
+     * leaves it in place) until LoginResultListener clears it.
+     */
+    public static synchronized void saveUser(Object user, String key) {
+        values.put(key, user);
+    }
+
+    public static synchronized Object loadUser(String key) {
+        return values.get(key);
+    }
+
     public static synchronized void clear(String key) {
         values.remove(key);
     }

@@ -25,10 +25,8 @@ public final class EmojiParser {
      * emoji/name.png.
      */
     public static final LinkedHashSet<String> emojiNames = new LinkedHashSet<>(Arrays.asList(
-            "smile", "grin", "laugh", "joy", "wink", "blush", "shy", "cool",
-            "love", "kiss", "tongue", "think", "surprised", "shock", "sweat", "sleepy",
-            "sad", "cry", "sob", "angry", "speechless", "awkward", "heart", "broken_heart",
-            "thumbs_up", "clap", "ok", "rose"));
+            "smile", "laugh", "happy", "wink", "shy", "cool", "think", "surprise",
+            "sleep", "dizzy", "wronged", "cry", "angry", "heart", "like", "clap"));
 
     /**
      * The known emoji tags in text: the index of each "[" and the name inside.

@@ -156,7 +156,9 @@ public final class NavigationHelper {
         BaseActivity activity = DYApplication.getCurrentActivity();
         Intent intent = new Intent(activity, RequestWithSimpleTextActivity.class);
         intent.putExtra("action", action);
-        activity.startActivity(intent);
+        // The caller reads the result back on RESULT_OK: the profile editor a saved nickname (9) or
+        // slogan (10), the chat the customer-service request's message (15).
+        activity.startActivityForResult(intent, action == 2 ? 9 : action == 1 ? 10 : action == 4 ? 15 : 0);
     }
 
     /**
@@ -191,13 +193,13 @@ public final class NavigationHelper {
     }
 
     /**
-     * Ends the session and returns to the phone screen, closing every other screen. userInfo is
-     * kept, so callers can still read who was signed in.
+     * Ends the session and returns to the phone screen, closing every other screen. Like
+     * ImageUtils.handleLoginExpired it clears the stored session only: authToken and userInfo are
+     * kept, so callers can still tell the server (/user/logout) and read who was signed in.
      */
     public static void logout() {
         GlobalConfig.saveGlobalConfig("current_user", null);
         ConfigStore.setConfigValue("auth_token", null);
-        DYApplication.authToken = null;
         ImSyncManager.disconnect();
         Intent intent = new Intent(DYApplication.appContext, CheckTelActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

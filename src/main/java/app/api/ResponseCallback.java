@@ -27,7 +27,8 @@ public final class ResponseCallback implements SuccessCallback, ErrorCallback {
             case 14:
                 break;
             default:
-                task.run();
+                // markBroadcastsRead is sent without a follow-up too when nothing waits for it.
+                if (task != null) task.run();
                 break;
         }
     }

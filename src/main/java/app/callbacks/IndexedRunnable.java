@@ -58,7 +58,7 @@ import org.json.JSONObject;
  * <li>5: the carousel's big image arrived (old file name, message); the pages are redrawn.</li>
  * <li>6: a recorded voice intro (file, seconds) is uploaded and set on the profile.</li>
  * <li>7: the birthday edit (date, "yyyy-MM-dd") was saved by the server.</li>
- * <li>8: feedback (text, contact) is sent with the picked images.</li>
+ * <li>8: feedback (text, contact) from the submit listener is sent with the picked images.</li>
  * <li>9, 16: once the cover has drawn, a blurred copy of it fills the view behind it.</li>
  * <li>10: the nickname or slogan edit (text, field) was saved by the server.</li>
  * <li>11: the user search returned a page of (count) results.</li>
@@ -120,7 +120,8 @@ public final class IndexedRunnable implements Runnable {
                 JSONObject file = new JSONObject();
                 try {
                     file.put("name", clip.getName());
-                    file.put("duration", seconds.doubleValue());
+                    // The recorder reports milliseconds; the chat shows seconds.
+                    file.put("duration", seconds.doubleValue() / 1000);
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
                 }
@@ -160,7 +161,8 @@ public final class IndexedRunnable implements Runnable {
                     }
                     JSONObject voice = new JSONObject();
                     voice.put("name", key);
-                    voice.put("duration", seconds.doubleValue());
+                    // The recorder reports milliseconds; the profile keeps seconds.
+                    voice.put("duration", seconds.doubleValue() / 1000);
                     activity.userInfo.setVoice(voice);
                     // Stored as a JSON string inside user_info, as the voice edit result is.
                     EditUserInfoActivity.saveUserInfoField(voice.toString(), "voice");
@@ -180,13 +182,13 @@ public final class IndexedRunnable implements Runnable {
                 String value = (String) third;
                 handler.outer.userInfo.setBirthday(birthday);
                 EditUserInfoActivity.saveUserInfoField(value, "birthday");
-                EditUserInfoActivity.broadcastFieldUpdate("birthday");
+                EditUserInfoActivity.broadcastFieldUpdate("age");
                 handler.outer.runOnUiThread(new ActionRunnable(handler, birthday, 12));
                 handler.outer.showNotice("修改成功", 3);
                 break;
             }
             case 8: {
-                FeedbackActivity activity = (FeedbackActivity) first;
+                FeedbackActivity activity = ((FeedbackActivity.SubmitClickListener) first).activity;
                 String content = (String) second;
                 String contact = (String) third;
                 try {

@@ -4,8 +4,11 @@ import android.view.View;
 
 import club.bradelix.dianjian.activity.PostTopicChatActivity;
 import club.bradelix.dianjian.activity.PostVoiceActivity;
+import club.bradelix.dianjian.base.DYApplication;
 
 import app.model.PairConsumer;
+import app.net.AppUtils;
+import app.util.IdGenerator;
 import app.net.HttpRequest;
 import app.net.SuccessCallback;
 import app.ui.InputPanelManager;
@@ -48,7 +51,9 @@ public final class ResultCallback implements PairConsumer, SuccessCallback {
                     activity.audioPlayer.pause();
                     activity.progressAnimator.pause();
                 }
-                activity.audioFile = (File) recorded;
+                // Closing the recorder panel resets it and deletes its take, so the voice is a copy.
+                activity.audioFile = new File(DYApplication.tmpDir, IdGenerator.nextId() + ".aac");
+                AppUtils.copyFile((File) recorded, activity.audioFile);
                 // The next tap on the preview loads the new recording.
                 activity.playerPrepared = false;
                 activity.previewFrame.setVisibility(View.VISIBLE);
@@ -60,7 +65,9 @@ public final class ResultCallback implements PairConsumer, SuccessCallback {
                 if (activity.voicePlayer != null && activity.voicePlayer.isPlaying()) {
                     activity.voicePlayer.pause();
                 }
-                activity.voiceFile = (File) recorded;
+                // Closing the recorder panel resets it and deletes its take, so the voice is a copy.
+                activity.voiceFile = new File(DYApplication.tmpDir, IdGenerator.nextId() + ".aac");
+                AppUtils.copyFile((File) recorded, activity.voiceFile);
                 activity.voicePrepared = false;
                 activity.updateSendButton(true);
                 panels.switchPanel(0);
@@ -88,7 +95,7 @@ public final class ResultCallback implements PairConsumer, SuccessCallback {
             while ((read = in.read(buffer)) > 0) {
                 out.write(buffer, 0, read);
                 written += read;
-                progress.accept(written, total);
+                if (progress != null) progress.accept(written, total);
             }
         } catch (IOException e) {
             throw new RuntimeException(e);

@@ -315,7 +315,7 @@ public class ActivityListFragment extends LazyFragment implements TextListener {
                         }
                     };
                     builder.listener(callback);
-                    builder.submit();
+                    builder.preload();
 
                     ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) holder.container.getLayoutParams();
                     // Only the last image has no right margin; the others get a 2 dp gap (6 px at

@@ -9,7 +9,8 @@ import com.amap.api.maps.model.CameraPosition;
 
 /**
  * The tip stays under the top tabs until the map is first moved. Each move that ends loads the
- * people around the new centre, once the own location is known.
+ * people around the new centre, once the list around the own location, which the own location's
+ * upload loads and which starts with the user, is shown.
  */
 public final class MapCameraListener implements AMap.OnCameraChangeListener {
     public final NearbyFragment owner;
@@ -30,7 +31,7 @@ public final class MapCameraListener implements AMap.OnCameraChangeListener {
 
     @Override
     public final void onCameraChangeFinish(CameraPosition position) {
-        if (owner.currentLocation != null) {
+        if (owner.currentLocation != null && !owner.users.isEmpty()) {
             NearbyFragment.loadNearbyUsers(owner, false);
         }
     }

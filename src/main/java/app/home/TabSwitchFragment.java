@@ -95,6 +95,10 @@ public class TabSwitchFragment extends VisibilityAwareFragment implements Comman
         boolean rightEnable = leftTab.getBackground() == null;
         selectTab(rightEnable);
         switchFragment();
+        // The page now shown starts its work and the one hidden stops, as when the home tab
+        // changes; hide and show reach no lifecycle method.
+        (currentFragment == feedFragment ? secondFragment : feedFragment).onBecameHidden();
+        currentFragment.onBecameVisible();
         // Other components are told about the switch by local broadcast, after it is done.
         final Intent intent = new Intent("club.bradelix.dianjian.broadcast_local_notify_home_switching_module_tab");
         LocalBroadcastManager localBroadcaster = LocalBroadcastManager.getInstance(DYApplication.appContext);

@@ -255,8 +255,6 @@ public class TopicChatFragment extends VisibilityAwareFragment {
 
         //快速约聊卡片
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
-        // Card setup is posted to run later on the UI thread instead of during inflation.
-        recyclerView.post(new CardSetupRunnable(this, 0));
 
         //跳转至快速约聊列表按钮
         ImageView topicChatListSwitcher = (ImageView) rootView.findViewById(R.id.open_list_btn);
@@ -272,6 +270,9 @@ public class TopicChatFragment extends VisibilityAwareFragment {
 
     @Override
     public void onBecameVisible() {
+        // Card setup is posted to run on the UI thread after the first layout of the shown page,
+        // since it sizes the cards from the list (a hidden page is never laid out).
+        if (adapter == null) recyclerView.post(new CardSetupRunnable(this, 0));
         // A size of 1 or less means only the footer placeholder is present. Cards are fetched when
         // the tab shows with nothing loaded.
         if (adapter != null && adapter.items.size() <= 1) requestCards(true, false);

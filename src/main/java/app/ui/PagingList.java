@@ -76,15 +76,18 @@ public final class PagingList<T> extends ArrayList<T> implements PagedList<T> {
     }
 
     /**
-     * The page is applied on the UI thread; the input size is returned.
+     * The page is applied on the UI thread; the input size is returned. The offset moves on at
+     * once, so a load that starts before the page is drawn asks for the page after it.
      */
     @Override
     public int loadMore(ArrayList<T> list) {
+        synchronized (this) {
+            offset += list.size();
+        }
         recyclerView.post(() -> {
             synchronized (this) {
                 int end = size() - 1;
                 addAll(end, list);
-                offset += list.size();
                 adapter.notifyItemRangeInserted(end, list.size());
             }
         });

@@ -196,12 +196,13 @@ public final class ImSyncManager {
             int readerConnectionId = connectionId;
             new Thread(new ProgressUpdater(readerConnectionId, input, 10)).start();
 
+            // The latch is stored in MessageSendTask.sendLatch before the hello goes out, so the
+            // reply finds it. If it is not counted down within 5 s, this attempt ends and a
+            // reconnect is scheduled.
+            CountDownLatch sendLatch = MessageSendTask.sendLatch = new CountDownLatch(1);
             output.write(new HandshakePacket().encode());
             output.flush();
 
-            // The latch is stored in MessageSendTask.sendLatch before waiting. If it is not
-            // counted down within 5 s, this attempt ends and a reconnect is scheduled.
-            CountDownLatch sendLatch = MessageSendTask.sendLatch = new CountDownLatch(1);
             try {
                 if (!sendLatch.await(5000, TimeUnit.MILLISECONDS)) {
                     // connected is cleared only if this call still held connecting; the
@@ -220,10 +221,10 @@ public final class ImSyncManager {
             }
             synchronized (AppUtils.class) {}
             // Second handshake, this time carrying the token.
+            AuthStatusTask.readyLatch = new CountDownLatch(1);
             output.write(new HandshakePacket(token, 0).encode());
             output.flush();
 
-            AuthStatusTask.readyLatch = new CountDownLatch(1);
             boolean authenticatingTimeout = false;
             try {
                 if (!AuthStatusTask.readyLatch.await(15000, TimeUnit.MILLISECONDS)) {

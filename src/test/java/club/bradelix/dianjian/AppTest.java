@@ -25,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.api.NavigationHelper;
 import club.bradelix.dianjian.base.DYApplication;
 import stubs.server.ReplacementServer;
@@ -45,6 +47,15 @@ public abstract class AppTest {
         DYApplication.authToken = null;
         DYApplication.userInfo = null;
         DYApplication.activityStack.clear();
+        DYApplication.database = null;
+        app.api.GifViewHolder.instance = null;
+        app.post.SquareFeedAdapter.tapLocked = false;
+        app.post.SquareFeedAdapter.likeBusy = false;
+        // The local broadcast manager is a static of its own: a new one, so no screen of an
+        // earlier test still receives this test's broadcasts.
+        java.lang.reflect.Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 
     protected static Application app() {
@@ -61,6 +72,18 @@ public abstract class AppTest {
         JSONObject login = server.seedUser(newTel(), nickname, "pass1234");
         NavigationHelper.saveLogin(login.getString("token"), login.getJSONObject("user").toString());
         return login.getJSONObject("user");
+    }
+
+    /** An endpoint of the server called as the user the token names (e.g. another user), through the app's HttpRequest; its data, or null on an error. */
+    protected static JSONObject call(String token, String path, String... params) {
+        app.net.HttpRequest request = new app.net.HttpRequest("https://api.example" + path);
+        request.method = "POST";
+        request.headers = java.util.Map.of("Authorization", "Bearer " + token);
+        for (int i = 0; i < params.length; i += 2) request.addParam(params[i], params[i + 1]);
+        JSONObject[] data = new JSONObject[1];
+        request.jsonCallback = d -> data[0] = d;
+        request.execute();
+        return data[0];
     }
 
     protected static <T extends Activity> T open(Class<T> type, Intent intent) {

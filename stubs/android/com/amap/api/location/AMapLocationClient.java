@@ -6,6 +6,7 @@
  */
 package com.amap.api.location;
 
+import android.app.ActivityThread;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -44,7 +45,10 @@ public class AMapLocationClient {
     public void startLocation() {
         AMapLocation location;
         try {
-            String setting = context.getSharedPreferences("global_config", 0).getString("amap_location", DEFAULT_LOCATION);
+            // Read through the process's application: a host that runs one application after
+            // another (as the tests do) keeps the client made with the first one.
+            Context app = ActivityThread.currentApplication() != null ? ActivityThread.currentApplication() : context;
+            String setting = app.getSharedPreferences("global_config", 0).getString("amap_location", DEFAULT_LOCATION);
             location = new AMapLocation(new JSONObject(setting));
         } catch (JSONException e) {
             location = new AMapLocation(e.getMessage());

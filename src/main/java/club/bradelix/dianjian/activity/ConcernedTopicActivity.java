@@ -291,7 +291,7 @@ public class ConcernedTopicActivity extends BaseActivity {
                     // This replaces any previous listener list with one holding only this
                     // callback.
                     request.listener(callback);
-                    request.submit();
+                    request.preload();
                     ViewGroup.MarginLayoutParams layoutParams =
                             (ViewGroup.MarginLayoutParams) viewHolder.container.getLayoutParams();
                     // The last image has no right margin, and every other image gets a 2dp gap

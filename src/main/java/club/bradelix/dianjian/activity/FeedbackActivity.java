@@ -70,7 +70,8 @@ public class FeedbackActivity extends BaseActivity {
     public EditText contactInput;
     public EditText pendingInput = null;
 
-    private final class SubmitClickListener extends BaseClickListener {
+    public final class SubmitClickListener extends BaseClickListener {
+        public final FeedbackActivity activity = FeedbackActivity.this;
 
         @Override
         public void onViewClick(View v) {

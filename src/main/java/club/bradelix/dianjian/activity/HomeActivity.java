@@ -160,6 +160,11 @@ public class HomeActivity extends BaseActivity {
     public final class TabClickListener extends BaseClickListener {
         @Override
         public final void onViewClick(View v) {
+            if (v.getId() == R.id.ac_home_post_btn && currentIndex == 1) {
+                // On the meet/monologue page the button publishes a monologue.
+                startActivity(new Intent(HomeActivity.this, PostTopicChatActivity.class));
+                return;
+            }
             if (v.getId() == R.id.ac_home_post_btn) {
                 PostMenu postMenu = new PostMenu(HomeActivity.this);
                 postMenu.popup.show();

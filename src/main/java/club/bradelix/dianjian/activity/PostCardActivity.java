@@ -146,14 +146,7 @@ public class PostCardActivity extends BaseActivity implements PermissionCallback
                     if (AppUtils.isBlank(contentText)) {
                         return;
                     }
-                    submitAsync(result -> {
-                        if (result.optBoolean("ok")) {
-                            broadcastDraftUpdate(true);
-                            finish();
-                        } else {
-                            showMessage("未知错误");
-                        }
-                    });
+                    submitAsync(new ActionConsumer(6, this));
                     break;
                 case R.id.back:
                     // Only non-blank content prompts to save. Confirming saves and then leaves,
@@ -163,14 +156,7 @@ public class PostCardActivity extends BaseActivity implements PermissionCallback
                         // The keyboard is hidden before the dialog is shown.
                         ImageUtils.toggleKeyboard(contentEdit, false);
                         showConfirm("保存草稿？",
-                                () -> submitAsync(result -> {
-                                    if (result.optBoolean("ok")) {
-                                        broadcastDraftUpdate(false);
-                                        cancelTask.run();
-                                    } else {
-                                        showMessage("未知错误");
-                                    }
-                                }),
+                                new ActionRunnable(this, new PostCardTask(activity, 0), 23),
                                 cancelTask);
                     } else {
                         finishAfterTransition();
@@ -414,8 +400,8 @@ public class PostCardActivity extends BaseActivity implements PermissionCallback
         colorIcon.setOnClickListener(iconClickListener);
         settingIcon.setOnClickListener(iconClickListener);
         atIcon.setOnClickListener(iconClickListener);
-        toolBar.actionIcon = toolBar.findViewById(R.id.actionIcon);
-        toolBar.actionIcon.setOnClickListener(iconClickListener);
+        toolBar.emojiIcon = toolBar.findViewById(R.id.actionIcon);
+        toolBar.emojiIcon.setOnClickListener(iconClickListener);
         toolBar.softKeyboardController.addListener(new ActionConsumer(21, toolBar));
         ImageView imgIcon = toolBar.findViewById(R.id.cv_post_card_tb_img_icon_iv);
         ImageView locationIcon = toolBar.findViewById(R.id.locationIcon);
@@ -510,11 +496,7 @@ public class PostCardActivity extends BaseActivity implements PermissionCallback
         toolBar.setOnTopicIconClick(new PostCardTask(this, 6));
 
         toolBar.getSettingToolSpace().toolListener = new RunnablePair(new PostCardTask(this, 7), new PostCardTask(this, 8));
-        toolBar.getSettingToolSpace().setOnAddDraft(() -> {
-            // Reuses the send button's click, so the same blank check and submit path apply.
-            sendButton.callOnClick();
-
-        });
+        toolBar.getSettingToolSpace().setOnAddDraft(new PostCardTask(this, 9));
         toolBar.getSettingToolSpace().setOnOpenDraftList(() -> {
             ImageUtils.toggleKeyboard(contentEdit, false);
             new PostCardTask(PostCardActivity.this, 11).run();
@@ -623,6 +605,8 @@ public class PostCardActivity extends BaseActivity implements PermissionCallback
             contentEdit.setFocusable(true);
             contentEdit.setFocusableInTouchMode(true);
             contentEdit.requestFocus();
+            // The focused editor is what the panels and the keyboard make room for.
+            new PostCardTask(PostCardActivity.this, 3).run();
             ImageUtils.toggleKeyboard(contentEdit, true);
         });
     }
@@ -852,14 +836,7 @@ public class PostCardActivity extends BaseActivity implements PermissionCallback
         // Same save-or-leave prompt as the back button, ending in the default back handling.
         if (!AppUtils.isBlank(contentText)) {
             Runnable cancelTask = () -> super.onBackPressed();
-            showConfirm("保存草稿？", () -> submitAsync(result -> {
-                if (result.optBoolean("ok")) {
-                    broadcastDraftUpdate(false);
-                    cancelTask.run();
-                } else {
-                    showMessage("未知错误");
-                }
-            }), cancelTask);
+            showConfirm("保存草稿？", new ActionRunnable(this, new PostCardTask(this, 0), 21), cancelTask);
         } else {
             super.onBackPressed();
         }

@@ -262,7 +262,7 @@ public class RecTopicActivity extends BaseActivity {
                     };
                     // The listener list is replaced with one holding only this callback.
                     requestBuilder.listener(callback);
-                    requestBuilder.submit();
+                    requestBuilder.preload();
                     ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) holder0.itemContainer.getLayoutParams();
                     // The last cover has no right margin and every other cover gets 2dp. Params
                     // are set only when the margin actually changes.

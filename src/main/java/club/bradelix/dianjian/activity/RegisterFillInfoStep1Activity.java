@@ -135,7 +135,7 @@ public class RegisterFillInfoStep1Activity extends BaseActivity {
       user.setBirthday(birthday);
       // Saved before leaving, because step two loads the user from storage rather than from the
       // intent.
-      AccountManager.put(user, AccountManager.accountKey);
+      AccountManager.saveUser(user, AccountManager.accountKey);
 
       Intent intent = new Intent(RegisterFillInfoStep1Activity.this, RegisterFillInfoStep2Activity.class);
       startActivity(intent);
@@ -213,6 +213,6 @@ public class RegisterFillInfoStep1Activity extends BaseActivity {
     submit.setOnClickListener(clickHandler);
 
     // May be null when nothing is stored; onSubmit creates a user in that case.
-    user = (User) AccountManager.get(AccountManager.accountKey);
+    user = (User) AccountManager.loadUser(AccountManager.accountKey);
   }
 }

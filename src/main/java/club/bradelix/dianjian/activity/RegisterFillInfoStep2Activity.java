@@ -86,7 +86,7 @@ public class RegisterFillInfoStep2Activity extends BaseActivity {
       if (!AppUtils.isEmpty(avatarPath)) {
         user.setAvatar(avatarPath);
       }
-      AccountManager.put(user, AccountManager.accountKey);
+      AccountManager.saveUser(user, AccountManager.accountKey);
 
       Intent intent = new Intent(RegisterFillInfoStep2Activity.this, RegisterFillInfoStep3Activity.class);
       startActivity(intent);
@@ -110,7 +110,7 @@ public class RegisterFillInfoStep2Activity extends BaseActivity {
     hasAvatar = true;
 
     user.setAvatar(this.avatarPath);
-    AccountManager.put(user, AccountManager.accountKey);
+    AccountManager.saveUser(user, AccountManager.accountKey);
   }
 
   @Override
@@ -150,7 +150,7 @@ public class RegisterFillInfoStep2Activity extends BaseActivity {
     broadcastManager.registerReceiver(avatarReceiver, intentFilter);
 
     // Restores a previously saved avatar when the user returns to this step.
-    user = (User) AccountManager.get(AccountManager.accountKey);
+    user = (User) AccountManager.loadUser(AccountManager.accountKey);
     if (!AppUtils.isEmpty(user.getAvatar())) {
       ImageUtils.loadImage(user.getAvatar(), this, avatarView, false);
       hasAvatar = true;

@@ -76,7 +76,7 @@ public class RegisterFillInfoStep3Activity extends BaseActivity {
       if (AppUtils.isEmpty(password)) {
         showToast("请填写密码");
         return;
-      } else if (password.length() < 8 || password.length() > 15) {
+      } else if (password.length() < 8 || password.length() > 32) {
         showToast("密码为8-32位任意字符");
         return;
       }
@@ -122,7 +122,7 @@ public class RegisterFillInfoStep3Activity extends BaseActivity {
     TextView skip = findViewById(R.id.register_step_3_skip);
     skip.setOnClickListener(clickHandler);
 
-    user = (User) AccountManager.get(AccountManager.accountKey);
+    user = (User) AccountManager.loadUser(AccountManager.accountKey);
     // Refills the fields from the saved user when returning to this step.
     if (!AppUtils.isEmpty(user.getPwd())) {
       passwordInput.setText(user.getPwd());

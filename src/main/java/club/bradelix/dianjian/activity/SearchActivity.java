@@ -652,7 +652,7 @@ public class SearchActivity extends BaseActivity {
                         }
                     };
                     m.listener(adapter);
-                    m.submit();
+                    m.preload();
 
 
 

@@ -84,6 +84,8 @@ public class SelectLocationActivity extends BaseActivity {
         PullRefreshView pullRefreshView = findViewById(R.id.pull_refresh_view);
         adapter = new LocationAdapter(this, pullRefreshView, listView);
         listView.setAdapter(adapter);
+        // The places around the location, with its city and district first.
+        adapter.loadFirstPage(null);
 
         searchEditText = findViewById(R.id.edit_search);
         searchEditText.setOnSearch(new ActionConsumer(11, this));
@@ -184,7 +186,7 @@ public class SelectLocationActivity extends BaseActivity {
             request.addParam("page", String.valueOf(page));
             // offset is the number of results per page.
             request.addParam("offset", String.valueOf(pageSize));
-            request.jsonCallback = new ResponseHandler(holder, 0);
+            request.stringCallback = new ResponseHandler(holder, 0);
             request.execute();
 
             ArrayList<PoiInfo> result = holder.value;

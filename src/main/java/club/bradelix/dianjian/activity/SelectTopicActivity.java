@@ -1,5 +1,6 @@
 package club.bradelix.dianjian.activity;
 
+import app.callbacks.ActionConsumer;
 import app.model.Topic;
 
 import android.content.Intent;
@@ -117,10 +118,7 @@ public class SelectTopicActivity extends BaseActivity {
         clearSearchIcon = findViewById(R.id.clear_search_icon);
         clearSearchIcon.setOnClickListener(actionClickListener);
         // Each search replaces the adapter keyword and restarts paging from the first page.
-        searchEdit.setOnSearch(keyword -> {
-            topicAdapter.keyword = keyword;
-            topicAdapter.loadFirstPage(null);
-        });
+        searchEdit.setOnSearch(new ActionConsumer(12, this));
 
         RelativeLayout windowTitleBar = findViewById(R.id.title_bar);
         windowTitleBar.setOnClickListener(actionClickListener);

@@ -406,6 +406,8 @@ public class TopicChatListActivity extends BaseActivity {
                                     dialog.show();
                                 }
                             });
+                            // The tap that set the sheet's listener opens the sheet too.
+                            menuLayout.performClick();
                             break;
                         case R.id.topic_list_swipe_card_vp_fl:
                             var position = getAdapterPosition();

@@ -312,6 +312,15 @@ public class HalfCircleRecyclerView extends RecyclerView {
         }
 
 
+        /**
+         * The arc scrolls sideways (scrollHorizontallyBy); RecyclerView scrolls a layout only when
+         * this says so.
+         */
+        @Override
+        public final boolean canScrollHorizontally() {
+            return true;
+        }
+
         @Override
         public final int scrollHorizontallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
             int itemCount = getItemCount();

@@ -57,7 +57,6 @@ public class PostCardToolBar extends LinearLayout {
      * 颜色栏
      */
     public ColorPickerToolSpace colorRcyToolSpace;
-    public ImageView actionIcon;
     /**
      * 设置栏
      */
