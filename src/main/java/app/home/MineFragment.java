@@ -173,8 +173,13 @@ public class MineFragment extends VisibilityAwareFragment {
         contentAdapter.viewBoundListener = new ResultConsumer(this, 0);
         contentAdapter.loadMoreListener = new ResultConsumer(this, 1);
         contentRecyclerView.setAdapter(contentAdapter);
-        // Sizes are read from the laid-out views.
-        stickyNavLayout.post(this::setupHeader);
+        // Sizes are read from the laid-out views: again whenever the layout's height changes, as
+        // the tab is first laid out hidden, with no height.
+        stickyNavLayout.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+            if (bottom - top != oldBottom - oldTop) stickyNavLayout.post(this::setupHeader);
+        });
+        stickyNavLayout.setPullDownRefreshingController(new CardPullCallback());
+        stickyNavLayout.getViewTreeObserver().addOnScrollChangedListener(new TitleBarFader());
         HttpRequest.runAsync(new ToggleTask(contentAdapter, 1));
 
         broadcastManager = LocalBroadcastManager.getInstance(activity);
@@ -220,8 +225,6 @@ public class MineFragment extends VisibilityAwareFragment {
         ViewGroup.LayoutParams params = listBox.getLayoutParams();
         params.height = stickyNavLayout.getHeight() - hiddenTitle.getHeight();
         listBox.setLayoutParams(params);
-        stickyNavLayout.setPullDownRefreshingController(new CardPullCallback());
-        stickyNavLayout.getViewTreeObserver().addOnScrollChangedListener(new TitleBarFader());
     }
 
     public final void loadAvatar() {

@@ -91,6 +91,8 @@ public class ProfileJobsTest extends JobScreens {
         shadowOf(app()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         JSONObject me = signIn("小红");
         MineFragment mine = mineTab();
+        // The tab was laid out hidden; shown, its list of posts fills the screen below the header.
+        assertTrue(mine.getView().findViewById(R.id.fgm_mine_post_rcy_ll).getHeight() > 0);
         mine.getView().findViewById(R.id.fgm_mine_settings_rl).performClick();
         follow(SettingsActivity.class).findViewById(R.id.edit_info).performClick();
         EditUserInfoActivity edit = follow(EditUserInfoActivity.class);
