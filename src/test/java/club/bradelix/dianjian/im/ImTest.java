@@ -28,6 +28,7 @@ import app.im.packet.HandshakePacket;
 import app.im.packet.MessageContent;
 import app.im.packet.PacketHeader;
 import app.im.sync.ActionStatsHandler;
+import app.im.sync.BroadcastSeqHandler;
 import app.im.sync.ImSyncManager;
 import app.im.sync.MessageQueue;
 import app.message.ChatMessage;
@@ -115,6 +116,8 @@ public abstract class ImTest extends AppTest {
         ActionStatsHandler.action2Count.set(0);
         ActionStatsHandler.action3Count.set(0);
         ActionStatsHandler.action4Count.set(0);
+        BroadcastSeqHandler.lastMsgId = 0;
+        BroadcastSeqHandler.seq = 0;
     }
 
     /** Another user of the server. */
