@@ -67,8 +67,9 @@ public class ImServiceTest extends ImTest {
     @Test
     public void aHeartbeatIsAnsweredAndItsAnswerBringsANewBroadcast() throws Exception {
         signIn("小明");
+        server.state().put("broadcasts", new JSONObject());
         HomeActivity home = openHome();
-        server.state().put("broadcasts", new JSONObject().put("2", new JSONObject().put("id", 2).put("activity", 0).put("path", "").put("poster", "poster2.png").put("ignorable", 0).put("popup", 1).put("status", 1)));
+        table("broadcasts").put("2", new JSONObject().put("id", 2).put("activity", 0).put("path", "").put("poster", "poster2.png").put("ignorable", 0).put("popup", 1).put("status", 1));
         BroadcastSeqHandler.lastSyncTime = System.currentTimeMillis() - 34000;
         waitFor("the heartbeat answered", () -> BroadcastSeqHandler.lastMsgId != 0 && BroadcastSeqHandler.seq == BroadcastSeqHandler.lastMsgId);
         waitFor("the popup", () -> home.broadcastPresenter != null && home.broadcastPresenter.ad.id == 2 && home.broadcastPresenter.dialog.isShown());
