@@ -53,7 +53,7 @@ public class TopicChatJobsTest extends AppTest {
         TopicChatDetailActivity detail = followScene(home, TopicChatDetailActivity.class);
         assertTrue(texts(detail).containsAll(List.of("今晚的月亮很圆", "小红")));
         detail.findViewById(R.id.voice_layout).performClick();
-        waitFor("the voice played to its end", () -> shadowOf(detail.audioPlayer.player).getCurrentPositionRaw() == 3000);
+        waitFor("the voice played to its end", () -> detail.audioPlayer != null && shadowOf(detail.audioPlayer.player).getCurrentPositionRaw() == 3000);
 
         TopicChat card = cards.adapter.items.get(0);
         swipe(cards, 0.7f);

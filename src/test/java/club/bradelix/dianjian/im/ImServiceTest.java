@@ -68,7 +68,10 @@ public class ImServiceTest extends ImTest {
     public void aHeartbeatIsAnsweredAndItsAnswerBringsANewBroadcast() throws Exception {
         signIn("小明");
         server.state().put("broadcasts", new JSONObject());
+        long start = System.currentTimeMillis();
         HomeActivity home = openHome();
+        // Signed in, the connection restarts the heartbeat's clock: then the test moves it on.
+        waitFor("the heartbeat's clock", () -> BroadcastSeqHandler.lastSyncTime >= start);
         table("broadcasts").put("2", new JSONObject().put("id", 2).put("activity", 0).put("path", "").put("poster", "poster2.png").put("ignorable", 0).put("popup", 1).put("status", 1));
         BroadcastSeqHandler.lastSyncTime = System.currentTimeMillis() - 34000;
         waitFor("the heartbeat answered", () -> BroadcastSeqHandler.lastMsgId != 0 && BroadcastSeqHandler.seq == BroadcastSeqHandler.lastMsgId);
