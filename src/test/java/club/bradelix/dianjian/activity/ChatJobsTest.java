@@ -171,7 +171,7 @@ public class ChatJobsTest extends ImTest {
             tap(dialog(), "关闭并删除会话");
             waitFor("the chat closed", chat::isFinishing);
             assertTrue(server.state().getJSONObject("tmpClosed").has(me + ">" + red.uid));
-            assertEquals(0, stored("zy_message", "fid", red.uid) + stored("zy_conversation", "cid", red.uid));
+            waitFor("the chat's rows deleted", () -> stored("zy_message", "fid", red.uid) + stored("zy_conversation", "cid", red.uid) == 0);
             waitFor("the row gone", () -> !texts(home).contains("小红"));
             assertEquals("NOT_FRIEND", red.ack(new TextContent(me, "还在吗", true)).getString("code"));
 
