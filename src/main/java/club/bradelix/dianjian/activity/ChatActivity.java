@@ -872,7 +872,7 @@ public class ChatActivity extends BaseActivity {
                         HttpRequest request = new HttpRequest("https://api.chat.example/kf/types");
                         request.method = "POST";
                         request.jsonCallback = new JsonResultConverter(typesCallback, 11);
-                        request.onNetworkError = errorTask;
+                        request.onFinally = errorTask;
                         request.start();
 
                     } else {

@@ -236,7 +236,7 @@ public class ChatJobsTest extends ImTest {
         tap(chat.kfPanel, "客服申请");
         waitFor("the types", () -> chat.kfTypePicker != null);
         chat.kfTypePicker.wheel.setValue(1);
-        tap(chat.getWindow().getDecorView(), "确定");
+        touch(chat.getWindow().getDecorView(), "确定");
         Intent started = shadowOf(app()).getNextStartedActivity();
         RequestWithSimpleTextActivity request = open(RequestWithSimpleTextActivity.class, started);
         assertTrue(texts(request).contains("客服申请"));

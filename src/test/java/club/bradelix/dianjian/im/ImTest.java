@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -88,6 +89,22 @@ public abstract class ImTest extends AppTest {
         assertNotNull("no " + text + " in " + texts(root), view);
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         view.performClick();
+    }
+
+    /** Touches the shown view with this text where it stands on the window, as a finger does. */
+    protected static void touch(View root, String text) {
+        View view = find(root, text);
+        assertNotNull("no " + text + " in " + texts(root), view);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+            root.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        idle(100);
     }
 
     private static View find(View view, String text) {
