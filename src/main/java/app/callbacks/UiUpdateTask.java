@@ -75,7 +75,6 @@ public final class UiUpdateTask implements Runnable {
                         }
                     }
                 }
-                adapter.hasMore = !chats.isEmpty();
                 if (flag) {
                     adapter.notifyDataSetChanged();
                 } else {

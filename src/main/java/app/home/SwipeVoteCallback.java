@@ -12,8 +12,8 @@ import app.model.TopicChat;
 import app.net.HttpRequest;
 
 /**
- * Swipe handler for topic chat cards: mode 0 handles left swipes, any other mode sends the swipe
- * to the server.
+ * Swipe handler for topic chat cards: mode 0 resets a swiped card that plays, any other mode
+ * sends the swipe to the server.
  */
 public final class SwipeVoteCallback implements PairConsumer {
 

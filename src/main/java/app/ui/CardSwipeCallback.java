@@ -77,8 +77,8 @@ public final class CardSwipeCallback<T> extends ItemTouchHelper.Callback {
     }
 
     /**
-     * A left swipe first goes to leftSwipeListener with the card's position, while the card is
-     * still in the list. The card is then removed, and swipeListener gets it with 1 for a right
+     * A swipe either way first goes to leftSwipeListener with the card's position, while the card
+     * is still in the list. The card is then removed, and swipeListener gets it with 1 for a right
      * swipe (like) or 0 for a left one.
      */
     @Override
@@ -87,7 +87,7 @@ public final class CardSwipeCallback<T> extends ItemTouchHelper.Callback {
         if (position < 0 || position >= items.size()) {
             return;
         }
-        if (direction == ItemTouchHelper.LEFT && leftSwipeListener != null) {
+        if (leftSwipeListener != null) {
             leftSwipeListener.accept(position, direction);
         }
         T item = items.remove(position);

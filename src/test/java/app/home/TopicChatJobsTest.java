@@ -21,6 +21,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -62,6 +63,45 @@ public class TopicChatJobsTest extends AppTest {
         assertEquals(card.id, con.getLong("tc"));
         assertEquals(card.owner, con.getLong("b"));
         waitFor("the chat in the list", () -> texts(home).containsAll(List.of("小红", "你们之间产生了共鸣")));
+    }
+
+    /**
+     * A card's voice plays from the card itself: the first tap downloads and plays it, the next
+     * pauses and the one after resumes; passing that card and liking the next, whose voice plays
+     * the same way, reach the server.
+     */
+    @Test
+    public void aCardsVoicePlaysPausesAndResumesOnTheCard() throws Exception {
+        noMonologues();
+        signIn("小兰");
+        publish(new JSONObject().put("txt", "第一段").put("voice", upload(15, "voice1".getBytes())));
+        signIn("小红");
+        publish(new JSONObject().put("txt", "第二段").put("voice", upload(15, "voice2".getBytes())));
+        JSONObject me = signIn("小明");
+        deviceMediaPlayer();
+        HomeActivity home = open(HomeActivity.class);
+        TopicChatFragment cards = monologueTab(home);
+        // Frames come as the clock passes, as on a device: the playing disc's endless spin would
+        // otherwise run the clock on to the voice's end within one frame.
+        ShadowChoreographer.setPaused(true);
+        idle(100);
+
+        for (int card = 0; card < 2; card++) {
+            long id = cards.adapter.items.get(0).id;
+            View voice = cards.recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.audio_vp_container);
+            voice.performClick();
+            waitFor("the voice playing", () -> cards.adapter.player != null && cards.adapter.player.isPlaying());
+            idle(600);
+            voice.performClick();
+            assertTrue(!cards.adapter.player.isPlaying());
+            idle(600);
+            voice.performClick();
+            assertTrue(cards.adapter.player.isPlaying());
+            swipe(cards, card == 0 ? -0.35f : 0.35f);
+            waitFor("the swipe on the server", () -> server.state().optJSONObject("swipes").has(me.optLong("id") + ">" + id));
+        }
+        waitFor("the messages tab", () -> home.currentIndex == 2);
+        assertEquals(1, chatsOf(me.getLong("id")).size());
     }
 
     /**
