@@ -487,6 +487,9 @@ public final class ItemMenuAction implements Runnable {
                 mineFragment.likeCountView
                         .setText(AppUtils.formatCountWithUnit(
                                 user.getLikeCount().intValue()));
+                mineFragment.friendCountView
+                        .setText(AppUtils.formatCountWithUnit(
+                                user.getFriendCount().longValue()));
                 break;
             }
             case 23: {

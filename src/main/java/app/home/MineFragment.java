@@ -88,6 +88,7 @@ public class MineFragment extends VisibilityAwareFragment {
     public TextView ageView;
     public TextView concernCountView;
     public TextView fanCountView;
+    public TextView friendCountView;
     public TextView likeCountView;
 
     public View hiddenTitle;
@@ -141,6 +142,7 @@ public class MineFragment extends VisibilityAwareFragment {
         ageView = view.findViewById(R.id.fgm_mine_age_tv);
         concernCountView = view.findViewById(R.id.fgm_mine_concern_count_tv);
         fanCountView = view.findViewById(R.id.fgm_mine_fan_count_tv);
+        friendCountView = view.findViewById(R.id.fgm_mine_friend_count_tv);
         likeCountView = view.findViewById(R.id.fgm_mine_liked_count_tv);
         hiddenTitle = view.findViewById(R.id.fgm_mine_hidden_title_fl);
         moreImage = view.findViewById(R.id.fgm_mine_hidden_title_bg_iv);

@@ -83,16 +83,23 @@ public class FriendJobsTest extends ImTest {
     public void fansFollowsAndFriends() throws Exception {
         long me = signIn("小明").getLong("id");
         Peer red = new Peer("小红"), blue = new Peer("小蓝"), green = new Peer("小绿");
+        Peer orange = new Peer("小橙");
         new Peer("小紫");
         red.call("/user/follow", "uid", String.valueOf(me), "op", "1");
         Peer.me().call("/user/follow", "uid", String.valueOf(blue.uid), "op", "1");
-        green.call("/friend/apply", "uid", String.valueOf(me), "greeting", "");
-        JSONObject applies = server.state().getJSONObject("applies");
-        for (String id : applies.keySet()) {
-            if (applies.getJSONObject(id).getLong("sender") == green.uid) Peer.me().call("/friend/agree", "applyId", id);
-        }
+        befriend(green);
         HomeActivity home = openHome();
         home.findViewById(R.id.home_tab_mine_ll).performClick();
+        TextView friendCount = home.findViewById(R.id.fgm_mine_friend_count_tv);
+        waitFor("the friend count", () -> "1".contentEquals(friendCount.getText()));
+        // A new friend shows when the tab shows again.
+        befriend(orange);
+        idle(600);
+        home.findViewById(R.id.home_tab_msg_ll).performClick();
+        idle(600);
+        home.findViewById(R.id.home_tab_mine_ll).performClick();
+        waitFor("the new friend count", () -> "2".contentEquals(friendCount.getText()));
+        idle(600);
         home.findViewById(R.id.fgm_mine_fan_count_ll).performClick();
         ContactsActivity contacts = follow(ContactsActivity.class);
         waitFor("the fans", () -> texts(contacts).contains("小红"));
@@ -111,6 +118,15 @@ public class FriendJobsTest extends ImTest {
         SearchUserActivity search = follow(SearchUserActivity.class);
         ((EditText) search.findViewById(R.id.search_input)).setText("绿");
         waitFor("the friend found", () -> texts(search).contains("小绿"));
+    }
+
+    /** The other user asks to be friends and the signed-in user agrees. */
+    private static void befriend(Peer other) throws Exception {
+        other.call("/friend/apply", "uid", String.valueOf(Peer.me().uid), "greeting", "");
+        JSONObject applies = server.state().getJSONObject("applies");
+        for (String id : applies.keySet()) {
+            if (applies.getJSONObject(id).getLong("sender") == other.uid) Peer.me().call("/friend/agree", "applyId", id);
+        }
     }
 
     private static android.view.View row(RecyclerView list, String text) {
