@@ -195,7 +195,8 @@ public final class NavigationHelper {
     /**
      * Ends the session and returns to the phone screen, closing every other screen. Like
      * ImageUtils.handleLoginExpired it clears the stored session only: authToken and userInfo are
-     * kept, so callers can still tell the server (/user/logout) and read who was signed in.
+     * kept, so callers can still tell the server (/user/logout) and read who was signed in; a
+     * caller that ends the session clears authToken once it is done with it.
      */
     public static void logout() {
         GlobalConfig.saveGlobalConfig("current_user", null);

@@ -57,6 +57,8 @@ public final class BackgroundTask implements Runnable {
                 HttpRequest request = new HttpRequest("https://api.app.example/user/logout");
                 request.method = "POST";
                 request.jsonCallback = new ResponseCallback(3, null);
+                // Sent with the token; once it ends, the next start routes as a new install.
+                request.onFinally = () -> DYApplication.authToken = null;
                 request.start();
                 break;
             case 1:

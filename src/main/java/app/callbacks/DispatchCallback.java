@@ -65,6 +65,7 @@ public final class DispatchCallback implements Headers, ActionSheetDialog.OnShee
                 long uid3 = DYApplication.userInfo.getUid();
                 // Per-user database name: uid 42 gives "dy_42".
                 DYApplication.appContext.deleteDatabase("dy_" + uid3);
+                DYApplication.authToken = null;
                 break;
             }
             case 5: {

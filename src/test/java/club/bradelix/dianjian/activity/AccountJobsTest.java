@@ -320,11 +320,16 @@ public class AccountJobsTest extends AppTest {
         assertEquals(null, user(uid));
         assertTrue(!app().getDatabasePath("dy_" + uid).exists());
         assertEquals("", app().getSharedPreferences("global_config", 0).getString("current_user", ""));
+        // Opened again while the process lives: the phone screen, as a new install.
+        open(SplashActivity.class);
+        idle(1600);
+        follow(CheckTelActivity.class);
     }
 
     @Test
     public void loggingOutEndsTheSessionAndReturnsToThePhoneScreen() throws Exception {
-        AccountSettingActivity settings = accountSettings(newTel());
+        String tel = newTel();
+        AccountSettingActivity settings = accountSettings(tel);
         String nonce = DYApplication.authToken.nonce;
         long uid = DYApplication.authToken.uid;
         tap(settings, "退出登录");
@@ -333,6 +338,15 @@ public class AccountJobsTest extends AppTest {
         next(CheckTelActivity.class);
         assertEquals(null, ConfigStore.getConfigValue("auth_token"));
         waitFor("the session to end", () -> !user(uid).optJSONArray("sessions").toString().contains(nonce));
+        waitFor("the logout request to end", () -> DYApplication.authToken == null);
+
+        // Opened again while the process lives: the phone screen, and a new login reaches home.
+        enterTel(tel);
+        PwdLoginActivity login = next(PwdLoginActivity.class);
+        ((EditText) login.findViewById(R.id.login_password)).setText("pass1234");
+        login.findViewById(R.id.btn_login).performClick();
+        next(HomeActivity.class);
+        assertTrue(!nonce.equals(DYApplication.authToken.nonce));
     }
 
     // The rules the jobs rest on.
