@@ -68,6 +68,7 @@ import crash.report.UrlUtils;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -394,6 +395,9 @@ public final class ActionRunnable implements Runnable {
                if (secondWorker != null) {
                   secondWorker.join();
                }
+               // The workers finish in any order; the crops take the order the pictures were picked.
+               croppedImages.sort(Comparator.comparingInt(
+                     crop -> selectedUris.indexOf(((PhotoWallActivity.CropImageInfo) crop).originPath)));
 
                // The files of the previous crop are deleted before the new list takes its place.
                // Null entries and files already gone are skipped.

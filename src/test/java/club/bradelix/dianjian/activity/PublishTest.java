@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,16 +27,19 @@ import javax.imageio.ImageIO;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.api.NavigationHelper;
+import app.post.PostGridAdapter;
 import club.bradelix.dianjian.AppTest;
 import club.bradelix.dianjian.R;
 import club.bradelix.dianjian.activity.PhotoWallActivity.FlattenedCroppedImage;
 import club.bradelix.dianjian.base.DYApplication;
 import crash.report.UrlUtils;
+import stubs.host.MediaStoreProvider;
 
 /**
  * Publishing from the home screen's publish button and its post menu: image and text posts, card
@@ -188,6 +192,43 @@ public class PublishTest extends AppTest {
         assertEquals(3, first.getInt("action"));
         assertEquals(first.getString("ut"), second.getString("ut"));
         assertTrue(UrlUtils.getDraftList(1, 0, 30).isEmpty());
+    }
+
+    /**
+     * Pictures ticked on the photo wall go up in the order of their badges, whichever crop ends
+     * first: nine of them, so that the two crop workers' results interleave.
+     */
+    @Test
+    public void aPostsPicturesKeepTheOrderTheyWerePicked() throws Exception {
+        signIn("拍照的人");
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        for (int i = 1; i <= 9; i++) {
+            MediaStoreProvider.addImage(app(), "IMG_" + i + ".png", "image/png", JobScreens.picture(300, 400, 0x1c1c1c * i));
+        }
+        shadowOf(app()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
+        PostActivity post = fromMenu(PostActivity.class, R.id.post_menu_pos_text_);
+        post.findViewById(R.id.cv_post_tool_bar_img_icon_iv).performClick();
+        PhotoWallActivity wall = follow(PhotoWallActivity.class);
+        // Position 0 is the camera's tile.
+        waitFor("the gallery", () -> wall.photoAdapter.getItemCount() == 10);
+        ArrayList<String> picked = new ArrayList<>();
+        for (int position : new int[]{3, 1, 2, 9, 5, 4, 8, 6, 7}) {
+            idle(600);
+            ((PostGridAdapter.PhotoViewHolder) wall.photoGrid.findViewHolderForAdapterPosition(position)).container.performClick();
+            picked.add(wall.photoAdapter.uris.get(position).toString());
+        }
+        idle(600);
+        wall.findViewById(R.id.iv_confirm).performClick();
+        waitFor("the pictures on the post", () -> post.selectedImages.size() == 9);
+        post.findViewById(R.id.confirm_btn).performClick();
+        published();
+        JSONArray files = new JSONArray(lastPost().getString("files"));
+        for (int i = 0; i < 9; i++) {
+            FlattenedCroppedImage image = post.selectedImages.get(i);
+            assertEquals(picked.get(i), image.originPath);
+            byte[] sent = new java.net.URL(server.baseUrl() + "/cdn/" + files.getJSONObject(i).getString("name")).openStream().readAllBytes();
+            assertTrue("picture " + i, java.util.Arrays.equals(java.nio.file.Files.readAllBytes(new File(image.croppedPath).toPath()), sent));
+        }
     }
 
     @Test
