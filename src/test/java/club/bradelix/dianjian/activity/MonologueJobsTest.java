@@ -16,9 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 import app.api.ApiClient;
 import app.net.HttpRequest;
@@ -214,18 +212,7 @@ public class MonologueJobsTest extends AppTest {
      * the recorder's buttons start and stop it and hand the take on.
      */
     static void record(VoiceRecorder recorder) throws Exception {
-        AtomicInteger left = new AtomicInteger(4 * 44100 * 2);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
-                int n = Math.max(0, Math.min(Math.min(size, 2048), left.getAndAdd(-2048)));
-                for (int k = 0; k < n; k++) buffer[offset + k] = (byte) (k % 64 * 2);
-                if (n == 0) Thread.yield();
-                return n;
-            }
-        });
-        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(8192, 64,
-                (in, out) -> out.put(new byte[]{0x21, 0x10, 0x04, 0x60, (byte) 0x8c, 0x1c, 0, 0})));
+        AtomicInteger left = PublishTest.speak(4);
         recorder.recordButton.performClick();
         waitFor("the words", () -> left.get() <= 0);
         idle(600);

@@ -137,7 +137,7 @@ public class PublishTest extends AppTest {
      * and MediaCodec are device parts: Robolectric's stand-ins for them are fed here, the encoder
      * giving one AAC frame for each 1024 samples.
      */
-    private static AtomicInteger speak(double seconds) {
+    static AtomicInteger speak(double seconds) {
         AtomicInteger left = new AtomicInteger((int) (seconds * 44100) * 2);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
