@@ -1,13 +1,16 @@
 package app.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.util.Pair;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +24,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -137,6 +141,48 @@ public class TopicChatJobsTest extends AppTest {
         waitFor("the message", () -> texts(home).contains("您已经与对方建立共鸣。\n可以先关闭上一个，再右滑"));
         assertEquals("第三段", cards.adapter.items.get(0).content);
         assertEquals(1, chatsOf(me.getLong("id")).size());
+    }
+
+    /**
+     * A card's words stand whole in its text band, clear of the name, place and voice rows: one
+     * line where the card's gravity is left, three where it is bottom right. Text is measured
+     * with the device's fonts.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aCardsTextStandsWholeClearOfTheUsersRows() throws Exception {
+        noMonologues();
+        signIn("小兰");
+        publish(new JSONObject().put("txt", "周末想去爬香山，有人一起吗").put("location", "{\"city\":\"北京市\",\"poi\":\"香山公园\"}")
+                .put("voice", upload(15, "voice1".getBytes())));
+        signIn("小红");
+        publish(new JSONObject().put("txt", "今晚的月亮\n很圆\n一起散步吗").put("gravity", 4)
+                .put("location", "{\"city\":\"北京市\",\"poi\":\"王府井\"}").put("voice", upload(15, "voice2".getBytes())));
+        signIn("小明");
+        HomeActivity home = open(HomeActivity.class);
+        TopicChatFragment cards = monologueTab(home);
+        int[][] cases = {{1, Gravity.LEFT | Gravity.TOP}, {3, Gravity.BOTTOM | Gravity.RIGHT}};
+        for (int[] card : cases) {
+            View top = topCard(cards);
+            TextView text = top.findViewById(R.id.content_text_tv);
+            assertEquals(card[0], text.getLineCount());
+            assertTrue(text.getMaxLines() >= card[0]);
+            assertEquals(card[1], text.getGravity());
+            Rect words = onWindow(text);
+            words.top += text.getTotalPaddingTop();
+            words.bottom = words.top + text.getLayout().getLineBottom(card[0] - 1);
+            assertTrue(onWindow(top).contains(words));
+            for (int row : new int[]{R.id.nickname_container, R.id.geo_location_container, R.id.audio_vp_container}) {
+                assertFalse(Rect.intersects(words, onWindow(top.findViewById(row))));
+            }
+            swipe(cards, -0.7f);
+        }
+    }
+
+    private static Rect onWindow(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
     /**
