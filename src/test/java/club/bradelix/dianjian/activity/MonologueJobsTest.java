@@ -209,17 +209,17 @@ public class MonologueJobsTest extends AppTest {
 
     /**
      * Four seconds recorded: the JVM's microphone hears a tone and its AAC encoder gives frames;
-     * the recorder's buttons start and stop it and hand the take on.
+     * the recorder's buttons, touched, start and stop it and hand the take on.
      */
     static void record(VoiceRecorder recorder) throws Exception {
         AtomicInteger left = PublishTest.speak(4);
-        recorder.recordButton.performClick();
+        touch(recorder.recordButton);
         waitFor("the words", () -> left.get() <= 0);
         idle(600);
-        recorder.recordButton.performClick();
+        touch(recorder.recordButton);
         waitFor("the take encoded", () -> recorder.audioRecorder.pcmQueue.isEmpty());
         idle(600);
-        recorder.confirmButton.performClick();
+        touch(recorder.confirmButton);
         idle(600);
     }
 

@@ -10,10 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.ScrollView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -132,17 +132,18 @@ public class ProfileJobsTest extends JobScreens {
         ((PostGridAdapter.PhotoViewHolder) wall.photoGrid.findViewHolderForAdapterPosition(1)).thumbView.performClick();
         render(wall);
         wall.findViewById(R.id.iv_confirm).performClick();
-        waitFor("the album", () -> stored(me).has("albums"));
+        waitFor("the album", () -> stored(me).has("albums") && edit.loadingDialog == null);
 
-        // A voice introduction: the recorder leaves an AAC file and its length in milliseconds.
+        // A voice introduction, recorded on the recorder's buttons.
         edit.findViewById(R.id.recordButton).performClick();
-        try (FileOutputStream out = new FileOutputStream(edit.voiceFile)) {
-            for (int frame = 0; frame < 130; frame++) out.write(new byte[]{-1, -15, 0x50, -128, 0x01, 0x00, -4, 0});
-        }
-        edit.voiceRecorder.audioRecorder.peakDb = 3000f;
-        edit.voiceRecorder.confirmButton.performClick();
-        waitFor("the voice", () -> "00:03".equals(edit.voiceDurationText.getText().toString()));
-        assertEquals("00:03", open(EditUserInfoActivity.class).voiceDurationText.getText().toString());
+        idle(600);
+        // It opens below the fold: the user scrolls down to it.
+        ScrollView scroll = (ScrollView) edit.findViewById(R.id.photosRow).getParent().getParent();
+        scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+        idle(100);
+        MonologueJobsTest.record(edit.voiceRecorder);
+        waitFor("the voice", () -> "00:04".equals(edit.voiceDurationText.getText().toString()));
+        assertEquals("00:04", open(EditUserInfoActivity.class).voiceDurationText.getText().toString());
 
         JSONObject user = stored(me);
         assertEquals("小红花", user.getString("nickname"));
@@ -150,7 +151,7 @@ public class ProfileJobsTest extends JobScreens {
         assertEquals("1990-01-01", user.getString("birthday"));
         assertEquals(0, user.getInt("canFriend"));
         assertEquals(1, user.getString("albums").split(",").length);
-        assertEquals(3, new JSONObject(user.getString("voice")).getInt("duration"));
+        assertEquals(4, new JSONObject(user.getString("voice")).getInt("duration"));
         assertTrue(texts(edit).containsAll(Arrays.asList("小红花", "今天也要开心", "不允许", "上传照片(1/9)")));
         int age = app.net.AppUtils.getAgeYears(new java.text.SimpleDateFormat("yyyy-MM-dd").parse("1990-01-01"));
         assertTrue(texts(mine.getView()).containsAll(Arrays.asList("小红花", "今天也要开心", String.valueOf(age))));

@@ -321,14 +321,14 @@ public class PublishTest extends AppTest {
         idle(300);
         View record = voice.findViewById(R.id.record_button);
         AtomicInteger mic = speak(4);
-        record.performClick();
+        touch(record);
         waitFor("the words", () -> mic.get() <= 0);
         idle(600);
-        record.performClick();
+        touch(record);
         waitFor("the take encoded", () -> voice.toolBar.voiceRecorder.audioRecorder.pcmQueue.isEmpty());
         idle(600);
         assertTrue(texts(voice).contains("00:04"));
-        voice.findViewById(R.id.confirm_button).performClick();
+        touch(voice.findViewById(R.id.confirm_button));
         idle(300);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
         voice.findViewById(R.id.post_voice_content_voice_layout).performClick();
