@@ -259,12 +259,12 @@ abstract class Api {
         return v;
     }
 
-    /** The uploaded files of an upload group that belongs to uid, in order; empty if none. */
+    /** The uploaded files of an upload group (or the one file of a key) that belongs to uid, in order; empty if none. */
     List<JSONObject> uploads(String ut, long uid) {
         List<JSONObject> out = new ArrayList<>();
         if (ut == null) return out;
         for (JSONObject f : db.rows("uploads")) {
-            if (f.optString("ut").equals(ut) && f.optLong("uid") == uid && f.optBoolean("done")) out.add(f);
+            if ((f.optString("ut").equals(ut) || f.optString("key").equals(ut)) && f.optLong("uid") == uid && f.optBoolean("done")) out.add(f);
         }
         out.sort(Comparator.comparingInt(f -> f.optInt("index")));
         return out;

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 /**
  * Sends an image or voice message: the file goes to the upload host first, then the message
- * packet refers to it by its upload group ut.
+ * packet refers to it by its upload key, so each message of one token request names its own file.
  */
 public final class MediaSender {
 
@@ -30,8 +30,8 @@ public final class MediaSender {
     /**
      * prepare (copying the file into the chat folder) runs first and false stops here. The file
      * extra.file.name in the chat folder goes up with token, or with a new one when token is null
-     * (a resend). On success the file status becomes 1 with its ut, and the message is queued; a
-     * failed upload leaves status 0, and the once-a-second resend pass calls this again.
+     * (a resend). On success the file status becomes 1 with its key as ut, and the message is
+     * queued; a failed upload leaves status 0, and the once-a-second resend pass calls this again.
      */
     public static void send(Pair<String, String> token, Condition prepare, Message3 message) {
         if (prepare != null && !prepare.check()) {
@@ -53,7 +53,7 @@ public final class MediaSender {
             return;
         }
         try {
-            file.put("ut", ut);
+            file.put("ut", token.first);
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }

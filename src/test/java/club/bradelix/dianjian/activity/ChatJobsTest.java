@@ -14,7 +14,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -85,6 +87,8 @@ public class ChatJobsTest extends ImTest {
 
             File photo = new File(app().getCacheDir(), "photo.png");
             java.nio.file.Files.write(photo.toPath(), png(60, 80));
+            File second = new File(app().getCacheDir(), "second.png");
+            java.nio.file.Files.write(second.toPath(), png(50, 30));
             shadowOf(app()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
             idle(600);
             chat.inputLayer.attachIcon.performClick();
@@ -94,11 +98,21 @@ public class ChatJobsTest extends ImTest {
             assertEquals(PhotoWallActivity.class.getName(), wall.getComponent().getClassName());
             ArrayList<Uri> picked = new ArrayList<>();
             picked.add(Uri.fromFile(photo));
+            picked.add(Uri.fromFile(second));
             Intent pick = new Intent("club.bradelix.dianjian.broadcast_local_select_images_" + wall.getIntExtra("broadcastId", 0));
             pick.putExtra("images", picked);
             LocalBroadcastManager.getInstance(app()).sendBroadcast(pick);
-            JSONObject image = new JSONObject(red.next((byte) -126).getJSONObject("data").getString("msg"));
-            assertEquals(80, image.getJSONObject("info").getInt("height"));
+            // Two pictures picked together: two messages, each with its own picture's file and size.
+            Set<String> sizes = new HashSet<>();
+            for (int i = 0; i < 2; i++) {
+                JSONObject image = new JSONObject(red.next((byte) -126).getJSONObject("data").getString("msg"));
+                String origin = image.getString("origin");
+                BufferedImage file = ImageIO.read(new java.net.URL(server.baseUrl() + "/cdn/" + origin.substring(origin.lastIndexOf('/') + 1)).openStream());
+                JSONObject info = image.getJSONObject("info");
+                assertEquals(info.getInt("width") + "x" + info.getInt("height"), file.getWidth() + "x" + file.getHeight());
+                sizes.add(file.getWidth() + "x" + file.getHeight());
+            }
+            assertEquals(Set.of("60x80", "50x30"), sizes);
 
             assertEquals(typed, storedMessage(me, -127).getString("content"));
             assertTrue(storedMessage(red.uid, -126).getBoolean("delivered"));
@@ -137,11 +151,13 @@ public class ChatJobsTest extends ImTest {
             BooleanSupplier heard = microphone(4);
             shadowOf(app()).grantPermissions("android.permission.RECORD_AUDIO");
             chat.inputLayer.voiceIcon.performClick();
-            chat.inputLayer.voiceRecorder.recordButton.performClick();
+            idle(300);
+            touch(chat.inputLayer.voiceRecorder.recordButton);
             waitFor("the sound", heard);
-            chat.inputLayer.voiceRecorder.recordButton.performClick();
+            touch(chat.inputLayer.voiceRecorder.recordButton);
             waitFor("the recording", () -> !chat.inputLayer.voiceRecorder.audioRecorder.outputStream.getChannel().isOpen());
-            chat.inputLayer.voiceRecorder.confirmButton.performClick();
+            idle(300);
+            touch(chat.inputLayer.voiceRecorder.confirmButton);
             JSONObject sent = new JSONObject(red.next((byte) -125).getJSONObject("data").getString("msg"));
             assertEquals(4, sent.getInt("duration"));
             assertEquals(sent.toString(), storedMessage(me, -125).getString("content"));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -95,16 +94,7 @@ public abstract class ImTest extends AppTest {
     protected static void touch(View root, String text) {
         View view = find(root, text);
         assertNotNull("no " + text + " in " + texts(root), view);
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        long now = android.os.SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-            root.getRootView().dispatchTouchEvent(event);
-            event.recycle();
-        }
-        idle(100);
+        touch(view);
     }
 
     private static View find(View view, String text) {
@@ -224,7 +214,7 @@ public abstract class ImTest extends AppTest {
             return answer(request);
         }
 
-        /** Uploads a chat file as this user, the way MediaSender does; returns its upload group. */
+        /** Uploads a chat file as this user, the way MediaSender does; returns its key, the message's ut. */
         public String upload(byte[] data) throws Exception {
             JSONObject tokens = call("/upload/token", "action", "7", "count", "1").getJSONObject("tokens");
             String key = tokens.keys().next();
@@ -238,7 +228,7 @@ public abstract class ImTest extends AppTest {
             request.requestType = 3;
             request.parts.add(new HttpRequest.BytesPart(data));
             answer(request);
-            return key.split("_")[0];
+            return key;
         }
 
         private static JSONObject answer(HttpRequest request) throws Exception {
