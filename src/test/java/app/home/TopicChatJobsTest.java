@@ -145,8 +145,8 @@ public class TopicChatJobsTest extends AppTest {
 
     /**
      * A card's words stand whole in its text band, clear of the name, place and voice rows: one
-     * line where the card's gravity is left, three where it is bottom right. Text is measured
-     * with the device's fonts.
+     * line where the card's gravity is left, three where it is bottom right, and three from the
+     * top of a card that is all text. Text is measured with the device's fonts.
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -158,10 +158,13 @@ public class TopicChatJobsTest extends AppTest {
         signIn("小红");
         publish(new JSONObject().put("txt", "今晚的月亮\n很圆\n一起散步吗").put("gravity", 4)
                 .put("location", "{\"city\":\"北京市\",\"poi\":\"王府井\"}").put("voice", upload(15, "voice2".getBytes())));
+        signIn("小芳");
+        publish(new JSONObject().put("txt", "整张卡片\n都是我的\n文字").put("full", true)
+                .put("location", "{\"city\":\"北京市\",\"poi\":\"后海\"}").put("voice", upload(15, "voice3".getBytes())));
         signIn("小明");
         HomeActivity home = open(HomeActivity.class);
         TopicChatFragment cards = monologueTab(home);
-        int[][] cases = {{1, Gravity.LEFT | Gravity.TOP}, {3, Gravity.BOTTOM | Gravity.RIGHT}};
+        int[][] cases = {{1, Gravity.LEFT | Gravity.TOP}, {3, Gravity.BOTTOM | Gravity.RIGHT}, {3, Gravity.LEFT | Gravity.TOP}};
         for (int[] card : cases) {
             View top = topCard(cards);
             TextView text = top.findViewById(R.id.content_text_tv);
