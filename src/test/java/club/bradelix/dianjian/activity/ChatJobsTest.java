@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -148,16 +147,10 @@ public class ChatJobsTest extends ImTest {
             ChatActivity chat = openConversation(home, "小红", "[语音]");
             waitFor("the voice message", () -> texts(chat).contains("3\""));
 
-            BooleanSupplier heard = microphone(4);
             shadowOf(app()).grantPermissions("android.permission.RECORD_AUDIO");
             chat.inputLayer.voiceIcon.performClick();
             idle(300);
-            touch(chat.inputLayer.voiceRecorder.recordButton);
-            waitFor("the sound", heard);
-            touch(chat.inputLayer.voiceRecorder.recordButton);
-            waitFor("the recording", () -> !chat.inputLayer.voiceRecorder.audioRecorder.outputStream.getChannel().isOpen());
-            idle(300);
-            touch(chat.inputLayer.voiceRecorder.confirmButton);
+            MonologueJobsTest.record(chat.inputLayer.voiceRecorder);
             JSONObject sent = new JSONObject(red.next((byte) -125).getJSONObject("data").getString("msg"));
             assertEquals(4, sent.getInt("duration"));
             assertEquals(sent.toString(), storedMessage(me, -125).getString("content"));

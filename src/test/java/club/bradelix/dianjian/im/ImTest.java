@@ -14,15 +14,12 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 import app.im.packet.HandshakePacket;
 import app.im.packet.MessageContent;
@@ -53,25 +50,6 @@ public abstract class ImTest extends AppTest {
         Robolectric.buildService(IMService.class, service).create().startCommand(0, 1);
         waitFor("the IM sign-in", () -> ImSyncManager.authenticated);
         return home;
-    }
-
-    /**
-     * A microphone that hears `seconds` of sound, in reads of 1024 samples, and an AAC encoder
-     * that passes each read through as one frame. The answer tells when the sound has all been
-     * read.
-     */
-    protected static BooleanSupplier microphone(int seconds) {
-        int[] left = {seconds * 44100 * 2};
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
-                int n = Math.min(Math.min(size, 2048), left[0]);
-                left[0] -= n;
-                return n;
-            }
-        });
-        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> out.put(in)));
-        return () -> left[0] == 0;
     }
 
     /** A table of the server's storage, made when it is not there yet: for data an admin enters. */
