@@ -81,7 +81,12 @@ public final class ForwardTask implements Runnable {
         } finally {
             // The completion script runs on every path.
             if (!AppUtils.isEmpty(fallbackScript)) {
-                library.webView.evaluateJavascript(AndroidWebViewLibrary.buildJavascriptCall(fallbackScript), null);
+                library.activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        library.webView.evaluateJavascript(AndroidWebViewLibrary.buildJavascriptCall(fallbackScript), null);
+                    }
+                });
             }
         }
     }
