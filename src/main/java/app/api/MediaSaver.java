@@ -13,6 +13,7 @@ import app.net.AppUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -90,7 +91,9 @@ public final class MediaSaver
 
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
             values.put(MediaStore.MediaColumns.DATA, new File(full_path, fileName).getAbsolutePath());
-            uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            uri = resolver.insert(type == 1 ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                    : type == 2 ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                    : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         }
 
         return uri;
@@ -127,12 +130,12 @@ public final class MediaSaver
 
         if(uri != null)
         {
+            OutputStream outputStream = null;
+            InputStream inputStream = null;
+            ContentResolver resolver = DYApplication.appContext.getContentResolver();
             try {
-                OutputStream outputStream;
-                ContentResolver resolver = DYApplication.appContext.getContentResolver();
-
                 outputStream = new BufferedOutputStream(resolver.openOutputStream(uri));
-                InputStream inputStream = new BufferedInputStream(new FileInputStream(file));
+                inputStream = new BufferedInputStream(new FileInputStream(file));
                 byte[] buf = new byte[4096];
                 int read = 0;
                 // Copies 4096-byte chunks until read returns -1.
@@ -144,14 +147,26 @@ public final class MediaSaver
                 outputStream.close();
 
                 // Only a fully copied record is returned. An IOException while copying ends in the
-                // catch, and the method returns null.
+                // catch, which removes the record, and the method returns null.
                 return uri;
 
             }catch (IOException e) {
                 e.printStackTrace();
+                closeQuietly(inputStream);
+                closeQuietly(outputStream);
+                resolver.delete(uri, null, null);
             }
         }
         return null;
+    }
+
+    private static void closeQuietly(Closeable c)
+    {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        }catch (IOException ignored) {}
     }
 
     public static long skipFully(BufferedInputStream is, long n) throws IOException
