@@ -57,7 +57,7 @@ public final class RecordingTask implements Runnable {
                         System.arraycopy(buf, 0, trimmed, 0, readLen);
                         buf = trimmed;
                     }
-                    rec.pcmQueue.add(new Pair(buf, readLen));
+                    rec.pcmQueue.add(new Pair(buf.clone(), readLen));
                     if (rec.listener != null && levelThrottleMs > -1L && lastLevelTime + levelThrottleMs <= ts) {
                         // An odd trailing byte is dropped. A one-byte read gives zero samples, and
                         // computeDecibels then returns NaN.
