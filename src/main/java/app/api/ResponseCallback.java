@@ -35,6 +35,6 @@ public final class ResponseCallback implements SuccessCallback, ErrorCallback {
 
     @Override
     public final void onError(String code, JSONObject data) {
-        task.run();
+        if (task != null) task.run();
     }
 }
