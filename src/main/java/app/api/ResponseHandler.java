@@ -93,7 +93,10 @@ public final class ResponseHandler implements SuccessCallback, FailureCallback, 
 							this.target.value = list;
 						}
 					} else {
-						DYApplication.getCurrentActivity().showToast("定位失败");
+						BaseActivity activity = DYApplication.getCurrentActivity();
+						if (activity != null) {
+							activity.showToast("定位失败");
+						}
 					}
 				} catch (JSONException e) {
 					throw new RuntimeException(e);
