@@ -210,12 +210,12 @@ public final class ActionTask2 implements Runnable {
             int selEnd = input.getSelectionEnd();
             int deleteStart;
             if (selStart == selEnd) {
-                // A trailing "[...]" emoji tag is removed as a whole
+                // A "[...]" emoji tag ending at the cursor is removed as a whole
                 String text = input.getText().toString();
-                int scan = text.length() - 1;
+                int scan = selStart - 1;
                 int emojiLen = 0;
-                // A ']' seen again resets the count to 1. Without a '[' before it, the count runs
-                // to the start of the text, and the clamp below keeps deleteStart at 0.
+                // A ']' seen again resets the count to 1. Without a '[' before it, no tag is
+                // counted and one character is removed.
                 while (scan >= 0) {
                     if (text.charAt(scan) == ']') {
                         emojiLen = 1;
@@ -231,6 +231,7 @@ public final class ActionTask2 implements Runnable {
                     }
                     break;
                 }
+                if (scan < 0) emojiLen = 0;
                 // With no tag, one character before the cursor goes. At position 0 the clamp makes
                 // the delete an empty range.
                 if (emojiLen == 0) {
