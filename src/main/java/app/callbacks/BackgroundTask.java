@@ -131,7 +131,7 @@ public final class BackgroundTask implements Runnable {
                                 }
                                 m3.time = now;
                             }
-                        } else if (type != -126 && type != -124 && saved + 2000 <= now.getTime()) {
+                        } else if (!m3.echoDelayNotified && type != -126 && type != -124 && saved + 2000 <= now.getTime()) {
                             m3.echoDelayNotified = true;
                             LocalBroadcastManager lb = LocalBroadcastManager.getInstance(DYApplication.appContext);
                             Intent intent = new Intent("club.bradelix.dianjian.broadcast_local_im");
