@@ -85,11 +85,10 @@ public final class ChatCallback implements ActionSheetDialog.OnSheetItemClickLis
                 }
                 listener3.activity.endingResonance = true;
                 listener3.activity.showLoading();
-                // cid stays 0 when the session has no extra. An extra without a "cid" key makes
-                // getLong throw, which surfaces as a RuntimeException.
+                // cid stays 0 when the session has no extra or the extra has no "cid" key.
                 long cid = 0L;
                 JSONObject extra = listener3.activity.session.extra;
-                if (extra != null) {
+                if (extra != null && extra.has("cid")) {
                     try {
                         cid = extra.getLong("cid");
                     } catch (JSONException e) {
@@ -127,9 +126,8 @@ public final class ChatCallback implements ActionSheetDialog.OnSheetItemClickLis
                     listener4.activity.chatLoading = true;
                     listener4.activity.showLoading();
                     long uid3 = listener4.activity.session.uid;
-                    // optLong yields 0 when "cid" is absent, unlike the close branch, which
-                    // throws.
-                    long cid3 = listener4.activity.session.extra.optLong("cid");
+                    // cid is 0 when the extra or its "cid" key is absent, as in the close branch.
+                    long cid3 = listener4.activity.session.extra != null ? listener4.activity.session.extra.optLong("cid") : 0L;
                     SwitchCallback onSuccess4 = new SwitchCallback(listener4, onSuccess3, 1);
                     ChatActionTask onError3 = new ChatActionTask(listener4, 11);
                     HttpRequest request3 = new HttpRequest("https://api.dianjian.bradelix.club/topic/chat/get");
