@@ -23,6 +23,7 @@ import crash.report.UrlUtils;
 
 import java.io.File;
 import java.util.Iterator;
+import java.util.regex.Matcher;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -208,7 +209,7 @@ public final class ChatSendCallback implements PairConsumer, SuccessCallback
                         {
                             String key = it.next();
                             long uid = userInfo.getLong(key);
-                            item.setTxt(item.getTxt().replace("@" + uid, "@" + key));
+                            item.setTxt(item.getTxt().replaceAll("@" + uid + "(?!\\d)", Matcher.quoteReplacement("@" + key)));
                         }
                     }
 
