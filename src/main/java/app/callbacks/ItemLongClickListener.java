@@ -41,6 +41,9 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                 ChatAdapter.ImageHolder imageHolder = (ChatAdapter.ImageHolder) holder;
                 int imageTag = ChatAdapter.ImageHolder.INITIAL_IMAGE_TAG;
                 int bindingAdapterPosition = imageHolder.getAdapterPosition();
+                if (bindingAdapterPosition == RecyclerView.NO_POSITION) {
+                    return true;
+                }
                 // The message is looked up by the position read at press time. The menu actions
                 // below are given that same position.
                 Message3 message = imageHolder.adapter.messages.get(bindingAdapterPosition);
@@ -54,6 +57,9 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                 ChatAdapter.TextHolder adaptHolder = (ChatAdapter.TextHolder) holder;
                 int textTag = ChatAdapter.TextHolder.INITIAL_TEXT_TAG;
                 int bindingAdapterPosition = adaptHolder.getAdapterPosition();
+                if (bindingAdapterPosition == RecyclerView.NO_POSITION) {
+                    return true;
+                }
                 Message3 adaptMessage = adaptHolder.adapter.messages.get(bindingAdapterPosition);
                 ActionPopupWindow adaptMenu = new ActionPopupWindow(adaptHolder.itemView);
                 adaptMenu.addItem(new ConfirmDeleteRunnable(adaptHolder, adaptMessage, bindingAdapterPosition, 0), "删除");
@@ -66,6 +72,9 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                 ChatAdapter.VoiceHolder voiceHolder = (ChatAdapter.VoiceHolder) holder;
                 int voiceTag = ChatAdapter.VoiceHolder.INITIAL_VOICE_TAG;
                 int bindingAdapterPosition = voiceHolder.getAdapterPosition();
+                if (bindingAdapterPosition == RecyclerView.NO_POSITION) {
+                    return true;
+                }
                 Message3 voiceMessage = voiceHolder.adapter.messages.get(bindingAdapterPosition);
                 ActionPopupWindow voiceMenu = new ActionPopupWindow(voiceHolder.itemView);
                 voiceMenu.addItem(new ConfirmActionRunnable(voiceHolder, voiceMessage, bindingAdapterPosition, 0), "删除");
