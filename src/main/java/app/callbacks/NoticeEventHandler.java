@@ -88,6 +88,7 @@ public final class NoticeEventHandler implements Callback
                 {
                     ArrayList dDisableList = new ArrayList(otherArg.size());
                     Message3 broadcastMessage = null;
+                    Broadcast shownBroadcast = null;
                     for (Object element : otherArg)
                     {
                         Broadcast broadcast2 = (Broadcast) element;
@@ -101,6 +102,7 @@ public final class NoticeEventHandler implements Callback
                                 dDisableList.add(broadcast2.id);
                             }
 
+                            shownBroadcast = broadcast2;
                             broadcastMessage = PushMessage.createBroadcast(broadcast2.aid, broadcast2.path,
                                     broadcast2.cover, broadcast2.title, broadcast2.summary, broadcast2.items,
                                     broadcast2.popup, broadcast2.ignorable);
@@ -113,9 +115,9 @@ public final class NoticeEventHandler implements Callback
                         Intent broadcastIntent = new Intent("club.bradelix.dianjian" +
                                 ".broadcast_local_broadcast");
                         broadcastIntent.putExtra("event", "show");
-                        // The bid comes from the last element of the list, whether or not it
-                        // passed the time check.
-                        broadcastIntent.putExtra("bid", ((Broadcast) otherArg.get(otherArg.size() - 1)).id);
+                        // The bid comes from the last element of the list that passed the time
+                        // check.
+                        broadcastIntent.putExtra("bid", shownBroadcast.id);
                         broadcaster.sendBroadcast(broadcastIntent);
                         ChatMessage.broadcastLocal(broadcastMessage, 0, 2);
                     }
