@@ -49,7 +49,7 @@ public final class PhotoPickerListener implements ActionSheetDialog.OnSheetItemC
                 if (arrayList.get(arrayList.size() - 1) != null) {
                     listener.itemHolder.outerHolder.activity.photoPaths.add(null);
                     EditUserInfoActivity current = listener.itemHolder.outerHolder.activity;
-                    current.photoAdapter.notifyItemInserted(current.photoPaths.size());
+                    current.photoAdapter.notifyItemInserted(current.photoPaths.size() - 1);
                 }
                 EditUserInfoActivity current = listener.itemHolder.outerHolder.activity;
                 current.photoAdapter.notifyItemChanged(current.photoPaths.size() - 1);
