@@ -65,9 +65,12 @@ public final class PhotoWallRunnable implements Runnable {
                     }
                     if (ok) {
                         FileOutputStream fs = new FileOutputStream(file);
-                        cropBitmap.compress(Bitmap.CompressFormat.PNG, 100, fs);
-                        fs.flush();
-                        fs.close();
+                        try {
+                            cropBitmap.compress(Bitmap.CompressFormat.PNG, 100, fs);
+                            fs.flush();
+                        } finally {
+                            fs.close();
+                        }
                         LocalBroadcastManager lb = LocalBroadcastManager.getInstance(DYApplication.appContext);
                         Intent intent = new Intent("club.bradelix.dianjian.broadcast_local_select_images_" + self.outer.broadcastId);
                         intent.putExtra("name", file.getAbsolutePath());
