@@ -31,7 +31,7 @@ public final class RegisterSubmitTask implements Runnable {
     public final void run() {
         switch (this.action) {
             // Registration steps run in order: get one upload token, upload the avatar, then post
-            // the profile. Exceptions are only printed. The finally block always hides loading and
+            // the profile. Exceptions are printed and reported to the user. The finally block always hides loading and
             // clears submitting, so the user can submit again.
             case 0: {
                 try {
@@ -71,6 +71,7 @@ public final class RegisterSubmitTask implements Runnable {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    activity.showToast("\u63d0\u4ea4\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
                 } finally {
                     activity.hideLoading();
                     activity.submitting = false;
