@@ -48,6 +48,8 @@ public final class ScrollFadeListener implements ViewTreeObserver.OnScrollChange
             overlay.setVisibility(View.VISIBLE);
             overlay.setAlpha(progress * 1.0f / threshold);
         } else if (scrollY > bottomLimit) {
+            visible = true;
+            overlay.setVisibility(View.VISIBLE);
             if (overlay.getAlpha() < 1) {
                 overlay.setAlpha(1);
             }
