@@ -309,8 +309,12 @@ public final class SwitchCallback implements SuccessCallback, DragCheck, ActionS
                 Runnable succRunnable = (Runnable) payload;
                 InputStream responseStream = (InputStream) value;
                 try {
-                    String body = ApiClient.readGzip(responseStream);
-                    responseStream.close();
+                    String body;
+                    try {
+                        body = ApiClient.readGzip(responseStream);
+                    } finally {
+                        responseStream.close();
+                    }
                     JSONArray friendArrayJson = new JSONArray(body);
                     int friendCount = friendArrayJson.length();
                     // An empty list returns before any transaction, so neither succRunnable nor
@@ -396,6 +400,8 @@ public final class SwitchCallback implements SuccessCallback, DragCheck, ActionS
                         throw new RuntimeException(e);
                     } finally {
                         database.endTransaction();
+                        relationStmt.close();
+                        userStmt.close();
                     }
 
                     // The marking runs only after commit. Ids are joined with commas, for example
@@ -417,17 +423,24 @@ public final class SwitchCallback implements SuccessCallback, DragCheck, ActionS
                     DiskLruCache.Editor editor = cache.edit(DiskCache.key(avatarLocalPath));
                     // With no editor, nothing is written, and the read below decides the result.
                     if (editor != null) {
-                        OutputStream outputStream = new FileOutputStream(editor.getFile(0));
-                        int read;
-                        byte[] buf = new byte[4096];
-                        // Data is copied in 4096-byte chunks until read returns 0 or -1.
-                        while ((read = remoteAvatar.read(buf, 0, 4096)) > 0) {
-                            outputStream.write(buf, 0, read);
+                        try {
+                            OutputStream outputStream = new FileOutputStream(editor.getFile(0));
+                            try {
+                                int read;
+                                byte[] buf = new byte[4096];
+                                // Data is copied in 4096-byte chunks until read returns 0 or -1.
+                                while ((read = remoteAvatar.read(buf, 0, 4096)) > 0) {
+                                    outputStream.write(buf, 0, read);
+                                }
+                            } finally {
+                                outputStream.close();
+                            }
+                            remoteAvatar.close();
+                            // 提交写入
+                            editor.commit();
+                        } finally {
+                            editor.abortUnlessCommitted();
                         }
-                        outputStream.close();
-                        remoteAvatar.close();
-                        // 提交写入
-                        editor.commit();
                         // This runs under the cache lock, so other users of the same cache do not
                         // interleave with it.
                         synchronized (cache) {
@@ -436,6 +449,11 @@ public final class SwitchCallback implements SuccessCallback, DragCheck, ActionS
                     }
                 } catch (IOException e) {
                     throw new RuntimeException(e);
+                } finally {
+                    try {
+                        remoteAvatar.close();
+                    } catch (IOException ignored) {
+                    }
                 }
                 FileInputStream inputStream = null;
                 try {
