@@ -290,10 +290,10 @@ public final class TaskRunnable implements Runnable {
                             long now = System.currentTimeMillis();
                             if (callback.decoder.lastPosition + (listener == null ? 0 : 30) <= now) {
                                 double sum = 0.0D;
-                                for (int i = 0; i < 1; i++) {
+                                for (int i = 0; i < bytes.length; i++) {
                                     sum += Math.abs(bytes[i]);
                                 }
-                                double avgAbs = sum / 1;
+                                double avgAbs = bytes.length == 0 ? 0.0D : sum / bytes.length;
                                 double normalized = avgAbs / 2.0D;
                                 double decibel = 20.0D * Math.log10(1.0D + normalized);
                                 VoiceRecorder.applyAmplitudeScale(
@@ -314,7 +314,7 @@ public final class TaskRunnable implements Runnable {
                         if ((listener == null ? 0 : 30) > 0) {
                             long now = System.currentTimeMillis();
 
-                            if ((callback.decoder.lastPosition + (listener == null ? 0 : 30)) <= now) {
+                            if (samples.length >= 2 && (callback.decoder.lastPosition + (listener == null ? 0 : 30)) <= now) {
                                 int sampleType = 2;
                                 double decibel = AudioRecorder.computeDecibels(samples, sampleType);
                                 VoiceRecorder.applyAmplitudeScale(
@@ -333,7 +333,7 @@ public final class TaskRunnable implements Runnable {
                         callback.decoder.track.write(samples, 0, samples.length, 0); // WRITE_BLOCKING
                         if ((listener == null ? 0 : 30) > 0) {
                             long now = System.currentTimeMillis();
-                            if (callback.decoder.lastPosition + (listener == null ? 0 : 30) <= now) {
+                            if (samples.length >= 4 && callback.decoder.lastPosition + (listener == null ? 0 : 30) <= now) {
                                 double sum = 0.0D;
                                 for (int i = 0; i < 4; i++) {
                                     sum += Math.abs(samples[i]);
