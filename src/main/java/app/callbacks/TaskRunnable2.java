@@ -82,6 +82,7 @@ public final class TaskRunnable2 implements Runnable {
                         // The scan is abandoned once the activity is destroyed, and nothing more
                         // is posted to the UI.
                         if (activity.isDestroyed()) {
+                            cursor.close();
                             return;
                         }
                         String mime = cursor.getString(typeIndex);
@@ -151,7 +152,7 @@ public final class TaskRunnable2 implements Runnable {
                                 if (activity.pointedUri != null && activity.pointedUri.equals(imageUri)) {
                                     if (AppUtils.isEmpty(folderId)) {
                                         completedJobs = totalImages;
-                                    } else {
+                                    } else if (matched != null) {
                                         completedJobs = matched.imageCount;
                                     }
                                 }
@@ -256,7 +257,9 @@ public final class TaskRunnable2 implements Runnable {
                 if (cropActivity.cropImages != null && cropActivity.cropImages.size() > 0) {
                     int existing = cropActivity.cropImages.indexOf(cropInfo);
                     if (existing > -1) {
-                        outputList.add(cropActivity.cropImages.get(existing));
+                        synchronized (cropActivity) {
+                            outputList.add(cropActivity.cropImages.get(existing));
+                        }
                         cropActivity.cropImages.set(existing, null);
                         break;
                     }
@@ -291,8 +294,7 @@ public final class TaskRunnable2 implements Runnable {
                 }
                 // Written as JPEG at quality 100 under a fresh id in tmpDir.
                 File output = new File(DYApplication.tmpDir, IdGenerator.nextId() + ".jpg");
-                try {
-                    FileOutputStream fos = new FileOutputStream(output);
+                try (FileOutputStream fos = new FileOutputStream(output)) {
                     croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                     fos.flush();
                     fos.close();
