@@ -58,9 +58,9 @@ public final class TopicPullRefresh implements StickyNavLayout.PullUpLoadingMore
     public void onLoadMore() {
 
         View indicatorParent = activity.currentTab == 0 ? activity.firstTabIndicator : activity.secondTabIndicator;
-        // The icon is looked up once, from the tab current on the first call, and cached. Later
-        // calls reuse it whatever currentTab is then.
-        if (loadingView == null) {
+        // The icon is looked up from the current tab and cached. It is looked up again whenever
+        // the current tab's icon differs from the cached one.
+        if (loadingView == null || indicatorParent.findViewById(R.id.loading_icon) != loadingView) {
             loadingView = indicatorParent.findViewById(R.id.loading_icon);
             loadingDrawable = (GifDrawable) loadingView.getDrawable();
             loadingDrawable.stop();
