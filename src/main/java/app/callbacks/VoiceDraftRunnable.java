@@ -35,11 +35,13 @@ public final class VoiceDraftRunnable implements Runnable
                         playing.playIcon.setRotation(10.0F);
                     }
                     PostVoiceDraftActivity.DraftAdapter draftAdapter = holder.adapter;
-                    // An entry must already exist for the playing position, or the next line
-                    // throws.
+                    // The entry for the playing position is only reset when one exists.
                     Pair2 entry = (Pair2) draftAdapter.progressMap.get(draftAdapter.activity.playingPosition);
-                    entry.first = null;
-                    entry.second = 1.0F;
+                    if (entry != null)
+                    {
+                        entry.first = null;
+                        entry.second = 1.0F;
+                    }
                     // The position is reset last because the lookups above read it.
                     holder.adapter.activity.playingPosition = -1;
                 }
