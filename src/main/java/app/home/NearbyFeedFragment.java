@@ -58,6 +58,7 @@ public final class NearbyFeedFragment extends LazyFragment implements Refreshabl
     public LocationInfo location;
     public long lastLocationTime;
     public TextView emptyView;
+    private LocationReceiver locationReceiver;
 
     public NearbyFeedFragment(SquareFragment repository) {
         this.repository = repository;
@@ -181,7 +182,9 @@ public final class NearbyFeedFragment extends LazyFragment implements Refreshabl
         intentFilter.addAction("club.bradelix.dianjian.broadcast_local_location_result");
         // Registered while the view is built, so the receiver exists before onResult sets
         // waitingLocation and a result can arrive.
-        localBroadcaster.registerReceiver(new LocationReceiver(), intentFilter);
+        if (locationReceiver != null) localBroadcaster.unregisterReceiver(locationReceiver);
+        locationReceiver = new LocationReceiver();
+        localBroadcaster.registerReceiver(locationReceiver, intentFilter);
         // 初始化RecyclerView的LayoutManager
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view_square);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(recyclerView.getContext(), 1, false);
@@ -196,5 +199,14 @@ public final class NearbyFeedFragment extends LazyFragment implements Refreshabl
         // 设置emptyView
         emptyView = (TextView) view.findViewById(R.id.text_view_empty);
         return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (locationReceiver != null) {
+            LocalBroadcastManager.getInstance(NearbyFeedFragment.this.getActivity()).unregisterReceiver(locationReceiver);
+            locationReceiver = null;
+        }
+        super.onDestroy();
     }
 }
