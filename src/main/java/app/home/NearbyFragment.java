@@ -110,6 +110,8 @@ public class NearbyFragment extends VisibilityAwareFragment {
 	public float density;
 	public LatLng lastLatLng;
 
+	private LocationReceiver locationReceiver;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -121,7 +123,8 @@ public class NearbyFragment extends VisibilityAwareFragment {
 		this.activity = (BaseActivity) getActivity();
 		density = ImageUtils.getScreenDensity(activity);
 
-		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(new LocationReceiver(), new IntentFilter("club.bradelix.dianjian.broadcast_local_location_result"));
+		locationReceiver = new LocationReceiver();
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(locationReceiver, new IntentFilter("club.bradelix.dianjian.broadcast_local_location_result"));
 
 		View view = inflater.inflate(R.layout.fragment_nearby, container, false);
 
@@ -249,7 +252,12 @@ public class NearbyFragment extends VisibilityAwareFragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 		mapView.onDestroy();
+		if (locationReceiver != null) {
+			LocalBroadcastManager.getInstance(activity).unregisterReceiver(locationReceiver);
+			locationReceiver = null;
+		}
 		if (audioPlayer != null) audioPlayer.release();
+		audioPlayer = null;
 	}
 
 	@Override
@@ -666,8 +674,8 @@ public class NearbyFragment extends VisibilityAwareFragment {
 					NearbyStranger ns = users.get(selectedIndex);
 					if (ns.getName() == null) return;
 					// playingIndex is set before the download starts, so a second tap on the same
-					// user takes this toggle branch instead of downloading again.
-					if (playingIndex == selectedIndex) {
+					// user takes this toggle branch once a player exists instead of downloading again.
+					if (playingIndex == selectedIndex && audioPlayer != null) {
 						if (audioPlayer.isPlaying()) {
 							audioPlayer.pause();
 							playIcon.setImageDrawable(getResources().getDrawable(R.drawable.voice_play_1));
