@@ -201,6 +201,7 @@ public class TopicChatFragment extends VisibilityAwareFragment {
      * LocalBroadcastManager
      */
     public LocalBroadcastManager localBroadcastManager;
+    private LocationReceiver locationReceiver;
 
     /**
      * 位置更新通知接收器
@@ -236,7 +237,7 @@ public class TopicChatFragment extends VisibilityAwareFragment {
         // LocationReceiver checks.
         localBroadcastManager = LocalBroadcastManager.getInstance(activity);
         IntentFilter intentFilter = new IntentFilter("club.bradelix.dianjian.broadcast_local_location_result");
-        LocationReceiver locationReceiver = new LocationReceiver();
+        locationReceiver = new LocationReceiver();
         localBroadcastManager.registerReceiver(locationReceiver, intentFilter);
 
         density = ImageUtils.getScreenDensity(activity);
@@ -282,11 +283,11 @@ public class TopicChatFragment extends VisibilityAwareFragment {
     public void onBecameHidden() {
         //pause audio playback
         if (adapter != null && adapter.playingPosition != -1) {
-            // Playback is paused, not reset, so the same card can resume it. This needs a holder
-            // at playingPosition with its flipAnimator created.
+            // Playback is paused, not reset, so the same card can resume it. The disc animation
+            // is paused when the playing card's holder is shown and its flipAnimator exists.
             ChatAdapter.CardViewHolder card = (ChatAdapter.CardViewHolder) recyclerView.findViewHolderForAdapterPosition(adapter.playingPosition);
-            card.outerAdapterRef().player.pause();
-            card.flipAnimator.pause();
+            if (adapter.player != null) adapter.player.pause();
+            if (card != null && card.flipAnimator != null) card.flipAnimator.pause();
         }
     }
 
@@ -329,14 +330,15 @@ public class TopicChatFragment extends VisibilityAwareFragment {
         if (adapter != null && adapter.playingPosition != -1) {
             // Same pause as when the fragment is hidden.
             ChatAdapter.CardViewHolder card = (ChatAdapter.CardViewHolder) recyclerView.findViewHolderForAdapterPosition(adapter.playingPosition);
-            card.outerAdapterRef().player.pause();
-            card.flipAnimator.pause();
+            if (adapter.player != null) adapter.player.pause();
+            if (card != null && card.flipAnimator != null) card.flipAnimator.pause();
         }
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (locationReceiver != null) localBroadcastManager.unregisterReceiver(locationReceiver);
     }
 
     @Override
@@ -795,6 +797,7 @@ public class TopicChatFragment extends VisibilityAwareFragment {
                         // tap on any other card marks it as playing and starts downloading its
                         // voice.
                         if (playingPosition == position) {
+                            if (player == null || flipAnimator == null) break;
                             //如果正在播放
                             if (player.isPlaying()) {
                                 outerAdapterRef().player.pause();
