@@ -165,6 +165,7 @@ public class UserListFragment extends LazyFragment implements TextListener {
                         // The index is read from the holder at click time, so the listener follows
                         // whatever item the holder shows now.
                         int position = holder.getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) return;
                         User item = (User) dataList.get(position);
 
                         switch (v.getId()) {
