@@ -34,8 +34,10 @@ import java.net.InetSocketAddress;
 import java.net.NoRouteToHostException;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -209,6 +211,7 @@ public final class ImSyncManager {
                     // compare-and-set also releases it.
                     if (connecting.compareAndSet(true, false)) {
                         connected = false;
+                        closeSocket();
                     }
                     synchronized (AppUtils.class) {}
                     scheduleReconnect();
@@ -267,12 +270,18 @@ public final class ImSyncManager {
             // 认证失败/超时
             if (connecting.compareAndSet(true, false)) {
                 connected = false;
+                // The reader is retired first, so closing its socket starts no reconnect.
+                connectionId++;
+                closeSocket();
             }
             return;
         } catch (Exception e) {
             e.printStackTrace();
             synchronized (AppUtils.class) {}
-            connecting.set(false);
+            if (connecting.compareAndSet(true, false)) {
+                connected = false;
+                closeSocket();
+            }
             scheduleReconnect();
         }
         // Reached only after the outer catch.
@@ -332,6 +341,8 @@ public final class ImSyncManager {
                     "insert or ignore into zy_message(`mid`, `fid`, `direction`, `type`, `content`, `time`, `client_seq`, `status`, `sort`, `extra`, `conType`) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
             db.beginTransaction();
             int success = 0;
+            long pageLastId = lastMessageId;
+            List<Message3> pageMessages = new ArrayList<>();
             try {
                 for (int i = 0; i < fetchedCount; i++) {
                     try {
@@ -342,7 +353,7 @@ public final class ImSyncManager {
                         long mid = element.getLong("id");
                         // Tracks the last element in array order, not the largest id. It survives
                         // across pages until the readMsg request is sent.
-                        lastMessageId = mid;
+                        pageLastId = mid;
                         insert.bindLong(1, mid);
                         long fid = element.getLong("sender");
                         if (type == -89 || type == -93 || type == -92 || type == -90) fid = 10000001; // 这些全是系统消息, 都归到系统会话
@@ -417,11 +428,6 @@ public final class ImSyncManager {
                         // counted in success but does not touch its conversation.
                         long inserted = insert.executeInsert();
                         if (inserted > -1) {
-                            Conversation conv = conversations.get(fid);
-                            if (conv == null) {
-                                conv = new Conversation(fid);
-                                conversations.put(fid, conv);
-                            }
                             Message3 msg = new Message3();
                             msg.id = inserted;
                             msg.mid = mid;
@@ -434,9 +440,7 @@ public final class ImSyncManager {
                             msg.sort = sort;
                             msg.setExtra(extra == null ? null : new JSONObject(extra));
                             msg.conType = conType;
-                            conv.latestMessage = msg;
-                            conv.unreadCount++;
-                            conv.time = msg.time;
+                            pageMessages.add(msg);
                         }
                         success++;
                     } catch (JSONException e) {
@@ -454,6 +458,17 @@ public final class ImSyncManager {
                 }
             } finally {
                 db.endTransaction();
+            }
+            lastMessageId = pageLastId;
+            for (Message3 msg : pageMessages) {
+                Conversation conv = conversations.get(msg.fid);
+                if (conv == null) {
+                    conv = new Conversation(msg.fid);
+                    conversations.put(msg.fid, conv);
+                }
+                conv.latestMessage = msg;
+                conv.unreadCount++;
+                conv.time = msg.time;
             }
         }
 
@@ -517,7 +532,10 @@ public final class ImSyncManager {
     public static void scheduleReconnect() {
         // One reconnect at a time. The compare-and-set happens before the enabled check.
         if (!reconnectInProgress.compareAndSet(false, true)) return;
-        if (!enabled) return;
+        if (!enabled) {
+            reconnectInProgress.set(false);
+            return;
+        }
         synchronized (AppUtils.class) {}
         // A pending reset gives up connecting and reports the login as expired instead of
         // retrying.
@@ -605,6 +623,14 @@ public final class ImSyncManager {
     private static void connectionLost(int id) {
         if (id == connectionId && enabled && !connecting.get()) {
             scheduleReconnect();
+        }
+    }
+
+    private static void closeSocket() {
+        try {
+            if (socket != null && !socket.isClosed()) socket.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
