@@ -130,8 +130,8 @@ class User implements Serializable {
         return "User{" + 
                 "uid=" + uid + ", " +  
                 "nickname=\'" + nickname + '\'' + ", " + 
-                "pwd=\'" + pwd + '\'' + ", " + 
-                "pwdConfirm=\'" + pwdConfirm + '\'' + ", " +
+                "pwd=" + (pwd == null ? null : "***") + ", " + 
+                "pwdConfirm=" + (pwdConfirm == null ? null : "***") + ", " +
                 "avatar=\'" + avatar + '\'' + ", " + 
                 "gender=" + gender + ", " + 
                 "birthday=" + birthday + ", " +
