@@ -121,6 +121,19 @@ public final class AppUtils {
       inChannel.transferTo(0, inChannel.size(), outChannel);
     } catch (IOException e) {
       throw new RuntimeException(e);
+    } finally {
+      try {
+        if (inChannel != null) {
+          inChannel.close();
+        }
+      } catch (IOException ignored) {
+      }
+      try {
+        if (outChannel != null) {
+          outChannel.close();
+        }
+      } catch (IOException ignored) {
+      }
     }
   }
 
