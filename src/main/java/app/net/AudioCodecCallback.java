@@ -108,6 +108,9 @@ public final class AudioCodecCallback extends MediaCodec.Callback {
 
     // A new streaming track is built on every format change, with a buffer twice the platform
     // minimum for this rate, mask and encoding.
+    if (decoder.track != null) {
+      decoder.track.release();
+    }
     decoder.track = new AudioTrack(AudioManager.STREAM_MUSIC,
             sampleRate,
             channelConfig,
