@@ -138,7 +138,12 @@ public final class HttpRequest {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
             InputStream in = DYApplication.appContext.getAssets().open("api.dianjian.bradelix.club.pem");
-            X509Certificate ca = (X509Certificate) cf.generateCertificate(in);
+            X509Certificate ca;
+            try {
+                ca = (X509Certificate) cf.generateCertificate(in);
+            } finally {
+                in.close();
+            }
             str = "ca";
 
             KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
@@ -245,6 +250,7 @@ public final class HttpRequest {
                             } else {
                                 input = new BufferedInputStream(new ByteArrayInputStream(((BytesPart) part).bytes));
                             }
+                            try {
 
                             // Type detection reads from the same stream that is uploaded next.
                             // Anything it consumes without resetting is missing from the upload.
@@ -270,7 +276,9 @@ public final class HttpRequest {
                                 }
                             }
 
-                            input.close();
+                            } finally {
+                                input.close();
+                            }
                             out.write("\r\n".getBytes());
                         }
                         // The closing boundary follows the last part whatever its kind. The outer
@@ -392,9 +400,9 @@ public final class HttpRequest {
                             // "end" is taken as epoch milliseconds and formatted in the device
                             // time zone. Other codes show nothing here.
                             String end = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(data.optLong("end")));
-                            if ("USER_STATUS_SILENCE".equals(errCode)) {
+                            if (act != null && "USER_STATUS_SILENCE".equals(errCode)) {
                                 act.showMessage("您已被禁言至\n" + end);
-                            } else if ("USER_STATUS_NO_LANDING".equals(errCode)) {
+                            } else if (act != null && "USER_STATUS_NO_LANDING".equals(errCode)) {
                                 act.showMessage("您已被禁止登录至\n" + end);
                             }
                         }
@@ -462,7 +470,8 @@ public final class HttpRequest {
         int code = conn.getResponseCode();
         if (code != 200) {
             StringBuilder builder = new StringBuilder();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
+            InputStream errStream = conn.getErrorStream();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(errStream != null ? errStream : new ByteArrayInputStream(new byte[0])));
             String line;
             try {
                 while ((line = reader.readLine()) != null) {
