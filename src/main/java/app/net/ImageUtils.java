@@ -93,17 +93,23 @@ public final class ImageUtils {
         // An existing dst is truncated and overwritten by the output stream; copying ends when
         // read returns -1 at end of stream.
         InputStream in = new BufferedInputStream(DYApplication.appContext.getContentResolver().openInputStream(path));
-        if (!dst.exists()) {
-            dst.createNewFile();
+        try {
+            if (!dst.exists()) {
+                dst.createNewFile();
+            }
+            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(dst));
+            try {
+                byte[] buf = new byte[4096];
+                int len;
+                while ((len = in.read(buf, 0, 4096)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
-        BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(dst));
-        byte[] buf = new byte[4096];
-        int len;
-        while ((len = in.read(buf, 0, 4096)) > 0) {
-            out.write(buf, 0, len);
-        }
-        out.close();
-        in.close();
     }
 
     /**
