@@ -138,16 +138,16 @@ public final class MentionHighlighter {
 
         @Override
         public final void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
-            // Last removed index, inclusive, to compare with the stored ranges: deleting one char
-            // at 5 gives 5..5, which (3, 6) contains.
+            // Last removed index, inclusive: deleting one char at 5 gives 5..5, which (3, 6)
+            // contains.
             int end = start + count - 1;
             boolean deleting = after < count;
             isDeleting = deleting;
             if (isDeleting) {
                 if (mentionRanges.size() > 0) {
-                    // only a deletion inside a highlighted mention needs a new pass
+                    // only a deletion at or before the end of a highlighted mention needs a new pass
                     for (Pair<Integer, Integer> range : mentionRanges) {
-                        if ((int) range.first > start || (int) range.second < end) {
+                        if ((int) range.second < start) {
                             continue;
                         }
                         needsRehighlight = true;
