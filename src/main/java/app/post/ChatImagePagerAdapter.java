@@ -93,10 +93,18 @@ public final class ChatImagePagerAdapter extends PagerAdapter {
     /**
      * Starts the page at the bubble's place and size and lets it grow to fill the pager in 250 ms.
      */
-    public final void growFrom(View page, int[] from) {
+    public final void growFrom(final View page, final int[] from) {
         int width = viewPager.getWidth();
         int height = viewPager.getHeight();
         if (width == 0 || height == 0) {
+            viewPager.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                @Override
+                public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                                           int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                    v.removeOnLayoutChangeListener(this);
+                    growFrom(page, from);
+                }
+            });
             return;
         }
         int[] pagerLocation = new int[2];
