@@ -93,6 +93,9 @@ public final class ConversationAdapter extends PagedAdapter<Conversation> {
         public final void onViewClick(View v) {
             // Position is read at click time and captured by the delete job, which runs later.
             final int pos = holder.getAdapterPosition();
+            if (pos == RecyclerView.NO_POSITION) {
+                return;
+            }
             final Conversation conversation = (Conversation) dataList.get(pos);
             switch (v.getId()) {
                 case 2131231445:
