@@ -85,7 +85,12 @@ public final class EmojiAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         try {
             // Asset path is emoji/<name>.png; a missing file becomes an unchecked exception.
             InputStream stream = this.activity.getAssets().open("emoji/" + (String) this.emojis.get(position) + ".png");
-            Bitmap bitmap = BitmapFactory.decodeStream(stream);
+            Bitmap bitmap;
+            try {
+                bitmap = BitmapFactory.decodeStream(stream);
+            } finally {
+                stream.close();
+            }
             Glide.with(this.activity).load(bitmap).into(vh.image);
         } catch (IOException e) {
             throw new RuntimeException(e);
