@@ -76,8 +76,16 @@ public final class HistoryLoadedTask implements Runnable {
                 adapter.notifyItemRangeInserted(footer, page.size());
                 if (messages.size() > 50) {
                     int overflow = messages.size() - 50;
+                    boolean cut = messages.get(overflow).type != 1026;
+                    if (cut) {
+                        overflow++;
+                    }
                     messages.removeRange(0, overflow);
                     adapter.notifyItemRangeRemoved(0, overflow);
+                    if (cut && messages.get(0).type != 1026) {
+                        messages.add(0, ChatAdapter.createTimeMessage(messages.get(0).time));
+                        adapter.notifyItemInserted(0);
+                    }
                 }
                 // A page shorter than the 20 loadMessages asks for ends at the newest message.
                 if (list.size() < 20) {
