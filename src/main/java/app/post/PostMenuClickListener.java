@@ -17,6 +17,9 @@ public final class PostMenuClickListener extends BaseClickListener {
     public final void onViewClick(View v) {
         // Post and position are captured when the menu opens; both menu actions reuse them.
         int position = holder.getAdapterPosition();
+        if (position < 0) {
+            return;
+        }
         Message3 post = holder.outer.messages.get(position);
         ActionPopupWindow pw = new ActionPopupWindow(holder.playIcon);
         pw.addItem(new PostMenuAction(this, post, position, 0), "删除");
