@@ -40,7 +40,7 @@ public final class RoundedBitmapTarget extends CustomTarget<Bitmap> {
         ShapeDrawable d = new ShapeDrawable(rr);
         imageView.setShapeBitmap(d, b, null, null);
         // Index 0 places it beneath the container's existing children.
-        layout.addView(imageView, 0);
+        layout.addView(imageView, 0, params);
     }
 
     @Override
