@@ -466,6 +466,8 @@ public final class SquareFeedAdapter {
                 // other position always shows it.
                 if (topicBannerShown && ph.dividerView.getVisibility() == View.VISIBLE) {
                     ph.dividerView.setVisibility(View.GONE);
+                } else if (!topicBannerShown && ph.dividerView.getVisibility() != View.VISIBLE) {
+                    ph.dividerView.setVisibility(View.VISIBLE);
                 }
             } else if (ph.dividerView.getVisibility() != View.VISIBLE) {
                 ph.dividerView.setVisibility(View.VISIBLE);
@@ -741,10 +743,14 @@ public final class SquareFeedAdapter {
                                 } else if (iph.captionExpandButton.getVisibility() == View.VISIBLE)
                                     iph.captionExpandButton.setVisibility(View.GONE);
                             } else if (post.getTxtOpen()) {
+                                if (iph.captionExpandButton.getVisibility() != View.VISIBLE)
+                                    iph.captionExpandButton.setVisibility(View.VISIBLE);
                                 if (captionView.getMaxLines() != Integer.MAX_VALUE)
                                     captionView.setMaxLines(Integer.MAX_VALUE);
                                 iph.captionExpandButton.setText("收起");
                             } else {
+                                if (iph.captionExpandButton.getVisibility() != View.VISIBLE)
+                                    iph.captionExpandButton.setVisibility(View.VISIBLE);
                                 if (captionView.getMaxLines() == Integer.MAX_VALUE)
                                     captionView.setMaxLines(6);
                                 iph.captionExpandButton.setText("展开");
@@ -842,7 +848,7 @@ public final class SquareFeedAdapter {
                         // playing. Every other recycled holder is paused, so a reused view stops
                         // spinning.
                         if (playingId == post.getId()) {
-                            if (player.isPlaying()) {
+                            if (player != null && player.isPlaying()) {
                                 if (vph.rotateAnimator != null && vph.rotateAnimator.isPaused()) vph.rotateAnimator.resume();
                             } else {
                                 if (vph.rotateAnimator != null && vph.rotateAnimator.isRunning()) vph.rotateAnimator.pause();
@@ -1028,7 +1034,8 @@ public final class SquareFeedAdapter {
             // 遍历构建SpannableString
             it = atList.keys();
             // Every key, rewritten or not, gets a ClickableUserSpan holding its numeric value,
-            // placed on each "@key" found in the original txt. A non-numeric value throws here.
+            // placed on each "@key" found in the built text. A non-numeric value throws here.
+            String shownTxt = sb.toString();
             while (it.hasNext()) {
                 String key = it.next();
                 long val;
@@ -1040,7 +1047,7 @@ public final class SquareFeedAdapter {
                 String atKey = "@" + key;
                 int idx = 0;
                 int start;
-                while ((start = txt.indexOf(atKey, idx)) != -1) {
+                while ((start = shownTxt.indexOf(atKey, idx)) != -1) {
                     idx += atKey.length();
                     sb.setSpan(new ClickableUserSpan(val, 0), start, start + atKey.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
@@ -1049,8 +1056,8 @@ public final class SquareFeedAdapter {
             sb = new SpannableStringBuilder(txt);
         }
         // 添加emoji标签
-        ArrayList<Pair<Integer, String>> pairList = EmojiParser.findEmojiTags(txt);
-        // Emoji tags are located in the original txt. Each span covers the tag name plus two more
+        ArrayList<Pair<Integer, String>> pairList = EmojiParser.findEmojiTags(sb.toString());
+        // Emoji tags are located in the built text. Each span covers the tag name plus two more
         // characters. Example: a 5-letter tag at offset 4 spans 4 to 11.
         for (Pair<Integer, String> pair : pairList) {
             int start = pair.first;
@@ -1630,7 +1637,7 @@ public final class SquareFeedAdapter {
                             // holder is not bound, the player is paused and progress recorded
                             // directly. Either way, progress is saved while playingId still names
                             // the old post.
-                            if (playingId != -1L && player.isPlaying()) {
+                            if (playingId != -1L && player != null && player.isPlaying()) {
                                 // 找到之前的holder,暂停之前的播放
                                 VideoPostHolder holder = findPlayingHolder();
                                 if (holder != null) {
