@@ -810,15 +810,15 @@ public final class ActionRunnable implements Runnable {
          TopicChat draft = UrlUtils.queryDraft(topicId);
          if (draft != null) {
             if (activity.imageFile != null && !AppUtils.isEmpty(draft.cover)) {
-               File oldCover = new File(draft.content);
-               if (oldCover.exists()) {
+               File oldCover = new File(activity.getFilesDir(), draft.cover);
+               if (oldCover.exists() && !oldCover.getName().equals(activity.imageFile.getName())) {
                   oldCover.delete();
                }
             }
 
             if (activity.audioFile != null && !AppUtils.isEmpty(draft.getVoiceName())) {
-               File oldVoice = new File(draft.getVoiceName());
-               if (oldVoice.exists()) {
+               File oldVoice = new File(activity.getFilesDir(), draft.getVoiceName());
+               if (oldVoice.exists() && !oldVoice.getName().equals(activity.audioFile.getName())) {
                   oldVoice.delete();
                }
             }
