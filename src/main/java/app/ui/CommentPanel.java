@@ -123,7 +123,7 @@ public final class CommentPanel {
 		layerView.setSwipeBackController(swipeController);
 		layerView.setOnFinish(new CommentUpdateTask(this, 1));
 		// Ratio of sheet height to screen width. With height 1700 and width 1000 it is 1.7, so
-		// progress 0 puts the margin at -2890 and progress 1 puts it at -1700.
+		// progress 0 puts the margin at 0 and progress 1 puts it at -1700.
 		final float dragSpace = 1.0f * layerParams.height / screenWidth;
 		swipeController.callback = new BottomMarginHolder(this, dragSpace) {
 
@@ -132,7 +132,7 @@ public final class CommentPanel {
 			}
 
 			void setProgress(float f) {
-				layerParams.bottomMargin = (int) (-layerParams.height * (dragSpace + (1 - dragSpace) * f));
+				layerParams.bottomMargin = (int) (-screenWidth * dragSpace * f);
 				layerView.setLayoutParams(layerParams);
 			}
 		};
