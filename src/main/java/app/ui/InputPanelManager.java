@@ -46,6 +46,7 @@ import club.bradelix.dianjian.customview.EmojiToolSpace;
 import inputcontent.CallbackDispatcher;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -349,10 +350,10 @@ public final class InputPanelManager implements ViewTreeObserver.OnGlobalLayoutL
                         params.rightMargin = itemSpacing;
                         view.setLayoutParams(params);
                         // Each name must match an asset under emoji/; a missing file throws.
-                        try {
+                        try (InputStream stream = emojiSpace.getContext().getAssets()
+                                .open("emoji/" + hotEmojis[n] + ".png")) {
                             Glide.with(emojiSpace)
-                                    .load(BitmapFactory.decodeStream(emojiSpace.getContext().getAssets()
-                                    .open("emoji/" + hotEmojis[n] + ".png"))).into(view);
+                                    .load(BitmapFactory.decodeStream(stream)).into(view);
                         } catch (IOException ex) {
                             throw new RuntimeException(ex);
                         }
