@@ -99,7 +99,7 @@ public final class SwipeTouchHandler { // 触摸事件侦听器
                             if (scrollX + absDx > viewWidth) {
                                 shift = viewWidth - scrollX;
                                 if (deltaX < 0) shift = -shift;
-                            } else if (scrollX - absDx < 0) {
+                            } else if (scrollX - absDx < 0 && ((direction == 0 && deltaX < 0) || (direction == 1 && deltaX > 0))) {
                                 shift = scrollX;
                                 if (deltaX < 0) shift = -shift;
                             }
