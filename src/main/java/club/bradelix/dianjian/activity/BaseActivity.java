@@ -649,6 +649,7 @@ public class BaseActivity extends AppCompatActivity implements ResultCallback {
             }
             lastBackPressTime = currentTime;
             if (backPressCount == 2) {
+                backPressCount = 0;
                 super.onBackPressed();
             }
         } else {
