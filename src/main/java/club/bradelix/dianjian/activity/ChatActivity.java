@@ -596,13 +596,13 @@ public class ChatActivity extends BaseActivity {
                 } else if (event == 2) {
 
                     Message3 message = Message3.fromIntent(intent);
-                    // Only messages for this conversation are added, but the type -89 and -88
-                    // checks below run for any incoming message.
+                    // Only messages for this conversation are added, but the type -88 check below
+                    // runs for any incoming message and the type -89 check in the assistant chat.
                     if (session.uid == message.fid) {
                         messageAdapter.addMessage(message);
                     }
 
-                    if (message.type == -89) {
+                    if (message.type == -89 && session.uid == 10000001L) {
                         showChatInfo(ConfigStore.getKfInProcess());
                     } else if (message.type == -88) {
                         loadChatInfo();
@@ -831,9 +831,12 @@ public class ChatActivity extends BaseActivity {
                 }
 
             } else if ("club.bradelix.dianjian.broadcast_local_user_info_updated".equals(action)) {
-                // Session is replaced by the conversation loaded for the broadcast's cid, and the
-                // avatar and nickname are redrawn from it.
+                // When the broadcast's cid is this conversation, session is replaced by the
+                // conversation loaded for it, and the avatar and nickname are redrawn from it.
                 long uid = intent.getLongExtra("cid", 0l);
+                if (uid != session.uid) {
+                    return;
+                }
                 Conversation conversation = UrlUtils.loadConversation(uid);
 
                 ChatActivity.this.session = conversation;
