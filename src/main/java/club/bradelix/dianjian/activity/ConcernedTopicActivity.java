@@ -167,9 +167,9 @@ public class ConcernedTopicActivity extends BaseActivity {
                 if (viewHolder.imagesFrame.getVisibility() != View.VISIBLE) {
                     viewHolder.imagesFrame.setVisibility(View.VISIBLE);
                 }
-                // The image list is swapped only when the holder moves to a topic with a different
-                // name. Rebinding the same topic keeps the current list and scroll position.
-                if (!topic.name.equals(lastTitle)) {
+                // The image list is swapped only when the holder gets a different attached post
+                // list. Rebinding the same topic keeps the current list and scroll position.
+                if (viewHolder.imageAdapter.images != topic.attachedPosts) {
                     viewHolder.imageAdapter.images = topic.attachedPosts;
                     viewHolder.imageAdapter.notifyDataSetChanged();
                 }
