@@ -3,6 +3,7 @@ package club.bradelix.dianjian.activity;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Load target that puts each delivered drawable into one fixed image view.
@@ -12,12 +13,11 @@ public final class DrawableTarget extends CustomTarget<Drawable> {
     public final ImageView imageView;
 
     public DrawableTarget(ImageView iv) {
-        super(0);
+        super();
         imageView = iv;
     }
 
     // Shows the loaded drawable in the image view
-    @Override
     public final void a(Object resource) {
         imageView.setImageDrawable((Drawable) resource);
     }
@@ -25,9 +25,18 @@ public final class DrawableTarget extends CustomTarget<Drawable> {
     /**
      * Leaves the view unchanged.
      */
-    @Override
     public final void f(Drawable placeholder) {
 
+    }
+
+    @Override
+    public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
+        a(resource);
+    }
+
+    @Override
+    public void onLoadCleared(Drawable placeholder) {
+        f(placeholder);
     }
 
 }
