@@ -719,7 +719,7 @@ public class EditUserInfoActivity extends BaseActivity {
                             // [avatar, a, b, null] with pickStartIndex 4 becomes [avatar, a, b,
                             // new, null].
                             photoPaths.add(pickStartIndex - 1, filePath);
-                            photoAdapter.notifyItemInserted(pickStartIndex);
+                            photoAdapter.notifyItemInserted(pickStartIndex - 1);
                         }
                     } else {
                         photoPaths.set(pickStartIndex, filePath);
