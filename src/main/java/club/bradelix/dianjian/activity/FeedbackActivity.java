@@ -100,6 +100,7 @@ public class FeedbackActivity extends BaseActivity {
                 while (it.hasNext()) {
                     if ((m = it.next()) != null && !MediaSaver.isUriReadable(m)) it.remove();
                 }
+                imageAdapter.notifyDataSetChanged();
                 HttpRequest.runAsync(new app.callbacks.IndexedRunnable(this, feedback, finalContactWay, 8));
             }
         }
@@ -184,7 +185,7 @@ public class FeedbackActivity extends BaseActivity {
                         if (selectedImages.get(selectedImages.size() - 1) != null) {
                             // 如果此时, 没有占位, 则重新添加占位
                             selectedImages.add(null);
-                            imageAdapter.notifyItemInserted(selectLimit);
+                            imageAdapter.notifyItemInserted(selectedImages.size() - 1);
                         }
                     }
                 });
