@@ -85,6 +85,7 @@ public class FriendNoticeActivity extends BaseActivity {
                         // The position is read at click time, so it follows items that moved or
                         // were removed after binding.
                         int position = holder.getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) return;
                         Mention mention = dataList.get(position);
                         int id = v.getId();
                         if (id == R.id.notice_item) {
