@@ -166,12 +166,15 @@ public class PostActivity extends BaseActivity implements PermissionCallback {
                         // originPath are never touched here. The others stay only if the incoming
                         // list still holds them.
                         Iterator<FlattenedCroppedImage> iterator = PostActivity.this.selectedImages.iterator();
+                        int index = -1;
                         while (iterator.hasNext()) {
                             FlattenedCroppedImage selected = iterator.next();
+                            index++;
                             // 只处理本地图片 若选中的图片不在推送过来的列表中 则移除
                             if (selected.originPath != null) {
                                 if (!list.contains(selected)) {
                                     iterator.remove();
+                                    PostActivity.this.photoAdapter.notifyItemRemoved(index--);
                                 } else {
                                     // Matched entries are taken out of the incoming list, so only
                                     // new picks are appended below. For example, with selected [A,
@@ -489,7 +492,7 @@ public class PostActivity extends BaseActivity implements PermissionCallback {
         intent.putExtra("action", 1);
         intent.putExtra("broadcastId", this.broadcastId);
         ArrayList<FlattenedCroppedImage> preSelected = selectedImages;
-        // Nine slots in total. In draft mode each image with a non-null originPath uses up a slot
+        // Nine slots in total. In draft mode each image with a null originPath uses up a slot
         // and is not sent as pre-selected. For example, nine images minus two such images leaves a
         // limit of 7.
         int selectLimit = 9;
@@ -497,7 +500,7 @@ public class PostActivity extends BaseActivity implements PermissionCallback {
             preSelected = new ArrayList<>(selectedImages.size());
             for (int i = 0; i < selectedImages.size(); i++) {
                 FlattenedCroppedImage element = selectedImages.get(i);
-                if (element.originPath == null) {
+                if (element.originPath != null) {
                     preSelected.add(element);
                 } else {
                     selectLimit--;
