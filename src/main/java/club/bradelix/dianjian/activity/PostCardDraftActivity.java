@@ -184,6 +184,9 @@ public class PostCardDraftActivity extends BaseActivity implements DraftModel {
                 }
             } else {
                 height = fullHeight;
+                postCardHolder.coverImage.setVisibility(View.GONE);
+                postCardHolder.coverImage.setImageBitmap(null);
+                postCardHolder.bgImage.setImageBitmap(null);
             }
 
             // Lift the previous item's line cap first, or a recycled holder would be measured with
