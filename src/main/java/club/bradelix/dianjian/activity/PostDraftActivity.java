@@ -148,6 +148,7 @@ public class PostDraftActivity extends BaseActivity implements DraftModel {
                 postDraftHolder.contentText.setLayoutParams(params);
                 postDraftHolder.contentText.setMaxLines(Integer.MAX_VALUE);
                 postDraftHolder.contentText.setGravity(Gravity.CENTER);
+                postDraftHolder.coverImage.setImageDrawable(null);
             }
 
             String content = object.optString("txt");
