@@ -631,7 +631,7 @@ public class PostNoticeListActivity extends BaseActivity {
                         type = item.optInt("type", 0);
                     }
                     int tcmtSeq = item.optInt("tcmtSeq");
-                    int status = item.optInt("tcmtStatus");
+                    int status = item.optInt("tcmtStatus", 1);
                     // A forward opens the forwarding comment's owner at tcmtSeq and ignores its
                     // status.
                     if (type == 3) { // forward item
