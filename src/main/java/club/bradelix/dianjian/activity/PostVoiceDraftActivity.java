@@ -370,7 +370,14 @@ public class PostVoiceDraftActivity extends BaseActivity implements DraftModel {
                                 } catch (FileNotFoundException e) {
                                     throw new RuntimeException(e);
                                 }
-                                startPlayback(DraftViewHolder.this, fis);
+                                try {
+                                    startPlayback(DraftViewHolder.this, fis);
+                                } finally {
+                                    try {
+                                        fis.close();
+                                    } catch (IOException ignored) {
+                                    }
+                                }
                             }
                             break;
                         case R.id.post_ctn_main_layout:
