@@ -64,6 +64,7 @@ public class RecTopicActivity extends BaseActivity {
         // At density 3, coverSize is 75px and marginSize is 45px.
         coverSize = (int) (25 * density);
         marginSize = (int) (15 * density);
+        scrollStates.clear();
         PullRefreshView refreshView = findViewById(R.id.pull_refresh_view);
         topicList = findViewById(R.id.topic_list);
         topicList.setLayoutManager(new LinearLayoutManager(topicList.getContext(), LinearLayoutManager.VERTICAL, false));
@@ -73,7 +74,7 @@ public class RecTopicActivity extends BaseActivity {
         adapter.loadFirstPage(null);
     }
 
-    // Horizontal scroll state of each row's cover list, keyed by adapter position
+    // Horizontal scroll state of each row's cover list, keyed by topic name
     public static final HashMap scrollStates = new HashMap();
 
     public final class TopicAdapter extends PagedAdapter<Topic> {
@@ -87,13 +88,13 @@ public class RecTopicActivity extends BaseActivity {
             // their entry, so a missing entry means offset 0.
             if (holder.getItemViewType() == 1) {
                 TopicViewHolder holder0 = (TopicViewHolder) holder;
-                int position = holder.getAdapterPosition();
+                String key = holder0.lastTitle;
                 if (holder0.tagList.computeHorizontalScrollOffset() != 0) {
-                    // The map is static and keyed by position, so it is shared by every instance
+                    // The map is static and keyed by topic name, so it is shared by every instance
                     // of this activity.
-                    RecTopicActivity.scrollStates.put(position, holder0.tagList.getLayoutManager().onSaveInstanceState());
+                    RecTopicActivity.scrollStates.put(key, holder0.tagList.getLayoutManager().onSaveInstanceState());
                 } else {
-                    RecTopicActivity.scrollStates.remove(Integer.valueOf(position));
+                    RecTopicActivity.scrollStates.remove(key);
                 }
             }
         }
@@ -132,7 +133,7 @@ public class RecTopicActivity extends BaseActivity {
             Topic topic = dataList.get(position);
             // Holders are reused across rows, so the cover list's scroll position is set on every
             // bind instead of being kept from the previous row.
-            Parcelable scrollState = (Parcelable) scrollStates.get(position);
+            Parcelable scrollState = (Parcelable) scrollStates.get(topic.name);
             if (scrollState != null) {
                 holder0.tagList.getLayoutManager().onRestoreInstanceState(scrollState);
             } else {
@@ -305,7 +306,11 @@ public class RecTopicActivity extends BaseActivity {
                     if (v.getId() == R.id.topic_layout) {
                         // The position is read at click time rather than bind time, so the lookup
                         // follows the row's current place in dataList.
-                        Topic topic = getOuterAdapter().dataList.get(TopicViewHolder.this.getAdapterPosition());
+                        int position = TopicViewHolder.this.getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) {
+                            return;
+                        }
+                        Topic topic = getOuterAdapter().dataList.get(position);
                         NavigationHelper.openTopic(topic.name);
                     }
                 }
