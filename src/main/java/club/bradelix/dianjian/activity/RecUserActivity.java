@@ -271,7 +271,7 @@ public class RecUserActivity extends BaseActivity {
                     break;
                 case R.id.button_play: // 播放按钮组
                     // The play button group does nothing until a user's voice has been selected.
-                    if (playingUid != -1) {
+                    if (playingUid != -1 && player != null) {
                         UserAdapter.UserViewHolder h1 = currentHolder();
                         if (h1 != null) {
                             if (player.isPlaying()) { // 暂停
@@ -486,7 +486,7 @@ public class RecUserActivity extends BaseActivity {
 
             // 播放按钮
             if (playingUid == user.getUid()) { // 选中当前用户
-                if (player.isPlaying()) { // 正在播放
+                if (player != null && player.isPlaying()) { // 正在播放
                     if (h2.rotateAnimator != null && h2.rotateAnimator.isPaused()) { // 恢复动画
                         h2.rotateAnimator.resume();
                     }
@@ -671,7 +671,7 @@ public class RecUserActivity extends BaseActivity {
                                 // the new user.
                                 if (playingUid != user.getUid()) { // 播放新用户音频
 
-                                    if (playingUid != -1 && player.isPlaying()) {
+                                    if (playingUid != -1 && player != null && player.isPlaying()) {
                                         UserViewHolder h1 = currentHolder();
                                         AudioPlayer audioPlayer;
                                         if (h1 != null) {
