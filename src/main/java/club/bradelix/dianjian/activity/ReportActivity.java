@@ -202,6 +202,10 @@ public class ReportActivity extends BaseActivity {
                         iterator.remove();
                     }
                 }
+                if (!selectedImages.contains(null) && selectedImages.size() < 4) {
+                    selectedImages.add(null);
+                }
+                imageAdapter.notifyDataSetChanged();
                 HttpRequest.runAsync(new TaskRunnable2(this, target, tid, reasonId, description2, 2));
             }
         });
@@ -338,7 +342,7 @@ public class ReportActivity extends BaseActivity {
                         // so it is put back.
                         if (adapter().activity().selectedImages.get(adapter().activity().selectedImages.size() - 1) != null) {
                             adapter().activity().selectedImages.add(null);
-                            adapter().activity().imageAdapter.notifyItemInserted(4);
+                            adapter().activity().imageAdapter.notifyItemInserted(adapter().activity().selectedImages.size() - 1);
                         }
 
                     }
