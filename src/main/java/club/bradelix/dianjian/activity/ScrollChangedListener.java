@@ -58,6 +58,7 @@ public final class ScrollChangedListener implements ViewTreeObserver.OnScrollCha
             }
         } else {
             if (scrollPosition > headerEnd) {
+                fading = true;
                 if (host.headerOverlay.getAlpha() < 1f) {
                     host.headerOverlay.setAlpha(1f);
                     if (host.overlayVisible) {
