@@ -96,9 +96,10 @@ public class SelectLocationActivity extends BaseActivity {
         ClearClickListener clearClickListener = new ClearClickListener();
         searchClear.setOnClickListener(clearClickListener);
 
-        HttpRequest.runAsync(() -> {
+        searchEditText.requestFocus();
+        searchEditText.postDelayed(() -> {
             ((InputMethodManager)this.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(searchEditText, 0);
-        });
+        }, 100);
     }
 
     /**
@@ -151,18 +152,14 @@ public class SelectLocationActivity extends BaseActivity {
 
         @Override
         public final ArrayList<PoiInfo> fetchPosts(int currentPage, int pageSize) {
-            // The district and city entries take room on the first page
-            if (currentPage == 0) {
-                // With both city and district set, 18 of a page size of 20 come from the server
-                // and the two local entries bring it back to 20.
-                pageSize = pageSize - omitDistance;
-            }
+            // The district and city entries are added on top of a full first page, so every
+            // request uses the same page size.
 
             String keyword = this.keyword;
             String city = location.getDistrict();
             double lat = location.getLat();
             double lon = location.getLon();
-            // With a pageSize of 18, currentPage 0 gives page 1 and currentPage 17 gives page 2.
+            // With a pageSize of 20, currentPage 0 gives page 1 and currentPage 19 gives page 2.
             int page = (currentPage + 1) / pageSize + 1;
             AMapLocationClient client = LocationHelper.locationClient;
 
