@@ -108,9 +108,8 @@ public class SelectTopicActivity extends BaseActivity {
         addBtn.setBackground(btnBg);
 
         LinearLayout createBtn = findViewById(R.id.create_btn);
-        // Reuses the same drawable object as the create bar, so both show the same black rounded
-        // shape.
-        createBtn.setBackground(bg);
+        // Uses a copy of the create bar's drawable, so both show the same black rounded shape.
+        createBtn.setBackground(bg.getConstantState().newDrawable().mutate());
         createBtn.setOnClickListener(actionClickListener);
 
         keywordText = findViewById(R.id.keyword_text);
@@ -149,6 +148,10 @@ public class SelectTopicActivity extends BaseActivity {
         if (resultCode == RESULT_OK && requestCode == 6) {
             String topicName = data.getStringExtra("name");
             if (AppUtils.isBlank(topicName)) return;
+            if (!selectedTopics.contains(topicName) && selectedTopics.size() >= 3) {
+                showNotice("最多选择3个话题", 3);
+                return;
+            }
             // add returns false for a name that is already selected, so no second chip is created.
             if (selectedTopics.add(topicName)) {
                 addTopicChip(topicName);
@@ -295,6 +298,10 @@ public class SelectTopicActivity extends BaseActivity {
                     // name.
                     String topicName = keywordText.getText().toString().substring(1);
                     if (!isValidKeyword(topicName)) return;
+                    if (!selectedTopics.contains(topicName) && selectedTopics.size() >= 3) {
+                        showNotice("最多选择3个话题", 3);
+                        return;
+                    }
                     resetSearchInput();
                     if (selectedTopics.add(topicName)) {
                         addTopicChip(topicName);
