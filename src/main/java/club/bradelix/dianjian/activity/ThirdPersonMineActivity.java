@@ -741,7 +741,10 @@ public class ThirdPersonMineActivity extends BaseActivity {
                         bodyLayout.post(new ThirdPersonMineUiTask(ThirdPersonMineActivity.this, 1));
                     }
                     case "age" -> ageText.setText(String.valueOf(AppUtils.getAgeYears(currentUser.getBirthday())));
-                    case "nickname" -> nicknameText.setText(currentUser.getNickname());
+                    case "nickname" -> {
+                        nicknameText.setText(currentUser.getNickname());
+                        ((TextView) findViewById(R.id.banner_nick)).setText(currentUser.getNickname());
+                    }
                     case "voice" -> {
                         updateVoiceView(currentUser);
                         // Resetting the player and clearing voiceInitialized makes the next tap
