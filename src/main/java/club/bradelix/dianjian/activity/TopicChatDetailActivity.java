@@ -158,6 +158,8 @@ public class TopicChatDetailActivity extends BaseActivity {
         super.onDestroy();
         if (audioPlayer != null)
             audioPlayer.release();
+        if (animator != null)
+            animator.cancel();
     }
 
     @Override
