@@ -333,12 +333,14 @@ public class TopicChatDraftActivity extends BaseActivity implements DraftModel {
             }
 
             /**
-             * Needs rotationAnimator to exist, which holds only after startPlayback has run on
-             * this holder. Progress is saved after pausing so the stored position is where
-             * playback stopped.
+             * rotationAnimator exists only after startPlayback has run on this holder, so it is
+             * paused only when present. Progress is saved after pausing so the stored position is
+             * where playback stopped.
              */
             public static void pausePlayback(DraftViewHolder holder) {
-                holder.rotationAnimator.pause();
+                if (holder.rotationAnimator != null) {
+                    holder.rotationAnimator.pause();
+                }
                 holder.outerAdapter().getActivity().player.pause();
                 saveProgress(holder.outerAdapter().getActivity());
             }
@@ -384,7 +386,14 @@ public class TopicChatDraftActivity extends BaseActivity implements DraftModel {
                                     TopicChatDraftActivity.this.playingDraftId = item.id;
                                     try {
                                         FileInputStream inputStream = new FileInputStream(new File(getFilesDir(), item.getVoiceName()));
-                                        startPlayback(DraftViewHolder.this, inputStream);
+                                        try {
+                                            startPlayback(DraftViewHolder.this, inputStream);
+                                        } finally {
+                                            try {
+                                                inputStream.close();
+                                            } catch (IOException ignored) {
+                                            }
+                                        }
                                     } catch (FileNotFoundException e) {
                                         // A missing voice file is rethrown unchecked.
                                         throw new RuntimeException(e);
@@ -626,6 +635,7 @@ public class TopicChatDraftActivity extends BaseActivity implements DraftModel {
                         dataList.add(draft);
                     } catch (JSONException e) {
                         // A draft whose stored JSON cannot be read aborts the whole page.
+                        cursor.close();
                         throw new RuntimeException(e);
                     }
                 } while (cursor.moveToNext());
