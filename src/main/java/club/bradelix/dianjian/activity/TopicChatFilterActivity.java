@@ -105,7 +105,7 @@ public class TopicChatFilterActivity extends BaseActivity {
           // Keeps the slider within its limit; with a saved 150 and a limit of 100, the thumb
           // starts at 100.
           iDistance = val > distance ? distance : val;
-          this.distance = val;
+          this.distance = iDistance;
         }
         if (jParams.has("ageMin")) {
           // 初始值
