@@ -395,10 +395,10 @@ public class TopicChatListActivity extends BaseActivity {
                                     dialog.addItem((chat.status.intValue()==1?"关闭":"开启")
                                             ,new TopicReplyCallback(current,0,this,chat));
                                     dialog.addItem("结束所有进行中的聊天",new SwitchCallback(this,chat,6));
-                                    dialog.addItem("更新定位",new TopicChatCallback(pos,this));
+                                    dialog.addItem("更新定位",new TopicChatCallback(current,this));
                                     // Removing a location is offered only when the chat has one.
                                     if(chat.location!=null){
-                                        dialog.addItem("删除定位",new TopicReplyCallback(pos,this,chat));
+                                        dialog.addItem("删除定位",new TopicReplyCallback(current,this,chat));
                                     }
                                     // Deleting is offered only while the chat's status is 0.
                                     if(chat.status.intValue()==0)
@@ -417,6 +417,8 @@ public class TopicChatListActivity extends BaseActivity {
                             // Tapping the card that owns the player toggles pause and resume.
                             // Tapping another card switches playback to it.
                             if (playingPosition == position) {
+                                if (audioPlayer == null || progressAnimator == null)
+                                    break;
                                 if (audioPlayer.isPlaying())
                                     pausePlayback(ChatViewHolder.this);
                                 else {
@@ -428,7 +430,7 @@ public class TopicChatListActivity extends BaseActivity {
                                 // so the old card must be paused before playingPosition is
                                 // reassigned below. Otherwise its progress would be stored under
                                 // the new position.
-                                if (playingPosition != -1 && audioPlayer.isPlaying() && playingPosition != -1)
+                                if (playingPosition != -1 && audioPlayer != null && audioPlayer.isPlaying() && playingPosition != -1)
                                     pausePlayback(playingHolder);
                                 playingPosition = position;
                                 playingHolder = (ChatViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
