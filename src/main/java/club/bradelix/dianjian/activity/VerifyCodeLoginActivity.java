@@ -58,7 +58,7 @@ public class VerifyCodeLoginActivity extends BaseActivity implements View.OnClic
 
     public final void onRequestFailed() {
         for (int i = 0; i < codeWatchers.length; i++) {
-            setTextSilently(codeInputs[i], codeWatchers[i], "");
+            setTextSilently(codeInputs[i], codeWatchers[i], "\ufeff");
             // The first box's indicator is never switched off here, matching the deletion path.
             if (i > 0) {
                 setIndicator(codeInputs[i], false);
@@ -219,6 +219,12 @@ public class VerifyCodeLoginActivity extends BaseActivity implements View.OnClic
             canResend = true;
             setSendEnabled(true);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacks(countdownTask);
+        super.onDestroy();
     }
 
     public final void setSendEnabled(boolean enabled) {
