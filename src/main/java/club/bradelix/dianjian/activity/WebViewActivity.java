@@ -212,7 +212,9 @@ public class WebViewActivity extends BaseActivity {
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
-                webView.loadUrl("file:///android_asset/error.html?error=发生了点意外~");
+                if (request.isForMainFrame()) {
+                    webView.loadUrl("file:///android_asset/error.html?error=发生了点意外~");
+                }
             }
 
             @Override
@@ -239,7 +241,7 @@ public class WebViewActivity extends BaseActivity {
                         String mainSite = parts[parts.length - 2] + "." + parts[parts.length - 1];
 
                         // only for the app's own host sites
-                        if ("app.service.example".endsWith(mainSite)) {
+                        if (".app.service.example".endsWith("." + mainSite)) {
 
                             // API requests are fetched here and answered from memory. GET stays
                             // GET and every other method is sent as POST.
@@ -265,18 +267,17 @@ public class WebViewActivity extends BaseActivity {
 
                                 httpRequest.execute();
                                 if (status[0]) {
-                                    String mediaType = null, encoding = null;
+                                    // the body below is always sent as UTF-8 bytes
+                                    String mediaType = null, encoding = "utf-8";
 
                                     if (httpRequest.responseHeaders.containsKey("Content-Type")) {
 
                                         // Only the first Content-Type value is used, e.g.
-                                        // "text/html;charset=utf-8" gives media type "text/html"
-                                        // and encoding "charset=utf-8". Without the header, both
-                                        // stay null.
+                                        // "text/html;charset=utf-8" gives media type "text/html".
+                                        // Without the header, the media type stays null.
                                         String[] temp = httpRequest.responseHeaders.get("Content-Type").get(0).split(";");
 
                                         mediaType = temp[0];
-                                        encoding = temp.length > 1 ? temp[1] : null;
                                     }
 
                                     DisplayMetrics outMetrics = new DisplayMetrics();
@@ -322,6 +323,9 @@ public class WebViewActivity extends BaseActivity {
                                 } else {
                                     // On failure, the main frame gets the error template filled
                                     // with the message from the error callbacks.
+                                    if (!request.isForMainFrame()) {
+                                        return new WebResourceResponse(null, null, 502, "Bad Gateway", null, null);
+                                    }
                                     return new WebResourceResponse("text/html", "utf-8", new ByteArrayInputStream(loadErrorPage(WebViewActivity.this, errorMessage[0]).getBytes(StandardCharsets.UTF_8)));
                                 }
                             } else if (host.equals("ugc.cdn.app.service.example")) {
@@ -411,6 +415,7 @@ public class WebViewActivity extends BaseActivity {
                     }
                 }
 
+                WebViewActivity.this.filePathCallback = null;
                 return false;
             }
 
@@ -586,6 +591,7 @@ public class WebViewActivity extends BaseActivity {
         switch (requestCode) {
             case 1: {
                 if (!ok) {
+                    clearFileChooserCallback();
                     return;
                 }
 
@@ -625,6 +631,7 @@ public class WebViewActivity extends BaseActivity {
 
             case 3: {
                 if (!ok) {
+                    clearFileChooserCallback();
                     return;
                 }
 
