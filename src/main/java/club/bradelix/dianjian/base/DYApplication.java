@@ -283,6 +283,7 @@ public class DYApplication extends android.app.Application {
                 new String[]{String.valueOf(fid)});
         cur.moveToFirst();
         boolean exists = cur.getLong(cur.getColumnIndex("c")) > 0;
+        cur.close();
         if (!exists) {
             UrlUtils.clearUserCache(fid);
         }
