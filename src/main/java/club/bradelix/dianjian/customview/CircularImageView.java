@@ -130,6 +130,8 @@ public class CircularImageView extends AppCompatImageView {
                     sourceBitmap = bitmap;
                     isShaderSet = true;
                 }
+            } else {
+                sourceBitmap = null;
             }
         }
         if (isShaderSet) {
