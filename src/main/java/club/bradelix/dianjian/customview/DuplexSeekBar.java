@@ -89,6 +89,7 @@ public class DuplexSeekBar extends View {
         trackHeight = a.getDimensionPixelSize(R.styleable.DuplexSeekBar_track_height,(int)(2*density));
         int leftTrackColor = a.getColor(R.styleable.DuplexSeekBar_left_track_color, Color.parseColor("#C1C1C1"));
         int rightTrackColor = a.getColor(R.styleable.DuplexSeekBar_right_track_color,Color.BLACK);
+        a.recycle();
 
         defaultWidth = (int) (200 * density);
         // Default height is the thumb diameter or the track height, whichever is larger.
@@ -144,7 +145,7 @@ public class DuplexSeekBar extends View {
         if (!singleThumb){
             thumbMatrix.reset();
             thumbMatrix.setScale(thumbScale,thumbScale);
-            thumbMatrix.postTranslate(leftThumbX - thumbRadius,thumbOffsetY);
+            thumbMatrix.postTranslate(leftThumbX - thumbRadius,thumbOffsetY + viewHeight / 2.0f - thumbRadius);
             thumbShader.setLocalMatrix(thumbMatrix);
             thumbPaint.setShader(thumbShader);
             canvas.drawCircle(leftThumbX,viewHeight / 2.0f,thumbRadius,thumbPaint);
@@ -154,7 +155,7 @@ public class DuplexSeekBar extends View {
     public final void drawRightThumb(Canvas canvas){
         thumbMatrix.reset();
         thumbMatrix.setScale(thumbScale,thumbScale);
-        thumbMatrix.postTranslate(rightThumbX - thumbRadius, thumbOffsetY);//控制滑块y轴的位置
+        thumbMatrix.postTranslate(rightThumbX - thumbRadius, thumbOffsetY + viewHeight / 2.0f - thumbRadius);//控制滑块y轴的位置
         thumbShader.setLocalMatrix(thumbMatrix);
         thumbPaint.setShader(thumbShader);
         canvas.drawCircle(rightThumbX,viewHeight / 2.0f,thumbRadius,thumbPaint);
@@ -236,10 +237,10 @@ public class DuplexSeekBar extends View {
                 if(x >= rightThumbX - thumbRadius && x<= rightThumbX + thumbRadius){
                     touchedThumb |= KEEP_RIGHT;
                 }
-                // If no thumb was active before, the overlap resolves to 0 and the touch is
-                // rejected.
+                // If no thumb was active before, the overlap picks the right thumb unless it
+                // sits at rightBound, in which case the left thumb is picked.
                 if(touchedThumb == (KEEP_LEFT | KEEP_RIGHT)) { //两个滑块都选中时沿用上次操作的滑块
-                    touchedThumb = activeThumb;
+                    touchedThumb = activeThumb > 0 ? activeThumb : (rightThumbX < rightBound ? KEEP_RIGHT : KEEP_LEFT);
                 }
                 // Returning true claims the gesture so the following MOVE events arrive here.
                 if(touchedThumb > 0){
