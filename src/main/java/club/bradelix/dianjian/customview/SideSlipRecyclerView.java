@@ -156,7 +156,6 @@ public class SideSlipRecyclerView extends RecyclerView implements RefreshView {
                 if (!moving && xVelocity < 0 && -xVelocity > 2000 && Math.abs(event.getX() - downX) > Math.abs(event.getY() - downY) && Math.abs(xVelocity) > Math.abs(yVelocity)) {
                     slidOpen = true;
                     animateSlide(slidingView, true);
-                    return true;
                 } else {
                     // Otherwise the row snaps by position: with slideWidth 240 it opens from
                     // scroll 120 up.
