@@ -139,6 +139,7 @@ public class StickyNavLayout extends LinearLayout implements NestedScrollingPare
                 // Releasing short of the threshold cancels and resets. Releasing past it starts
                 // the refresh and leaves the pull active in state 3.
                 if (pullDownActive) {
+                    if (pullDownState == 3) break;
                     if (pullDownState == 1) {
                         pullDownController.cancelRefresh();
                         pullDownState = 0;
@@ -148,6 +149,7 @@ public class StickyNavLayout extends LinearLayout implements NestedScrollingPare
                         pullDownController.onRefresh();
                     }
                 } else if (pullUpActive) {
+                    if (pullUpState == 3) break;
                     if (pullUpState == 1) {
                         pullUpController.cancelLoadMore();
                         pullUpState = 0;
@@ -158,7 +160,8 @@ public class StickyNavLayout extends LinearLayout implements NestedScrollingPare
                     }
                 } else
                     break;
-                // The up event is swallowed whenever a pull was active, including during state 3.
+                // The up event is swallowed whenever a pull was active, except during state 3, when
+                // it reaches the children like the moves before it.
                 return true;
             case MotionEvent.ACTION_CANCEL:
                 // Cancel clears both pulls, even one that is mid-refresh.
