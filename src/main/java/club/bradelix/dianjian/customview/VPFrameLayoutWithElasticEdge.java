@@ -78,8 +78,7 @@ public class VPFrameLayoutWithElasticEdge extends FrameLayout implements NestedS
         if (dx < DEFAULT_VALUE && !content.canScrollHorizontally(-1)) {
             consumed[0] = dx;
             scrollBy(dx / 3, 0);
-        }
-        if (dx > DEFAULT_VALUE && !content.canScrollHorizontally(1)) {
+        } else if (dx > DEFAULT_VALUE && !content.canScrollHorizontally(1)) {
             consumed[0] = dx;
             scrollBy(dx / 3, 0);
         } else if (getScrollX() != 0 && ((getScrollX() < DEFAULT_VALUE && dx > DEFAULT_VALUE) || (getScrollX() > DEFAULT_VALUE && dx < DEFAULT_VALUE))) {
