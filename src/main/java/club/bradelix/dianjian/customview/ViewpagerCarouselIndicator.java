@@ -173,6 +173,24 @@ public class ViewpagerCarouselIndicator extends RelativeLayout {
             if (this.listener != null) {
                 this.listener.accept(position);
             }
+            // Resets every dot so that only the selected one is large and dark, including after a
+            // jump that skips the scroll animation.
+            if (dots != null) {
+                for (int i = 0; i < dots.size(); i++) {
+                    View dot = (View) dots.get(i);
+                    int size = i == position ? dotSize : smallDotSize;
+                    ViewGroup.LayoutParams params = dot.getLayoutParams();
+                    params.width = size;
+                    params.height = size;
+                    dot.setLayoutParams(params);
+                    int[] argb = i == position ? selectedArgb : unselectedArgb;
+                    GradientDrawable drawable = new GradientDrawable();
+                    float density = getContext().getResources().getDisplayMetrics().density;
+                    drawable.setCornerRadius((size / 2f) * density);
+                    drawable.setColor(Color.argb(argb[0], argb[1], argb[2], argb[3]));
+                    dot.setBackground(drawable);
+                }
+            }
         }
     }
 }
