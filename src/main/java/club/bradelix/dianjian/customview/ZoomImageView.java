@@ -527,10 +527,10 @@ public class ZoomImageView extends AppCompatImageView implements ScaleGestureDet
                     RectF mRectF = getMatrixRectF();
                     int left = 0, right = 0, top = 0, bottom = 0;
                     if (!hasCropArea) {
-                        left = getLeft();
-                        right = getRight();
-                        top = getTop();
-                        bottom = getBottom();
+                        left = 0;
+                        right = getWidth();
+                        top = 0;
+                        bottom = getHeight();
                     } else {
                         left = cropLeft;
                         top = cropTop;
