@@ -109,7 +109,9 @@ public final class CrashDetailBuilder {
                                 if (line.length() > 16) {
                                     columnWidth = 28;
                                 }
-                                regBuilder.append("                ".substring(0, columnWidth - lastLength));
+                                for (int pad = lastLength; pad < columnWidth; pad++) {
+                                    regBuilder.append(' ');
+                                }
                             }
                             lastLength = line.length();
                             regBuilder.append(line);
