@@ -23,7 +23,7 @@ public final class CrashModule2 {
         synchronized (DatabaseHelper.class) {
             databaseHelper = DatabaseHelper.instance;
         }
-        DatabaseHelper.getInstance();
+        databaseHelper = DatabaseHelper.getInstance();
         this.database = new CrashRecordManager(this.context, databaseHelper, crashStrategyManager);
         AppInfoSource appInfo = AppInfoSource.create(this.context);
         this.uploader = new CrashUploader(this.context, appInfo, crashStrategyManager, this.database);
