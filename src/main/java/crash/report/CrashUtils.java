@@ -32,8 +32,10 @@ public final class CrashUtils {
     /** A lock on the file name in the app's files, so that one pass at a time (across processes) works on the records. */
     public static synchronized boolean lockFile(Context context, String name) {
         try {
-            FileLock lock = new RandomAccessFile(new File(context.getFilesDir(), name), "rw").getChannel().tryLock();
+            RandomAccessFile file = new RandomAccessFile(new File(context.getFilesDir(), name), "rw");
+            FileLock lock = file.getChannel().tryLock();
             if (lock == null) {
+                file.close();
                 return false;
             }
             locks.put(name, lock);
