@@ -161,7 +161,7 @@ public final class UniPacket extends JceDecodeHolder {
       throw new IllegalArgumentException("decode package must include size head");
     }
     try {
-      JceReader jceReader = new JceReader(bArr, 0);
+      JceReader jceReader = new JceReader(bArr, 4);
       jceReader.encodingVersion = this.encodingVersion;
       this.head.readFrom(jceReader);
       if (this.head.version == 3) {
