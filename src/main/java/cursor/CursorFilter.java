@@ -42,6 +42,9 @@ public final class CursorFilter extends Filter {
                 } catch(RuntimeException e) {
                     // Any runtime failure of the query is reported as an empty result rather than
                     // thrown to the filter.
+                    if(cr != null && cr != val.getCursor()) {
+                        cr.close();
+                    }
                     cr = null;
                 }
         FilterResults fr = new FilterResults();
