@@ -318,11 +318,11 @@ public final class TaskRunnable2 implements Runnable {
                 try {
                     String suffix = null;
                     // The last entry is the add-image placeholder unless all four slots are filled
-                    int VALUE;
-                    // Example: 3 entries means 2 images plus the placeholder, while 4 entries
-                    // means 4 images.
-                    if (submitClickListener.activity.selectedImages.size() != (VALUE = 4)) {
-                        VALUE = submitClickListener.activity.selectedImages.size() - 1;
+                    int VALUE = submitClickListener.activity.selectedImages.size();
+                    // Example: 4 entries are 3 images plus the placeholder when the last is null,
+                    // else 4 images.
+                    if (submitClickListener.activity.selectedImages.get(VALUE - 1) == null) {
+                        VALUE--;
                     }
                     List<Uri> subList = submitClickListener.activity.selectedImages.subList(0, VALUE);
                     if (subList.size() > 0) {

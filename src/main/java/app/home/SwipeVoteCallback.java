@@ -35,7 +35,11 @@ public final class SwipeVoteCallback implements PairConsumer {
                 // Only the card that is playing is reset; swipes at other positions are ignored.
                 if (playingPosition == position.intValue()) {
                     TopicChatFragment.ChatAdapter.CardViewHolder cardViewHolder = (TopicChatFragment.ChatAdapter.CardViewHolder) topicChatFragment.recyclerView.findViewHolderForAdapterPosition(playingPosition);
-                    cardViewHolder.resetCard();
+                    if (cardViewHolder != null && topicChatFragment.adapter.player != null && cardViewHolder.flipAnimator != null) {
+                        cardViewHolder.resetCard();
+                    } else {
+                        topicChatFragment.adapter.playingPosition = -1;
+                    }
                     return;
                 }
                 return;

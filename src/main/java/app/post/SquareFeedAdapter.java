@@ -1613,6 +1613,7 @@ public final class SquareFeedAdapter {
                         String fileName = post.getFiles().optJSONObject(0).optString("name");
                         // 暂停或者启动播放器
                         if (playingId == post.getId()) {
+                            if (player == null) return;
                             // 检测播放器是否正在播放
                             if (player.isPlaying()) {
                                 // Tapping the playing post toggles it. Pausing goes through

@@ -168,10 +168,9 @@ public class RecTopicActivity extends BaseActivity {
             } else {
                 if (holder0.tagsContainer.getVisibility() != 0)
                     holder0.tagsContainer.setVisibility(View.VISIBLE);
-                // The cover list is reloaded only when the holder last showed a topic with a
-                // different name. Rebinding the same topic keeps the current list and its scroll
-                // position.
-                if (!topic.name.equals(holder0.lastTitle)) {
+                // The cover list is reloaded only when the holder gets a different attached post
+                // list. Rebinding the same topic keeps the current list and its scroll position.
+                if (holder0.tagAdapter.items != topic.attachedPosts) {
                     holder0.tagAdapter.items = topic.attachedPosts;
                     holder0.tagAdapter.notifyDataSetChanged();
                 }

@@ -697,6 +697,9 @@ public class RecUserActivity extends BaseActivity {
                                 }
                                 // Clicking the selected user's avatar again toggles between pause
                                 // and resume.
+                                if (player == null) {
+                                    break;
+                                }
                                 if (player.isPlaying()) { // 暂停播放
                                     stopPlayback(UserViewHolder.this);
                                 } else { // 恢复播放

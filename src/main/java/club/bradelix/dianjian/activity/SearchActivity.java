@@ -335,10 +335,10 @@ public class SearchActivity extends BaseActivity {
                         if (feedRowHolder.imagesContainer.getVisibility() != View.VISIBLE) {
                             feedRowHolder.imagesContainer.setVisibility(View.VISIBLE);
                         }
-                        // Covers are swapped only when the topic differs from the one last bound
-                        // to this holder. Rebinding the same topic keeps the current inner list
-                        // and its scroll position.
-                        if (!topic.name.equals(feedRowHolder.lastTitle)) {
+                        // Covers are swapped only when the holder gets a different attached post
+                        // list. Rebinding the same topic keeps the current inner list and its
+                        // scroll position.
+                        if (feedRowHolder.imageAdapter.covers != topic.attachedPosts) {
                             FeedRowHolder.CoverImageAdapter coverAdapter = feedRowHolder.imageAdapter;
                             coverAdapter.covers = topic.attachedPosts;
                             coverAdapter.notifyDataSetChanged();

@@ -363,7 +363,9 @@ public class TopicChatDraftActivity extends BaseActivity implements DraftModel {
                                         pausePlayback(DraftViewHolder.this);
                                     } else {
                                         TopicChatDraftActivity.this.player.play();
-                                        rotationAnimator.resume();
+                                        if (rotationAnimator != null) {
+                                            rotationAnimator.resume();
+                                        }
                                     }
                                 } else {
                                     // Before switching drafts, the old one is paused and its
