@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.api.ApiClient;
+import app.api.ConfigStore;
 import app.model.TopicChat;
 import club.bradelix.dianjian.AppTest;
 import club.bradelix.dianjian.R;
@@ -106,6 +107,24 @@ public class TopicChatJobsTest extends AppTest {
         }
         waitFor("the messages tab", () -> home.currentIndex == 2);
         assertEquals(1, chatsOf(me.getLong("id")).size());
+    }
+
+    /** Leaving the tab while the first voice still downloads: it plays once it comes. */
+    @Test
+    public void aVoiceStillDownloadingOutlivesLeavingTheTab() throws Exception {
+        noMonologues();
+        signIn("小兰");
+        publish(new JSONObject().put("txt", "第一段").put("voice", upload(15, "voice1".getBytes())));
+        signIn("小明");
+        deviceMediaPlayer();
+        HomeActivity home = open(HomeActivity.class);
+        TopicChatFragment cards = monologueTab(home);
+        ShadowChoreographer.setPaused(true);
+        cards.recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.audio_vp_container).performClick();
+        home.findViewById(R.id.home_tab_msg_ll).performClick();
+        idle(600);
+        monologueTab(home);
+        waitFor("the voice playing", () -> cards.adapter.player != null && cards.adapter.player.isPlaying());
     }
 
     /**
@@ -238,6 +257,14 @@ public class TopicChatJobsTest extends AppTest {
         shadowOf(home).receiveResult(again, shadowOf(unlimited).getResultCode(), shadowOf(unlimited).getResultIntent());
         waitFor("the cards at any distance", () -> cards.adapter.items.size() == 3);
         assertEquals("离得很远", cards.adapter.items.get(1).content);
+
+        // Both ages kept alike, one thumb dragged onto the other: a touch there still moves one.
+        ConfigStore.setConfigValue("topic_chat_filter_params", "{\"ageMin\":25,\"ageMax\":25}");
+        idle(600);
+        cards.getView().findViewById(R.id.setup_filter_btn).performClick();
+        TopicChatFilterActivity alike = follow(TopicChatFilterActivity.class);
+        drag(alike.findViewById(R.id.ageSlider), 30);
+        assertTrue(texts(alike).contains("25 - 30"));
     }
 
     /** The server's stored monologues are those of this test only. */

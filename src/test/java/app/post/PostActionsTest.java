@@ -6,19 +6,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
 
 import java.util.Arrays;
 import java.util.List;
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.home.HotListFragment;
@@ -127,6 +135,7 @@ public class PostActionsTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "h800dp") // a phone tall enough to show the report screen's picture grid
     public void forwardHideDeleteOnesOwnPostAndReportAnother() throws Exception {
         JSONObject other = server.seedUser(newTel(), "阿花", "pass1234");
         long pid = call(other.getString("token"), "/post/add", "type", "5", "txt", "今天天气真好").getJSONObject("post").getLong("id");
@@ -166,11 +175,22 @@ public class PostActionsTest extends AppTest {
         waitFor("the hint", () -> texts(report).contains("请选择举报理由"));
         ((RadioButton) find(report.getWindow().getDecorView(), "垃圾广告")).setChecked(true);
         ((EditText) report.findViewById(R.id.ed_desc)).setText("发广告");
+        // Four pictures picked and one taken out again: the add tile comes back, three go along.
+        ArrayList<Uri> pictures = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            File picture = new File(app().getCacheDir(), "report" + i + ".png");
+            ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", picture);
+            pictures.add(Uri.fromFile(picture));
+        }
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("club.bradelix.dianjian.broadcast_local_select_images_" + report.broadcastId).putExtra("images", pictures));
+        idle(300);
+        ((RecyclerView) report.findViewById(R.id.grid_uploading_images)).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ll_del).performClick();
         idle(600);
         report.findViewById(R.id.btn_next).performClick();
         waitFor("the report sent", report::isFinishing);
         JSONObject sent = rowWith("reports", "tid", pid);
         assertEquals("post", sent.getString("target"));
         assertEquals("发广告", sent.getString("txt"));
+        assertEquals(3, sent.getJSONArray("images").length());
     }
 }

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
@@ -178,6 +179,11 @@ public class PublishTest extends AppTest {
         PostActivity reopened = follow(PostActivity.class);
         assertEquals("今天天气真好", ((EditText) reopened.findViewById(R.id.content)).getText().toString());
         assertEquals(2, reopened.selectedImages.size());
+        // The draft's pictures have no original left to edit: the photo wall gets none of them.
+        reopened.findViewById(R.id.cv_post_tool_bar_img_icon_iv).performClick();
+        Intent wall = shadowOf(app()).getNextStartedActivity();
+        assertEquals(7, wall.getIntExtra("selectLimited", 0));
+        assertTrue(((List<?>) wall.getSerializableExtra("preSelected")).isEmpty());
         reopened.findViewById(R.id.confirm_btn).performClick();
         published();
         JSONObject p = lastPost();
