@@ -19,7 +19,7 @@ import club.bradelix.dianjian.R;
 import club.bradelix.dianjian.activity.HomeActivity;
 import club.bradelix.dianjian.activity.ThirdPersonMineActivity;
 
-/** Job 17: nearby people on the map of the meet/monologue tab. */
+/** Nearby people on the map of the meet/monologue tab. */
 public class NearbyJobsTest extends AppTest {
     static final String LOCATION = "android.permission.ACCESS_FINE_LOCATION", COARSE = "android.permission.ACCESS_COARSE_LOCATION";
 

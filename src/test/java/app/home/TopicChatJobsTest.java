@@ -40,7 +40,7 @@ import club.bradelix.dianjian.activity.TopicChatFilterActivity;
 import club.bradelix.dianjian.base.DYApplication;
 import club.bradelix.dianjian.customview.DuplexSeekBar;
 
-/** Job 15: other users' monologue cards on the meet/monologue tab, and the rules they rest on. */
+/** Other users' monologue cards on the meet/monologue tab, and the rules they rest on. */
 public class TopicChatJobsTest extends AppTest {
 
     @Test

@@ -29,7 +29,7 @@ import club.bradelix.dianjian.R;
 import club.bradelix.dianjian.base.DYApplication;
 import club.bradelix.dianjian.im.ImTest;
 
-/** Job 18: chatting one to one. */
+/** Chatting one to one. */
 public class ChatJobsTest extends ImTest {
 
     private static byte[] png(int width, int height) throws Exception {
@@ -216,7 +216,7 @@ public class ChatJobsTest extends ImTest {
         }
     }
 
-    /** Job 19: the assistant's chat, reached from the settings, its activities and a service request. */
+    /** The assistant's chat, reached from the settings, its activities and a service request. */
     @Test
     public void customerServiceThroughTheAssistant() throws Exception {
         signIn("小明");

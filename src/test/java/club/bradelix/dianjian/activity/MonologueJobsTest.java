@@ -27,7 +27,7 @@ import club.bradelix.dianjian.base.DYApplication;
 import club.bradelix.dianjian.customview.VoiceRecorder;
 import stubs.host.MediaStoreProvider;
 
-/** Job 16: publishing a monologue, its drafts, and managing one's own monologues. */
+/** Publishing a monologue, its drafts, and managing one's own monologues. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MonologueJobsTest extends AppTest {
     static final String[] PERMISSIONS = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO",

@@ -14,7 +14,7 @@ import org.junit.Test;
 import club.bradelix.dianjian.R;
 import club.bradelix.dianjian.im.ImTest;
 
-/** Job 20: notices of likes, comments, forwards and mentions. */
+/** Notices of likes, comments, forwards and mentions. */
 public class NoticeJobsTest extends ImTest {
 
     @Test

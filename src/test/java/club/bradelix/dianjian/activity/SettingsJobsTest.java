@@ -20,7 +20,7 @@ import app.api.ConfigStore;
 import app.post.PostGridAdapter;
 import club.bradelix.dianjian.R;
 
-/** Job 25: settings, and the cache clearing it rests on. */
+/** Settings, and the cache clearing it rests on. */
 public class SettingsJobsTest extends JobScreens {
 
     private static File cached(SettingsActivity settings, String path) throws Exception {

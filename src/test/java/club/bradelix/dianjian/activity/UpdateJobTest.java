@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import app.net.ImageUtils;
 
-/** Job 29: updating the app, and the checks the installer hand-over rests on. */
+/** Updating the app, and the checks the installer hand-over rests on. */
 public class UpdateJobTest extends JobScreens {
 
     /** An app package of that version, as the build leaves one (aapt2 links its manifest). */

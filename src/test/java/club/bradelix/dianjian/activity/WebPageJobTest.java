@@ -13,7 +13,7 @@ import club.bradelix.dianjian.R;
 import club.bradelix.dianjian.service.AndroidWebViewLibrary;
 
 /**
- * Job 27: an activity page of the server. The WebView of the host runs no script, so the test
+ * An activity page of the server. The WebView of the host runs no script, so the test
  * calls the bridge the way the page's script does, and checks that the page the app fetches
  * holds those calls.
  */

@@ -27,7 +27,7 @@ import club.bradelix.dianjian.activity.WebViewActivity;
 import club.bradelix.dianjian.base.DYApplication;
 import crash.report.UrlUtils;
 
-/** Job 28: what arrives in the background, and the IM connection that brings it. */
+/** What arrives in the background, and the IM connection that brings it. */
 public class ImServiceTest extends ImTest {
 
     @Test
