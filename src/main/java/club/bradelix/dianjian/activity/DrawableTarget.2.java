@@ -18,25 +18,25 @@ public final class DrawableTarget extends CustomTarget<Drawable> {
     }
 
     // Shows the loaded drawable in the image view
-    public final void a(Object resource) {
+    public final void onReady(Object resource) {
         imageView.setImageDrawable((Drawable) resource);
     }
 
     /**
      * Leaves the view unchanged.
      */
-    public final void f(Drawable placeholder) {
+    public final void onCleared(Drawable placeholder) {
 
     }
 
     @Override
     public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
-        a(resource);
+        onReady(resource);
     }
 
     @Override
     public void onLoadCleared(Drawable placeholder) {
-        f(placeholder);
+        onCleared(placeholder);
     }
 
 }
