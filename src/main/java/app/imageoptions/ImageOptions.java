@@ -32,7 +32,7 @@ import com.bumptech.glide.util.Util;
 /**
  * Fluent option set for an image load. Each setter stores its value and sets a bit in flags, so
  * apply copies only the values that were set explicitly. equals and hashCode must cover the same
- * fields. useAnimation, defaultTransform, locked, autoCloneEnabled and flags are left out of both.
+ * fields. useAnimationPool, defaultTransform, locked, autoCloneEnabled and flags are left out of both.
  */
 public abstract class ImageOptions<T extends ImageOptions<T>> implements Cloneable {
     public Drawable errorPlaceholder;
@@ -52,7 +52,7 @@ public abstract class ImageOptions<T extends ImageOptions<T>> implements Cloneab
     public Key signature = EmptySignature.obtain();
     public boolean onlyScaleDown = false;
     public boolean transformationRequired = false;
-    public boolean useAnimation = false;
+    public boolean useAnimationPool = false;
     public boolean transformationAllowed = true;
     public Options options = new Options();
     public CachedHashCodeArrayMap transformations = new CachedHashCodeArrayMap();
@@ -133,7 +133,7 @@ public abstract class ImageOptions<T extends ImageOptions<T>> implements Cloneab
             this.onlyScaleDown = imageOptions.onlyScaleDown;
         }
         if (hasFlag(imageOptions.flags, 1048576)) {
-            this.useAnimation = imageOptions.useAnimation;
+            this.useAnimationPool = imageOptions.useAnimationPool;
         }
         if (hasFlag(imageOptions.flags, 4)) {
             this.diskCacheStrategy = imageOptions.diskCacheStrategy;
@@ -223,11 +223,11 @@ public abstract class ImageOptions<T extends ImageOptions<T>> implements Cloneab
         return (T) this;
     }
 
-    public final ImageOptions dontAnimate() {
+    public final ImageOptions useAnimationPool() {
         if (this.autoCloneEnabled) {
-            return clone().dontAnimate();
+            return clone().useAnimationPool();
         }
-        this.useAnimation = true;
+        this.useAnimationPool = true;
         this.flags |= 1048576;
         ensureNotLocked();
         return this;
@@ -380,9 +380,9 @@ public abstract class ImageOptions<T extends ImageOptions<T>> implements Cloneab
         return (T) this;
     }
 
-    public final T setPlaceholder(int resourceId) {
+    public final T setFallback(int resourceId) {
         if (this.autoCloneEnabled) {
-            return (T) clone().setPlaceholder(resourceId);
+            return (T) clone().setFallback(resourceId);
         }
         this.fallbackId = resourceId;
         this.flags = (this.flags | 128) & (-65);
