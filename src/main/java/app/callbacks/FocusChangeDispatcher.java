@@ -13,6 +13,7 @@ import club.bradelix.dianjian.activity.RegisterFillInfoStep1Activity;
 import club.bradelix.dianjian.activity.RequestWithSimpleTextActivity;
 import club.bradelix.dianjian.activity.ResetTelActivity;
 import club.bradelix.dianjian.activity.SelectLocationActivity;
+import club.bradelix.dianjian.R;
 
 /**
  * One focus listener shared by several screens. The kind value picks the class that target is cast
@@ -35,7 +36,7 @@ public final class FocusChangeDispatcher implements View.OnFocusChangeListener {
                 if (hasFocus) {
                     if (!self.sendingCode) {
                         self.sendingCode = true;
-                        self.trackFocus(self.findViewById(2131230830), false);
+                        self.trackFocus(self.findViewById(R.id.ac_login_tel_ll), false);
                     }
                 } else {
                     int o = CheckTelActivity.DEFAULT_FLAG;
@@ -61,7 +62,7 @@ public final class FocusChangeDispatcher implements View.OnFocusChangeListener {
                 if (hasFocus) {
                     if (!self.selectionChanged) {
                         self.selectionChanged = true;
-                        self.trackFocus(self.findViewById(2131230835), false);
+                        self.trackFocus(self.findViewById(R.id.ac_mask_nickname_ll), false);
                     }
                 } else {
                     int o = MaskActivity.PERMISSION_REQUEST;
@@ -77,7 +78,7 @@ public final class FocusChangeDispatcher implements View.OnFocusChangeListener {
                         // pixels. At density 3.0 that is -120, and the int cast truncates toward
                         // zero.
                         self.keyboardState = -(int) (self.density * 40.0f);
-                        self.trackFocus(self.findViewById(2131230934), false);
+                        self.trackFocus(self.findViewById(R.id.ac_pv_et_btm), false);
                     }
                 } else {
                     int o = PostVoiceActivity.defaultIndex;
@@ -89,7 +90,7 @@ public final class FocusChangeDispatcher implements View.OnFocusChangeListener {
                 if (hasFocus) {
                     if (!self.unusedFlag) {
                         self.unusedFlag = true;
-                        self.trackFocus(self.findViewById(2131230966), false);
+                        self.trackFocus(self.findViewById(R.id.ac_pwd_login_pwd_ll), false);
                     }
                 } else {
                     int o = PwdLoginActivity.DEFAULT_MODE;
@@ -101,7 +102,7 @@ public final class FocusChangeDispatcher implements View.OnFocusChangeListener {
                 if (hasFocus) {
                     if (!self.dirty) {
                         self.dirty = true;
-                        self.trackFocus(self.findViewById(2131230973), false);
+                        self.trackFocus(self.findViewById(R.id.ac_regi_fill_info_step1_age_ll), false);
                     }
                 } else {
                     int o = RegisterFillInfoStep1Activity.defaultCode;
@@ -126,7 +127,7 @@ public final class FocusChangeDispatcher implements View.OnFocusChangeListener {
                 if (hasFocus) {
                     if (!self.unusedFlag) {
                         self.unusedFlag = true;
-                        self.trackFocus(self.findViewById(2131231000), false);
+                        self.trackFocus(self.findViewById(R.id.ac_reset_tel_ll), false);
                     }
                 } else {
                     int o = ResetTelActivity.DEFAULT_CODE;

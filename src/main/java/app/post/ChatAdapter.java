@@ -56,6 +56,7 @@ import org.json.JSONObject;
 
 import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
+import club.bradelix.dianjian.R;
 
 /**
  * Adapter over messages, whose final slot stands for the load-more footer. Real messages and time
@@ -203,8 +204,8 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // The views are looked up once per holder and reused on every later bind.
             if (!messageHolder.initialized) {
                messageHolder.initialized = true;
-               messageHolder.playIcon = (ImageView) messageHolder.itemView.findViewById(2131231524);
-               messageHolder.playingGif = (GifImageView) messageHolder.itemView.findViewById(2131231525);
+               messageHolder.playIcon = (ImageView) messageHolder.itemView.findViewById(R.id.inc_ac_chat_send_status_fl_failed_icon_iv);
+               messageHolder.playingGif = (GifImageView) messageHolder.itemView.findViewById(R.id.inc_ac_chat_send_status_fl_loading_gif);
                messageHolder.gifDrawable = (GifDrawable) messageHolder.playingGif.getDrawable();
                messageHolder.gifDrawable.stop();
                messageHolder.playIcon.setOnClickListener(new PostMenuClickListener(messageHolder));
@@ -485,8 +486,8 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         JSONObject item = items.optJSONObject(index);
                         View itemRow = LayoutInflater.from(this.activity).inflate(2131427448, cardHolder.itemsLayout, false);
                         cardHolder.itemsLayout.addView(itemRow);
-                        TextView itemTitle = (TextView) itemRow.findViewById(2131231529);
-                        TextView itemTip = (TextView) itemRow.findViewById(2131231528);
+                        TextView itemTitle = (TextView) itemRow.findViewById(R.id.inc_item_chat_mail_title_tv);
+                        TextView itemTip = (TextView) itemRow.findViewById(R.id.inc_item_chat_mail_tip_tv);
                         itemTitle.setText(item.optString("title"));
                         itemTip.setText(item.optString("tip"));
                         itemRow.setOnClickListener(new ClickActionListener(cardHolder, item, 1));
@@ -1082,7 +1083,7 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
       public TimeHolder(View view) {
          super(view);
-         this.timeText = (TextView) view.findViewById(2131231541);
+         this.timeText = (TextView) view.findViewById(R.id.item_ac_chat_time_tv);
       }
    }
 
@@ -1092,7 +1093,7 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
       public TextHolder(View view) {
          super(view);
-         this.textView = (TextView) view.findViewById(2131231638);
+         this.textView = (TextView) view.findViewById(R.id.item_chat_text_content_tv);
          this.textView.setOnLongClickListener(new ItemLongClickListener(this, 2));
       }
    }
@@ -1109,14 +1110,14 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
       public ImageHolder(View view) {
          super(view);
-         this.imageContainer = (FrameLayout) view.findViewById(2131231626);
-         this.imageView = (ImageView) view.findViewById(2131231627);
-         this.loadingLayout = (RelativeLayout) view.findViewById(2131231629);
-         this.gifView = (GifImageView) view.findViewById(2131231628);
+         this.imageContainer = (FrameLayout) view.findViewById(R.id.item_chat_img_fl);
+         this.imageView = (ImageView) view.findViewById(R.id.item_chat_img_iv);
+         this.loadingLayout = (RelativeLayout) view.findViewById(R.id.item_chat_img_progress_rl);
+         this.gifView = (GifImageView) view.findViewById(R.id.item_chat_img_progress_gif);
          ((GifDrawable) this.gifView.getDrawable()).stop();
-         this.progressText = (TextView) view.findViewById(2131231630);
-         this.retryLayout = (RelativeLayout) view.findViewById(2131231624);
-         this.retryText = (TextView) view.findViewById(2131231625);
+         this.progressText = (TextView) view.findViewById(R.id.item_chat_img_progress_tv);
+         this.retryLayout = (RelativeLayout) view.findViewById(R.id.item_chat_img_error_rl);
+         this.retryText = (TextView) view.findViewById(R.id.item_chat_img_error_tv);
          ImageHolder self = this;
          BaseClickListener clickListener = new BaseClickListener() {
             public ImageHolder holder;
@@ -1135,8 +1136,8 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                Message3 message = self.getAdapter().messages.get(position);
                int id = clicked.getId();
-               if (id != 2131231624) {
-                  if (id == 2131231627) {
+               if (id != R.id.item_chat_img_error_rl) {
+                  if (id == R.id.item_chat_img_iv) {
                      // Collect the on-screen bounds of visible images for the carousel transition.
                      LinearLayoutManager layoutManager = (LinearLayoutManager) self.getAdapter().recyclerView.getLayoutManager();
                      int first = layoutManager.findFirstVisibleItemPosition();
@@ -1151,7 +1152,7 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                            int type = item.type;
                            if (type == -126 || type == -92) {
                               View image = (ImageView) self.getAdapter().recyclerView.getChildAt(last - first)
-                                    .findViewById(2131231627);
+                                    .findViewById(R.id.item_chat_img_iv);
                               if (image != null) {
                                  int[] bounds = new int[4];
                                  int[] location = new int[2];
@@ -1208,14 +1209,14 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
       public VoiceHolder(View view) {
          super(view);
-         this.playIcon = (ImageView) view.findViewById(2131231524);
-         this.playingGif = (GifImageView) view.findViewById(2131231525);
+         this.playIcon = (ImageView) view.findViewById(R.id.inc_ac_chat_send_status_fl_failed_icon_iv);
+         this.playingGif = (GifImageView) view.findViewById(R.id.inc_ac_chat_send_status_fl_loading_gif);
          this.gifDrawable = (GifDrawable) this.playingGif.getDrawable();
          this.gifDrawable.stop();
          VoiceClickListener clickListener = new VoiceClickListener();
-         this.voiceLayout = (LinearLayout) view.findViewById(2131231640);
-         this.voiceIcon = (ImageView) view.findViewById(2131231639);
-         this.durationText = (TextView) view.findViewById(2131231641);
+         this.voiceLayout = (LinearLayout) view.findViewById(R.id.item_chat_voice_ll);
+         this.voiceIcon = (ImageView) view.findViewById(R.id.item_chat_voice_iv);
+         this.durationText = (TextView) view.findViewById(R.id.item_chat_voice_tv);
          this.voiceLayout.setOnClickListener(clickListener);
          this.voiceLayout.setOnLongClickListener(new ItemLongClickListener(this, 3));
          this.playIcon.setOnClickListener(clickListener);
@@ -1240,8 +1241,8 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             int id = view.getId();
             // playIcon resets the file status to 0 and rebinds, which takes the status-0 path in
             // onBindViewHolder.
-            if (id != 2131231524) {
-               if (id == 2131231640) {
+            if (id != R.id.inc_ac_chat_send_status_fl_failed_icon_iv) {
+               if (id == R.id.item_chat_voice_ll) {
                   ChatAdapter adapter = this.voiceHolder.getAdapter();
                   // The player is created on the first tap of any voice message.
                   if (adapter.audioPlayer == null) {
@@ -1302,7 +1303,7 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
       public StatusHolder(View view) {
          super(view);
-         this.statusText = (TextView) view.findViewById(2131231540);
+         this.statusText = (TextView) view.findViewById(R.id.item_ac_chat_kf_status_tv);
       }
    }
 
@@ -1311,7 +1312,7 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
       public NoticeHolder(View view) {
          super(view);
-         this.noticeText = (TextView) view.findViewById(2131231542);
+         this.noticeText = (TextView) view.findViewById(R.id.item_ac_chat_tpc_status_tv);
       }
    }
 
@@ -1326,11 +1327,11 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
       public CardHolder(View view) {
          super(view);
-         this.cardView = (CardView) view.findViewById(2131231633);
-         this.coverImage = (ImageView) view.findViewById(2131231634);
-         this.titleText = (TextView) view.findViewById(2131231637);
-         this.summaryText = (TextView) view.findViewById(2131231636);
-         this.itemsLayout = (LinearLayout) view.findViewById(2131231635);
+         this.cardView = (CardView) view.findViewById(R.id.item_chat_mail_cover_cv);
+         this.coverImage = (ImageView) view.findViewById(R.id.item_chat_mail_cover_iv);
+         this.titleText = (TextView) view.findViewById(R.id.item_chat_mail_title_tv);
+         this.summaryText = (TextView) view.findViewById(R.id.item_chat_mail_summary_tv);
+         this.itemsLayout = (LinearLayout) view.findViewById(R.id.item_chat_mail_items_ll);
          ViewGroup.LayoutParams params = this.coverImage.getLayoutParams();
          // Cover height is three quarters of the screen width less 25dp on each side: 1080 px at
          // density 3.0 gives (1080 - 150) × 0.75 = 697 px.

@@ -44,6 +44,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
+import club.bradelix.dianjian.R;
 
 /**
  * Lists the comments of one content item (contentId). While replyTo is set, it lists the replies
@@ -372,7 +373,7 @@ public final class CommentAdapter extends PagedAdapter<Post> {
         View view = LayoutInflater.from(this.activity).inflate(2131427498, parent, false);
         // Inside a reply thread, one view is hidden and 8 dp is added to the bottom padding.
         if(this.replyTo != null) {
-            view.findViewById(2131231695).setVisibility(8);
+            view.findViewById(R.id.item_post_comment_divider).setVisibility(8);
             view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), view.getPaddingBottom() + (int)(this.density * 8.0F));
         }
 
@@ -409,17 +410,17 @@ public final class CommentAdapter extends PagedAdapter<Post> {
 
         public CommentHolder(View itemView) {
             super(itemView);
-            this.avatar = (CircularImageView)itemView.findViewById(2131231692);
-            this.nicknameView = (TextView)itemView.findViewById(2131231701);
-            this.timeView = (TextView)itemView.findViewById(2131231704);
-            this.contentView = (TextView)itemView.findViewById(2131231693);
-            this.expandToggle = (TextView)itemView.findViewById(2131231694);
-            this.replyCountView = (TextView)itemView.findViewById(2131231699);
-            this.innerLayout = (LinearLayout)itemView.findViewById(2131231700);
-            View likeArea = (LinearLayout)itemView.findViewById(2131231698);
-            this.likeIcon = (ImageView)itemView.findViewById(2131231697);
-            this.card = (CardView)itemView.findViewById(2131231703);
-            this.highlightLayer = (FrameLayout)itemView.findViewById(2131231702);
+            this.avatar = (CircularImageView)itemView.findViewById(R.id.item_post_comment_avatar);
+            this.nicknameView = (TextView)itemView.findViewById(R.id.item_post_comment_nickname);
+            this.timeView = (TextView)itemView.findViewById(R.id.item_post_comment_time);
+            this.contentView = (TextView)itemView.findViewById(R.id.item_post_comment_content);
+            this.expandToggle = (TextView)itemView.findViewById(R.id.item_post_comment_content_switch_tv);
+            this.replyCountView = (TextView)itemView.findViewById(R.id.item_post_comment_like_tv);
+            this.innerLayout = (LinearLayout)itemView.findViewById(R.id.item_post_comment_menu_ll);
+            View likeArea = (LinearLayout)itemView.findViewById(R.id.item_post_comment_like_ll);
+            this.likeIcon = (ImageView)itemView.findViewById(R.id.item_post_comment_like_iv);
+            this.card = (CardView)itemView.findViewById(R.id.item_post_comment_sub_cv);
+            this.highlightLayer = (FrameLayout)itemView.findViewById(R.id.item_post_comment_shadow_layer);
             CommentAdapter.CommentHolder.ActionClickListener clickListener = new CommentAdapter.CommentHolder.ActionClickListener();
             this.nicknameView.setOnClickListener(clickListener);
             this.avatar.setOnClickListener(clickListener);
@@ -440,8 +441,8 @@ public final class CommentAdapter extends PagedAdapter<Post> {
                 int pos = CommentHolder.this.getAdapterPosition();
                 Post p = (Post)CommentAdapter.this.dataList.get(pos);
                 switch(view.getId()) {
-                    case 2131231692:
-                    case 2131231701:
+                    case R.id.item_post_comment_avatar:
+                    case R.id.item_post_comment_nickname:
                         // User actions go ahead only when showUserError returns true for the
                         // author's uid, which is cast to int.
                         if(!NavigationHelper.showUserError((int)p.author.getUid())) {
@@ -450,7 +451,7 @@ public final class CommentAdapter extends PagedAdapter<Post> {
 
                         NavigationHelper.loadUser(p.author.getUid(), null, null, null);
                         break;
-                    case 2131231694:
+                    case R.id.item_post_comment_content_switch_tv:
                         // An expanded row collapses to 3 lines. If its top has scrolled above the
                         // list, a ScrollTask is posted so it runs after the collapse is laid out.
                         if(CommentHolder.this.contentView.getMaxLines() == 2147483647) {
@@ -467,7 +468,7 @@ public final class CommentAdapter extends PagedAdapter<Post> {
                         CommentHolder.this.expandToggle.setText("收起");
                         p.pinned = Boolean.TRUE;
                         break;
-                    case 2131231696:
+                    case R.id.item_post_comment_layout_fl:
                         if(!NavigationHelper.showUserError((int)p.author.getUid())) {
                             return;
                         }
@@ -477,7 +478,7 @@ public final class CommentAdapter extends PagedAdapter<Post> {
                         CommentAdapter.this.replyPos = CommentAdapter.this.pendingReplyPos = pos;
                         CommentAdapter.this.inputLayer.getSoftKeyboardController().showHint(new StringBuilder("回复 @").append(p.author.getNickname()).append("：").toString());
                         break;
-                    case 2131231698:
+                    case R.id.item_post_comment_like_ll:
                         if(!NavigationHelper.showUserError((int)p.author.getUid())) {
                             return;
                         }
@@ -505,7 +506,7 @@ public final class CommentAdapter extends PagedAdapter<Post> {
                         CommentAdapter.this.activity.dismissTip();
                         ApiClient.likeComment(CommentAdapter.this.activity, CommentAdapter.this.contentId, p.id, null, IdGenerator.nextId(), CommentAdapter.this.referer, p.author.getNickname(), new CommentItemCallback(this, p, likeCount), new CommentItemCallback(this, p, pos), new ClickTask(this, 0));
                         break;
-                    case 2131231700:
+                    case R.id.item_post_comment_menu_ll:
                         long uid = p.author.getUid();
                         ActionSheetDialog sheet = new ActionSheetDialog(CommentAdapter.this.activity);
                         sheet.buildDialog();
@@ -520,7 +521,7 @@ public final class CommentAdapter extends PagedAdapter<Post> {
 
                         sheet.show();
                         break;
-                    case 2131231703:
+                    case R.id.item_post_comment_sub_cv:
                         // The card click sends the row position with a null second value, and only
                         // when a callback is set.
                         PairConsumer<Integer, Integer> callback = CommentAdapter.this.itemClickCallback;

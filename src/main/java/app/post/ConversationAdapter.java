@@ -40,6 +40,7 @@ import java.util.HashSet;
 import org.json.JSONObject;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.bumptech.glide.Glide;
+import club.bradelix.dianjian.R;
 
 /**
  * Paged conversation list read from the local database, with pinned conversations first. Each
@@ -59,16 +60,16 @@ public final class ConversationAdapter extends PagedAdapter<Conversation> {
 
         public ConversationViewHolder(View view) {
             super(view);
-            LinearLayout ly = (LinearLayout) view.findViewById(2131231655);
-            this.avatar = (ImageView)view.findViewById(2131231652);
-            this.nickname = (TextView)view.findViewById(2131231656);
-            this.time = (TextView)view.findViewById(2131231657);
-            this.lastMessage = (TextView)view.findViewById(2131231653);
-            this.unreadBadge = (TextView)view.findViewById(2131231654);
-            this.topLayout = (LinearLayout)view.findViewById(2131231447);
-            this.topIcon = (ImageView)view.findViewById(2131231446);
-            this.deleteLayout = (LinearLayout)view.findViewById(2131231445);
-            this.countdown = (CircleProgressView)view.findViewById(2131231658);
+            LinearLayout ly = (LinearLayout) view.findViewById(R.id.item_fgm_msg_con_item_left_view);
+            this.avatar = (ImageView)view.findViewById(R.id.item_fgm_msg_con_avatar);
+            this.nickname = (TextView)view.findViewById(R.id.item_fgm_msg_con_nickname);
+            this.time = (TextView)view.findViewById(R.id.item_fgm_msg_con_time);
+            this.lastMessage = (TextView)view.findViewById(R.id.item_fgm_msg_con_content);
+            this.unreadBadge = (TextView)view.findViewById(R.id.item_fgm_msg_con_count);
+            this.topLayout = (LinearLayout)view.findViewById(R.id.fgm_msg_con_item_top_ll);
+            this.topIcon = (ImageView)view.findViewById(R.id.fgm_msg_con_item_top_iv);
+            this.deleteLayout = (LinearLayout)view.findViewById(R.id.fgm_msg_con_item_del_ll);
+            this.countdown = (CircleProgressView)view.findViewById(R.id.item_fgm_msg_con_tpc_cpv);
             // Starts at 0.1 until a bind sets the real progress.
             this.countdown.setProgress(0.1f);
             // One listener serves all five views and branches on the clicked view's id.
@@ -98,7 +99,7 @@ public final class ConversationAdapter extends PagedAdapter<Conversation> {
             }
             final Conversation conversation = (Conversation) dataList.get(pos);
             switch (v.getId()) {
-                case 2131231445:
+                case R.id.fgm_msg_con_item_del_ll:
                     // Deletion happens only after the user confirms the dialog, and then off the
                     // UI thread.
                     activity.showLoadingDialog("删除会话同时会删除消息记录，确定删除？", new Runnable() {
@@ -130,7 +131,7 @@ public final class ConversationAdapter extends PagedAdapter<Conversation> {
                             }
                         }, true);
                     break;
-                case 2131231447:
+                case R.id.fgm_msg_con_item_top_ll:
                     long cid = conversation.uid;
                     // sort 0 means unpinned. Pinning stores max(sort)+1, so under "order by sort
                     // desc" the newest pin ranks above older ones. Example: with pins at 1 and 3
@@ -180,11 +181,11 @@ public final class ConversationAdapter extends PagedAdapter<Conversation> {
                         notifyItemInserted(placeIndex);
                     }
                     break;
-                case 2131231652:
-                case 2131231656:
+                case R.id.item_fgm_msg_con_avatar:
+                case R.id.item_fgm_msg_con_nickname:
                     NavigationHelper.loadUser(conversation.uid, null, null, null);
                     break;
-                case 2131231655:
+                case R.id.item_fgm_msg_con_item_left_view:
                     NavigationHelper.openChat(conversation);
                     break;
                 default:

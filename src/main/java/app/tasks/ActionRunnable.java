@@ -77,6 +77,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import club.bradelix.dianjian.R;
 
 /**
  * Runs one of several actions chosen by kind. host and argument are cast to the types that kind
@@ -524,7 +525,7 @@ public final class ActionRunnable implements Runnable {
             params.width = cardActivity.cardWidth;
             params.height = cardActivity.cardHeight;
             cardActivity.cardView.setLayoutParams(params);
-            RelativeLayout coverContainer = cardActivity.coverContainer = (RelativeLayout)cardActivity.findViewById(2131230894);
+            RelativeLayout coverContainer = cardActivity.coverContainer = (RelativeLayout)cardActivity.findViewById(R.id.ac_post_tc_card_content_rl);
             params = coverContainer.getLayoutParams();
             if (cardActivity.fullWidth) {
                params.height = cardActivity.cardHeight;

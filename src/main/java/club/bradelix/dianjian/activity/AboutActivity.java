@@ -20,6 +20,7 @@ import club.bradelix.dianjian.customview.ItemView;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import club.bradelix.dianjian.R;
 
 public class AboutActivity extends BaseActivity {
     public static final int DEFAULT_FLAGS = 0;
@@ -38,10 +39,10 @@ public class AboutActivity extends BaseActivity {
         public final void onClick(View view) {
             boolean copied = false;
             switch (view.getId()) {
-                case 2131230726:
+                case R.id.ac_about_disclaimers:
                     NavigationHelper.openWebView(AboutActivity.this, "h5", "1001", "disclaimers.html");
                     return;
-                case 2131230727:
+                case R.id.ac_about_email:
                     // Nothing is copied while clipText is empty. The notice appears only after a
                     // clipboard service was found and written to.
                     if (!AppUtils.isEmpty(AboutActivity.this.clipText)) {
@@ -59,16 +60,16 @@ public class AboutActivity extends BaseActivity {
                         return;
                     }
                     return;
-                case 2131230728:
+                case R.id.ac_about_ps:
                     NavigationHelper.openWebView(AboutActivity.this, "h5", "1001", "ps.html");
                     return;
-                case 2131230729:
+                case R.id.ac_about_rules:
                     NavigationHelper.openWebView(AboutActivity.this, "h5", "1001", "rules.html");
                     return;
-                case 2131230730:
+                case R.id.ac_about_ua:
                     NavigationHelper.openWebView(AboutActivity.this, "h5", "1001", "ua.html");
                     return;
-                case 2131230731:
+                case R.id.ac_about_update:
                     // Taps are ignored while busy is set, so a second background task does not
                     // start on top of the first.
                     if (!AboutActivity.this.busy) {
@@ -89,13 +90,13 @@ public class AboutActivity extends BaseActivity {
         super.onCreate(bundle);
         setContentView(2131427356);
         ImageUtils.makeStatusBarTransparent(this);
-        ((TextView) findViewById(2131230732)).setText("1.0.0");
-        ItemView itemView = (ItemView) findViewById(2131230729);
-        ItemView itemView2 = (ItemView) findViewById(2131230730);
-        ItemView itemView3 = (ItemView) findViewById(2131230728);
-        ItemView itemView4 = (ItemView) findViewById(2131230726);
-        ItemView itemView5 = (ItemView) findViewById(2131230727);
-        ItemView itemView6 = (ItemView) findViewById(2131230731);
+        ((TextView) findViewById(R.id.ac_about_version_tv)).setText("1.0.0");
+        ItemView itemView = (ItemView) findViewById(R.id.ac_about_rules);
+        ItemView itemView2 = (ItemView) findViewById(R.id.ac_about_ua);
+        ItemView itemView3 = (ItemView) findViewById(R.id.ac_about_ps);
+        ItemView itemView4 = (ItemView) findViewById(R.id.ac_about_disclaimers);
+        ItemView itemView5 = (ItemView) findViewById(R.id.ac_about_email);
+        ItemView itemView6 = (ItemView) findViewById(R.id.ac_about_update);
         ItemClickListener itemClickListener = new ItemClickListener();
         itemView.setOnClickListener(itemClickListener);
         itemView2.setOnClickListener(itemClickListener);

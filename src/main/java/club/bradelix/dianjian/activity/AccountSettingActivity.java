@@ -13,6 +13,7 @@ import club.bradelix.dianjian.base.DYApplication;
 import club.bradelix.dianjian.customview.ItemView;
 
 import app.listener.BaseClickListener;
+import club.bradelix.dianjian.R;
 
 public class AccountSettingActivity extends BaseActivity {
     public ItemView phoneItem;
@@ -28,17 +29,17 @@ public class AccountSettingActivity extends BaseActivity {
         @Override
         public final void onViewClick(View view) {
             switch (view.getId()) {
-                case 2131230733:
+                case R.id.ac_account_setting_logout_tv:
                     // Logout is shown as a confirmation dialog that carries the task.
                     AccountSettingActivity.this.showLoadingDialog("确定退出登录？", new BackgroundTask(0), true);
                     return;
-                case 2131230734:
+                case R.id.ac_account_setting_pwd_item:
                     NavigationHelper.openVerifyCode(AccountSettingActivity.this, 5, 2, "安全验证");
                     return;
-                case 2131230735:
+                case R.id.ac_account_setting_tel_item:
                     NavigationHelper.openVerifyCode(AccountSettingActivity.this, 3, 2, "安全验证");
                     return;
-                case 2131230736:
+                case R.id.ac_account_setting_unregister_item:
                     NavigationHelper.openVerifyCode(AccountSettingActivity.this, 6, 2, "安全验证");
                     return;
                 default:
@@ -53,10 +54,10 @@ public class AccountSettingActivity extends BaseActivity {
         setContentView(2131427391);
         ImageUtils.makeStatusBarTransparent(this);
         ItemClickListener itemClickListener = new ItemClickListener();
-        TextView textView = (TextView) findViewById(2131230733);
-        this.phoneItem = (ItemView) findViewById(2131230735);
-        ItemView itemView = (ItemView) findViewById(2131230734);
-        ItemView itemView2 = (ItemView) findViewById(2131230736);
+        TextView textView = (TextView) findViewById(R.id.ac_account_setting_logout_tv);
+        this.phoneItem = (ItemView) findViewById(R.id.ac_account_setting_tel_item);
+        ItemView itemView = (ItemView) findViewById(R.id.ac_account_setting_pwd_item);
+        ItemView itemView2 = (ItemView) findViewById(R.id.ac_account_setting_unregister_item);
         textView.setOnClickListener(itemClickListener);
         this.phoneItem.setOnClickListener(itemClickListener);
         itemView.setOnClickListener(itemClickListener);

@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import club.bradelix.dianjian.customview.PullRefreshView;
 
 import java.util.ArrayList;
+import club.bradelix.dianjian.R;
 
 public class ActivityActivity extends BaseActivity {
     public float density;
@@ -107,10 +108,10 @@ public class ActivityActivity extends BaseActivity {
 
             public ActivityViewHolder(View view) {
                 super(view);
-                this.cover = (ImageView) view.findViewById(2131231536);
-                this.title = (TextView) view.findViewById(2131231537);
-                this.container = (LinearLayout) view.findViewById(2131231538);
-                this.subtitle = (TextView) view.findViewById(2131231539);
+                this.cover = (ImageView) view.findViewById(R.id.item_ac_activity_cover_iv);
+                this.title = (TextView) view.findViewById(R.id.item_ac_activity_title_tv);
+                this.container = (LinearLayout) view.findViewById(R.id.item_ac_activity_topic_ll);
+                this.subtitle = (TextView) view.findViewById(R.id.item_ac_activity_topic_tv);
                 // Cover spans the screen width minus 30dp and keeps a 16:9 ratio.
                 ViewGroup.LayoutParams layoutParams = this.cover.getLayoutParams();
                 int screenWidth = ImageUtils.getScreenWidth(ActivityActivity.this) - ((int) (ActivityActivity.this.density * 30.0f));
@@ -139,9 +140,9 @@ public class ActivityActivity extends BaseActivity {
         // Must be set before the adapter is created, because each view holder reads density in its
         // constructor.
         this.density = ImageUtils.getScreenDensity(this);
-        RecyclerView recyclerView = (RecyclerView) findViewById(2131230738);
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.ac_activity_rcy);
         recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext(), 1, false));
-        ActivityAdapter activityAdapter = new ActivityAdapter(this, (PullRefreshView) findViewById(2131230737), recyclerView);
+        ActivityAdapter activityAdapter = new ActivityAdapter(this, (PullRefreshView) findViewById(R.id.ac_activity_prv), recyclerView);
         recyclerView.setAdapter(activityAdapter);
         activityAdapter.loadFirstPage(null);
     }

@@ -26,6 +26,7 @@ import club.bradelix.dianjian.customview.CircularImageView;
 import club.bradelix.dianjian.customview.PullRefreshView;
 
 import java.util.ArrayList;
+import club.bradelix.dianjian.R;
 
 /**
  * requestSeq ties this screen to the one that opened it. The chosen contact is broadcast on an
@@ -112,9 +113,9 @@ public class AtContactsListActivity extends BaseActivity {
 
             public ContactViewHolder(ViewGroup viewGroup) {
                 super(viewGroup);
-                this.avatar = (CircularImageView) viewGroup.findViewById(2131231618);
-                this.nickname = (TextView) viewGroup.findViewById(2131231619);
-                this.actionLabel = (TextView) viewGroup.findViewById(2131231620);
+                this.avatar = (CircularImageView) viewGroup.findViewById(R.id.item_at_contacts_avatar_civ);
+                this.nickname = (TextView) viewGroup.findViewById(R.id.item_at_contacts_nickname_tv);
+                this.actionLabel = (TextView) viewGroup.findViewById(R.id.item_at_contacts_type_tv);
                 viewGroup.setOnClickListener(new AtContactItemClickListener(this));
             }
         }
@@ -129,7 +130,7 @@ public class AtContactsListActivity extends BaseActivity {
 
         @Override
         public final void onViewClick(View view) {
-            if (view.getId() == 2131230741) {
+            if (view.getId() == R.id.ac_at_contacts_search_input) {
                 Intent intent = new Intent(AtContactsListActivity.this, SearchUserActivity.class);
                 intent.putExtra("searchType", 4);
                 AtContactsListActivity.this.startActivityForResult(intent, 12);
@@ -167,13 +168,13 @@ public class AtContactsListActivity extends BaseActivity {
         ImageUtils.makeStatusBarTransparent(this);
         // Defaults to 0 when the opener passed no sequence.
         this.requestSeq = getIntent().getLongExtra("reqSeq", 0L);
-        RecyclerView recyclerView = (RecyclerView) findViewById(2131230740);
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.ac_at_contacts_rcy);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, 1, false);
         linearLayoutManager.setOrientation(1);
         recyclerView.setLayoutManager(linearLayoutManager);
-        ContactsAdapter contactsAdapter = new ContactsAdapter(this, (PullRefreshView) findViewById(2131230739), recyclerView, 30, 15);
+        ContactsAdapter contactsAdapter = new ContactsAdapter(this, (PullRefreshView) findViewById(R.id.ac_at_contacts_plv), recyclerView, 30, 15);
         recyclerView.setAdapter(contactsAdapter);
         contactsAdapter.loadFirstPage(null);
-        ((EditText) findViewById(2131230741)).setOnClickListener(new SearchClickListener());
+        ((EditText) findViewById(R.id.ac_at_contacts_search_input)).setOnClickListener(new SearchClickListener());
     }
 }

@@ -210,27 +210,27 @@ public class ChatActivity extends BaseActivity {
         ChatInputLayer layer = inputLayer;
         layer.activity = this;
         layer.density = ImageUtils.getScreenDensity(this);
-        LinearLayout inputBar = (LinearLayout) layer.findViewById(2131231231);
-        FrameLayout panelContainer = (FrameLayout) layer.findViewById(2131231232);
-        layer.emojiToolSpace = (EmojiToolSpace) layer.findViewById(2131231225);
-        layer.toolList = (RecyclerView) layer.findViewById(2131231229);
+        LinearLayout inputBar = (LinearLayout) layer.findViewById(R.id.cv_chat_input_layer_tool_bar_ll);
+        FrameLayout panelContainer = (FrameLayout) layer.findViewById(R.id.cv_chat_input_layer_tool_work_space_fl);
+        layer.emojiToolSpace = (EmojiToolSpace) layer.findViewById(R.id.cv_chat_input_layer_emoji_tool_space);
+        layer.toolList = (RecyclerView) layer.findViewById(R.id.cv_chat_input_layer_more_tool_rcy);
         layer.toolList.setLayoutManager(new GridLayoutManager(layer.toolList.getContext(), 5));
         layer.toolList.setAdapter(layer.new ToolAdapter(new ArrayList<>(Arrays.asList("照片"))));
-        ImageView emojiIcon = (ImageView) layer.findViewById(2131231224);
-        layer.editText = (EditText) layer.findViewById(2131231226);
+        ImageView emojiIcon = (ImageView) layer.findViewById(R.id.cv_chat_input_layer_emoji_icon);
+        layer.editText = (EditText) layer.findViewById(R.id.cv_chat_input_layer_et);
         // The tool, emoji and voice panels are registered under ids 0, 1 and 3. onResult looks the
         // voice recorder's id back up through panelToId to switch to it.
         layer.softKeyboardController = new InputPanelManager(this, layer, inputBar, panelContainer, layer.editText, true, 2);
         layer.softKeyboardController.addPanel(layer.toolList, 0, new ChatInputConsumer(layer, 0));
         layer.softKeyboardController.addPanel(layer.emojiToolSpace, 1, new MultiActionCallback(layer, emojiIcon, 7));
-        layer.voiceRecorder = (VoiceRecorder) layer.findViewById(2131231234);
+        layer.voiceRecorder = (VoiceRecorder) layer.findViewById(R.id.cv_chat_input_layer_vr_tool_rcy);
         layer.softKeyboardController.addPanel(layer.voiceRecorder, 3, new ChatInputConsumer(layer, 1));
-        layer.sendButton = (TextView) layer.findViewById(2131231230);
+        layer.sendButton = (TextView) layer.findViewById(R.id.cv_chat_input_layer_send_tv);
         GradientDrawable sendBackground = new GradientDrawable();
         sendBackground.setCornerRadius(getResources().getDisplayMetrics().density * 3.0f);
         sendBackground.setColor(Color.BLACK);
         layer.sendButton.setBackground(sendBackground);
-        layer.inputScroll = (ScrollView) layer.findViewById(2131231227);
+        layer.inputScroll = (ScrollView) layer.findViewById(R.id.cv_chat_input_layer_et_sv);
         GradientDrawable inputBackground = new GradientDrawable();
         inputBackground.setCornerRadius(getResources().getDisplayMetrics().density * 4.0f);
         inputBackground.setColor(Color.parseColor("#ffffff"));
@@ -241,9 +241,9 @@ public class ChatActivity extends BaseActivity {
         layer.editText.getViewTreeObserver().addOnGlobalLayoutListener(layer.layoutListener);
         ChatInputLayer.ToolClickListener iconClickListener = layer.new ToolClickListener();
         emojiIcon.setOnClickListener(iconClickListener);
-        layer.attachIcon = (ImageView) layer.findViewById(2131231228);
+        layer.attachIcon = (ImageView) layer.findViewById(R.id.cv_chat_input_layer_more_tool_icon);
         layer.attachIcon.setOnClickListener(iconClickListener);
-        layer.voiceIcon = (ImageView) layer.findViewById(2131231233);
+        layer.voiceIcon = (ImageView) layer.findViewById(R.id.cv_chat_input_layer_voice_icon);
         layer.voiceIcon.setOnClickListener(iconClickListener);
         layer.sendButton.setOnClickListener(new ClickActionListener(layer, this, 2));
 

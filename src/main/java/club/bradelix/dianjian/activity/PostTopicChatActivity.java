@@ -208,40 +208,40 @@ public class PostTopicChatActivity extends BaseActivity implements PermissionCal
 
         this.toolBar = this.findViewById(R.id.activity_post_topic_chat_toolbar);
         PostTopicChatToolBar bar = this.toolBar;
-        RelativeLayout panelLayout = (RelativeLayout) bar.findViewById(2131231337);
-        FrameLayout panelContainer = (FrameLayout) bar.findViewById(2131231340);
-        ImageView emojiIcon = (ImageView) bar.findViewById(2131231332);
-        bar.emojiToolSpace = (EmojiToolSpace) bar.findViewById(2131231333);
+        RelativeLayout panelLayout = (RelativeLayout) bar.findViewById(R.id.cv_post_tc_tb_rl);
+        FrameLayout panelContainer = (FrameLayout) bar.findViewById(R.id.cv_post_tc_tb_space_fl);
+        ImageView emojiIcon = (ImageView) bar.findViewById(R.id.cv_post_tc_tb_emoji_icon_iv);
+        bar.emojiToolSpace = (EmojiToolSpace) bar.findViewById(R.id.cv_post_tc_tb_emoji_tool_space);
         bar.softKeyboardController = new InputPanelManager(this, bar, panelLayout, panelContainer, this.contentEdit, true, 2);
         bar.softKeyboardController.addPanel(bar.emojiToolSpace, 1, new ToolBarIconSetter(bar, emojiIcon, 0));
-        ImageView colorIcon = (ImageView) bar.findViewById(2131231330);
-        ColorPickerToolSpace colorSpace = bar.colorPickerToolSpace = (ColorPickerToolSpace) bar.findViewById(2131231331);
+        ImageView colorIcon = (ImageView) bar.findViewById(R.id.cv_post_tc_tb_color_picker_icon_iv);
+        ColorPickerToolSpace colorSpace = bar.colorPickerToolSpace = (ColorPickerToolSpace) bar.findViewById(R.id.cv_post_tc_tb_color_picker_tool_space);
         bar.softKeyboardController.addPanel(colorSpace, 2, new ToolBarIconSetter(bar, colorIcon, 1));
-        ImageView voiceIcon = (ImageView) bar.findViewById(2131231341);
-        VoiceRecorder voiceSpace = bar.voiceRecorder = (VoiceRecorder) bar.findViewById(2131231342);
+        ImageView voiceIcon = (ImageView) bar.findViewById(R.id.cv_post_tc_tb_voice_icon_iv);
+        VoiceRecorder voiceSpace = bar.voiceRecorder = (VoiceRecorder) bar.findViewById(R.id.cv_post_tc_tb_voice_recorder_tool_space);
         bar.softKeyboardController.addPanel(voiceSpace, 3, new ToolBarStateUpdater(bar, 0));
-        ImageView settingIcon = (ImageView) bar.findViewById(2131231338);
-        SettingToolSpace settingSpace = bar.settingToolSpace = (SettingToolSpace) bar.findViewById(2131231339);
+        ImageView settingIcon = (ImageView) bar.findViewById(R.id.cv_post_tc_tb_setting_icon_iv);
+        SettingToolSpace settingSpace = bar.settingToolSpace = (SettingToolSpace) bar.findViewById(R.id.cv_post_tc_tb_setting_tool_space);
         bar.softKeyboardController.addPanel(settingSpace, 0, null);
         PostTopicChatToolBar.ClickListener iconClickListener = bar.new ClickListener();
         emojiIcon.setOnClickListener(iconClickListener);
         colorIcon.setOnClickListener(iconClickListener);
         voiceIcon.setOnClickListener(iconClickListener);
         settingIcon.setOnClickListener(iconClickListener);
-        (bar.badgeView = (ImageView) bar.findViewById(2131231329)).setOnClickListener(iconClickListener);
+        (bar.badgeView = (ImageView) bar.findViewById(R.id.cv_post_tc_tb_collapse_icon_iv)).setOnClickListener(iconClickListener);
         bar.softKeyboardController.addListener(new ToolBarStateUpdater(bar, 1));
-        ImageView imgIcon = (ImageView) bar.findViewById(2131231334);
-        ImageView locationIcon = (ImageView) bar.findViewById(2131231336);
+        ImageView imgIcon = (ImageView) bar.findViewById(R.id.cv_post_tc_tb_img_icon_iv);
+        ImageView locationIcon = (ImageView) bar.findViewById(R.id.cv_post_tc_tb_location_icon_iv);
         imgIcon.setOnClickListener(iconClickListener);
         locationIcon.setOnClickListener(iconClickListener);
-        (bar.modeIcon = (ImageView) bar.findViewById(2131231327)).setOnClickListener(iconClickListener);
-        (bar.alignIcon = (ImageView) bar.findViewById(2131231328)).setTag("disable");
+        (bar.modeIcon = (ImageView) bar.findViewById(R.id.cv_post_tc_tb_align_horizontal_icon_iv)).setOnClickListener(iconClickListener);
+        (bar.alignIcon = (ImageView) bar.findViewById(R.id.cv_post_tc_tb_align_vertical_icon_iv)).setTag("disable");
         bar.alignIcon.setOnClickListener(iconClickListener);
 
         // Spread the toolbar icons evenly over the screen width.
         int barWidth = ImageUtils.getScreenWidth(this);
         float barDensity = ImageUtils.getScreenDensity(this);
-        ViewGroup iconGroup = (LinearLayout) bar.findViewById(2131231335);
+        ViewGroup iconGroup = (LinearLayout) bar.findViewById(R.id.cv_post_tc_tb_ll);
         int childCount = iconGroup.getChildCount();
         int iconsWidth = 0;
         for (int i = 0; i < childCount; i++) {

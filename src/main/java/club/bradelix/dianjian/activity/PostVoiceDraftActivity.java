@@ -254,7 +254,7 @@ public class PostVoiceDraftActivity extends BaseActivity implements DraftModel {
                 avatar = itemView.findViewById(R.id.post_ctn_avatar_iv);
                 playIcon = itemView.findViewById(R.id.post_ctn_play_iv);
                 progressView = itemView.findViewById(R.id.post_ctn_cp_view);
-                TextView deleteText = itemView.findViewById(2131231571);
+                TextView deleteText = itemView.findViewById(R.id.item_ac_pv_draft_time_tv);
                 deleteLayout = itemView.findViewById(R.id.voice_draft_delete_fl);
                 ItemClickListener itemClickListener = new ItemClickListener();
                 itemView.setOnClickListener(itemClickListener);

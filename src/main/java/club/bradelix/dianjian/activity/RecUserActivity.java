@@ -709,7 +709,7 @@ public class RecUserActivity extends BaseActivity {
                                 NavigationHelper.loadUser(user.getUid(), null, null, null);
                             }
                             break;
-                        case 2131231580: // 查看用户信息
+                        case R.id.item_ac_rec_user_rcy_ll: // 查看用户信息
                             NavigationHelper.loadUser(user.getUid(), null, null, null);
                             break;
                     }

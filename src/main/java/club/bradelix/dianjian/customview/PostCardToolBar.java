@@ -189,7 +189,7 @@ public class PostCardToolBar extends LinearLayout {
                         softKeyboardController.showHint(null);
                     }
                     break;
-                case 2131231295:
+                case R.id.cv_post_card_tb_img_icon_iv:
                     if (onImgIconClick != null) {
                         onImgIconClick.run();
                     }

@@ -86,7 +86,7 @@ public class PostToolBar extends LinearLayout {
         @Override
         public final void onViewClick(View view) {
             switch (view.getId()) {
-                case 2131231345:
+                case R.id.cv_post_tool_bar_emoji_icon_iv:
                     // softKeyboardController must be set before any panel or people click. A
                     // repeated emoji tap calls showHint(null) instead of switching.
                     int emojiId = (Integer) softKeyboardController.panelToId.get(emojiToolSpace);
@@ -96,17 +96,17 @@ public class PostToolBar extends LinearLayout {
                         softKeyboardController.showHint(null);
                     }
                     break;
-                case 2131231346:
+                case R.id.cv_post_tool_bar_img_icon_iv:
                     if (onImgIconClick != null) {
                         onImgIconClick.run();
                     }
                     break;
-                case 2131231347:
+                case R.id.cv_post_tool_bar_location_icon_iv:
                     if (onLocationIconClick != null) {
                         onLocationIconClick.run();
                     }
                     break;
-                case 2131231350:
+                case R.id.cv_post_tool_bar_topic_icon_iv:
                     if (onTopicIconClick != null) {
                         onTopicIconClick.run();
                     }
@@ -115,7 +115,7 @@ public class PostToolBar extends LinearLayout {
                     // The controller's activity and sessionId must both be set when this runs.
                     NavigationHelper.openAtContacts(softKeyboardController.activity, softKeyboardController.sessionId);
                     break;
-                case 2131231349:
+                case R.id.cv_post_tool_bar_setting_icon_iv:
                     // A second tap on settings switches to panel 0 instead of staying on settings.
                     int settingId = (Integer) softKeyboardController.panelToId.get(settingToolSpace);
                     if (softKeyboardController.lastPanel != settingId) {
@@ -124,7 +124,7 @@ public class PostToolBar extends LinearLayout {
                         softKeyboardController.switchPanel(0);
                     }
                     break;
-                case 2131231344:
+                case R.id.cv_post_tool_bar_collapse_icon_iv:
                     softKeyboardController.switchPanel(0);
                     break;
                 default:

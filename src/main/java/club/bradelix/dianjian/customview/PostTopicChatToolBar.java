@@ -191,13 +191,13 @@ public class PostTopicChatToolBar extends LinearLayout {
                     }
                     break;
                 // 收起面板
-                case 2131231329:
+                case R.id.cv_post_tc_tb_collapse_icon_iv:
                     // Panel index 0 is the closed state, both for switchPanel and for
                     // currentPanel.
                     softKeyboardController.switchPanel(0);
                     break;
                 // 颜色面板: 已显示时切回键盘, 否则切换到该面板
-                case 2131231330: {
+                case R.id.cv_post_tc_tb_color_picker_icon_iv: {
                     // Unboxing throws if this tool space has no entry in panelIndexMap.
                     int panelIndex = (Integer) softKeyboardController.panelToId.get(colorPickerToolSpace);
                     if (softKeyboardController.lastPanel != panelIndex) {
@@ -210,7 +210,7 @@ public class PostTopicChatToolBar extends LinearLayout {
                     break;
                 }
                 // 表情面板: 已显示时切回键盘, 否则切换到该面板
-                case 2131231332: {
+                case R.id.cv_post_tc_tb_emoji_icon_iv: {
                     int panelIndex = (Integer) softKeyboardController.panelToId.get(emojiToolSpace);
                     if (softKeyboardController.lastPanel != panelIndex) {
                         softKeyboardController.switchPanel(panelIndex);
@@ -226,7 +226,7 @@ public class PostTopicChatToolBar extends LinearLayout {
                     if (onLocationIconClick != null) onLocationIconClick.run();
                     break;
                 // 设置面板: 已显示时收起, 否则切换到该面板
-                case 2131231338: {
+                case R.id.cv_post_tc_tb_setting_icon_iv: {
                     int panelIndex = (Integer) softKeyboardController.panelToId.get(settingToolSpace);
                     if (softKeyboardController.lastPanel != panelIndex) {
                         softKeyboardController.switchPanel(panelIndex);

@@ -85,7 +85,7 @@ public class PostVoiceToolBar extends LinearLayout {
                     if (onAtIconClick != null) onAtIconClick.run();
                     break;
                 // 收起面板
-                case 2131231355:
+                case R.id.cv_post_voice_tb_collapse_icon_iv:
                     // Index 0 closes whichever panel is open.
                     softKeyboardController.switchPanel(0);
                     break;
@@ -96,7 +96,7 @@ public class PostVoiceToolBar extends LinearLayout {
                     if (onLocationIconClick != null) onLocationIconClick.run();
                     break;
                 // 设置面板: 已显示时收起, 否则切换到该面板
-                case 2131231359: {
+                case R.id.cv_post_voice_tb_setting_icon_iv: {
                     // Unboxing throws if settingToolSpace has no entry in panelIndexMap.
                     int panelIndex = (Integer) softKeyboardController.panelToId.get(settingToolSpace);
                     // A second tap closes the panel rather than returning to the keyboard.
