@@ -10,10 +10,10 @@ import android.provider.MediaStore;
 import club.bradelix.dianjian.base.DYApplication;
 
 import app.net.AppUtils;
+import crash.report.HttpPoster;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -152,21 +152,12 @@ public final class MediaSaver
 
             }catch (IOException e) {
                 e.printStackTrace();
-                closeQuietly(inputStream);
-                closeQuietly(outputStream);
+                HttpPoster.closeQuietly(inputStream);
+                HttpPoster.closeQuietly(outputStream);
                 resolver.delete(uri, null, null);
             }
         }
         return null;
-    }
-
-    private static void closeQuietly(Closeable c)
-    {
-        if (c == null)
-            return;
-        try {
-            c.close();
-        }catch (IOException ignored) {}
     }
 
     public static long skipFully(BufferedInputStream is, long n) throws IOException

@@ -31,8 +31,8 @@ public final class RegisterSubmitTask implements Runnable {
     public final void run() {
         switch (this.action) {
             // Registration steps run in order: get one upload token, upload the avatar, then post
-            // the profile. Exceptions are printed and reported to the user. The finally block always hides loading and
-            // clears submitting, so the user can submit again.
+            // the profile. Exceptions are printed and reported to the user. The finally block always
+            // hides loading and clears submitting, so the user can submit again.
             case 0: {
                 try {
                     // A null result means no token was issued, and nothing is uploaded or posted.

@@ -59,6 +59,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import crash.report.HttpPoster;
 
 /**
  * One callback object whose behavior is picked by kind. The kind must match the runtime types of
@@ -450,10 +451,7 @@ public final class SwitchCallback implements SuccessCallback, DragCheck, ActionS
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 } finally {
-                    try {
-                        remoteAvatar.close();
-                    } catch (IOException ignored) {
-                    }
+                    HttpPoster.closeQuietly(remoteAvatar);
                 }
                 FileInputStream inputStream = null;
                 try {

@@ -7,6 +7,7 @@ import android.util.Base64;
 
 import club.bradelix.dianjian.activity.BaseActivity;
 import club.bradelix.dianjian.base.DYApplication;
+import crash.report.HttpPoster;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -122,18 +123,8 @@ public final class AppUtils {
     } catch (IOException e) {
       throw new RuntimeException(e);
     } finally {
-      try {
-        if (inChannel != null) {
-          inChannel.close();
-        }
-      } catch (IOException ignored) {
-      }
-      try {
-        if (outChannel != null) {
-          outChannel.close();
-        }
-      } catch (IOException ignored) {
-      }
+      HttpPoster.closeQuietly(inChannel);
+      HttpPoster.closeQuietly(outChannel);
     }
   }
 

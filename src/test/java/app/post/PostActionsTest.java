@@ -16,13 +16,10 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.ArrayList;
 
 import java.util.Arrays;
 import java.util.List;
-import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -34,6 +31,7 @@ import app.home.SquareFragment;
 import club.bradelix.dianjian.AppTest;
 import club.bradelix.dianjian.R;
 import club.bradelix.dianjian.activity.HomeActivity;
+import club.bradelix.dianjian.activity.PublishTest;
 import club.bradelix.dianjian.activity.ReportActivity;
 
 public class PostActionsTest extends AppTest {
@@ -177,11 +175,7 @@ public class PostActionsTest extends AppTest {
         ((EditText) report.findViewById(R.id.ed_desc)).setText("发广告");
         // Four pictures picked and one taken out again: the add tile comes back, three go along.
         ArrayList<Uri> pictures = new ArrayList<>();
-        for (int i = 0; i < 4; i++) {
-            File picture = new File(app().getCacheDir(), "report" + i + ".png");
-            ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", picture);
-            pictures.add(Uri.fromFile(picture));
-        }
+        for (int i = 0; i < 4; i++) pictures.add(Uri.fromFile(PublishTest.picture(40, 30)));
         LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("club.bradelix.dianjian.broadcast_local_select_images_" + report.broadcastId).putExtra("images", pictures));
         idle(300);
         ((RecyclerView) report.findViewById(R.id.grid_uploading_images)).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ll_del).performClick();

@@ -47,6 +47,7 @@ import app.api.AudioPlayer;
 
 import app.model.Pair2;
 
+import crash.report.HttpPoster;
 import crash.report.UrlUtils;
 
 import app.ui.ActionSheetDialog;
@@ -373,10 +374,7 @@ public class PostVoiceDraftActivity extends BaseActivity implements DraftModel {
                                 try {
                                     startPlayback(DraftViewHolder.this, fis);
                                 } finally {
-                                    try {
-                                        fis.close();
-                                    } catch (IOException ignored) {
-                                    }
+                                    HttpPoster.closeQuietly(fis);
                                 }
                             }
                             break;

@@ -35,6 +35,7 @@ import app.ui.ActionSheetDialog;
 
 import androidx.core.util.Pair;
 
+import crash.report.HttpPoster;
 import crash.report.UrlUtils;
 
 import android.animation.ValueAnimator;
@@ -391,10 +392,7 @@ public class TopicChatDraftActivity extends BaseActivity implements DraftModel {
                                         try {
                                             startPlayback(DraftViewHolder.this, inputStream);
                                         } finally {
-                                            try {
-                                                inputStream.close();
-                                            } catch (IOException ignored) {
-                                            }
+                                            HttpPoster.closeQuietly(inputStream);
                                         }
                                     } catch (FileNotFoundException e) {
                                         // A missing voice file is rethrown unchecked.

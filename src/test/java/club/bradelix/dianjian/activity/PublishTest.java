@@ -108,7 +108,7 @@ public class PublishTest extends AppTest {
     }
 
     /** A picture file, as a cropped image is kept on the device. */
-    private static File picture(int width, int height) throws Exception {
+    public static File picture(int width, int height) throws Exception {
         File file = new File(app().getCacheDir(), "crop" + System.nanoTime() + ".png");
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
         return file;
