@@ -76,8 +76,8 @@ public final class FriendAddRunnable implements Runnable
                 chatMessage.status = 1;
                 chatMessage.clientSeq = 0L;
                 chatMessage.sort = 2L;
-                chatMessage.id = UrlUtils.saveMessage(chatMessage);
                 chatMessage.conType = 1;
+                chatMessage.id = UrlUtils.saveMessage(chatMessage);
                 // The friend is saved before the message is recorded and broadcast.
                 UrlUtils.saveFriend(entry3.user);
                 UrlUtils.updateConversation(1, entry3.user.getUid(), chatMessage.id, 0L);

@@ -132,7 +132,12 @@ public final class AudioCodecCallback extends MediaCodec.Callback {
 
   @Override
   public final void onError(MediaCodec codec, MediaCodec.CodecException e) {
-
+    // An error ends decoding as the end of the stream does, so the next play prepares anew.
+    decoder.state = 0;
+    codec.release();
+    decoder.extractor.release();
+    decoder.inputExecutor.shutdownNow();
+    decoder.outputExecutor.shutdownNow();
   }
 
 }

@@ -70,11 +70,13 @@ public class SettingsActivity extends BaseActivity {
         // 刷新Vip状态
         HttpRequest.runAsync(() -> {
             boolean vipStatus = GlobalConfig.getVipStatus();
-            if (vipStatus) {
-                clearCacheItem.setHint("无广告，无视频缓存");
-            } else {
-                clearCacheItem.setHint("保留缓存可以节约流量");
-            }
+            runOnUiThread(() -> {
+                if (vipStatus) {
+                    clearCacheItem.setHint("无广告，无视频缓存");
+                } else {
+                    clearCacheItem.setHint("保留缓存可以节约流量");
+                }
+            });
         });
     }
 

@@ -155,6 +155,7 @@ public class VoiceRecorder extends FrameLayout implements View.OnClickListener {
         if (audioRecorder != null && audioRecorder.state == 1) {
             audioRecorder.state = 0;
         }
+        removeCallbacks(countdownTask);
         timeText.setText(AppUtils.formatDuration(maxSeconds * 1000000));
         recordButton.setScaleY(1.0f);
         recordButton.setScaleX(1.0f);

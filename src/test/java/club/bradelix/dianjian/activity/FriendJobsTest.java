@@ -18,6 +18,7 @@ import org.junit.Test;
 import app.home.FriendListFragment;
 import app.im.packet.TextContent;
 import club.bradelix.dianjian.R;
+import club.bradelix.dianjian.base.DYApplication;
 import club.bradelix.dianjian.im.ImTest;
 
 /** Jobs 21 and 22: friend requests, and the contacts. */
@@ -63,6 +64,10 @@ public class FriendJobsTest extends ImTest {
             waitFor("the requests", () -> texts(notices).containsAll(List.of("你好呀", "认识一下", "等待验证")));
             row(rows, "你好呀").findViewById(R.id.state_view).performClick();
             waitFor("the agreement", () -> texts(notices).contains("已添加对方为好友") && !texts(rows).contains("你好呀"));
+            try (android.database.Cursor added = DYApplication.database.rawQuery("select conType from zy_message where fid = ? and type = -96 and direction = 2", new String[]{String.valueOf(blue.uid)})) {
+                assertTrue(added.moveToFirst());
+                assertEquals(1, added.getInt(0));
+            }
             idle(600);
             row(rows, "认识一下").findViewById(R.id.refuse_button).performClick();
             waitFor("the refusal", () -> texts(row(rows, "认识一下")).contains("已拒绝"));

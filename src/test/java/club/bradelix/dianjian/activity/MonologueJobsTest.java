@@ -10,12 +10,14 @@ import android.provider.MediaStore;
 import android.view.View;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.api.ApiClient;
@@ -56,7 +58,32 @@ public class MonologueJobsTest extends AppTest {
         int colour = (Integer) post.toolBar.colorPickerToolSpace.colors.get(0);
 
         tool(post, R.id.cv_post_tc_tb_voice_icon_iv);
-        record(post.toolBar.voiceRecorder);
+        // A take left while the microphone still fills its buffer: the clock goes back to the
+        // full time and stays there.
+        VoiceRecorder recorder = post.toolBar.voiceRecorder;
+        String full = recorder.timeText.getText().toString();
+        PublishTest.speak(0);
+        CountDownLatch filling = new CountDownLatch(1);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                try {
+                    filling.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return 0;
+            }
+        });
+        touch(recorder.recordButton);
+        idle(1900);
+        tool(post, R.id.cv_post_tc_tb_voice_icon_iv);
+        idle(2000);
+        assertEquals(full, recorder.timeText.getText().toString());
+        filling.countDown();
+        waitFor("the take let go", () -> !recorder.audioRecorder.recording && recorder.audioRecorder.pcmQueue.isEmpty());
+        tool(post, R.id.cv_post_tc_tb_voice_icon_iv);
+        record(recorder);
         tool(post, R.id.cv_post_tc_tb_location_icon_iv);
         waitFor("the place list", () -> shadowOf(app()).peekNextStartedActivity() != null);
         SelectLocationActivity places = follow(SelectLocationActivity.class);
