@@ -59,7 +59,7 @@ public class MonologueJobsTest extends AppTest {
 
         tool(post, R.id.cv_post_tc_tb_voice_icon_iv);
         // A take left while the microphone still fills its buffer: the clock goes back to the
-        // full time and stays there.
+        // full time and stays there. speak(0) gives the encoder; the microphone below holds on.
         VoiceRecorder recorder = post.toolBar.voiceRecorder;
         String full = recorder.timeText.getText().toString();
         PublishTest.speak(0);
